@@ -1,0 +1,964 @@
+package unnamed;
+
+import com.slg.j2me.game.GameApp;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public class CareerMode extends Screen {
+
+    public static int datIx = 0;
+    public static int nextIx = 0;
+    public static int seed = 0;
+    public static int subF = 0;
+    public static boolean canResume = false;
+    public static int difficulty = 1;
+    private static final int[] SCORE = {
+        0, 0, 0,
+        0, 0, 0,
+        0, 0, 0,
+        0, 12500, 25000
+    };
+    private static final int[] STEEL = {
+        1, 2, 3};
+    public static boolean inIntro = true;
+    public static boolean inMatch = false;
+    private static AnimationSet animSet;
+    private static Sprite photoSprite;
+    private static Sprite trophySprite;
+    private static Sprite cornerSprite;
+    private static Sprite photoSprite2;
+    private static Sprite questionSprite;
+    private static Sprite stopwatchSprite;
+    private static TextBox titleBox;
+    public static DialogPanel idleCycle;
+    private static ItemGroup contentGroup;
+    private static TextBox headingBox;
+    public static BitmapFont bodyFont;
+    public static BitmapFont titleFont;
+    public static RowGroup spriteRowA = new RowGroup(1);
+    private static ItemGroup spareGroupA = new ItemGroup();
+    private static ItemGroup spareGroupB = new ItemGroup();
+    private static ItemGroup spareGroupC = new ItemGroup();
+    public static RowGroup rowLayer = new RowGroup(1);
+    private static ItemGroup topSlot = new ItemGroup();
+    private static ItemGroup midSlot = new ItemGroup();
+    private static ItemGroup bottomSlot = new ItemGroup();
+    private static boolean screenShown = false;
+    public static int phase = 0;
+    private static int topY;
+    private static int bottomY;
+    private static int headerHeight;
+    private static int titleHeight;
+    private static int scrollOffset = -80;
+    private static int margin = 30;
+    /**
+     * Indexed by the value of phase. paint draws the framed bubble for phases 0, 2, 3 and 5 and
+     * the stage map for phase 1. handleTap has no case for phase 4.
+     */
+    private static final String[] PHASE_NAMES = {
+        "Opening", "YearIntro", "CompIntro", "ScenarioComplete", "Gameover", "GameComplete"};
+    /**
+     * The per-stage tables scenarioIds, targetScores, timeLimits, bonusFlags, matchSetup and
+     * replayFiles are all read as [datIx][nextIx]. Each one needs 15 rows, and each row must have
+     * the same length in every table. getScenarioCount uses the replayFiles row length.
+     */
+    public static int[][] scenarioIds = {
+        {LevelTable.idOf("1990_SCN1"), LevelTable.idOf("1990_SCN2")},
+        {0},
+        {LevelTable.idOf("1991_SCN1"), LevelTable.idOf("1991_SCN2")},
+        {LevelTable.idOf("1993_SCN1"), 0, LevelTable.idOf("1993_SCN3")},
+        {0},
+        {0},
+        {LevelTable.idOf("2000_SCN1"), LevelTable.idOf("2000_SCN2")},
+        {0},
+        {LevelTable.idOf("2001_SCN1"), LevelTable.idOf("2001_SCN2"), LevelTable.idOf("2001_SCN3")},
+        {LevelTable.idOf("2002_SCN1")},
+        {0},
+        {0},
+        {LevelTable.idOf("2004_SCN1"), LevelTable.idOf("2004_SCN2"), LevelTable.idOf("2004_SCN3")},
+        {0},
+        {LevelTable.idOf("2007_SCN1"), LevelTable.idOf("2007_SCN2")}
+
+    };
+    public static final int[][] targetScores = {
+        {0, 0}, {0}, {0, 0}, {0, 100, 0}, {0}, {147}, {0, 0}, {0}, {0, 0, 0}, {0}, {0}, {128}, {0, 0, 0}, {0}, {0, 0}
+    };
+    public static final int[][] timeLimits = {
+        {0, 0}, {150}, {0, 0}, {0, 0, 0}, {165}, {210}, {0, 0}, {230}, {0, 0, 0}, {0}, {225}, {0}, {0, 0, 0}, {215}, {0, 0}
+    };
+    public static final boolean[][] bonusFlags = {
+        {false, true}, {false}, {true, false}, {false, true, false}, {false}, {true}, {false, false}, {false}, {false, false, false}, {false}, {false}, {true}, {false, false, false}, {false}, {false, false}
+    };
+    public static final int[][][] matchSetup = {
+        {{5, 2, 40, 0, 20, 0}, {5, 2, 56, 1, 29, 8}},
+        {{0, 0, 0, 0, 0, 0}},
+        {{7, 2, 16, 3, 30, 16}, {7, 3, 0, 3, 0, 0}},
+        {{19, 0, 10, 0, 44, 0}, {19, 2, 67, 2, 0, 67}, {19, 9, 0, 6, 0, 0}},
+        {{0, 0, 0, 0, 0, 0}},
+        {{19, 8, 112, 5, 0, 112}},
+        {{17, 0, 30, 0, 65, 0}, {17, 8, 0, 1, 0, 0}},
+        {{0, 0, 0, 0, 0, 0}},
+        {{17, 9, 37, 4, 60, 20}, {35, 14, 22, 10, 31, 0}, {35, 17, 0, 14, 0, 0}},
+        {{17, 8, 0, 4, 0, 0}},
+        {{0, 0, 0, 0, 0, 0}},
+        {{19, 9, 85, 9, 0, 85}},
+        {{33, 16, 14, 4, 40, 0}, {33, 0, 9, 5, 30, 0}, {33, 16, 0, 8, 0, 0}},
+        {{0, 0, 0, 0, 0, 0}},
+        {{19, 0, 1, 0, 37, 0}, {19, 9, 0, 3, 0, 0}}
+    };
+    public static final String[][] replayFiles = {
+        {"1990_scenario1.replay", "1990_scenario2.replay"},
+        {"time_0.replay"},
+        {"1991_scenario1.replay", null},
+        {"1993_scenario1.replay", "1993_scenario2.replay", null},
+        {"time_1.replay"},
+        {"1997_scenario1.replay"},
+        {"2000_scenario1.replay", null},
+        {"time_2.replay"},
+        {"2001_scenario1.replay", "2001_scenario2.replay", null},
+        {null},
+        {"time_3.replay"},
+        {"2003_scenario1.replay"},
+        {"2004_scenario1.replay", "2004_scenario2.replay", null},
+        {"time_4.replay"},
+        {"2007_scenario1.replay", null}
+    };
+    public static final int[] stageSizes = {13, 8, 10, 6, 8, 9, 11, 7, 8, 9, 7, 10, 13, 10, 8};
+    public static final String[] yearLabels = {"1989", "", "1991", "1993", "", "1997", "2000", "", "2001", "2002", "", "2003", "2004", "", "2007"};
+    public static int lastScroll = 0;
+    public static int spareCounter = 0;
+
+    /**
+     * Stage index 0 to 14; any other value returns an empty string.
+     */
+    public static String getTitle(int s) {
+        switch (s) {
+            case 0:
+                return "成年赛";
+            case 1:
+                return "简单练习";
+            case 2:
+                return "青年冠军";
+            case 3:
+                return "我的昵称";
+            case 4:
+                return "初级练习";
+            case 5:
+                return "单杆１４７分";
+            case 6:
+                return "围绕黑球进攻";
+            case 7:
+                return "中级练习";
+            case 8:
+                return "世界冠军";
+            case 9:
+                return "与时间赛跑";
+            case 10:
+                return "高级练习";
+            case 11:
+                return "超强一杆球";
+            case 12:
+                return "重登宝座";
+            case 13:
+                return "终极练习";
+            case 14:
+                return "大师锦标赛";
+            default:
+                return "";
+        }
+    }
+
+    public static String getIntroText(int s) {
+        switch (s) {
+            case 0:
+                return "我的第一场专业级比赛是在１３岁或１４岁那年。我的对手是埃伯顿。";
+            case 1:
+                return "当我还是孩子的时候我非常努力的练习。";
+            case 2:
+                return "在印度的世界青年锦标赛对我来说是一个很特殊的时刻。";
+            case 3:
+                return "１９９３年１１月，我打入英国锦标赛决赛。当时我１７岁，我的对手是世界排名第一的亨德利。";
+            case 4:
+                return "长大后我的练习变得越来越复杂。看看你能不能应付得来。";
+            case 5:
+                return "从世界锦标赛回来，当时并不是我的最佳状态，但是我觉得将会发生些什么！";
+            case 6:
+                return "经过这五年的磨炼，我迎来了苏格兰公开赛，决战威廉姆斯。";
+            case 7:
+                return "即使你的比赛打得很好了，也要时刻保持练习。";
+            case 8:
+                return "２００１年是我目前为止最成功的一年。除了世界锦标赛我赢得了所有比赛。";
+            case 9:
+                return "我非常喜欢斯诺克超级联赛，比赛时的限时出杆很适合我的步调。你没有时间考虑太多，只要瞄准，然后打下去就好了。";
+            case 10:
+                return "这是我经常要做的较高难度的练习。";
+            case 11:
+                return "我非常喜欢参加北爱尔兰大奖赛。那里的球迷很可爱。";
+            case 12:
+                return "我又来到了世界锦标赛，并且打得很顺利。我觉得今年的冠军还将是我的。";
+            case 13:
+                return "这是我平日练习中最困难的一种。如果失误了请继续完成它。";
+            case 14:
+                return "大师锦标赛中我的对手是天才青年选手丁俊晖。";
+            default:
+                return "";
+        }
+    }
+
+    public static String getOutroText(int s) {
+        switch (s) {
+            case 0:
+                return "最终，我打败了埃伯顿，他很不高兴。他说我是一名好球手，但以后我决不会再打败他。";
+            case 1:
+                return "干得好，你成长的很快！";
+            case 2:
+                return "当我赢得青年锦标赛后我想是时候向前进了。";
+            case 3:
+                return "自此，人们开始称呼我为火箭。";
+            case 4:
+                return "干得好，你获得了更大的进步！";
+            case 5:
+                return "太快了！我简直不能相信。我就记得当时想着不能因为任何事停下，一路打下去，没想到竟然打了单杆１４７的好成绩。";
+            case 6:
+                return "我又打出了一些漂亮的斯诺克。火箭回来了！";
+            case 7:
+                return "干得好，你成长的很快！";
+            case 8:
+                return "我终于赢得了众所期盼的世界锦标赛。";
+            case 9:
+                return "哇噢，这比赛结束的太快了！不愧是火箭。";
+            case 10:
+                return "干得好，你成长的非常快！";
+            case 11:
+                return "最终我赢得了这场阻挡我很久的赛事！";
+            case 12:
+                return "我从没想过我会输。事实上我来设菲尔德之前我就认定我会赢的。";
+            case 13:
+                return "干得好，你已经能够胜任这种难度！";
+            case 14:
+                return "我曾在比分落后的局面下赢得过很多比赛。里尔顿曾经对我说：无论台面形势是否对你有利，你都要尽力取得胜利。";
+            default:
+                return "";
+        }
+    }
+
+    /**
+     * Multi-scenario stages choose a line by p; single-scenario stages ignore p. An index with no
+     * entry returns an empty string.
+     */
+    public static String getMatchMessage(int s, int p) {
+        switch (s) {
+            case 0:
+                switch (p) {
+                    case 0:
+                        return "比赛后半段，大家都为我的一杆清台感到意外。";
+                    case 1:
+                        return "比赛进入决胜局，我以２比１领先于埃伯顿。";
+                }
+                break;
+            case 1:
+                return "尝试在规定时间内清空所有红球。确保母球在你的控制之下。";
+            case 2:
+                switch (p) {
+                    case 0:
+                        return "决赛的时候，肯在前六局领先于我，我必须将比赛逆转。";
+                    case 1:
+                        return "我奋力迫使比赛进入决胜局。";
+                }
+                break;
+            case 3:
+                switch (p) {
+                    case 0:
+                        return "亨德利第一局领先４４分的情况下失误，我很清楚我能拿下这一局。";
+                    case 1:
+                        return "第二局我胜了，但是亨德利将比分追至２比２。";
+                    case 2:
+                        return "我以９比６领先，只需再赢一局就能获得胜利。";
+                }
+                break;
+            case 4:
+                return "尝试在规定时间内清空所有红球。利用思登技术控制母球的移动。";
+            case 5:
+                return "看看你能不能在规定时间内完成单杆１４７分。";
+            case 6:
+                switch (p) {
+                    case 0:
+                        return "威廉姆斯几乎要赢了，但是只要我围绕黑球进攻我就还有机会赢。";
+                    case 1:
+                        return "我很激动，在第十局我得到一个绝好机会赢得这场比赛。";
+                }
+                break;
+            case 7:
+                return "清空台面上所有红球，在指定时间内得到尽可能高的单杆分数。";
+            case 8:
+                switch (p) {
+                    case 0:
+                        return "这场比赛是对斯威尔。我必须打完绿球后再打棕球才能赢得比赛。";
+                    case 1:
+                        return "决赛在我和希金斯之间进行。希金斯将比分扳至１４比１０，我开始紧张了。";
+                    case 2:
+                        return "我已经准备好了演讲内容，我只需得到机会赢得比赛。";
+                }
+                break;
+            case 9:
+                return "我已经８比４领先于希金斯，再赢一局我就胜利了。";
+            case 10:
+                return "清空台面上所有红球，在指定时间内得到尽可能高的单杆分数。";
+            case 11:
+                return "这真是一场很艰难的比赛，如果我能保持下去，将会上演单杆１２８分的好成绩。";
+            case 12:
+                switch (p) {
+                    case 0:
+                        return "半决赛的对手是亨德利。我必须清空台面取得决定性的胜利。";
+                    case 1:
+                        return "决赛时对抗多特，一开始我比较混乱，但是不久我就进入了状态。";
+                    case 2:
+                        return "我即将迎来第二次世界冠军，只需再赢一局。";
+                }
+                break;
+            case 13:
+                return "清空台面上所有红球，在指定时间内得到尽可能高的单杆分数。";
+            case 14:
+                switch (p) {
+                    case 0:
+                        return "丁俊晖打出一个很漂亮的斯诺克。我必须解开它并赢得比赛。";
+                    case 1:
+                        return "我必须集中精神结束这场比赛，赢得胜利。";
+                }
+                break;
+        }
+        return "";
+    }
+
+    public static int getScenarioCount() {
+        return replayFiles[datIx].length;
+    }
+
+    public CareerMode() {
+        super(2, true);
+        titleFont = GameCanvas2.titleFont;
+        bodyFont = GameCanvas2.bodyFont;
+        animSet = new AnimationSet("/scenario.is.anim", false, false, false);
+        trophySprite = animSet.getSprite("ronnie");
+        photoSprite = animSet.getSprite("photo");
+        cornerSprite = animSet.getSprite("corner");
+        photoSprite2 = animSet.getSprite("signature");
+        questionSprite = animSet.getSprite("question");
+        stopwatchSprite = animSet.getSprite("stopwatch");
+        titleBox = new TextBox(titleFont, "OH NO! GAME SEQUENCE");
+        headingBox = new TextBox(bodyFont, "Title!");
+        titleHeight = titleFont.lineHeight() + Display2.scaleY(4);
+        headerHeight = GameState.barImage.heightOf(0);
+        topY = Display2.scaleY(6) + titleHeight;
+        bottomY = topY + titleHeight + Display2.scaleY(4);
+        idleCycle = new DialogPanel();
+        idleCycle.bounds.height = (short) GameState.titleY;
+        contentGroup = idleCycle.content;
+        contentGroup.bounds.height = idleCycle.bounds.height;
+        contentGroup.alignment = 3;
+        idleCycle.layout();
+        addNode(titleBox, Display2.scaleY(2) + titleHeight / 2);
+        addNode(idleCycle, contentGroup.bounds.height / 2);
+        // Places the heading just below the year bar. mapBot in paint is also screenHeight * 5 /
+        // 7, so the two stay aligned.
+        int hY = Display2.screenHeight * 5 / 7
+                + GameState.barImage.heightOf(1)
+                + bodyFont.lineHeight() / 2
+                + Display2.scaleY(2);
+        addNode(headingBox, hY);
+        topSlot.alignment = 2;
+        midSlot.alignment = 2 | 256;
+        bottomSlot.alignment = 2 | 256;
+        // The three slots take 3/5, 1/5 and 1/5 of the screen width.
+        rowLayer.addChild(topSlot, Display2.screenWidth / 5 * 3);
+        rowLayer.addChild(midSlot, Display2.screenWidth / 5);
+        rowLayer.addChild(bottomSlot, Display2.screenWidth / 5);
+        onHide();
+    }
+
+    /**
+     * datIx starts at -1 so that no stage counts as selected yet. The map is skipped in favour of
+     * the welcome screen only when no career stage has been unlocked.
+     */
+    public static void startCareer() {
+        inIntro = false;
+        datIx = -1;
+        nextIx = 0;
+        inMatch = true;
+        // A pending clear forces difficulty 0 once and then resets the flag; otherwise difficulty
+        // is 1.
+        if (GameState.clearPending) {
+            Settings.difficulty = 0;
+            GameState.clearPending = false;
+        } else {
+            Settings.difficulty = 1;
+        }
+        Controller.setMode(2);
+        subF = 0;
+        phase = (GameState.stageProgress[2] > 0) ? 1 : 0;
+    }
+
+    /**
+     * screenShown becomes true only at the end, so paint draws nothing until the layout and
+     * background are ready.
+     */
+    @Override
+    public void onTick() {
+        animSet.update();
+        headingBox.setText("");
+        if (phase == 0) {
+            titleBox.setText("欢迎");
+            showCareerIntro();
+        } else if (phase == 1) {
+            setPhase(phase);
+        } else {
+            titleBox.setText(getTitle(datIx));
+            setPhase(phase);
+        }
+        // The track is restarted only if a different one is playing.
+        if (Navigator.currentTrack != 2) {
+            Navigator.playTrack(0, 2, true, 0);
+        }
+        idleCycle.bounds.x = 0;
+        GameState.screen.loadBackground("/scenario_bg.png");
+        onHide();
+        super.onTick();
+        GameCanvas2.slideIn(titleBox, 18, 500, 200);
+        GameCanvas2.slideIn(idleCycle, 16, 100, 500);
+        screenShown = true;
+    }
+
+    /**
+     * Clears screenShown before releasing the background, so paint stops before the content is
+     * cleared.
+     */
+    @Override
+    public void onShow() {
+        animSet.stop();
+        screenShown = false;
+        GameState.screen.loadBackground("/menu_bg.png");
+        GameState.screen.releaseBackground();
+        contentGroup.clear();
+        super.onShow();
+    }
+
+    @Override
+    public void onHide() {
+
+        super.onHide();
+    }
+
+    /**
+     * These five stages are the single-scenario timed practices. Their rows use the time_N replay
+     * files and non-zero time limits.
+     */
+    public boolean isBonusStage(int s) {
+        return (s == 1 || s == 4 || s == 7 || s == 10 || s == 13);
+    }
+
+    /**
+     * Bonus stages share sprite frame 10. The other ten stages are packed into frames 0 to 9 by
+     * subtracting the number of bonus stages before them. For example, 2 maps to 1, 5 to 3, 12 to
+     * 8, and 14 to 9.
+     */
+    public int mapSlotIndex(int s) {
+        if (isBonusStage(s)) {
+            return 10;
+        }
+        if (s == 0) {
+            return 0;
+        }
+        if (s < 4) {
+            return s - 1;
+        }
+        if (s < 7) {
+            return s - 2;
+        }
+        if (s < 10) {
+            return s - 3;
+        }
+        if (s < 13) {
+            return s - 4;
+        }
+        return 9;
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        if (!screenShown) {
+            return;
+        }
+        if (phase == 0 || phase == 2 || phase == 5 || phase == 3) {
+            drawFrame(g, idleCycle);
+        }
+        if (phase == 1) {
+            int barH = GameState.barImage.heightOf(1);
+            int lineH = bodyFont.lineHeight();
+            int mapTop = titleBox.bounds.y + titleBox.bounds.height;
+            int mapBot = Display2.screenHeight * 5 / 7;
+            int roadY = mapBot + GameState.barImage.heightOf(1);
+            int bestDist = 9999;
+            int slotW = questionSprite.widthOf(0) + Display2.scaleX(8);
+            int selScenario = 0;
+            // Scroll step from the frame delta, in 16.16 fixed point
+            int scrollDelta = ((Clock.frameDelta ^ 0x800000) & 0x8000000) != 0
+                    ? -(int) (-Clock.frameDelta * 8388608L >> 16)
+                    : (int) (Clock.frameDelta * 8388608L >> 16);
+            if ((Display2.keyState & 2) != 0) {
+                scrollOffset -= scrollDelta < 0 ? -(-scrollDelta >> 16) : scrollDelta >> 16;
+                // Keeps scrollOffset between -80 and stageSizes.length * slotW - 160.
+                scrollOffset = -80 > scrollOffset ? -80 : scrollOffset;
+            } else if ((Display2.keyState & 4) != 0) {
+                scrollOffset += scrollDelta < 0 ? -(-scrollDelta >> 16) : scrollDelta >> 16;
+                // Upper scroll limit. For example, with 15 stages and slotW 40, the limit is 600 -
+                // 160 = 440.
+                scrollOffset = scrollOffset < stageSizes.length * slotW - 160 ? scrollOffset : stageSizes.length * slotW - 160;
+            }
+            g.setColor(2454575);
+            int unlocked = GameState.stageProgress[2];
+            // The progress fill runs to the centre of the slot at index `unlocked` and is capped
+            // at the screen width.
+            int unlockX = slotW / 2 + unlocked * slotW - scrollOffset;
+            g.fillRect(0, mapBot, Display2.screenWidth < unlockX ? Display2.screenWidth : unlockX, GameState.barImage.heightOf(1));
+            GameState.barImage.drawFrame(g, 1, 0, mapBot);
+            for (int s = 0; s < stageSizes.length; s++) {
+                String label = yearLabels[s];
+                int cx;
+                // An empty year label marks a timed practice stage, which gets the stopwatch icon
+                // instead of text.
+                if (label.length() > 0) {
+                    int tw = bodyFont.stringWidth(label);
+                    cx = s * slotW - scrollOffset + (slotW - tw) / 2;
+                    bodyFont.drawText(g, label, cx, mapBot + (barH - lineH) / 2, Display2.anchor);
+                } else {
+                    cx = s * slotW - scrollOffset + (slotW - stopwatchSprite.widthOf(0)) / 2;
+                    stopwatchSprite.drawFrame(g, 0, cx, mapBot + (barH - stopwatchSprite.heightOf(0)) / 2);
+                }
+                // Picks the stage whose drawn label x is closest to the screen centre. That stage
+                // becomes the selection.
+                int dist = Display2.screenWidth / 2 - cx < 0 ? -(Display2.screenWidth / 2 - cx) : Display2.screenWidth / 2 - cx;
+                if (dist < bestDist) {
+                    bestDist = dist;
+                    selScenario = s;
+                }
+            }
+            // The title is rebuilt only when the selection changes, not on every frame.
+            if (selScenario != datIx) {
+                datIx = selScenario;
+                showStageTitle(selScenario);
+            }
+            g.setColor(8488333);
+            int mRx = 0, midY = 0;
+            for (int s = 0; s < stageSizes.length; s++) {
+                int nx = slotW / 2 + s * slotW - scrollOffset;
+                // stageSizes gives each stage node's height in twentieths of the map area. For
+                // example, a value of 10 puts the node halfway between mapTop and mapBot.
+                int ny = mapTop + stageSizes[s] * (mapBot - mapTop) / 20;
+                if (s == datIx) {
+                    // Same clip reset as in drawFrame, done before the guide line is drawn.
+                    if (Sprite.clipDirty) {
+                        g.setClip(0, 0, Display2.screenWidth * 2, Display2.screenHeight * 2);
+                        Sprite.clipDirty = false;
+                    }
+                    g.drawLine(nx, roadY - Display2.scaleY(2), nx, ny);
+                }
+            }
+            for (int s = 0; s < stageSizes.length; s++) {
+                int cx = slotW / 2 + s * slotW - scrollOffset;
+                if (mapTop - lastScroll > 30) {
+                    mapTop = -16;
+                }
+                int cy = mapTop + stageSizes[s] * (mapBot - mapTop) / 20;
+                int spIx = mapSlotIndex(s);
+                int tI = (int) (photoSprite.widthOf(spIx) > photoSprite.heightOf(spIx) ? 0 : 1);
+                // Locked stages show the question sprite, using frame 0 or 1 depending on whether
+                // the photo frame is wider than it is tall.
+                if (GameState.isUnlocked(2, s)) {
+                    SpriteRenderer.draw(g, photoSprite, spIx, cx - photoSprite.widthOf(spIx) / 2, cy - photoSprite.heightOf(spIx) / 2, null);
+                } else {
+                    SpriteRenderer.draw(g, questionSprite, tI, cx - questionSprite.widthOf(tI) / 2, cy - questionSprite.heightOf(tI) / 2, null);
+                }
+                mRx = cx;
+                midY = cy;
+                lastScroll = mapTop;
+            }
+            int arrowY = GameState.titleY + (bodyFont.lineHeight() - GameCanvas2.icons.heightOf(2)) / 2;
+            int leftX = Display2.screenWidth / 2 - Display2.scaleX(5) - GameCanvas2.icons.widthOf(2);
+            int rightX = Display2.screenWidth / 2 + Display2.scaleX(5);
+            // The left arrow is hidden on the first stage and the right arrow on the last (index
+            // 14).
+            if (datIx > 0) {
+                GameCanvas2.icons.drawFrame(g, 2, leftX, arrowY);
+            }
+            if (datIx < 14) {
+                GameCanvas2.icons.drawFrame(g, 3, rightX, arrowY);
+            }
+        }
+        super.paint(g);
+    }
+
+    @Override
+    public boolean handleTap(int input, int shift) {
+        // Mask 528 accepts either of two select bits; mask 1024 is back.
+        int selectPressed = (input & 528) != 0 ? 1 : 0;
+        int backPressed = (input & 1024) != 0 ? 1 : 0;
+        switch (phase) {
+            case 0:
+                if (selectPressed != 0) {
+                    datIx = 0;
+                    setPhase(1);
+                }
+                break;
+            case 1:
+                if (selectPressed != 0) {
+                    if (GameState.isUnlocked(2, datIx)) {
+                        setPhase(2);
+                    }
+                }
+                if (backPressed != 0) {
+                    finishMatch();
+                    GameApp.leaveScreen(GameState.screenId);
+                    GameApp.saveProgress();
+                    GameApp.showMenu();
+                }
+                break;
+            case 2:
+                if (selectPressed != 0) {
+                    startFirstStage();
+                }
+                break;
+            case 3:
+                if (selectPressed != 0) {
+                    // Stage 14 is the last one, so finishing it goes to the completion phase
+                    // instead of the map.
+                    if (datIx == 14) {
+                        setPhase(5);
+                        break;
+                    } else {
+                        // Progress advances only when the finished stage is the current frontier.
+                        // Replaying an earlier stage leaves the saved progress unchanged.
+                        if (datIx == GameState.stageProgress[2]) {
+                            GameState.setProgress(2, GameState.stageProgress[2] + 1);
+                            GameApp.saveProgress();
+                        }
+                        datIx++;
+                        setPhase(1);
+                    }
+                }
+                break;
+            case 5:
+                if (selectPressed != 0) {
+                    GameCanvas2.transitioning = true;
+                    GameApp.leaveScreen(GameState.screenId);
+                    GameApp.enterScreen(GameState.finalScreen);
+                    finishMatch();
+                }
+                break;
+            default:
+                break;
+        }
+        idleCycle.handleTap(input, shift);
+        return true;
+    }
+
+    /**
+     * The show method runs before phase is updated, so it still sees the previous phase. Values 0
+     * and 4 run no show method.
+     */
+    private void setPhase(int nextPhase) {
+        headingBox.setText("");
+        switch (nextPhase) {
+            case 1:
+                showOpening();
+                break;
+            case 2:
+                showMatchIntro();
+                break;
+            case 3:
+                showVictory();
+                break;
+            case 5:
+                showCompletion();
+                break;
+            default:
+                break;
+        }
+        phase = nextPhase;
+    }
+
+    public static void startFirstStage() {
+        nextIx = 0;
+        launchScenario();
+    }
+
+    public static void launchScenario() {
+        int scenario = scenarioIds[datIx][nextIx];
+        Controller.launched = true;
+        GameApp.game.resetMatch();
+        Controller.setMode(1);
+        Settings.setScenario(scenario);
+        Settings.matchDifficulty = difficulty;
+        Controller.roundNumber = 2;
+        Controller.setTurnMode(1);
+        Controller.stage = datIx;
+        Settings.setScenario(scenario);
+        Settings.matchSeed = seed;
+        GameState.screen.resetState();
+        launchMatch();
+    }
+
+    public static void launchMatch() {
+        inMatch = true;
+        inIntro = false;
+        // The last argument is true only for stage 9.
+        Controller.startMatch(
+                replayFiles[datIx][nextIx],
+                timeLimits[datIx][nextIx],
+                matchSetup[datIx][nextIx],
+                targetScores[datIx][nextIx],
+                bonusFlags[datIx][nextIx],
+                datIx == 9
+        );
+    }
+
+    /**
+     * With inputMode 0 the result screen (phase 3) follows; otherwise control returns straight to
+     * the map (phase 1).
+     */
+    public static void finishMatch() {
+        inMatch = false;
+        inIntro = true;
+        canResume = true;
+        if (Settings.inputMode == 0) {
+            phase = 3;
+        } else {
+            phase = 1;
+        }
+    }
+
+    public static void reportResult(int allLeft) {
+        subF = allLeft;
+        finishMatch();
+    }
+
+    public void showVictory() {
+        titleBox.setText("打得好");
+        idleCycle.bounds.x = (short) Display2.scaleX(margin);
+        idleCycle.bounds.y = (short) bottomY;
+        idleCycle.bounds.width = (short) (Display2.screenWidth - Display2.scaleX(margin));
+        idleCycle.bounds.height = (short) (Display2.screenHeight - bottomY - GameState.barImage.heightOf(1));
+        contentGroup = idleCycle.content;
+        contentGroup.clear();
+        contentGroup.bounds.x = idleCycle.bounds.x;
+        contentGroup.bounds.width = idleCycle.bounds.width;
+        contentGroup.bounds.height = idleCycle.bounds.height;
+        contentGroup.alignment = 2;
+        contentGroup.addSprite(trophySprite, 0);
+        contentGroup.addText(bodyFont, "||" + getOutroText(datIx) + "||");
+        contentGroup.addSprite(photoSprite2, 0);
+        idleCycle.layout();
+        onHide();
+        ((GameCanvas2) GameState.screen).keyFlags = 2;
+    }
+
+    public void showCareerIntro() {
+        titleBox.setText("奥沙利文的职业生涯");
+        idleCycle.bounds.x = (short) Display2.scaleX(margin);
+        idleCycle.bounds.y = (short) bottomY;
+        idleCycle.bounds.width = (short) (Display2.screenWidth - Display2.scaleX(margin));
+        idleCycle.bounds.height = (short) (Display2.screenHeight - bottomY - GameState.barImage.heightOf(1));
+        contentGroup = idleCycle.content;
+        contentGroup.clear();
+        contentGroup.bounds.x = idleCycle.bounds.x;
+        contentGroup.bounds.width = idleCycle.bounds.width;
+        contentGroup.bounds.height = idleCycle.bounds.height;
+        contentGroup.alignment = 2;
+        contentGroup.addSprite(trophySprite, 0);
+        contentGroup.addText(bodyFont,
+                "||嗨！欢迎来到我的职业生涯集锦。我将带领你回顾我生涯中最难忘的一些竞赛。||");
+        contentGroup.addSprite(photoSprite2, 0);
+        idleCycle.layout();
+        onHide();
+        ((GameCanvas2) GameState.screen).keyFlags = 3;
+    }
+
+    public void showCompletion() {
+        inMatch = false;
+        titleBox.setText("游戏结束");
+        idleCycle.bounds.x = (short) Display2.scaleX(margin);
+        idleCycle.bounds.y = (short) bottomY;
+        idleCycle.bounds.width = (short) (Display2.screenWidth - Display2.scaleX(margin));
+        idleCycle.bounds.height = (short) (Display2.screenHeight - bottomY - GameState.barImage.heightOf(1));
+        contentGroup = idleCycle.content;
+        contentGroup.clear();
+        contentGroup.bounds.x = idleCycle.bounds.x;
+        contentGroup.bounds.width = idleCycle.bounds.width;
+        contentGroup.bounds.height = idleCycle.bounds.height;
+        contentGroup.alignment = 2;
+        contentGroup.addSprite(trophySprite, 0);
+        contentGroup.addText(bodyFont,
+                "||恭喜你！你已经体验完所有比赛！||");
+        contentGroup.addSprite(photoSprite2, 0);
+        idleCycle.layout();
+        onHide();
+        ((GameCanvas2) GameState.screen).keyFlags = 2;
+    }
+
+    public void showMatchIntro() {
+        canResume = false;
+        titleBox.setText("");
+        idleCycle.bounds.x = (short) Display2.scaleX(margin);
+        idleCycle.bounds.y = (short) bottomY;
+        idleCycle.bounds.width = (short) (Display2.screenWidth - Display2.scaleX(margin));
+        idleCycle.bounds.height = (short) (Display2.screenHeight - bottomY - GameState.barImage.heightOf(1));
+        contentGroup = idleCycle.content;
+        contentGroup.clear();
+        contentGroup.bounds.x = idleCycle.bounds.x;
+        contentGroup.bounds.width = idleCycle.bounds.width;
+        contentGroup.bounds.height = idleCycle.bounds.height;
+        contentGroup.alignment = 2;
+        contentGroup.addSprite(trophySprite, 0);
+        contentGroup.addText(bodyFont, "||" + getIntroText(datIx) + "||");
+        contentGroup.addSprite(photoSprite2, 0);
+        idleCycle.layout();
+        onHide();
+        ((GameCanvas2) GameState.screen).keyFlags = 2;
+    }
+
+    public void showOpening() {
+        titleBox.setText("");
+        datIx = 0;
+        showStageTitle(datIx);
+        ((GameCanvas2) GameState.screen).keyFlags = 4;
+    }
+
+    /**
+     * A locked stage shows a generic label instead of its title.
+     */
+    private void showStageTitle(int stageIdx) {
+        idleCycle.content.clear();
+        String label = GameState.isUnlocked(2, stageIdx) ? getTitle(stageIdx) : "未解锁年份";
+        headingBox.setText(label);
+        idleCycle.layout();
+        onHide();
+    }
+
+    /**
+     * Draws three parallel lines 1 px apart with the middle one in colour 0. When horiz is true
+     * the offset is applied to x, which gives the vertical edges; otherwise it is applied to y.
+     */
+    private void drawGuideLines(Graphics g, int x, int y, int len, int seg, boolean horiz) {
+        for (int i = 0; i < 3; i++) {
+            int clr = (i == 1) ? 0 : 7303001;
+            int x2 = horiz ? x + i : x;
+            int len2 = horiz ? len + i : len;
+            int seg1 = horiz ? y : y + i;
+            int seg2 = horiz ? seg : seg + i;
+            Palette.setFillColor(g, clr);
+            g.drawLine(x2, seg1, len2, seg2);
+        }
+    }
+
+    /**
+     * The border box starts 4 px left of and above the bubble and is 6 px wider and 8 px taller.
+     * Edge lines are drawn first, then the corner frames over their ends, then the bubble on top.
+     */
+    private void drawFrame(Graphics g, DialogPanel bubble) {
+        // Widens the clip to twice the screen size so a clip left by an earlier sprite draw does
+        // not cut off the border.
+        if (Sprite.clipDirty) {
+            g.setClip(0, 0, Display2.screenWidth * 2, Display2.screenHeight * 2);
+            Sprite.clipDirty = false;
+        }
+        int right = bubble.bounds.x - 4;
+        int left = bubble.bounds.y - 4;
+        int bottom = bubble.bounds.width + 6;
+        int top = bubble.bounds.height + 8;
+        int iW = (int) cornerSprite.widthOf(0);
+        int iH = (int) cornerSprite.heightOf(0);
+        drawGuideLines(g, right + iW, left, right + bottom - iW, left, false);
+        drawGuideLines(g, right + iW, left + top - 3, right + bottom - iW, left + top - 3, false);
+        drawGuideLines(g, right, left + iH, right, left + top - iH, true);
+        drawGuideLines(g, right + bottom - 3, left + iH, right + bottom - 3, left + top - iH, true);
+        cornerSprite.drawFrame(g, 0, right, left);
+        cornerSprite.drawFrame(g, 1, right + bottom - iW, left);
+        cornerSprite.drawFrame(g, 2, right + bottom - iW, left + top - iH);
+        cornerSprite.drawFrame(g, 3, right, left + top - iH);
+        bubble.paint(g);
+        int oH = trophySprite.heightOf(0);
+    }
+
+    /**
+     * Only a win moves on to the next scenario of the stage; a loss relaunches the same one. The
+     * tables are indexed directly with no bounds check, so callers must stop before nextIx reaches
+     * getScenarioCount().
+     */
+    public static void advanceStage(boolean won) {
+        if (won) {
+            nextIx++;
+        }
+        launchMatch();
+    }
+
+    /**
+     * Reads the record written by saveState, in the same field order. startCareer runs first, so
+     * any field not reached keeps its reset value. A read exception is printed and swallowed,
+     * which can leave some fields restored and the rest at their defaults.
+     */
+    public static void loadState(DataInputStream ds) {
+        startCareer();
+        try {
+            datIx = (int) ds.readInt();
+            nextIx = (int) ds.readInt();
+            subF = (int) ds.readInt();
+            canResume = (boolean) ds.readBoolean();
+            difficulty = (int) ds.readInt();
+            for (int i = 0; i < 6; i++) {
+                Controller.savedStats[2][i] = (int) ds.readInt();
+            }
+            seed = (int) ds.readInt();
+            if (ds.readBoolean()) {
+                GameApp.game.loadMatch(ds);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * The field order here must match loadState exactly: datIx, nextIx, subF, canResume,
+     * difficulty, six saved stats, seed, then a flag that says whether a match snapshot follows.
+     * When canResume is false and replay is on, the stored stage is one lower than the current
+     * datIx.
+     */
+    public static void saveState(DataOutputStream ds) {
+        try {
+            if (canResume || !Settings.replayEnabled) {
+                ds.writeInt(datIx);
+            } else {
+                ds.writeInt(datIx - 1);
+            }
+            ds.writeInt(nextIx);
+            ds.writeInt(subF);
+            ds.writeBoolean(canResume);
+            ds.writeInt(difficulty);
+            for (int i = 0; i < 6; i++) {
+                ds.writeInt((int) Controller.savedStats[2][i]);
+            }
+            ds.writeInt(seed);
+            // No match snapshot is written in replay mode or when gameMode is 5. The false flag
+            // tells loadState to skip loadMatch.
+            if (Settings.replayEnabled || Settings.gameMode == 5) {
+                ds.writeBoolean(false);
+            } else {
+                ds.writeBoolean(true);
+                GameApp.game.saveMatch(ds);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

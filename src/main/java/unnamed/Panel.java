@@ -1,0 +1,19 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Abstract region that can take taps and ticks. owner receives the focus calls made by
+ * Container.register.
+ */
+public abstract class Panel extends Node {
+    public abstract boolean handleTap(int x, int y);
+    public abstract void paint(Graphics g);
+
+    public abstract void onShow();
+    public abstract void onHide();
+
+    public abstract void onTick();
+
+    public FocusListener owner;
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+public class StatusBar extends Panel2
+{
+   public ScrollPanel header = new ScrollPanel();
+   public ScrollBar     gauge = new ScrollBar(2);
+   public StatusBar()
+   {
+      super(1);
+      super.addChild(header, GameScreen.screenWidth - 8);
+      super.addChild(gauge, 8);
+      gauge.bounds.width = 8;
+      gauge.pageSize = GameScreen.screenHeight;
+   }
+   /**
+    * Sizes must be set before the header lays out, because the gauge range comes from the header's
+    * resulting scroll extent.
+    */
+   public void layoutContents()
+   {
+      header.bounds.width  = bounds.width;
+      header.bounds.height = bounds.height;   
+      
+      gauge.bounds.x = (short)(bounds.width - 8);
+      gauge.bounds.width = 8;
+      super.layoutContents();
+      header.layoutContents();
+      gauge.range = header.scrollOffset.height;
+      gauge.pageSize = bounds.height;
+   }
+   public void onTick()
+   {
+      super.onTick();
+      // The header scrolls by negative offsets, so the value is negated to give a positive gauge
+      // position.
+      gauge.setValue(-header.scrollY);
+   }
+   
+   public boolean handleInput(int b, int v)
+   {
+      boolean c;
+      c = super.handleInput(b, v);
+      gauge.setValue(-header.scrollY);
+      return c;
+   }
+}
