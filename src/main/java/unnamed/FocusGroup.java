@@ -93,11 +93,11 @@ public class FocusGroup extends Panel
       } while (--failsafe > 0 && (!item.active || item.visible));
       for (int i = 0; i < items.size(); i++)
          ((Container)items.elementAt(i)).onUpdate();   
-      layoutContents();
+      onHide();
    }
    public void onShow(){};
    
-   public void layoutContents()
+   public void onHide()
    {
       int i;    
       int size = items.size();
@@ -156,7 +156,7 @@ public class FocusGroup extends Panel
     * Bit 1 moves focus back, bit 8 moves it forward, and 0x210 activates. The returned mask 0x19
     * leaves out 0x200, so activation by that bit is not reported as handled.
     */
-   public boolean handleInput(int x, int y)
+   public boolean handleTap(int x, int y)
    {
       // reacts only to keys pressed since the previous frame
       if (((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState & 1) != 0)

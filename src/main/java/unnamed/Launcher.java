@@ -3,32 +3,32 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Builds, simulates and ranks candidate shots. Every simulation runs on Settings.ballPositions and
+ * Builds, simulates and ranks candidate shots. Every simulation runs on GameBoard.positions and
  * puts the balls it moved back before returning. The static scratch arrays are shared by every
  * instance, so only one plan or simulation may run at a time.
  */
 public class Launcher {
-    private Shot[] candidateMoves = null;
+    private Unit[] candidateMoves = null;
 
     /**
      * Cue placements; plan's first branch draws only from index 2 onward.
      */
     public static final int[][] edgeOffsets = {
-        {0, -Geometry.headMarkY},
-        {0, -(Geometry.headMarkY + 786432)},
-        {Geometry.halfWidthLimit, -Geometry.headMarkY},
-        {-Geometry.halfWidthLimit, -Geometry.headMarkY},
-        {Geometry.halfWidthLimit >> 1, -Geometry.headMarkY},
-        {-(Geometry.halfWidthLimit >> 1), -Geometry.headMarkY}
+        {0, -TableGeometry.headMarkY},
+        {0, -(TableGeometry.headMarkY + 786432)},
+        {TableGeometry.halfWidthLimit, -TableGeometry.headMarkY},
+        {-TableGeometry.halfWidthLimit, -TableGeometry.headMarkY},
+        {TableGeometry.halfWidthLimit >> 1, -TableGeometry.headMarkY},
+        {-(TableGeometry.halfWidthLimit >> 1), -TableGeometry.headMarkY}
     };
 
     public static final int[][] farOffsets = {
-        {Geometry.lineWidth, -Geometry.headMarkY},
-        {-Geometry.lineWidth, -Geometry.headMarkY},
-        {2 * Geometry.lineWidth, -Geometry.headMarkY},
-        {-2 * Geometry.lineWidth, -Geometry.headMarkY},
-        {3 * Geometry.lineWidth, -Geometry.headMarkY},
-        {-3 * Geometry.lineWidth, -Geometry.headMarkY}
+        {TableGeometry.lineWidth, -TableGeometry.headMarkY},
+        {-TableGeometry.lineWidth, -TableGeometry.headMarkY},
+        {2 * TableGeometry.lineWidth, -TableGeometry.headMarkY},
+        {-2 * TableGeometry.lineWidth, -TableGeometry.headMarkY},
+        {3 * TableGeometry.lineWidth, -TableGeometry.headMarkY},
+        {-3 * TableGeometry.lineWidth, -TableGeometry.headMarkY}
     };
 
     private static int[] moveDelta = new int[2];
@@ -39,14 +39,14 @@ public class Launcher {
      * Eight cue spots around a ball, each at most 3 line widths away on either axis.
      */
     private static final int[][] ringOffsets = {
-        {0, Geometry.lineWidth * 3},
-        {Geometry.lineWidth * 2, Geometry.lineWidth * 2},
-        {Geometry.lineWidth * 3, 0},
-        {Geometry.lineWidth * 3, -Geometry.lineWidth * 2},
-        {0, -Geometry.lineWidth * 3},
-        {-Geometry.lineWidth * 2, -Geometry.lineWidth * 2},
-        {-Geometry.lineWidth * 3, 0},
-        {-Geometry.lineWidth * 2, -Geometry.lineWidth * 2}
+        {0, TableGeometry.lineWidth * 3},
+        {TableGeometry.lineWidth * 2, TableGeometry.lineWidth * 2},
+        {TableGeometry.lineWidth * 3, 0},
+        {TableGeometry.lineWidth * 3, -TableGeometry.lineWidth * 2},
+        {0, -TableGeometry.lineWidth * 3},
+        {-TableGeometry.lineWidth * 2, -TableGeometry.lineWidth * 2},
+        {-TableGeometry.lineWidth * 3, 0},
+        {-TableGeometry.lineWidth * 2, -TableGeometry.lineWidth * 2}
     };
 
     private static int[] tmpPoint = new int[2];
@@ -65,7 +65,7 @@ public class Launcher {
     private static int[] targetDir = new int[2];
     private static int[] boundsBuf = new int[2];
 
-    public static final int searchRadius = Geometry.lineWidth * 3;
+    public static final int searchRadius = TableGeometry.lineWidth * 3;
 
     private static int[] cellMin = new int[2];
     private static int[] cellMax = new int[2];
@@ -92,15 +92,15 @@ public class Launcher {
     private static int bestAngle;
 
     private Vector candidates = new Vector(3, 3);
-    private Replay pathChecker = new Replay();
+    private Navigator pathChecker = new Navigator();
 
     /**
      * Stays -1 until pickBestCandidate picks a state 0 shot.
      */
     private int preferredCell = -1;
 
-    private Replay board;
-    private Settings game;
+    private Navigator board;
+    private GameBoard game;
 
     /**
      * 16.16 values: maxCost is 100.0 and stepCost is 10.0. angleStep is the power step, out of 28,
@@ -115,7 +115,7 @@ public class Launcher {
     /**
      * Must be called before plan or any simulation.
      */
-    public void bind(Replay ex, Settings fsm) {
+    public void bind(Navigator ex, GameBoard fsm) {
         this.board = ex;
         this.game = fsm;
     }
@@ -124,7 +124,7 @@ public class Launcher {
     private void sortCandidates() {
         // Selection sort that marks taken indices in an int bitmask, so it holds for at most 32
         // candidates (1 << idx wraps at 32). Equal priorities keep their insertion order.
-        candidateMoves = new Shot[candidates.size()];
+        candidateMoves = new Unit[candidates.size()];
         int usedMask = 0;
         for (int rank = 0; rank < candidates.size(); rank++) {
             int bestPriority = -2147483647;
@@ -133,14 +133,14 @@ public class Launcher {
                 if ((usedMask & (1 << idx)) != 0) {
                     continue;
                 }
-                Shot cand = (Shot)candidates.elementAt(idx);
+                Unit cand = (Unit)candidates.elementAt(idx);
                 if (cand.priority > bestPriority) {
                     bestIndex = idx;
                     bestPriority = cand.priority;
                 }
             }
             usedMask |= (1 << bestIndex);
-            candidateMoves[rank] = (Shot)candidates.elementAt(bestIndex);
+            candidateMoves[rank] = (Unit)candidates.elementAt(bestIndex);
         }
     }
 
@@ -158,18 +158,18 @@ public class Launcher {
         game.computeHitMask();
 
         if (game.isReadyForShot()) {
-            if (Settings.canContinue()) {
-                int[][] offsets = Settings.canUndo() ? farOffsets : edgeOffsets;
+            if (GameBoard.canContinue()) {
+                int[][] offsets = GameBoard.canUndo() ? farOffsets : edgeOffsets;
                 // Entries 0 and 1 are never drawn here, while addSeedMove draws from the whole
                 // table.
-                int[] offset = offsets[Settings.randomInRange(2, offsets.length - 1)];
-                // The cue position lives in both Settings.ballPositions and board.positions, and
+                int[] offset = offsets[GameBoard.randomInRange(2, offsets.length - 1)];
+                // The cue position lives in both GameBoard.positions and board.positions, and
                 // every cue placement writes both.
-                Settings.ballPositions[0][0] = offset[0];
-                Settings.ballPositions[0][1] = offset[1];
+                GameBoard.positions[0][0] = offset[0];
+                GameBoard.positions[0][1] = offset[1];
                 board.positions[0][0] = offset[0];
                 board.positions[0][1] = offset[1];
-                Settings.ballPositions[0][2] = Geometry.halfLineWidth;
+                GameBoard.positions[0][2] = TableGeometry.halfLineWidth;
                 addCandidatesFor(shotMask, shotMask);
                 if (!this.hasCandidates()) {
                     addCornerMoves(shotMask, shotMask);
@@ -185,7 +185,7 @@ public class Launcher {
         // free, link, rotated, split.
         int level = 100;
 
-        if (Settings.ballInHand && !Settings.canUndo()) {
+        if (GameBoard.ballInHand && !GameBoard.canUndo()) {
             addAdjacentMoves(shotMask, reachableMask);
         }
 
@@ -208,18 +208,18 @@ public class Launcher {
         // iterates.
         if (this.hasCandidates()) {
             sortCandidates();
-            if (!Settings.isFreeAim()) {
+            if (!GameBoard.isFreeAim()) {
                 this.refinePaths();
             }
             return;
         } else {
             int nextMask = game.peekNextShot();
-            if (Settings.ballInHand && !Settings.canUndo()) {
+            if (GameBoard.ballInHand && !GameBoard.canUndo()) {
                 this.addSlideMoves(shotMask);
             }
             if (!this.hasCandidates()) {
                 this.addCandidatesFor(shotMask, nextMask);
-                if (Settings.scratched && !this.hasCandidates()) {
+                if (GameBoard.scratched && !this.hasCandidates()) {
                     this.addCandidatesFor(nextMask, nextMask);
                 }
             }
@@ -249,7 +249,7 @@ public class Launcher {
         setCellBounds(cell);
 
         for (int idx = 0; idx < candidateMoves.length; idx++) {
-            Shot copy = candidateMoves[idx].copy();
+            Unit copy = candidateMoves[idx].copy();
             if (tryPlaceCandidate(copy, cell)) {
                 copy.attackTarget = 0;
                 this.addCandidate(copy);
@@ -262,14 +262,14 @@ public class Launcher {
      * must be non-empty, since bestBall is used as an index.
      */
     private void addSeedMove(int shotMask) {
-        int[][] offsets = Settings.canUndo() ? farOffsets : edgeOffsets;
-        int[] offset = offsets[Settings.randomInRange(0, offsets.length - 1)];
+        int[][] offsets = GameBoard.canUndo() ? farOffsets : edgeOffsets;
+        int[] offset = offsets[GameBoard.randomInRange(0, offsets.length - 1)];
 
         int bestBall = -1;
         int bestDist = Integer.MAX_VALUE;
         int ball = -1;
-        while ((ball = Fixed.nextBit(shotMask, ball)) != -1) {
-            int dist = Fixed.sqrt(
+        while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
+            int dist = MathUtil.sqrt(
                 (int)((long)(board.positions[ball][0] - board.positions[0][0]) *
                       (board.positions[ball][0] - board.positions[0][0]) >> 16) +
                 (int)((long)(board.positions[ball][1] - board.positions[0][1]) *
@@ -280,7 +280,7 @@ public class Launcher {
             }
         }
 
-        Shot seed = new Shot();
+        Unit seed = new Unit();
         seed.state = 6;
         seed.y = 0;
         seed.x = 65536;
@@ -303,16 +303,16 @@ public class Launcher {
      */
     private void addFreeMoves(int shotMask) {
         int ball = -1;
-        while ((ball = Fixed.nextBit(shotMask, ball)) != -1) {
+        while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
             int cellMask = board.getCost(ball);
             int cell = -1;
-            while ((cell = Fixed.nextBit(cellMask, cell)) != -1) {
+            while ((cell = MathUtil.nextBit(cellMask, cell)) != -1) {
                 if (!isValidLink(ball, cell)) {
                     continue;
                 }
 
                 for (int dir = 0; dir < 4; dir++) {
-                    Shot shot = new Shot();
+                    Unit shot = new Unit();
                     shot.state = 0;
                     shot.y = 0;
                     board.project(shot.pos, ball, cell, 1);
@@ -343,34 +343,34 @@ public class Launcher {
         int bestDist = Integer.MAX_VALUE;
         int[] bestVector = new int[2];
 
-        savedOrigin[0] = Settings.ballPositions[0][0];
-        savedOrigin[1] = Settings.ballPositions[0][1];
-        savedOrigin[2] = Settings.ballPositions[0][2];
+        savedOrigin[0] = GameBoard.positions[0][0];
+        savedOrigin[1] = GameBoard.positions[0][1];
+        savedOrigin[2] = GameBoard.positions[0][2];
 
         int ball = -1;
-        while ((ball = Fixed.nextBit(reachableMask, ball)) != -1) {
+        while ((ball = MathUtil.nextBit(reachableMask, ball)) != -1) {
             if ((shotMask & (1 << ball)) == 0) {
                 continue;
             }
 
             int cellMask = board.getCost(ball);
-            int count = Fixed.bitCount(cellMask);
+            int count = MathUtil.bitCount(cellMask);
             if (count > bestCount) {
                 continue;
             }
 
             int cell = -1;
-            while ((cell = Fixed.nextBit(cellMask, cell)) != -1) {
-                int dist = (int)((long)(Geometry.cushionPoints[cell][0] - board.positions[ball][0]) *
-                                 (Geometry.cushionPoints[cell][0] - board.positions[ball][0]) >> 16) +
-                           (int)((long)(Geometry.cushionPoints[cell][1] - board.positions[ball][1]) *
-                                 (Geometry.cushionPoints[cell][1] - board.positions[ball][1]) >> 16);
+            while ((cell = MathUtil.nextBit(cellMask, cell)) != -1) {
+                int dist = (int)((long)(TableGeometry.cushionPoints[cell][0] - board.positions[ball][0]) *
+                                 (TableGeometry.cushionPoints[cell][0] - board.positions[ball][0]) >> 16) +
+                           (int)((long)(TableGeometry.cushionPoints[cell][1] - board.positions[ball][1]) *
+                                 (TableGeometry.cushionPoints[cell][1] - board.positions[ball][1]) >> 16);
                 // A lower count wins regardless of distance; at equal count only a shorter
                 // distance replaces the current best.
                 if (dist < bestDist || count < bestCount) {
                     board.project(tmpVector, ball, cell, 3);
-                    if (Geometry.isInInnerArea(tmpVector) &&
-                        Settings.findBallInRange(board.positions, tmpVector, board.activeMask, 1 << ball) == -1) {
+                    if (TableGeometry.isInInnerArea(tmpVector) &&
+                        GameBoard.nearestCornerIndex(board.positions, tmpVector, board.activeMask, 1 << ball) == -1) {
                         bestCount = count;
                         bestBall = ball;
                         bestTarget = cell;
@@ -384,57 +384,57 @@ public class Launcher {
 
         if (bestBall != -1) {
             for (int k = 0; k < 3; k++) {
-                Shot shot = new Shot();
+                Unit shot = new Unit();
                 shot.state = 0;
                 shot.y = 0;
                 board.project(shot.pos, bestBall, bestTarget, 1);
 
-                diffBuf[0] = board.positions[bestBall][0] - Geometry.cushionMidpoints[bestTarget][0];
-                diffBuf[1] = board.positions[bestBall][1] - Geometry.cushionMidpoints[bestTarget][1];
-                Vec2.normalize(diffBuf, diffBuf);
+                diffBuf[0] = board.positions[bestBall][0] - TableGeometry.cushionMidpoints[bestTarget][0];
+                diffBuf[1] = board.positions[bestBall][1] - TableGeometry.cushionMidpoints[bestTarget][1];
+                Rotator.normalize(diffBuf, diffBuf);
 
                 // rotate the direction away from the cushion by one of three fixed angles
                 if (k == 0) {
                     // Rotation with sin(4849664) as the cosine term and sin(655360) as the sine
                     // term: x' = x*c - y*s, y' = x*s + y*c.
-                    moveDelta[0] = (((diffBuf[0] ^ Fixed.sin(4849664)) & 0x8000000) != 0
-                                    ? -(int)((long)-diffBuf[0] * Fixed.sin(4849664) >> 16)
-                                    : (int)((long)diffBuf[0] * Fixed.sin(4849664) >> 16)) -
-                                   (((diffBuf[1] ^ Fixed.sin(655360)) & 0x8000000) != 0
-                                    ? -(int)((long)-diffBuf[1] * Fixed.sin(655360) >> 16)
-                                    : (int)((long)diffBuf[1] * Fixed.sin(655360) >> 16));
-                    moveDelta[1] = (((diffBuf[0] ^ Fixed.sin(655360)) & 0x8000000) != 0
-                                    ? -(int)((long)-diffBuf[0] * Fixed.sin(655360) >> 16)
-                                    : (int)((long)diffBuf[0] * Fixed.sin(655360) >> 16)) +
-                                   (((diffBuf[1] ^ Fixed.sin(4849664)) & 0x8000000) != 0
-                                    ? -(int)((long)-diffBuf[1] * Fixed.sin(4849664) >> 16)
-                                    : (int)((long)diffBuf[1] * Fixed.sin(4849664) >> 16));
+                    moveDelta[0] = (((diffBuf[0] ^ MathUtil.sin(4849664)) & 0x8000000) != 0
+                                    ? -(int)((long)-diffBuf[0] * MathUtil.sin(4849664) >> 16)
+                                    : (int)((long)diffBuf[0] * MathUtil.sin(4849664) >> 16)) -
+                                   (((diffBuf[1] ^ MathUtil.sin(655360)) & 0x8000000) != 0
+                                    ? -(int)((long)-diffBuf[1] * MathUtil.sin(655360) >> 16)
+                                    : (int)((long)diffBuf[1] * MathUtil.sin(655360) >> 16));
+                    moveDelta[1] = (((diffBuf[0] ^ MathUtil.sin(655360)) & 0x8000000) != 0
+                                    ? -(int)((long)-diffBuf[0] * MathUtil.sin(655360) >> 16)
+                                    : (int)((long)diffBuf[0] * MathUtil.sin(655360) >> 16)) +
+                                   (((diffBuf[1] ^ MathUtil.sin(4849664)) & 0x8000000) != 0
+                                    ? -(int)((long)-diffBuf[1] * MathUtil.sin(4849664) >> 16)
+                                    : (int)((long)diffBuf[1] * MathUtil.sin(4849664) >> 16));
                 } else if (k == 1) {
                     moveDelta[0] = diffBuf[0];
                     moveDelta[1] = diffBuf[1];
                 } else if (k == 2) {
-                    moveDelta[0] = (((diffBuf[0] ^ Fixed.sin(20316160)) & 0x8000000) != 0
-                                    ? -(int)((long)-diffBuf[0] * Fixed.sin(20316160) >> 16)
-                                    : (int)((long)diffBuf[0] * Fixed.sin(20316160) >> 16)) -
-                                   (((diffBuf[1] ^ Fixed.sin(16121856)) & 0x8000000) != 0
-                                    ? -(int)((long)-diffBuf[1] * Fixed.sin(16121856) >> 16)
-                                    : (int)((long)diffBuf[1] * Fixed.sin(16121856) >> 16));
-                    moveDelta[1] = (((diffBuf[0] ^ Fixed.sin(16121856)) & 0x8000000) != 0
-                                    ? -(int)((long)-diffBuf[0] * Fixed.sin(16121856) >> 16)
-                                    : (int)((long)diffBuf[0] * Fixed.sin(16121856) >> 16)) +
-                                   (((diffBuf[1] ^ Fixed.sin(20316160)) & 0x8000000) != 0
-                                    ? -(int)((long)-diffBuf[1] * Fixed.sin(20316160) >> 16)
-                                    : (int)((long)diffBuf[1] * Fixed.sin(20316160) >> 16));
+                    moveDelta[0] = (((diffBuf[0] ^ MathUtil.sin(20316160)) & 0x8000000) != 0
+                                    ? -(int)((long)-diffBuf[0] * MathUtil.sin(20316160) >> 16)
+                                    : (int)((long)diffBuf[0] * MathUtil.sin(20316160) >> 16)) -
+                                   (((diffBuf[1] ^ MathUtil.sin(16121856)) & 0x8000000) != 0
+                                    ? -(int)((long)-diffBuf[1] * MathUtil.sin(16121856) >> 16)
+                                    : (int)((long)diffBuf[1] * MathUtil.sin(16121856) >> 16));
+                    moveDelta[1] = (((diffBuf[0] ^ MathUtil.sin(16121856)) & 0x8000000) != 0
+                                    ? -(int)((long)-diffBuf[0] * MathUtil.sin(16121856) >> 16)
+                                    : (int)((long)diffBuf[0] * MathUtil.sin(16121856) >> 16)) +
+                                   (((diffBuf[1] ^ MathUtil.sin(20316160)) & 0x8000000) != 0
+                                    ? -(int)((long)-diffBuf[1] * MathUtil.sin(20316160) >> 16)
+                                    : (int)((long)diffBuf[1] * MathUtil.sin(20316160) >> 16));
                 }
 
                 // Each ternary is a 16.16 product a * b >> 16. Here it places the cue 3 line
                 // widths from the ball along moveDelta.
-                shot.target[0] = board.positions[bestBall][0] + (((moveDelta[0] ^ Geometry.lineWidth * 3) & 0x8000000) != 0
-                        ? -(int)((long)-moveDelta[0] * (Geometry.lineWidth * 3) >> 16)
-                        : (int)((long)moveDelta[0] * (Geometry.lineWidth * 3) >> 16));
-                shot.target[1] = board.positions[bestBall][1] + (((moveDelta[1] ^ Geometry.lineWidth * 3) & 0x8000000) != 0
-                        ? -(int)((long)-moveDelta[1] * (Geometry.lineWidth * 3) >> 16)
-                        : (int)((long)moveDelta[1] * (Geometry.lineWidth * 3) >> 16));
+                shot.target[0] = board.positions[bestBall][0] + (((moveDelta[0] ^ TableGeometry.lineWidth * 3) & 0x8000000) != 0
+                        ? -(int)((long)-moveDelta[0] * (TableGeometry.lineWidth * 3) >> 16)
+                        : (int)((long)moveDelta[0] * (TableGeometry.lineWidth * 3) >> 16));
+                shot.target[1] = board.positions[bestBall][1] + (((moveDelta[1] ^ TableGeometry.lineWidth * 3) & 0x8000000) != 0
+                        ? -(int)((long)-moveDelta[1] * (TableGeometry.lineWidth * 3) >> 16)
+                        : (int)((long)moveDelta[1] * (TableGeometry.lineWidth * 3) >> 16));
                 shot.setStatus(2);
                 shot.pathIndex = (short)bestBall;
                 shot.targetIndex = (short)bestBall;
@@ -442,13 +442,13 @@ public class Launcher {
                 shot.attackTarget = -1;
                 shot.stance = 0;
 
-                // searchAngle simulates from Settings.ballPositions[0], so the cue must be at the
+                // searchAngle simulates from GameBoard.positions[0], so the cue must be at the
                 // placement before it runs.
-                Settings.ballPositions[0][0] = shot.target[0];
-                Settings.ballPositions[0][1] = shot.target[1];
+                GameBoard.positions[0][0] = shot.target[0];
+                GameBoard.positions[0][1] = shot.target[1];
                 board.positions[0][0] = shot.target[0];
                 board.positions[0][1] = shot.target[1];
-                Settings.ballPositions[0][2] = Geometry.halfLineWidth;
+                GameBoard.positions[0][2] = TableGeometry.halfLineWidth;
 
                 if (searchAngle(shot)) {
                     this.addCandidate(shot);
@@ -457,9 +457,9 @@ public class Launcher {
         }
 
         // Puts the cue back in both arrays so the later generators start from its real spot.
-        Settings.ballPositions[0][0] = savedOrigin[0];
-        Settings.ballPositions[0][1] = savedOrigin[1];
-        Settings.ballPositions[0][2] = savedOrigin[2];
+        GameBoard.positions[0][0] = savedOrigin[0];
+        GameBoard.positions[0][1] = savedOrigin[1];
+        GameBoard.positions[0][2] = savedOrigin[2];
         board.positions[0][0] = savedOrigin[0];
         board.positions[0][1] = savedOrigin[1];
     }
@@ -474,30 +474,30 @@ public class Launcher {
         int ball = -1;
         int maxCandidates = 5;
         int[] savedCopy = new int[3];
-        savedCopy[0] = Settings.ballPositions[0][0];
-        savedCopy[1] = Settings.ballPositions[0][1];
-        savedCopy[2] = Settings.ballPositions[0][2];
+        savedCopy[0] = GameBoard.positions[0][0];
+        savedCopy[1] = GameBoard.positions[0][1];
+        savedCopy[2] = GameBoard.positions[0][2];
 
-        while ((ball = Fixed.nextBit(shotMask, ball)) != -1) {
+        while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
             for (int k = 0; k < ringOffsets.length; k++) {
                 saved[0] = board.positions[ball][0] + ringOffsets[k][0];
                 saved[1] = board.positions[ball][1] + ringOffsets[k][1];
 
-                if (!Geometry.isInInnerArea(saved)) {
+                if (!TableGeometry.isInInnerArea(saved)) {
                     continue;
                 }
 
-                if (Settings.findBallInRange(board.positions, saved, board.activeMask, 1 << ball) != -1) {
+                if (GameBoard.nearestCornerIndex(board.positions, saved, board.activeMask, 1 << ball) != -1) {
                     continue;
                 }
 
-                Settings.ballPositions[0][0] = saved[0];
-                Settings.ballPositions[0][1] = saved[1];
-                Settings.ballPositions[0][2] = Geometry.halfLineWidth;
+                GameBoard.positions[0][0] = saved[0];
+                GameBoard.positions[0][1] = saved[1];
+                GameBoard.positions[0][2] = TableGeometry.halfLineWidth;
                 board.positions[0][0] = saved[0];
                 board.positions[0][1] = saved[1];
 
-                Shot shot = this.makeCandidate(ball);
+                Unit shot = this.makeCandidate(ball);
                 if (shot != null) {
                     shot.target[0] = saved[0];
                     shot.target[1] = saved[1];
@@ -511,9 +511,9 @@ public class Launcher {
             }
         }
 
-        Settings.ballPositions[0][0] = savedCopy[0];
-        Settings.ballPositions[0][1] = savedCopy[1];
-        Settings.ballPositions[0][2] = savedCopy[2];
+        GameBoard.positions[0][0] = savedCopy[0];
+        GameBoard.positions[0][1] = savedCopy[1];
+        GameBoard.positions[0][2] = savedCopy[2];
         board.positions[0][0] = savedCopy[0];
         board.positions[0][1] = savedCopy[1];
     }
@@ -526,40 +526,40 @@ public class Launcher {
      */
     private void addRotatedMoves(int shotMask) {
         int ball = -1;
-        while ((ball = Fixed.nextBit(shotMask, ball)) != -1) {
-            int regionMask = Geometry.getRegionFlags(board.positions[ball], 1572864);
+        while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
+            int regionMask = TableGeometry.getRegionFlags(board.positions[ball], 1572864);
             int cell = -1;
-            while ((cell = Fixed.nextBit(regionMask, cell)) != -1) {
-                int[] sectors = Geometry.getSectorIndices(cell);
+            while ((cell = MathUtil.nextBit(regionMask, cell)) != -1) {
+                int[] sectors = TableGeometry.getSectorIndices(cell);
                 for (int k = 0; k < sectors.length; k++) {
                     int sector = sectors[k];
-                    int neighbour = Geometry.getNeighbour(sector, cell);
+                    int neighbour = TableGeometry.getNeighbour(sector, cell);
 
                     if (!board.compareEdge(cell, ball)) {
                         continue;
                     }
 
                     // A findPath result of -1 is treated as a clear path throughout this class.
-                    if (board.findPath(board.positions[ball], Geometry.cushionMidpoints[neighbour], 0) != -1) {
+                    if (board.findPath(board.positions[ball], TableGeometry.cushionMidpoints[neighbour], 0) != -1) {
                         continue;
                     }
 
-                    Geometry.setPocketPoint(tmpPoint, sector, cell);
+                    TableGeometry.setPocketPoint(tmpPoint, sector, cell);
                     tmpVector[0] = board.positions[ball][0] - tmpPoint[0];
                     tmpVector[1] = board.positions[ball][1] - tmpPoint[1];
-                    Vec2.normalize(tmpVector, tmpVector);
-                    tmpVector[0] = board.positions[ball][0] + (((tmpVector[0] ^ Geometry.lineWidth) & 0x8000000) != 0
-                            ? -(int)((long)-tmpVector[0] * Geometry.lineWidth >> 16)
-                            : (int)((long)tmpVector[0] * Geometry.lineWidth >> 16));
-                    tmpVector[1] = board.positions[ball][1] + (((tmpVector[1] ^ Geometry.lineWidth) & 0x8000000) != 0
-                            ? -(int)((long)-tmpVector[1] * Geometry.lineWidth >> 16)
-                            : (int)((long)tmpVector[1] * Geometry.lineWidth >> 16));
+                    Rotator.normalize(tmpVector, tmpVector);
+                    tmpVector[0] = board.positions[ball][0] + (((tmpVector[0] ^ TableGeometry.lineWidth) & 0x8000000) != 0
+                            ? -(int)((long)-tmpVector[0] * TableGeometry.lineWidth >> 16)
+                            : (int)((long)tmpVector[0] * TableGeometry.lineWidth >> 16));
+                    tmpVector[1] = board.positions[ball][1] + (((tmpVector[1] ^ TableGeometry.lineWidth) & 0x8000000) != 0
+                            ? -(int)((long)-tmpVector[1] * TableGeometry.lineWidth >> 16)
+                            : (int)((long)tmpVector[1] * TableGeometry.lineWidth >> 16));
 
                     if (board.findPath(board.positions[0], tmpVector, ball) != -1) {
                         continue;
                     }
 
-                    Shot shot = new Shot();
+                    Unit shot = new Unit();
                     shot.state = 1;
                     shot.y = 0;
                     shot.pos[0] = tmpVector[0];
@@ -584,18 +584,18 @@ public class Launcher {
      */
     private void addLinkMoves(int shotMask, int reachableMask) {
         int ball = -1;
-        while ((ball = Fixed.nextBit(reachableMask, ball)) != -1) {
+        while ((ball = MathUtil.nextBit(reachableMask, ball)) != -1) {
             int nearest = board.nearestIndex(ball);
 
             board.project(tmpVector, ball, nearest, 1);
 
             int other = -1;
-            while ((other = Fixed.nextBit(shotMask, other)) != -1) {
+            while ((other = MathUtil.nextBit(shotMask, other)) != -1) {
                 if (other == ball) {
                     continue;
                 }
 
-                if (!Settings.ballsTouching(other, ball)) {
+                if (!GameBoard.ballsTouching(other, ball)) {
                     continue;
                 }
 
@@ -609,7 +609,7 @@ public class Launcher {
                     continue;
                 }
 
-                Shot shot = new Shot();
+                Unit shot = new Unit();
                 shot.state = 5;
                 shot.y = 0;
                 shot.pos[0] = tmpVector[0];
@@ -628,7 +628,7 @@ public class Launcher {
     }
 
     public int bitOp(int a, int b) {
-        return Fixed.nextSetBit(a, b);
+        return MathUtil.nextBit(a, b);
     }
 
     /**
@@ -641,7 +641,7 @@ public class Launcher {
         boolean improved = false;
 
         for (int idx = 0; idx < candidateMoves.length; idx++) {
-            Shot cand = candidateMoves[idx];
+            Unit cand = candidateMoves[idx];
 
             int mask = board.activeMask;
             pathChecker.reset(board.positions);
@@ -664,9 +664,9 @@ public class Launcher {
                 }
 
                 int target = -1;
-                while ((target = Fixed.nextBit(cellMask, target)) != -1) {
+                while ((target = MathUtil.nextBit(cellMask, target)) != -1) {
                     for (int dir = cand.stance; dir < 4; dir++) {
-                        Shot shot = cand.copy();
+                        Unit shot = cand.copy();
                         shot.attackTarget = (short)cell;
                         shot.goalIndex = (short)target;
                         shot.stance = (short)dir;
@@ -695,9 +695,9 @@ public class Launcher {
      * Scores first. Outside free aim, a score above maxCost rejects the shot; preferredCell feeds
      * into the priority.
      */
-    public boolean addCandidate(Shot cand) {
+    public boolean addCandidate(Unit cand) {
         cand.computeScore(board);
-        if (!Settings.isFreeAim()) {
+        if (!GameBoard.isFreeAim()) {
             if (cand.score > maxCost) {
                 return false;
             }
@@ -711,12 +711,12 @@ public class Launcher {
     /**
      * Used when forceFallback is set; returns null on an empty list.
      */
-    public Shot pickRandomCandidate() {
+    public Unit pickRandomCandidate() {
         if (candidates.isEmpty()) {
             return null;
         } else {
-            int idx = Settings.randomInRange(0, candidates.size() - 1);
-            return (Shot)candidates.elementAt(idx);
+            int idx = GameBoard.randomInRange(0, candidates.size() - 1);
+            return (Unit)candidates.elementAt(idx);
         }
     }
 
@@ -724,15 +724,15 @@ public class Launcher {
      * Ties keep the earliest candidate. A chosen state 0 shot records its attackTarget as
      * preferredCell for later priorities.
      */
-    public Shot pickBestCandidate() {
+    public Unit pickBestCandidate() {
         if (forceFallback) {
             return this.pickRandomCandidate();
         } else {
-            Shot best = null;
+            Unit best = null;
             int bestPriority = -2147483647;
 
             for (int idx = 0; idx < candidates.size(); idx++) {
-                Shot cand = (Shot)candidates.elementAt(idx);
+                Unit cand = (Unit)candidates.elementAt(idx);
                 if (cand.priority > bestPriority) {
                     bestPriority = cand.priority;
                     best = cand;
@@ -766,7 +766,7 @@ public class Launcher {
 
         switch(kind) {
         case 1:
-            int dist = Fixed.sqrt((int)((long)(point[0] - board.positions[0][0]) *
+            int dist = MathUtil.sqrt((int)((long)(point[0] - board.positions[0][0]) *
                                (point[0] - board.positions[0][0]) >> 16) +
                          (int)((long)(point[1] - board.positions[0][1]) *
                                (point[1] - board.positions[0][1]) >> 16));
@@ -804,13 +804,13 @@ public class Launcher {
         // slot gets the (-dy, dx) point; that slot gets -1.0 in lengths and the other slot +1.0.
         deltaBuf[0] = board.positions[ball][0] - from[0];
         deltaBuf[1] = board.positions[ball][1] - from[1];
-        Vec2.normalize(deltaBuf, deltaBuf);
-        deltaBuf[0] = ((deltaBuf[0] ^ Geometry.lineWidth - 16384) & 0x8000000) != 0
-                ? -(int)((long)-deltaBuf[0] * (Geometry.lineWidth - 16384) >> 16)
-                : (int)((long)deltaBuf[0] * (Geometry.lineWidth - 16384) >> 16);
-        deltaBuf[1] = ((deltaBuf[1] ^ Geometry.lineWidth - 16384) & 0x8000000) != 0
-                ? -(int)((long)-deltaBuf[1] * (Geometry.lineWidth - 16384) >> 16)
-                : (int)((long)deltaBuf[1] * (Geometry.lineWidth - 16384) >> 16);
+        Rotator.normalize(deltaBuf, deltaBuf);
+        deltaBuf[0] = ((deltaBuf[0] ^ TableGeometry.lineWidth - 16384) & 0x8000000) != 0
+                ? -(int)((long)-deltaBuf[0] * (TableGeometry.lineWidth - 16384) >> 16)
+                : (int)((long)deltaBuf[0] * (TableGeometry.lineWidth - 16384) >> 16);
+        deltaBuf[1] = ((deltaBuf[1] ^ TableGeometry.lineWidth - 16384) & 0x8000000) != 0
+                ? -(int)((long)-deltaBuf[1] * (TableGeometry.lineWidth - 16384) >> 16)
+                : (int)((long)deltaBuf[1] * (TableGeometry.lineWidth - 16384) >> 16);
         int side = isBeyond(board.positions[ball], from) ? 0 : 1;
 
         tmpVertex[0] = -deltaBuf[1];
@@ -835,12 +835,12 @@ public class Launcher {
      * Tries the two side points in order and returns the first with a clear line from the cue that
      * searchPosition accepts, else null. heading carries the ±1.0 side.
      */
-    private Shot makeCandidate(int ball) {
+    private Unit makeCandidate(int ball) {
         this.computeTangents(board.positions[0], ball, tangentLengths, pointPair);
 
         for (int idx = 0; idx < 2; idx++) {
             if (board.findPath(board.positions[0], pointPair[idx], ball) == -1) {
-                Shot cand = new Shot();
+                Unit cand = new Unit();
                 cand.pos[0] = pointPair[idx][0];
                 cand.pos[1] = pointPair[idx][1];
                 cand.heading = tangentLengths[idx];
@@ -861,8 +861,8 @@ public class Launcher {
 
     private void addCandidatesFor(int ballMask, int otherMask) {
         int ball = -1;
-        while ((ball = Fixed.nextBit(ballMask, ball)) != -1) {
-            Shot cand = this.makeCandidate(ball);
+        while ((ball = MathUtil.nextBit(ballMask, ball)) != -1) {
+            Unit cand = this.makeCandidate(ball);
             if (cand != null) {
                 this.addCandidate(cand);
             }
@@ -875,15 +875,15 @@ public class Launcher {
      */
     private void addCornerMoves(int ballMask, int otherMask) {
         int ball = -1;
-        while ((ball = Fixed.nextBit(ballMask, ball)) != -1) {
+        while ((ball = MathUtil.nextBit(ballMask, ball)) != -1) {
             this.computeTangents(board.positions[0], ball, tangentLengths, pointPair);
 
             for (int side = 0; side < 2; side++) {
                 for (int rot = 0; rot < 4; rot++) {
                     tmpPoint[0] = pointPair[side][0];
                     tmpPoint[1] = pointPair[side][1];
-                    Geometry.mirrorAcrossCushion(tmpPoint, rot);
-                    Shot cand = new Shot();
+                    TableGeometry.mirrorAcrossCushion(tmpPoint, rot);
+                    Unit cand = new Unit();
                     cand.pos[0] = tmpPoint[0];
                     cand.pos[1] = tmpPoint[1];
                     cand.targetIndex = (short)ball;
@@ -903,7 +903,7 @@ public class Launcher {
 
     private void addDiagonalMoves(int ballMask, int otherMask) {
         int ball = -1;
-        while ((ball = Fixed.nextBit(ballMask, ball)) != -1) {
+        while ((ball = MathUtil.nextBit(ballMask, ball)) != -1) {
             for (int r1 = 0; r1 < 4; r1++) {
                 for (int r2 = 0; r2 < 4; r2++) {
                     // only combine a mirror along one axis with a mirror along the other
@@ -916,14 +916,14 @@ public class Launcher {
 
                     tmpPoint[0] = board.positions[ball][0];
                     tmpPoint[1] = board.positions[ball][1];
-                    Geometry.mirrorAcrossCushion(tmpPoint, r1);
-                    Geometry.mirrorAcrossCushion(tmpPoint, r2);
-                    int sector = Geometry.getSector(tmpPoint);
+                    TableGeometry.mirrorAcrossCushion(tmpPoint, r1);
+                    TableGeometry.mirrorAcrossCushion(tmpPoint, r2);
+                    int sector = TableGeometry.getSector(tmpPoint);
 
-                    int distSq = (int)((long)(tmpPoint[0] - Geometry.cushionMidpoints[sector][0]) *
-                                         (tmpPoint[0] - Geometry.cushionMidpoints[sector][0]) >> 16) +
-                                   (int)((long)(tmpPoint[1] - Geometry.cushionMidpoints[sector][1]) *
-                                         (tmpPoint[1] - Geometry.cushionMidpoints[sector][1]) >> 16);
+                    int distSq = (int)((long)(tmpPoint[0] - TableGeometry.cushionMidpoints[sector][0]) *
+                                         (tmpPoint[0] - TableGeometry.cushionMidpoints[sector][0]) >> 16) +
+                                   (int)((long)(tmpPoint[1] - TableGeometry.cushionMidpoints[sector][1]) *
+                                         (tmpPoint[1] - TableGeometry.cushionMidpoints[sector][1]) >> 16);
                     // distSq is 16.16, so 25 stands for a squared distance of 25/65536.
                     if (distSq <= 25) {
                         continue;
@@ -933,7 +933,7 @@ public class Launcher {
                         continue;
                     }
 
-                    Shot cand = new Shot();
+                    Unit cand = new Unit();
                     cand.pos[0] = tmpPoint[0];
                     cand.pos[1] = tmpPoint[1];
                     cand.targetIndex = (short)ball;
@@ -952,22 +952,22 @@ public class Launcher {
 
     private void addSplitMoves(int shotMask) {
         int ball = -1;
-        while ((ball = Fixed.nextBit(shotMask, ball)) != -1) {
+        while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
             int cellMask = board.getCost(ball);
             int target = -1;
-            while ((target = Fixed.nextBit(cellMask, target)) != -1) {
+            while ((target = MathUtil.nextBit(cellMask, target)) != -1) {
                 // The radius is 1572864 - 1179648 = 393216, i.e. 6.0. Each flag bit is used as the
                 // cushion index to mirror across.
-                int rotMask = Geometry.getRegionFlags(board.positions[ball], 1572864 - 1179648);
+                int rotMask = TableGeometry.getRegionFlags(board.positions[ball], 1572864 - 1179648);
                 int rot = -1;
-                while ((rot = Fixed.nextBit(rotMask, rot)) != -1) {
+                while ((rot = MathUtil.nextBit(rotMask, rot)) != -1) {
                     board.project(tmpVector, ball, target, 1);
 
                     tmpPoint[0] = tmpVector[0];
                     tmpPoint[1] = tmpVector[1];
-                    Geometry.mirrorAcrossCushion(tmpPoint, rot);
+                    TableGeometry.mirrorAcrossCushion(tmpPoint, rot);
 
-                    Shot cand = new Shot();
+                    Unit cand = new Unit();
                     cand.pos[0] = tmpPoint[0];
                     cand.pos[1] = tmpPoint[1];
                     cand.targetIndex = (short)ball;
@@ -990,12 +990,12 @@ public class Launcher {
      * returns true only if that point is in the play area.
      */
     public boolean checkSegment(int[] start, int angle, int[] from, int[] delta, int[] out) {
-        sampleVector[0] = Fixed.sin(angle);
-        sampleVector[1] = Fixed.sin(angle + 65536 * 64);
+        sampleVector[0] = MathUtil.sin(angle);
+        sampleVector[1] = MathUtil.sin(angle + 65536 * 64);
         sampleVector[2] = 0;
 
-        return Geometry.offsetAlongNormal(out, start, sampleVector, from, delta) &&
-               Geometry.isInPlayArea(out);
+        return TableGeometry.offsetAlongNormal(out, start, sampleVector, from, delta) &&
+               TableGeometry.isInPlayArea(out);
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class Launcher {
     public boolean checkSweep(int[] from, int[] to, int[] start, int[] angles, int[] out) {
         deltaBuf[0] = to[0] - from[0];
         deltaBuf[1] = to[1] - from[1];
-        Vec2.normalize(deltaBuf, deltaBuf);
+        Rotator.normalize(deltaBuf, deltaBuf);
 
         for (int idx = 0; idx < 2; idx++) {
             if (this.checkSegment(start, angles[idx], from, deltaBuf, out)) {
@@ -1016,89 +1016,89 @@ public class Launcher {
     }
 
     /**
-     * Runs the shot on the shared Settings.ballPositions and restores the cue and target ball on
+     * Runs the shot on the shared GameBoard.positions and restores the cue and target ball on
      * every exit. It returns 3 if the cue's first contact is not targetIndex, and 4 if the target
      * ends on the table or the cue goes out of bounds. It returns 1 if the cue rests under 48.0
      * from anchor, inside the zone limits[0]..limits[1], with a clear path back to anchor. It
      * returns 2 if the cue's path crossed a limit ray between 2.0 and 48.0 from anchor, and 0
      * otherwise.
      */
-    public int simulateMove(Shot shot, int[] anchor, int[] limits) {
+    public int simulateMove(Unit shot, int[] anchor, int[] limits) {
         game.resetFrame();
 
-        deltaBuf[0] = shot.pos[0] - Settings.ballPositions[0][0];
-        deltaBuf[1] = shot.pos[1] - Settings.ballPositions[0][1];
-        Vec2.normalize(deltaBuf, deltaBuf);
-        savedState[0] = Settings.ballPositions[0][0];
-        savedState[1] = Settings.ballPositions[0][1];
-        savedState[2] = Settings.ballPositions[0][2];
+        deltaBuf[0] = shot.pos[0] - GameBoard.positions[0][0];
+        deltaBuf[1] = shot.pos[1] - GameBoard.positions[0][1];
+        Rotator.normalize(deltaBuf, deltaBuf);
+        savedState[0] = GameBoard.positions[0][0];
+        savedState[1] = GameBoard.positions[0][1];
+        savedState[2] = GameBoard.positions[0][2];
         game.applyForce(deltaBuf, shot.x, shot.heading, shot.y);
 
         int stepIdx;
-        // Steps the cue until moveBall returns something other than -3; that value is taken as the
+        // Steps the cue until previewStep returns something other than -3; that value is taken as the
         // first ball hit.
         for (stepIdx = -3; stepIdx == -3;) {
-            stepIdx = game.moveBall(0, false);
+            stepIdx = game.previewStep(0, false);
         }
 
         if (stepIdx != shot.targetIndex) {
-            Settings.ballPositions[0][0] = savedState[0];
-            Settings.ballPositions[0][1] = savedState[1];
-            Settings.ballPositions[0][2] = savedState[2];
+            GameBoard.positions[0][0] = savedState[0];
+            GameBoard.positions[0][1] = savedState[1];
+            GameBoard.positions[0][2] = savedState[2];
             game.resetFrame();
             return 3;
         }
 
-        pieceBackup[0] = Settings.ballPositions[shot.targetIndex][0];
-        pieceBackup[1] = Settings.ballPositions[shot.targetIndex][1];
-        pieceBackup[2] = Settings.ballPositions[shot.targetIndex][2];
+        pieceBackup[0] = GameBoard.positions[shot.targetIndex][0];
+        pieceBackup[1] = GameBoard.positions[shot.targetIndex][1];
+        pieceBackup[2] = GameBoard.positions[shot.targetIndex][2];
 
-        // Runs the target ball until moveBall returns -2, the value that ends every motion loop in
+        // Runs the target ball until previewStep returns -2, the value that ends every motion loop in
         // this class.
-        for (int step = game.moveBall(shot.targetIndex, false); step != -2;) {
-            step = game.moveBall(shot.targetIndex, false);
+        for (int step = game.previewStep(shot.targetIndex, false); step != -2;) {
+            step = game.previewStep(shot.targetIndex, false);
         }
 
         if (!game.isOutOfBounds(shot.targetIndex)) {
-            Settings.ballPositions[shot.targetIndex][0] = pieceBackup[0];
-            Settings.ballPositions[shot.targetIndex][1] = pieceBackup[1];
-            Settings.ballPositions[shot.targetIndex][2] = pieceBackup[2];
-            Settings.ballPositions[0][0] = savedState[0];
-            Settings.ballPositions[0][1] = savedState[1];
-            Settings.ballPositions[0][2] = savedState[2];
+            GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
+            GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
+            GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+            GameBoard.positions[0][0] = savedState[0];
+            GameBoard.positions[0][1] = savedState[1];
+            GameBoard.positions[0][2] = savedState[2];
             game.resetFrame();
             return 4;
         }
 
-        prevPos[0] = Settings.ballPositions[0][0];
-        prevPos[1] = Settings.ballPositions[0][1];
-        prevPos[2] = Settings.ballPositions[0][2];
+        prevPos[0] = GameBoard.positions[0][0];
+        prevPos[1] = GameBoard.positions[0][1];
+        prevPos[2] = GameBoard.positions[0][2];
         int totalDist = 0;
         int visitMask = 0;
         int flag = 0;
 
         int step;
         do {
-            step = game.moveBall(0, false);
-            curPos[0] = Settings.ballPositions[0][0];
-            curPos[1] = Settings.ballPositions[0][1];
-            curPos[2] = Settings.ballPositions[0][2];
+            step = game.previewStep(0, false);
+            curPos[0] = GameBoard.positions[0][0];
+            curPos[1] = GameBoard.positions[0][1];
+            curPos[2] = GameBoard.positions[0][2];
             if (game.isOutOfBounds(0)) {
-                Settings.ballPositions[shot.targetIndex][0] = pieceBackup[0];
-                Settings.ballPositions[shot.targetIndex][1] = pieceBackup[1];
-                Settings.ballPositions[shot.targetIndex][2] = pieceBackup[2];
-                Settings.ballPositions[0][0] = savedState[0];
-                Settings.ballPositions[0][1] = savedState[1];
-                Settings.ballPositions[0][2] = savedState[2];
+                GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
+                GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
+                GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+                GameBoard.positions[0][0] = savedState[0];
+                GameBoard.positions[0][1] = savedState[1];
+                GameBoard.positions[0][2] = savedState[2];
                 game.resetFrame();
                 return 4;
             }
 
-            if (this.isNearTarget(0, Settings.ballPositions[0])) {
+            if (this.isNearTarget(0, GameBoard.positions[0])) {
                 shot.setStatus(0);
             }
 
-            totalDist += Fixed.sqrt(
+            totalDist += MathUtil.sqrt(
                 (int)((long)(curPos[0] - prevPos[0]) * (curPos[0] - prevPos[0]) >> 16) +
                 (int)((long)(curPos[1] - prevPos[1]) * (curPos[1] - prevPos[1]) >> 16));
 
@@ -1112,7 +1112,7 @@ public class Launcher {
             // Only the first crossing counts; once flag is 2 the sweep test is skipped for the
             // rest of the path.
             if (flag == 0 && this.checkSweep(prevPos, curPos, anchor, limits, segmentHit)) {
-                int hitDist = Fixed.sqrt((int)((long)(segmentHit[0] - anchor[0]) *
+                int hitDist = MathUtil.sqrt((int)((long)(segmentHit[0] - anchor[0]) *
                                       (segmentHit[0] - anchor[0]) >> 16) +
                             (int)((long)(segmentHit[1] - anchor[1]) *
                                   (segmentHit[1] - anchor[1]) >> 16));
@@ -1127,17 +1127,17 @@ public class Launcher {
         } while (step != -2);
 
         // velocity receives the cue's resting position, speed its summed path length, and level a
-        // bit mask of every positive index moveBall reported.
-        shot.velocity[0] = Settings.ballPositions[0][0];
-        shot.velocity[1] = Settings.ballPositions[0][1];
+        // bit mask of every positive index previewStep reported.
+        shot.velocity[0] = GameBoard.positions[0][0];
+        shot.velocity[1] = GameBoard.positions[0][1];
         shot.speed = totalDist;
         shot.level = visitMask;
 
-        deltaBuf[0] = Settings.ballPositions[0][0] - anchor[0];
-        deltaBuf[1] = Settings.ballPositions[0][1] - anchor[1];
+        deltaBuf[0] = GameBoard.positions[0][0] - anchor[0];
+        deltaBuf[1] = GameBoard.positions[0][1] - anchor[1];
 
-        int dist = Vec2.normalize(deltaBuf, deltaBuf);
-        int angle = Geometry.getAngle(deltaBuf);
+        int dist = Rotator.normalize(deltaBuf, deltaBuf);
+        int angle = TableGeometry.getAngle(deltaBuf);
 
         // A resting spot near the anchor overrides an earlier crossing, turning flag 2 into 1.
         if (dist < 65536 * 48 && board.inZone(angle, limits[0], limits[1]) &&
@@ -1145,12 +1145,12 @@ public class Launcher {
             flag = 1;
         }
 
-        Settings.ballPositions[0][0] = savedState[0];
-        Settings.ballPositions[0][1] = savedState[1];
-        Settings.ballPositions[0][2] = savedState[2];
-        Settings.ballPositions[shot.targetIndex][0] = pieceBackup[0];
-        Settings.ballPositions[shot.targetIndex][1] = pieceBackup[1];
-        Settings.ballPositions[shot.targetIndex][2] = pieceBackup[2];
+        GameBoard.positions[0][0] = savedState[0];
+        GameBoard.positions[0][1] = savedState[1];
+        GameBoard.positions[0][2] = savedState[2];
+        GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
+        GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
+        GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
         game.resetFrame();
         return flag;
     }
@@ -1165,7 +1165,7 @@ public class Launcher {
     }
 
     // Binary search over shot strength until the simulated move reports a hit.
-    private boolean searchDistance(Shot shot) {
+    private boolean searchDistance(Unit shot) {
         // Powers are steps out of 28. The search starts at the shot's current power: shot.x of 0.5
         // (32768) gives lowerBound 28 * 0.5 = 14.
         int upper = 28;
@@ -1214,47 +1214,47 @@ public class Launcher {
      * other than targetIndex. Returns 4 when the cue goes out of bounds within the next 100 steps,
      * else 6. Passing near the target sector's cushion point sets the shot status to 0.
      */
-    public int simulateSlide(Shot shot) {
+    public int simulateSlide(Unit shot) {
         int scratch = 1;
         game.resetFrame();
 
-        deltaBuf[0] = shot.pos[0] - Settings.ballPositions[0][0];
-        deltaBuf[1] = shot.pos[1] - Settings.ballPositions[0][1];
-        Vec2.normalize(deltaBuf, deltaBuf);
-        savedState[0] = Settings.ballPositions[0][0];
-        savedState[1] = Settings.ballPositions[0][1];
-        savedState[2] = Settings.ballPositions[0][2];
+        deltaBuf[0] = shot.pos[0] - GameBoard.positions[0][0];
+        deltaBuf[1] = shot.pos[1] - GameBoard.positions[0][1];
+        Rotator.normalize(deltaBuf, deltaBuf);
+        savedState[0] = GameBoard.positions[0][0];
+        savedState[1] = GameBoard.positions[0][1];
+        savedState[2] = GameBoard.positions[0][2];
         game.applyForce(deltaBuf, shot.x, shot.heading, shot.y);
 
         int stepIdx;
         // Both -1 and -3 count as no contact yet.
         for (stepIdx = -1; stepIdx == -1 || stepIdx == -3;) {
-            stepIdx = game.moveBall(0, false);
+            stepIdx = game.previewStep(0, false);
         }
 
         if (stepIdx == -2) {
-            Settings.ballPositions[0][0] = savedState[0];
-            Settings.ballPositions[0][1] = savedState[1];
-            Settings.ballPositions[0][2] = savedState[2];
+            GameBoard.positions[0][0] = savedState[0];
+            GameBoard.positions[0][1] = savedState[1];
+            GameBoard.positions[0][2] = savedState[2];
             game.resetFrame();
             return 3;
         }
 
         if (stepIdx != shot.targetIndex) {
-            Settings.ballPositions[0][0] = savedState[0];
-            Settings.ballPositions[0][1] = savedState[1];
-            Settings.ballPositions[0][2] = savedState[2];
+            GameBoard.positions[0][0] = savedState[0];
+            GameBoard.positions[0][1] = savedState[1];
+            GameBoard.positions[0][2] = savedState[2];
             game.resetFrame();
             return 7;
         }
 
         if (scratch == 0) {
-            pieceBackup[0] = Settings.ballPositions[shot.targetIndex][0];
-            pieceBackup[1] = Settings.ballPositions[shot.targetIndex][1];
-            pieceBackup[2] = Settings.ballPositions[shot.targetIndex][2];
+            pieceBackup[0] = GameBoard.positions[shot.targetIndex][0];
+            pieceBackup[1] = GameBoard.positions[shot.targetIndex][1];
+            pieceBackup[2] = GameBoard.positions[shot.targetIndex][2];
 
             while (stepIdx != -2 && scratch == 0) {
-                stepIdx = game.moveBall(0, false);
+                stepIdx = game.previewStep(0, false);
                 if (stepIdx == -1) {
                     scratch = 1;
                 }
@@ -1262,20 +1262,20 @@ public class Launcher {
 
             int step = 0;
             while (step != -2 && scratch == 0) {
-                step = game.moveBall(shot.targetIndex, false);
+                step = game.previewStep(shot.targetIndex, false);
                 if (step == -1) {
                     scratch = 1;
                 }
             }
 
-            Settings.ballPositions[shot.targetIndex][0] = pieceBackup[0];
-            Settings.ballPositions[shot.targetIndex][1] = pieceBackup[1];
-            Settings.ballPositions[shot.targetIndex][2] = pieceBackup[2];
+            GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
+            GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
+            GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
 
             if (scratch == 0) {
-                Settings.ballPositions[0][0] = savedState[0];
-                Settings.ballPositions[0][1] = savedState[1];
-                Settings.ballPositions[0][2] = savedState[2];
+                GameBoard.positions[0][0] = savedState[0];
+                GameBoard.positions[0][1] = savedState[1];
+                GameBoard.positions[0][2] = savedState[2];
                 game.resetFrame();
                 return 10;
             }
@@ -1283,9 +1283,9 @@ public class Launcher {
 
         int scanResult = this.scanForBlock();
         if (scanResult == 4) {
-            Settings.ballPositions[0][0] = savedState[0];
-            Settings.ballPositions[0][1] = savedState[1];
-            Settings.ballPositions[0][2] = savedState[2];
+            GameBoard.positions[0][0] = savedState[0];
+            GameBoard.positions[0][1] = savedState[1];
+            GameBoard.positions[0][2] = savedState[2];
             game.resetFrame();
             return 4;
         }
@@ -1294,9 +1294,9 @@ public class Launcher {
             shot.setStatus(0);
         }
 
-        Settings.ballPositions[0][0] = savedState[0];
-        Settings.ballPositions[0][1] = savedState[1];
-        Settings.ballPositions[0][2] = savedState[2];
+        GameBoard.positions[0][0] = savedState[0];
+        GameBoard.positions[0][1] = savedState[1];
+        GameBoard.positions[0][2] = savedState[2];
         game.resetFrame();
         return 6;
     }
@@ -1306,35 +1306,35 @@ public class Launcher {
      * bounds, the path ball does not strike targetIndex, or the target stays on the table. Returns
      * 5 when the target ends out of bounds.
      */
-    public int simulateAttach(Shot shot) {
+    public int simulateAttach(Unit shot) {
         game.resetFrame();
 
-        deltaBuf[0] = shot.pos[0] - Settings.ballPositions[0][0];
-        deltaBuf[1] = shot.pos[1] - Settings.ballPositions[0][1];
-        Vec2.normalize(deltaBuf, deltaBuf);
-        savedState[0] = Settings.ballPositions[0][0];
-        savedState[1] = Settings.ballPositions[0][1];
-        savedState[2] = Settings.ballPositions[0][2];
+        deltaBuf[0] = shot.pos[0] - GameBoard.positions[0][0];
+        deltaBuf[1] = shot.pos[1] - GameBoard.positions[0][1];
+        Rotator.normalize(deltaBuf, deltaBuf);
+        savedState[0] = GameBoard.positions[0][0];
+        savedState[1] = GameBoard.positions[0][1];
+        savedState[2] = GameBoard.positions[0][2];
         game.applyForce(deltaBuf, shot.x, shot.heading, shot.y);
 
         int stepIdx;
         for (stepIdx = -1; stepIdx == -1 || stepIdx == -3;) {
-            stepIdx = game.moveBall(0, false);
+            stepIdx = game.previewStep(0, false);
         }
 
         if (stepIdx != shot.pathIndex) {
-            Settings.ballPositions[0][0] = savedState[0];
-            Settings.ballPositions[0][1] = savedState[1];
-            Settings.ballPositions[0][2] = savedState[2];
+            GameBoard.positions[0][0] = savedState[0];
+            GameBoard.positions[0][1] = savedState[1];
+            GameBoard.positions[0][2] = savedState[2];
             game.resetFrame();
             return 3;
         }
 
         int scanResult = this.scanForBlock();
         if (scanResult == 4) {
-            Settings.ballPositions[0][0] = savedState[0];
-            Settings.ballPositions[0][1] = savedState[1];
-            Settings.ballPositions[0][2] = savedState[2];
+            GameBoard.positions[0][0] = savedState[0];
+            GameBoard.positions[0][1] = savedState[1];
+            GameBoard.positions[0][2] = savedState[2];
             game.resetFrame();
             return 4;
         }
@@ -1343,29 +1343,29 @@ public class Launcher {
             shot.setStatus(0);
         }
 
-        shot.velocity[0] = Settings.ballPositions[0][0];
-        shot.velocity[1] = Settings.ballPositions[0][1];
+        shot.velocity[0] = GameBoard.positions[0][0];
+        shot.velocity[1] = GameBoard.positions[0][1];
         // The cue is put back here, before the object balls run, so they move with the cue at its
         // start position.
-        Settings.ballPositions[0][0] = savedState[0];
-        Settings.ballPositions[0][1] = savedState[1];
-        Settings.ballPositions[0][2] = savedState[2];
+        GameBoard.positions[0][0] = savedState[0];
+        GameBoard.positions[0][1] = savedState[1];
+        GameBoard.positions[0][2] = savedState[2];
 
         if (shot.pathIndex != shot.targetIndex) {
             int[] pathBackup = new int[3];
-            pathBackup[0] = Settings.ballPositions[shot.pathIndex][0];
-            pathBackup[1] = Settings.ballPositions[shot.pathIndex][1];
-            pathBackup[2] = Settings.ballPositions[shot.pathIndex][2];
+            pathBackup[0] = GameBoard.positions[shot.pathIndex][0];
+            pathBackup[1] = GameBoard.positions[shot.pathIndex][1];
+            pathBackup[2] = GameBoard.positions[shot.pathIndex][2];
 
             // For a combination, the path ball runs until its first event other than -3, and that
             // event must be targetIndex.
             for (stepIdx = -3; stepIdx == -3;) {
-                stepIdx = game.moveBall(shot.pathIndex, false);
+                stepIdx = game.previewStep(shot.pathIndex, false);
             }
 
-            Settings.ballPositions[shot.pathIndex][0] = pathBackup[0];
-            Settings.ballPositions[shot.pathIndex][1] = pathBackup[1];
-            Settings.ballPositions[shot.pathIndex][2] = pathBackup[2];
+            GameBoard.positions[shot.pathIndex][0] = pathBackup[0];
+            GameBoard.positions[shot.pathIndex][1] = pathBackup[1];
+            GameBoard.positions[shot.pathIndex][2] = pathBackup[2];
 
             if (stepIdx != shot.targetIndex) {
                 game.resetFrame();
@@ -1373,24 +1373,24 @@ public class Launcher {
             }
         }
 
-        pieceBackup[0] = Settings.ballPositions[shot.targetIndex][0];
-        pieceBackup[1] = Settings.ballPositions[shot.targetIndex][1];
-        pieceBackup[2] = Settings.ballPositions[shot.targetIndex][2];
+        pieceBackup[0] = GameBoard.positions[shot.targetIndex][0];
+        pieceBackup[1] = GameBoard.positions[shot.targetIndex][1];
+        pieceBackup[2] = GameBoard.positions[shot.targetIndex][2];
 
-        for (int step = 0; step != -2; step = game.moveBall(shot.targetIndex, false)) {
+        for (int step = 0; step != -2; step = game.previewStep(shot.targetIndex, false)) {
         }
 
         if (!game.isOutOfBounds(shot.targetIndex)) {
-            Settings.ballPositions[shot.targetIndex][0] = pieceBackup[0];
-            Settings.ballPositions[shot.targetIndex][1] = pieceBackup[1];
-            Settings.ballPositions[shot.targetIndex][2] = pieceBackup[2];
+            GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
+            GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
+            GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
             game.resetFrame();
             return 4;
         }
 
-        Settings.ballPositions[shot.targetIndex][0] = pieceBackup[0];
-        Settings.ballPositions[shot.targetIndex][1] = pieceBackup[1];
-        Settings.ballPositions[shot.targetIndex][2] = pieceBackup[2];
+        GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
+        GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
+        GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
         game.resetFrame();
         return 5;
     }
@@ -1401,15 +1401,15 @@ public class Launcher {
      * 6, ..., 26. The cap drops to 21 when the target's direction from cushion point kind differs
      * from angleTable[kind] by 2097152 or more.
      */
-    private boolean searchAngle(Shot shot) {
-        deltaBuf[0] = board.positions[shot.targetIndex][0] - Geometry.cushionPoints[shot.kind][0];
-        deltaBuf[1] = board.positions[shot.targetIndex][1] - Geometry.cushionPoints[shot.kind][1];
-        Vec2.normalize(deltaBuf, deltaBuf);
-        int angle = Geometry.getAngle(deltaBuf);
+    private boolean searchAngle(Unit shot) {
+        deltaBuf[0] = board.positions[shot.targetIndex][0] - TableGeometry.cushionPoints[shot.kind][0];
+        deltaBuf[1] = board.positions[shot.targetIndex][1] - TableGeometry.cushionPoints[shot.kind][1];
+        Rotator.normalize(deltaBuf, deltaBuf);
+        int angle = TableGeometry.getAngle(deltaBuf);
 
-        int angleDiff = angle - Geometry.angleTable[shot.kind] < 0 ?
-                      -(angle - Geometry.angleTable[shot.kind]) :
-                      angle - Geometry.angleTable[shot.kind];
+        int angleDiff = angle - TableGeometry.angleTable[shot.kind] < 0 ?
+                      -(angle - TableGeometry.angleTable[shot.kind]) :
+                      angle - TableGeometry.angleTable[shot.kind];
         int upper = 28;
         if (angleDiff >= 8192 * 256) {
             upper = 21;
@@ -1461,13 +1461,13 @@ public class Launcher {
      * They are measured from the cushion point of the sector that ballPositions[index] lies in.
      */
     public boolean isNearTarget(int index, int[] point) {
-        int targetSector = Geometry.getSector(Settings.ballPositions[index]);
-        int dx = (point[0] - Geometry.cushionPoints[targetSector][0]) < 0 ?
-                 -(point[0] - Geometry.cushionPoints[targetSector][0]) :
-                 (point[0] - Geometry.cushionPoints[targetSector][0]);
-        int dy = (point[1] - Geometry.cushionPoints[targetSector][1]) < 0 ?
-                 -(point[1] - Geometry.cushionPoints[targetSector][1]) :
-                 (point[1] - Geometry.cushionPoints[targetSector][1]);
+        int targetSector = TableGeometry.getSector(GameBoard.positions[index]);
+        int dx = (point[0] - TableGeometry.cushionPoints[targetSector][0]) < 0 ?
+                 -(point[0] - TableGeometry.cushionPoints[targetSector][0]) :
+                 (point[0] - TableGeometry.cushionPoints[targetSector][0]);
+        int dy = (point[1] - TableGeometry.cushionPoints[targetSector][1]) < 0 ?
+                 -(point[1] - TableGeometry.cushionPoints[targetSector][1]) :
+                 (point[1] - TableGeometry.cushionPoints[targetSector][1]);
 
         if (dx < searchRadius && dy < searchRadius) {
             return true;
@@ -1486,12 +1486,12 @@ public class Launcher {
         int tries = 100;
 
         while (result != -2 && tries-- > 0) {
-            result = game.moveBall(0, false);
+            result = game.previewStep(0, false);
             if (game.isOutOfBounds(0)) {
                 return 4;
             }
 
-            if (this.isNearTarget(0, Settings.ballPositions[0])) {
+            if (this.isNearTarget(0, GameBoard.positions[0])) {
                 budget = 8;
             }
         }
@@ -1504,7 +1504,7 @@ public class Launcher {
      * ... are tried in order. A 7 (another ball hit first) or a 4 (cue out of bounds) ends the
      * search at once.
      */
-    private boolean searchPosition(Shot shot) {
+    private boolean searchPosition(Unit shot) {
         int upper = 16;
         int lower = 3;
 
@@ -1546,8 +1546,8 @@ public class Launcher {
         // - halfOuterWidth and its y at 48.0 - halfOuterLength.
         int col = cell % 3;
         int row = cell / 3;
-        cellMin[0] = col * 1572864 - Geometry.halfOuterWidth;
-        cellMin[1] = row * 1572864 - Geometry.halfOuterLength;
+        cellMin[0] = col * 1572864 - TableGeometry.halfOuterWidth;
+        cellMin[1] = row * 1572864 - TableGeometry.halfOuterLength;
         cellMax[0] = cellMin[0] + 1572864;
         cellMax[1] = cellMin[1] + 1572864;
     }
@@ -1557,8 +1557,8 @@ public class Launcher {
     }
 
     private void setCellCenter(int col, int row) {
-        cellCenter[0] = col * 1572864 - Geometry.halfOuterWidth + 1572864 / 2;
-        cellCenter[1] = row * 1572864 - Geometry.halfOuterLength + 1572864 / 2;
+        cellCenter[0] = col * 1572864 - TableGeometry.halfOuterWidth + 1572864 / 2;
+        cellCenter[1] = row * 1572864 - TableGeometry.halfOuterLength + 1572864 / 2;
     }
 
     /**
@@ -1566,8 +1566,8 @@ public class Launcher {
      * halfOuterWidth + x = 30.0 gives 30 / 24 = 1.25, which is column 1.
      */
     private int cellIndexOf(int[] point) {
-        int col = (int)(((long)(Geometry.halfOuterWidth + point[0]) << 16) / (long)1572864) >> 16;
-        int row = (int)(((long)(Geometry.halfOuterLength + point[1]) << 16) / (long)1572864) >> 16;
+        int col = (int)(((long)(TableGeometry.halfOuterWidth + point[0]) << 16) / (long)1572864) >> 16;
+        int row = (int)(((long)(TableGeometry.halfOuterLength + point[1]) << 16) / (long)1572864) >> 16;
         if (col < 0) {
             col = 0;
         } else if (col >= 3) {
@@ -1595,20 +1595,20 @@ public class Launcher {
 
         this.setCellCenter(cellX, cellY);
 
-        while ((ball = Fixed.nextBit(shotMask, ball)) != -1) {
+        while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
             int[] pos = board.positions[ball];
 
-            int dist = Fixed.sqrt((int)((long)(pos[0] - cellCenter[0]) * (pos[0] - cellCenter[0]) >> 16) +
+            int dist = MathUtil.sqrt((int)((long)(pos[0] - cellCenter[0]) * (pos[0] - cellCenter[0]) >> 16) +
                          (int)((long)(pos[1] - cellCenter[1]) * (pos[1] - cellCenter[1]) >> 16));
-            int closeness = (int)(((long)(Geometry.outerLength - dist) << 16) / (long)Geometry.outerLength);
+            int closeness = (int)(((long)(TableGeometry.outerLength - dist) << 16) / (long)TableGeometry.outerLength);
 
             score += ((0x50000 ^ closeness) & 0x8000000) != 0 ? -(int)((long)(-327680) * closeness >> 16) : (int)((long)(327680) * closeness >> 16);
 
             int cellMask = board.getCost(ball);
             int cell = -1;
-            while ((cell = Fixed.nextBit(cellMask, cell)) != -1) {
+            while ((cell = MathUtil.nextBit(cellMask, cell)) != -1) {
                 if (board.isReachable(cellCenter, ball, cell)) {
-                    int reach = (int)(((long)(6291456 - Fixed.sqrt((int)((long)(cellCenter[0] - pos[0]) * (cellCenter[0] - pos[0]) >> 16) + (int)((long)(cellCenter[1] - pos[1]) * (cellCenter[1] - pos[1]) >> 16))) << 16) / (long)6291456);
+                    int reach = (int)(((long)(6291456 - MathUtil.sqrt((int)((long)(cellCenter[0] - pos[0]) * (cellCenter[0] - pos[0]) >> 16) + (int)((long)(cellCenter[1] - pos[1]) * (cellCenter[1] - pos[1]) >> 16))) << 16) / (long)6291456);
 
                     score += ((0xa0000 ^ reach) & 0x8000000) != 0 ? -(int)((long)(-655360) * reach >> 16) : (int)((long)(655360) * reach >> 16);
                 }
@@ -1634,25 +1634,25 @@ public class Launcher {
         } else {
             deltaBuf[0] = to[0] - from[0];
             deltaBuf[1] = to[1] - from[1];
-            Vec2.normalize(deltaBuf, deltaBuf);
+            Rotator.normalize(deltaBuf, deltaBuf);
 
             // Edges run from cellMin along +y and +x and from cellMax along -y and -x.
-            int hit = Geometry.lineIntersectT(cellMin, dirDown, from, deltaBuf);
+            int hit = TableGeometry.lineIntersectT(cellMin, dirDown, from, deltaBuf);
             if (hit >= 0 && hit < 1572864) {
                 return true;
             }
 
-            hit = Geometry.lineIntersectT(cellMin, dirRight, from, deltaBuf);
+            hit = TableGeometry.lineIntersectT(cellMin, dirRight, from, deltaBuf);
             if (hit >= 0 && hit < 1572864) {
                 return true;
             }
 
-            hit = Geometry.lineIntersectT(cellMax, dirUp, from, deltaBuf);
+            hit = TableGeometry.lineIntersectT(cellMax, dirUp, from, deltaBuf);
             if (hit >= 0 && hit < 1572864) {
                 return true;
             }
 
-            hit = Geometry.lineIntersectT(cellMax, dirLeft, from, deltaBuf);
+            hit = TableGeometry.lineIntersectT(cellMax, dirLeft, from, deltaBuf);
             return hit >= 0 && hit < 1572864;
         }
     }
@@ -1688,67 +1688,67 @@ public class Launcher {
      * a wrong first contact and 4 when the cue goes out of bounds. On a miss it keeps the lowest
      * resting-cell score, and the power behind it, in bestScore and bestAngle.
      */
-    public int simulateTarget(Shot shot, int cell) {
+    public int simulateTarget(Unit shot, int cell) {
         game.resetFrame();
 
-        deltaBuf[0] = shot.pos[0] - Settings.ballPositions[0][0];
-        deltaBuf[1] = shot.pos[1] - Settings.ballPositions[0][1];
-        Vec2.normalize(deltaBuf, deltaBuf);
-        savedState[0] = Settings.ballPositions[0][0];
-        savedState[1] = Settings.ballPositions[0][1];
-        savedState[2] = Settings.ballPositions[0][2];
+        deltaBuf[0] = shot.pos[0] - GameBoard.positions[0][0];
+        deltaBuf[1] = shot.pos[1] - GameBoard.positions[0][1];
+        Rotator.normalize(deltaBuf, deltaBuf);
+        savedState[0] = GameBoard.positions[0][0];
+        savedState[1] = GameBoard.positions[0][1];
+        savedState[2] = GameBoard.positions[0][2];
         game.applyForce(deltaBuf, shot.x, shot.heading, shot.y);
 
         int stepIdx;
         for (stepIdx = -1; stepIdx == -1 || stepIdx == -3;) {
-            stepIdx = game.moveBall(0, false);
+            stepIdx = game.previewStep(0, false);
         }
 
         if (stepIdx != shot.targetIndex) {
-            Settings.ballPositions[0][0] = savedState[0];
-            Settings.ballPositions[0][1] = savedState[1];
-            Settings.ballPositions[0][2] = savedState[2];
+            GameBoard.positions[0][0] = savedState[0];
+            GameBoard.positions[0][1] = savedState[1];
+            GameBoard.positions[0][2] = savedState[2];
             game.resetFrame();
             return 3;
         }
 
-        pieceBackup[0] = Settings.ballPositions[shot.targetIndex][0];
-        pieceBackup[1] = Settings.ballPositions[shot.targetIndex][1];
-        pieceBackup[2] = Settings.ballPositions[shot.targetIndex][2];
+        pieceBackup[0] = GameBoard.positions[shot.targetIndex][0];
+        pieceBackup[1] = GameBoard.positions[shot.targetIndex][1];
+        pieceBackup[2] = GameBoard.positions[shot.targetIndex][2];
 
         for (int targetStep = -2; targetStep != -2;) {
-            targetStep = game.moveBall(shot.targetIndex, false);
+            targetStep = game.previewStep(shot.targetIndex, false);
         }
 
-        prevPos[0] = Settings.ballPositions[0][0];
-        prevPos[1] = Settings.ballPositions[0][1];
-        prevPos[2] = Settings.ballPositions[0][2];
+        prevPos[0] = GameBoard.positions[0][0];
+        prevPos[1] = GameBoard.positions[0][1];
+        prevPos[2] = GameBoard.positions[0][2];
         int totalDist = 0;
         int visitMask = 0;
         int flag = 0;
 
         int step;
         do {
-            step = game.moveBall(0, false);
-            curPos[0] = Settings.ballPositions[0][0];
-            curPos[1] = Settings.ballPositions[0][1];
-            curPos[2] = Settings.ballPositions[0][2];
+            step = game.previewStep(0, false);
+            curPos[0] = GameBoard.positions[0][0];
+            curPos[1] = GameBoard.positions[0][1];
+            curPos[2] = GameBoard.positions[0][2];
             if (game.isOutOfBounds(0)) {
-                Settings.ballPositions[shot.targetIndex][0] = pieceBackup[0];
-                Settings.ballPositions[shot.targetIndex][1] = pieceBackup[1];
-                Settings.ballPositions[shot.targetIndex][2] = pieceBackup[2];
-                Settings.ballPositions[0][0] = savedState[0];
-                Settings.ballPositions[0][1] = savedState[1];
-                Settings.ballPositions[0][2] = savedState[2];
+                GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
+                GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
+                GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+                GameBoard.positions[0][0] = savedState[0];
+                GameBoard.positions[0][1] = savedState[1];
+                GameBoard.positions[0][2] = savedState[2];
                 game.resetFrame();
                 return 4;
             }
 
-            if (this.isNearTarget(0, Settings.ballPositions[0])) {
+            if (this.isNearTarget(0, GameBoard.positions[0])) {
                 shot.setStatus(0);
             }
 
-            totalDist += Fixed.sqrt((int)((long)(curPos[0] - prevPos[0]) * (curPos[0] - prevPos[0]) >> 16) +
+            totalDist += MathUtil.sqrt((int)((long)(curPos[0] - prevPos[0]) * (curPos[0] - prevPos[0]) >> 16) +
                           (int)((long)(curPos[1] - prevPos[1]) * (curPos[1] - prevPos[1]) >> 16));
 
             if (step > 0) {
@@ -1764,31 +1764,31 @@ public class Launcher {
             prevPos[2] = curPos[2];
         } while (step != -2);
 
-        shot.velocity[0] = Settings.ballPositions[0][0];
-        shot.velocity[1] = Settings.ballPositions[0][1];
+        shot.velocity[0] = GameBoard.positions[0][0];
+        shot.velocity[1] = GameBoard.positions[0][1];
         shot.speed = totalDist;
         shot.level = visitMask;
 
-        int distSq = (int)((long)(Settings.ballPositions[0][0] - cellCenter[0]) * (Settings.ballPositions[0][0] - cellCenter[0]) >> 16) +
-                  (int)((long)(Settings.ballPositions[0][1] - cellCenter[1]) * (Settings.ballPositions[0][1] - cellCenter[1]) >> 16);
-        if (Fixed.sqrt(distSq) <= 1572864) {
+        int distSq = (int)((long)(GameBoard.positions[0][0] - cellCenter[0]) * (GameBoard.positions[0][0] - cellCenter[0]) >> 16) +
+                  (int)((long)(GameBoard.positions[0][1] - cellCenter[1]) * (GameBoard.positions[0][1] - cellCenter[1]) >> 16);
+        if (MathUtil.sqrt(distSq) <= 1572864) {
             flag = 1;
         } else {
             // cellIndexOf returns the cell's score, not its index, and relies on chooseBestCell
             // having filled cellScores.
-            int score = this.cellIndexOf(Settings.ballPositions[0]);
+            int score = this.cellIndexOf(GameBoard.positions[0]);
             if (score < bestScore) {
                 bestScore = score;
                 bestAngle = shot.x;
             }
         }
 
-        Settings.ballPositions[0][0] = savedState[0];
-        Settings.ballPositions[0][1] = savedState[1];
-        Settings.ballPositions[0][2] = savedState[2];
-        Settings.ballPositions[shot.targetIndex][0] = pieceBackup[0];
-        Settings.ballPositions[shot.targetIndex][1] = pieceBackup[1];
-        Settings.ballPositions[shot.targetIndex][2] = pieceBackup[2];
+        GameBoard.positions[0][0] = savedState[0];
+        GameBoard.positions[0][1] = savedState[1];
+        GameBoard.positions[0][2] = savedState[2];
+        GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
+        GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
+        GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
         game.resetFrame();
         return flag;
     }
@@ -1798,7 +1798,7 @@ public class Launcher {
      * falling back to the best recorded miss if none does. fatigue gets bestScore clamped to
      * 0..maxCost - 10.0. x becomes bestAngle plus 21845, about a third of 1.0.
      */
-    private boolean tryPlaceCandidate(Shot shot, int cell) {
+    private boolean tryPlaceCandidate(Unit shot, int cell) {
         setCellBounds(cell);
         setCellCenterFromIndex(cell);
         bestScore = Integer.MAX_VALUE;

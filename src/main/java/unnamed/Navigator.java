@@ -279,7 +279,7 @@ public class Navigator {
         scratchA[0] = to[0] - from[0];
         scratchA[1] = to[1] - from[1];
         Rotator.normalize(scratchA, scratchA);
-        int hit = GameBoard.findBallHit(this.positions, from, scratchA, scratchB, this.activeMask);
+        int hit = GameBoard.castToBall(this.positions, from, scratchA, scratchB, this.activeMask);
         return hit != ignored && hit != -1 ? hit : -1;
     }
 

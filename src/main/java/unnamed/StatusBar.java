@@ -16,15 +16,15 @@ public class StatusBar extends Panel2
     * Sizes must be set before the header lays out, because the gauge range comes from the header's
     * resulting scroll extent.
     */
-   public void layoutContents()
+   public void onHide()
    {
       header.bounds.width  = bounds.width;
       header.bounds.height = bounds.height;   
       
       gauge.bounds.x = (short)(bounds.width - 8);
       gauge.bounds.width = 8;
-      super.layoutContents();
-      header.layoutContents();
+      super.onHide();
+      header.onHide();
       gauge.range = header.scrollOffset.height;
       gauge.pageSize = bounds.height;
    }
@@ -36,10 +36,10 @@ public class StatusBar extends Panel2
       gauge.setValue(-header.scrollY);
    }
    
-   public boolean handleInput(int b, int v)
+   public boolean handleTap(int b, int v)
    {
       boolean c;
-      c = super.handleInput(b, v);
+      c = super.handleTap(b, v);
       gauge.setValue(-header.scrollY);
       return c;
    }
