@@ -7,13 +7,17 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public class CareerMode extends Screen {
+public class CareerMode extends GroupPanel {
 
     public static int datIx = 0;
     public static int nextIx = 0;
     public static int seed = 0;
     public static int subF = 0;
     public static boolean canResume = false;
+    /**
+     * Set once loadState has read a whole career record; startCareer clears it.
+     */
+    public static boolean hasProgress = false;
     public static int difficulty = 1;
     private static final int[] SCORE = {
         0, 0, 0,
@@ -25,27 +29,27 @@ public class CareerMode extends Screen {
         1, 2, 3};
     public static boolean inIntro = true;
     public static boolean inMatch = false;
-    private static AnimationSet animSet;
-    private static Sprite photoSprite;
-    private static Sprite trophySprite;
-    private static Sprite cornerSprite;
-    private static Sprite photoSprite2;
-    private static Sprite questionSprite;
-    private static Sprite stopwatchSprite;
-    private static TextBox titleBox;
-    public static DialogPanel idleCycle;
-    private static ItemGroup contentGroup;
-    private static TextBox headingBox;
-    public static BitmapFont bodyFont;
-    public static BitmapFont titleFont;
-    public static RowGroup spriteRowA = new RowGroup(1);
-    private static ItemGroup spareGroupA = new ItemGroup();
-    private static ItemGroup spareGroupB = new ItemGroup();
-    private static ItemGroup spareGroupC = new ItemGroup();
-    public static RowGroup rowLayer = new RowGroup(1);
-    private static ItemGroup topSlot = new ItemGroup();
-    private static ItemGroup midSlot = new ItemGroup();
-    private static ItemGroup bottomSlot = new ItemGroup();
+    private static ImageSet animSet;
+    private static SpriteSheet photoSprite;
+    private static SpriteSheet trophySprite;
+    private static SpriteSheet cornerSprite;
+    private static SpriteSheet photoSprite2;
+    private static SpriteSheet questionSprite;
+    private static SpriteSheet stopwatchSprite;
+    private static TextItem titleBox;
+    public static StatusBar idleCycle;
+    private static ScrollPanel contentGroup;
+    private static TextItem headingBox;
+    public static TextFont bodyFont;
+    public static TextFont titleFont;
+    public static Panel2 spriteRowA = new Panel2(1);
+    private static ScrollPanel spareGroupA = new ScrollPanel();
+    private static ScrollPanel spareGroupB = new ScrollPanel();
+    private static ScrollPanel spareGroupC = new ScrollPanel();
+    public static Panel2 rowLayer = new Panel2(1);
+    private static ScrollPanel topSlot = new ScrollPanel();
+    private static ScrollPanel midSlot = new ScrollPanel();
+    private static ScrollPanel bottomSlot = new ScrollPanel();
     private static boolean screenShown = false;
     public static int phase = 0;
     private static int topY;
@@ -66,21 +70,21 @@ public class CareerMode extends Screen {
      * the same length in every table. getScenarioCount uses the replayFiles row length.
      */
     public static int[][] scenarioIds = {
-        {LevelTable.idOf("1990_SCN1"), LevelTable.idOf("1990_SCN2")},
+        {CharacterSelectScreen.indexOfName("1990_SCN1"), CharacterSelectScreen.indexOfName("1990_SCN2")},
         {0},
-        {LevelTable.idOf("1991_SCN1"), LevelTable.idOf("1991_SCN2")},
-        {LevelTable.idOf("1993_SCN1"), 0, LevelTable.idOf("1993_SCN3")},
-        {0},
-        {0},
-        {LevelTable.idOf("2000_SCN1"), LevelTable.idOf("2000_SCN2")},
-        {0},
-        {LevelTable.idOf("2001_SCN1"), LevelTable.idOf("2001_SCN2"), LevelTable.idOf("2001_SCN3")},
-        {LevelTable.idOf("2002_SCN1")},
+        {CharacterSelectScreen.indexOfName("1991_SCN1"), CharacterSelectScreen.indexOfName("1991_SCN2")},
+        {CharacterSelectScreen.indexOfName("1993_SCN1"), 0, CharacterSelectScreen.indexOfName("1993_SCN3")},
         {0},
         {0},
-        {LevelTable.idOf("2004_SCN1"), LevelTable.idOf("2004_SCN2"), LevelTable.idOf("2004_SCN3")},
+        {CharacterSelectScreen.indexOfName("2000_SCN1"), CharacterSelectScreen.indexOfName("2000_SCN2")},
         {0},
-        {LevelTable.idOf("2007_SCN1"), LevelTable.idOf("2007_SCN2")}
+        {CharacterSelectScreen.indexOfName("2001_SCN1"), CharacterSelectScreen.indexOfName("2001_SCN2"), CharacterSelectScreen.indexOfName("2001_SCN3")},
+        {CharacterSelectScreen.indexOfName("2002_SCN1")},
+        {0},
+        {0},
+        {CharacterSelectScreen.indexOfName("2004_SCN1"), CharacterSelectScreen.indexOfName("2004_SCN2"), CharacterSelectScreen.indexOfName("2004_SCN3")},
+        {0},
+        {CharacterSelectScreen.indexOfName("2007_SCN1"), CharacterSelectScreen.indexOfName("2007_SCN2")}
 
     };
     public static final int[][] targetScores = {
@@ -339,43 +343,43 @@ public class CareerMode extends Screen {
 
     public CareerMode() {
         super(2, true);
-        titleFont = GameCanvas2.titleFont;
-        bodyFont = GameCanvas2.bodyFont;
-        animSet = new AnimationSet("/scenario.is.anim", false, false, false);
-        trophySprite = animSet.getSprite("ronnie");
-        photoSprite = animSet.getSprite("photo");
-        cornerSprite = animSet.getSprite("corner");
-        photoSprite2 = animSet.getSprite("signature");
-        questionSprite = animSet.getSprite("question");
-        stopwatchSprite = animSet.getSprite("stopwatch");
-        titleBox = new TextBox(titleFont, "OH NO! GAME SEQUENCE");
-        headingBox = new TextBox(bodyFont, "Title!");
-        titleHeight = titleFont.lineHeight() + Display2.scaleY(4);
-        headerHeight = GameState.barImage.heightOf(0);
-        topY = Display2.scaleY(6) + titleHeight;
-        bottomY = topY + titleHeight + Display2.scaleY(4);
-        idleCycle = new DialogPanel();
-        idleCycle.bounds.height = (short) GameState.titleY;
-        contentGroup = idleCycle.content;
+        titleFont = Screen.titleFont;
+        bodyFont = Screen.font;
+        animSet = new ImageSet("/scenario.is.anim", false, false, false);
+        trophySprite = animSet.getEntry("ronnie");
+        photoSprite = animSet.getEntry("photo");
+        cornerSprite = animSet.getEntry("corner");
+        photoSprite2 = animSet.getEntry("signature");
+        questionSprite = animSet.getEntry("question");
+        stopwatchSprite = animSet.getEntry("stopwatch");
+        titleBox = new TextItem(titleFont, "OH NO! GAME SEQUENCE");
+        headingBox = new TextItem(bodyFont, "Title!");
+        titleHeight = titleFont.lineHeight() + GameScreen.mulScaleY(4);
+        headerHeight = MainMenu.menuBarImage.getHeight2(0);
+        topY = GameScreen.mulScaleY(6) + titleHeight;
+        bottomY = topY + titleHeight + GameScreen.mulScaleY(4);
+        idleCycle = new StatusBar();
+        idleCycle.bounds.height = (short) MainMenu.titleY;
+        contentGroup = idleCycle.header;
         contentGroup.bounds.height = idleCycle.bounds.height;
         contentGroup.alignment = 3;
-        idleCycle.layout();
-        addNode(titleBox, Display2.scaleY(2) + titleHeight / 2);
-        addNode(idleCycle, contentGroup.bounds.height / 2);
+        idleCycle.onHide();
+        addChild(titleBox, GameScreen.mulScaleY(2) + titleHeight / 2);
+        addChild(idleCycle, contentGroup.bounds.height / 2);
         // Places the heading just below the year bar. mapBot in paint is also screenHeight * 5 /
         // 7, so the two stay aligned.
-        int hY = Display2.screenHeight * 5 / 7
-                + GameState.barImage.heightOf(1)
+        int hY = GameScreen.screenHeight * 5 / 7
+                + MainMenu.menuBarImage.getHeight2(1)
                 + bodyFont.lineHeight() / 2
-                + Display2.scaleY(2);
-        addNode(headingBox, hY);
+                + GameScreen.mulScaleY(2);
+        addChild(headingBox, hY);
         topSlot.alignment = 2;
         midSlot.alignment = 2 | 256;
         bottomSlot.alignment = 2 | 256;
         // The three slots take 3/5, 1/5 and 1/5 of the screen width.
-        rowLayer.addChild(topSlot, Display2.screenWidth / 5 * 3);
-        rowLayer.addChild(midSlot, Display2.screenWidth / 5);
-        rowLayer.addChild(bottomSlot, Display2.screenWidth / 5);
+        rowLayer.addChild(topSlot, GameScreen.screenWidth / 5 * 3);
+        rowLayer.addChild(midSlot, GameScreen.screenWidth / 5);
+        rowLayer.addChild(bottomSlot, GameScreen.screenWidth / 5);
         onHide();
     }
 
@@ -391,14 +395,26 @@ public class CareerMode extends Screen {
         // A pending clear forces difficulty 0 once and then resets the flag; otherwise difficulty
         // is 1.
         if (GameState.clearPending) {
-            Settings.difficulty = 0;
+            GameBoard.difficulty = 0;
             GameState.clearPending = false;
         } else {
-            Settings.difficulty = 1;
+            GameBoard.difficulty = 1;
         }
-        Controller.setMode(2);
+        GameScreen2.selectMode(2);
         subF = 0;
-        phase = (GameState.stageProgress[2] > 0) ? 1 : 0;
+        phase = (MainMenu.modeOrder[2] > 0) ? 1 : 0;
+        hasProgress = false;
+    }
+
+    public static void refresh() {
+        startCareer();
+    }
+
+    /**
+     * Chooses the phase the screen shows when it is next entered (1 is the stage map).
+     */
+    public static void setStage(int nextPhase) {
+        phase = nextPhase;
     }
 
     /**
@@ -407,7 +423,7 @@ public class CareerMode extends Screen {
      */
     @Override
     public void onTick() {
-        animSet.update();
+        animSet.stopAll();
         headingBox.setText("");
         if (phase == 0) {
             titleBox.setText("欢迎");
@@ -419,15 +435,15 @@ public class CareerMode extends Screen {
             setPhase(phase);
         }
         // The track is restarted only if a different one is playing.
-        if (Navigator.currentTrack != 2) {
-            Navigator.playTrack(0, 2, true, 0);
+        if (SoundManager.currentTrack != 2) {
+            SoundManager.playTrack(0, 2, true, 0);
         }
         idleCycle.bounds.x = 0;
-        GameState.screen.loadBackground("/scenario_bg.png");
+        Screen.instance.loadBackground("/scenario_bg.png");
         onHide();
         super.onTick();
-        GameCanvas2.slideIn(titleBox, 18, 500, 200);
-        GameCanvas2.slideIn(idleCycle, 16, 100, 500);
+        Screen.slideIn(titleBox, 18, 500, 200);
+        Screen.slideIn(idleCycle, 16, 100, 500);
         screenShown = true;
     }
 
@@ -437,11 +453,11 @@ public class CareerMode extends Screen {
      */
     @Override
     public void onShow() {
-        animSet.stop();
+        animSet.startAll();
         screenShown = false;
-        GameState.screen.loadBackground("/menu_bg.png");
-        GameState.screen.releaseBackground();
-        contentGroup.clear();
+        Screen.instance.loadBackground("/menu_bg.png");
+        Screen.instance.releaseBackground();
+        contentGroup.clearChildren();
         super.onShow();
     }
 
@@ -495,35 +511,35 @@ public class CareerMode extends Screen {
             drawFrame(g, idleCycle);
         }
         if (phase == 1) {
-            int barH = GameState.barImage.heightOf(1);
+            int barH = MainMenu.menuBarImage.getHeight2(1);
             int lineH = bodyFont.lineHeight();
             int mapTop = titleBox.bounds.y + titleBox.bounds.height;
-            int mapBot = Display2.screenHeight * 5 / 7;
-            int roadY = mapBot + GameState.barImage.heightOf(1);
+            int mapBot = GameScreen.screenHeight * 5 / 7;
+            int roadY = mapBot + MainMenu.menuBarImage.getHeight2(1);
             int bestDist = 9999;
-            int slotW = questionSprite.widthOf(0) + Display2.scaleX(8);
+            int slotW = questionSprite.getWidth2(0) + GameScreen.mulScaleX(8);
             int selScenario = 0;
             // Scroll step from the frame delta, in 16.16 fixed point
-            int scrollDelta = ((Clock.frameDelta ^ 0x800000) & 0x8000000) != 0
-                    ? -(int) (-Clock.frameDelta * 8388608L >> 16)
-                    : (int) (Clock.frameDelta * 8388608L >> 16);
-            if ((Display2.keyState & 2) != 0) {
+            int scrollDelta = ((GameMidlet.frameDelta ^ 0x800000) & 0x8000000) != 0
+                    ? -(int) (-GameMidlet.frameDelta * 8388608L >> 16)
+                    : (int) (GameMidlet.frameDelta * 8388608L >> 16);
+            if ((GameScreen.keyState & 2) != 0) {
                 scrollOffset -= scrollDelta < 0 ? -(-scrollDelta >> 16) : scrollDelta >> 16;
                 // Keeps scrollOffset between -80 and stageSizes.length * slotW - 160.
                 scrollOffset = -80 > scrollOffset ? -80 : scrollOffset;
-            } else if ((Display2.keyState & 4) != 0) {
+            } else if ((GameScreen.keyState & 4) != 0) {
                 scrollOffset += scrollDelta < 0 ? -(-scrollDelta >> 16) : scrollDelta >> 16;
                 // Upper scroll limit. For example, with 15 stages and slotW 40, the limit is 600 -
                 // 160 = 440.
                 scrollOffset = scrollOffset < stageSizes.length * slotW - 160 ? scrollOffset : stageSizes.length * slotW - 160;
             }
             g.setColor(2454575);
-            int unlocked = GameState.stageProgress[2];
+            int unlocked = MainMenu.modeOrder[2];
             // The progress fill runs to the centre of the slot at index `unlocked` and is capped
             // at the screen width.
             int unlockX = slotW / 2 + unlocked * slotW - scrollOffset;
-            g.fillRect(0, mapBot, Display2.screenWidth < unlockX ? Display2.screenWidth : unlockX, GameState.barImage.heightOf(1));
-            GameState.barImage.drawFrame(g, 1, 0, mapBot);
+            g.fillRect(0, mapBot, GameScreen.screenWidth < unlockX ? GameScreen.screenWidth : unlockX, MainMenu.menuBarImage.getHeight2(1));
+            MainMenu.menuBarImage.drawFrame(g, 1, 0, mapBot);
             for (int s = 0; s < stageSizes.length; s++) {
                 String label = yearLabels[s];
                 int cx;
@@ -532,14 +548,14 @@ public class CareerMode extends Screen {
                 if (label.length() > 0) {
                     int tw = bodyFont.stringWidth(label);
                     cx = s * slotW - scrollOffset + (slotW - tw) / 2;
-                    bodyFont.drawText(g, label, cx, mapBot + (barH - lineH) / 2, Display2.anchor);
+                    bodyFont.drawText(g, label, cx, mapBot + (barH - lineH) / 2, GameScreen.viewport);
                 } else {
-                    cx = s * slotW - scrollOffset + (slotW - stopwatchSprite.widthOf(0)) / 2;
-                    stopwatchSprite.drawFrame(g, 0, cx, mapBot + (barH - stopwatchSprite.heightOf(0)) / 2);
+                    cx = s * slotW - scrollOffset + (slotW - stopwatchSprite.getWidth2(0)) / 2;
+                    stopwatchSprite.drawFrame(g, 0, cx, mapBot + (barH - stopwatchSprite.getHeight2(0)) / 2);
                 }
                 // Picks the stage whose drawn label x is closest to the screen centre. That stage
                 // becomes the selection.
-                int dist = Display2.screenWidth / 2 - cx < 0 ? -(Display2.screenWidth / 2 - cx) : Display2.screenWidth / 2 - cx;
+                int dist = GameScreen.screenWidth / 2 - cx < 0 ? -(GameScreen.screenWidth / 2 - cx) : GameScreen.screenWidth / 2 - cx;
                 if (dist < bestDist) {
                     bestDist = dist;
                     selScenario = s;
@@ -559,11 +575,11 @@ public class CareerMode extends Screen {
                 int ny = mapTop + stageSizes[s] * (mapBot - mapTop) / 20;
                 if (s == datIx) {
                     // Same clip reset as in drawFrame, done before the guide line is drawn.
-                    if (Sprite.clipDirty) {
-                        g.setClip(0, 0, Display2.screenWidth * 2, Display2.screenHeight * 2);
-                        Sprite.clipDirty = false;
+                    if (SpriteSheet.clipDirty) {
+                        g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
+                        SpriteSheet.clipDirty = false;
                     }
-                    g.drawLine(nx, roadY - Display2.scaleY(2), nx, ny);
+                    g.drawLine(nx, roadY - GameScreen.mulScaleY(2), nx, ny);
                 }
             }
             for (int s = 0; s < stageSizes.length; s++) {
@@ -573,28 +589,28 @@ public class CareerMode extends Screen {
                 }
                 int cy = mapTop + stageSizes[s] * (mapBot - mapTop) / 20;
                 int spIx = mapSlotIndex(s);
-                int tI = (int) (photoSprite.widthOf(spIx) > photoSprite.heightOf(spIx) ? 0 : 1);
+                int tI = (int) (photoSprite.getWidth2(spIx) > photoSprite.getHeight2(spIx) ? 0 : 1);
                 // Locked stages show the question sprite, using frame 0 or 1 depending on whether
                 // the photo frame is wider than it is tall.
-                if (GameState.isUnlocked(2, s)) {
-                    SpriteRenderer.draw(g, photoSprite, spIx, cx - photoSprite.widthOf(spIx) / 2, cy - photoSprite.heightOf(spIx) / 2, null);
+                if (MainMenu.isModeUnlocked(2, s)) {
+                    BorderedLabel.paintBordered(g, photoSprite, spIx, cx - photoSprite.getWidth2(spIx) / 2, cy - photoSprite.getHeight2(spIx) / 2, null);
                 } else {
-                    SpriteRenderer.draw(g, questionSprite, tI, cx - questionSprite.widthOf(tI) / 2, cy - questionSprite.heightOf(tI) / 2, null);
+                    BorderedLabel.paintBordered(g, questionSprite, tI, cx - questionSprite.getWidth2(tI) / 2, cy - questionSprite.getHeight2(tI) / 2, null);
                 }
                 mRx = cx;
                 midY = cy;
                 lastScroll = mapTop;
             }
-            int arrowY = GameState.titleY + (bodyFont.lineHeight() - GameCanvas2.icons.heightOf(2)) / 2;
-            int leftX = Display2.screenWidth / 2 - Display2.scaleX(5) - GameCanvas2.icons.widthOf(2);
-            int rightX = Display2.screenWidth / 2 + Display2.scaleX(5);
+            int arrowY = MainMenu.titleY + (bodyFont.lineHeight() - Screen.icons.getHeight2(2)) / 2;
+            int leftX = GameScreen.screenWidth / 2 - GameScreen.mulScaleX(5) - Screen.icons.getWidth2(2);
+            int rightX = GameScreen.screenWidth / 2 + GameScreen.mulScaleX(5);
             // The left arrow is hidden on the first stage and the right arrow on the last (index
             // 14).
             if (datIx > 0) {
-                GameCanvas2.icons.drawFrame(g, 2, leftX, arrowY);
+                Screen.icons.drawFrame(g, 2, leftX, arrowY);
             }
             if (datIx < 14) {
-                GameCanvas2.icons.drawFrame(g, 3, rightX, arrowY);
+                Screen.icons.drawFrame(g, 3, rightX, arrowY);
             }
         }
         super.paint(g);
@@ -614,13 +630,13 @@ public class CareerMode extends Screen {
                 break;
             case 1:
                 if (selectPressed != 0) {
-                    if (GameState.isUnlocked(2, datIx)) {
+                    if (MainMenu.isModeUnlocked(2, datIx)) {
                         setPhase(2);
                     }
                 }
                 if (backPressed != 0) {
                     finishMatch();
-                    GameApp.leaveScreen(GameState.screenId);
+                    GameApp.leaveScreen(this);
                     GameApp.saveProgress();
                     GameApp.showMenu();
                 }
@@ -640,8 +656,8 @@ public class CareerMode extends Screen {
                     } else {
                         // Progress advances only when the finished stage is the current frontier.
                         // Replaying an earlier stage leaves the saved progress unchanged.
-                        if (datIx == GameState.stageProgress[2]) {
-                            GameState.setProgress(2, GameState.stageProgress[2] + 1);
+                        if (datIx == MainMenu.modeOrder[2]) {
+                            MainMenu.raiseMode(2, MainMenu.modeOrder[2] + 1);
                             GameApp.saveProgress();
                         }
                         datIx++;
@@ -651,9 +667,9 @@ public class CareerMode extends Screen {
                 break;
             case 5:
                 if (selectPressed != 0) {
-                    GameCanvas2.transitioning = true;
-                    GameApp.leaveScreen(GameState.screenId);
-                    GameApp.enterScreen(GameState.finalScreen);
+                    Screen.transitioning = true;
+                    GameApp.leaveScreen(this);
+                    GameApp.enterScreen(MainMenu.finalScreen);
                     finishMatch();
                 }
                 break;
@@ -696,17 +712,17 @@ public class CareerMode extends Screen {
 
     public static void launchScenario() {
         int scenario = scenarioIds[datIx][nextIx];
-        Controller.launched = true;
+        GameScreen2.aiming = true;
         GameApp.game.resetMatch();
-        Controller.setMode(1);
-        Settings.setScenario(scenario);
-        Settings.matchDifficulty = difficulty;
-        Controller.roundNumber = 2;
-        Controller.setTurnMode(1);
-        Controller.stage = datIx;
-        Settings.setScenario(scenario);
-        Settings.matchSeed = seed;
-        GameState.screen.resetState();
+        GameScreen2.selectMode(1);
+        GameBoard.setLevel(scenario);
+        GameBoard.difficulty = difficulty;
+        GameScreen2.roundNumber = 2;
+        GameScreen2.setServeSide(1);
+        GameScreen2.stage = datIx;
+        GameBoard.setLevel(scenario);
+        GameBoard.matchSeed = seed;
+        Screen.instance.resetState();
         launchMatch();
     }
 
@@ -714,7 +730,7 @@ public class CareerMode extends Screen {
         inMatch = true;
         inIntro = false;
         // The last argument is true only for stage 9.
-        Controller.startMatch(
+        GameScreen2.startMatch(
                 replayFiles[datIx][nextIx],
                 timeLimits[datIx][nextIx],
                 matchSetup[datIx][nextIx],
@@ -725,14 +741,14 @@ public class CareerMode extends Screen {
     }
 
     /**
-     * With inputMode 0 the result screen (phase 3) follows; otherwise control returns straight to
-     * the map (phase 1).
+     * With lastResult 0 (the last frame won) the result screen (phase 3) follows; otherwise control
+     * returns straight to the map (phase 1).
      */
     public static void finishMatch() {
         inMatch = false;
         inIntro = true;
         canResume = true;
-        if (Settings.inputMode == 0) {
+        if (GameBoard.lastResult == 0) {
             phase = 3;
         } else {
             phase = 1;
@@ -746,12 +762,12 @@ public class CareerMode extends Screen {
 
     public void showVictory() {
         titleBox.setText("打得好");
-        idleCycle.bounds.x = (short) Display2.scaleX(margin);
+        idleCycle.bounds.x = (short) GameScreen.mulScaleX(margin);
         idleCycle.bounds.y = (short) bottomY;
-        idleCycle.bounds.width = (short) (Display2.screenWidth - Display2.scaleX(margin));
-        idleCycle.bounds.height = (short) (Display2.screenHeight - bottomY - GameState.barImage.heightOf(1));
-        contentGroup = idleCycle.content;
-        contentGroup.clear();
+        idleCycle.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
+        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
+        contentGroup = idleCycle.header;
+        contentGroup.clearChildren();
         contentGroup.bounds.x = idleCycle.bounds.x;
         contentGroup.bounds.width = idleCycle.bounds.width;
         contentGroup.bounds.height = idleCycle.bounds.height;
@@ -759,19 +775,19 @@ public class CareerMode extends Screen {
         contentGroup.addSprite(trophySprite, 0);
         contentGroup.addText(bodyFont, "||" + getOutroText(datIx) + "||");
         contentGroup.addSprite(photoSprite2, 0);
-        idleCycle.layout();
+        idleCycle.onHide();
         onHide();
-        ((GameCanvas2) GameState.screen).keyFlags = 2;
+        Screen.instance.keyFlags = 2;
     }
 
     public void showCareerIntro() {
         titleBox.setText("奥沙利文的职业生涯");
-        idleCycle.bounds.x = (short) Display2.scaleX(margin);
+        idleCycle.bounds.x = (short) GameScreen.mulScaleX(margin);
         idleCycle.bounds.y = (short) bottomY;
-        idleCycle.bounds.width = (short) (Display2.screenWidth - Display2.scaleX(margin));
-        idleCycle.bounds.height = (short) (Display2.screenHeight - bottomY - GameState.barImage.heightOf(1));
-        contentGroup = idleCycle.content;
-        contentGroup.clear();
+        idleCycle.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
+        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
+        contentGroup = idleCycle.header;
+        contentGroup.clearChildren();
         contentGroup.bounds.x = idleCycle.bounds.x;
         contentGroup.bounds.width = idleCycle.bounds.width;
         contentGroup.bounds.height = idleCycle.bounds.height;
@@ -780,20 +796,20 @@ public class CareerMode extends Screen {
         contentGroup.addText(bodyFont,
                 "||嗨！欢迎来到我的职业生涯集锦。我将带领你回顾我生涯中最难忘的一些竞赛。||");
         contentGroup.addSprite(photoSprite2, 0);
-        idleCycle.layout();
+        idleCycle.onHide();
         onHide();
-        ((GameCanvas2) GameState.screen).keyFlags = 3;
+        Screen.instance.keyFlags = 3;
     }
 
     public void showCompletion() {
         inMatch = false;
         titleBox.setText("游戏结束");
-        idleCycle.bounds.x = (short) Display2.scaleX(margin);
+        idleCycle.bounds.x = (short) GameScreen.mulScaleX(margin);
         idleCycle.bounds.y = (short) bottomY;
-        idleCycle.bounds.width = (short) (Display2.screenWidth - Display2.scaleX(margin));
-        idleCycle.bounds.height = (short) (Display2.screenHeight - bottomY - GameState.barImage.heightOf(1));
-        contentGroup = idleCycle.content;
-        contentGroup.clear();
+        idleCycle.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
+        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
+        contentGroup = idleCycle.header;
+        contentGroup.clearChildren();
         contentGroup.bounds.x = idleCycle.bounds.x;
         contentGroup.bounds.width = idleCycle.bounds.width;
         contentGroup.bounds.height = idleCycle.bounds.height;
@@ -802,20 +818,20 @@ public class CareerMode extends Screen {
         contentGroup.addText(bodyFont,
                 "||恭喜你！你已经体验完所有比赛！||");
         contentGroup.addSprite(photoSprite2, 0);
-        idleCycle.layout();
+        idleCycle.onHide();
         onHide();
-        ((GameCanvas2) GameState.screen).keyFlags = 2;
+        Screen.instance.keyFlags = 2;
     }
 
     public void showMatchIntro() {
         canResume = false;
         titleBox.setText("");
-        idleCycle.bounds.x = (short) Display2.scaleX(margin);
+        idleCycle.bounds.x = (short) GameScreen.mulScaleX(margin);
         idleCycle.bounds.y = (short) bottomY;
-        idleCycle.bounds.width = (short) (Display2.screenWidth - Display2.scaleX(margin));
-        idleCycle.bounds.height = (short) (Display2.screenHeight - bottomY - GameState.barImage.heightOf(1));
-        contentGroup = idleCycle.content;
-        contentGroup.clear();
+        idleCycle.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
+        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
+        contentGroup = idleCycle.header;
+        contentGroup.clearChildren();
         contentGroup.bounds.x = idleCycle.bounds.x;
         contentGroup.bounds.width = idleCycle.bounds.width;
         contentGroup.bounds.height = idleCycle.bounds.height;
@@ -823,26 +839,26 @@ public class CareerMode extends Screen {
         contentGroup.addSprite(trophySprite, 0);
         contentGroup.addText(bodyFont, "||" + getIntroText(datIx) + "||");
         contentGroup.addSprite(photoSprite2, 0);
-        idleCycle.layout();
+        idleCycle.onHide();
         onHide();
-        ((GameCanvas2) GameState.screen).keyFlags = 2;
+        Screen.instance.keyFlags = 2;
     }
 
     public void showOpening() {
         titleBox.setText("");
         datIx = 0;
         showStageTitle(datIx);
-        ((GameCanvas2) GameState.screen).keyFlags = 4;
+        Screen.instance.keyFlags = 4;
     }
 
     /**
      * A locked stage shows a generic label instead of its title.
      */
     private void showStageTitle(int stageIdx) {
-        idleCycle.content.clear();
-        String label = GameState.isUnlocked(2, stageIdx) ? getTitle(stageIdx) : "未解锁年份";
+        idleCycle.header.clearChildren();
+        String label = MainMenu.isModeUnlocked(2, stageIdx) ? getTitle(stageIdx) : "未解锁年份";
         headingBox.setText(label);
-        idleCycle.layout();
+        idleCycle.onHide();
         onHide();
     }
 
@@ -857,7 +873,7 @@ public class CareerMode extends Screen {
             int len2 = horiz ? len + i : len;
             int seg1 = horiz ? y : y + i;
             int seg2 = horiz ? seg : seg + i;
-            Palette.setFillColor(g, clr);
+            DrawUtil.setFillColor(g, clr);
             g.drawLine(x2, seg1, len2, seg2);
         }
     }
@@ -866,19 +882,19 @@ public class CareerMode extends Screen {
      * The border box starts 4 px left of and above the bubble and is 6 px wider and 8 px taller.
      * Edge lines are drawn first, then the corner frames over their ends, then the bubble on top.
      */
-    private void drawFrame(Graphics g, DialogPanel bubble) {
+    private void drawFrame(Graphics g, StatusBar bubble) {
         // Widens the clip to twice the screen size so a clip left by an earlier sprite draw does
         // not cut off the border.
-        if (Sprite.clipDirty) {
-            g.setClip(0, 0, Display2.screenWidth * 2, Display2.screenHeight * 2);
-            Sprite.clipDirty = false;
+        if (SpriteSheet.clipDirty) {
+            g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
+            SpriteSheet.clipDirty = false;
         }
         int right = bubble.bounds.x - 4;
         int left = bubble.bounds.y - 4;
         int bottom = bubble.bounds.width + 6;
         int top = bubble.bounds.height + 8;
-        int iW = (int) cornerSprite.widthOf(0);
-        int iH = (int) cornerSprite.heightOf(0);
+        int iW = (int) cornerSprite.getWidth2(0);
+        int iH = (int) cornerSprite.getHeight2(0);
         drawGuideLines(g, right + iW, left, right + bottom - iW, left, false);
         drawGuideLines(g, right + iW, left + top - 3, right + bottom - iW, left + top - 3, false);
         drawGuideLines(g, right, left + iH, right, left + top - iH, true);
@@ -888,7 +904,7 @@ public class CareerMode extends Screen {
         cornerSprite.drawFrame(g, 2, right + bottom - iW, left + top - iH);
         cornerSprite.drawFrame(g, 3, right, left + top - iH);
         bubble.paint(g);
-        int oH = trophySprite.heightOf(0);
+        int oH = trophySprite.getHeight2(0);
     }
 
     /**
@@ -917,12 +933,13 @@ public class CareerMode extends Screen {
             canResume = (boolean) ds.readBoolean();
             difficulty = (int) ds.readInt();
             for (int i = 0; i < 6; i++) {
-                Controller.savedStats[2][i] = (int) ds.readInt();
+                GameScreen2.ballPositions2[2][i] = (int) ds.readInt();
             }
             seed = (int) ds.readInt();
             if (ds.readBoolean()) {
-                GameApp.game.loadMatch(ds);
+                GameApp.game.loadState(ds);
             }
+            hasProgress = true;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -936,7 +953,7 @@ public class CareerMode extends Screen {
      */
     public static void saveState(DataOutputStream ds) {
         try {
-            if (canResume || !Settings.replayEnabled) {
+            if (canResume || !GameBoard.replayEnabled) {
                 ds.writeInt(datIx);
             } else {
                 ds.writeInt(datIx - 1);
@@ -946,16 +963,16 @@ public class CareerMode extends Screen {
             ds.writeBoolean(canResume);
             ds.writeInt(difficulty);
             for (int i = 0; i < 6; i++) {
-                ds.writeInt((int) Controller.savedStats[2][i]);
+                ds.writeInt((int) GameScreen2.ballPositions2[2][i]);
             }
             ds.writeInt(seed);
             // No match snapshot is written in replay mode or when gameMode is 5. The false flag
             // tells loadState to skip loadMatch.
-            if (Settings.replayEnabled || Settings.gameMode == 5) {
+            if (GameBoard.replayEnabled || GameBoard.gameMode == 5) {
                 ds.writeBoolean(false);
             } else {
                 ds.writeBoolean(true);
-                GameApp.game.saveMatch(ds);
+                GameApp.game.saveState(ds);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

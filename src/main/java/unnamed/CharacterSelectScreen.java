@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public class CharacterSelectScreen extends GroupPanel {
 
-    public TextBox versusLabel;
-    public TextBox player1Label;
-    public TextBox battleLabel;
-    public TextBox player2Label;
+    public TextItem versusLabel;
+    public TextItem player1Label;
+    public TextItem battleLabel;
+    public TextItem player2Label;
     public Node statsPanel;
     public static int playerIndex = 0;
     public static int opponentIndex = 0;
@@ -128,10 +128,10 @@ public class CharacterSelectScreen extends GroupPanel {
         animLoader = new ImageSet("/portraits.is.anim", false, false, false);
         portraitAnim = animLoader.getEntry("portrait");
         TextFont titleFont = Screen.titleFont;
-        versusLabel = new TextBox(Screen.menuFont, "对抗");
-        player1Label = new TextBox(titleFont, characterNames[getPlayerIndex()]);
-        battleLabel = new TextBox(Screen.menuFont, "对战");
-        player2Label = new TextBox(titleFont, characterNames[getOpponentCode()]);
+        versusLabel = new TextItem(Screen.menuFont, "对抗");
+        player1Label = new TextItem(titleFont, characterNames[getPlayerIndex()]);
+        battleLabel = new TextItem(Screen.menuFont, "对战");
+        player2Label = new TextItem(titleFont, characterNames[getOpponentCode()]);
         gap = GameScreen.mulScaleY(4);
         portraitWidth = portraitAnim != null ? portraitAnim.getHeight2(0) + gap * 2 : 0;
         rowHeight = Screen.titleFont.lineHeight();
@@ -258,7 +258,6 @@ public class CharacterSelectScreen extends GroupPanel {
         onHide();
     }
 
-    @Override
     public void resumeAnim() {
         try {
             // Stops every animation in animLoader. Any exception is printed and swallowed.
@@ -269,7 +268,6 @@ public class CharacterSelectScreen extends GroupPanel {
 
     }
 
-    @Override
     public void pauseAnim() {
         try {
             // Starts every animation in animLoader. Any exception is printed and swallowed.
@@ -283,10 +281,10 @@ public class CharacterSelectScreen extends GroupPanel {
     @Override
     public void onTick() {
         // Outside mode 1, the player label shows position 0. The opponent position is reset to
-        // recordScores[0], capped at the last list position.
+        // modeOrder[0], capped at the last list position.
         if (MainMenu.menuMode != 1) {
             showPlayerName(0);
-            opponentIndex = MainMenu.recordScores[0] < characterCodes.length - 1 ? MainMenu.recordScores[0] : characterCodes.length - 1;
+            opponentIndex = MainMenu.modeOrder[0] < characterCodes.length - 1 ? MainMenu.modeOrder[0] : characterCodes.length - 1;
         }
 
         if (MainMenu.clearPending == -1) {
@@ -433,13 +431,13 @@ public class CharacterSelectScreen extends GroupPanel {
 
             if ((keys & 4) != 0) {
                 if (opponentSelected) {
-                    // Steps up one position. The cap is the lower of recordScores[0] and the last
+                    // Steps up one position. The cap is the lower of modeOrder[0] and the last
                     // list position.
-                    opponentIndex = opponentIndex + 1 < MainMenu.recordScores[0] ? opponentIndex + 1 : MainMenu.recordScores[0];
+                    opponentIndex = opponentIndex + 1 < MainMenu.modeOrder[0] ? opponentIndex + 1 : MainMenu.modeOrder[0];
                     opponentIndex = opponentIndex < characterCodes.length - 1 ? opponentIndex : characterCodes.length - 1;
                     showOpponentName(opponentIndex);
                 } else {
-                    playerIndex = playerIndex + 1 < MainMenu.recordScores[0] ? playerIndex + 1 : MainMenu.recordScores[0];
+                    playerIndex = playerIndex + 1 < MainMenu.modeOrder[0] ? playerIndex + 1 : MainMenu.modeOrder[0];
                     playerIndex = playerIndex < characterCodes.length - 1 ? playerIndex : characterCodes.length - 1;
                     showPlayerName(playerIndex);
                 }

@@ -28,7 +28,7 @@ public class MainMenu extends Screen
 	public static boolean recordsEnabled = true;
 	public static int maxBallCount = 50;
 	// Other menu data
-	public static LevelTable backgroundData;
+	public static CharacterSelectScreen backgroundData;
 	public static CareerMode replayScreen;
 	// Static menu
 	public static FocusGroup mainMenuList = new FocusGroup();
@@ -114,7 +114,7 @@ public class MainMenu extends Screen
 	private static Container optionsLabel2 = new Container(false);
 	private static Container soundToggleList = new Container(true);
 	private static Container soundToggleItem = new Container(true);
-	private static TextBox soundLabel;
+	private static TextItem soundLabel;
 	private static ScrollingItem soundIcon;
 	// Help menu entries
 	private static Container helpHeaderItem = new Container(false);
@@ -127,10 +127,11 @@ public class MainMenu extends Screen
 	private static ScrollingItem leftTriIcon;
 	private static ScrollingItem rightTriIcon;
 	// Background animation
-	public static AnimationSet menuAnimation;
-	public static AnimationSet menuBarAnimation;
+	public static ImageSet menuAnimation;
+	public static ImageSet menuBarAnimation;
 
 	public static short titleY;
+	public static int barHeight;
 
 	public static short leftX;
 
@@ -148,6 +149,7 @@ public class MainMenu extends Screen
 	 */
 	private static int replaySlot = -1;
 	public static boolean multiplayerSelected = false;
+	public static boolean withTrickShot = false;
 	public static int blinkTimer = 0;
 
 	private int buffer = 0;
@@ -170,14 +172,14 @@ public class MainMenu extends Screen
 		if (MainMenu.menuMode != 1)
 		{
 			CareerMode.finishMatch();
-			GameScreen2.busy = false;
+			GameScreen2.aiming = false;
 		}
 		if (MainMenu.menuMode != 1)
 		{
-			GameScreen2.inputEnabled = false;
+			GameScreen2.matchFlag = false;
 		}
 		resetGameFlags();
-		GameApp.game.prepareMatch();
+		GameApp.game.resetMatch();
 		GameScreen2.startRound(GameScreen2.roundNumber);
 		GameApp.setState(2);
 	}
@@ -191,9 +193,9 @@ public class MainMenu extends Screen
 
 	public void initMenus()
 	{
-		AnimationSet anim = new AnimationSet("/display-small.is.anim", false, true, true);
+		ImageSet anim = new ImageSet("/display-small.is.anim", false, true, true);
 		Screen.titleFont = new TextFont(anim, "display-small");
-		Screen.titleLabel = new BorderedLabel(anim, "display-small");
+		Screen.titleLabel = new BitmapTextRenderer(anim, "display-small");
 
 		Screen.menuFont = Screen.titleFont;
 		Screen.menuFont.leading = 0;
@@ -201,33 +203,33 @@ public class MainMenu extends Screen
 		Screen.font = new TextFont(Screen.titleFont);
 		Screen.font.leading = -2;
 
-		menuBarAnimation = new AnimationSet("/menubars.is.anim", false, true, false);
-		menuBarImage = menuBarAnimation.get("bar");
+		menuBarAnimation = new ImageSet("/menubars.is.anim", false, true, false);
+		menuBarImage = menuBarAnimation.getEntry("bar");
 		menuTitleImage = SpriteSheet.load("/menu-title_00.png");
 
-		menuAnimation = new AnimationSet("/menu.is.anim", false, true, false);
-		Screen.icons = menuAnimation.get("button-icon");
-		stickImage = menuAnimation.get("stick");
-		leftTriImage = menuAnimation.get("left-tri");
-		rightTriImage = menuAnimation.get("right-tri");
-		chalkImage = menuAnimation.get("chalk");
+		menuAnimation = new ImageSet("/menu.is.anim", false, true, false);
+		Screen.icons = menuAnimation.getEntry("button-icon");
+		stickImage = menuAnimation.getEntry("stick");
+		leftTriImage = menuAnimation.getEntry("left-tri");
+		rightTriImage = menuAnimation.getEntry("right-tri");
+		chalkImage = menuAnimation.getEntry("chalk");
 
 		leftTriIcon = new ScrollingItem(leftTriImage, 0);
 		rightTriIcon = new ScrollingItem(rightTriImage, 0);
 
 		// Collects garbage before each image load to lower the peak heap use.
-		SystemUtil.gc();
+		GameMidlet.collectGarbage();
 		loadBackground("/plr1logo.png");
-		SystemUtil.gc();
+		GameMidlet.collectGarbage();
 		loadBackground("/slglogo.png");
 
 		GameApp.initialized = true;
-		barHeight = menuBarImage.frameHeight(0);
+		barHeight = menuBarImage.getHeight2(0);
 		// The menu area starts 2 pixels below the title image and extends 4 pixels into the bar.
 		// For a 320-pixel display, a 60-pixel title and a 30-pixel bar: y = 62 and height = 320 -
 		// 62 - 30 + 4 = 232. leftX and topY keep these two values for the pages below.
-		mainMenuList.bounds.y = (short) (menuTitleImage.frameHeight(0) + 2);
-		mainMenuList.bounds.height = (short) (Display2.height - mainMenuList.bounds.y - barHeight + 4);
+		mainMenuList.bounds.y = (short) (menuTitleImage.getHeight2(0) + 2);
+		mainMenuList.bounds.height = (short) (GameScreen.screenHeight - mainMenuList.bounds.y - barHeight + 4);
 		leftX = mainMenuList.bounds.y;
 		topY = mainMenuList.bounds.height;
 		Rect rulesBounds = MainMenu.rulesScreen.bounds;
@@ -294,8 +296,8 @@ public class MainMenu extends Screen
 		MainMenu.finalScreen.bounds.y = leftX;
 		MainMenu.finalScreen.bounds.height = topY;
 		// Top of the softkey bar: 290 in the example above.
-		titleY = (short) (Display2.height - menuBarImage.frameHeight(0));
-		backgroundData = new LevelTable();
+		titleY = (short) (GameScreen.screenHeight - menuBarImage.getHeight2(0));
+		backgroundData = new CharacterSelectScreen();
 		try
 		{
 			// If construction throws, replayScreen stays null.
@@ -310,8 +312,8 @@ public class MainMenu extends Screen
 			scoreItems[slot] = new Container(true);
 			recordItems[slot] = new Container(true);
 		}
-		localeItems = new Container[Language.count];
-		for (int index = 0; index < Language.count; index++)
+		localeItems = new Container[StringTable.entryCount];
+		for (int index = 0; index < StringTable.entryCount; index++)
 		{
 			localeItems[index] = new Container(true);
 		}
@@ -320,202 +322,202 @@ public class MainMenu extends Screen
 			replayItems[index] = new Container(true);
 		}
 		highScorePanel.alignment = 3;
-		highScorePanel.lineHeight = Screen.menuFont.lineHeight();
+		highScorePanel.fixedSpacing = Screen.menuFont.lineHeight();
 		highScorePanel.addText(Screen.menuFont, "HISCORES|DUMMY");
-		highScorePanel.layout();
+		highScorePanel.onHide();
 		// The heading takes four lines, and the score row gets the rest of the height above the
 		// bar.
-		mainRow.add(highScorePanel, Screen.menuFont.lineHeight() * 4);
-		mainRow.add(scoreRow, Display2.height - barHeight + 4 - Screen.menuFont.lineHeight() * 4);
+		mainRow.addChild(highScorePanel, Screen.menuFont.lineHeight() * 4);
+		mainRow.addChild(scoreRow, GameScreen.screenHeight - barHeight + 4 - Screen.menuFont.lineHeight() * 4);
 		dataPanel.alignment = 3;
 		scorePanel.alignment = 3;
 		namePanel.alignment = 3;
 		highScorePanel.alignment = 3;
 		sceneIndex = 0;
 		// Column widths are half, a quarter and a quarter of the screen.
-		scoreRow.add(namePanel, Display2.width / 2);
-		scoreRow.add(dataPanel, Display2.width / 4);
-		scoreRow.add(scorePanel, Display2.width / 4);
+		scoreRow.addChild(namePanel, GameScreen.screenWidth / 2);
+		scoreRow.addChild(dataPanel, GameScreen.screenWidth / 4);
+		scoreRow.addChild(scorePanel, GameScreen.screenWidth / 4);
 		buildLabels();
-		mainMenuList.add(startItem);
-		mainMenuList.add(recordsItem);
-		mainMenuList.add(optionsLabel);
-		mainMenuList.add(helpLabel);
-		mainMenuList.add(aboutItem);
-		mainMenuList.add(exitItem);
-		playModeList.add(gameModeItem);
-		playModeList.add(quickGameItem);
-		playModeList.add(careerItem);
-		playModeList.add(multiplayerItem);
-		careerList.add(resumeItem);
-		careerList.add(continueItem);
-		careerList.add(restartItem);
-		rulesList.add(gameSelectItem);
-		rulesList.add(easyItem);
-		rulesList.add(mediumItem);
-		rulesList.add(regularItem);
-		gameModeList.add(recordsItem2);
-		gameModeList.add(trickShotItem);
-		gameModeList.add(replayItem);
-		replayList.add(replayItem2);
-		helpList.add(trickShotItem2);
+		mainMenuList.addItem(startItem);
+		mainMenuList.addItem(recordsItem);
+		mainMenuList.addItem(optionsLabel);
+		mainMenuList.addItem(helpLabel);
+		mainMenuList.addItem(aboutItem);
+		mainMenuList.addItem(exitItem);
+		playModeList.addItem(gameModeItem);
+		playModeList.addItem(quickGameItem);
+		playModeList.addItem(careerItem);
+		playModeList.addItem(multiplayerItem);
+		careerList.addItem(resumeItem);
+		careerList.addItem(continueItem);
+		careerList.addItem(restartItem);
+		rulesList.addItem(gameSelectItem);
+		rulesList.addItem(easyItem);
+		rulesList.addItem(mediumItem);
+		rulesList.addItem(regularItem);
+		gameModeList.addItem(recordsItem2);
+		gameModeList.addItem(trickShotItem);
+		gameModeList.addItem(replayItem);
+		replayList.addItem(replayItem2);
+		helpList.addItem(trickShotItem2);
 		for (int slot = 0; slot < 5; slot++)
 		{
-			replayList.add(scoreItems[slot]);
-			helpList.add(recordItems[slot]);
+			replayList.addItem(scoreItems[slot]);
+			helpList.addItem(recordItems[slot]);
 		}
-		levelList.add(optionsLabel2);
-		levelList.add(soundToggleItem);
-		optionsList.add(helpHeaderItem);
-		optionsList.add(controlsItem);
-		optionsList.add(howToPlayItem);
-		optionsList.add(rulesItem);
+		levelList.addItem(optionsLabel2);
+		levelList.addItem(soundToggleItem);
+		optionsList.addItem(helpHeaderItem);
+		optionsList.addItem(controlsItem);
+		optionsList.addItem(howToPlayItem);
+		optionsList.addItem(rulesItem);
 	}
 
 	public void buildLabels()
 	{
-		resumeItem.content = new TextBox(Screen.titleFont, "\u7ee7\u7eed");
-		continueItem.content = new TextBox(Screen.titleFont, "\u7ee7\u7eed");
-		restartItem.content = new TextBox(Screen.titleFont, "\u91cd\u65b0\u5f00\u59cb");
-		startItem.content = new TextBox(Screen.titleFont, "\u5f00\u59cb");
-		recordsItem.content = new TextBox(Screen.titleFont, "\u8bb0\u5f55");
-		optionsLabel.content = new TextBox(Screen.titleFont, "\u9009\u9879");
-		helpLabel.content = new TextBox(Screen.titleFont, "\u5e2e\u52a9");
-		exitItem.content = new TextBox(Screen.titleFont, "\u9000\u51fa");
-		gameModeItem.content = new TextBox(Screen.menuFont, "\u6e38\u620f\u6a21\u5f0f");
-		quickGameItem.content = new TextBox(Screen.titleFont, "\u5feb\u901f\u6e38\u620f");
-		careerItem.content = new TextBox(Screen.titleFont, "\u804c\u4e1a\u751f\u6daf");
-		multiplayerItem.content = new TextBox(Screen.titleFont, "\u591a\u4eba\u6e38\u620f");
-		gameSelectItem.content = new TextBox(Screen.menuFont, "\u6e38\u620f\u9009\u62e9");
-		easyItem.content = new TextBox(Screen.titleFont, "\u5feb\u901f\uff1a6\u7ea2\u7403");
-		mediumItem.content = new TextBox(Screen.titleFont, "\u4e2d\u7ea7\uff1a10\u7ea2\u7403");
-		regularItem.content = new TextBox(Screen.titleFont, "\u6b63\u89c4\uff1a15\u7ea2\u7403");
+		resumeItem.child = new TextItem(Screen.titleFont, "\u7ee7\u7eed");
+		continueItem.child = new TextItem(Screen.titleFont, "\u7ee7\u7eed");
+		restartItem.child = new TextItem(Screen.titleFont, "\u91cd\u65b0\u5f00\u59cb");
+		startItem.child = new TextItem(Screen.titleFont, "\u5f00\u59cb");
+		recordsItem.child = new TextItem(Screen.titleFont, "\u8bb0\u5f55");
+		optionsLabel.child = new TextItem(Screen.titleFont, "\u9009\u9879");
+		helpLabel.child = new TextItem(Screen.titleFont, "\u5e2e\u52a9");
+		exitItem.child = new TextItem(Screen.titleFont, "\u9000\u51fa");
+		gameModeItem.child = new TextItem(Screen.menuFont, "\u6e38\u620f\u6a21\u5f0f");
+		quickGameItem.child = new TextItem(Screen.titleFont, "\u5feb\u901f\u6e38\u620f");
+		careerItem.child = new TextItem(Screen.titleFont, "\u804c\u4e1a\u751f\u6daf");
+		multiplayerItem.child = new TextItem(Screen.titleFont, "\u591a\u4eba\u6e38\u620f");
+		gameSelectItem.child = new TextItem(Screen.menuFont, "\u6e38\u620f\u9009\u62e9");
+		easyItem.child = new TextItem(Screen.titleFont, "\u5feb\u901f\uff1a6\u7ea2\u7403");
+		mediumItem.child = new TextItem(Screen.titleFont, "\u4e2d\u7ea7\uff1a10\u7ea2\u7403");
+		regularItem.child = new TextItem(Screen.titleFont, "\u6b63\u89c4\uff1a15\u7ea2\u7403");
 		TextFont labelFont = Screen.titleFont;
-		highScoresItem.content = new TextBox(labelFont, "\u9ad8\u5206\u699c");
-		recordsItem2.content = new TextBox(Screen.menuFont, "\u8bb0\u5f55");
-		replayItem.content = new TextBox(labelFont, "\u5f55\u50cf");
-		trickShotItem.content = new TextBox(labelFont, "\u7cbe\u5f69\u4e00\u6746\u7403");
-		replayItem2.content = new TextBox(labelFont, "\u5f55\u50cf");
-		trickShotItem2.content = new TextBox(labelFont, "\u7cbe\u5f69\u4e00\u6746\u7403");
+		highScoresItem.child = new TextItem(labelFont, "\u9ad8\u5206\u699c");
+		recordsItem2.child = new TextItem(Screen.menuFont, "\u8bb0\u5f55");
+		replayItem.child = new TextItem(labelFont, "\u5f55\u50cf");
+		trickShotItem.child = new TextItem(labelFont, "\u7cbe\u5f69\u4e00\u6746\u7403");
+		replayItem2.child = new TextItem(labelFont, "\u5f55\u50cf");
+		trickShotItem2.child = new TextItem(labelFont, "\u7cbe\u5f69\u4e00\u6746\u7403");
 		for (int slot = 0; slot < 5; slot++)
 		{
-			scoreItems[slot].content = new TextBox(labelFont, "\u65e0");
-			recordItems[slot].content = new TextBox(labelFont, new StringBuffer().append("").append(slot).append(".REPLAY").toString());
+			scoreItems[slot].child = new TextItem(labelFont, "\u65e0");
+			recordItems[slot].child = new TextItem(labelFont, new StringBuffer().append("").append(slot).append(".REPLAY").toString());
 		}
-		highScoreLabelItem.content = new TextBox(Screen.menuFont, "\u9ad8\u5206");
+		highScoreLabelItem.child = new TextItem(Screen.menuFont, "\u9ad8\u5206");
 		for (int index = 0; index < 1; index++)
 		{
-			replayItems[index].content = new TextBox(Screen.titleFont, tableName(index));
+			replayItems[index].child = new TextItem(Screen.titleFont, tableName(index));
 		}
-		for (int index = 0; index < Language.count; index++)
+		for (int index = 0; index < StringTable.entryCount; index++)
 		{
-			localeItems[index].content = new TextBox(Screen.titleFont, Language.names[index]);
+			localeItems[index].child = new TextItem(Screen.titleFont, StringTable.localeNames[index]);
 		}
-		languageLabel.content = new TextBox(Screen.menuFont, "\u8bed\u8a00");
-		languageItem.content = new TextBox(Screen.titleFont, "\u8bed\u8a00");
-		optionsLabel2.content = new TextBox(Screen.menuFont, "\u9009\u9879");
-		Widget volumeLabel = new TextBox(Screen.titleFont, " \u97f3\u91cf ");
-		HorizontalLayout volumeRow = new HorizontalLayout(1, false);
+		languageLabel.child = new TextItem(Screen.menuFont, "\u8bed\u8a00");
+		languageItem.child = new TextItem(Screen.titleFont, "\u8bed\u8a00");
+		optionsLabel2.child = new TextItem(Screen.menuFont, "\u9009\u9879");
+		Node volumeLabel = new TextItem(Screen.titleFont, " \u97f3\u91cf ");
+		GroupPanel volumeRow = new GroupPanel(1, false);
 		// The second argument is the centre of each child: everything to its left plus half its
 		// own width. With 10-pixel arrows and a 40-pixel label this gives 5, 30 and 55 in a
 		// 60-pixel row.
-		volumeRow.add(leftTriIcon, leftTriIcon.bounds.width / 2);
-		volumeRow.add(volumeLabel, leftTriIcon.bounds.width + volumeLabel.bounds.width / 2);
-		volumeRow.add(rightTriIcon, leftTriIcon.bounds.width + volumeLabel.bounds.width + rightTriIcon.bounds.width / 2);
+		volumeRow.addChild(leftTriIcon, leftTriIcon.bounds.width / 2);
+		volumeRow.addChild(volumeLabel, leftTriIcon.bounds.width + volumeLabel.bounds.width / 2);
+		volumeRow.addChild(rightTriIcon, leftTriIcon.bounds.width + volumeLabel.bounds.width + rightTriIcon.bounds.width / 2);
 		volumeRow.bounds.width = (short) (leftTriIcon.bounds.width + volumeLabel.bounds.width + rightTriIcon.bounds.width);
 		volumeRow.bounds.height = volumeLabel.bounds.height;
-		volumeRow.layout();
-		soundToggleList.content = volumeRow;
-		soundLabel = new TextBox(Screen.titleFont, "\u58f0\u97f3 ");
+		volumeRow.onHide();
+		soundToggleList.child = volumeRow;
+		soundLabel = new TextItem(Screen.titleFont, "\u58f0\u97f3 ");
 		soundIcon = new ScrollingItem(Screen.icons, soundOn ? 0 : 1);
-		HorizontalLayout soundRow = new HorizontalLayout(1, false);
-		soundRow.add(soundLabel, soundLabel.bounds.width / 2);
-		soundRow.add(soundIcon, soundLabel.bounds.width + soundIcon.bounds.width / 2);
+		GroupPanel soundRow = new GroupPanel(1, false);
+		soundRow.addChild(soundLabel, soundLabel.bounds.width / 2);
+		soundRow.addChild(soundIcon, soundLabel.bounds.width + soundIcon.bounds.width / 2);
 		soundRow.bounds.width = (short) (soundLabel.bounds.width + soundIcon.bounds.width);
 		// The row is as tall as the taller of the label and the icon.
 		soundRow.bounds.height = soundLabel.bounds.height > soundIcon.bounds.height ? soundLabel.bounds.height : soundIcon.bounds.height;
-		soundRow.layout();
-		soundToggleItem.content = soundRow;
-		helpHeaderItem.content = new TextBox(Screen.menuFont, "\u5e2e\u52a9");
-		controlsItem.content = new TextBox(Screen.titleFont, "\u64cd\u4f5c");
-		aboutItem.content = new TextBox(Screen.titleFont, "\u5173\u4e8e");
-		operationHelpScreen.panel.alignment = 1;
-		trickShotScreen.panel.alignment = 1;
-		howToPlayScreen.panel.alignment = 1;
-		rulesScreen.panel.alignment = 1;
-		howToPlayItem.content = new TextBox(Screen.titleFont, "\u5982\u4f55\u6e38\u620f");
-		rulesItem.content = new TextBox(Screen.titleFont, "\u6e38\u620f\u89c4\u5219");
-		finalScreenItem.content = new TextBox(Screen.titleFont, "\u4fe1\u8a89");
+		soundRow.onHide();
+		soundToggleItem.child = soundRow;
+		helpHeaderItem.child = new TextItem(Screen.menuFont, "\u5e2e\u52a9");
+		controlsItem.child = new TextItem(Screen.titleFont, "\u64cd\u4f5c");
+		aboutItem.child = new TextItem(Screen.titleFont, "\u5173\u4e8e");
+		operationHelpScreen.header.alignment = 1;
+		trickShotScreen.header.alignment = 1;
+		howToPlayScreen.header.alignment = 1;
+		rulesScreen.header.alignment = 1;
+		howToPlayItem.child = new TextItem(Screen.titleFont, "\u5982\u4f55\u6e38\u620f");
+		rulesItem.child = new TextItem(Screen.titleFont, "\u6e38\u620f\u89c4\u5219");
+		finalScreenItem.child = new TextItem(Screen.titleFont, "\u4fe1\u8a89");
 		finalScreen.alignment = 1;
-		aboutScreen.panel.alignment = 1;
+		aboutScreen.header.alignment = 1;
 	}
 
-	public boolean handleBack()
+	public boolean onBack()
 	{
 		// In save-replay mode, Back on the slot list behaves like finishing the save: it leaves
 		// save mode and returns to the game.
-		if (Screen.saveReplayMode && Screen.current == replayList)
+		if (Screen.transitioning && Screen.currentLayer == replayList)
 		{
-			onDialogResult(20);
+			handleAction(20);
 			return true;
 		}
-		return super.handleBack();
+		return super.onBack();
 	}
 
 	public void fillAbout()
 	{
-		aboutScreen.panel.clear();
-		// centered is a shared flag read by addText. It must be set back to false afterwards, or
-		// later text on other pages would also be centred.
-		ScrollPanel.centered = true;
-		aboutScreen.panel.addText(Screen.menuFont, "|\u5173\u4e8e|");
-		aboutScreen.panel.addText(Screen.titleFont,
+		aboutScreen.header.clearChildren();
+		// useFullWidth is a shared flag read by addText. It must be set back to false afterwards, or
+		// later text on other pages would also wrap at the full screen width.
+		ScrollPanel.useFullWidth = true;
+		aboutScreen.header.addText(Screen.menuFont, "|\u5173\u4e8e|");
+		aboutScreen.header.addText(Screen.titleFont,
 				"|\u5ba2\u670d\u7535\u8bdd\uff1a|000-00000000|\u5ba2\u670d\u90ae\u7bb1\uff1a|service@support.example|");
-		ScrollPanel.centered = false;
+		ScrollPanel.useFullWidth = false;
 	}
 
 	public void fillControls()
 	{
-		operationHelpScreen.panel.clear();
-		ScrollPanel.centered = true;
-		operationHelpScreen.panel.addText(Screen.menuFont, "|\u64cd\u4f5c|");
-		operationHelpScreen.panel.addText(Screen.titleFont,
+		operationHelpScreen.header.clearChildren();
+		ScrollPanel.useFullWidth = true;
+		operationHelpScreen.header.addText(Screen.menuFont, "|\u64cd\u4f5c|");
+		operationHelpScreen.header.addText(Screen.titleFont,
 				"||\u5e73\u89c6\u89c2\u5bdf\u6a21\u5f0f|=========||\u955c\u5934\u5de6\u8f6c\uff1a|\u65b9\u5411\u952e\u5de6\u6216\u6570\u5b57\u952e\uff14||\u955c\u5934\u53f3\u8f6c\uff1a|\u65b9\u5411\u952e\u53f3\u6216\u6570\u5b57\u952e\uff16||\u4fef\u89c6\u89c2\u5bdf\u6a21\u5f0f\uff1a|\u65b9\u5411\u952e\u4e0a\u6216\u6570\u5b57\u952e\uff12||\u6062\u590d\u5e73\u89c6\uff1a|\u65b9\u5411\u952e\u4e0b\u6216\u6570\u5b57\u952e\uff18||\u8f6c\u6362\u81f3\u6e38\u620f\u6a21\u5f0f\uff1a|\u4e2d\u95f4\u952e\uff0c\u6570\u5b57\u952e\uff15\u6216\u5de6\u8f6f\u952e||\u6682\u505c\u83dc\u5355\uff1a|\u53f3\u8f6f\u952e|||\u4fef\u89c6\u89c2\u5bdf\u6a21\u5f0f|===============||\u684c\u9762\u4e0a\u79fb\uff1a|\u65b9\u5411\u952e\u5de6\u6216\u6570\u5b57\u952e\uff14||\u684c\u9762\u4e0b\u79fb\uff1a|\u65b9\u5411\u952e\u53f3\u6216\u6570\u5b57\u952e\uff16||\u8f6c\u6362\u81f3\u6e38\u620f\u6a21\u5f0f\uff1a|\u4e2d\u95f4\u952e\uff0c\u6570\u5b57\u952e\uff15\u6216\u5de6\u8f6f\u952e||\u8f6c\u6362\u81f3\u5e73\u89c6\u89c2\u5bdf\u6a21\u5f0f\uff1a|\u65b9\u5411\u952e\u4e0b\u6216\u6570\u5b57\u952e\uff18||\u6682\u505c\u83dc\u5355\uff1a|\u53f3\u8f6f\u952e| ||");
-		operationHelpScreen.panel.addText(Screen.titleFont,
+		operationHelpScreen.header.addText(Screen.titleFont,
 				"||\u7784\u51c6\uff0f\u51fb\u7403\u70b9\uff0f\u529b\u91cf\u6a21\u5f0f|================||\u8f6c\u6362\u81f3\u89c2\u5bdf\u6a21\u5f0f\uff1a|\u5de6\u8f6f\u952e||\u4e0b\u4e00\u6a21\u5f0f\uff1a|\u4e2d\u95f4\u952e\u6216\u6570\u5b57\u952e\uff15||\u4e0a\u4e00\u6a21\u5f0f\uff1a|\u53f3\u8f6f\u952e||\u7784\u51c6\u6a21\u5f0f|======||\u7784\u51c6\u7ebf\u53f3\u79fb\uff1a|\u65b9\u5411\u952e\u53f3\u6216\u6570\u5b57\u952e\uff16||\u7784\u51c6\u7ebf\u5de6\u79fb\uff1a|\u65b9\u5411\u952e\u5de6\u6216\u6570\u5b57\u952e\uff14||\u589e\u52a0\u7784\u51c6\u7ebf\u79fb\u52a8\u901f\u5ea6\uff1a|\u65b9\u5411\u952e\u4e0a\u6216\u6570\u5b57\u952e\uff12||\u51cf\u5c0f\u7784\u51c6\u7ebf\u79fb\u52a8\u901f\u5ea6\uff1a|\u65b9\u5411\u952e\u4e0b\u6216\u6570\u5b57\u952e\uff18||\u51fb\u7403\u70b9\u6a21\u5f0f|=======||\u8c03\u6574\u51fb\u7403\u70b9\uff1a|\u65b9\u5411\u952e\u6216\u6570\u5b57\u952e\uff12\uff0c\uff14\uff0c\uff16\uff0c\uff18||\u529b\u91cf\u6a21\u5f0f|=========||\u589e\u52a0\u529b\u91cf\uff1a|\u65b9\u5411\u952e\u4e0a\u6216\u6570\u5b57\u952e\uff12||\u51cf\u5c0f\u529b\u91cf\uff1a|\u65b9\u5411\u952e\u4e0b\u6216\u6570\u5b57\u952e\uff18||\u51fb\u7403\uff1a|\u4e2d\u95f4\u952e\u6216\u6570\u5b57\u952e\uff15| ||");
-		ScrollPanel.centered = false;
+		ScrollPanel.useFullWidth = false;
 	}
 
 	public void fillHowToPlay()
 	{
-		howToPlayScreen.panel.clear();
-		ScrollPanel.centered = true;
-		howToPlayScreen.panel.addText(Screen.menuFont, "|\u5982\u4f55\u6e38\u620f||");
-		howToPlayScreen.panel.addText(Screen.titleFont,
+		howToPlayScreen.header.clearChildren();
+		ScrollPanel.useFullWidth = true;
+		howToPlayScreen.header.addText(Screen.menuFont, "|\u5982\u4f55\u6e38\u620f||");
+		howToPlayScreen.header.addText(Screen.titleFont,
 				"\u5feb\u901f\u6e38\u620f|===========||\u4e0e\u5df2\u89e3\u9501\u5bf9\u624b\u8fdb\u884c\u6bd4\u8d5b\uff0c\u6bd4\u8d5b\u80dc\u5229\u53ef\u89e3\u9501\u66f4\u5f3a\u5927\u7684\u5bf9\u624b\u3002||");
-		howToPlayScreen.panel.addText(Screen.titleFont,
+		howToPlayScreen.header.addText(Screen.titleFont,
 				"\u804c\u4e1a\u751f\u6daf|===========||\u4f60\u5c06\u6309\u7167\u65f6\u95f4\u987a\u5e8f\u4f53\u9a8c\u5965\u6c99\u5229\u6587\u804c\u4e1a\u751f\u6daf\u4e2d\u7684\u7cbe\u5f69\u8d5b\u4e8b\u3002||");
-		howToPlayScreen.panel.addText(Screen.titleFont,
+		howToPlayScreen.header.addText(Screen.titleFont,
 				"\u591a\u4eba\u6e38\u620f|===========||\u4f53\u9a8c\u4e0e\u4f60\u7684\u5bf9\u624b\u7ade\u6280\u7684\u4e50\u8da3\uff0c\u5f88\u7b80\u5355\uff0c\u53ea\u8981\u4e92\u76f8\u8f6e\u6362\u4f7f\u7528\u624b\u673a\u5c31\u53ef\u4ee5\u4e86\u3002||");
-		ScrollPanel.centered = false;
+		ScrollPanel.useFullWidth = false;
 	}
 
 	public void fillRules()
 	{
-		rulesScreen.panel.clear();
-		ScrollPanel.centered = true;
-		rulesScreen.panel.addText(Screen.menuFont, "\u6e38\u620f\u89c4\u5219");
-		rulesScreen.panel.addText(Screen.titleFont,
+		rulesScreen.header.clearChildren();
+		ScrollPanel.useFullWidth = true;
+		rulesScreen.header.addText(Screen.menuFont, "\u6e38\u620f\u89c4\u5219");
+		rulesScreen.header.addText(Screen.titleFont,
 				"||\u65af\u8bfa\u514b\u662f\u4e00\u9879\u5f88\u590d\u6742\u7684\u7403\u7c7b\u8fd0\u52a8\uff0c\u5bf9\u6280\u672f\u8981\u6c42\u5f88\u9ad8\u3002\u8fd9\u91cc\u505a\u4e00\u4e2a\u7b80\u8981\u7684\u89c4\u5219\u6982\u8ff0\u3002||\u7ea2\u8272\u7403\uff11\u5206\uff1b\u9ec4\u8272\u7403\uff12\u5206\uff1b\u7eff\u8272\u7403\uff13\u5206\uff1b\u68d5\u8272\u7403\uff14\u5206\uff1b\u84dd\u8272\u7403\uff15\u5206\uff1b\u7c89\u8272\u7403\uff16\u5206\uff1b\u9ed1\u8272\u7403\uff17\u5206\u3002\u5c06\u7ea2\u8272\u7403\u4e0e\u5f69\u8272\u7403\u5206\u522b\u4ea4\u66ff\u843d\u888b\uff0c\u76f4\u81f3\u6240\u6709\u7ea2\u8272\u7403\u5168\u90e8\u79bb\u53f0\uff0c\u7136\u540e\u6309\u5f69\u7403\u5206\u503c\u7531\u4f4e\u81f3\u9ad8\u7684\u987a\u5e8f\u4e5f\u81f3\u5168\u90e8\u79bb\u53f0\u4e3a\u6b62\u3002\u6bcd\u7403\u843d\u888b\uff0c\u6ca1\u6709\u6309\u7167\u987a\u5e8f\u51fb\u7403\u6216\u8005\u4e00\u51fb\u4e2d\u591a\u79cd\u989c\u8272\u7403\u843d\u888b\u4e3a\u72af\u89c4\u3002||");
-		ScrollPanel.centered = false;
+		ScrollPanel.useFullWidth = false;
 	}
 
 	public void fillFinal()
 	{
-		finalScreen.clear();
+		finalScreen.clearChildren();
 		// The closing text is added only in save-replay mode. The empty rows around it pad the
 		// automatic scroll in update.
-		if (Screen.saveReplayMode)
+		if (Screen.transitioning)
 		{
 			finalScreen.addText(Screen.titleFont,
 					"|||||||||||||\u975e\u5e38\u597d\uff0c\u4f60\u5df2\u7ecf\u5b8c\u6210\u4e86\u6240\u6709\u6bd4\u8d5b\uff01|||||||||||||||||");
@@ -527,7 +529,7 @@ public class MainMenu extends Screen
 		String[] names = GameApp.listReplays();
 		for (int slot = 0; slot < 5; slot++)
 		{
-			TextBox label = (TextBox) scoreItems[slot].content;
+			TextItem label = (TextItem) scoreItems[slot].child;
 			// Slots past the end of a null or short list, and names starting with EMPTY in any
 			// case, show the placeholder.
 			if (names != null && slot < names.length && !names[slot].regionMatches(true, 0, "EMPTY", 0, "EMPTY".length()))
@@ -539,8 +541,8 @@ public class MainMenu extends Screen
 				label.setText("\u65e0");
 			}
 		}
-		TextBox label = (TextBox) replayItem2.content;
-		if (Screen.saveReplayMode)
+		TextItem label = (TextItem) replayItem2.child;
+		if (Screen.transitioning)
 		{
 			label.setText("\u5f55\u50cf");
 		}
@@ -554,7 +556,7 @@ public class MainMenu extends Screen
 	{
 		for (int slot = 0; slot < GameApp.scores.count(1); slot++)
 		{
-			TextBox label = (TextBox) recordItems[slot].content;
+			TextItem label = (TextItem) recordItems[slot].child;
 			int score = GameApp.scores.score(1, slot);
 			// A score of 0 or less shows the placeholder.
 			if (score > 0)
@@ -582,11 +584,11 @@ public class MainMenu extends Screen
 		int thousands = value / 1000 % 1000;
 		int millions = value / 1000000;
 		String text = new StringBuffer().append("")
-				.append(thousands + millions > 0 ? SystemUtil.pad(units, 3, '0') : new StringBuffer().append("").append(units).toString()).toString();
+				.append(thousands + millions > 0 ? GameMidlet.padNumber(units, 3, '0') : new StringBuffer().append("").append(units).toString()).toString();
 		if (thousands + millions > 0)
 		{
 			text = new StringBuffer().append("")
-					.append(millions > 0 ? SystemUtil.pad(thousands, 3, '0') : new StringBuffer().append("").append(thousands).toString()).append(",")
+					.append(millions > 0 ? GameMidlet.padNumber(thousands, 3, '0') : new StringBuffer().append("").append(thousands).toString()).append(",")
 					.append(text).toString();
 		}
 		if (millions > 0)
@@ -625,19 +627,19 @@ public class MainMenu extends Screen
 	{
 		// Score rows are spaced at 1.5 line heights.
 		int rowHeight = Screen.titleFont.lineHeight() * 3 / 2;
-		dataPanel.lineHeight = rowHeight;
-		scorePanel.lineHeight = rowHeight;
-		namePanel.lineHeight = rowHeight;
+		dataPanel.fixedSpacing = rowHeight;
+		scorePanel.fixedSpacing = rowHeight;
+		namePanel.fixedSpacing = rowHeight;
 		scoreRow.setColumnWidth(0, Screen.titleFont.stringWidth("88"));
 		scoreRow.setColumnWidth(1, Screen.titleFont.stringWidth("888888"));
 		scoreRow.setColumnWidth(2, Screen.titleFont.stringWidth("ABCDEFGHIJK"));
-		namePanel.clear();
-		scorePanel.clear();
-		dataPanel.clear();
-		highScorePanel.clear();
+		namePanel.clearChildren();
+		scorePanel.clearChildren();
+		dataPanel.clearChildren();
+		highScorePanel.clearChildren();
 		highScorePanel.addText(Screen.menuFont, new StringBuffer().append("|").append(tableName(table)).append("|\u9ad8\u5206").toString());
-		highScorePanel.layout();
-		statsRow.layout();
+		highScorePanel.onHide();
+		statsRow.onHide();
 		String names = "";
 		String scores = "";
 		for (int rank = 0; rank < GameApp.scores.count(table); rank++)
@@ -651,75 +653,80 @@ public class MainMenu extends Screen
 		namePanel.addText(Screen.titleFont, "1|2|3|4|5");
 		dataPanel.addText(Screen.titleFont, scores);
 		scorePanel.addText(Screen.titleFont, names);
-		namePanel.layout();
-		scorePanel.layout();
-		dataPanel.layout();
-		mainRow.layout();
+		namePanel.onHide();
+		scorePanel.onHide();
+		dataPanel.onHide();
+		mainRow.onHide();
 	}
 
 	public void showTitle()
 	{
-		SystemUtil.gc();
-		SystemUtil.reset();
+		GameMidlet.collectGarbage();
+		GameMidlet.collectGarbage();
 		background = null;
-		SystemUtil.clearCache();
+		GameMidlet.collectGarbage();
 		loadBackground("/title.png");
-		startTransition(-1);
-		super.softkeys = 4;
-		loaded = true;
+		setState(-1);
+		super.keyFlags = 4;
+		ready = true;
 	}
 
 	public void freeResources()
 	{
 		// loaded gates painting and key handling. Resources are released only once, however many
 		// times this is called.
-		if (loaded)
+		if (ready)
 		{
-			loaded = false;
-			SystemUtil.flush();
-			if (Screen.current != null)
+			ready = false;
+			GameMidlet.pauseGame();
+			if (Screen.currentLayer != null)
 			{
-				Screen.current.release();
+				Screen.currentLayer.onShow();
 			}
-			menuTitleImage.release();
-			SystemUtil.flush();
+			menuTitleImage.releaseImages();
+			GameMidlet.pauseGame();
 		}
 	}
 
 	public void loadResources()
 	{
-		SystemUtil.flush();
+		GameMidlet.pauseGame();
 		if (background == null)
 		{
 			loadBackground("/menu_bg.png");
 		}
-		menuAnimation.reload();
+		menuAnimation.stopAll();
 		if (menuBarImage != null)
 		{
-			menuBarImage.reload();
+			menuBarImage.loadImages();
 		}
 		if (menuTitleImage != null)
 		{
-			menuTitleImage.reload();
+			menuTitleImage.loadImages();
 		}
 		if (chalkImage != null)
 		{
-			chalkImage.reload();
+			chalkImage.loadImages();
 		}
-		SystemUtil.flush();
+		GameMidlet.pauseGame();
 		// Clears keys held during loading so they do not act on the menu.
-		Display2.resetKeys();
-		loaded = true;
+		GameScreen.resetInput();
+		ready = true;
+	}
+
+	public void init()
+	{
+		showMainMenu();
 	}
 
 	public void showMainMenu()
 	{
-		Screen.saveReplayMode = false;
-		super.setPage(mainMenuList);
-		startTransition(0);
-		if (soundOn && Sound.state != 0)
+		Screen.transitioning = false;
+		super.setLayer(mainMenuList);
+		setState(0);
+		if (soundOn && SoundManager.currentTrack != 0)
 		{
-			Sound.play(0, 0, true, 0);
+			SoundManager.playTrack(0, 0, true, 0);
 		}
 	}
 
@@ -766,11 +773,11 @@ public class MainMenu extends Screen
 	 * Select or OK on the left. The checks below run in order, so a later match overrides an
 	 * earlier one. For example, the about page first gets 1 or 2 as a StatusBar and then 1.
 	 */
-	public void onPageShown(Page page)
+	public void enterLayer(Panel page)
 	{
 		if (page == careerList)
 		{
-			TextBox label = (TextBox) resumeItem.content;
+			TextItem label = (TextItem) resumeItem.child;
 			String unused = "";
 			String title;
 			switch (clearPending)
@@ -793,28 +800,28 @@ public class MainMenu extends Screen
 		if (page instanceof FocusGroup)
 		{
 			FocusGroup group = (FocusGroup) page;
-			group.selected = -1;
-			group.layout();
+			group.focusIndex = -1;
+			group.onHide();
 			if (group == mainMenuList)
 			{
-				super.softkeys = 2;
+				super.keyFlags = 2;
 			}
 			else
 			{
-				super.softkeys = 3;
+				super.keyFlags = 3;
 			}
 		}
 		if (page instanceof StatusBar || page instanceof ScrollPanel)
 		{
-			super.softkeys = Screen.saveReplayMode ? 2 : 1;
+			super.keyFlags = Screen.transitioning ? 2 : 1;
 		}
 		if (page == aboutScreen || page == operationHelpScreen || page == rulesScreen || page == howToPlayScreen)
 		{
-			super.softkeys = 1;
+			super.keyFlags = 1;
 		}
 		if (page == finalScreen)
 		{
-			super.softkeys = Screen.saveReplayMode ? 0 : 1;
+			super.keyFlags = Screen.transitioning ? 0 : 1;
 			fillFinal();
 		}
 		if (page == aboutScreen)
@@ -835,21 +842,21 @@ public class MainMenu extends Screen
 		}
 		if (page == mainRow)
 		{
-			super.softkeys = 1;
+			super.keyFlags = 1;
 		}
 		if (page == Screen.dialog)
 		{
 			// A dialog with no "no" action shows only the confirm key.
-			super.softkeys = 2 | (Screen.dialogNoAction == -1 ? 0 : 1);
+			super.keyFlags = 2 | (Screen.rightAction == -1 ? 0 : 1);
 		}
 		if (page == replayScreen)
 		{
 			clearPending = 0;
-			super.softkeys = 3;
+			super.keyFlags = 3;
 		}
 		if (page == backgroundData)
 		{
-			super.softkeys = 2 | (menuMode != 1 ? 1 : 0);
+			super.keyFlags = 2 | (menuMode != 1 ? 1 : 0);
 		}
 		if (page == replayList)
 		{
@@ -863,22 +870,22 @@ public class MainMenu extends Screen
 		{
 			clearPending = -1;
 		}
-		// Restarts the menu music on every page change while sound is on.
-		if (soundOn && Sound.state != 0)
+		// Restarts the menu music on every page change while sound is on and another track is loaded.
+		if (soundOn && SoundManager.currentTrack != 0)
 		{
-			Sound.play(0, 0, true, 0);
+			SoundManager.playTrack(0, 0, true, 0);
 		}
 	}
 
 	public static void beforeGame()
 	{}
 
-	public void keyPressed(int key)
+	public void onKeyPressed(int key)
 	{
 		try
 		{
 			// Key sequence on the about page unlocks all modes
-			if (Screen.current == aboutScreen)
+			if (Screen.currentLayer == aboutScreen)
 			{
 				if (key == -1)
 				{
@@ -937,13 +944,13 @@ public class MainMenu extends Screen
 					resetModeOrder();
 				}
 			}
-			if (!SystemUtil.active || !loaded || SystemUtil.paused)
+			if (!GameMidlet.running || !ready || GameMidlet.paused)
 			{
 				return;
 			}
 			if (GameApp.stage != 0)
 			{
-				super.keyPressed(key);
+				super.onKeyPressed(key);
 			}
 			if (GameApp.stage == 0)
 			{
@@ -952,34 +959,34 @@ public class MainMenu extends Screen
 				background = null;
 				loadBackground("/menu_bg.png");
 				GameApp.refresh();
-				Display2.resetKeys();
+				GameScreen.resetInput();
 				GameApp.stage = 1;
 				showDialog("\u5f00\u542f\u58f0\u97f3\uff1f", 17, 18, true);
 			}
 			else if (GameApp.stage == 1)
 			{
 				// With bit 4 set in softkeys, any key outside the career screen goes back.
-				if ((super.softkeys & 4) != 0 && Screen.current != replayScreen && Display2.keys != 0)
+				if ((super.keyFlags & 4) != 0 && Screen.currentLayer != replayScreen && GameScreen.keyState != 0)
 				{
-					goBack();
+					onBack();
 				}
-				if (Screen.current == trickShotScreen && (Display2.keys & 0x210) != 0)
+				if (Screen.currentLayer == trickShotScreen && (GameScreen.keyState & 0x210) != 0)
 				{
-					trickShotScreen.panel.clear();
+					trickShotScreen.header.clearChildren();
 					GameApp.setState(3);
 				}
 				// Left and right on the volume row change it in steps of 10, clamped to 0..100.
-				if (Screen.current == levelList && levelList.selectedItem() == soundToggleList)
+				if (Screen.currentLayer == levelList && levelList.getFocused() == soundToggleList)
 				{
-					if ((Display2.keys & 2) != 0)
+					if ((GameScreen.keyState & 2) != 0)
 					{
-						int volume = Sound.volume;
-						Sound.setVolume(0, volume - 10 < 0 ? 0 : volume - 10 > 100 ? 100 : volume - 10);
+						int volume = SoundManager.volume;
+						SoundManager.setVolume(0, volume - 10 < 0 ? 0 : volume - 10 > 100 ? 100 : volume - 10);
 					}
-					if ((Display2.keys & 4) != 0)
+					if ((GameScreen.keyState & 4) != 0)
 					{
-						int volume = Sound.volume;
-						Sound.setVolume(0, volume + 10 < 0 ? 0 : volume + 10 > 100 ? 100 : volume + 10);
+						int volume = SoundManager.volume;
+						SoundManager.setVolume(0, volume + 10 < 0 ? 0 : volume + 10 > 100 ? 100 : volume + 10);
 					}
 				}
 			}
@@ -1000,8 +1007,8 @@ public class MainMenu extends Screen
 	public void playReplay(int slot, String title)
 	{
 		menuMode = 3;
-		GameState.phase = 0;
-		GameApp.game.prepareMatch();
+		GameBoard.gameMode = 0;
+		GameApp.game.resetMatch();
 		GameScreen2.startRound(0);
 		boolean loadedReplay = GameApp.loadReplay(slot);
 		// saveReplay writes names as an optional prefix plus a space, then the player name, the
@@ -1018,21 +1025,21 @@ public class MainMenu extends Screen
 		{
 			start = 3;
 		}
-		GameScreen2.setReplayTitle(title.substring(start, end));
+		GameScreen2.setPlayerLabels(title.substring(start, end));
 		if (loadedReplay)
 		{
 			GameApp.setState(2);
-			GameScreen2.startReplay();
+			GameScreen2.resetShotIndex();
 		}
 	}
 
 	public void saveReplay()
 	{
 		int slot = replaySlot;
-		String name = new StringBuffer().append(GameScreen2.playerNames[1]).append(" \uff1a ").append(GameState.score).toString();
+		String name = new StringBuffer().append(GameScreen2.playerLabels[1]).append(" \uff1a ").append(GameBoard.turnScore).toString();
 		// Only quick games against opponents of index 5 or above get the prefix that playReplay
 		// strips.
-		if (GameState.mode == 0 && GameScreen2.opponent.index >= 5)
+		if (GameBoard.gameMode == 0 && CharacterSelectScreen.opponentIndex >= 5)
 		{
 			name = new StringBuffer().append("\u5bf9\u6218 ").append(name).toString();
 		}
@@ -1049,12 +1056,12 @@ public class MainMenu extends Screen
 		}
 	}
 
-	public void onItemSelected(Page page, Container item)
+	public void onFocusChanged(Panel page, Container item)
 	{
 		// While on the menus, selections made before the page transition reaches state 1 are
 		// dropped. This stops a press during the animation from acting on a page that is still
 		// moving.
-		if (Screen.transitionState != 1 && GameApp.stage == 1)
+		if (Screen.state != 1 && GameApp.stage == 1)
 		{
 			return;
 		}
@@ -1062,7 +1069,7 @@ public class MainMenu extends Screen
 		{
 			if (item == startItem)
 			{
-				openPage(playModeList);
+				onFocusCleared(playModeList);
 			}
 			if (item == exitItem)
 			{
@@ -1073,33 +1080,33 @@ public class MainMenu extends Screen
 		{
 			if (item == quickGameItem)
 			{
-				GameState.gameType = 1;
+				GameBoard.playerMode = 1;
 				menuMode = 0;
 				clearPending = 1;
 				// If this mode has a saved game, the resume/restart page opens. Otherwise the mode
 				// starts fresh.
 				if (GameApp.hasSavedGame(clearPending))
 				{
-					openPage(careerList);
+					onFocusCleared(careerList);
 				}
 				else
 				{
-					openPage(rulesList);
+					onFocusCleared(rulesList);
 				}
 			}
 			if (item == multiplayerItem)
 			{
-				GameState.gameType = 0;
+				GameBoard.playerMode = 0;
 				menuMode = 0;
 				clearPending = 2;
-				GameState.startingPlayer = 0;
+				GameScreen2.gameState.startTurn = 0;
 				if (GameApp.hasSavedGame(clearPending))
 				{
-					openPage(careerList);
+					onFocusCleared(careerList);
 				}
 				else
 				{
-					openPage(rulesList);
+					onFocusCleared(rulesList);
 				}
 			}
 			if (item == careerItem)
@@ -1108,12 +1115,12 @@ public class MainMenu extends Screen
 				clearPending = 0;
 				if (GameApp.hasSavedGame(clearPending))
 				{
-					openPage(careerList);
+					onFocusCleared(careerList);
 				}
 				else
 				{
 					CareerMode.refresh();
-					openPage(replayScreen);
+					onFocusCleared(replayScreen);
 				}
 			}
 		}
@@ -1121,26 +1128,26 @@ public class MainMenu extends Screen
 		{
 			if (item == easyItem)
 			{
-				GameState.phase = 0;
+				GameBoard.gameMode = 0;
 				GameScreen2.roundNumber = 0;
 			}
 			else if (item == mediumItem)
 			{
-				GameState.phase = 0;
+				GameBoard.gameMode = 0;
 				GameScreen2.roundNumber = 1;
 			}
 			else if (item == regularItem)
 			{
-				GameState.phase = 0;
+				GameBoard.gameMode = 0;
 				GameScreen2.roundNumber = 2;
 			}
 			// Quick games go through the level table first, with its state reset. Other game types
 			// start the match directly.
-			if (GameState.gameType == 1)
+			if (GameBoard.playerMode == 1)
 			{
-				LevelTable.confirmed = false;
-				LevelTable.needsReset = true;
-				openPage(backgroundData);
+				CharacterSelectScreen.opponentSelected = false;
+				CharacterSelectScreen.characterLocked = false;
+				onFocusCleared(backgroundData);
 			}
 			else
 			{
@@ -1165,13 +1172,13 @@ public class MainMenu extends Screen
 			{
 				if (item == scoreItems[slot])
 				{
-					TextBox label = (TextBox) scoreItems[slot].content;
+					TextItem label = (TextItem) scoreItems[slot].child;
 					String none = "\u65e0";
 					// Empty slots are recognised by comparing against the same placeholder text
 					// that refreshReplaySlots writes. The two strings must stay identical, or an
 					// empty slot would be loaded as a replay.
 					boolean isEmpty = label.text.regionMatches(true, 0, none, 0, none.length());
-					if (Screen.saveReplayMode)
+					if (Screen.transitioning)
 					{
 						replaySlot = slot;
 						if (isEmpty)
@@ -1198,7 +1205,7 @@ public class MainMenu extends Screen
 			{
 				if (item == recordItems[slot])
 				{
-					TextBox label = (TextBox) recordItems[slot].content;
+					TextItem label = (TextItem) recordItems[slot].child;
 					String none = "\u65e0";
 					if (!label.text.regionMatches(true, 0, none, 0, none.length()))
 					{
@@ -1212,7 +1219,7 @@ public class MainMenu extends Screen
 		if (page == gameModeList && item == highScoresItem)
 		{
 			buildHighScores(0);
-			openPage(mainRow);
+			onFocusCleared(mainRow);
 		}
 		if (page == scoreList)
 		{}
@@ -1220,19 +1227,19 @@ public class MainMenu extends Screen
 		{
 			soundOn = !soundOn;
 			soundIcon.frame = soundOn ? 0 : 1;
-			Sound.setEnabled(soundOn);
-			Sound.play(0, 0, true, 0);
+			SoundManager.setEnabled(soundOn);
+			SoundManager.playTrack(0, 0, true, 0);
 		}
 		if (page == spareList)
 		{
-			for (int index = 0; index < Language.count; index++)
+			for (int index = 0; index < StringTable.entryCount; index++)
 			{
 				if (item == localeItems[index])
 				{
-					Language.select(index);
+					StringTable.setLocale(index);
 					// Labels are rebuilt so the newly selected language takes effect at once.
 					buildLabels();
-					goBack();
+					onBack();
 				}
 			}
 		}
@@ -1251,9 +1258,9 @@ public class MainMenu extends Screen
 		{
 			if (CareerMode.hasProgress)
 			{
-				if (GameState.inProgress)
+				if (CareerMode.canResume)
 				{
-					openPage(replayScreen);
+					onFocusCleared(replayScreen);
 				}
 				else
 				{
@@ -1261,7 +1268,7 @@ public class MainMenu extends Screen
 				}
 			}
 		}
-		else if (GameScreen2.restoreSaved())
+		else if (GameScreen2.isMatchRunning())
 		{
 			resetGameFlags();
 			GameApp.setState(2);
@@ -1270,60 +1277,60 @@ public class MainMenu extends Screen
 
 	private void scroll(StatusBar screen)
 	{
-		if (screen.panel.contentBounds.height > screen.bounds.height)
+		if (screen.header.scrollOffset.height > screen.bounds.height)
 		{
 			// Fixed-point scroll step scaled by the frame time
-			int speed = ((0x800000 ^ Display2.scale) & 0x8000000) != 0 ? -(int) (-8388608L * Display2.scale >> 16)
-					: (int) (8388608L * Display2.scale >> 16);
-			int step = ((SystemUtil.delta ^ speed) & 0x8000000) != 0 ? -(int) ((long) -SystemUtil.delta * speed >> 16)
-					: (int) ((long) SystemUtil.delta * speed >> 16);
-			if ((Display2.keys & 1) != 0)
+			int speed = ((0x800000 ^ GameScreen.scaleY) & 0x8000000) != 0 ? -(int) (-8388608L * GameScreen.scaleY >> 16)
+					: (int) (8388608L * GameScreen.scaleY >> 16);
+			int step = ((GameMidlet.scaledDelta ^ speed) & 0x8000000) != 0 ? -(int) ((long) -GameMidlet.scaledDelta * speed >> 16)
+					: (int) ((long) GameMidlet.scaledDelta * speed >> 16);
+			if ((GameScreen.keyState & 1) != 0)
 			{
-				screen.panel.scrollBy(step);
+				screen.header.scrollBy(step);
 			}
-			else if ((Display2.keys & 8) != 0)
+			else if ((GameScreen.keyState & 8) != 0)
 			{
-				screen.panel.scrollBy(-step);
+				screen.header.scrollBy(-step);
 			}
 			// The scroll bar follows the panel offset, negated because the panel scrolls upward
 			// into negative offsets.
-			screen.scrollBar.setPosition(-screen.panel.offset);
+			screen.gauge.setValue(-screen.header.scrollY);
 		}
 	}
 
-	public void update()
+	public void tick()
 	{
-		super.update();
+		super.tick();
 		// blinkTimer wraps once per second. paint shows the prompt only in the second half, so it
 		// blinks at 1 Hz.
-		blinkTimer += SystemUtil.elapsedMs;
+		blinkTimer += GameMidlet.frameDelta;
 		if (blinkTimer > 1000)
 		{
 			blinkTimer -= 1000;
 		}
-		if (Screen.current instanceof StatusBar)
+		if (Screen.currentLayer instanceof StatusBar)
 		{
-			scroll((StatusBar) Screen.current);
+			scroll((StatusBar) Screen.currentLayer);
 		}
-		if (Screen.current == replayScreen)
+		if (Screen.currentLayer == replayScreen)
 		{
-			scroll(CareerMode.textScreen);
+			scroll(CareerMode.idleCycle);
 		}
-		if (Screen.current == finalScreen)
+		if (Screen.currentLayer == finalScreen)
 		{
-			ScrollPanel panel = (ScrollPanel) Screen.current;
+			ScrollPanel panel = (ScrollPanel) Screen.currentLayer;
 			// Same fixed-point scheme as scroll(), with 0x200000 (32.0) as the base speed. The
 			// panel always moves up on its own, without any key press.
-			int speed = ((0x200000 ^ Display2.scale) & 0x8000000) != 0 ? -(int) (-2097152L * Display2.scale >> 16)
-					: (int) (2097152L * Display2.scale >> 16);
+			int speed = ((0x200000 ^ GameScreen.scaleY) & 0x8000000) != 0 ? -(int) (-2097152L * GameScreen.scaleY >> 16)
+					: (int) (2097152L * GameScreen.scaleY >> 16);
 			// scrollBy returns false once the text can move no further. The page then closes
 			// itself. saveReplayMode is cleared only after goBack, while it still affects what
 			// goBack sees.
-			if (!panel.scrollBy(-(((SystemUtil.delta ^ speed) & 0x8000000) != 0 ? -(int) ((long) -SystemUtil.delta * speed >> 16)
-					: (int) ((long) SystemUtil.delta * speed >> 16))))
+			if (!panel.scrollBy(-(((GameMidlet.scaledDelta ^ speed) & 0x8000000) != 0 ? -(int) ((long) -GameMidlet.scaledDelta * speed >> 16)
+					: (int) ((long) GameMidlet.scaledDelta * speed >> 16))))
 			{
-				goBack();
-				Screen.saveReplayMode = false;
+				onBack();
+				Screen.transitioning = false;
 			}
 		}
 	}
@@ -1332,7 +1339,7 @@ public class MainMenu extends Screen
 	{
 		if (menuMode == 0)
 		{
-			if (GameState.gameType == 1)
+			if (GameBoard.playerMode == 1)
 			{
 				clearPending = 1;
 			}
@@ -1347,18 +1354,18 @@ public class MainMenu extends Screen
 		}
 	}
 
-	public void onDialogResult(int action)
+	public void handleAction(int action)
 	{
-		super.onDialogResult(action);
+		super.handleAction(action);
 		switch (action)
 		{
 			case 2:
 				beforeGame();
-				SystemUtil.exit();
+				GameMidlet.quit();
 				break;
 			case 4:
 			{
-				Page next = null;
+				Panel next = null;
 				// clearPending selects which saved game is discarded: 0 career, 1 quick game, 2
 				// multiplayer. Starting a new career also restores the default unlocks.
 				switch (clearPending)
@@ -1385,9 +1392,9 @@ public class MainMenu extends Screen
 				beforeGame();
 				// handleBack closes the confirmation dialog first. The page chosen above is then
 				// opened through nextPage.
-				handleBack();
-				Screen.nextPage = next;
-				goToNext();
+				onBack();
+				Screen.pendingLayer = next;
+				setState(2);
 				break;
 			}
 			case 5:
@@ -1395,7 +1402,7 @@ public class MainMenu extends Screen
 				break;
 			case 10:
 			{
-				goBack();
+				onBack();
 				break;
 			}
 			case 11:
@@ -1407,29 +1414,29 @@ public class MainMenu extends Screen
 				break;
 			case 17:
 				soundOn = true;
-				SystemUtil.reset();
+				GameMidlet.collectGarbage();
 				soundIcon.frame = soundOn ? 0 : 1;
-				Sound.setEnabled(soundOn);
-				Sound.play(0, 0, true, 0);
+				SoundManager.setEnabled(soundOn);
+				SoundManager.playTrack(0, 0, true, 0);
 				// Reapplies the stored volume after sound is switched on.
-				Sound.setVolume(0, Sound.volume);
+				SoundManager.setVolume(0, SoundManager.volume);
 				showMainMenu();
 				break;
 			case 18:
 				soundOn = false;
 				soundIcon.frame = soundOn ? 0 : 1;
-				Sound.setEnabled(soundOn);
+				SoundManager.setEnabled(soundOn);
 				showMainMenu();
 				break;
 			case 19:
 			{
-				LevelTable.needsReset = true;
-				LevelTable.confirmed = false;
-				GameApp.openScreen(backgroundData);
+				CharacterSelectScreen.characterLocked = false;
+				CharacterSelectScreen.opponentSelected = false;
+				GameApp.showScreen(backgroundData);
 				break;
 			}
 			case 20:
-				Screen.saveReplayMode = false;
+				Screen.transitioning = false;
 				GameApp.setState(2);
 				break;
 			case 21:
@@ -1438,7 +1445,7 @@ public class MainMenu extends Screen
 			case 23:
 			{
 				GameApp.setState(2);
-				GameApp.game.resumeMatch();
+				GameApp.game.restartRound();
 				GameScreen2.paused = false;
 				// restoreMode puts clearPending back after returning to a game, because showing
 				// the main menu sets it to -1.
@@ -1455,7 +1462,7 @@ public class MainMenu extends Screen
 				CareerMode.setStage(1);
 				// Save slot 0 is the career slot, the same value clearPending uses for career.
 				GameApp.clearSave(0);
-				GameApp.openScreen(replayScreen);
+				GameApp.showScreen(replayScreen);
 				restoreMode();
 				break;
 			}
@@ -1468,90 +1475,90 @@ public class MainMenu extends Screen
 		}
 	}
 
-	public void onTransition(int type)
+	public void setState(int type)
 	{
-		super.onTransition(type);
+		super.setState(type);
 		switch (type)
 		{
 			case 0:
 			{
-				if (Screen.current instanceof FocusGroup)
+				if (Screen.currentLayer instanceof FocusGroup)
 				{
-					FocusGroup group = (FocusGroup) Screen.current;
-					group.reset();
+					FocusGroup group = (FocusGroup) Screen.currentLayer;
+					group.onTick();
 					int index;
 					for (index = 0; index < group.items.size(); index++)
 					{
 						Container item = (Container) group.items.elementAt(index);
 						if (group == mainMenuList)
 						{
-							Screen.animateItem(item, 17, index * 75, 250);
+							Screen.slideIn(item, 17, index * 75, 250);
 						}
 						else
 						{
-							Screen.animateItem(item, 16, index * 75, 250);
+							Screen.slideIn(item, 16, index * 75, 250);
 						}
 					}
 					// Items start 75 ms apart and each animates for 250 ms, so the page settles
 					// when the last one finishes. With 6 items that is 5 * 75 + 250 = 625 ms.
-					Screen.scheduleTransition(1, (index - 1) * 75 + 250);
+					Screen.addTimer(1, (index - 1) * 75 + 250);
 					break;
 				}
-				if (Screen.current == mainRow)
+				if (Screen.currentLayer == mainRow)
 				{
-					Screen.scheduleTransition(1, 0);
+					Screen.addTimer(1, 0);
 					break;
 				}
-				Screen.scheduleTransition(1, 0);
+				Screen.addTimer(1, 0);
 				break;
 			}
 			case 2:
 			{
-				if (Screen.current instanceof FocusGroup)
+				if (Screen.currentLayer instanceof FocusGroup)
 				{
-					FocusGroup group = (FocusGroup) Screen.current;
-					group.reset();
+					FocusGroup group = (FocusGroup) Screen.currentLayer;
+					group.onTick();
 					// Items farther from the selection get a smaller delay, so they leave first
 					// and the neighbours of the selection leave last. With selection 1 of 6:
 					// longest = 5, item 5 waits 75 ms, item 0 waits 300 ms, and the finish is at 5
 					// * 75 + 250 = 625 ms.
-					int longest = group.selected > group.items.size() - group.selected ? group.selected : group.items.size() - group.selected;
+					int longest = group.focusIndex > group.items.size() - group.focusIndex ? group.focusIndex : group.items.size() - group.focusIndex;
 					for (int index = 0; index < group.items.size(); index++)
 					{
 						Container item = (Container) group.items.elementAt(index);
-						if (group.selected != index)
+						if (group.focusIndex != index)
 						{
-							Screen.animateItem(item, 33, (longest - (group.selected - index < 0 ? -(group.selected - index) : group.selected - index)) * 75, 250);
+							Screen.slideIn(item, 33, (longest - (group.focusIndex - index < 0 ? -(group.focusIndex - index) : group.focusIndex - index)) * 75, 250);
 						}
 					}
-					Screen.scheduleTransition(1, longest * 75 + 250);
+					Screen.addTimer(1, longest * 75 + 250);
 					break;
 				}
-				Screen.scheduleTransition(1, 0);
+				Screen.addTimer(1, 0);
 				break;
 			}
 			case 3:
 			{
-				if (Screen.current instanceof FocusGroup)
+				if (Screen.currentLayer instanceof FocusGroup)
 				{
-					FocusGroup group = (FocusGroup) Screen.current;
-					group.reset();
+					FocusGroup group = (FocusGroup) Screen.currentLayer;
+					group.onTick();
 					int index;
 					for (index = 0; index < group.items.size(); index++)
 					{
 						// Exit in reverse: the last item gets no delay and the first item waits
 						// longest.
-						Screen.animateItem((Container) group.items.elementAt(index), 32, (group.items.size() - index - 1) * 75, 250);
+						Screen.slideIn((Container) group.items.elementAt(index), 32, (group.items.size() - index - 1) * 75, 250);
 					}
-					Screen.scheduleTransition(1, (index - 1) * 75 + 250);
+					Screen.addTimer(1, (index - 1) * 75 + 250);
 					break;
 				}
-				if (Screen.current == mainRow)
+				if (Screen.currentLayer == mainRow)
 				{
-					Screen.scheduleTransition(1, 0);
+					Screen.addTimer(1, 0);
 					break;
 				}
-				Screen.scheduleTransition(1, 0);
+				Screen.addTimer(1, 0);
 				break;
 			}
 			default:
@@ -1563,7 +1570,7 @@ public class MainMenu extends Screen
 	{
 		if (background != null)
 		{
-			blinkTimer += SystemUtil.elapsedMs;
+			blinkTimer += GameMidlet.frameDelta;
 			if (blinkTimer > 1000)
 			{
 				blinkTimer -= 1000;
@@ -1575,9 +1582,9 @@ public class MainMenu extends Screen
 		}
 	}
 
-	public void paint(Graphics graphics)
+	public void paintContent(Graphics graphics)
 	{
-		if (loaded && !SystemUtil.paused)
+		if (ready && !GameMidlet.paused)
 		{
 			if (GameApp.stage == 1 && menuBarImage != null)
 			{
@@ -1588,30 +1595,30 @@ public class MainMenu extends Screen
 				}
 				else
 				{
-					graphics.setColor(super.backgroundColor);
-					graphics.fillRect(0, 0, Display2.width, Display2.height);
+					graphics.setColor(super.backColor);
+					graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 				}
 				// The title image is drawn only on menu lists and the text pages named here.
-				if (Screen.current != null && Screen.current instanceof FocusGroup || Screen.current == aboutScreen || Screen.current == operationHelpScreen
-						|| Screen.current == mainRow || Screen.current == trickShotScreen || Screen.current == howToPlayScreen
-						|| Screen.current == rulesScreen || Screen.current == finalScreen)
+				if (Screen.currentLayer != null && Screen.currentLayer instanceof FocusGroup || Screen.currentLayer == aboutScreen || Screen.currentLayer == operationHelpScreen
+						|| Screen.currentLayer == mainRow || Screen.currentLayer == trickShotScreen || Screen.currentLayer == howToPlayScreen
+						|| Screen.currentLayer == rulesScreen || Screen.currentLayer == finalScreen)
 				{
-					menuTitleImage.draw(graphics, 0, 0, 0);
-					if (Screen.current instanceof FocusGroup)
+					menuTitleImage.drawFrame(graphics, 0, 0, 0);
+					if (Screen.currentLayer instanceof FocusGroup)
 					{
-						drawMenuDecorations(graphics, (FocusGroup) Screen.current);
+						drawMenuDecorations(graphics, (FocusGroup) Screen.currentLayer);
 					}
 				}
-				super.paint(graphics);
+				super.paintContent(graphics);
 				drawSoftkeys(graphics);
 			}
 			else if (GameApp.stage == 0)
 			{
-				super.paint(graphics);
+				super.paintContent(graphics);
 				if (blinkTimer > 500)
 				{
 					short width = Screen.font.stringWidth("\u6309\u4efb\u610f\u952e\u7ee7\u7eed");
-					Screen.font.drawString(graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", (Display2.width - width) / 2, Display2.scaleY(290) + 2, Display2.textAnchor);
+					Screen.font.drawText(graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", (GameScreen.screenWidth - width) / 2, GameScreen.mulScaleY(290) + 2, GameScreen.viewport);
 				}
 			}
 		}
@@ -1620,7 +1627,7 @@ public class MainMenu extends Screen
 	public void drawMenuDecorations(Graphics graphics, FocusGroup group)
 	{
 		Vector items = group.items;
-		animTimer += SystemUtil.delta;
+		animTimer += GameMidlet.scaledDelta;
 		// The chalk sprite advances one frame each time the accumulated delta passes 6553,
 		// wrapping at frameCount.
 		if (animTimer > 6553)
@@ -1628,22 +1635,22 @@ public class MainMenu extends Screen
 			animTimer = 0;
 			chalkFrame = (chalkFrame + 1) % chalkImage.frameCount;
 		}
-		int halfWidth = Display2.scaleX(16);
+		int halfWidth = GameScreen.mulScaleX(16);
 		for (int index = 0; index < items.size(); index++)
 		{
 			Container item = (Container) items.elementAt(index);
-			if (!item.hidden)
+			if (!item.visible)
 			{
-				if (index == 0 && !item.selectable)
+				if (index == 0 && !item.active)
 				{}
-				if (item.selectable && index < items.size() - 1)
+				if (item.active && index < items.size() - 1)
 				{
 					int nextIndex = index + 1;
 					Container next;
 					// Scans forward for the next visible selectable item. If the scan reaches the
 					// end of the list, next is left on the last item checked, and the check below
 					// then skips drawing.
-					for (next = (Container) items.elementAt(nextIndex); !next.selectable || next.hidden; next = (Container) items.elementAt(nextIndex))
+					for (next = (Container) items.elementAt(nextIndex); !next.active || next.visible; next = (Container) items.elementAt(nextIndex))
 					{
 						nextIndex++;
 						if (nextIndex >= items.size())
@@ -1651,7 +1658,7 @@ public class MainMenu extends Screen
 							break;
 						}
 					}
-					if (next.selectable && !next.hidden)
+					if (next.active && !next.visible)
 					{
 						// Separator line halfway between this item and the next
 						int lineY = item.bounds.y + item.bounds.height + next.bounds.y >> 1;
@@ -1660,7 +1667,7 @@ public class MainMenu extends Screen
 						// is done only once.
 						if (SpriteSheet.clipDirty)
 						{
-							graphics.setClip(0, 0, Display2.width * 2, Display2.height * 2);
+							graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
 							SpriteSheet.clipDirty = false;
 						}
 						int left = item.bounds.x + (item.bounds.width >> 1) - halfWidth;
@@ -1677,29 +1684,29 @@ public class MainMenu extends Screen
 		}
 		for (int index = 0; index < items.size(); index++)
 		{
-			Widget selected = (Container) items.elementAt(group.selected);
-			int x = selected.bounds.x + selected.bounds.width + Display2.scaleX(5);
+			Node selected = (Container) items.elementAt(group.focusIndex);
+			int x = selected.bounds.x + selected.bounds.width + GameScreen.mulScaleX(5);
 			// The chalk sits 5 scaled pixels to the right of the selected item and is centred
 			// vertically on it.
-			int y = selected.bounds.y - (chalkImage.frameHeight(0) - selected.bounds.height) / 2;
-			chalkImage.draw(graphics, chalkFrame, x, y);
+			int y = selected.bounds.y - (chalkImage.getHeight2(0) - selected.bounds.height) / 2;
+			chalkImage.drawFrame(graphics, chalkFrame, x, y);
 		}
 	}
 
 	public void drawSoftkeys(Graphics graphics)
 	{
 		int hint = -1;
-		int barY = Display2.height - menuBarImage.frameHeight(0);
-		if (Screen.current != null && Screen.current instanceof FocusGroup)
+		int barY = GameScreen.screenHeight - menuBarImage.getHeight2(0);
+		if (Screen.currentLayer != null && Screen.currentLayer instanceof FocusGroup)
 		{
-			FocusGroup group = (FocusGroup) Screen.current;
+			FocusGroup group = (FocusGroup) Screen.currentLayer;
 			if (group == levelList)
 			{
-				if (group.selectedItem() == soundToggleList)
+				if (group.getFocused() == soundToggleList)
 				{
 					hint = 0;
 				}
-				if (group.selectedItem() == soundToggleItem)
+				if (group.getFocused() == soundToggleItem)
 				{
 					hint = 2;
 				}
@@ -1709,89 +1716,89 @@ public class MainMenu extends Screen
 				hint = 2;
 			}
 		}
-		if (Screen.current != null && (Screen.current instanceof StatusBar || Screen.current == replayScreen))
+		if (Screen.currentLayer != null && (Screen.currentLayer instanceof StatusBar || Screen.currentLayer == replayScreen))
 		{
 			StatusBar textScreen;
-			if (Screen.current == replayScreen)
+			if (Screen.currentLayer == replayScreen)
 			{
-				textScreen = CareerMode.textScreen;
+				textScreen = CareerMode.idleCycle;
 			}
 			else
 			{
-				textScreen = (StatusBar) Screen.current;
+				textScreen = (StatusBar) Screen.currentLayer;
 			}
 			// Frame 3 of the stick is the scroll hint, shown only when the text is taller than its
 			// page.
-			if (textScreen.panel.contentBounds.height > textScreen.bounds.height)
+			if (textScreen.header.scrollOffset.height > textScreen.bounds.height)
 			{
 				hint = 3;
 			}
 		}
-		if (Screen.current == Screen.dialog)
+		if (Screen.currentLayer == Screen.dialog)
 		{
-			if (Screen.dialogNoAction == -1)
+			if (Screen.rightAction == -1)
 			{
-				drawSoftkey(graphics, 0, "\u786e\u5b9a", barY, 0, 0);
+				drawLabel(graphics, 0, "\u786e\u5b9a", barY, 0, 0);
 			}
 			else
 			{
-				drawSoftkey(graphics, 0, "\u662f", barY, 0, 0);
-				drawSoftkey(graphics, 1, "\u5426", barY, 0, 1);
+				drawLabel(graphics, 0, "\u662f", barY, 0, 0);
+				drawLabel(graphics, 1, "\u5426", barY, 0, 1);
 			}
 		}
-		else if (Screen.current == replayScreen)
+		else if (Screen.currentLayer == replayScreen)
 		{
-			if (super.softkeys == 4)
+			if (super.keyFlags == 4)
 			{
-				drawSoftkey(graphics, 0, "\u786e\u5b9a", barY, 0, 0);
-				drawSoftkey(graphics, 1, "\u8fd4\u56de", barY, 0, 2);
+				drawLabel(graphics, 0, "\u786e\u5b9a", barY, 0, 0);
+				drawLabel(graphics, 1, "\u8fd4\u56de", barY, 0, 2);
 			}
 			else
 			{
-				if ((super.softkeys & 2) != 0)
+				if ((super.keyFlags & 2) != 0)
 				{
-					drawSoftkey(graphics, 0, "\u786e\u5b9a", barY, 0, 0);
+					drawLabel(graphics, 0, "\u786e\u5b9a", barY, 0, 0);
 				}
-				if ((super.softkeys & 1) != 0)
+				if ((super.keyFlags & 1) != 0)
 				{
-					drawSoftkey(graphics, 1, "\u8fd4\u56de", barY, 0, 2);
+					drawLabel(graphics, 1, "\u8fd4\u56de", barY, 0, 2);
 				}
 			}
 		}
-		else if (Screen.current == trickShotScreen)
+		else if (Screen.currentLayer == trickShotScreen)
 		{
-			drawSoftkey(graphics, 0, "\u786e\u5b9a", barY, 0, 0);
+			drawLabel(graphics, 0, "\u786e\u5b9a", barY, 0, 0);
 		}
-		else if (Screen.saveReplayMode && Screen.current == replayList)
+		else if (Screen.transitioning && Screen.currentLayer == replayList)
 		{
-			drawSoftkey(graphics, 0, "\u786e\u5b9a", barY, 0, 0);
-			drawSoftkey(graphics, 1, "\u53d6\u6d88", barY, 0, 2);
+			drawLabel(graphics, 0, "\u786e\u5b9a", barY, 0, 0);
+			drawLabel(graphics, 1, "\u53d6\u6d88", barY, 0, 2);
 		}
 		else
 		{
-			if ((super.softkeys & 3) != 0)
+			if ((super.keyFlags & 3) != 0)
 			{}
-			if ((super.softkeys & 1) != 0)
+			if ((super.keyFlags & 1) != 0)
 			{
-				drawSoftkey(graphics, 1, "\u8fd4\u56de", barY, 0, 2);
+				drawLabel(graphics, 1, "\u8fd4\u56de", barY, 0, 2);
 			}
 			// The select label appears only where no stick hint is shown or the hint is frame 2.
-			if ((super.softkeys & 2) != 0 && (hint == -1 || hint == 2))
+			if ((super.keyFlags & 2) != 0 && (hint == -1 || hint == 2))
 			{
-				if (Screen.saveReplayMode)
+				if (Screen.transitioning)
 				{
-					drawSoftkey(graphics, 0, "\u786e\u5b9a", barY, 0, 0);
+					drawLabel(graphics, 0, "\u786e\u5b9a", barY, 0, 0);
 				}
 				else
 				{
-					drawSoftkey(graphics, 0, "\u9009\u62e9", barY, 0, 0);
+					drawLabel(graphics, 0, "\u9009\u62e9", barY, 0, 0);
 				}
 			}
 		}
 		if (hint != -1 && stickImage != null)
 		{
 			// Centred horizontally inside the bar that starts at titleY.
-			stickImage.draw(graphics, hint, (Display2.width - stickImage.frameWidth(hint)) / 2, titleY + (menuBarImage.frameHeight(0) - stickImage.frameHeight(hint)) / 2);
+			stickImage.drawFrame(graphics, hint, (GameScreen.screenWidth - stickImage.getWidth2(hint)) / 2, titleY + (menuBarImage.getHeight2(0) - stickImage.getHeight2(hint)) / 2);
 		}
 	}
 
@@ -1808,7 +1815,7 @@ public class MainMenu extends Screen
 				stream.writeInt(modeOrder[index]);
 			}
 			stream.writeBoolean(recordsEnabled);
-			stream.writeInt(Sound.volume);
+			stream.writeInt(SoundManager.volume);
 			stream.writeBoolean(musicOn);
 		}
 		catch (Exception ex)
@@ -1835,7 +1842,7 @@ public class MainMenu extends Screen
 				soundIcon.frame = soundOn ? 0 : 1;
 			}
 			// The volume is applied only after every field has been read.
-			Sound.setVolume(0, volume);
+			SoundManager.setVolume(0, volume);
 		}
 		catch (Exception ex)
 		{

@@ -51,6 +51,18 @@ public abstract class Screen extends GameScreen implements FocusListener {
         this.backColor = color;
     }
 
+    /** Drops the background image; the menus load theirs again when they next refresh. */
+    public void releaseBackground() {
+        this.background = null;
+    }
+
+    /** Back to state 0, with no animation or timer left from the page being left. */
+    public void resetState() {
+        state = 0;
+        clearAnimations();
+        clearTimers();
+    }
+
     /**
      * ready is set even when the image failed to load. A repaint is requested only for a loaded
      * image.
