@@ -18,6 +18,7 @@ public class CareerMode extends GroupPanel {
      * Set once loadState has read a whole career record; startCareer clears it.
      */
     public static boolean hasProgress = false;
+    public static boolean clearPending = false;
     public static int difficulty = 1;
     private static final int[] SCORE = {
         0, 0, 0,
@@ -394,13 +395,13 @@ public class CareerMode extends GroupPanel {
         inMatch = true;
         // A pending clear forces difficulty 0 once and then resets the flag; otherwise difficulty
         // is 1.
-        if (GameState.clearPending) {
+        if (clearPending) {
             GameBoard.difficulty = 0;
-            GameState.clearPending = false;
+            clearPending = false;
         } else {
             GameBoard.difficulty = 1;
         }
-        GameScreen2.selectMode(2);
+        GameScreen2.setServeSide(2);
         subF = 0;
         phase = (MainMenu.modeOrder[2] > 0) ? 1 : 0;
         hasProgress = false;
@@ -714,7 +715,7 @@ public class CareerMode extends GroupPanel {
         int scenario = scenarioIds[datIx][nextIx];
         GameScreen2.aiming = true;
         GameApp.game.resetMatch();
-        GameScreen2.selectMode(1);
+        GameScreen2.setServeSide(1);
         GameBoard.setLevel(scenario);
         GameBoard.difficulty = difficulty;
         GameScreen2.roundNumber = 2;
@@ -953,7 +954,7 @@ public class CareerMode extends GroupPanel {
      */
     public static void saveState(DataOutputStream ds) {
         try {
-            if (canResume || !GameBoard.replayEnabled) {
+            if (canResume || MainMenu.menuMode != 3) {
                 ds.writeInt(datIx);
             } else {
                 ds.writeInt(datIx - 1);
@@ -968,7 +969,7 @@ public class CareerMode extends GroupPanel {
             ds.writeInt(seed);
             // No match snapshot is written in replay mode or when gameMode is 5. The false flag
             // tells loadState to skip loadMatch.
-            if (GameBoard.replayEnabled || GameBoard.gameMode == 5) {
+            if (MainMenu.menuMode == 3 || GameBoard.gameMode == 5) {
                 ds.writeBoolean(false);
             } else {
                 ds.writeBoolean(true);

@@ -12,7 +12,7 @@ import java.io.DataOutputStream;
 public class GameBoard {
 	public static SeededRandom rng;
 	public Navigator replay;
-	public static MoveSearch launcher;
+	public static Launcher launcher;
 	public int phase = -1;
 	public int lastPhase = -1;
 	public int phaseTimer;
@@ -104,21 +104,23 @@ public class GameBoard {
 	public static int tolerance = 0;
 	public static int timeoutTimer = -1;
 	public static int minScore = 0;
+	public static boolean stateChanged = false;
+	public static int matchSeed = 0;
 	private static int unitFixed = 65536;
 
 	public static final int[][] pocketPositions = {
-		{ Table.dRadius / 2, -Table.baulkLine - Table.ballDiameter },
-		{ Table.dRadius, -Table.baulkLine }, { -Table.dRadius, -Table.baulkLine },
-		{ 0, -Table.baulkLine },
+		{ TableGeometry.markerOffset / 2, -TableGeometry.headMarkY - TableGeometry.ballDiameter },
+		{ TableGeometry.markerOffset, -TableGeometry.headMarkY }, { -TableGeometry.markerOffset, -TableGeometry.headMarkY },
+		{ 0, -TableGeometry.headMarkY },
 		{ 0, 0 },
-		{ 0, Table.pinkSpot }, { 0, Table.blackSpot }
+		{ 0, TableGeometry.centerY }, { 0, TableGeometry.baulkLine }
 	};
 
 	public static final int[][] pocketCopy = new int[7][2];
 
 	public static final int[][] rackPositions = {
-		{ Table.dRadius / 2, -Table.baulkLine },
-		{ Table.ballDiameter * 2 - Table.dRadius, -Table.baulkLine }
+		{ TableGeometry.markerOffset / 2, -TableGeometry.headMarkY },
+		{ TableGeometry.ballDiameter * 2 - TableGeometry.markerOffset, -TableGeometry.headMarkY }
 	};
 
 	public static int[] cueStart = new int[3];
@@ -128,7 +130,7 @@ public class GameBoard {
 	public static boolean firstShot = true;
 	public static boolean sameSpot = false;
 	public static boolean samePocket = false;
-	public static final int cushionRadius = Table.ballRadius >> 1;
+	public static final int cushionRadius = TableGeometry.ballRadius >> 1;
 	private static int[] deltaVec = new int[2];
 	private static int[] cueTarget = new int[2];
 	private static int[] aimDir = new int[2];
@@ -153,17 +155,17 @@ public class GameBoard {
 	/**
 	 * Diameter plus 0.125.
 	 */
-	public static final int collisionDist = Table.ballDiameter + 8192;
-	public static final int contactDist = Table.ballDiameter + 8192;
+	public static final int collisionDist = TableGeometry.ballDiameter + 8192;
+	public static final int contactDist = TableGeometry.ballDiameter + 8192;
 	private static int[] tmpVec = new int[2];
 	/**
 	 * Diameter minus 1/32. Pairs closer than this are pushed apart by applyForceAll.
 	 */
-	public static final int pairDist = Table.ballDiameter - 2048;
+	public static final int pairDist = TableGeometry.ballDiameter - 2048;
 	/**
 	 * Diameter plus 0.5. Beyond this, clearContacts forgets a contact.
 	 */
-	public static final int bounceDist = Table.ballDiameter + 32768;
+	public static final int bounceDist = TableGeometry.ballDiameter + 32768;
 	public static int lastWallIndex = -1;
 	private static int[] prevPos = new int[2];
 	public static int[] reflectOut = new int[2];
@@ -180,10 +182,10 @@ public class GameBoard {
 	private static int accumulator = 0;
 
 	public static final int[][][] cushionMap = {
-		{ Table.pocketMouths[0], { 65536, 0, 0 } },
-		{ Table.pocketMouths[4], { 65536, 0, 0 } },
-		{ Table.pocketMouths[4], { 0, 65536, 0 } },
-		{ Table.pocketMouths[5], { 0, 65536, 0 } }
+		{ TableGeometry.cushionMidpoints[0], { 65536, 0, 0 } },
+		{ TableGeometry.cushionMidpoints[4], { 65536, 0, 0 } },
+		{ TableGeometry.cushionMidpoints[4], { 0, 65536, 0 } },
+		{ TableGeometry.cushionMidpoints[5], { 0, 65536, 0 } }
 	};
 	private static int[] cueVel = new int[3];
 	private static int[] projected = new int[3];
@@ -201,7 +203,7 @@ public class GameBoard {
 	public GameBoard() {
 		rng = new SeededRandom();
 		replay = new Navigator();
-		launcher = new MoveSearch();
+		launcher = new Launcher();
 		// Seeded from the clock, so computer play differs on every run.
 		int seed = (int) System.currentTimeMillis();
 		rng.seed(seed);
@@ -222,9 +224,9 @@ public class GameBoard {
 
 	public static void setLevel(int newLevel) {
 		level = newLevel;
-		int seedValue = Launcher.levelValue(level, 2);
+		int seedValue = CharacterSelectScreen.statValue(level, 2);
 		int ballsPerGame = 15;
-		int range = Launcher.skill(level, 1, difficulty);
+		int range = CharacterSelectScreen.statFor(level, 1, difficulty);
 		int speed = 2;
 		// A lower skill range gives a higher speed value: below 30 gives 6, below 70 gives 4, and
 		// anything else gives 2.
@@ -233,7 +235,7 @@ public class GameBoard {
 		} else if (range < 70) {
 			speed = 4;
 		}
-		MoveSearch.configure(seedValue, ballsPerGame, speed, range / 10);
+		Launcher.configure(seedValue, ballsPerGame, speed, range / 10);
 	}
 
 	public static boolean isTableClear() {
@@ -402,9 +404,9 @@ public class GameBoard {
 		}
 		int ballIndex = 7;
 		// Rack rows are spaced ballDiameter × 0.886 apart.
-		int spacing = ((Table.ballDiameter ^ MathUtil.parseFixed("0.886")) & 0x8000000) != 0
-				? -(int) ((long) -Table.ballDiameter * MathUtil.parseFixed("0.886") >> 16)
-				: (int) ((long) Table.ballDiameter * MathUtil.parseFixed("0.886") >> 16);
+		int spacing = ((TableGeometry.ballDiameter ^ MathUtil.parseFixed("0.886")) & 0x8000000) != 0
+				? -(int) ((long) -TableGeometry.ballDiameter * MathUtil.parseFixed("0.886") >> 16)
+				: (int) ((long) TableGeometry.ballDiameter * MathUtil.parseFixed("0.886") >> 16);
 		int rackRows = 5;
 		// ballCount snaps to 8, 13, 17 or 22, the only sizes the triangle rows can fill.
 		if (ballCount >= 22) {
@@ -423,7 +425,7 @@ public class GameBoard {
 		// Row r holds r balls starting at ballIndex. Rows 1..5 fill balls 7..21 for 22; rows 1..4
 		// end at 16 for 17; rows 1..3 end at 12 for 13; row 1 is ball 7 alone for 8.
 		for (int r = 1; r < rackRows; r++) {
-			rackBalls(ballIndex, r, Table.pinkSpot + Table.ballRadius + spacing * r);
+			rackBalls(ballIndex, r, TableGeometry.centerY + TableGeometry.ballRadius + spacing * r);
 			ballIndex += r;
 		}
 		activeBalls = 0;
@@ -462,7 +464,7 @@ public class GameBoard {
 			positions[ball][0] = getPocketPosition(ball)[0];
 			positions[ball][1] = getPocketPosition(ball)[1];
 		}
-		positions[ball][2] = Table.ballRadius;
+		positions[ball][2] = TableGeometry.ballRadius;
 		int[] vel = velocities[ball];
 		int[] vel1 = velocities[ball];
 		velocities[ball][2] = 0;
@@ -525,7 +527,7 @@ public class GameBoard {
 			rest |= hit & 0x7e;
 		}
 		if (rest > 0) {
-			GameScreen.dirty = true;
+			GameScreen2.dirty = true;
 		}
 		// Placement runs from the highest index down, so higher balls claim free spots first.
 		for (int i = ballCount - 1; i >= 0; i--) {
@@ -539,7 +541,7 @@ public class GameBoard {
 	}
 
 	public void placeBall(int ball) {
-		GameScreen.dirty = true;
+		GameScreen2.dirty = true;
 		int[] pos = findFreePosition(ball);
 		positions[ball][0] = pos[0];
 		positions[ball][1] = pos[1];
@@ -643,7 +645,7 @@ public class GameBoard {
 		activeBalls |= 1;
 		positions[0][0] = getPocketPosition(0)[0];
 		positions[0][1] = getPocketPosition(0)[1];
-		positions[0][2] = Table.ballRadius;
+		positions[0][2] = TableGeometry.ballRadius;
 	}
 
 	public void startGame(int mode, int newSpeedClass) {
@@ -666,22 +668,22 @@ public class GameBoard {
 		default:
 			break;
 		}
-		GameScreen.refresh();
+		GameScreen2.updateScoreText();
 	}
 
 	private void rackBalls(int startIndex, int count, int y) {
 		for (int i = 0; i < count; i++) {
 			// The row is centred on x = 0. For three balls the x values are -d, 0 and d.
-			positions[startIndex + i][0] = -Table.ballDiameter * (count - 1) / 2 + Table.ballDiameter * i;
+			positions[startIndex + i][0] = -TableGeometry.ballDiameter * (count - 1) / 2 + TableGeometry.ballDiameter * i;
 			positions[startIndex + i][1] = y;
-			positions[startIndex + i][2] = Table.ballRadius;
+			positions[startIndex + i][2] = TableGeometry.ballRadius;
 		}
 	}
 
 	public void pocketBall(int ball) {
 		// Every pocketed ball is recorded, the cue ball included.
 		hitMask |= 1 << ball;
-		int pocketSide = Table.nearestPocket(positions[ball]);
+		int pocketSide = TableGeometry.getSector(positions[ball]);
 		if (ball == targetBall) {
 			targetHole = pocketSide;
 		}
@@ -703,12 +705,12 @@ public class GameBoard {
 		// once and resets it to -1.
 		powerLevel = speed > 32768 ? 5 : 4;
 		power = speed;
-		GameScreen.shotDir[0] = dir[0];
-		GameScreen.shotDir[1] = dir[1];
-		GameScreen.shotPower = speed;
-		GameScreen.shotSideSpin = sideSpin;
-		GameScreen.shotTopSpin = topSpin;
-		GameScreen.onShot();
+		GameScreen2.aimVector[0] = dir[0];
+		GameScreen2.aimVector[1] = dir[1];
+		GameScreen2.maxDelta = speed;
+		GameScreen2.offsetX = sideSpin;
+		GameScreen2.offsetY = topSpin;
+		GameScreen2.saveSnapshot();
 		updateDelay();
 		ballInHand = false;
 		shotDone = false;
@@ -750,24 +752,24 @@ public class GameBoard {
 		resetBoard();
 		if (gameMode == 1) {
 			setPhase(9);
-		} else if (CareerMode.stage == -1 && (GameScreen.frameWins[0] > 0 || GameScreen.frameWins[1] > 0)) {
+		} else if (CareerMode.datIx == -1 && (GameScreen2.breakCounts[0] > 0 || GameScreen2.breakCounts[1] > 0)) {
 			setPhase(1);
 		} else {
 			setPhase(0);
 		}
-		GameScreen.resetView(0);
-		if (!Clock.demoMode && isReadyForShot()) {
+		GameScreen2.clearScoreRow(0);
+		if (isReadyForShot()) {
 		}
 	}
 
 	public void endTurn(boolean advance) {
 		// A target score ends the game at once: reaching minScore wins, and falling short loses.
 		if (minScore > 0) {
-			GameScreen.finishGame(turnScore >= minScore ? 0 : 1);
+			GameScreen2.recordShot(turnScore >= minScore ? 0 : 1);
 			return;
 		}
 		if (timeoutTimer > 0) {
-			GameScreen.finishGame(1);
+			GameScreen2.recordShot(1);
 		}
 		// The turn settles when forced or when shotTimer counts down to 0. It then resets to 1.
 		if (advance || --shotTimer <= 0) {
@@ -785,22 +787,22 @@ public class GameBoard {
 		// While waiting, only a panel is shown and no foul or score is evaluated.
 		if (waiting) {
 			if (phase != 12 && phase != 16) {
-				GameScreen.showPanel(12);
+				GameScreen2.queueTarget(12);
 			}
 			return;
 		}
 		computeFoul();
 		if (foulReason == 0) {
-			GameScreen.showPanel(6);
+			GameScreen2.queueTarget(6);
 		} else {
-			GameScreen.showPanel(17);
+			GameScreen2.queueTarget(17);
 		}
 		scoreShot();
 		shotResult = 0;
 		if (foulReason == 0) {
 			int hit = hitMask & ballMask;
 			if (phase != 7 && turn == 0 && hit > 0) {
-				GameScreen.addStat(0, 1, 1);
+				GameScreen2.addScore(0, 1, 1);
 			}
 			// The frame is decided when only the cue ball remains, or when only balls 0 and 6 (65)
 			// remain with nothing potted and the scores more than 7 apart.
@@ -831,10 +833,10 @@ public class GameBoard {
 		if (activeBalls == 1 && scores[0] == scores[1]) {
 			shotResult = -8;
 		}
-		GameScreen.refresh();
+		GameScreen2.updateScoreText();
 		++frameCount;
 		if (phase != 7 && turn == 0) {
-			GameScreen.addStat(0, 0, 1);
+			GameScreen2.addScore(0, 0, 1);
 		}
 		placeHitBalls();
 		if (gameMode == 0) {
@@ -856,15 +858,15 @@ public class GameBoard {
 				shotDone = true;
 				break;
 			case -7:
-				GameScreen.finishGame(1);
+				GameScreen2.recordShot(1);
 				break;
 			case -5:
 				if (minScore > 0) {
-					GameScreen.finishGame(turnScore >= minScore ? 0 : 1);
+					GameScreen2.recordShot(turnScore >= minScore ? 0 : 1);
 					break;
 				}
 				lastResult = scores[0] > scores[1] ? 0 : 1;
-				GameScreen.finishGame(lastResult);
+				GameScreen2.recordShot(lastResult);
 				break;
 			case -4:
 			case 3:
@@ -886,34 +888,34 @@ public class GameBoard {
 				break;
 			}
 			if (!settled && !waiting) {
-				if (!GameScreen.hasHint()) {
+				if (!GameScreen2.hasMessage()) {
 					int mask = currentShotMask();
 					if ((targetBitIndex > 0 && (mask & (1 << targetBitIndex)) != 0) || turnScore <= 1 || randomInRange(0, 2) == 0) {
 					}
 				}
-				if (Session.kind != 3) {
-					if (GameScreen.hasHint()) {
-						GameScreen.hintState = 1;
-						GameScreen.showPanel(15);
+				if (MainMenu.menuMode != 3) {
+					if (GameScreen2.hasMessage()) {
+						GameScreen2.pendingBall = 1;
+						GameScreen2.queueTarget(15);
 					} else {
-						GameScreen.showPanel(1);
+						GameScreen2.queueTarget(1);
 					}
 				}
 			}
 			if (settled && !waiting && turn == 0 && phase != 7) {
-				GameScreen.recordStat(0, 5, turnScore);
-				GameScreen.recordBreak(turnScore);
+				GameScreen2.raiseScore(0, 5, turnScore);
+				GameScreen2.updateHighestShot(turnScore);
 			}
 		} else if (gameMode == 2) {
 			if (foulReason == 0) {
-				GameScreen.showPanel(1);
+				GameScreen2.queueTarget(1);
 			}
 			switch (shotResult) {
 			case -7:
-				GameScreen.finishGame(1);
+				GameScreen2.recordShot(1);
 				break;
 			case -5:
-				GameScreen.finishGame(0);
+				GameScreen2.recordShot(0);
 				break;
 			case 1:
 				if ((0x7e & activeBalls) != 0) {
@@ -945,9 +947,9 @@ public class GameBoard {
 				shotsLeft--;
 				if (matchesSavedShot()) {
 					phaseSubstate = 2;
-					GameScreen.finishGame(0);
+					GameScreen2.recordShot(0);
 				} else if (shotsLeft == 0) {
-					GameScreen.finishGame(1);
+					GameScreen2.recordShot(1);
 				}
 				endTurn(true);
 			}
@@ -956,7 +958,7 @@ public class GameBoard {
 			shotTimer = 1;
 		}
 		scratched = false;
-		GameScreen.refresh();
+		GameScreen2.updateScoreText();
 	}
 
 	public boolean matchesSavedShot() {
@@ -1016,11 +1018,11 @@ public class GameBoard {
 		if (gameMode == 0) {
 		}
 		if (turn == 0) {
-			GameScreen.recordStat(0, 5, turnScore);
-			GameScreen.recordBreak(turnScore);
+			GameScreen2.raiseScore(0, 5, turnScore);
+			GameScreen2.updateHighestShot(turnScore);
 		}
-		GameScreen.recordResult(1, 0);
-		GameScreen.finishGame(result == 0 ? 1 : 0);
+		GameScreen2.addScoreRow(1, 0);
+		GameScreen2.recordShot(result == 0 ? 1 : 0);
 	}
 
 	public void switchTurn() {
@@ -1070,7 +1072,7 @@ public class GameBoard {
 
 	public void setPhase(int newPhase) {
 		// Bit 0x10 of the input flags is cleared on every phase change.
-		Input.flags &= ~0x10;
+		GameScreen.keyState &= ~0x10;
 		lastPhase = phase;
 		phase = newPhase;
 		phaseTimer = 0;
@@ -1103,7 +1105,7 @@ public class GameBoard {
 				updateBallInHand();
 				updateAimMode();
 				if (!autoPlay && !needsPlacement && !ballInHand) {
-					if (GameScreen.quickAim) {
+					if (GameScreen2.quickAim) {
 						nextPhase = 2;
 					} else {
 						// phase is overwritten to 2 before the recursive call to 8. onPhaseChanged
@@ -1147,7 +1149,7 @@ public class GameBoard {
 		default:
 			break;
 		}
-		GameScreen.onPhaseChanged(newPhase);
+		GameScreen2.onMenuAction(newPhase);
 		if (nextPhase != -1) {
 			setPhase(nextPhase);
 		}
@@ -1155,7 +1157,7 @@ public class GameBoard {
 
 	public int effectiveFriction() {
 		int result = friction;
-		if (GameScreen.fastForward) {
+		if (GameScreen2.fastForward) {
 			// Fast-forward cuts the delay before physics to a third.
 			result /= 3;
 		}
@@ -1163,11 +1165,11 @@ public class GameBoard {
 	}
 
 	public void tickPhase() {
-		int delta = Clock.deltaFixed;
+		int delta = GameMidlet.scaledDelta;
 		// The shot clock counts milliseconds only in the aiming phases, stops at 0, and triggers
 		// playTurn once on reaching it.
 		if ((phase == 8 || phase == 2 || phase == 3 || phase == 4) && timeoutTicks > 0) {
-			timeoutTicks = (timeoutTicks - Clock.deltaMs > 0) ? (timeoutTicks - Clock.deltaMs) : 0;
+			timeoutTicks = (timeoutTicks - GameMidlet.frameDelta > 0) ? (timeoutTicks - GameMidlet.frameDelta) : 0;
 			if (timeoutTicks == 0) {
 				playTurn();
 			}
@@ -1175,7 +1177,7 @@ public class GameBoard {
 		phaseTimer += delta;
 		// The match timer pauses in the listed phases and once only the cue ball remains.
 		if (timeoutTimer > 0 && phase != 0 && phase != 6 && phase != 7 && phase != 17 && phase != 11 && phase != 12 && activeBalls != 1) {
-			timeoutTimer = (timeoutTimer - Clock.deltaMs > 0) ? (timeoutTimer - Clock.deltaMs) : 0;
+			timeoutTimer = (timeoutTimer - GameMidlet.frameDelta > 0) ? (timeoutTimer - GameMidlet.frameDelta) : 0;
 			if (timeoutTimer == 0 && phase != 5) {
 				playTurn();
 			}
@@ -1217,7 +1219,7 @@ public class GameBoard {
 		shotResult = 0;
 		// The snapshot is taken before the planner may move the cue ball, so it holds the position
 		// from before the shot.
-		GameScreen.snapshot = serialize();
+		GameScreen2.savedGameData = serialize();
 		launcher.plan(activeBalls);
 		if (launcher.hasCandidates()) {
 			Unit unit = launcher.pickBestCandidate();
@@ -1238,7 +1240,7 @@ public class GameBoard {
 				replay.positions[0][0] = unit.target[0];
 				replay.positions[0][1] = unit.target[1];
 			}
-			int scale = Launcher.skill(level, 0, difficulty);
+			int scale = CharacterSelectScreen.statFor(level, 0, difficulty);
 			int offsetA = 0;
 			int offsetB = 0;
 			int hitA = 0;
@@ -1253,8 +1255,8 @@ public class GameBoard {
 				int spinB = randomOffset(cushionRadius, scale);
 				cueTarget[0] += spinA;
 				cueTarget[1] += spinB;
-				int levelA = Launcher.skill(level, 0, difficulty);
-				int levelB = Launcher.skill(level, 1, difficulty);
+				int levelA = CharacterSelectScreen.statFor(level, 0, difficulty);
+				int levelB = CharacterSelectScreen.statFor(level, 1, difficulty);
 				// Power and spin errors are made non-negative before use.
 				hitA = randomOffset(21845, levelA << 16) < 0 ? -randomOffset(21845, levelA << 16) : randomOffset(21845, levelA << 16);
 				hitB = randomOffset(21845, levelB << 16) < 0 ? -randomOffset(21845, levelB << 16) : randomOffset(21845, levelB << 16);
@@ -1263,14 +1265,14 @@ public class GameBoard {
 			deltaVec[1] = cueTarget[1] - positions[0][1];
 			Rotator.normalize(deltaVec, deltaVec);
 			// Power is clamped to 0..1.0 (0..65536).
-			int speed = (unit.power + hitA < 0) ? 0 : ((unit.power + hitA > 65536) ? 65536 : (unit.power + hitA));
-			launch(deltaVec, speed, unit.sideSpin + hitB, unit.topSpin + hitB);
+			int speed = (unit.x + hitA < 0) ? 0 : ((unit.x + hitA > 65536) ? 65536 : (unit.x + hitA));
+			launch(deltaVec, speed, unit.heading + hitB, unit.y + hitB);
 		} else {
 			// With no candidate move, a fixed half-power shot is played.
 			shoot(0, 32768, 0, 0);
 		}
-		Input.clear();
-		GameScreen.showPanel(5);
+		GameScreen.resetInput();
+		GameScreen2.queueTarget(5);
 	}
 
 	// True if the cue ball can reach one of the masked balls directly, aiming at its centre or either edge.
@@ -1287,12 +1289,12 @@ public class GameBoard {
 				}
 				// The edge aims are offset sideways from the target centre by ballDiameter - 0.25,
 				// just inside a glancing contact.
-				aimDir[0] = ((aimDir[0] ^ (Table.ballDiameter - 16384)) & 0x8000000) != 0
-						? -(int) ((long) -aimDir[0] * (Table.ballDiameter - 16384) >> 16)
-						: (int) ((long) aimDir[0] * (Table.ballDiameter - 16384) >> 16);
-				aimDir[1] = ((aimDir[1] ^ (Table.ballDiameter - 16384)) & 0x8000000) != 0
-						? -(int) ((long) -aimDir[1] * (Table.ballDiameter - 16384) >> 16)
-						: (int) ((long) aimDir[1] * (Table.ballDiameter - 16384) >> 16);
+				aimDir[0] = ((aimDir[0] ^ (TableGeometry.ballDiameter - 16384)) & 0x8000000) != 0
+						? -(int) ((long) -aimDir[0] * (TableGeometry.ballDiameter - 16384) >> 16)
+						: (int) ((long) aimDir[0] * (TableGeometry.ballDiameter - 16384) >> 16);
+				aimDir[1] = ((aimDir[1] ^ (TableGeometry.ballDiameter - 16384)) & 0x8000000) != 0
+						? -(int) ((long) -aimDir[1] * (TableGeometry.ballDiameter - 16384) >> 16)
+						: (int) ((long) aimDir[1] * (TableGeometry.ballDiameter - 16384) >> 16);
 				leftAim[0] = -aimDir[1];
 				leftAim[1] = aimDir[0];
 				leftAim[0] = leftAim[0] + ball[0];
@@ -1398,12 +1400,12 @@ public class GameBoard {
 	public static boolean collideBalls(int[] out, int[] from, int[] dir, int[] ball) {
 		normalDir[0] = -dir[1];
 		normalDir[1] = dir[0];
-		Table.intersect(closestPoint, from, dir, ball, normalDir);
+		TableGeometry.offsetAlongNormal(closestPoint, from, dir, ball, normalDir);
 		// A hit is reported when the ray passes within one diameter of the centre, which is where
 		// the two balls' edges meet.
 		if (MathUtil.sqrt((int) ((long) (ball[0] - closestPoint[0]) * (ball[0] - closestPoint[0]) >> 16)
-				+ (int) ((long) (ball[1] - closestPoint[1]) * (ball[1] - closestPoint[1]) >> 16)) < Table.ballDiameter) {
-			Table.contactPoint(out, from, closestPoint, ball, Table.ballRadius, Table.ballRadius);
+				+ (int) ((long) (ball[1] - closestPoint[1]) * (ball[1] - closestPoint[1]) >> 16)) < TableGeometry.ballDiameter) {
+			TableGeometry.reflectBall(out, from, closestPoint, ball, TableGeometry.ballRadius, TableGeometry.ballRadius);
 			return true;
 		}
 		return false;
@@ -1425,7 +1427,7 @@ public class GameBoard {
 			velocities[i][2] = 0;
 			prevForces[i][0] = 0;
 			prevForces[i][1] = 0;
-			positions[i][2] = Table.ballRadius;
+			positions[i][2] = TableGeometry.ballRadius;
 		}
 	}
 
@@ -1525,9 +1527,9 @@ public class GameBoard {
 						+ (int) ((long) (pos[1] - nextPos[1]) * (pos[1] - nextPos[1]) >> 16));
 				// Near the cushions, if a cushion lies closer than the ball contact, the ball
 				// contact is dropped and the cushion is handled instead.
-				if ((nextPos[0] < -Table.cushionX + 64 || nextPos[0] > Table.cushionX - 64 || nextPos[1] < -Table.cushionY + 64
-						|| nextPos[1] > Table.cushionY - 64)
-						&& Table.castToCushion(escapePos, pos, velDir) != -1
+				if ((nextPos[0] < -TableGeometry.innerHalfWidth + 64 || nextPos[0] > TableGeometry.innerHalfWidth - 64 || nextPos[1] < -TableGeometry.innerHalfLength + 64
+						|| nextPos[1] > TableGeometry.innerHalfLength - 64)
+						&& TableGeometry.nearestCornerIndex(escapePos, pos, velDir) != -1
 						&& MathUtil.sqrt((int) ((long) (pos[0] - escapePos[0]) * (pos[0] - escapePos[0]) >> 16)
 								+ (int) ((long) (pos[1] - escapePos[1]) * (pos[1] - escapePos[1]) >> 16)) < dist) {
 					hitBall = -1;
@@ -1546,7 +1548,7 @@ public class GameBoard {
 				}
 			}
 		}
-		if (hitBall == -1 && Table.castToCushion(nextPos, pos, velDir) != -1) {
+		if (hitBall == -1 && TableGeometry.nearestCornerIndex(nextPos, pos, velDir) != -1) {
 			int dx = pos[0] - nextPos[0];
 			int dy = pos[1] - nextPos[1];
 			if ((dx < 0 ? -dx : dx) < distance && (dy < 0 ? -dy : dy) < distance) {
@@ -1555,12 +1557,12 @@ public class GameBoard {
 				if (dist < distance) {
 					// escapePos lies two rim widths past the cushion contact. It becomes the
 					// resting point if the ball ends up out of bounds.
-					escapePos[0] = pos[0] + (((velDir[0] ^ (dist + Table.rimWidth * 2)) & 0x8000000) != 0
-							? -(int) ((long) -velDir[0] * (dist + Table.rimWidth * 2) >> 16)
-							: (int) ((long) velDir[0] * (dist + Table.rimWidth * 2) >> 16));
-					escapePos[1] = pos[1] + (((velDir[1] ^ (dist + Table.rimWidth * 2)) & 0x8000000) != 0
-							? -(int) ((long) -velDir[1] * (dist + Table.rimWidth * 2) >> 16)
-							: (int) ((long) velDir[1] * (dist + Table.rimWidth * 2) >> 16));
+					escapePos[0] = pos[0] + (((velDir[0] ^ (dist + TableGeometry.halfLineWidth * 2)) & 0x8000000) != 0
+							? -(int) ((long) -velDir[0] * (dist + TableGeometry.halfLineWidth * 2) >> 16)
+							: (int) ((long) velDir[0] * (dist + TableGeometry.halfLineWidth * 2) >> 16));
+					escapePos[1] = pos[1] + (((velDir[1] ^ (dist + TableGeometry.halfLineWidth * 2)) & 0x8000000) != 0
+							? -(int) ((long) -velDir[1] * (dist + TableGeometry.halfLineWidth * 2) >> 16)
+							: (int) ((long) velDir[1] * (dist + TableGeometry.halfLineWidth * 2) >> 16));
 					nextPos[0] = pos[0] + (((velDir[0] ^ (dist + 16384 > distance ? dist + 16384 : distance)) & 0x8000000) != 0
 							? -(int) ((long) -velDir[0] * (dist + 16384 > distance ? dist + 16384 : distance) >> 16)
 							: (int) ((long) velDir[0] * (dist + 16384 > distance ? dist + 16384 : distance) >> 16));
@@ -1574,7 +1576,7 @@ public class GameBoard {
 							: (int) ((long) velDir[0] * (dist - 16384) >> 16);
 					pos[1] += ((velDir[1] ^ (dist - 16384)) & 0x8000000) != 0 ? -(int) ((long) -velDir[1] * (dist - 16384) >> 16)
 							: (int) ((long) velDir[1] * (dist - 16384) >> 16);
-					if (Table.clipToCushion(pos, reflectOut, pos, nextPos)) {
+					if (TableGeometry.collideWithCushions(pos, reflectOut, pos, nextPos)) {
 						if (!dryRun) {
 							travelTime += Physics.travel(vel, spin, prevForces[ball], dist);
 							spin[0] = Physics.cushionSpin(spin[0], vel, reflectOut);
@@ -1619,7 +1621,7 @@ public class GameBoard {
 		// Sets a downward speed of -48.0. Lowering the height by 1/16 also clears the on-cloth
 		// marker (pos[2] == ballRadius) that other code checks.
 		velocities[ball][2] = -3145728;
-		positions[ball][2] = Table.ballRadius - 4096;
+		positions[ball][2] = TableGeometry.ballRadius - 4096;
 		// The cue ball is never recorded in pocketHistory.
 		if (ball > 0) {
 			pocketHistory |= 1 << ball;
@@ -1691,13 +1693,13 @@ public class GameBoard {
 						tmpVec[0] = randomInRange(-65536, 65536);
 						tmpVec[1] = randomInRange(-65536, 65536);
 					}
-					if ((tmpVec[0] < 0 ? -tmpVec[0] : tmpVec[0]) < Table.ballDiameter && (tmpVec[1] < 0 ? -tmpVec[1] : tmpVec[1]) < Table.ballDiameter) {
+					if ((tmpVec[0] < 0 ? -tmpVec[0] : tmpVec[0]) < TableGeometry.ballDiameter && (tmpVec[1] < 0 ? -tmpVec[1] : tmpVec[1]) < TableGeometry.ballDiameter) {
 						int len = Rotator.normalize(tmpVec, tmpVec);
-						if (len < Table.ballDiameter) {
+						if (len < TableGeometry.ballDiameter) {
 							// push is negative, so pos moves away along tmpVec until the centres
 							// are ballDiameter + 0.5 apart. The loop ends after a pass that moves
 							// nothing, or after 100 passes.
-							int push = len - (Table.ballDiameter + 32768);
+							int push = len - (TableGeometry.ballDiameter + 32768);
 							pos[0] += ((tmpVec[0] ^ -push) & 0x8000000) != 0 ? -(int) ((long) -tmpVec[0] * -push >> 16) : (int) ((long) tmpVec[0] * -push >> 16);
 							pos[1] += ((tmpVec[1] ^ -push) & 0x8000000) != 0 ? -(int) ((long) -tmpVec[1] * -push >> 16) : (int) ((long) tmpVec[1] * -push >> 16);
 							moved = 1;
@@ -1726,20 +1728,20 @@ public class GameBoard {
 							tmpVec[0] = pos[0] - other[0];
 							tmpVec[1] = pos[1] - other[1];
 							int len = Rotator.normalize(tmpVec, tmpVec);
-							if (len < Table.ballDiameter - 2048) {
+							if (len < TableGeometry.ballDiameter - 2048) {
 								// half is negative. Each ball moves half of the overlap in
 								// opposite directions, then is clipped back inside the cushions.
-								int half = (len - Table.ballDiameter) / 2;
+								int half = (len - TableGeometry.ballDiameter) / 2;
 								prevPos[0] = pos[0];
 								prevPos[1] = pos[1];
 								pos[0] += ((tmpVec[0] ^ -half) & 0x8000000) != 0 ? -(int) ((long) -tmpVec[0] * -half >> 16) : (int) ((long) tmpVec[0] * -half >> 16);
 								pos[1] += ((tmpVec[1] ^ -half) & 0x8000000) != 0 ? -(int) ((long) -tmpVec[1] * -half >> 16) : (int) ((long) tmpVec[1] * -half >> 16);
-								Table.clipToCushion(pos, reflectOut, prevPos, pos);
+								TableGeometry.collideWithCushions(pos, reflectOut, prevPos, pos);
 								prevPos[0] = pos[0];
 								prevPos[1] = pos[1];
 								other[0] += ((tmpVec[0] ^ half) & 0x8000000) != 0 ? -(int) ((long) -tmpVec[0] * half >> 16) : (int) ((long) tmpVec[0] * half >> 16);
 								other[1] += ((tmpVec[1] ^ half) & 0x8000000) != 0 ? -(int) ((long) -tmpVec[1] * half >> 16) : (int) ((long) tmpVec[1] * half >> 16);
-								Table.clipToCushion(other, reflectOut, prevPos, other);
+								TableGeometry.collideWithCushions(other, reflectOut, prevPos, other);
 							}
 						}
 					}
@@ -1786,15 +1788,15 @@ public class GameBoard {
 		int[] pos = positions[ball];
 		// Holes are tested only for a ball that is already near the rails. Past the table edges a
 		// ball is always out.
-		if ((pos[0] < 0 ? -pos[0] : pos[0]) > Table.edgeX - Table.ballRadius - Table.rimWidth
-				|| (pos[1] < 0 ? -pos[1] : pos[1]) > Table.edgeY - Table.ballRadius - Table.rimWidth) {
-			if ((pos[0] < 0 ? -pos[0] : pos[0]) > Table.edgeX || (pos[1] < 0 ? -pos[1] : pos[1]) > Table.edgeY) {
+		if ((pos[0] < 0 ? -pos[0] : pos[0]) > TableGeometry.halfOuterWidth - TableGeometry.ballRadius - TableGeometry.halfLineWidth
+				|| (pos[1] < 0 ? -pos[1] : pos[1]) > TableGeometry.halfOuterLength - TableGeometry.ballRadius - TableGeometry.halfLineWidth) {
+			if ((pos[0] < 0 ? -pos[0] : pos[0]) > TableGeometry.halfOuterWidth || (pos[1] < 0 ? -pos[1] : pos[1]) > TableGeometry.halfOuterLength) {
 				return true;
 			}
 			for (int i = 0; i < 6; i++) {
-				wallVec[0] = Table.pocketHoles[i][0] - pos[0];
-				wallVec[1] = Table.pocketHoles[i][1] - pos[1];
-				int radius = Table.pocketHoles[i][2];
+				wallVec[0] = TableGeometry.segmentEnds[i][0] - pos[0];
+				wallVec[1] = TableGeometry.segmentEnds[i][1] - pos[1];
+				int radius = TableGeometry.segmentEnds[i][2];
 				if (Rotator.normalize(wallVec, wallVec) < radius) {
 					return true;
 				}
@@ -1812,9 +1814,9 @@ public class GameBoard {
 		int bestDist = 16777216;
 		int bestWall = -1;
 		for (int i = 0; i < 6; i++) {
-			wallVec[0] = Table.pocketHoles[i][0] - pos[0];
-			wallVec[1] = Table.pocketHoles[i][1] - pos[1];
-			int radius = Table.pocketHoles[i][2];
+			wallVec[0] = TableGeometry.segmentEnds[i][0] - pos[0];
+			wallVec[1] = TableGeometry.segmentEnds[i][1] - pos[1];
+			int radius = TableGeometry.segmentEnds[i][2];
 			int absX = wallVec[0] < 0 ? -wallVec[0] : wallVec[0];
 			int absY = wallVec[1] < 0 ? -wallVec[1] : wallVec[1];
 			// The axis check skips normalize for holes farther than the best so far on either
@@ -1828,15 +1830,15 @@ public class GameBoard {
 			}
 		}
 		if (bestWall == -1) {
-			pos[0] = (pos[0] < -Table.edgeX) ? -Table.edgeX : ((pos[0] > Table.edgeX) ? Table.edgeX : pos[0]);
-			pos[1] = (pos[1] < -Table.edgeY) ? -Table.edgeY : ((pos[1] > Table.edgeY) ? Table.edgeY : pos[1]);
+			pos[0] = (pos[0] < -TableGeometry.halfOuterWidth) ? -TableGeometry.halfOuterWidth : ((pos[0] > TableGeometry.halfOuterWidth) ? TableGeometry.halfOuterWidth : pos[0]);
+			pos[1] = (pos[1] < -TableGeometry.halfOuterLength) ? -TableGeometry.halfOuterLength : ((pos[1] > TableGeometry.halfOuterLength) ? TableGeometry.halfOuterLength : pos[1]);
 		} else {
-			int radius = Table.pocketHoles[bestWall][2];
-			wallVec[0] = Table.pocketHoles[bestWall][0] - pos[0];
-			wallVec[1] = Table.pocketHoles[bestWall][1] - pos[1];
+			int radius = TableGeometry.segmentEnds[bestWall][2];
+			wallVec[0] = TableGeometry.segmentEnds[bestWall][0] - pos[0];
+			wallVec[1] = TableGeometry.segmentEnds[bestWall][1] - pos[1];
 			int len = Rotator.normalize(wallVec, wallVec);
-			if (len > radius - Table.ballRadius) {
-				int push = len - radius + Table.ballRadius;
+			if (len > radius - TableGeometry.ballRadius) {
+				int push = len - radius + TableGeometry.ballRadius;
 				pos[0] += ((wallVec[0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -wallVec[0] * push >> 16) : (int) ((long) wallVec[0] * push >> 16);
 				pos[1] += ((wallVec[1] ^ push) & 0x8000000) != 0 ? -(int) ((long) -wallVec[1] * push >> 16) : (int) ((long) wallVec[1] * push >> 16);
 			}
@@ -1848,8 +1850,8 @@ public class GameBoard {
 		int[] vel = velocities[ball];
 		// Beyond the table edges, a ball on the cloth is sunk and pulled back to the nearest hole
 		// so that it falls inside. A ball already sinking just stops moving sideways.
-		if ((pos[0] < 0 ? -pos[0] : pos[0]) > Table.edgeX || (pos[1] < 0 ? -pos[1] : pos[1]) > Table.edgeY) {
-			if (pos[2] == Table.ballRadius) {
+		if ((pos[0] < 0 ? -pos[0] : pos[0]) > TableGeometry.halfOuterWidth || (pos[1] < 0 ? -pos[1] : pos[1]) > TableGeometry.halfOuterLength) {
+			if (pos[2] == TableGeometry.ballRadius) {
 				sinkBall(ball);
 				clampToCushion(ball);
 			} else {
@@ -1859,23 +1861,23 @@ public class GameBoard {
 			return;
 		}
 		for (int i = 0; i < 6; i++) {
-			wallVec[0] = Table.pocketHoles[i][0] - pos[0];
-			wallVec[1] = Table.pocketHoles[i][1] - pos[1];
-			int radius = Table.pocketHoles[i][2];
+			wallVec[0] = TableGeometry.segmentEnds[i][0] - pos[0];
+			wallVec[1] = TableGeometry.segmentEnds[i][1] - pos[1];
+			int radius = TableGeometry.segmentEnds[i][2];
 			int absX = wallVec[0] < 0 ? -wallVec[0] : wallVec[0];
 			int absY = wallVec[1] < 0 ? -wallVec[1] : wallVec[1];
 			if (absX < radius && absY < radius) {
 				int len = Rotator.normalize(wallVec, wallVec);
 				if (len < radius) {
 					lastWallIndex = i;
-					if (positions[ball][2] == Table.ballRadius) {
+					if (positions[ball][2] == TableGeometry.ballRadius) {
 						// A ball sinks only when it lies wholly inside the hole (centre closer
 						// than radius minus ballRadius). On the lip it is pulled toward the hole
 						// centre by pocketPull times the step.
-						if (len < radius - Table.ballRadius) {
+						if (len < radius - TableGeometry.ballRadius) {
 							sinkBall(ball);
 						} else {
-							int ratio = (int) (((long) (radius - len) << 16) / Table.ballRadius);
+							int ratio = (int) (((long) (radius - len) << 16) / TableGeometry.ballRadius);
 							int push = ((Physics.pocketPull ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Physics.pocketPull * speed >> 16) : (int) ((long) Physics.pocketPull * speed >> 16);
 							vel[0] += ((wallVec[0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -wallVec[0] * push >> 16) : (int) ((long) wallVec[0] * push >> 16);
 							vel[1] += ((wallVec[1] ^ push) & 0x8000000) != 0 ? -(int) ((long) -wallVec[1] * push >> 16) : (int) ((long) wallVec[1] * push >> 16);
@@ -1912,7 +1914,7 @@ public class GameBoard {
 					collisionMask |= 1 << i;
 					// pos[2] equal to ballRadius marks a ball on the cloth. After sinkBall lowers
 					// it, the ball only falls and skips spin, ball contacts and pocket pulls.
-					if (pos[2] == Table.ballRadius) {
+					if (pos[2] == TableGeometry.ballRadius) {
 						if (Physics.step(step, vel, spin, prevForces[i], (wallHitMask & (1 << i)) != 0)) {
 							wallHitMask |= 1 << i;
 						} else {
@@ -1934,7 +1936,7 @@ public class GameBoard {
 						collisionMask &= ~(1 << i);
 					} else {
 						int hit = 0;
-						if (positions[i][2] == Table.ballRadius) {
+						if (positions[i][2] == TableGeometry.ballRadius) {
 							int hitIdx = findNextContact(prevPos, pos, i);
 							if (hitIdx != -1) {
 								int one = 1;
@@ -1952,15 +1954,15 @@ public class GameBoard {
 									firstHit = hitIdx;
 									lastHit = hitIdx;
 									collisionMask |= 1 << firstHit;
-									GameScreen.onChainHit();
+									GameScreen2.startCountdown();
 								} else if (i == lastHit) {
 									lastHit = hitIdx;
-									GameScreen.onChainHit();
+									GameScreen2.startCountdown();
 								}
 							}
 						}
-						if (((pos[0] < 0 ? -pos[0] : pos[0]) >= Table.cushionX || (pos[1] < 0 ? -pos[1] : pos[1]) >= Table.cushionY)
-								&& Table.clipToCushion(pos, reflectOut, prevPos, pos)) {
+						if (((pos[0] < 0 ? -pos[0] : pos[0]) >= TableGeometry.innerHalfWidth || (pos[1] < 0 ? -pos[1] : pos[1]) >= TableGeometry.innerHalfLength)
+								&& TableGeometry.collideWithCushions(pos, reflectOut, prevPos, pos)) {
 							// After the first contact, a cushion touch is recorded in
 							// pocketHistory, which computeFoul reads as part of the bit 6 rule.
 							if (firstHit > 0) {
@@ -1970,7 +1972,7 @@ public class GameBoard {
 							wallHitMask |= 1 << i;
 							cushionHit = 1;
 						}
-						if ((pos[0] < 0 ? -pos[0] : pos[0]) >= Table.cushionX || (pos[1] < 0 ? -pos[1] : pos[1]) >= Table.cushionY) {
+						if ((pos[0] < 0 ? -pos[0] : pos[0]) >= TableGeometry.innerHalfWidth || (pos[1] < 0 ? -pos[1] : pos[1]) >= TableGeometry.innerHalfLength) {
 							applyCushion(i, step);
 						}
 					}
@@ -1996,10 +1998,10 @@ public class GameBoard {
 	public int findNextContact(int[] from, int[] to, int ball) {
 		int found = -1;
 		int first = 1;
-		int minX = (from[0] < to[0] ? from[0] : to[0]) - Table.ballDiameter;
-		int minY = (from[1] < to[1] ? from[1] : to[1]) - Table.ballDiameter;
-		int maxX = (from[0] > to[0] ? from[0] : to[0]) + Table.ballDiameter;
-		int maxY = (from[1] > to[1] ? from[1] : to[1]) + Table.ballDiameter;
+		int minX = (from[0] < to[0] ? from[0] : to[0]) - TableGeometry.ballDiameter;
+		int minY = (from[1] < to[1] ? from[1] : to[1]) - TableGeometry.ballDiameter;
+		int maxX = (from[0] > to[0] ? from[0] : to[0]) + TableGeometry.ballDiameter;
+		int maxY = (from[1] > to[1] ? from[1] : to[1]) + TableGeometry.ballDiameter;
 		int bestDist;
 		// Squared distances are formed in 16.16 ints and would overflow when the span reaches
 		// 128.0 (8388608). A move that long therefore starts with no distance limit.
@@ -2012,7 +2014,7 @@ public class GameBoard {
 			int[] other = positions[k];
 			// Balls that already flag the mover in contacts are skipped, so a pair that has just
 			// collided is not reported again while it still overlaps.
-			if (k != ball && (activeBalls & (1 << k)) != 0 && other[2] == Table.ballRadius && (contacts[k] & (1 << ball)) == 0
+			if (k != ball && (activeBalls & (1 << k)) != 0 && other[2] == TableGeometry.ballRadius && (contacts[k] & (1 << ball)) == 0
 					&& other[0] > minX && other[0] < maxX && other[1] > minY && other[1] < maxY) {
 				if (first != 0) {
 					rayDir[0] = to[0] - from[0];
@@ -2127,8 +2129,8 @@ public class GameBoard {
 	}
 
 	public void advancePhysics() {
-		int delta = Clock.deltaFixed;
-		if (GameScreen.fastForward) {
+		int delta = GameMidlet.scaledDelta;
+		if (GameScreen2.fastForward) {
 			delta *= 3;
 		}
 		// Each frame adds at most 6553 (about 0.1 time units) to the accumulator, so a long frame
@@ -2142,7 +2144,7 @@ public class GameBoard {
 			GameApp.instance.advance(3276);
 			accumulator -= 3276;
 			if (moved) {
-				GameScreen.dirty = true;
+				GameScreen2.dirty = true;
 			}
 		}
 		// Once nothing moves, the shot is resolved. In phase 7 this waits until the screen is no
@@ -2150,11 +2152,11 @@ public class GameBoard {
 		if (collisionMask == 0) {
 			resetFrame();
 			if (phase == 7) {
-				if (gameMode == 5 || !GameScreen.isBusy()) {
+				if (gameMode == 5 || !GameScreen2.stepReplay()) {
 					playTurn();
-					if (GameScreen.fastForward) {
-						GameScreen.setSpeed(GameScreen.savedSpeed);
-						GameScreen.fastForward = false;
+					if (GameScreen2.fastForward) {
+						GameScreen2.setSpeed(GameScreen2.savedSpeed);
+						GameScreen2.fastForward = false;
 					}
 				}
 			} else if (pendingRestart) {
@@ -2216,7 +2218,7 @@ public class GameBoard {
 		int found = 0;
 		int minDist = scaled;
 		for (int i = 0; i < 4; i++) {
-			if (Table.intersect(crossing, pos, cueVel, cushionMap[i][0], cushionMap[i][1])) {
+			if (TableGeometry.offsetAlongNormal(crossing, pos, cueVel, cushionMap[i][0], cushionMap[i][1])) {
 				// Distance here is the larger axis difference, not the straight-line length.
 				int dist = (pos[0] - crossing[0] < 0 ? -(pos[0] - crossing[0]) : pos[0] - crossing[0])
 						> (pos[1] - crossing[1] < 0 ? -(pos[1] - crossing[1]) : pos[1] - crossing[1])
@@ -2233,9 +2235,9 @@ public class GameBoard {
 		if (found != 0) {
 			// The crossing counts only when it lies within 12.0 of its nearest pocket mouth.
 			int limitDist = 786432;
-			int side = Table.nearestPocket(cushionContact);
-			if (MathUtil.sqrt((int) ((long) (Table.pocketMouths[side][0] - cushionContact[0]) * (Table.pocketMouths[side][0] - cushionContact[0]) >> 16)
-					+ (int) ((long) (Table.pocketMouths[side][1] - cushionContact[1]) * (Table.pocketMouths[side][1] - cushionContact[1]) >> 16)) < limitDist) {
+			int side = TableGeometry.getSector(cushionContact);
+			if (MathUtil.sqrt((int) ((long) (TableGeometry.cushionMidpoints[side][0] - cushionContact[0]) * (TableGeometry.cushionMidpoints[side][0] - cushionContact[0]) >> 16)
+					+ (int) ((long) (TableGeometry.cushionMidpoints[side][1] - cushionContact[1]) * (TableGeometry.cushionMidpoints[side][1] - cushionContact[1]) >> 16)) < limitDist) {
 				return side;
 			}
 		}
@@ -2260,7 +2262,7 @@ public class GameBoard {
 	public void deserialize(byte[] data) {
 		ByteArrayInputStream bytes = new ByteArrayInputStream(data);
 		readState(new DataInputStream(bytes));
-		GameScreen.dirty = true;
+		GameScreen2.dirty = true;
 	}
 
 	public void readState(DataInputStream in) {
@@ -2293,10 +2295,10 @@ public class GameBoard {
 			scores[0] = in.readInt();
 			scores[1] = in.readInt();
 			// In a career session, certain stages rewrite the loaded scores to fixed values.
-			if (Session.kind == 1) {
-				switch (CareerMode.stage) {
+			if (MainMenu.menuMode == 1) {
+				switch (CareerMode.datIx) {
 				case 0:
-					if (CareerMode.variant == 1) {
+					if (CareerMode.nextIx == 1) {
 						if (scores[0] == 0) {
 							scores[0] = 48;
 						} else if (scores[0] == 1) {
@@ -2311,7 +2313,7 @@ public class GameBoard {
 					scores[1] = 30;
 					break;
 				case 3:
-					if (CareerMode.variant == 1) {
+					if (CareerMode.nextIx == 1) {
 						if (scores[0] == 0) {
 							scores[0] = 51;
 						} else if (scores[0] == 1) {
@@ -2324,7 +2326,7 @@ public class GameBoard {
 					}
 					break;
 				case 5:
-					if (CareerMode.variant == 0) {
+					if (CareerMode.nextIx == 0) {
 						if (scores[0] == 0) {
 							scores[0] = 96;
 						} else if (scores[0] == 1) {
@@ -2337,7 +2339,7 @@ public class GameBoard {
 					}
 					break;
 				case 11:
-					if (CareerMode.variant == 0) {
+					if (CareerMode.nextIx == 0) {
 						if (scores[0] == 0) {
 							scores[0] = 69;
 						} else if (scores[0] == 1) {
@@ -2354,7 +2356,7 @@ public class GameBoard {
 				}
 			}
 			targetBall = in.readInt();
-			GameScreen.matchState = in.readInt();
+			GameScreen2.matchState = in.readInt();
 			int flags = in.readInt();
 			// These flag bits must match writeTurn: 1 locked, 16 scratched, 32 ball in hand, 64
 			// first shot.
@@ -2365,7 +2367,7 @@ public class GameBoard {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		GameScreen.refresh();
+		GameScreen2.updateScoreText();
 	}
 
 	public void writeTurn(DataOutputStream out) {
@@ -2374,7 +2376,7 @@ public class GameBoard {
 			out.writeInt(scores[0]);
 			out.writeInt(scores[1]);
 			out.writeInt(targetBall);
-			out.writeInt(GameScreen.matchState);
+			out.writeInt(GameScreen2.matchState);
 			int flags = 0;
 			if (shotLocked) {
 				flags |= 1;
@@ -2409,11 +2411,11 @@ public class GameBoard {
 
 	public void readShotParams(DataInputStream in) {
 		try {
-			GameScreen.shotDir[0] = in.readInt();
-			GameScreen.shotDir[1] = in.readInt();
-			GameScreen.shotSideSpin = in.readInt();
-			GameScreen.shotTopSpin = in.readInt();
-			GameScreen.shotPower = in.readInt();
+			GameScreen2.aimVector[0] = in.readInt();
+			GameScreen2.aimVector[1] = in.readInt();
+			GameScreen2.offsetX = in.readInt();
+			GameScreen2.offsetY = in.readInt();
+			GameScreen2.maxDelta = in.readInt();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2421,11 +2423,11 @@ public class GameBoard {
 
 	public void writeShotParams(DataOutputStream out) {
 		try {
-			out.writeInt(GameScreen.shotDir[0]);
-			out.writeInt(GameScreen.shotDir[1]);
-			out.writeInt(GameScreen.shotSideSpin);
-			out.writeInt(GameScreen.shotTopSpin);
-			out.writeInt(GameScreen.shotPower);
+			out.writeInt(GameScreen2.aimVector[0]);
+			out.writeInt(GameScreen2.aimVector[1]);
+			out.writeInt(GameScreen2.offsetX);
+			out.writeInt(GameScreen2.offsetY);
+			out.writeInt(GameScreen2.maxDelta);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

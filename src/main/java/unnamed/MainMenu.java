@@ -1000,7 +1000,7 @@ public class MainMenu extends Screen
 	public static void resetCareer()
 	{
 		beforeGame();
-		GameScreen2.selectMode(1);
+		GameScreen2.setServeSide(1);
 		CareerMode.finishMatch();
 	}
 
@@ -1458,7 +1458,7 @@ public class MainMenu extends Screen
 				break;
 			case 25:
 			{
-				GameScreen2.selectMode(1);
+				GameScreen2.setServeSide(1);
 				CareerMode.setStage(1);
 				// Save slot 0 is the career slot, the same value clearPending uses for career.
 				GameApp.clearSave(0);

@@ -19,6 +19,7 @@ public class TableGeometry {
 	public static final int ballRadius = ((MathUtil.parseFixed("5.2") ^ scale) & 0x8000000) != 0
 		? -(int) ((long) -MathUtil.parseFixed("5.2") * scale >> 16)
 		: (int) ((long) MathUtil.parseFixed("5.2") * scale >> 16);
+	public static final int ballDiameter = ballRadius * 2;
 	public static final int pocketRadius = ((MathUtil.parseFixed("4.5") ^ scale) & 0x8000000) != 0
 		? -(int) ((long) -MathUtil.parseFixed("4.5") * scale >> 16)
 		: (int) ((long) MathUtil.parseFixed("4.5") * scale >> 16);
