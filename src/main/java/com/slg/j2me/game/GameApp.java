@@ -101,13 +101,23 @@ public class GameApp extends GameMidlet {
     public void advance(int step) {
     }
 
-    /** 2 shows the match; any other state shows the menus with their resources loaded. */
+    /**
+     * 2 shows the match, with its images loaded; any other state releases them and shows the
+     * menus with theirs.
+     */
     public static void setState(int newState) {
+        int oldState = state;
         state = newState;
         if (newState == 2) {
             MainMenu.instance2.freeResources();
+            if (oldState != 2) {
+                game.hideLayers();
+            }
             GameScreen.setScreen(game);
         } else {
+            if (oldState == 2) {
+                game.showLayers();
+            }
             GameScreen.setScreen(MainMenu.instance2);
             refresh();
         }
