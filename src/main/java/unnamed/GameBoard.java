@@ -441,6 +441,8 @@ public class GameBoard {
 			activeBalls |= 1 << i;
 		}
 		rebuildPocketMask();
+		// The back row of the 15-red rack reaches over the black's spot, so the black is moved clear.
+		separateBall(positions[6], 6);
 		frameCount = 0;
 		if (gameMode == 0) {
 			replay.update(positions, liveMask, activeBalls);

@@ -36,15 +36,21 @@ public class MathUtil {
      * Square root of a 16.16 value, in 16.16 (the floor of the exact root). Negative input gives 0.
      */
     public static int sqrt(int value) {
+        return root((long) value << 16);
+    }
+
+    /**
+     * Square root of a 32.32 value (such as a sum of 16.16 products), giving 16.16.
+     */
+    public static int root(long value) {
         if (value <= 0) {
             return 0;
         }
-        long n = (long) value << 16;
-        long root = (long) Math.sqrt((double) n);
-        while (root * root > n) {
+        long root = (long) Math.sqrt((double) value);
+        while (root * root > value) {
             root--;
         }
-        while ((root + 1) * (root + 1) <= n) {
+        while ((root + 1) * (root + 1) <= value) {
             root++;
         }
         return (int) root;

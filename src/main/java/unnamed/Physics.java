@@ -72,21 +72,6 @@ public class Physics {
 		return (int) (((long) a << 16) / b);
 	}
 
-	// Square root of a 32.32 value, giving 16.16.
-	private static int root(long value) {
-		if (value <= 0) {
-			return 0;
-		}
-		long r = (long) Math.sqrt((double) value);
-		while (r * r > value) {
-			r--;
-		}
-		while ((r + 1) * (r + 1) <= value) {
-			r++;
-		}
-		return (int) r;
-	}
-
 	private static int sign(int value) {
 		return value > 0 ? 1 : value < 0 ? -1 : 0;
 	}
@@ -98,7 +83,7 @@ public class Physics {
 		if (disc < 0) {
 			return div(speed, decel);
 		}
-		int denominator = speed + root(disc);
+		int denominator = speed + MathUtil.root(disc);
 		if (denominator <= 0) {
 			return 0;
 		}

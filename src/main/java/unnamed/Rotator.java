@@ -27,7 +27,7 @@ public class Rotator {
         for (int i = 0; i < n; i++) {
             sum += (long) in[i] * in[i];
         }
-        int length = rootOf(sum);
+        int length = MathUtil.root(sum);
         for (int i = 0; i < n; i++) {
             out[i] = length == 0 ? 0 : (int) (((long) in[i] << 16) / length);
         }
@@ -42,7 +42,7 @@ public class Rotator {
         for (int i = 0; i < v.length; i++) {
             sum += (long) v[i] * v[i];
         }
-        return rootOf(sum);
+        return MathUtil.root(sum);
     }
 
     /**
@@ -55,20 +55,5 @@ public class Rotator {
             sum += (long) a[i] * b[i];
         }
         return (int) (sum >> 16);
-    }
-
-    // Square root of a sum of squared 16.16 values (a 32.32 value), giving 16.16.
-    private static int rootOf(long sum) {
-        if (sum <= 0) {
-            return 0;
-        }
-        long root = (long) Math.sqrt((double) sum);
-        while (root * root > sum) {
-            root--;
-        }
-        while ((root + 1) * (root + 1) <= sum) {
-            root++;
-        }
-        return (int) root;
     }
 }
