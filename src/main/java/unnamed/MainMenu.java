@@ -218,8 +218,11 @@ public class MainMenu extends Screen
 		rightTriIcon = new ScrollingItem(rightTriImage, 0);
 
 		// Collects garbage before each image load to lower the peak heap use.
+		// throttleFrame keeps the logo, then each splash, on screen for 2.5 s.
+		GameMidlet.throttleFrame();
 		GameMidlet.collectGarbage();
 		loadBackground("/plr1logo.png");
+		GameMidlet.throttleFrame();
 		GameMidlet.collectGarbage();
 		loadBackground("/slglogo.png");
 
@@ -800,7 +803,7 @@ public class MainMenu extends Screen
 		if (page instanceof FocusGroup)
 		{
 			FocusGroup group = (FocusGroup) page;
-			group.focusIndex = -1;
+			group.focusIndex = 0;
 			group.onHide();
 			if (group == mainMenuList)
 			{

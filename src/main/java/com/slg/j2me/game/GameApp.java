@@ -72,11 +72,6 @@ public class GameApp extends GameMidlet {
     public void onStart() {
         MainMenu menu = new MainMenu();
         GameScreen.setScreen(menu);
-        throttleFrame();
-        menu.initMenus();
-        throttleFrame();
-        game = new GameScreen2();
-        SoundManager.setTracks(0, new String[]{"/menu.mid", "/select.mid", "/career.mid"});
         byte[] settings = read("settings");
         if (settings != null) {
             try {
@@ -85,7 +80,20 @@ public class GameApp extends GameMidlet {
                 e.printStackTrace();
             }
         }
+        throttleFrame();
+        menu.initMenus();
+        throttleFrame();
+        game = new GameScreen2();
+        SoundManager.setTracks(0, new String[]{"/menu.mid", "/select.mid", "/career.mid"});
         menu.showTitle();
+    }
+
+    /** The settings are read before the splash and written when the game ends. */
+    public void destroyApp(boolean unconditional) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        MainMenu.instance2.save(new DataOutputStream(bytes));
+        write("settings", bytes.toByteArray());
+        super.destroyApp(unconditional);
     }
 
     public void onTick() {
