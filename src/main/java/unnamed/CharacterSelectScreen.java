@@ -314,7 +314,7 @@ public class CharacterSelectScreen extends GroupPanel {
     }
 
     public static int getPlayerIndex() {
-        return 0;
+        return characterCodes[playerIndex];
     }
 
     public static int getOpponentCode() {

@@ -2280,7 +2280,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 						// When the offset from headPoint is too long, the offset is rescaled by
 						// MARKER_OFFSET in fixed point and added back to headPoint.
-						if (Rotator.dot(offsetVector, offsetVector) > TableGeometry.markerOffset) {
+						if (Rotator.normalize(offsetVector, offsetVector) > TableGeometry.markerOffset) {
 							GameBoard.positions[playerIndex][0] = TableGeometry.headPoint[0]
 									+ (((offsetVector[0] ^ TableGeometry.markerOffset) & 0x8000000) != 0
 											? -(int) ((long) -offsetVector[0] * TableGeometry.markerOffset >> 16)
