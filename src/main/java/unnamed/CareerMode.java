@@ -521,9 +521,9 @@ public class CareerMode extends GroupPanel {
             int slotW = questionSprite.getWidth2(0) + GameScreen.mulScaleX(8);
             int selScenario = 0;
             // Scroll step from the frame delta, in 16.16 fixed point
-            int scrollDelta = ((GameMidlet.frameDelta ^ 0x800000) & 0x8000000) != 0
-                    ? -(int) (-GameMidlet.frameDelta * 8388608L >> 16)
-                    : (int) (GameMidlet.frameDelta * 8388608L >> 16);
+            int scrollDelta = ((GameMidlet.scaledDelta ^ 0x800000) & 0x8000000) != 0
+                    ? -(int) (-GameMidlet.scaledDelta * 8388608L >> 16)
+                    : (int) (GameMidlet.scaledDelta * 8388608L >> 16);
             if ((GameScreen.keyState & 2) != 0) {
                 scrollOffset -= scrollDelta < 0 ? -(-scrollDelta >> 16) : scrollDelta >> 16;
                 // Keeps scrollOffset between -80 and stageSizes.length * slotW - 160.
@@ -725,6 +725,7 @@ public class CareerMode extends GroupPanel {
         GameBoard.matchSeed = seed;
         Screen.instance.resetState();
         launchMatch();
+        GameApp.setState(2);
     }
 
     public static void launchMatch() {

@@ -51,9 +51,9 @@ public abstract class Screen extends GameScreen implements FocusListener {
         this.backColor = color;
     }
 
-    /** Drops the background image; the menus load theirs again when they next refresh. */
+    /** Frees the memory of the background that loadBackground has just replaced. */
     public void releaseBackground() {
-        this.background = null;
+        GameMidlet.collectGarbage();
     }
 
     /** Back to state 0, with no animation or timer left from the page being left. */

@@ -90,6 +90,10 @@ public class GameApp extends GameMidlet {
 
     /** The settings are read before the splash and written when the game ends. */
     public void destroyApp(boolean unconditional) {
+        // A match still being played is kept as the pause menu's main-menu item keeps it.
+        if (state == 2 && MainMenu.clearPending != -1) {
+            abortMatch();
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         MainMenu.instance2.save(new DataOutputStream(bytes));
         write("settings", bytes.toByteArray());
@@ -147,9 +151,8 @@ public class GameApp extends GameMidlet {
         MainMenu.instance2.setLayer(page);
     }
 
-    /** Closes a menu page (the career's). */
+    /** The career's page is left for the page it opens next (showMenu, enterScreen); nothing to do. */
     public static void leaveScreen(Panel page) {
-        MainMenu.instance2.popLayer();
     }
 
     /** Opens a menu page on its own. */
