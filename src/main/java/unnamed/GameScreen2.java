@@ -896,6 +896,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             gameState.waiting = true;
             GameApp.setState(1);
             MainMenu.instance2.enterLayer(Screen.currentLayer);
+            Screen.currentLayer.onTick();
             return;
         }
         targetVisible = false;
