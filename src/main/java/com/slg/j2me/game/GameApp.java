@@ -94,9 +94,7 @@ public class GameApp extends GameMidlet {
         if (state == 2 && MainMenu.clearPending != -1) {
             abortMatch();
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        MainMenu.instance2.save(new DataOutputStream(bytes));
-        write("settings", bytes.toByteArray());
+        saveSettings();
         super.destroyApp(unconditional);
     }
 
@@ -216,10 +214,14 @@ public class GameApp extends GameMidlet {
 
     /** The settings and the career. */
     public static void saveProgress() {
+        saveSettings();
+        saveGame(0);
+    }
+
+    private static void saveSettings() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         MainMenu.instance2.save(new DataOutputStream(bytes));
         write("settings", bytes.toByteArray());
-        saveGame(0);
     }
 
     /** A replay record: the name, then the snapshots as GameScreen2.serializeSnapshots lays them out. */
