@@ -923,8 +923,8 @@ public class CareerMode extends GroupPanel {
 
     /**
      * Reads the record written by saveState, in the same field order. startCareer runs first, so
-     * any field not reached keeps its reset value. A read exception is printed and swallowed,
-     * which can leave some fields restored and the rest at their defaults.
+     * any field not reached keeps its reset value. A read exception is printed, and startCareer
+     * runs again, so a broken record leaves the career at its start.
      */
     public static void loadState(DataInputStream ds) {
         startCareer();
@@ -944,6 +944,7 @@ public class CareerMode extends GroupPanel {
             hasProgress = true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            startCareer();
         }
     }
 

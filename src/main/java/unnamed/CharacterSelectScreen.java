@@ -179,10 +179,10 @@ public class CharacterSelectScreen extends GroupPanel {
                 g.drawLine(bounds.x, bounds.y + 3 * rowHeight, bounds.x + bounds.width, bounds.y + 3 * rowHeight);
 
                 int labelY = bounds.y + GameScreen.mulScaleY(2);
-                Screen.titleFont.drawText(g, "瞄球", 0, labelY, bounds);
-                Screen.titleFont.drawText(g, "站位", 0, labelY + rowHeight, bounds);
-                Screen.titleFont.drawText(g, "进攻", 0, labelY + rowHeight * 2, bounds);
-                Screen.titleFont.drawText(g, "安全", 0, labelY + rowHeight * 3, bounds);
+                Screen.titleFont.drawText(g, "瞄球", bounds.x, labelY, bounds);
+                Screen.titleFont.drawText(g, "站位", bounds.x, labelY + rowHeight, bounds);
+                Screen.titleFont.drawText(g, "进攻", bounds.x, labelY + rowHeight * 2, bounds);
+                Screen.titleFont.drawText(g, "安全", bounds.x, labelY + rowHeight * 3, bounds);
 
                 if (SpriteSheet.clipDirty) {
                     g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
@@ -214,7 +214,7 @@ public class CharacterSelectScreen extends GroupPanel {
                 int segmentInner = segmentWidth - 2;
                 g.setColor(0);
                 for (int i = 0; i < 14; i++) {
-                    g.fillRect(maxStatValue + margin + 1 + i * segmentWidth, barY + 1, segmentInner, barHeight);
+                    g.fillRect(bounds.x + maxStatValue + margin + 1 + i * segmentWidth, barY + 1, segmentInner, barHeight);
                 }
                 // fraction times 15.0 in fixed-point, integer part gives the lit segments
                 int value = fixed;
@@ -234,13 +234,13 @@ public class CharacterSelectScreen extends GroupPanel {
                         if (fillPhase < 32768) {
                             color = DrawUtil.blendColor(fillPhase * 2, 4337151, 3014653);
                         } else {
-                            color = DrawUtil.blendColor(fillPhase * 2, 3014504, 3014653);
+                            color = DrawUtil.blendColor(fillPhase * 2 - 65536, 3014504, 3014653);
                         }
                     } else {
                         color = 2436130;
                     }
                     g.setColor(color);
-                    g.fillRect(maxStatValue + margin + i * segmentWidth, barY, segmentInner, barHeight);
+                    g.fillRect(bounds.x + maxStatValue + margin + i * segmentWidth, barY, segmentInner, barHeight);
                 }
             }
         };

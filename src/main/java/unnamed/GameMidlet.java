@@ -199,11 +199,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
             frameDelta = (int)(now - lastTime);
             lastTime = now;
-            // The first frame fills the history as if frames came 32 ms apart, which gives an
-            // initial average of 32.
+            // The first frame fills the history as if frames came 32 ms apart, slot 0 the oldest,
+            // which gives an initial average of 32.
             if (frameIndex == -1) {
                 for(int i = 0; i < frameTimes.length; ++i) {
-                    frameTimes[i] = lastTime - (long)(i * 32);
+                    frameTimes[i] = lastTime - (long)((frameTimes.length - i) * 32);
                 }
 
                 frameIndex = 0;

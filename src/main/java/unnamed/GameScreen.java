@@ -178,6 +178,26 @@ public abstract class GameScreen {
                         }
                     }
 
+                    public void pointerPressed(int x, int y) {
+                        queuePointer(3, x, y);
+                    }
+
+                    public void pointerReleased(int x, int y) {
+                        queuePointer(4, x, y);
+                    }
+
+                    public void pointerDragged(int x, int y) {
+                        queuePointer(5, x, y);
+                    }
+
+                    private void queuePointer(int action, int x, int y) {
+                        if (getKeyEventCount() < 32) {
+                            getKeyCodes()[getKeyEventCount()] = x << 16 | y & 0xFFFF;
+                            getKeyActions()[getKeyEventCount()] = action;
+                            nextKeyEvent();
+                        }
+                    }
+
                     // hiddenDepth changes exactly once per call, either in onHide or here, so it
                     // stays paired with showNotify.
                     public void hideNotify() {

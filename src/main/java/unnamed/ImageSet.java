@@ -55,6 +55,7 @@ public class ImageSet
          int size = stream.available();
          if (size == 0) {
             System.out.println(" InputStreamReader::available() failure! Imagesets wont load.");
+            stream.close();
             return;
          }        
          indexData = new char[size];
@@ -64,6 +65,7 @@ public class ImageSet
          stream.close();
          stream = null;
       } catch (IOException ex) {
+         try { stream.close(); } catch (IOException e) {}
       }
       // Only newline-terminated lines count, so text after the last '\n' is dropped. If reading
       // throws, charsRead stays 0 and no sheets are built.

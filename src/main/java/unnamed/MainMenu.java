@@ -934,17 +934,11 @@ public class MainMenu extends Screen
 						cheatProgress++;
 					}
 				}
-				// This check runs after every key press on the about page. Any press that leaves
-				// progress short of 8 calls resetModeOrder, which restores the default unlocks and
-				// re-enables records. It also runs before the active and loaded checks below, so
-				// it applies even when the rest of the input is ignored.
+				// This check runs after every key press on the about page, before the active and
+				// loaded checks below, so it applies even when the rest of the input is ignored.
 				if (cheatProgress == 8)
 				{
 					unlockAll();
-				}
-				else
-				{
-					resetModeOrder();
 				}
 			}
 			if (!GameMidlet.running || !ready || GameMidlet.paused)

@@ -181,7 +181,7 @@ public class ScrollPanel extends Panel {
                     // Width 100 with a 60-wide row shifts every item by 20.
                     cr.x += (int)((this.bounds.width - curRowWidth) / 2);
                 } else if ((this.alignment & 4) != 0) {
-                    if ((this.alignment & 20) != 0) {
+                    if ((this.alignment & 16) != 0) {
                         if (curRowCount > 1) {
                             // Spreads the slack evenly between items, so the last item ends at the
                             // right edge. Width 100, a 70-wide row of 4 items: shifts 0, 10, 20,
@@ -206,7 +206,7 @@ public class ScrollPanel extends Panel {
                         cr.y += vOffset;
                     }
                 } else if ((this.alignment & 8) != 0) {
-                    if ((this.alignment & 40) != 0) {
+                    if ((this.alignment & 32) != 0) {
                         if (rowCounter > 1) {
                             // Row k moves by slack*k/(rows-1), so the last row reaches the bottom.
                             // Height 100, content 70, 4 rows: 0, 10, 20, 30.
@@ -276,7 +276,7 @@ public class ScrollPanel extends Panel {
             int pipePos = message.indexOf('|', lineStart) + 1;
             // Takes the character limit only when it ends before the pipe. With 5 per line,
             // "ab|cdefgh" gives "ab" (break pending), "cdefg", "h".
-            if (lineEnd > 0 && (lineEnd < pipePos || pipePos == 0)) {
+            if (charsPerLine > 0 && (lineEnd < pipePos || pipePos == 0)) {
                 lineEnd = lineEnd > message.length() ? message.length() : lineEnd;
                 pos = lineEnd;
             } else if (pipePos > 0) {

@@ -56,14 +56,15 @@ public class SoundManager implements PlayerListener {
         if (player != null) {
             try {
                 player.stop();
-                player.close();
                 player.deallocate();
+                player.close();
                 player = null;
             } catch (MediaException e) {
             } catch (Exception e) {
             }
         }
         volumeControl = null;
+        currentTrack = -1;
         try {
             String type = null;
             for (int j = 0; j < TRACK_TYPES.length; j++) {
@@ -73,8 +74,7 @@ public class SoundManager implements PlayerListener {
                     type = TRACK_TYPES[j][1];
                 }
             }
-            // An unknown extension or a missing resource returns false and leaves currentTrack
-            // unchanged.
+            // An unknown extension or a missing resource returns false, with no track loaded.
             if (type == null) return false;
             InputStream stream =
                     GameMidlet.instance.getClass().getResourceAsStream(trackUrls[groupIndex]);
@@ -91,6 +91,8 @@ public class SoundManager implements PlayerListener {
                 // Prefetching gets media ready before start is called.
                 player.prefetch();
             }
+            currentTrack = groupIndex;
+            return true;
         } catch (MediaException e) {
             // ignore
         } catch (IOException e) {
@@ -98,9 +100,8 @@ public class SoundManager implements PlayerListener {
         } catch (Exception e) {
             // Any other error
         }
-        // Marked as loaded even when loading failed
-        currentTrack = groupIndex;
-        return true;
+        // A track that fails to load is not marked as loaded, so the next play tries again.
+        return false;
     }
 
     public static void releasePlayer() {

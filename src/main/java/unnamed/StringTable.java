@@ -58,6 +58,11 @@ public class StringTable {
                 }
             }
         } catch (IOException e) {
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
         }
 
     }

@@ -98,6 +98,14 @@ public final class Emulator {
         frames(3);
     }
 
+    /** A touch at x, y lifted where it landed, a few frames apart. */
+    public static void tap(int x, int y) {
+        call("pointerPressed", new Object[] {new Integer(x), new Integer(y)});
+        frames(3);
+        call("pointerReleased", new Object[] {new Integer(x), new Integer(y)});
+        frames(3);
+    }
+
     /** Waits for the menus to settle on a page after its transition. */
     public static void settle() {
         waitUntil(new Condition() {
@@ -126,10 +134,16 @@ public final class Emulator {
     }
 
     private static void call(String name, int keyCode) {
+        call(name, new Object[] {new Integer(keyCode)});
+    }
+
+    private static void call(String name, Object[] args) {
         try {
-            Method m = canvas().getClass().getMethod(name, int.class);
+            Class[] types = new Class[args.length];
+            java.util.Arrays.fill(types, int.class);
+            Method m = canvas().getClass().getMethod(name, types);
             m.setAccessible(true);
-            m.invoke(canvas(), keyCode);
+            m.invoke(canvas(), args);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

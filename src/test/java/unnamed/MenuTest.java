@@ -88,6 +88,15 @@ public class MenuTest {
         assertSame(MainMenu.mainMenuList, Screen.currentLayer);
     }
 
+    /** A panel narrower than one character still ends its text at each '|'. */
+    @Test(timeout = 10000)
+    public void c_textInAPanelNarrowerThanOneCharacterBreaksAtEachPipe() {
+        ScrollPanel panel = new ScrollPanel();
+        panel.bounds.width = 4;
+        panel.addText(Screen.font, "ab|cd|ef");
+        assertEquals(3, panel.children.size());
+    }
+
     @Test
     public void d_optionsToggleTheSound() {
         Emulator.choose((Container) MainMenu.mainMenuList.items.elementAt(2));
@@ -109,11 +118,13 @@ public class MenuTest {
     public void e_aboutKeySequenceUnlocksEveryMode() {
         Emulator.choose((Container) MainMenu.mainMenuList.items.elementAt(4));
         Emulator.settle();
+        // An unlock earned in a quick game stays while keys are pressed on the page.
+        MainMenu.raiseMode(2, 1);
         int[] keys = {Emulator.up(), Emulator.up(), Emulator.down(), Emulator.down(), Emulator.left(), Emulator.right(),
                 Emulator.left(), Emulator.right()};
         for (int i = 0; i < keys.length - 1; i++) {
             Emulator.press(keys[i]);
-            assertArrayEquals(new int[] {2, 1, 0}, MainMenu.modeOrder);
+            assertArrayEquals(new int[] {2, 1, 1}, MainMenu.modeOrder);
         }
         Emulator.press(keys[keys.length - 1]);
         Emulator.press(Emulator.SOFT_RIGHT);
