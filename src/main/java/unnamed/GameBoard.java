@@ -1260,8 +1260,8 @@ public class GameBoard {
 				int levelA = CharacterSelectScreen.statFor(level, 0, difficulty);
 				int levelB = CharacterSelectScreen.statFor(level, 1, difficulty);
 				// Power and spin errors are made non-negative before use.
-				hitA = randomOffset(21845, levelA << 16) < 0 ? -randomOffset(21845, levelA << 16) : randomOffset(21845, levelA << 16);
-				hitB = randomOffset(21845, levelB << 16) < 0 ? -randomOffset(21845, levelB << 16) : randomOffset(21845, levelB << 16);
+				hitA = Math.abs(randomOffset(21845, levelA << 16));
+				hitB = Math.abs(randomOffset(21845, levelB << 16));
 			}
 			deltaVec[0] = cueTarget[0] - positions[0][0];
 			deltaVec[1] = cueTarget[1] - positions[0][1];

@@ -660,8 +660,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         buildPauseMenuLabels();
         hudLayout.bounds.width = (short) GameScreen.screenWidth;
         hudLayout.bounds.x = 0;
-        // bounds.height is still the value it had before layoutPauseMenu, because the y position
-        // is worked out before the height is recomputed.
+        // layoutPauseMenu below centres the menu again once its height is known.
         hudLayout.bounds.y = (short) ((GameScreen.screenHeight - hudLayout.bounds.height) / 2 + 50);
         hudLayout.addItem(pauseMenuItem);
         hudLayout.addItem(ballPhysics);
@@ -673,7 +672,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         hudLayout.onTick();
     }
 
-    // Height of the pause menu: one row per item that is not hidden
+    // Height of the pause menu, one row per item that is not hidden, and its centred y
     public void layoutPauseMenu() {
         // Must run after the hidden flags are set and before reset, or the menu keeps its old
         // height. Each visible row adds the menu bar height plus 10.
@@ -683,6 +682,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 hudLayout.bounds.height += MainMenu.menuBarImage.getHeight2(0) + 10;
             }
         }
+        hudLayout.bounds.y = (short) ((GameScreen.screenHeight - hudLayout.bounds.height) / 2);
     }
 
     private void initEmpty() {}
@@ -1037,6 +1037,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             return data;
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -1848,7 +1853,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 		// Maps the point's offset from the centre of the aim band onto -aimRange..aimRange before
 		// clamping.
-		imgY = ((aimRange << 2) * -imgY / aimRangeWidth);
+		imgY = ((aimRange << 1) * -imgY / aimRangeWidth);
 		if (imgY < -aimRange) {
 			imgY = -aimRange;
 		} else if (imgY > aimRange) {
@@ -2438,6 +2443,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             }
         }
         catch (IOException ex) {}
+        try {
+            stream.close();
+        } catch (IOException ex) {}
         // Each of the six loaded FOVs is scaled by its own factor, so the file must hold at least
         // six cameras. For example, a 16.16 FOV of 65536 (1.0) times 1.32 becomes about 86507.
         cameraFov[0] = ((cameraFov[0] ^ MathUtil.parseFixed("1.32")) & 0x8000000) != 0 ? -(int) ((long) -cameraFov[0] * MathUtil.parseFixed("1.32") >> 16) : (int) ((long) cameraFov[0] * MathUtil.parseFixed("1.32") >> 16);
@@ -2859,7 +2867,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					{
 						fill = DrawUtil.blendColor(2 * f, 0x422DFF, 0x2DFFFD);
 					}else{
-						fill = DrawUtil.blendColor(2 * f, 0x2DFF68, 0x2DFFFD);
+						fill = DrawUtil.blendColor(2 * f - 65536, 0x2DFF68, 0x2DFFFD);
 					}
 				} else {
 					outline = 0x1F1F1F;
@@ -3542,7 +3550,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	public static void loadPlayerLabels() {
 	      if(gameState.playerMode == 0) {
-	         playerLabels[0] = playerLabel(gameState.turn);
+	         playerLabels[0] = playerLabel(0);
 	      } else {
 	         playerLabels[0] = CharacterSelectScreen.characterNames[gameState.shotCount];
 	      }

@@ -46,7 +46,7 @@ public class Launcher {
         {0, -TableGeometry.lineWidth * 3},
         {-TableGeometry.lineWidth * 2, -TableGeometry.lineWidth * 2},
         {-TableGeometry.lineWidth * 3, 0},
-        {-TableGeometry.lineWidth * 2, -TableGeometry.lineWidth * 2}
+        {-TableGeometry.lineWidth * 2, TableGeometry.lineWidth * 2}
     };
 
     private static int[] tmpPoint = new int[2];
@@ -599,6 +599,7 @@ public class Launcher {
                     continue;
                 }
 
+                board.project(tmpVector, ball, nearest, 1);
                 if (board.findPath(board.positions[other], tmpVector, ball) != -1) {
                     continue;
                 }
@@ -1716,7 +1717,7 @@ public class Launcher {
         pieceBackup[1] = GameBoard.positions[shot.targetIndex][1];
         pieceBackup[2] = GameBoard.positions[shot.targetIndex][2];
 
-        for (int targetStep = -2; targetStep != -2;) {
+        for (int targetStep = -1; targetStep != -2;) {
             targetStep = game.previewStep(shot.targetIndex, false);
         }
 
@@ -1796,7 +1797,7 @@ public class Launcher {
     /**
      * Searches power steps up to 22 for a shot that leaves the cue within 24.0 of the cell centre,
      * falling back to the best recorded miss if none does. fatigue gets bestScore clamped to
-     * 0..maxCost - 10.0. x becomes bestAngle plus 21845, about a third of 1.0.
+     * 0..maxCost - 10.0. On that fallback x becomes bestAngle plus 21845, about a third of 1.0.
      */
     private boolean tryPlaceCandidate(Unit shot, int cell) {
         setCellBounds(cell);
@@ -1820,7 +1821,6 @@ public class Launcher {
             if (result == 1) {
                 shot.fatigue = bestScore < 0 ? 0 : bestScore > maxCost - 655360 ?
                               maxCost - 655360 : bestScore;
-                shot.x = bestAngle + 21845;
                 return true;
             }
 
