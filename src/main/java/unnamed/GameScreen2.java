@@ -660,8 +660,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         buildPauseMenuLabels();
         hudLayout.bounds.width = (short) GameScreen.screenWidth;
         hudLayout.bounds.x = 0;
-        // layoutPauseMenu below centres the menu again once its height is known.
-        hudLayout.bounds.y = (short) ((GameScreen.screenHeight - hudLayout.bounds.height) / 2 + 50);
         hudLayout.addItem(pauseMenuItem);
         hudLayout.addItem(ballPhysics);
         hudLayout.addItem(mainMenuItem);
@@ -682,6 +680,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 hudLayout.bounds.height += MainMenu.menuBarImage.getHeight2(0) + 10;
             }
         }
+        // Centres the HUD vertically, for example (320 - 200) / 2 = 60 for a 320-pixel screen
+        // and a 200-pixel layout.
         hudLayout.bounds.y = (short) ((GameScreen.screenHeight - hudLayout.bounds.height) / 2);
     }
 
@@ -978,9 +978,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             loadImageData();
             setBackground(0);
             layoutPauseMenu();
-            // Centres the HUD vertically, for example (320 - 200) / 2 = 60 for a 320-pixel screen
-            // and a 200-pixel layout.
-            hudLayout.bounds.y = (short) ((GameScreen.screenHeight - hudLayout.bounds.height) / 2);
             hudLayout.onTick();
         } catch (Exception e) {
             e.printStackTrace();
