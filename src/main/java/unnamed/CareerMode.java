@@ -364,7 +364,7 @@ public class CareerMode extends GroupPanel {
         contentGroup = idleCycle.header;
         contentGroup.bounds.height = idleCycle.bounds.height;
         contentGroup.alignment = 3;
-        idleCycle.onHide();
+        idleCycle.layout();
         addChild(titleBox, GameScreen.mulScaleY(2) + titleHeight / 2);
         addChild(idleCycle, contentGroup.bounds.height / 2);
         // Places the heading just below the year bar. mapBot in paint is also screenHeight * 5 /
@@ -381,7 +381,7 @@ public class CareerMode extends GroupPanel {
         rowLayer.addChild(topSlot, GameScreen.screenWidth / 5 * 3);
         rowLayer.addChild(midSlot, GameScreen.screenWidth / 5);
         rowLayer.addChild(bottomSlot, GameScreen.screenWidth / 5);
-        onHide();
+        layout();
     }
 
     /**
@@ -441,7 +441,7 @@ public class CareerMode extends GroupPanel {
         }
         idleCycle.bounds.x = 0;
         Screen.instance.loadBackground("/scenario_bg.png");
-        onHide();
+        layout();
         super.onTick();
         Screen.slideIn(titleBox, 18, 500, 200);
         Screen.slideIn(idleCycle, 16, 100, 500);
@@ -453,19 +453,19 @@ public class CareerMode extends GroupPanel {
      * cleared.
      */
     @Override
-    public void onShow() {
+    public void onLeave() {
         animSet.startAll();
         screenShown = false;
         Screen.instance.loadBackground("/menu_bg.png");
         Screen.instance.releaseBackground();
         contentGroup.clearChildren();
-        super.onShow();
+        super.onLeave();
     }
 
     @Override
-    public void onHide() {
+    public void layout() {
 
-        super.onHide();
+        super.layout();
     }
 
     /**
@@ -777,8 +777,8 @@ public class CareerMode extends GroupPanel {
         contentGroup.addSprite(trophySprite, 0);
         contentGroup.addText(bodyFont, "||" + getOutroText(datIx) + "||");
         contentGroup.addSprite(photoSprite2, 0);
-        idleCycle.onHide();
-        onHide();
+        idleCycle.layout();
+        layout();
         Screen.instance.keyFlags = 2;
     }
 
@@ -798,8 +798,8 @@ public class CareerMode extends GroupPanel {
         contentGroup.addText(bodyFont,
                 "||嗨！欢迎来到我的职业生涯集锦。我将带领你回顾我生涯中最难忘的一些竞赛。||");
         contentGroup.addSprite(photoSprite2, 0);
-        idleCycle.onHide();
-        onHide();
+        idleCycle.layout();
+        layout();
         Screen.instance.keyFlags = 3;
     }
 
@@ -820,8 +820,8 @@ public class CareerMode extends GroupPanel {
         contentGroup.addText(bodyFont,
                 "||恭喜你！你已经体验完所有比赛！||");
         contentGroup.addSprite(photoSprite2, 0);
-        idleCycle.onHide();
-        onHide();
+        idleCycle.layout();
+        layout();
         Screen.instance.keyFlags = 2;
     }
 
@@ -841,8 +841,8 @@ public class CareerMode extends GroupPanel {
         contentGroup.addSprite(trophySprite, 0);
         contentGroup.addText(bodyFont, "||" + getIntroText(datIx) + "||");
         contentGroup.addSprite(photoSprite2, 0);
-        idleCycle.onHide();
-        onHide();
+        idleCycle.layout();
+        layout();
         Screen.instance.keyFlags = 2;
     }
 
@@ -860,8 +860,8 @@ public class CareerMode extends GroupPanel {
         idleCycle.header.clearChildren();
         String label = MainMenu.isModeUnlocked(2, stageIdx) ? getTitle(stageIdx) : "未解锁年份";
         headingBox.setText(label);
-        idleCycle.onHide();
-        onHide();
+        idleCycle.layout();
+        layout();
     }
 
     /**

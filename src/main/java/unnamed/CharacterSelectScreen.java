@@ -255,7 +255,7 @@ public class CharacterSelectScreen extends GroupPanel {
         addChild(player2Label, endX);
         addChild(statsPanel, statsTopY + statsPanel.bounds.height / 2);
         // Fills the labels with their initial texts.
-        onHide();
+        layout();
     }
 
     public void resumeAnim() {
@@ -295,21 +295,21 @@ public class CharacterSelectScreen extends GroupPanel {
 
         SoundManager.playTrack(0, 1, true, 0);
         resumeAnim();
-        onHide();
+        layout();
         super.onTick();
         Screen.slideIn(versusLabel, 18, 700, 300);
         Screen.slideIn(battleLabel, 18, 800, 300);
         Screen.slideIn(player1Label, 16, 900, 350);
         Screen.slideIn(player2Label, 17, 1200, 350);
         Screen.slideIn(statsPanel, 19, 1200, 750);
-        // Set last so that paint only draws once the slide-ins are queued. onShow clears it again.
+        // Set last so that paint only draws once the slide-ins are queued. onLeave clears it again.
         active = true;
     }
 
     @Override
-    public void onShow() {
+    public void onLeave() {
         active = false;
-        super.onShow();
+        super.onLeave();
         pauseAnim();
     }
 
@@ -322,8 +322,8 @@ public class CharacterSelectScreen extends GroupPanel {
     }
 
     @Override
-    public void onHide() {
-        super.onHide();
+    public void layout() {
+        super.layout();
 
         if (MainMenu.menuMode == 1) {
             if (characterLocked) {
@@ -388,7 +388,7 @@ public class CharacterSelectScreen extends GroupPanel {
                 opponentSelected = true;
                 GameBoard.shotCount = characterCodes[playerIndex];
                 showOpponentName(opponentIndex);
-                onHide();
+                layout();
             } else {
                 GameBoard.setLevel(characterCodes[opponentIndex]);
                 if (MainMenu.menuMode != 1) {
@@ -406,13 +406,13 @@ public class CharacterSelectScreen extends GroupPanel {
     public void showOpponentName(int index) {
         int code = characterCodes[index];
         player2Label.setText(displayNames[code]);
-        onHide();
+        layout();
     }
 
     public void showPlayerName(int index) {
         int code = characterCodes[index];
         player1Label.setText(displayNames[code]);
-        onHide();
+        layout();
     }
 
     @Override

@@ -93,11 +93,11 @@ public class FocusGroup extends Panel
       } while (--failsafe > 0 && (!item.active || item.visible));
       for (int i = 0; i < items.size(); i++)
          ((Container)items.elementAt(i)).onUpdate();   
-      onHide();
+      layout();
    }
-   public void onShow(){};
+   public void onLeave(){};
    
-   public void onHide()
+   public void layout()
    {
       int i;    
       int size = items.size();

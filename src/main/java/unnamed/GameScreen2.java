@@ -645,7 +645,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         backList.child = new TextItem(Screen.titleFont, "\u65f6\u95f4\u8f74");
         showDemoItem.child = new TextItem(Screen.titleFont, "$menu.showdemo$");
         fixedVectorA.child = new TextItem(Screen.titleFont, "\u4e3b\u83dc\u5355");
-        hudLayout.onHide();
+        hudLayout.layout();
     }
 
     public void buildReplayMenuLabels() {
@@ -653,7 +653,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         courtPhysics.child = new TextItem(Screen.titleFont, "\u4e0a\u4e00\u4e2a\u4e00\u51fb\u7403");
         prevOneBallItem.child = new TextItem(Screen.titleFont, "\u4e0a\u4e00\u4e2a\u4e00\u6746\u7403");
         saveReplayItem.child = new TextItem(Screen.titleFont, "\u4fdd\u5b58\u5f55\u50cf");
-        replayMenu.onHide();
+        replayMenu.layout();
     }
 
     private void initMainMenu() {
@@ -1395,7 +1395,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                         helpPanel.addText(Screen.titleFont, "|重试|");
                     }
                 }
-                helpPanel.onHide();
+                helpPanel.layout();
                 break;
             }
             case 15: {
@@ -1706,7 +1706,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		}
 		messagePanel.clearChildren();
 		messagePanel.addText(Screen.menuFont, "祝你好运");
-		messagePanel.onHide();
+		messagePanel.layout();
 
 	}
 
@@ -1774,7 +1774,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 						 subTitle + "时间限制: " + (gameState.timeoutTimer / 60000) + ":" + GameMidlet.padNumber(gameState.timeoutTimer / 1000 % 60, 2, '0') +
 						 "|" : subTitle + "胜利")));
 		
-		messagePanel.onHide();
+		messagePanel.layout();
 		applyMatchSettings(input);
 		isInfoHidden = challengeMode;
 		if (challengeMode) {
@@ -1824,7 +1824,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 				default:
 					break;
 			}
-			helpPanel.onHide();
+			helpPanel.layout();
 		}
 	}
 
@@ -5219,10 +5219,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
       cueBall.clearChildren();
       cueBall.addText(bannerLabel, text);
-      cueBall.onHide();
+      cueBall.layout();
       // The height is the larger of frameTicks and the text height plus half a line.
       cueBall.bounds.height = (short)(frameTicks > cueBall.scrollOffset.height + bannerLabel.lineHeight() / 2 ? frameTicks : cueBall.scrollOffset.height + bannerLabel.lineHeight() / 2);
-      cueBall.onHide();
+      cueBall.layout();
       messageReady = true;
       messageX = placement;
       frameSkip = frame;

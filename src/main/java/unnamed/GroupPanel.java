@@ -33,11 +33,11 @@ public class GroupPanel extends Panel {
             ((Node)this.children.elementAt(i)).onUpdate();
         }
         // Children refresh before layout so their sizes are current.
-        this.onHide();
+        this.layout();
     }
 
     @Override
-    public void onShow() {
+    public void onLeave() {
     }
 
     /**
@@ -50,7 +50,7 @@ public class GroupPanel extends Panel {
     }
 
     @Override
-    public void onHide() {
+    public void layout() {
         int i, posVal;
         Node node;
 
@@ -58,7 +58,7 @@ public class GroupPanel extends Panel {
         for (i = 0; i < this.children.size(); i++) {
             node = (Node)this.children.elementAt(i);
             if (node instanceof Panel) {
-                ((Panel)node).onHide();
+                ((Panel)node).layout();
             }
         }
 

@@ -327,7 +327,7 @@ public class MainMenu extends Screen
 		highScorePanel.alignment = 3;
 		highScorePanel.fixedSpacing = Screen.menuFont.lineHeight();
 		highScorePanel.addText(Screen.menuFont, "HISCORES|DUMMY");
-		highScorePanel.onHide();
+		highScorePanel.layout();
 		// The heading takes four lines, and the score row gets the rest of the height above the
 		// bar.
 		mainRow.addChild(highScorePanel, Screen.menuFont.lineHeight() * 4);
@@ -429,7 +429,7 @@ public class MainMenu extends Screen
 		volumeRow.addChild(rightTriIcon, leftTriIcon.bounds.width + volumeLabel.bounds.width + rightTriIcon.bounds.width / 2);
 		volumeRow.bounds.width = (short) (leftTriIcon.bounds.width + volumeLabel.bounds.width + rightTriIcon.bounds.width);
 		volumeRow.bounds.height = volumeLabel.bounds.height;
-		volumeRow.onHide();
+		volumeRow.layout();
 		soundToggleList.child = volumeRow;
 		soundLabel = new TextItem(Screen.titleFont, "\u58f0\u97f3 ");
 		soundIcon = new ScrollingItem(Screen.icons, soundOn ? 0 : 1);
@@ -439,7 +439,7 @@ public class MainMenu extends Screen
 		soundRow.bounds.width = (short) (soundLabel.bounds.width + soundIcon.bounds.width);
 		// The row is as tall as the taller of the label and the icon.
 		soundRow.bounds.height = soundLabel.bounds.height > soundIcon.bounds.height ? soundLabel.bounds.height : soundIcon.bounds.height;
-		soundRow.onHide();
+		soundRow.layout();
 		soundToggleItem.child = soundRow;
 		helpHeaderItem.child = new TextItem(Screen.menuFont, "\u5e2e\u52a9");
 		controlsItem.child = new TextItem(Screen.titleFont, "\u64cd\u4f5c");
@@ -641,8 +641,8 @@ public class MainMenu extends Screen
 		dataPanel.clearChildren();
 		highScorePanel.clearChildren();
 		highScorePanel.addText(Screen.menuFont, new StringBuffer().append("|").append(tableName(table)).append("|\u9ad8\u5206").toString());
-		highScorePanel.onHide();
-		statsRow.onHide();
+		highScorePanel.layout();
+		statsRow.layout();
 		String names = "";
 		String scores = "";
 		for (int rank = 0; rank < GameApp.scores.count(table); rank++)
@@ -656,10 +656,10 @@ public class MainMenu extends Screen
 		namePanel.addText(Screen.titleFont, "1|2|3|4|5");
 		dataPanel.addText(Screen.titleFont, scores);
 		scorePanel.addText(Screen.titleFont, names);
-		namePanel.onHide();
-		scorePanel.onHide();
-		dataPanel.onHide();
-		mainRow.onHide();
+		namePanel.layout();
+		scorePanel.layout();
+		dataPanel.layout();
+		mainRow.layout();
 	}
 
 	public void showTitle()
@@ -684,7 +684,7 @@ public class MainMenu extends Screen
 			GameMidlet.pauseGame();
 			if (Screen.currentLayer != null)
 			{
-				Screen.currentLayer.onShow();
+				Screen.currentLayer.onLeave();
 			}
 			menuTitleImage.releaseImages();
 			GameMidlet.pauseGame();
@@ -804,7 +804,7 @@ public class MainMenu extends Screen
 		{
 			FocusGroup group = (FocusGroup) page;
 			group.focusIndex = 0;
-			group.onHide();
+			group.layout();
 			if (group == mainMenuList)
 			{
 				super.keyFlags = 2;

@@ -10,8 +10,8 @@ public abstract class Panel extends Node {
     public abstract boolean handleTap(int x, int y);
     public abstract void paint(Graphics g);
 
-    public abstract void onShow();
-    public abstract void onHide();
+    public abstract void onLeave();
+    public abstract void layout();
 
     public abstract void onTick();
 

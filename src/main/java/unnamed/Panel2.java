@@ -45,7 +45,7 @@ public class Panel2 extends Panel {
         }
     }
 
-    public void onHide() {
+    public void layout() {
         for (int i = 0; i < this.children.size(); i++) {
             Node node = (Node)this.children.elementAt(i);
             if (this.orientation == 1) {
@@ -57,7 +57,7 @@ public class Panel2 extends Panel {
             }
             // Nested panels lay out once their size is set.
             if (node instanceof Panel) {
-                ((Panel)node).onHide();
+                ((Panel)node).layout();
             }
         }
     }
@@ -66,10 +66,10 @@ public class Panel2 extends Panel {
         for (int i = 0; i < this.children.size(); i++) {
             ((Node)this.children.elementAt(i)).onUpdate();
         }
-        this.onHide();
+        this.layout();
     }
 
-    public void onShow() {
+    public void onLeave() {
     }
 
     public boolean handleTap(int x, int y) {

@@ -85,7 +85,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
         clearAnimations();
         clearTimers();
         pendingLayer = layer;
-        layer.onHide();
+        layer.layout();
         this.pushLayer();
         setState(0);
     }
@@ -106,7 +106,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
     public boolean popLayer() {
         keyState = 0;
         if (currentLayer != null) {
-            currentLayer.onShow();
+            currentLayer.onLeave();
             currentLayer.owner=null;
 
             this.layerStack.removeElement(currentLayer);
@@ -143,7 +143,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
      */
     public void pushLayer() {
         if (currentLayer != null) {
-            currentLayer.onShow();
+            currentLayer.onLeave();
         }
 
         currentLayer = pendingLayer;

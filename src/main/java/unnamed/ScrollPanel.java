@@ -64,11 +64,11 @@ public class ScrollPanel extends Panel {
 
     /* onTick re-runs the layout */
     public void onTick() {
-        this.onHide();
+        this.layout();
     }
 
-    /* onShow clears all children */
-    public void onShow() {
+    /* onLeave clears all children */
+    public void onLeave() {
         this.clearChildren();
     }
 
@@ -91,7 +91,7 @@ public class ScrollPanel extends Panel {
     }
 
     /* Layout pass: position children in rows and compute scroll offset */
-    public void onHide() {
+    public void layout() {
         int i;
         // Keeps paint from drawing while positions are being rewritten.
         this.laidOut = false;

@@ -16,15 +16,15 @@ public class StatusBar extends Panel2
     * Sizes must be set before the header lays out, because the gauge range comes from the header's
     * resulting scroll extent.
     */
-   public void onHide()
+   public void layout()
    {
       header.bounds.width  = bounds.width;
       header.bounds.height = bounds.height;   
       
       gauge.bounds.x = (short)(bounds.width - 8);
       gauge.bounds.width = 8;
-      super.onHide();
-      header.onHide();
+      super.layout();
+      header.layout();
       gauge.range = header.scrollOffset.height;
       gauge.pageSize = bounds.height;
    }
