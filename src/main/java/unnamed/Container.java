@@ -46,12 +46,12 @@ public class Container extends Node {
         child.bounds = savedClip;
     }
 
-    public void register() {
+    public void activate() {
         // Only active containers notify. panel and panel.owner must be non-null here.
         if (active) {
-            panel.owner.onFocusChanged(panel, this);
+            panel.owner.onItemSelected(panel, this);
             if (nextPanel != null) {
-                panel.owner.onFocusCleared(nextPanel);
+                panel.owner.openPanel(nextPanel);
             }
         }
     }

@@ -70,7 +70,7 @@ public class FocusGroup extends Panel
    
    private void activateFocused()
    {
-      ((Container)items.elementAt(focusIndex)).register();
+      ((Container)items.elementAt(focusIndex)).activate();
    }
 
    public void onTick()

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Lets a listener follow which item of a Panel holds focus.
+ * Lets a listener act on the item chosen in a Panel and open the panel it leads to.
  */
 public interface FocusListener
 {
-   public void onFocusChanged(Panel src, Container item);
-   public void onFocusCleared(Panel item);
+   public void onItemSelected(Panel src, Container item);
+   public void openPanel(Panel panel);
 }

@@ -706,7 +706,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * The panel must be a FocusGroup, or the cast throws. The panel passed here becomes the active
      * menu.
      */
-    public void onFocusCleared(Panel panel) {
+    public void openPanel(Panel panel) {
         matchController = (FocusGroup) panel;
     }
 
@@ -749,7 +749,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             // Relayout comes before reset, so the height matches the items just shown or hidden.
             layoutPauseMenu();
             hudLayout.onTick();
-            onFocusCleared(hudLayout);
+            openPanel(hudLayout);
         }
         paused = true;
     }
@@ -761,7 +761,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         paused = true;
         setActionLabels(-1);
         replayMenu.onTick();
-        onFocusCleared(replayMenu);
+        openPanel(replayMenu);
     }
 
     /**
@@ -831,7 +831,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * Handles a selected menu item. Only items that clear paused resume play. The exit, restart
      * and back items leave paused set, so setMenuState is not called for them.
      */
-    public void onFocusChanged(Panel panel, Container item) {
+    public void onItemSelected(Panel panel, Container item) {
         if (panel == hudLayout) {
             if (item == fixedVectorA) {
                 // A pending clear aborts the match before leaving, and the state is marked as

@@ -1053,7 +1053,7 @@ public class MainMenu extends Screen
 		}
 	}
 
-	public void onFocusChanged(Panel page, Container item)
+	public void onItemSelected(Panel page, Container item)
 	{
 		// While on the menus, selections made before the page transition reaches state 1 are
 		// dropped. This stops a press during the animation from acting on a page that is still
@@ -1066,7 +1066,7 @@ public class MainMenu extends Screen
 		{
 			if (item == startItem)
 			{
-				onFocusCleared(playModeList);
+				openPanel(playModeList);
 			}
 			if (item == exitItem)
 			{
@@ -1084,11 +1084,11 @@ public class MainMenu extends Screen
 				// starts fresh.
 				if (GameApp.hasSavedGame(clearPending))
 				{
-					onFocusCleared(careerList);
+					openPanel(careerList);
 				}
 				else
 				{
-					onFocusCleared(rulesList);
+					openPanel(rulesList);
 				}
 			}
 			if (item == multiplayerItem)
@@ -1099,11 +1099,11 @@ public class MainMenu extends Screen
 				GameScreen2.gameState.startTurn = 0;
 				if (GameApp.hasSavedGame(clearPending))
 				{
-					onFocusCleared(careerList);
+					openPanel(careerList);
 				}
 				else
 				{
-					onFocusCleared(rulesList);
+					openPanel(rulesList);
 				}
 			}
 			if (item == careerItem)
@@ -1112,12 +1112,12 @@ public class MainMenu extends Screen
 				clearPending = 0;
 				if (GameApp.hasSavedGame(clearPending))
 				{
-					onFocusCleared(careerList);
+					openPanel(careerList);
 				}
 				else
 				{
 					CareerMode.refresh();
-					onFocusCleared(replayScreen);
+					openPanel(replayScreen);
 				}
 			}
 		}
@@ -1144,7 +1144,7 @@ public class MainMenu extends Screen
 			{
 				CharacterSelectScreen.opponentSelected = false;
 				CharacterSelectScreen.characterLocked = false;
-				onFocusCleared(backgroundData);
+				openPanel(backgroundData);
 			}
 			else
 			{
@@ -1216,7 +1216,7 @@ public class MainMenu extends Screen
 		if (page == gameModeList && item == highScoresItem)
 		{
 			buildHighScores(0);
-			onFocusCleared(mainRow);
+			openPanel(mainRow);
 		}
 		if (page == scoreList)
 		{}
@@ -1257,7 +1257,7 @@ public class MainMenu extends Screen
 			{
 				if (CareerMode.canResume)
 				{
-					onFocusCleared(replayScreen);
+					openPanel(replayScreen);
 				}
 				else
 				{

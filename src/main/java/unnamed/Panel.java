@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Abstract region that can take taps and ticks. owner receives the focus calls made by
- * Container.register.
+ * Abstract region that can take taps and ticks. owner receives the selection calls made by
+ * Container.activate.
  */
 public abstract class Panel extends Node {
     public abstract boolean handleTap(int x, int y);

@@ -39,7 +39,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
     public abstract void init();
 
     public abstract void enterLayer(Panel panel);
-    public abstract void onFocusChanged(Panel panel, Container container);
+    public abstract void onItemSelected(Panel panel, Container container);
 
     public Screen() {
         super(false);
@@ -129,7 +129,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
     /**
      * Outside state 1 the layer is only stored and waits. In state 1 it becomes a pending push.
      */
-    public void onFocusCleared(Panel layer) {
+    public void openPanel(Panel layer) {
         pendingLayer = layer;
         if (state == 1) {
             this.setState(2);
@@ -172,7 +172,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
             pendingLayer = dialog;
             this.pushLayer();
         } else {
-            this.onFocusCleared(dialog);
+            this.openPanel(dialog);
         }
 
     }
