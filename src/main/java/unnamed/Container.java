@@ -7,8 +7,8 @@ public class Container extends Node {
         this.active = active;
     }
 
-    public Container(Panel active) {
-        nextPanel = active;
+    public Container(Panel next) {
+        nextPanel = next;
         this.active = true;
     }
 
@@ -24,7 +24,7 @@ public class Container extends Node {
         // child.bounds is swapped for a rectangle offset by the container origin and cut at its
         // right and bottom edges. Example: x 10, width 50 and child x 20, width 100 give clip x
         // 30, width 30.
-        savedClip = child.bounds;
+        savedBounds = child.bounds;
         clipRect.x = (short) (bounds.x + child.bounds.x);
         clipRect.y = (short) (bounds.y + child.bounds.y);
         clipRect.width =
@@ -43,7 +43,7 @@ public class Container extends Node {
         child.paint(g);
 
         // Restored so the child's own coordinates are unchanged after painting.
-        child.bounds = savedClip;
+        child.bounds = savedBounds;
     }
 
     public void activate() {
@@ -61,10 +61,10 @@ public class Container extends Node {
     public Node child;
     public int extraState = 0;
 
-    public boolean visible = false;
+    public boolean hidden = false;
     public boolean active = false;
     public boolean dirty = false;
     public Panel nextPanel = null;
-    public Rect savedClip;
+    public Rect savedBounds;
     public Rect clipRect = new Rect(0, 0, 0, 0);
 }

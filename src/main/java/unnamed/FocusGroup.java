@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Items whose visible flag is false are the ones laid out and painted. Focus skips items that are
+ * Items whose hidden flag is false are the ones laid out and painted. Focus skips items that are
  * inactive or have that flag set.
  */
 public class FocusGroup extends Panel
@@ -48,7 +48,7 @@ public class FocusGroup extends Panel
             focusIndex -= end - start + 1;
          
          item = (Container)items.elementAt(focusIndex);
-      } while (--failsafe > 0 && (!item.active || item.visible));
+      } while (--failsafe > 0 && (!item.active || item.hidden));
    }
 
    public void focusNext()
@@ -65,7 +65,7 @@ public class FocusGroup extends Panel
          while (focusIndex > end) 
             focusIndex -= end - start + 1;
          item = (Container)items.elementAt(focusIndex);
-      } while (--failsafe > 0 && (!item.active || item.visible));
+      } while (--failsafe > 0 && (!item.active || item.hidden));
    }
    
    private void activateFocused()
@@ -90,7 +90,7 @@ public class FocusGroup extends Panel
          while (focusIndex > end) 
             focusIndex -= end - start + 1;
          item = (Container)items.elementAt(focusIndex);
-      } while (--failsafe > 0 && (!item.active || item.visible));
+      } while (--failsafe > 0 && (!item.active || item.hidden));
       for (int i = 0; i < items.size(); i++)
          ((Container)items.elementAt(i)).onUpdate();   
       layout();
@@ -108,7 +108,7 @@ public class FocusGroup extends Panel
       for (i = 0; i < size; i++)
       {
          Container item = (Container)items.elementAt(i);
-         if (!item.visible)
+         if (!item.hidden)
          {
             totalHeight += item.bounds.height;
             if (item.bounds.width > itemWidth) 
@@ -124,7 +124,7 @@ public class FocusGroup extends Panel
       for (i = 0; i < size; i++)
       {
          Container item = (Container)items.elementAt(i);
-         if (!item.visible)
+         if (!item.hidden)
          {                           
             Rect bounds = item.bounds;
             
@@ -147,7 +147,7 @@ public class FocusGroup extends Panel
       for (int i = 0; i < size; i++)
       {
         Container item = (Container)items.elementAt(i);
-        if (!item.visible)
+        if (!item.hidden)
           item.paint(g);
       }
    }

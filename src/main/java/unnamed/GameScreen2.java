@@ -676,7 +676,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         // height. Each visible row adds the menu bar height plus 10.
         hudLayout.bounds.height = 0;
         for (int i = 0; i < hudLayout.items.size(); i++) {
-            if (!((Container) hudLayout.items.elementAt(i)).visible) {
+            if (!((Container) hudLayout.items.elementAt(i)).hidden) {
                 hudLayout.bounds.height += MainMenu.menuBarImage.getHeight2(0) + 10;
             }
         }
@@ -726,13 +726,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 } else {
                     ti.setText("\u663e\u793a\u64cd\u4f5c\u63d0\u793a");
                 }
-                ballPhysics.visible = false;
+                ballPhysics.hidden = false;
             } else {
-                ballPhysics.visible = true;
+                ballPhysics.hidden = true;
             }
             // The back item appears only in menu mode 1. Restart is hidden in menu mode 3.
-            backList.visible = MainMenu.menuMode != 1;
-            mainMenuItem.visible = MainMenu.menuMode == 3;
+            backList.hidden = MainMenu.menuMode != 1;
+            mainMenuItem.hidden = MainMenu.menuMode == 3;
             Container mdItem = showDemoItem;
             boolean hideDemo;
             // The demo item appears only in game mode 3, with matchPocket set and phase not 5.
@@ -745,7 +745,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             } else {
                 hideDemo = true;
             }
-            mdItem.visible = hideDemo;
+            mdItem.hidden = hideDemo;
             // Relayout comes before reset, so the height matches the items just shown or hidden.
             layoutPauseMenu();
             hudLayout.onTick();

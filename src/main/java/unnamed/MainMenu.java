@@ -1636,7 +1636,7 @@ public class MainMenu extends Screen
 		for (int index = 0; index < items.size(); index++)
 		{
 			Container item = (Container) items.elementAt(index);
-			if (!item.visible)
+			if (!item.hidden)
 			{
 				if (index == 0 && !item.active)
 				{}
@@ -1647,7 +1647,7 @@ public class MainMenu extends Screen
 					// Scans forward for the next visible selectable item. If the scan reaches the
 					// end of the list, next is left on the last item checked, and the check below
 					// then skips drawing.
-					for (next = (Container) items.elementAt(nextIndex); !next.active || next.visible; next = (Container) items.elementAt(nextIndex))
+					for (next = (Container) items.elementAt(nextIndex); !next.active || next.hidden; next = (Container) items.elementAt(nextIndex))
 					{
 						nextIndex++;
 						if (nextIndex >= items.size())
@@ -1655,7 +1655,7 @@ public class MainMenu extends Screen
 							break;
 						}
 					}
-					if (next.active && !next.visible)
+					if (next.active && !next.hidden)
 					{
 						// Separator line halfway between this item and the next
 						int lineY = item.bounds.y + item.bounds.height + next.bounds.y >> 1;
