@@ -11,19 +11,18 @@ public class GroupPanel extends Panel {
     private Vector children;
     private Vector positions;
     private int layoutFlags;
-    private boolean autoSize = true;
+    private boolean fixedSize = true;
 
     public GroupPanel(int flags, boolean sized) {
         this.layoutFlags = flags;
         // When sized is false, the cross-axis size is recomputed from the largest child at every
         // layout.
-        this.autoSize = sized;
+        this.fixedSize = sized;
         this.children = new Vector();
         this.positions = new Vector();
-        if (!this.autoSize) {
-            Rect rect = this.bounds;
+        if (!this.fixedSize) {
             this.bounds.width = 0;
-            rect.height = 0;
+            this.bounds.height = 0;
         }
     }
 
@@ -66,7 +65,7 @@ public class GroupPanel extends Panel {
 
         if ((this.layoutFlags & 1) != 0) {
             // Horizontal layout: centered vertically
-            if (!this.autoSize) {
+            if (!this.fixedSize) {
                 this.bounds.height = 0;
                 for (i = 0; i < count; i++) {
                     node = (Node)this.children.elementAt(i);
@@ -85,7 +84,7 @@ public class GroupPanel extends Panel {
             }
         } else {
             // Vertical layout: centered horizontally
-            if (!this.autoSize) {
+            if (!this.fixedSize) {
                 this.bounds.width = 0;
                 for (i = 0; i < count; i++) {
                     node = (Node)this.children.elementAt(i);
