@@ -2,15 +2,15 @@ package unnamed;
 
 public class MoveAnimation {
     /**
-     * arg is stored as soundId and sent to Screen.instance.handleAction when the move ends, if it
+     * action is sent to Screen.instance.handleAction when the move ends, if it
      * is positive.
      */
-    public MoveAnimation(int delay, int duration, Node p, int arg, int deltaX, int deltaY) {
+    public MoveAnimation(int delay, int duration, Node node, int action, int deltaX, int deltaY) {
         this.delay = delay;
         this.duration = duration;
         startTime = System.currentTimeMillis();
-        target = p;
-        soundId = arg;
+        target = node;
+        this.action = action;
         this.startX = target.bounds.x;
         this.startY = target.bounds.y;
         this.deltaX = deltaX;
@@ -23,9 +23,8 @@ public class MoveAnimation {
         if (elapsed > duration) {
             // On finishing, the animation removes itself and snaps to the exact end point, since
             // the integer steps can stop short of it.
-            if (soundId > 0) Screen.instance.handleAction(soundId);
+            if (action > 0) Screen.instance.handleAction(action);
             Screen.removeAnimation(this);
-            int total = duration;
             target.bounds.x = (short) (startX + deltaX);
             target.bounds.y = (short) (startY + deltaY);
         } else {
@@ -42,7 +41,7 @@ public class MoveAnimation {
     public int duration;
     public int delay;
     public Node target;
-    public int soundId;
+    public int action;
     public int startX;
     public int startY;
     public int deltaX;
