@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextItem extends Node {
     private TextFont font;
     public String text;
-    public int textAlign = 0;
+    public int charWidth = 0;
     /* Visibility flag */
     public boolean visible = true;
 
@@ -17,9 +17,9 @@ public class TextItem extends Node {
         this.setText(text);
     }
 
-    public TextItem(TextFont font, String text, int align) {
+    public TextItem(TextFont font, String text, int charWidth) {
         this.font = font;
-        this.textAlign = align;
+        this.charWidth = charWidth;
         this.setText(text);
     }
 
@@ -28,7 +28,7 @@ public class TextItem extends Node {
      */
     public void setText(String text) {
         this.text = text;
-        this.bounds.width = this.font.measureWidth(this.text, this.textAlign);
+        this.bounds.width = this.font.measureWidth(this.text, this.charWidth);
         this.bounds.height = this.font.lineHeight();
     }
 
@@ -39,7 +39,7 @@ public class TextItem extends Node {
                 g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
                 SpriteSheet.clipDirty = false;
             }
-            this.font.drawTextAligned(g, this.text, this.bounds.x, this.bounds.y, GameScreen.viewport, this.textAlign);
+            this.font.drawTextAligned(g, this.text, this.bounds.x, this.bounds.y, GameScreen.viewport, this.charWidth);
         }
     }
 }
