@@ -36,11 +36,11 @@ public class StatusBar extends Panel2
       gauge.setValue(-header.scrollY);
    }
    
-   public boolean handleTap(int b, int v)
+   public boolean handleTap(int x, int y)
    {
-      boolean c;
-      c = super.handleTap(b, v);
+      boolean handled;
+      handled = super.handleTap(x, y);
       gauge.setValue(-header.scrollY);
-      return c;
+      return handled;
    }
 }
