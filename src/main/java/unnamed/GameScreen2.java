@@ -5221,7 +5221,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
       cueBall.addText(bannerLabel, text);
       cueBall.layout();
       // The height is the larger of frameTicks and the text height plus half a line.
-      cueBall.bounds.height = (short)(frameTicks > cueBall.scrollOffset.height + bannerLabel.lineHeight() / 2 ? frameTicks : cueBall.scrollOffset.height + bannerLabel.lineHeight() / 2);
+      cueBall.bounds.height = (short)(frameTicks > cueBall.contentBounds.height + bannerLabel.lineHeight() / 2 ? frameTicks : cueBall.contentBounds.height + bannerLabel.lineHeight() / 2);
       cueBall.layout();
       messageReady = true;
       messageX = placement;

@@ -1274,7 +1274,7 @@ public class MainMenu extends Screen
 
 	private void scroll(StatusBar screen)
 	{
-		if (screen.header.scrollOffset.height > screen.bounds.height)
+		if (screen.header.contentBounds.height > screen.bounds.height)
 		{
 			// Fixed-point scroll step scaled by the frame time
 			int speed = ((0x800000 ^ GameScreen.scaleY) & 0x8000000) != 0 ? -(int) (-8388608L * GameScreen.scaleY >> 16)
@@ -1726,7 +1726,7 @@ public class MainMenu extends Screen
 			}
 			// Frame 3 of the stick is the scroll hint, shown only when the text is taller than its
 			// page.
-			if (textScreen.header.scrollOffset.height > textScreen.bounds.height)
+			if (textScreen.header.contentBounds.height > textScreen.bounds.height)
 			{
 				hint = 3;
 			}

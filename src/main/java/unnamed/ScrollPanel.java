@@ -22,7 +22,7 @@ public class ScrollPanel extends Panel {
      * so a trailing '|' waits for the next addText call.
      */
     public boolean pendingBreak = false;
-    public Rect scrollOffset = new Rect(0, 0, 0, 0);
+    public Rect contentBounds = new Rect(0, 0, 0, 0);
     public int scrollX = 0;
     public int scrollY = 0;
     public boolean laidOut = true;
@@ -37,7 +37,6 @@ public class ScrollPanel extends Panel {
      */
     public Rect childRect = new Rect(0, 0, 0, 0);
 
-    /* Constructor */
     public ScrollPanel() {
         this.children = new Vector();
     }
@@ -105,9 +104,9 @@ public class ScrollPanel extends Panel {
             ((Node)this.children.elementAt(i)).onUpdate();
         }
 
-        int totalWidth = 0;
+        int rowWidth = 0;
         int totalHeight = 0;
-        int rowStart = 0;
+        int rowCount = 0;
         Vector rowWidths = new Vector();
         Vector rowCounts = new Vector();
         int maxRowWidth = 0;
@@ -120,38 +119,37 @@ public class ScrollPanel extends Panel {
 
         for (i = 0; i < numChildren; i++) {
             Rect childRect = ((Node)this.children.elementAt(i)).bounds;
-            // rowStart counts items in the current row. The rowStart > 0 test puts a child wider
+            // rowCount counts items in the current row. The rowCount > 0 test puts a child wider
             // than the panel alone on a row instead of opening empty rows before it.
-            if ((rowStart > 0 && totalWidth + childRect.width > this.bounds.width) || this.isBreakAt(i)) {
+            if ((rowCount > 0 && rowWidth + childRect.width > this.bounds.width) || this.isBreakAt(i)) {
                 // With heights 10 then 14 and no fixed spacing, the second row starts at y=10.
-                totalHeight += (this.fixedSpacing == -1) ? (int)maxRowHeight : this.fixedSpacing;
-                maxRowWidth = maxRowWidth > totalWidth ? maxRowWidth : totalWidth;
-                rowWidths.addElement(new Integer(totalWidth));
-                rowCounts.addElement(new Integer(rowStart));
-                totalWidth = 0;
-                rowStart = 0;
+                totalHeight += (this.fixedSpacing == -1) ? maxRowHeight : this.fixedSpacing;
+                maxRowWidth = maxRowWidth > rowWidth ? maxRowWidth : rowWidth;
+                rowWidths.addElement(new Integer(rowWidth));
+                rowCounts.addElement(new Integer(rowCount));
+                rowWidth = 0;
+                rowCount = 0;
                 maxRowHeight = 0;
             }
             maxRowHeight = maxRowHeight > childRect.height ? maxRowHeight : childRect.height;
-            childRect.x = (short)totalWidth;
+            childRect.x = (short)rowWidth;
             childRect.y = (short)totalHeight;
-            totalWidth += childRect.width;
-            rowStart++;
+            rowWidth += childRect.width;
+            rowCount++;
         }
 
         // Total content height, including the last row. With no children it is 0, or fixedSpacing
         // when that is set.
-        int totalWidthSave = totalHeight + ((this.fixedSpacing == -1) ? (int)maxRowHeight : this.fixedSpacing);
-        int widthSave = (maxRowWidth > totalWidth) ? maxRowWidth : totalWidth;
+        int contentHeight = totalHeight + ((this.fixedSpacing == -1) ? maxRowHeight : this.fixedSpacing);
+        int contentWidth = (maxRowWidth > rowWidth) ? maxRowWidth : rowWidth;
         // The last row is always pushed, so rowWidths and rowCounts have one entry per row.
-        rowWidths.addElement(new Integer(totalWidth));
-        rowCounts.addElement(new Integer(rowStart));
+        rowWidths.addElement(new Integer(rowWidth));
+        rowCounts.addElement(new Integer(rowCount));
 
         if ((this.alignment & 128) != 0) {
-            this.bounds.width = (short)widthSave;
+            this.bounds.width = (short)contentWidth;
         }
 
-        int rowIndex = totalWidthSave;
         // Alignment 0 leaves the top-left packing from the first pass.
         if (this.alignment != 0) {
             int curRow = 0;
@@ -179,7 +177,7 @@ public class ScrollPanel extends Panel {
 
                 if ((this.alignment & 1) != 0) {
                     // Width 100 with a 60-wide row shifts every item by 20.
-                    cr.x += (int)((this.bounds.width - curRowWidth) / 2);
+                    cr.x += (this.bounds.width - curRowWidth) / 2;
                 } else if ((this.alignment & 4) != 0) {
                     if ((this.alignment & 16) != 0) {
                         if (curRowCount > 1) {
@@ -188,7 +186,7 @@ public class ScrollPanel extends Panel {
                             // 30.
                             cr.x += (this.bounds.width - curRowWidth) * curRowItems / (curRowCount - 1);
                         } else {
-                            cr.x += (int)((this.bounds.width - curRowWidth) / 2);
+                            cr.x += (this.bounds.width - curRowWidth) / 2;
                         }
                     } else {
                         cr.x += (this.bounds.width - curRowWidth) * (curRowItems + 1) / (curRowCount + 2);
@@ -201,7 +199,7 @@ public class ScrollPanel extends Panel {
                 if ((this.alignment & 2) != 0) {
                     // Bit 2 centers the whole block vertically, but only when the content is
                     // shorter than the panel.
-                    int vOffset = (int)((this.bounds.height - rowIndex) / 2);
+                    int vOffset = (this.bounds.height - contentHeight) / 2;
                     if (vOffset > 0) {
                         cr.y += vOffset;
                     }
@@ -210,10 +208,10 @@ public class ScrollPanel extends Panel {
                         if (rowCounter > 1) {
                             // Row k moves by slack*k/(rows-1), so the last row reaches the bottom.
                             // Height 100, content 70, 4 rows: 0, 10, 20, 30.
-                            cr.y += (this.bounds.height - rowIndex) * curRow / (rowCounter - 1);
+                            cr.y += (this.bounds.height - contentHeight) * curRow / (rowCounter - 1);
                         }
                     } else {
-                        cr.y += (this.bounds.height - rowIndex) / 2;
+                        cr.y += (this.bounds.height - contentHeight) / 2;
                     }
                 }
 
@@ -230,12 +228,12 @@ public class ScrollPanel extends Panel {
             }
         }
 
-        this.scrollOffset.x = 0;
+        this.contentBounds.x = 0;
         // Start offset, clamped at 0; scrollBy uses it and the content height as its limits.
-        this.scrollOffset.y = (short)((this.alignment & 2) != 0 ? (this.bounds.height - rowIndex) / 2 : 0);
-        this.scrollOffset.y = (short)(0 > this.scrollOffset.y ? 0 : this.scrollOffset.y);
-        this.scrollOffset.width = this.bounds.width;
-        this.scrollOffset.height = (short)rowIndex;
+        this.contentBounds.y = (short)((this.alignment & 2) != 0 ? (this.bounds.height - contentHeight) / 2 : 0);
+        this.contentBounds.y = (short)(0 > this.contentBounds.y ? 0 : this.contentBounds.y);
+        this.contentBounds.width = this.bounds.width;
+        this.contentBounds.height = (short)contentHeight;
         this.laidOut = true;
     }
 
@@ -296,7 +294,7 @@ public class ScrollPanel extends Panel {
                     lineText = lineText + message.charAt(c);
                 }
             }
-            this.addChild(new TextItem(font, lineText, (int)charWidth));
+            this.addChild(new TextItem(font, lineText, charWidth));
         }
     }
 
@@ -310,9 +308,9 @@ public class ScrollPanel extends Panel {
             Node child = (Node)this.children.elementAt(i);
             // Overlap test in panel-local coordinates after scrolling.
             if (child.bounds.x + child.bounds.width + this.scrollX > 0 &&
-                child.bounds.x + this.scrollX < 0 + this.bounds.width &&
+                child.bounds.x + this.scrollX < this.bounds.width &&
                 child.bounds.y + child.bounds.height + this.scrollY > 0 &&
-                child.bounds.y + this.scrollY < 0 + this.bounds.height) {
+                child.bounds.y + this.scrollY < this.bounds.height) {
 
                 // Stops if layout was invalidated while earlier children painted.
                 if (!this.laidOut) break;
@@ -346,8 +344,8 @@ public class ScrollPanel extends Panel {
         int savedPos = this.scrollPosFixed;
         // Content moves up as scrollY goes negative. Content 300, panel 100, offset 0: range
         // -200..0 in whole pixels.
-        int maxScroll = -this.scrollOffset.y;
-        int minScroll = -(0 > this.scrollOffset.height - this.bounds.height ? 0 : this.scrollOffset.height - this.bounds.height);
+        int maxScroll = -this.contentBounds.y;
+        int minScroll = -(0 > this.contentBounds.height - this.bounds.height ? 0 : this.contentBounds.height - this.bounds.height);
         minScroll = 0 > minScroll ? -(-minScroll << 16) : minScroll << 16;
         maxScroll = 0 > maxScroll ? -(-maxScroll << 16) : maxScroll << 16;
         if (this.scrollPosFixed + delta < minScroll) {

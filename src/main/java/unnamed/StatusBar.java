@@ -25,7 +25,7 @@ public class StatusBar extends Panel2
       gauge.bounds.width = 8;
       super.layout();
       header.layout();
-      gauge.range = header.scrollOffset.height;
+      gauge.range = header.contentBounds.height;
       gauge.pageSize = bounds.height;
    }
    public void onTick()
