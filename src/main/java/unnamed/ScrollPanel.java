@@ -243,8 +243,6 @@ public class ScrollPanel extends Panel {
         // '|' also ends a chunk and adds a row break.
         int pos = 0;
         this.laidOut = false;
-        int lineWidth = 0;
-        int wrapWidth = 0;
         short charWidth = 0;
 
         // Bit 64 passes the widest single character of the message to every TextItem; otherwise 0.
@@ -252,7 +250,6 @@ public class ScrollPanel extends Panel {
             charWidth = font.maxCharWidth(message);
         }
 
-        int visibleWidth = 0;
         int charsPerLine;
         if (ScrollPanel.useFullWidth) {
             charsPerLine = 232 / font.stringWidth("\u5b57"); // CJK char width reference
