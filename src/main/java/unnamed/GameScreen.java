@@ -43,7 +43,6 @@ public abstract class GameScreen {
     /** True once the screen may paint and take input */
     public boolean ready = false;
 
-    /// ---- Key State ----
     /** Render frame counter */
     public static int frameCount = 0;
 
@@ -79,17 +78,16 @@ public abstract class GameScreen {
      * Held keys and queued events are cleared on every switch, so a key pressed on the old screen
      * never reaches the new one.
      */
-    public static void setScreen(GameScreen screenNum) {
-        if (screenNum != null) {
+    public static void setScreen(GameScreen screen) {
+        if (screen != null) {
             resetInput();
         }
 
         if (current != null) {
-            GameScreen cur = current;
             resetInput();
         }
 
-        current = screenNum;
+        current = screen;
     }
 
     public void requestRepaint() {
@@ -220,12 +218,10 @@ public abstract class GameScreen {
 
                     private boolean logoPending = true;
                 };
-            GameMidlet midlet = GameMidlet.instance;
             GameMidlet.display.setCurrent(canvas);
         }
     }
 
-    ///  Drawing
     /**
      * Paints the scene content. Called from {@link #renderFrame} before the
      * overlays.
@@ -242,8 +238,6 @@ public abstract class GameScreen {
             }
         }
     }
-
-    ///  ---- Screen_Scale ----
 
     /**
      * Calculates X and Y scale from current screen size to a base resolution.
@@ -277,7 +271,6 @@ public abstract class GameScreen {
         return product < 0 ? -(-product >> 16) : product >> 16;
     }
 
-    ///  Render Frame
     /**
      * Main rendering pipeline for one frame. Called from the canvas paint method.
      * Order of operations:
@@ -294,10 +287,10 @@ public abstract class GameScreen {
         if (!ready)
             return;
 
-        // Step 1: Clean up any leftover viewport pushes from previous frame
+        // Clean up any leftover viewport pushes from previous frame
         popAllViewports();
 
-        // Step 2: Paint scene content (subclass implements paintContent)
+        // Paint scene content (subclass implements paintContent)
         try {
             paintContent(g);
         } catch (Exception e) {
@@ -326,8 +319,6 @@ public abstract class GameScreen {
         frameCount++;
     }
 
-    ///  ---- Input_Handling ----
-    ///  Key Events
     /** Handle a key-press event. Maps key codes to the internal keyState bitmask. */
     public void onKeyPressed(int code) {
         // Any accepted key clears the pause. lastDigit is reset, so it names a digit only when
@@ -338,8 +329,8 @@ public abstract class GameScreen {
         lastDigit = -1;
 
         // Set key state bits based on MIDP key codes
-        if (code >= 0x30 && code <= 0x39) {
-            lastDigit = code - 0x30;
+        if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
+            lastDigit = code - Canvas.KEY_NUM0;
             // 0x20000 means "some digit is down". Releasing any digit clears it even if another
             // digit is still held.
             keyState |= 0x20000;
@@ -379,40 +370,40 @@ public abstract class GameScreen {
             switch (code) {
             // Digits set the same bits as the directions and FIRE regardless of gameAction. A key
             // that matches both just ORs the same bit twice.
-            case 0x32: // '2'
+            case Canvas.KEY_NUM2: // '2'
                 keyState |= 0x1;
                 break; // up
-            case 0x34: // '4'
+            case Canvas.KEY_NUM4: // '4'
                 keyState |= 0x2;
                 break; // left
-            case 0x36: // '6'
+            case Canvas.KEY_NUM6: // '6'
                 keyState |= 0x4;
                 break; // right
-            case 0x38: // '8'
+            case Canvas.KEY_NUM8: // '8'
                 keyState |= 0x8;
                 break; // down
-            case 0x35: // '5'
+            case Canvas.KEY_NUM5: // '5'
                 keyState |= 0x10;
                 break; // ok/select
-            case 0x2A: // '*'
+            case Canvas.KEY_STAR: // '*'
                 keyState |= 0x4000;
                 break; // star
-            case 0x23: // '#'
+            case Canvas.KEY_POUND: // '#'
                 keyState |= 0x2000;
                 break; // hash
-            case 0x30: // '0'
+            case Canvas.KEY_NUM0: // '0'
                 keyState |= 0x1000;
                 break; // zero
-            case 0x31: // '1'
+            case Canvas.KEY_NUM1: // '1'
                 keyState |= 0x20;
                 break; // one
-            case 0x33: // '3'
+            case Canvas.KEY_NUM3: // '3'
                 keyState |= 0x40;
                 break; // three
-            case 0x37: // '7'
+            case Canvas.KEY_NUM7: // '7'
                 keyState |= 0x80;
                 break; // seven
-            case 0x39: // '9'
+            case Canvas.KEY_NUM9: // '9'
                 keyState |= 0x100;
                 break; // nine
             }
@@ -430,7 +421,7 @@ public abstract class GameScreen {
             keyState &= ~0x8200;
         if (code == -7 || code == -11)
             keyState &= ~0x10400;
-        if (code >= 0x30 && code <= 0x39)
+        if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9)
             keyState &= ~0x20000;
         try {
             switch (gameAction(code)) {
@@ -453,40 +444,40 @@ public abstract class GameScreen {
                 break;
             }
             switch (code) {
-            case 0x32:
+            case Canvas.KEY_NUM2:
                 keyState &= ~0x1;
                 break;
-            case 0x34:
+            case Canvas.KEY_NUM4:
                 keyState &= ~0x2;
                 break;
-            case 0x36:
+            case Canvas.KEY_NUM6:
                 keyState &= ~0x4;
                 break;
-            case 0x38:
+            case Canvas.KEY_NUM8:
                 keyState &= ~0x8;
                 break;
-            case 0x35:
+            case Canvas.KEY_NUM5:
                 keyState &= ~0x10;
                 break;
-            case 0x2A:
+            case Canvas.KEY_STAR:
                 keyState &= ~0x4000;
                 break;
-            case 0x23:
+            case Canvas.KEY_POUND:
                 keyState &= ~0x2000;
                 break;
-            case 0x30:
+            case Canvas.KEY_NUM0:
                 keyState &= ~0x1000;
                 break;
-            case 0x31:
+            case Canvas.KEY_NUM1:
                 keyState &= ~0x20;
                 break;
-            case 0x33:
+            case Canvas.KEY_NUM3:
                 keyState &= ~0x40;
                 break;
-            case 0x37:
+            case Canvas.KEY_NUM7:
                 keyState &= ~0x80;
                 break;
-            case 0x39:
+            case Canvas.KEY_NUM9:
                 keyState &= ~0x100;
                 break;
             }
@@ -524,7 +515,7 @@ public abstract class GameScreen {
         // A tap is a release under 3 px from the press on both axes. It sends only a '5' press, so
         // 0x10 stays set until a '5' or FIRE release or resetInput.
         if (dx < 3 && dy < 3 && (keyState & 0x800) != 0) {
-            onKeyPressed(0x35);
+            onKeyPressed(Canvas.KEY_NUM5);
         }
         // Cleared on every release, so the next tap needs a fresh press.
         keyState &= ~0x800;
@@ -532,7 +523,6 @@ public abstract class GameScreen {
         lastPointerY = y;
     }
 
-    ///  App Lifecycle
     /** Called when the screen is hidden (app paused / focus lost). */
     public void onHide() {
         // Input is cleared so keys held when focus was lost do not stay down after resume.
@@ -559,7 +549,6 @@ public abstract class GameScreen {
         prevKeyState = 0;
     }
 
-    ///  Wait-For-Key
     public static void beginWaitForKey() {
         waitingForKey = true;
     }
@@ -611,7 +600,6 @@ public abstract class GameScreen {
         }
     }
 
-    ///  Loading Overlay
     /** Draws "载入中..." at the bottom of the screen. */
     public void drawLoadingOverlay(Graphics g) {
         if (SpriteSheet.clipDirty) {
@@ -638,7 +626,6 @@ public abstract class GameScreen {
         }
     }
 
-    /// ---- Viewport ----
     /** Push a new viewport onto the stack. Max 5 nesting levels. */
     public static void pushViewport(Rect vp) {
         // The current viewport is saved before vp replaces it, so each pop restores the one in use
