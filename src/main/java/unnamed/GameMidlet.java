@@ -171,7 +171,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void gameLoop() {
-        if (GameScreen.hiddenDepth > 0 && paused) {
+        if (GameScreen.shownDepth > 0 && paused) {
             this.onPausedTick();
         }
 
@@ -183,7 +183,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
 
             lastTime = System.currentTimeMillis();
-        } else if (GameScreen.hiddenDepth == 0) {
+        } else if (GameScreen.shownDepth == 0) {
             this.onIdle();
         } else {
             try {

@@ -38,7 +38,7 @@ public abstract class GameScreen {
     public static int scaleY = 65536;
 
     /** Incremented when the canvas is shown, decremented when it is hidden */
-    public static int hiddenDepth = 0;
+    public static int shownDepth = 0;
 
     /** True once the screen may paint and take input */
     public boolean ready = false;
@@ -196,13 +196,13 @@ public abstract class GameScreen {
                         }
                     }
 
-                    // hiddenDepth changes exactly once per call, either in onHide or here, so it
+                    // shownDepth changes exactly once per call, either in onHide or here, so it
                     // stays paired with showNotify.
                     public void hideNotify() {
                         if (GameScreen.current != null) {
                             GameScreen.current.onHide();
                         } else {
-                            hiddenDepth--;
+                            shownDepth--;
                         }
                         super.hideNotify();
                     }
@@ -212,7 +212,7 @@ public abstract class GameScreen {
                         if (GameScreen.current != null) {
                             GameScreen.current.onShow();
                         } else {
-                            hiddenDepth++;
+                            shownDepth++;
                         }
                     }
 
@@ -526,7 +526,7 @@ public abstract class GameScreen {
     /** Called when the screen is hidden (app paused / focus lost). */
     public void onHide() {
         // Input is cleared so keys held when focus was lost do not stay down after resume.
-        hiddenDepth--;
+        shownDepth--;
         resetInput();
     }
 
@@ -535,7 +535,7 @@ public abstract class GameScreen {
         // Stop music while the wait-for-key dialog is active
         if (waitingForKey)
             SoundManager.stopPlayback(0);
-        hiddenDepth++;
+        shownDepth++;
         resetInput();
         needsRedraw = true;
     }
