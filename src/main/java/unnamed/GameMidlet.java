@@ -12,8 +12,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static Display display = null;
     public static boolean running = false;
     public static boolean paused = false;
-    public static boolean exiting = false;
-    public static boolean locked = false;
+    public static boolean loading = false;
+    public static boolean loadingShown = false;
     public static long initialMemory;
     public static int theme;
     public static long lastFrameTime;
@@ -116,12 +116,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Setting exiting makes the next frame restart its clock, so the pause does not show up as one
-     * long frameDelta. Does nothing while locked.
+     * Setting loading makes the next frame restart its clock, so the pause does not show up as one
+     * long frameDelta. Does nothing while loadingShown.
      */
-    public static void pauseGame() {
-        if (!locked) {
-            exiting = true;
+    public static void showLoading() {
+        if (!loadingShown) {
+            loading = true;
 
             try {
                 Thread.sleep(50L);
@@ -192,8 +192,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
 
             long now = System.currentTimeMillis();
-            if (exiting) {
-                exiting = false;
+            if (loading) {
+                loading = false;
                 lastTime = now;
             }
 

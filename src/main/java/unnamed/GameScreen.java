@@ -304,13 +304,13 @@ public abstract class GameScreen {
         }
 
         // Loading overlay — draws 载入中... at the bottom
-        if (GameMidlet.exiting) {
+        if (GameMidlet.loading) {
             drawLoadingOverlay(g);
-            // locked follows exiting on every painted frame, so it changes only while the screen
+            // loadingShown follows loading on every painted frame, so it changes only while the screen
             // is ready and painting.
-            GameMidlet.locked = true;
+            GameMidlet.loadingShown = true;
         } else {
-            GameMidlet.locked = false;
+            GameMidlet.loadingShown = false;
         }
 
         // Reset redraw flag

@@ -1948,10 +1948,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      */
 
 	/**
-	 * Skipped entirely while exiting; phase handling only happens when autoPlay is 0.
+	 * Skipped entirely while loading; phase handling only happens when autoPlay is 0.
 	 */
 	public void tick() {
-		if (GameMidlet.exiting)
+		if (GameMidlet.loading)
 			return;
 
 		// Zeroing both deltas here, before advanceAngle and the timers, freezes all movement and
@@ -4841,7 +4841,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
    public void onKeyPressed(int keyCode) {
       try {
-         if (GameMidlet.exiting) {
+         if (GameMidlet.loading) {
             return;
          }
 

@@ -681,19 +681,19 @@ public class MainMenu extends Screen
 		if (ready)
 		{
 			ready = false;
-			GameMidlet.pauseGame();
+			GameMidlet.showLoading();
 			if (Screen.currentLayer != null)
 			{
 				Screen.currentLayer.onShow();
 			}
 			menuTitleImage.releaseImages();
-			GameMidlet.pauseGame();
+			GameMidlet.showLoading();
 		}
 	}
 
 	public void loadResources()
 	{
-		GameMidlet.pauseGame();
+		GameMidlet.showLoading();
 		if (background == null)
 		{
 			loadBackground("/menu_bg.png");
@@ -711,7 +711,7 @@ public class MainMenu extends Screen
 		{
 			chalkImage.loadImages();
 		}
-		GameMidlet.pauseGame();
+		GameMidlet.showLoading();
 		// Clears keys held during loading so they do not act on the menu.
 		GameScreen.resetInput();
 		ready = true;
