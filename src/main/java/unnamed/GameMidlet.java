@@ -16,7 +16,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static boolean loadingShown = false;
     public static long initialMemory;
     public static int theme;
-    public static long lastFrameTime;
+    public static long splashTime;
     private static long[] frameTimes;
     private static int frameIndex;
     public static long lastTime;
@@ -71,8 +71,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Blocks until 2500 ms have passed since the previous call. Called 1000 ms after it, this
      * sleeps 1500 ms.
      */
-    public static void throttleFrame() {
-        long remaining = 2500L - (System.currentTimeMillis() - lastFrameTime);
+    public static void holdSplash() {
+        long remaining = 2500L - (System.currentTimeMillis() - splashTime);
         if (remaining > 0L) {
             try {
                 Thread.sleep(remaining);
@@ -80,7 +80,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
         }
 
-        lastFrameTime = System.currentTimeMillis();
+        splashTime = System.currentTimeMillis();
     }
 
     /**

@@ -218,11 +218,11 @@ public class MainMenu extends Screen
 		rightTriIcon = new ScrollingItem(rightTriImage, 0);
 
 		// Collects garbage before each image load to lower the peak heap use.
-		// throttleFrame keeps the logo, then each splash, on screen for 2.5 s.
-		GameMidlet.throttleFrame();
+		// holdSplash keeps the logo, then each splash, on screen for 2.5 s.
+		GameMidlet.holdSplash();
 		GameMidlet.collectGarbage();
 		loadBackground("/plr1logo.png");
-		GameMidlet.throttleFrame();
+		GameMidlet.holdSplash();
 		GameMidlet.collectGarbage();
 		loadBackground("/slglogo.png");
 

@@ -80,9 +80,9 @@ public class GameApp extends GameMidlet {
                 e.printStackTrace();
             }
         }
-        throttleFrame();
+        holdSplash();
         menu.initMenus();
-        throttleFrame();
+        holdSplash();
         game = new GameScreen2();
         SoundManager.setTracks(0, new String[]{"/menu.mid", "/select.mid", "/career.mid"});
         menu.showTitle();
