@@ -146,17 +146,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
         try {
             this.gameThread = new Thread(new Runnable() {
-                private final GameMidlet owner;
-
-                {
-                    this.owner = GameMidlet.this;
-                }
-
                 // Runs one frame, then queues itself on the display's event thread. Frames
                 // therefore run one after another until destroyApp sets destroyed.
                 public void run() {
                     if (!GameMidlet.destroyed) {
-                        this.owner.gameLoop();
+                        GameMidlet.this.gameLoop();
                         GameMidlet.display.callSerially(this);
                     }
 
@@ -203,7 +197,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             // which gives an initial average of 32.
             if (frameIndex == -1) {
                 for(int i = 0; i < frameTimes.length; ++i) {
-                    frameTimes[i] = lastTime - (long)((frameTimes.length - i) * 32);
+                    frameTimes[i] = lastTime - (frameTimes.length - i) * 32;
                 }
 
                 frameIndex = 0;
