@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -244,8 +245,8 @@ public abstract class Screen extends GameScreen implements FocusListener {
         if (currentLayer != null) {
             currentLayer.paint(g);
         } else if (this.background != null) {
-            // Anchor 4 | 16 is Graphics.LEFT | TOP, so the centring comes from the arithmetic.
-            g.drawImage(this.background, (screenWidth - this.background.getWidth()) / 2, (screenHeight - this.background.getHeight()) / 2, 4 | 16);
+            // Anchored at the top left, so the centring comes from the arithmetic.
+            g.drawImage(this.background, (screenWidth - this.background.getWidth()) / 2, (screenHeight - this.background.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -384,15 +385,15 @@ public abstract class Screen extends GameScreen implements FocusListener {
             }
 
             // keyState bits: 512 for the left soft key, 1024 for the right soft key or -11, and 16
-            // for key 5 or FIRE (8).
+            // for key 5 or FIRE.
             if ((this.keyFlags & 7) != 0) {
-                highlightColor = '\uff00';
+                highlightColor = 0xff00;
                 keyState = 0;
                 if (keyCode == -6) {
                     keyState |= 512;
-                    highlightColor = '\uffff';
+                    highlightColor = 0xffff;
                 } else if (keyCode != -7 && keyCode != -11) {
-                    if (keyCode == 53 || action == 8) {
+                    if (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
                         keyState |= 16;
                     }
                 } else {
