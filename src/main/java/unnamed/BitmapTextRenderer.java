@@ -49,7 +49,7 @@ public class BitmapTextRenderer {
         if (this.font == null) return;
         
         for (short i = 0; i < this.font.frameCount; i++) {
-            maxGlyphWidth = this.font.getWidth2((short)i) > maxGlyphWidth ? this.font.getWidth2((short)i) : maxGlyphWidth;
+            maxGlyphWidth = this.font.getWidth((short)i) > maxGlyphWidth ? this.font.getWidth((short)i) : maxGlyphWidth;
         }
         
         for (short i = 0; i < this.glyphChars.length(); i++) {
@@ -77,7 +77,7 @@ public class BitmapTextRenderer {
             // position wins.
             glyphIndex[(short)glyphChars.charAt(i) - minChar] = i;
             
-            maxAdvance = this.font.getWidth2((short)i) > maxAdvance ? this.font.getWidth2((short)i) : maxAdvance;
+            maxAdvance = this.font.getWidth((short)i) > maxAdvance ? this.font.getWidth((short)i) : maxAdvance;
         }
         
     }
@@ -180,7 +180,7 @@ public class BitmapTextRenderer {
                 short glyph = mapChar(currentChar);
 
                 if (glyph != -1) {
-                    textWidth += this.font.getWidth2(glyph) + glyphPadding + extraSpacing;
+                    textWidth += this.font.getWidth(glyph) + glyphPadding + extraSpacing;
                 }
             }
             
@@ -219,7 +219,7 @@ public class BitmapTextRenderer {
                     
                     this.font.drawFrameClipped(g, glyph, xAdvance + glyphPadding, y + baselineY, colors);
                     
-                    xAdvance += this.font.getWidth2(glyph) + glyphPadding + extraSpacing;
+                    xAdvance += this.font.getWidth(glyph) + glyphPadding + extraSpacing;
                 }
                 
             }

@@ -27,8 +27,8 @@ public class BorderedLabel extends ScrollingItem
             SpriteSheet.clipDirty = false;
          }
          g.setColor(0);
-         g.fillRect(x + 2, y + 2, atlas.getWidth2(frame) + 2, 
-                                  atlas.getHeight2(frame) + 2);
+         g.fillRect(x + 2, y + 2, atlas.getWidth(frame) + 2, 
+                                  atlas.getHeight(frame) + 2);
          atlas.drawFrame(g, frame, x + 1, y + 1);
          // Checked again because drawing the frame can leave the clip narrowed.
          if (SpriteSheet.clipDirty)
@@ -37,24 +37,24 @@ public class BorderedLabel extends ScrollingItem
             SpriteSheet.clipDirty = false;
          }
          g.setColor(0xffffff);
-         g.drawRect(x, y, atlas.getWidth2(frame) + 1, 
-                                  atlas.getHeight2(frame) + 1);
+         g.drawRect(x, y, atlas.getWidth(frame) + 1, 
+                                  atlas.getHeight(frame) + 1);
       }
       else
       {
          g.setClip(clip[0], clip[1], clip[2], clip[3]);
          SpriteSheet.clipDirty = true; 
          g.setColor(0);
-         g.fillRect(x + 2, y + 2, atlas.getWidth2(frame) + 2, 
-                                  atlas.getHeight2(frame) + 2);
+         g.fillRect(x + 2, y + 2, atlas.getWidth(frame) + 2, 
+                                  atlas.getHeight(frame) + 2);
          atlas.drawFrameClipped(g, frame, x + 1, y + 1, clip);
          // Reapplied because the clipped frame draw may change the clip, and flagged so the next
          // unclipped paint resets it.
          g.setClip(clip[0], clip[1], clip[2], clip[3]);
          SpriteSheet.clipDirty = true;
          g.setColor(0xffffff);
-         g.drawRect(x, y, atlas.getWidth2(frame) + 1, 
-                                  atlas.getHeight2(frame) + 1);
+         g.drawRect(x, y, atlas.getWidth(frame) + 1, 
+                                  atlas.getHeight(frame) + 1);
       }
    }
    

@@ -356,7 +356,7 @@ public class CareerMode extends GroupPanel {
         titleBox = new TextItem(titleFont, "OH NO! GAME SEQUENCE");
         headingBox = new TextItem(bodyFont, "Title!");
         titleHeight = titleFont.lineHeight() + GameScreen.mulScaleY(4);
-        headerHeight = MainMenu.menuBarImage.getHeight2(0);
+        headerHeight = MainMenu.menuBarImage.getHeight(0);
         topY = GameScreen.mulScaleY(6) + titleHeight;
         bottomY = topY + titleHeight + GameScreen.mulScaleY(4);
         idleCycle = new StatusBar();
@@ -370,7 +370,7 @@ public class CareerMode extends GroupPanel {
         // Places the heading just below the year bar. mapBot in paint is also screenHeight * 5 /
         // 7, so the two stay aligned.
         int hY = GameScreen.screenHeight * 5 / 7
-                + MainMenu.menuBarImage.getHeight2(1)
+                + MainMenu.menuBarImage.getHeight(1)
                 + bodyFont.lineHeight() / 2
                 + GameScreen.mulScaleY(2);
         addChild(headingBox, hY);
@@ -512,13 +512,13 @@ public class CareerMode extends GroupPanel {
             drawFrame(g, idleCycle);
         }
         if (phase == 1) {
-            int barH = MainMenu.menuBarImage.getHeight2(1);
+            int barH = MainMenu.menuBarImage.getHeight(1);
             int lineH = bodyFont.lineHeight();
             int mapTop = titleBox.bounds.y + titleBox.bounds.height;
             int mapBot = GameScreen.screenHeight * 5 / 7;
-            int roadY = mapBot + MainMenu.menuBarImage.getHeight2(1);
+            int roadY = mapBot + MainMenu.menuBarImage.getHeight(1);
             int bestDist = 9999;
-            int slotW = questionSprite.getWidth2(0) + GameScreen.mulScaleX(8);
+            int slotW = questionSprite.getWidth(0) + GameScreen.mulScaleX(8);
             int selScenario = 0;
             // Scroll step from the frame delta, in 16.16 fixed point
             int scrollDelta = ((GameMidlet.scaledDelta ^ 0x800000) & 0x8000000) != 0
@@ -539,7 +539,7 @@ public class CareerMode extends GroupPanel {
             // The progress fill runs to the centre of the slot at index `unlocked` and is capped
             // at the screen width.
             int unlockX = slotW / 2 + unlocked * slotW - scrollOffset;
-            g.fillRect(0, mapBot, GameScreen.screenWidth < unlockX ? GameScreen.screenWidth : unlockX, MainMenu.menuBarImage.getHeight2(1));
+            g.fillRect(0, mapBot, GameScreen.screenWidth < unlockX ? GameScreen.screenWidth : unlockX, MainMenu.menuBarImage.getHeight(1));
             MainMenu.menuBarImage.drawFrame(g, 1, 0, mapBot);
             for (int s = 0; s < stageSizes.length; s++) {
                 String label = yearLabels[s];
@@ -551,8 +551,8 @@ public class CareerMode extends GroupPanel {
                     cx = s * slotW - scrollOffset + (slotW - tw) / 2;
                     bodyFont.drawText(g, label, cx, mapBot + (barH - lineH) / 2, GameScreen.viewport);
                 } else {
-                    cx = s * slotW - scrollOffset + (slotW - stopwatchSprite.getWidth2(0)) / 2;
-                    stopwatchSprite.drawFrame(g, 0, cx, mapBot + (barH - stopwatchSprite.getHeight2(0)) / 2);
+                    cx = s * slotW - scrollOffset + (slotW - stopwatchSprite.getWidth(0)) / 2;
+                    stopwatchSprite.drawFrame(g, 0, cx, mapBot + (barH - stopwatchSprite.getHeight(0)) / 2);
                 }
                 // Picks the stage whose drawn label x is closest to the screen centre. That stage
                 // becomes the selection.
@@ -590,20 +590,20 @@ public class CareerMode extends GroupPanel {
                 }
                 int cy = mapTop + stageSizes[s] * (mapBot - mapTop) / 20;
                 int spIx = mapSlotIndex(s);
-                int tI = (int) (photoSprite.getWidth2(spIx) > photoSprite.getHeight2(spIx) ? 0 : 1);
+                int tI = (int) (photoSprite.getWidth(spIx) > photoSprite.getHeight(spIx) ? 0 : 1);
                 // Locked stages show the question sprite, using frame 0 or 1 depending on whether
                 // the photo frame is wider than it is tall.
                 if (MainMenu.isModeUnlocked(2, s)) {
-                    BorderedLabel.paintBordered(g, photoSprite, spIx, cx - photoSprite.getWidth2(spIx) / 2, cy - photoSprite.getHeight2(spIx) / 2, null);
+                    BorderedLabel.paintBordered(g, photoSprite, spIx, cx - photoSprite.getWidth(spIx) / 2, cy - photoSprite.getHeight(spIx) / 2, null);
                 } else {
-                    BorderedLabel.paintBordered(g, questionSprite, tI, cx - questionSprite.getWidth2(tI) / 2, cy - questionSprite.getHeight2(tI) / 2, null);
+                    BorderedLabel.paintBordered(g, questionSprite, tI, cx - questionSprite.getWidth(tI) / 2, cy - questionSprite.getHeight(tI) / 2, null);
                 }
                 mRx = cx;
                 midY = cy;
                 lastScroll = mapTop;
             }
-            int arrowY = MainMenu.titleY + (bodyFont.lineHeight() - Screen.icons.getHeight2(2)) / 2;
-            int leftX = GameScreen.screenWidth / 2 - GameScreen.mulScaleX(5) - Screen.icons.getWidth2(2);
+            int arrowY = MainMenu.titleY + (bodyFont.lineHeight() - Screen.icons.getHeight(2)) / 2;
+            int leftX = GameScreen.screenWidth / 2 - GameScreen.mulScaleX(5) - Screen.icons.getWidth(2);
             int rightX = GameScreen.screenWidth / 2 + GameScreen.mulScaleX(5);
             // The left arrow is hidden on the first stage and the right arrow on the last (index
             // 14).
@@ -767,7 +767,7 @@ public class CareerMode extends GroupPanel {
         idleCycle.bounds.x = (short) GameScreen.mulScaleX(margin);
         idleCycle.bounds.y = (short) bottomY;
         idleCycle.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
-        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
+        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight(1));
         contentGroup = idleCycle.header;
         contentGroup.clearChildren();
         contentGroup.bounds.x = idleCycle.bounds.x;
@@ -787,7 +787,7 @@ public class CareerMode extends GroupPanel {
         idleCycle.bounds.x = (short) GameScreen.mulScaleX(margin);
         idleCycle.bounds.y = (short) bottomY;
         idleCycle.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
-        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
+        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight(1));
         contentGroup = idleCycle.header;
         contentGroup.clearChildren();
         contentGroup.bounds.x = idleCycle.bounds.x;
@@ -809,7 +809,7 @@ public class CareerMode extends GroupPanel {
         idleCycle.bounds.x = (short) GameScreen.mulScaleX(margin);
         idleCycle.bounds.y = (short) bottomY;
         idleCycle.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
-        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
+        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight(1));
         contentGroup = idleCycle.header;
         contentGroup.clearChildren();
         contentGroup.bounds.x = idleCycle.bounds.x;
@@ -831,7 +831,7 @@ public class CareerMode extends GroupPanel {
         idleCycle.bounds.x = (short) GameScreen.mulScaleX(margin);
         idleCycle.bounds.y = (short) bottomY;
         idleCycle.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
-        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
+        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight(1));
         contentGroup = idleCycle.header;
         contentGroup.clearChildren();
         contentGroup.bounds.x = idleCycle.bounds.x;
@@ -895,8 +895,8 @@ public class CareerMode extends GroupPanel {
         int left = bubble.bounds.y - 4;
         int bottom = bubble.bounds.width + 6;
         int top = bubble.bounds.height + 8;
-        int iW = (int) cornerSprite.getWidth2(0);
-        int iH = (int) cornerSprite.getHeight2(0);
+        int iW = (int) cornerSprite.getWidth(0);
+        int iH = (int) cornerSprite.getHeight(0);
         drawGuideLines(g, right + iW, left, right + bottom - iW, left, false);
         drawGuideLines(g, right + iW, left + top - 3, right + bottom - iW, left + top - 3, false);
         drawGuideLines(g, right, left + iH, right, left + top - iH, true);
@@ -906,7 +906,7 @@ public class CareerMode extends GroupPanel {
         cornerSprite.drawFrame(g, 2, right + bottom - iW, left + top - iH);
         cornerSprite.drawFrame(g, 3, right, left + top - iH);
         bubble.paint(g);
-        int oH = trophySprite.getHeight2(0);
+        int oH = trophySprite.getHeight(0);
     }
 
     /**

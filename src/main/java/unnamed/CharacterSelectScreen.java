@@ -133,13 +133,13 @@ public class CharacterSelectScreen extends GroupPanel {
         battleLabel = new TextItem(Screen.menuFont, "对战");
         player2Label = new TextItem(titleFont, characterNames[getOpponentCode()]);
         gap = GameScreen.mulScaleY(4);
-        portraitWidth = portraitAnim != null ? portraitAnim.getHeight2(0) + gap * 2 : 0;
+        portraitWidth = portraitAnim != null ? portraitAnim.getHeight(0) + gap * 2 : 0;
         rowHeight = Screen.titleFont.lineHeight();
         Screen.menuFont.lineHeight();
         // Adds 4 px in total to the title font line height for each stats row.
         rowHeight += 2;
         rowHeight += 2;
-        short panelWidth = MainMenu.menuBarImage.getHeight2(0);
+        short panelWidth = MainMenu.menuBarImage.getHeight(0);
         startX = GameScreen.mulScaleX(2) + panelWidth / 2;
         midX = startX + panelWidth + panelWidth / 2;
         endX = startX + panelWidth * 2 + gap + portraitWidth + panelWidth / 2;
@@ -373,8 +373,8 @@ public class CharacterSelectScreen extends GroupPanel {
             }
 
             short targetY = arrowTarget.bounds.y;
-            MainMenu.leftTriImage.drawFrame(g, frame, arrowTarget.bounds.x - MainMenu.leftTriImage.getWidth2(0) - 2, targetY + arrowTarget.bounds.height / 2 - MainMenu.leftTriImage.getHeight2(0) / 2);
-            MainMenu.rightTriImage.drawFrame(g, frame, arrowTarget.bounds.x + arrowTarget.bounds.width + 2, targetY + arrowTarget.bounds.height / 2 - MainMenu.rightTriImage.getHeight2(0) / 2);
+            MainMenu.leftTriImage.drawFrame(g, frame, arrowTarget.bounds.x - MainMenu.leftTriImage.getWidth(0) - 2, targetY + arrowTarget.bounds.height / 2 - MainMenu.leftTriImage.getHeight(0) / 2);
+            MainMenu.rightTriImage.drawFrame(g, frame, arrowTarget.bounds.x + arrowTarget.bounds.width + 2, targetY + arrowTarget.bounds.height / 2 - MainMenu.rightTriImage.getHeight(0) / 2);
         }
     }
 

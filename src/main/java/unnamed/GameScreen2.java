@@ -589,7 +589,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         // Despite its name, this is the lowest y the message panel may reach: screen height less
         // the menu bar, icon row, title font and 7 more pixels. The message panel height below is
         // taken from it.
-        resetCounter = GameScreen.screenHeight - MainMenu.menuBarImage.getHeight2(0) - Screen.icons.getHeight2(1)
+        resetCounter = GameScreen.screenHeight - MainMenu.menuBarImage.getHeight(0) - Screen.icons.getHeight(1)
                 - Screen.titleFont.lineHeight() - 2 - 5;
         int minControls = 0;
         Object o = null;
@@ -607,7 +607,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         helpPanel.bounds.x = (short) (GameScreen.screenWidth / 16);
         helpPanel.bounds.width = (short) (GameScreen.screenWidth * 7 / 8);
         helpPanel.fixedSpacing = Screen.font.lineHeight();
-        helpPanel.bounds.height = (short) (GameScreen.screenHeight - MainMenu.menuBarImage.getHeight2(0));
+        helpPanel.bounds.height = (short) (GameScreen.screenHeight - MainMenu.menuBarImage.getHeight(0));
         // Copies the help panel's x and width, so helpPanel bounds must be set first.
         messagePanel.bounds.x = helpPanel.bounds.x;
         messagePanel.bounds.width = helpPanel.bounds.width;
@@ -619,7 +619,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         // With the goal shown, each panel also reserves the soft-key bar height. Example: bar 20,
         // title font 16 and padding 8 give 20 + 16 + 16 = 52.
         if (showPortrait) {
-            frameTicks = MainMenu.menuBarImage.getHeight2(0) + Screen.titleFont.lineHeight() + padding * 2;
+            frameTicks = MainMenu.menuBarImage.getHeight(0) + Screen.titleFont.lineHeight() + padding * 2;
         } else {
             frameTicks = Screen.titleFont.lineHeight() + padding * 2;
         }
@@ -677,7 +677,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         hudLayout.bounds.height = 0;
         for (int i = 0; i < hudLayout.items.size(); i++) {
             if (!((Container) hudLayout.items.elementAt(i)).visible) {
-                hudLayout.bounds.height += MainMenu.menuBarImage.getHeight2(0) + 10;
+                hudLayout.bounds.height += MainMenu.menuBarImage.getHeight(0) + 10;
             }
         }
         // Centres the HUD vertically, for example (320 - 200) / 2 = 60 for a 320-pixel screen
@@ -692,7 +692,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         replayMenu.bounds.width = (short) GameScreen.screenWidth;
         replayMenu.bounds.x = 0;
         // Fixed height for the four replay rows, centred vertically on the screen.
-        replayMenu.bounds.height = (short) (4 * MainMenu.menuBarImage.getHeight2(0) + 50);
+        replayMenu.bounds.height = (short) (4 * MainMenu.menuBarImage.getHeight(0) + 50);
         replayMenu.bounds.y = (short) ((GameScreen.screenHeight - replayMenu.bounds.height) / 2);
         replayMenu.addItem(netPhysics);
         replayMenu.addItem(courtPhysics);
@@ -2821,7 +2821,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 		
 		//draw the up and down keys, pressed frame while the key is held
-		badgeSprites[0].drawFrame(g,((keyState&1)!=0)?1:0,r.x-3,r.y-badgeSprites[0].getHeight2(0));
+		badgeSprites[0].drawFrame(g,((keyState&1)!=0)?1:0,r.x-3,r.y-badgeSprites[0].getHeight(0));
 		badgeSprites[1].drawFrame(g,((keyState&8)!=0)?1:0,r.x-3,r.y+r.height);
 	}
 
@@ -2829,7 +2829,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	{
 		// x is computed from the width left by the previous call, before the width is reset below.
 		powerRect.x = (short)interpolate(aimAngle,-powerRect.width,mulScaleX(4));
-		powerRect.width = (short)(badgeSprites[0].getWidth2(0)-6);
+		powerRect.width = (short)(badgeSprites[0].getWidth(0)-6);
 		drawSliderFrame(g,powerRect);
 
 		if (SpriteSheet.clipDirty) { g.setClip(0, 0, 2 * screenWidth, 2 * screenHeight); SpriteSheet.clipDirty = false; }
@@ -2883,16 +2883,16 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	private void drawSpinSelector(Graphics g)
 	{
 		// A seventh of the sprite width, so the 7-cell middle row spans the whole selector.
-		int spriteSize = (ballSelector.getWidth2(0) / 7);
-		int spriteOffsetX = (ballSelector.getWidth2(0) - spriteSize) >> 1;
-		int spriteOffsetY = (ballSelector.getHeight2(0) - spriteSize) >> 1;
+		int spriteSize = (ballSelector.getWidth(0) / 7);
+		int spriteOffsetX = (ballSelector.getWidth(0) - spriteSize) >> 1;
+		int spriteOffsetY = (ballSelector.getHeight(0) - spriteSize) >> 1;
 		// Slide the selector in from the left in these states
 		int xOffset = 0;
 		if ((gameState.lastPhase == 8 && autoPlay == 1) || 
 		(lastShotType != 3 && lastShotType != 4 && autoPlay == 2) ||
 		(gameState.lastPhase == 2 && gameState.phase == 3 && autoPlay == 1) || 
 		(gameState.phase == 4 && lastShotType != 3 && autoPlay == 2) ) {
-		xOffset = interpolate(aimAngle,-ballSelector.getWidth2(0),0);
+		xOffset = interpolate(aimAngle,-ballSelector.getWidth(0),0);
 		}
 		ballSelector.drawFrame(g, 0, xOffset,0);
 		if (SpriteSheet.clipDirty) { g.setClip(0, 0, 2 * screenWidth, 2 * screenHeight); SpriteSheet.clipDirty = false; }
@@ -2951,7 +2951,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 		//update x for the bounce in
 		spinRect.x =(short)interpolate(power,-spinRect.width,mulScaleX(4));
-		spinRect.width = (short)(badgeSprites[0].getWidth2(0)-6);
+		spinRect.width = (short)(badgeSprites[0].getWidth(0)-6);
 		drawSliderFrame(g,spinRect);
 
 
@@ -3012,7 +3012,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			int mins = (time / 60000);
 
 			String content = "" + mins + ":" + GameMidlet.padNumber(seconds, 2, '0');
-			menuHeaderStyle.drawText(g, content, ballSelector.getWidth2(0), 0, GameScreen.viewport);
+			menuHeaderStyle.drawText(g, content, ballSelector.getWidth(0), 0, GameScreen.viewport);
 		}
 
 		
@@ -3228,10 +3228,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         // playerMode is 0.
 	         if(gameState.turn == 0 || gameState.playerMode == 0) {
 	            int portraitFrame = 0;
-	            int portraitX = GameScreen.screenWidth - CharacterSelectScreen.portraitAnim.getWidth2(0) >> 1;
-	            int portraitY = (GameScreen.screenHeight - CharacterSelectScreen.portraitAnim.getHeight2(0) >> 1) - lineHeight;
+	            int portraitX = GameScreen.screenWidth - CharacterSelectScreen.portraitAnim.getWidth(0) >> 1;
+	            int portraitY = (GameScreen.screenHeight - CharacterSelectScreen.portraitAnim.getHeight(0) >> 1) - lineHeight;
 	            BorderedLabel.paintBordered(graphics, CharacterSelectScreen.portraitAnim, portraitFrame, portraitX, portraitY, null);
-	            this.drawCenteredText(graphics, Screen.titleFont, playerLabels[gameState.turn], portraitY + CharacterSelectScreen.portraitAnim.getHeight2(0) + 4);
+	            this.drawCenteredText(graphics, Screen.titleFont, playerLabels[gameState.turn], portraitY + CharacterSelectScreen.portraitAnim.getHeight(0) + 4);
 	         }
 
 	         int stateY = resetCounter - lineHeight * 2;
@@ -3460,7 +3460,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         short titleWidth = Screen.font.stringWidth("下一球：");
 	         // Slide distance is the title width plus the ball width, widened below to the ball
 	         // name if that is longer. This overwrites the initial 2/5-of-screen value.
-	         halfScreenWidth = titleWidth + ballSprites[0].getWidth2(frame);
+	         halfScreenWidth = titleWidth + ballSprites[0].getWidth(frame);
 	         String ballName = "";
 	         if(gameState.scratched) {
 	            ballName = "自由球";
@@ -3507,12 +3507,12 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         int slide = spinOffset < 0?-(-spinOffset >> 16):spinOffset >> 16;
 	         int secondBall = -1;
 	         short rowHeight = menuHeaderStyle.lineHeight();
-	         int ballX = GameScreen.screenWidth - ballSprites[0].getWidth2(frame);
+	         int ballX = GameScreen.screenWidth - ballSprites[0].getWidth(frame);
 	         if(secondBall != -1) {
-	            ballX = GameScreen.screenWidth - ballSprites[0].getWidth2(frame) * 22 / 10;
+	            ballX = GameScreen.screenWidth - ballSprites[0].getWidth(frame) * 22 / 10;
 	         }
 
-	         int secondX = GameScreen.screenWidth - ballSprites[0].getWidth2(frame);
+	         int secondX = GameScreen.screenWidth - ballSprites[0].getWidth(frame);
 	         if(nextBall != -1) {
 	            int sprite = gameState.clampIndex(nextBall);
 	            if(gameState.shotLocked) {
@@ -3522,10 +3522,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	               sprite = gameState.clampIndex(1 + colour);
 	            }
 
-	            ballSprites[sprite].drawFrame(graphics, frame, slide + ballX, (rowHeight - ballSprites[sprite].getHeight2(frame)) / 2);
+	            ballSprites[sprite].drawFrame(graphics, frame, slide + ballX, (rowHeight - ballSprites[sprite].getHeight(frame)) / 2);
 	            if(secondBall != -1) {
 	               int secondSprite = gameState.clampIndex(secondBall);
-	               ballSprites[secondSprite].drawFrame(graphics, frame, slide + secondX, (rowHeight - ballSprites[secondSprite].getHeight2(frame)) / 2);
+	               ballSprites[secondSprite].drawFrame(graphics, frame, slide + secondX, (rowHeight - ballSprites[secondSprite].getHeight(frame)) / 2);
 	            }
 	         }
 
@@ -3535,10 +3535,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         if(blinkOn) {
 	            if(nextBall == -1) {
 	               short markWidth = Screen.font.stringWidth("?");
-	               Screen.font.drawText(graphics, "?", slide + ballX + (ballSprites[0].getWidth2(frame) >> 1) - (markWidth >> 1), 0, GameScreen.viewport);
+	               Screen.font.drawText(graphics, "?", slide + ballX + (ballSprites[0].getWidth(frame) >> 1) - (markWidth >> 1), 0, GameScreen.viewport);
 	            } else if(wrongBall) {
 	               short markWidth = menuHeaderStyle.stringWidth("!");
-	               menuHeaderStyle.drawText(graphics, "!", slide + ballX + (ballSprites[0].getWidth2(frame) >> 1) - (markWidth >> 1), 0, GameScreen.viewport);
+	               menuHeaderStyle.drawText(graphics, "!", slide + ballX + (ballSprites[0].getWidth(frame) >> 1) - (markWidth >> 1), 0, GameScreen.viewport);
 	            }
 	         }
 
@@ -3597,8 +3597,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	public void paintLabels(Graphics graphics) {
 	      short lineHeight = Screen.font.lineHeight();
-	      int textY = MainMenu.titleY + (MainMenu.menuBarImage.getHeight2(0) - lineHeight) / 2 + 2;
-	      int iconY = MainMenu.titleY + (MainMenu.menuBarImage.getHeight2(0) - altImage.getHeight2(0)) / 2;
+	      int textY = MainMenu.titleY + (MainMenu.menuBarImage.getHeight(0) - lineHeight) / 2 + 2;
+	      int iconY = MainMenu.titleY + (MainMenu.menuBarImage.getHeight(0) - altImage.getHeight(0)) / 2;
 	      boolean firstPlayerTurn = gameState.turn == 0;
 	      short firstNameWidth = Screen.font.stringWidth(playerLabels[0]);
 	      // labelRect is one shared static rect that is reset before every draw and passed as the
@@ -3650,14 +3650,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	      if(firstPlayerTurn) {
 	         labelRect.x = (short)(0 + GameScreen.mulScaleX(4) - 2);
 	         labelRect.y = (short)iconY;
-	         labelRect.width = altImage.getWidth2(0);
-	         labelRect.height = altImage.getHeight2(0);
+	         labelRect.width = altImage.getWidth(0);
+	         labelRect.height = altImage.getHeight(0);
 	         altImage.drawFrame(graphics, 0, labelRect.x, labelRect.y);
 	      } else {
-	         labelRect.x = (short)(GameScreen.screenWidth - GameScreen.mulScaleX(4) - altImage.getWidth2(1) + 2);
+	         labelRect.x = (short)(GameScreen.screenWidth - GameScreen.mulScaleX(4) - altImage.getWidth(1) + 2);
 	         labelRect.y = (short)iconY;
-	         labelRect.width = altImage.getWidth2(0);
-	         labelRect.height = altImage.getHeight2(0);
+	         labelRect.width = altImage.getWidth(0);
+	         labelRect.height = altImage.getHeight(0);
 	         altImage.drawFrame(graphics, 1, labelRect.x, labelRect.y);
 	      }
 
@@ -4544,10 +4544,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                                 i9 = i16;
                             }
                             int frameCount = (buffer2.frameCount - 1) - i9;
-                            int width2 = i7 - (buffer2.getWidth2(frameCount) >> 1);
+                            int width2 = i7 - (buffer2.getWidth(frameCount) >> 1);
                             // Centres this frame vertically on the ball sprite's height so it
                             // lines up with the ball drawn in the second pass.
-                            buffer2.drawFrame(graphics, frameCount, width2, i8 + ((ballSprites[0].getHeight2(frameCount) - buffer2.getHeight2(frameCount)) >> 1));
+                            buffer2.drawFrame(graphics, frameCount, width2, i8 + ((ballSprites[0].getHeight(frameCount) - buffer2.getHeight(frameCount)) >> 1));
                         } catch (Exception e) {
                         }
                     } else if (aiTarget != 0) {
@@ -4559,7 +4559,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                         }
                         // Offsets this frame by the ball's whole table units, x/12 to the right
                         // and y/18 upward, clipped to the table rectangle.
-                        topShadow.drawFrameClipped(graphics, 0, i7 + ((i5 / 12) - (topShadow.getWidth2(0) >> 1)), i8 + ((-(gameState.positions[i14][1] < 0 ? -(-gameState.positions[i14][1] >> 16) : gameState.positions[i14][1] >> 16) / 18) - (topShadow.getHeight2(0) >> 1)), clipRect);
+                        topShadow.drawFrameClipped(graphics, 0, i7 + ((i5 / 12) - (topShadow.getWidth(0) >> 1)), i8 + ((-(gameState.positions[i14][1] < 0 ? -(-gameState.positions[i14][1] >> 16) : gameState.positions[i14][1] >> 16) / 18) - (topShadow.getHeight(0) >> 1)), clipRect);
                     }
                 }
             }
@@ -4597,8 +4597,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                     frameCount2 = 0;
                 }
                 try {
-                    short width22 = spriteSheetArr[ballIndex].getWidth2(frameCount2);
-                    spriteSheetArr[ballIndex].drawFrame(graphics, frameCount2, i - (width22 >> 1), i2 - (spriteSheetArr[ballIndex].getHeight2(frameCount2) >> 1));
+                    short width22 = spriteSheetArr[ballIndex].getWidth(frameCount2);
+                    spriteSheetArr[ballIndex].drawFrame(graphics, frameCount2, i - (width22 >> 1), i2 - (spriteSheetArr[ballIndex].getHeight(frameCount2) >> 1));
                 } catch (Exception e2) {
                 }
             }
@@ -4769,11 +4769,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     public void paintMenuBar(Graphics graphics) {
-        int i = GameScreen.screenHeight - MainMenu.menuBarImage.getHeight2(0);
+        int i = GameScreen.screenHeight - MainMenu.menuBarImage.getHeight(0);
         int textBaseline = MainMenu.titleY;
         if (!isInfoHidden) {
             MainMenu.menuBarImage.drawFrame(graphics, 0, 0, MainMenu.titleY);
-            textBaseline = MainMenu.titleY - MainMenu.menuBarImage.getHeight2(0);
+            textBaseline = MainMenu.titleY - MainMenu.menuBarImage.getHeight(0);
         }
         if (paused) {
             // When paused, only the right key is drawn, and it is drawn with scale 0.
@@ -5212,7 +5212,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
       if (showPortrait) {
          // The portrait variant leaves room for the portrait width plus a 3-pixel gap beside the
          // margins.
-         cueBall.bounds.width = (short)(screenWidth - mulScaleX(panelMargin) * 2 - CharacterSelectScreen.portraitAnim.getWidth2(0) - 3);
+         cueBall.bounds.width = (short)(screenWidth - mulScaleX(panelMargin) * 2 - CharacterSelectScreen.portraitAnim.getWidth(0) - 3);
       } else {
          cueBall.bounds.width = (short)(screenWidth - mulScaleX(panelMargin) * 2);
       }
@@ -5231,7 +5231,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
    public static void paintHud(Graphics g) {
       if (!paused) {
          int portraitX = mulScaleX(panelMargin);
-         int portraitSpace = screenWidth - CharacterSelectScreen.portraitAnim.getWidth2(0) - 3 - mulScaleX(panelMargin);
+         int portraitSpace = screenWidth - CharacterSelectScreen.portraitAnim.getWidth(0) - 3 - mulScaleX(panelMargin);
          mulScaleX(6);
          int panelTargetX = screenWidth - cueBall.bounds.width - mulScaleX(6);
          int captionFlags = 0;
@@ -5249,7 +5249,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
          cueBall.bounds.y = (short)panelY;
          paintSlidingPanel(g, cueBall, 199168, false);
          short panelHeight = cueBall.bounds.height;
-         short portraitHeight = CharacterSelectScreen.portraitAnim.getHeight2(0);
+         short portraitHeight = CharacterSelectScreen.portraitAnim.getHeight(0);
          Screen.titleFont.lineHeight();
          if (showPortrait) {
             BorderedLabel.paintBordered(g, CharacterSelectScreen.portraitAnim, frameSkip, portraitX, panelY + (panelHeight - portraitHeight) / 2, null);

@@ -227,11 +227,11 @@ public class MainMenu extends Screen
 		loadBackground("/slglogo.png");
 
 		GameApp.initialized = true;
-		barHeight = menuBarImage.getHeight2(0);
+		barHeight = menuBarImage.getHeight(0);
 		// The menu area starts 2 pixels below the title image and extends 4 pixels into the bar.
 		// For a 320-pixel display, a 60-pixel title and a 30-pixel bar: y = 62 and height = 320 -
 		// 62 - 30 + 4 = 232. leftX and topY keep these two values for the pages below.
-		mainMenuList.bounds.y = (short) (menuTitleImage.getHeight2(0) + 2);
+		mainMenuList.bounds.y = (short) (menuTitleImage.getHeight(0) + 2);
 		mainMenuList.bounds.height = (short) (GameScreen.screenHeight - mainMenuList.bounds.y - barHeight + 4);
 		leftX = mainMenuList.bounds.y;
 		topY = mainMenuList.bounds.height;
@@ -299,7 +299,7 @@ public class MainMenu extends Screen
 		MainMenu.finalScreen.bounds.y = leftX;
 		MainMenu.finalScreen.bounds.height = topY;
 		// Top of the softkey bar: 290 in the example above.
-		titleY = (short) (GameScreen.screenHeight - menuBarImage.getHeight2(0));
+		titleY = (short) (GameScreen.screenHeight - menuBarImage.getHeight(0));
 		backgroundData = new CharacterSelectScreen();
 		try
 		{
@@ -1685,7 +1685,7 @@ public class MainMenu extends Screen
 			int x = selected.bounds.x + selected.bounds.width + GameScreen.mulScaleX(5);
 			// The chalk sits 5 scaled pixels to the right of the selected item and is centred
 			// vertically on it.
-			int y = selected.bounds.y - (chalkImage.getHeight2(0) - selected.bounds.height) / 2;
+			int y = selected.bounds.y - (chalkImage.getHeight(0) - selected.bounds.height) / 2;
 			chalkImage.drawFrame(graphics, chalkFrame, x, y);
 		}
 	}
@@ -1693,7 +1693,7 @@ public class MainMenu extends Screen
 	public void drawSoftkeys(Graphics graphics)
 	{
 		int hint = -1;
-		int barY = GameScreen.screenHeight - menuBarImage.getHeight2(0);
+		int barY = GameScreen.screenHeight - menuBarImage.getHeight(0);
 		if (Screen.currentLayer != null && Screen.currentLayer instanceof FocusGroup)
 		{
 			FocusGroup group = (FocusGroup) Screen.currentLayer;
@@ -1795,7 +1795,7 @@ public class MainMenu extends Screen
 		if (hint != -1 && stickImage != null)
 		{
 			// Centred horizontally inside the bar that starts at titleY.
-			stickImage.drawFrame(graphics, hint, (GameScreen.screenWidth - stickImage.getWidth2(hint)) / 2, titleY + (menuBarImage.getHeight2(0) - stickImage.getHeight2(hint)) / 2);
+			stickImage.drawFrame(graphics, hint, (GameScreen.screenWidth - stickImage.getWidth(hint)) / 2, titleY + (menuBarImage.getHeight(0) - stickImage.getHeight(hint)) / 2);
 		}
 	}
 

@@ -210,10 +210,10 @@ public abstract class Screen extends GameScreen implements FocusListener {
      * text beside it.
      */
     public void drawLabel(Graphics g, int side, String text, int top, int scroll, int iconFrame) {
-        int rowHeight = icons.getHeight2(1) + mulScaleY(4);
+        int rowHeight = icons.getHeight(1) + mulScaleY(4);
         int textY = top + (rowHeight - font.lineHeight()) / 2;
-        int iconY = top + (rowHeight - icons.getHeight2(1)) / 2;
-        int iconArea = icons.getWidth2(4) + mulScaleX(4);
+        int iconY = top + (rowHeight - icons.getHeight(1)) / 2;
+        int iconArea = icons.getWidth(4) + mulScaleX(4);
         textRect.width = font.stringWidth(text);
         textRect.height = font.lineHeight();
         textRect.y = (short)textY;
@@ -222,7 +222,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
             int scrollOffset = textRect.width * scroll < 0 ? -(-(textRect.width * scroll) >> 16) : textRect.width * scroll >> 16;
             textRect.x = (short)iconArea;
             font.drawText(g, text, iconArea - scrollOffset, textY, textRect);
-            short iconWidth = icons.getWidth2(iconFrame);
+            short iconWidth = icons.getWidth(iconFrame);
             icons.drawFrame(g, iconFrame, (iconArea - iconWidth) / 2, iconY);
         } else {
             textRect.x = (short)(screenWidth - textRect.width - iconArea);
@@ -230,7 +230,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
             // width of 80 with scroll 32768 gives 40.
             int scrollOffset = textRect.width * scroll < 0 ? -(-(textRect.width * scroll) >> 16) : textRect.width * scroll >> 16;
             font.drawText(g, text, screenWidth - textRect.width - iconArea + scrollOffset, textY, textRect);
-            short iconWidth = icons.getWidth2(iconFrame);
+            short iconWidth = icons.getWidth(iconFrame);
             icons.drawFrame(g, iconFrame, screenWidth - iconArea + (iconArea - iconWidth) / 2, iconY);
         }
 

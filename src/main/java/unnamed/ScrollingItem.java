@@ -18,8 +18,8 @@ public class ScrollingItem extends Node {
 		this.scrollOffset = 0;
 		this.atlas = atlas;
 		this.frame = frame;
-		this.bounds.width = this.atlas.getWidth2(this.frame);
-		this.bounds.height = this.atlas.getHeight2(this.frame);
+		this.bounds.width = this.atlas.getWidth(this.frame);
+		this.bounds.height = this.atlas.getHeight(this.frame);
 	}
 
 	public void paint(Graphics g) {
@@ -29,7 +29,7 @@ public class ScrollingItem extends Node {
 		clipBounds[2] = GameScreen.viewport.width;
 		clipBounds[3] = GameScreen.viewport.height;
 		if (this.tileIndex != -1) {
-			short tileWidth = this.atlas.getWidth2(this.tileIndex);
+			short tileWidth = this.atlas.getWidth(this.tileIndex);
 			// The offset is 16.16 and moves 80 per unit of scaledDelta.
 			this.scrollOffset += GameMidlet.scaledDelta * 80;
 			// Wrap the 16.16 offset into [0, tileWidth]

@@ -27,8 +27,8 @@ public class SpriteSheet {
     /* Frame region accessors */
     public short getX(int frame) { return this.regions[frame << 2]; }
     public short getY(int frame) { return this.regions[(frame << 2) + 1]; }
-    public short getWidth2(int frame) { return this.regions[(frame << 2) + 2]; }
-    public short getHeight2(int frame) { return this.regions[(frame << 2) + 3]; }
+    public short getWidth(int frame) { return this.regions[(frame << 2) + 2]; }
+    public short getHeight(int frame) { return this.regions[(frame << 2) + 3]; }
 
     /**
      * regions must hold at least 4*(frame+1) shorts: frame 3 uses indexes 12 to 15.
@@ -113,9 +113,9 @@ public class SpriteSheet {
             if (getImage(frame) == null) return;
             /* Cull if outside viewport */
             if (debugFlag ||
-                x + getWidth2(frame) > GameScreen.viewport.x &&
+                x + getWidth(frame) > GameScreen.viewport.x &&
                 x - GameScreen.viewport.x < GameScreen.screenWidth &&
-                y + getHeight2(frame) > GameScreen.viewport.y &&
+                y + getHeight(frame) > GameScreen.viewport.y &&
                 y - GameScreen.viewport.y < GameScreen.screenHeight) {
                 /* Reset clip if dirty */
                 if (clipDirty) {
@@ -126,11 +126,11 @@ public class SpriteSheet {
                 }
                 // Trims the region at the image's right edge: image 64 wide, region x 48 width 32
                 // gives 16.
-                int drawW = getX(frame) + getWidth2(frame) < getImage(frame).getWidth()
-                    ? getX(frame) + getWidth2(frame) - getX(frame)
+                int drawW = getX(frame) + getWidth(frame) < getImage(frame).getWidth()
+                    ? getX(frame) + getWidth(frame) - getX(frame)
                     : getImage(frame).getWidth() - getX(frame);
-                int drawH = getY(frame) + getHeight2(frame) < getImage(frame).getHeight()
-                    ? getY(frame) + getHeight2(frame) - getY(frame)
+                int drawH = getY(frame) + getHeight(frame) < getImage(frame).getHeight()
+                    ? getY(frame) + getHeight(frame) - getY(frame)
                     : getImage(frame).getHeight() - getY(frame);
                 // Transform 0 is none; anchor 20 is TOP|LEFT.
                 g.drawRegion(getImage(frame), getX(frame), getY(frame), drawW, drawH, 0, x, y, 20);
@@ -152,11 +152,11 @@ public class SpriteSheet {
             if (getImage(frame) == null) return;
             clipScratch[0] = x > clip[0] ? x : clip[0];
             clipScratch[1] = y > clip[1] ? y : clip[1];
-            int drawW = getX(frame) + getWidth2(frame) < getImage(frame).getWidth()
-                ? getX(frame) + getWidth2(frame) - getX(frame)
+            int drawW = getX(frame) + getWidth(frame) < getImage(frame).getWidth()
+                ? getX(frame) + getWidth(frame) - getX(frame)
                 : getImage(frame).getWidth() - getX(frame);
-            int drawH = getY(frame) + getHeight2(frame) < getImage(frame).getHeight()
-                ? getY(frame) + getHeight2(frame) - getY(frame)
+            int drawH = getY(frame) + getHeight(frame) < getImage(frame).getHeight()
+                ? getY(frame) + getHeight(frame) - getY(frame)
                 : getImage(frame).getHeight() - getY(frame);
             clipScratch[2] = (x + drawW < clip[0] + clip[2] ? x + drawW : clip[0] + clip[2]) - clipScratch[0];
             clipScratch[3] = (y + drawH < clip[1] + clip[3] ? y + drawH : clip[1] + clip[3]) - clipScratch[1];
