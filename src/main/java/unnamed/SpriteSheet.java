@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Frames are rectangles within one or more atlas images.
@@ -132,8 +133,7 @@ public class SpriteSheet {
                 int drawH = getY(frame) + getHeight(frame) < getImage(frame).getHeight()
                     ? getY(frame) + getHeight(frame) - getY(frame)
                     : getImage(frame).getHeight() - getY(frame);
-                // Transform 0 is none; anchor 20 is TOP|LEFT.
-                g.drawRegion(getImage(frame), getX(frame), getY(frame), drawW, drawH, 0, x, y, 20);
+                g.drawRegion(getImage(frame), getX(frame), getY(frame), drawW, drawH, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -168,7 +168,7 @@ public class SpriteSheet {
                 }
                 g.drawRegion(getImage(frame),
                     getX(frame) + (clipScratch[0] - x), getY(frame) + (clipScratch[1] - y),
-                    clipScratch[2], clipScratch[3], 0, clipScratch[0], clipScratch[1], 20);
+                    clipScratch[2], clipScratch[3], Sprite.TRANS_NONE, clipScratch[0], clipScratch[1], Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {}
     }
