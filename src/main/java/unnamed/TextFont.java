@@ -15,29 +15,28 @@ public class TextFont {
     private int shadowOffset = 1;
 
     /**
-     * MIDP constants: face 64 is proportional, style 1 bold, size 8 small, 16 large. Unknown types
-     * get the system face at medium size with a shadow offset of 1.
+     * Unknown types get the system face at medium size with a shadow offset of 1.
      */
     public TextFont(ImageSet images, String type) {
-        int fontFace = 0;
-        int fontStyle = 0;
-        int fontSize = 0;
+        int fontFace = Font.FACE_SYSTEM;
+        int fontStyle = Font.STYLE_PLAIN;
+        int fontSize = Font.SIZE_MEDIUM;
         if (type.equals("display-big")) {
-            fontFace = 64;
-            fontStyle = 1;
-            fontSize = 0;
+            fontFace = Font.FACE_PROPORTIONAL;
+            fontStyle = Font.STYLE_BOLD;
+            fontSize = Font.SIZE_MEDIUM;
             this.shadowOffset = 2;
         }
         if (type.equals("display-small")) {
-            fontFace = 0;
-            fontStyle = 0;
-            fontSize = 8;
+            fontFace = Font.FACE_SYSTEM;
+            fontStyle = Font.STYLE_PLAIN;
+            fontSize = Font.SIZE_SMALL;
             this.shadowOffset = 1;
         }
         if (type.equals("gametext")) {
-            fontFace = 64;
-            fontStyle = 1;
-            fontSize = 16;
+            fontFace = Font.FACE_PROPORTIONAL;
+            fontStyle = Font.STYLE_BOLD;
+            fontSize = Font.SIZE_LARGE;
             this.shadowOffset = 2;
         }
         this.font = Font.getFont(fontFace, fontStyle, fontSize);
@@ -81,10 +80,10 @@ public class TextFont {
         /* Shadow */
         g.setColor(0);
         // The shadow goes first so the white text lands on top.
-        g.drawString(text, x + this.shadowOffset, y + this.shadowOffset, 20);
+        g.drawString(text, x + this.shadowOffset, y + this.shadowOffset, Graphics.TOP | Graphics.LEFT);
         /* Foreground */
         g.setColor(16777215);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawTextAligned(Graphics g, String text, int x, int y, Rect clip, int align) {
