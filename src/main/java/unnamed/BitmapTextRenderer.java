@@ -30,7 +30,7 @@ public class BitmapTextRenderer {
     
     private static boolean missingGlyph = false;
     
-    private static int colors[] = new int[4];
+    private static int clipRect[] = new int[4];
     
     public BitmapTextRenderer(ImageSet images, String fontName) { // Takes the pending glyph characters and looks up the font's sprite sheet.
         
@@ -49,7 +49,7 @@ public class BitmapTextRenderer {
         if (this.font == null) return;
         
         for (short i = 0; i < this.font.frameCount; i++) {
-            maxGlyphWidth = this.font.getWidth((short)i) > maxGlyphWidth ? this.font.getWidth((short)i) : maxGlyphWidth;
+            maxGlyphWidth = this.font.getWidth(i) > maxGlyphWidth ? this.font.getWidth(i) : maxGlyphWidth;
         }
         
         for (short i = 0; i < this.glyphChars.length(); i++) {
@@ -77,7 +77,7 @@ public class BitmapTextRenderer {
             // position wins.
             glyphIndex[(short)glyphChars.charAt(i) - minChar] = i;
             
-            maxAdvance = this.font.getWidth((short)i) > maxAdvance ? this.font.getWidth((short)i) : maxAdvance;
+            maxAdvance = this.font.getWidth(i) > maxAdvance ? this.font.getWidth(i) : maxAdvance;
         }
         
     }
@@ -96,7 +96,6 @@ public class BitmapTextRenderer {
     }
     
     public final short mapChar(char c) {
-        int mapped = (short)c - minChar;
         short def = findGlyph(c);
         
         // Characters 0, 9, 10, 26 and space are not counted as missing.
@@ -195,10 +194,10 @@ public class BitmapTextRenderer {
     public void drawText(Graphics g, String text, int x, int y, Rect clipWindow) {
         
         // The clip rectangle is passed to drawFrameClipped as x, y, width, height.
-        colors[0] = clipWindow.x;
-        colors[1] = clipWindow.y;
-        colors[2] = clipWindow.width;
-        colors[3] = clipWindow.height;
+        clipRect[0] = clipWindow.x;
+        clipRect[1] = clipWindow.y;
+        clipRect[2] = clipWindow.width;
+        clipRect[3] = clipWindow.height;
     
         int l = text.length();
         int xAdvance = x;
@@ -217,7 +216,7 @@ public class BitmapTextRenderer {
 
                 if (glyph != -1) {
                     
-                    this.font.drawFrameClipped(g, glyph, xAdvance + glyphPadding, y + baselineY, colors);
+                    this.font.drawFrameClipped(g, glyph, xAdvance + glyphPadding, y + baselineY, clipRect);
                     
                     xAdvance += this.font.getWidth(glyph) + glyphPadding + extraSpacing;
                 }
