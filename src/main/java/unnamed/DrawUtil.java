@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class DrawUtil {
 	/**
-	 * Opaque ARGB colour used by fillTriangle2, independent of the Graphics colour.
+	 * Opaque ARGB colour used by fillTriangle, independent of the Graphics colour.
 	 */
 	private static int currentColor = 0xFFFFFFFF;
 
@@ -38,7 +38,7 @@ public class DrawUtil {
 	/**
 	 * Fill a triangle using DirectGraphics in the current fill color.
 	 */
-	public static void fillTriangle2(Graphics g,
+	public static void fillTriangle(Graphics g,
 									 int x1, int y1,
 									 int x2, int y2,
 									 int x3, int y3) {

@@ -3024,7 +3024,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		 if (SpriteSheet.clipDirty) { g.setClip(0, 0, 2 * screenWidth, 2 * screenHeight); SpriteSheet.clipDirty = false; }
 
          DrawUtil.setFillColor(g,color);
-         DrawUtil.fillTriangle2(g,x0,y0,x1,y1,x2,y2);
+         DrawUtil.fillTriangle(g,x0,y0,x1,y1,x2,y2);
          DrawUtil.setFillColor(g,0x000000);
          // The outline is drawn after the fill so the edges stay on top.
          g.drawLine(x0,y0,x1,y1);
