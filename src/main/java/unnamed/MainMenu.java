@@ -315,8 +315,8 @@ public class MainMenu extends Screen
 			scoreItems[slot] = new Container(true);
 			recordItems[slot] = new Container(true);
 		}
-		localeItems = new Container[StringTable.entryCount];
-		for (int index = 0; index < StringTable.entryCount; index++)
+		localeItems = new Container[StringTable.localeCount];
+		for (int index = 0; index < StringTable.localeCount; index++)
 		{
 			localeItems[index] = new Container(true);
 		}
@@ -412,7 +412,7 @@ public class MainMenu extends Screen
 		{
 			replayItems[index].child = new TextItem(Screen.titleFont, tableName(index));
 		}
-		for (int index = 0; index < StringTable.entryCount; index++)
+		for (int index = 0; index < StringTable.localeCount; index++)
 		{
 			localeItems[index].child = new TextItem(Screen.titleFont, StringTable.localeNames[index]);
 		}
@@ -1229,7 +1229,7 @@ public class MainMenu extends Screen
 		}
 		if (page == spareList)
 		{
-			for (int index = 0; index < StringTable.entryCount; index++)
+			for (int index = 0; index < StringTable.localeCount; index++)
 			{
 				if (item == localeItems[index])
 				{

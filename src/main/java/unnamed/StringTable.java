@@ -8,7 +8,7 @@ import java.io.InputStream;
 public class StringTable {
     public static int locale = -1;
     public static int stringCount = 0;
-    public static int entryCount = 0;
+    public static int localeCount = 0;
     public static String[] localeCodes;
     public static String[] localeNames;
     public static String[] strings;
@@ -28,11 +28,11 @@ public class StringTable {
         DataInputStream input = new DataInputStream(resourceStream);
 
         try {
-            entryCount = input.readShort();
+            localeCount = input.readShort();
             stringCount = input.readShort();
             if (localeCodes == null) {
-                localeCodes = new String[entryCount];
-                localeNames = new String[entryCount];
+                localeCodes = new String[localeCount];
+                localeNames = new String[localeCount];
                 strings = new String[stringCount];
             }
 
@@ -74,7 +74,7 @@ public class StringTable {
     public static void selectLocale() {
         String property = System.getProperty("microedition.locale");
 
-        for(int index = 0; index < entryCount; ++index) {
+        for(int index = 0; index < localeCount; ++index) {
             if (property.startsWith(localeCodes[index])) {
                 locale = index;
                 break;
