@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -51,7 +50,7 @@ public class SoundManager implements PlayerListener {
     public static int requestedVolume = 100;
     public static boolean pendingLoop = false;
 
-    public static boolean loadTrack(int groupIndex) {
+    public static boolean loadTrack(int trackIndex) {
         // Release previous player
         if (player != null) {
             try {
@@ -70,28 +69,28 @@ public class SoundManager implements PlayerListener {
             for (int j = 0; j < TRACK_TYPES.length; j++) {
                 // The MIME type comes from the file extension; if several entries match, the last
                 // one wins.
-                if (trackUrls[groupIndex].endsWith(TRACK_TYPES[j][0])) {
+                if (trackUrls[trackIndex].endsWith(TRACK_TYPES[j][0])) {
                     type = TRACK_TYPES[j][1];
                 }
             }
             // An unknown extension or a missing resource returns false, with no track loaded.
             if (type == null) return false;
             InputStream stream =
-                    GameMidlet.instance.getClass().getResourceAsStream(trackUrls[groupIndex]);
+                    GameMidlet.instance.getClass().getResourceAsStream(trackUrls[trackIndex]);
             if (stream == null) return false;
             player = Manager.createPlayer(stream, type);
             if (player != null) {
                 player.realize();
                 // VolumeControl may be unavailable; the level is then set only when the field is
                 // non-null.
-                volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 if (volumeControl == null) {
                     // volume control not available
                 }
                 // Prefetching gets media ready before start is called.
                 player.prefetch();
             }
-            currentTrack = groupIndex;
+            currentTrack = trackIndex;
             return true;
         } catch (MediaException e) {
             // ignore
@@ -122,13 +121,13 @@ public class SoundManager implements PlayerListener {
         GameMidlet.collectGarbage();
     }
 
-    public static void playTrack(int group, int groupIndex, boolean loop, int arg3) {
+    public static void playTrack(int group, int trackIndex, boolean loop, int arg3) {
         if (!enabled) return;
         if (group != 0) return;
         try {
             // Replaying the loaded track rewinds it instead of creating a new player.
-            if (groupIndex != currentTrack) {
-                if (!loadTrack(groupIndex)) return;
+            if (trackIndex != currentTrack) {
+                if (!loadTrack(trackIndex)) return;
             } else {
                 player.stop();
                 player.setMediaTime(0);
@@ -146,8 +145,8 @@ public class SoundManager implements PlayerListener {
         }
     }
 
-    public static void stopPlayback(int i) {
-        if (i != 0) return;
+    public static void stopPlayback(int group) {
+        if (group != 0) return;
         releasePlayer();
     }
 
@@ -165,7 +164,7 @@ public class SoundManager implements PlayerListener {
         if (!enabled) stopPlayback(0);
     }
 
-    public void playerUpdate(Player p, String a, Object b) {}
+    public void playerUpdate(Player p, String event, Object eventData) {}
 
     /** Applies pending volume and playback changes. */
     public static void applyPending() {
