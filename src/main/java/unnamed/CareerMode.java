@@ -424,7 +424,7 @@ public class CareerMode extends GroupPanel {
      */
     @Override
     public void onTick() {
-        animSet.stopAll();
+        animSet.loadImages();
         headingBox.setText("");
         if (phase == 0) {
             titleBox.setText("欢迎");
@@ -454,7 +454,7 @@ public class CareerMode extends GroupPanel {
      */
     @Override
     public void onShow() {
-        animSet.startAll();
+        animSet.releaseImages();
         screenShown = false;
         Screen.instance.loadBackground("/menu_bg.png");
         Screen.instance.releaseBackground();

@@ -260,8 +260,8 @@ public class CharacterSelectScreen extends GroupPanel {
 
     public void resumeAnim() {
         try {
-            // Stops every animation in animLoader. Any exception is printed and swallowed.
-            animLoader.stopAll();
+            // Reloads every image in animLoader. Any exception is printed and swallowed.
+            animLoader.loadImages();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -270,8 +270,8 @@ public class CharacterSelectScreen extends GroupPanel {
 
     public void pauseAnim() {
         try {
-            // Starts every animation in animLoader. Any exception is printed and swallowed.
-            animLoader.startAll();
+            // Releases every image in animLoader. Any exception is printed and swallowed.
+            animLoader.releaseImages();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -947,9 +947,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         try {
             loadAssets();
             CharacterSelectScreen.portraitAnim.loadImages();
-            sceneAnim.stopAll();
-            ballAnim.stopAll();
-            overlayLayer.stopAll();
+            sceneAnim.loadImages();
+            ballAnim.loadImages();
+            overlayLayer.loadImages();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -963,9 +963,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         try {
             releaseResources();
             CharacterSelectScreen.portraitAnim.releaseImages();
-            sceneAnim.startAll();
-            ballAnim.startAll();
-            overlayLayer.startAll();
+            sceneAnim.releaseImages();
+            ballAnim.releaseImages();
+            overlayLayer.releaseImages();
         } catch (Exception e) {
             e.printStackTrace();
         }

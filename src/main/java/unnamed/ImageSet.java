@@ -233,13 +233,13 @@ public class ImageSet
          s.images[index] = getCachedImage(file);
       }
    }
-   public void startAll() 
+   public void releaseImages() 
    {
       Enumeration en = entries.elements();
       while (en.hasMoreElements())
          ((SpriteSheet) en.nextElement()).releaseImages();
    }
-   public void stopAll() 
+   public void loadImages() 
    {
       Enumeration en = entries.elements();
       while (en.hasMoreElements())

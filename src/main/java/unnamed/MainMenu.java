@@ -698,7 +698,7 @@ public class MainMenu extends Screen
 		{
 			loadBackground("/menu_bg.png");
 		}
-		menuAnimation.stopAll();
+		menuAnimation.loadImages();
 		if (menuBarImage != null)
 		{
 			menuBarImage.loadImages();
