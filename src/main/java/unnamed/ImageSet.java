@@ -32,10 +32,10 @@ public class ImageSet
     */
    public static String textBuffer;
    
-   public ImageSet(String indexFile, boolean boldOnly, boolean grow, boolean collectText) 
+   public ImageSet(String indexFile, boolean boldOnly, boolean preload, boolean collectText) 
    {
-      int firstIndex = 0;
-      int secondIndex = 0;
+      int lineIndex = 0;
+      int lineStart = 0;
       int count = 0;
       int charsRead = 0;
       if (collectText)
@@ -77,9 +77,9 @@ public class ImageSet
       {
          if (indexData[i] == '\n') 
          {
-            lines[firstIndex] = new String(indexData, secondIndex, i - secondIndex);
-            firstIndex++;
-            secondIndex = i + 1;
+            lines[lineIndex] = new String(indexData, lineStart, i - lineStart);
+            lineIndex++;
+            lineStart = i + 1;
          }
       }
       // Keeps keys in first-seen order for the sizing pass below.
@@ -115,7 +115,7 @@ public class ImageSet
       imageSetInstances.addElement(this);
       for (int i = 0; i < count; i++) 
       {
-         parseLine(lines[i], grow);
+         parseLine(lines[i], preload);
          lines[i] = null;
       }
       lines = null;
@@ -175,9 +175,9 @@ public class ImageSet
     * Example: "a.png/k_042:0,8,16,16" puts region (0,8,16,16) in sheet "k" and appends char 42
     * when text is collected. Only the first three characters after '_' are parsed.
     */
-   private void parseLine(String line, boolean grow) 
+   private void parseLine(String line, boolean preload) 
    {
-      String hash = extractKey(line);
+      String key = extractKey(line);
       String name = extractName(line);
       int sep1 = line.indexOf('/', 0);
       int sep2 = line.indexOf('_', sep1);
@@ -190,20 +190,20 @@ public class ImageSet
       int y = Integer.parseInt(line.substring(sep4 + 1, sep5));
       int w = Integer.parseInt(line.substring(sep5 + 1, sep6));
       int h = Integer.parseInt(line.substring(sep6 + 1, sep7));
-      SpriteSheet s = (SpriteSheet) entries.get(hash);
+      SpriteSheet s = (SpriteSheet) entries.get(key);
 
       // rowCount is the slot of this line, so it must be read before the increment at the end.
       if (s.frameIndex != null)      
          s.frameIndex[s.rowCount] = (byte) s.indexOf(name);     
       s.setRegion(s.rowCount, x, y, w, h);
 
-      if (grow)  
+      if (preload)  
          loadSlot(s, s.rowCount);   
       if (textBuffer != null) 
       {
          String token = line.substring(sep2 + 1, sep3);
-         String junk = token.substring(0, 3);
-         int index = Integer.parseInt(junk);
+         String digits = token.substring(0, 3);
+         int index = Integer.parseInt(digits);
          textBuffer = textBuffer + (char) index;
       }
       s.rowCount++;
