@@ -12,11 +12,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static Display display = null;
     public static boolean running = false;
     public static boolean paused = false;
-    public static boolean exiting = false;
-    public static boolean locked = false;
+    public static boolean loading = false;
+    public static boolean loadingShown = false;
     public static long initialMemory;
     public static int theme;
-    public static long lastFrameTime;
+    public static long splashTime;
     private static long[] frameTimes;
     private static int frameIndex;
     public static long lastTime;
@@ -71,8 +71,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Blocks until 2500 ms have passed since the previous call. Called 1000 ms after it, this
      * sleeps 1500 ms.
      */
-    public static void throttleFrame() {
-        long remaining = 2500L - (System.currentTimeMillis() - lastFrameTime);
+    public static void holdSplash() {
+        long remaining = 2500L - (System.currentTimeMillis() - splashTime);
         if (remaining > 0L) {
             try {
                 Thread.sleep(remaining);
@@ -80,7 +80,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
         }
 
-        lastFrameTime = System.currentTimeMillis();
+        splashTime = System.currentTimeMillis();
     }
 
     /**
@@ -116,12 +116,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Setting exiting makes the next frame restart its clock, so the pause does not show up as one
-     * long frameDelta. Does nothing while locked.
+     * Setting loading makes the next frame restart its clock, so the pause does not show up as one
+     * long frameDelta. Does nothing while loadingShown.
      */
-    public static void pauseGame() {
-        if (!locked) {
-            exiting = true;
+    public static void showLoading() {
+        if (!loadingShown) {
+            loading = true;
 
             try {
                 Thread.sleep(50L);
@@ -146,17 +146,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
         try {
             this.gameThread = new Thread(new Runnable() {
-                private final GameMidlet owner;
-
-                {
-                    this.owner = GameMidlet.this;
-                }
-
                 // Runs one frame, then queues itself on the display's event thread. Frames
                 // therefore run one after another until destroyApp sets destroyed.
                 public void run() {
                     if (!GameMidlet.destroyed) {
-                        this.owner.gameLoop();
+                        GameMidlet.this.gameLoop();
                         GameMidlet.display.callSerially(this);
                     }
 
@@ -171,7 +165,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void gameLoop() {
-        if (GameScreen.hiddenDepth > 0 && paused) {
+        if (GameScreen.shownDepth > 0 && paused) {
             this.onPausedTick();
         }
 
@@ -183,7 +177,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
 
             lastTime = System.currentTimeMillis();
-        } else if (GameScreen.hiddenDepth == 0) {
+        } else if (GameScreen.shownDepth == 0) {
             this.onIdle();
         } else {
             try {
@@ -192,8 +186,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
 
             long now = System.currentTimeMillis();
-            if (exiting) {
-                exiting = false;
+            if (loading) {
+                loading = false;
                 lastTime = now;
             }
 
@@ -203,7 +197,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             // which gives an initial average of 32.
             if (frameIndex == -1) {
                 for(int i = 0; i < frameTimes.length; ++i) {
-                    frameTimes[i] = lastTime - (long)((frameTimes.length - i) * 32);
+                    frameTimes[i] = lastTime - (frameTimes.length - i) * 32;
                 }
 
                 frameIndex = 0;

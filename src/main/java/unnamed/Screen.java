@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -209,10 +210,10 @@ public abstract class Screen extends GameScreen implements FocusListener {
      * text beside it.
      */
     public void drawLabel(Graphics g, int side, String text, int top, int scroll, int iconFrame) {
-        int rowHeight = icons.getHeight2(1) + mulScaleY(4);
+        int rowHeight = icons.getHeight(1) + mulScaleY(4);
         int textY = top + (rowHeight - font.lineHeight()) / 2;
-        int iconY = top + (rowHeight - icons.getHeight2(1)) / 2;
-        int iconArea = icons.getWidth2(4) + mulScaleX(4);
+        int iconY = top + (rowHeight - icons.getHeight(1)) / 2;
+        int iconArea = icons.getWidth(4) + mulScaleX(4);
         textRect.width = font.stringWidth(text);
         textRect.height = font.lineHeight();
         textRect.y = (short)textY;
@@ -221,7 +222,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
             int scrollOffset = textRect.width * scroll < 0 ? -(-(textRect.width * scroll) >> 16) : textRect.width * scroll >> 16;
             textRect.x = (short)iconArea;
             font.drawText(g, text, iconArea - scrollOffset, textY, textRect);
-            short iconWidth = icons.getWidth2(iconFrame);
+            short iconWidth = icons.getWidth(iconFrame);
             icons.drawFrame(g, iconFrame, (iconArea - iconWidth) / 2, iconY);
         } else {
             textRect.x = (short)(screenWidth - textRect.width - iconArea);
@@ -229,7 +230,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
             // width of 80 with scroll 32768 gives 40.
             int scrollOffset = textRect.width * scroll < 0 ? -(-(textRect.width * scroll) >> 16) : textRect.width * scroll >> 16;
             font.drawText(g, text, screenWidth - textRect.width - iconArea + scrollOffset, textY, textRect);
-            short iconWidth = icons.getWidth2(iconFrame);
+            short iconWidth = icons.getWidth(iconFrame);
             icons.drawFrame(g, iconFrame, screenWidth - iconArea + (iconArea - iconWidth) / 2, iconY);
         }
 
@@ -244,8 +245,8 @@ public abstract class Screen extends GameScreen implements FocusListener {
         if (currentLayer != null) {
             currentLayer.paint(g);
         } else if (this.background != null) {
-            // Anchor 4 | 16 is Graphics.LEFT | TOP, so the centring comes from the arithmetic.
-            g.drawImage(this.background, (screenWidth - this.background.getWidth()) / 2, (screenHeight - this.background.getHeight()) / 2, 4 | 16);
+            // Anchored at the top left, so the centring comes from the arithmetic.
+            g.drawImage(this.background, (screenWidth - this.background.getWidth()) / 2, (screenHeight - this.background.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
         }
 
     }
@@ -384,15 +385,15 @@ public abstract class Screen extends GameScreen implements FocusListener {
             }
 
             // keyState bits: 512 for the left soft key, 1024 for the right soft key or -11, and 16
-            // for key 5 or FIRE (8).
+            // for key 5 or FIRE.
             if ((this.keyFlags & 7) != 0) {
-                highlightColor = '\uff00';
+                highlightColor = 0xff00;
                 keyState = 0;
                 if (keyCode == -6) {
                     keyState |= 512;
-                    highlightColor = '\uffff';
+                    highlightColor = 0xffff;
                 } else if (keyCode != -7 && keyCode != -11) {
-                    if (keyCode == 53 || action == 8) {
+                    if (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
                         keyState |= 16;
                     }
                 } else {

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Frames are rectangles within one or more atlas images.
@@ -27,8 +28,8 @@ public class SpriteSheet {
     /* Frame region accessors */
     public short getX(int frame) { return this.regions[frame << 2]; }
     public short getY(int frame) { return this.regions[(frame << 2) + 1]; }
-    public short getWidth2(int frame) { return this.regions[(frame << 2) + 2]; }
-    public short getHeight2(int frame) { return this.regions[(frame << 2) + 3]; }
+    public short getWidth(int frame) { return this.regions[(frame << 2) + 2]; }
+    public short getHeight(int frame) { return this.regions[(frame << 2) + 3]; }
 
     /**
      * regions must hold at least 4*(frame+1) shorts: frame 3 uses indexes 12 to 15.
@@ -113,9 +114,9 @@ public class SpriteSheet {
             if (getImage(frame) == null) return;
             /* Cull if outside viewport */
             if (debugFlag ||
-                x + getWidth2(frame) > GameScreen.viewport.x &&
+                x + getWidth(frame) > GameScreen.viewport.x &&
                 x - GameScreen.viewport.x < GameScreen.screenWidth &&
-                y + getHeight2(frame) > GameScreen.viewport.y &&
+                y + getHeight(frame) > GameScreen.viewport.y &&
                 y - GameScreen.viewport.y < GameScreen.screenHeight) {
                 /* Reset clip if dirty */
                 if (clipDirty) {
@@ -126,14 +127,13 @@ public class SpriteSheet {
                 }
                 // Trims the region at the image's right edge: image 64 wide, region x 48 width 32
                 // gives 16.
-                int drawW = getX(frame) + getWidth2(frame) < getImage(frame).getWidth()
-                    ? getX(frame) + getWidth2(frame) - getX(frame)
+                int drawW = getX(frame) + getWidth(frame) < getImage(frame).getWidth()
+                    ? getX(frame) + getWidth(frame) - getX(frame)
                     : getImage(frame).getWidth() - getX(frame);
-                int drawH = getY(frame) + getHeight2(frame) < getImage(frame).getHeight()
-                    ? getY(frame) + getHeight2(frame) - getY(frame)
+                int drawH = getY(frame) + getHeight(frame) < getImage(frame).getHeight()
+                    ? getY(frame) + getHeight(frame) - getY(frame)
                     : getImage(frame).getHeight() - getY(frame);
-                // Transform 0 is none; anchor 20 is TOP|LEFT.
-                g.drawRegion(getImage(frame), getX(frame), getY(frame), drawW, drawH, 0, x, y, 20);
+                g.drawRegion(getImage(frame), getX(frame), getY(frame), drawW, drawH, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -152,11 +152,11 @@ public class SpriteSheet {
             if (getImage(frame) == null) return;
             clipScratch[0] = x > clip[0] ? x : clip[0];
             clipScratch[1] = y > clip[1] ? y : clip[1];
-            int drawW = getX(frame) + getWidth2(frame) < getImage(frame).getWidth()
-                ? getX(frame) + getWidth2(frame) - getX(frame)
+            int drawW = getX(frame) + getWidth(frame) < getImage(frame).getWidth()
+                ? getX(frame) + getWidth(frame) - getX(frame)
                 : getImage(frame).getWidth() - getX(frame);
-            int drawH = getY(frame) + getHeight2(frame) < getImage(frame).getHeight()
-                ? getY(frame) + getHeight2(frame) - getY(frame)
+            int drawH = getY(frame) + getHeight(frame) < getImage(frame).getHeight()
+                ? getY(frame) + getHeight(frame) - getY(frame)
                 : getImage(frame).getHeight() - getY(frame);
             clipScratch[2] = (x + drawW < clip[0] + clip[2] ? x + drawW : clip[0] + clip[2]) - clipScratch[0];
             clipScratch[3] = (y + drawH < clip[1] + clip[3] ? y + drawH : clip[1] + clip[3]) - clipScratch[1];
@@ -168,7 +168,7 @@ public class SpriteSheet {
                 }
                 g.drawRegion(getImage(frame),
                     getX(frame) + (clipScratch[0] - x), getY(frame) + (clipScratch[1] - y),
-                    clipScratch[2], clipScratch[3], 0, clipScratch[0], clipScratch[1], 20);
+                    clipScratch[2], clipScratch[3], Sprite.TRANS_NONE, clipScratch[0], clipScratch[1], Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {}
     }
