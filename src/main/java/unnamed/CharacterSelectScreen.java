@@ -64,14 +64,14 @@ public class CharacterSelectScreen extends GroupPanel {
 
     private static final int[]  thirdsFixed   = new int[]{21845,43690,65536};
     public static SpriteSheet portraitAnim;
-    public int startX;
-    public int midX;
-    public int thirdX;
-    public int endX;
-    public int statsX;
+    public int startY;
+    public int midY;
+    public int thirdY;
+    public int endY;
+    public int statsY;
     public int statsTopY;
     public int gap;
-    public int portraitWidth;
+    public int portraitHeight;
     public int rowHeight;
     private static boolean active = false;
     public static ImageSet animLoader;
@@ -90,8 +90,8 @@ public class CharacterSelectScreen extends GroupPanel {
         return statValue(row, column);
     }
 
-    public static int statValue(int stat, int category) {
-        return statTable[stat][category];
+    public static int statValue(int code, int stat) {
+        return statTable[code][stat];
     }
 
     /**
@@ -124,42 +124,42 @@ public class CharacterSelectScreen extends GroupPanel {
     public CharacterSelectScreen() {
         super(2, true);
         // The anim set must load before the portrait entry is looked up. A missing entry leaves
-        // portraitWidth at 0.
+        // portraitHeight at 0.
         animLoader = new ImageSet("/portraits.is.anim", false, false, false);
         portraitAnim = animLoader.getEntry("portrait");
         TextFont titleFont = Screen.titleFont;
         versusLabel = new TextItem(Screen.menuFont, "对抗");
-        player1Label = new TextItem(titleFont, characterNames[getPlayerIndex()]);
+        player1Label = new TextItem(titleFont, characterNames[getPlayerCode()]);
         battleLabel = new TextItem(Screen.menuFont, "对战");
         player2Label = new TextItem(titleFont, characterNames[getOpponentCode()]);
         gap = GameScreen.mulScaleY(4);
-        portraitWidth = portraitAnim != null ? portraitAnim.getHeight2(0) + gap * 2 : 0;
+        portraitHeight = portraitAnim != null ? portraitAnim.getHeight2(0) + gap * 2 : 0;
         rowHeight = Screen.titleFont.lineHeight();
         Screen.menuFont.lineHeight();
         // Adds 4 px in total to the title font line height for each stats row.
         rowHeight += 2;
         rowHeight += 2;
-        short panelWidth = MainMenu.menuBarImage.getHeight2(0);
-        startX = GameScreen.mulScaleX(2) + panelWidth / 2;
-        midX = startX + panelWidth + panelWidth / 2;
-        endX = startX + panelWidth * 2 + gap + portraitWidth + panelWidth / 2;
-        thirdX = startX + panelWidth * 2;
-        statsX = startX + panelWidth * 3 + gap + portraitWidth + panelWidth / 2;
-        statsTopY = statsX + GameScreen.mulScaleY(2);
+        short slotHeight = MainMenu.menuBarImage.getHeight2(0);
+        startY = GameScreen.mulScaleX(2) + slotHeight / 2;
+        midY = startY + slotHeight + slotHeight / 2;
+        endY = startY + slotHeight * 2 + gap + portraitHeight + slotHeight / 2;
+        thirdY = startY + slotHeight * 2;
+        statsY = startY + slotHeight * 3 + gap + portraitHeight + slotHeight / 2;
+        statsTopY = statsY + GameScreen.mulScaleY(2);
 
         statsPanel = new Node() {
-            public int maxStatValue;
+            public int labelWidth;
 
             public void onUpdate() {
                 bounds.height = (short)(rowHeight * 4);
-                maxStatValue = 0;
+                labelWidth = 0;
                 // Widest of the four stat labels, plus 1 px. It sets where the divider line sits
                 // and where the bars start.
-                maxStatValue = (maxStatValue > Screen.titleFont.stringWidth("瞄球") ? maxStatValue : (int)Screen.titleFont.stringWidth("瞄球"));
-                maxStatValue = (maxStatValue > Screen.titleFont.stringWidth("站位") ? maxStatValue : (int)Screen.titleFont.stringWidth("站位"));
-                maxStatValue = (maxStatValue > Screen.titleFont.stringWidth("进攻") ? maxStatValue : (int)Screen.titleFont.stringWidth("进攻"));
-                maxStatValue = (maxStatValue > Screen.titleFont.stringWidth("安全") ? maxStatValue : (int)Screen.titleFont.stringWidth("安全"));
-                maxStatValue += 1;
+                labelWidth = (labelWidth > Screen.titleFont.stringWidth("瞄球") ? labelWidth : (int)Screen.titleFont.stringWidth("瞄球"));
+                labelWidth = (labelWidth > Screen.titleFont.stringWidth("站位") ? labelWidth : (int)Screen.titleFont.stringWidth("站位"));
+                labelWidth = (labelWidth > Screen.titleFont.stringWidth("进攻") ? labelWidth : (int)Screen.titleFont.stringWidth("进攻"));
+                labelWidth = (labelWidth > Screen.titleFont.stringWidth("安全") ? labelWidth : (int)Screen.titleFont.stringWidth("安全"));
+                labelWidth += 1;
             }
 
             public void paint(Graphics g) {
@@ -173,7 +173,7 @@ public class CharacterSelectScreen extends GroupPanel {
                 g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
                 g.setColor(1910790);
                 g.drawRect(bounds.x, bounds.y, bounds.width, bounds.height);
-                g.drawLine(bounds.x + maxStatValue, bounds.y, bounds.x + maxStatValue, bounds.y + bounds.height);
+                g.drawLine(bounds.x + labelWidth, bounds.y, bounds.x + labelWidth, bounds.y + bounds.height);
                 g.drawLine(bounds.x, bounds.y + rowHeight, bounds.x + bounds.width, bounds.y + rowHeight);
                 g.drawLine(bounds.x, bounds.y + 2 * rowHeight, bounds.x + bounds.width, bounds.y + 2 * rowHeight);
                 g.drawLine(bounds.x, bounds.y + 3 * rowHeight, bounds.x + bounds.width, bounds.y + 3 * rowHeight);
@@ -210,11 +210,11 @@ public class CharacterSelectScreen extends GroupPanel {
 
             public void drawStatBar(Graphics g, int fixed, int barY, int barHeight) {
                 int margin = GameScreen.mulScaleY(4);
-                int segmentWidth = (bounds.width - maxStatValue - margin * 2) / 14;
+                int segmentWidth = (bounds.width - labelWidth - margin * 2) / 14;
                 int segmentInner = segmentWidth - 2;
                 g.setColor(0);
                 for (int i = 0; i < 14; i++) {
-                    g.fillRect(bounds.x + maxStatValue + margin + 1 + i * segmentWidth, barY + 1, segmentInner, barHeight);
+                    g.fillRect(bounds.x + labelWidth + margin + 1 + i * segmentWidth, barY + 1, segmentInner, barHeight);
                 }
                 // fraction times 15.0 in fixed-point, integer part gives the lit segments
                 int value = fixed;
@@ -240,7 +240,7 @@ public class CharacterSelectScreen extends GroupPanel {
                         color = 2436130;
                     }
                     g.setColor(color);
-                    g.fillRect(bounds.x + maxStatValue + margin + i * segmentWidth, barY, segmentInner, barHeight);
+                    g.fillRect(bounds.x + labelWidth + margin + i * segmentWidth, barY, segmentInner, barHeight);
                 }
             }
         };
@@ -249,18 +249,18 @@ public class CharacterSelectScreen extends GroupPanel {
         statsPanel.onUpdate();
 
         int activeIndex = 0;
-        addChild(versusLabel, panelWidth / 2);
-        addChild(player1Label, midX);
-        addChild(battleLabel, midX + (endX - midX) / 2);
-        addChild(player2Label, endX);
+        addChild(versusLabel, slotHeight / 2);
+        addChild(player1Label, midY);
+        addChild(battleLabel, midY + (endY - midY) / 2);
+        addChild(player2Label, endY);
         addChild(statsPanel, statsTopY + statsPanel.bounds.height / 2);
         // Fills the labels with their initial texts.
         onHide();
     }
 
-    public void resumeAnim() {
+    public void loadImages() {
         try {
-            // Stops every animation in animLoader. Any exception is printed and swallowed.
+            // Loads the images of every sheet in animLoader. Any exception is printed and swallowed.
             animLoader.stopAll();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -268,9 +268,9 @@ public class CharacterSelectScreen extends GroupPanel {
 
     }
 
-    public void pauseAnim() {
+    public void releaseImages() {
         try {
-            // Starts every animation in animLoader. Any exception is printed and swallowed.
+            // Releases the images of every sheet in animLoader. Any exception is printed and swallowed.
             animLoader.startAll();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -294,7 +294,7 @@ public class CharacterSelectScreen extends GroupPanel {
         }
 
         SoundManager.playTrack(0, 1, true, 0);
-        resumeAnim();
+        loadImages();
         onHide();
         super.onTick();
         Screen.slideIn(versusLabel, 18, 700, 300);
@@ -310,10 +310,10 @@ public class CharacterSelectScreen extends GroupPanel {
     public void onShow() {
         active = false;
         super.onShow();
-        pauseAnim();
+        releaseImages();
     }
 
-    public static int getPlayerIndex() {
+    public static int getPlayerCode() {
         return characterCodes[playerIndex];
     }
 
@@ -338,7 +338,7 @@ public class CharacterSelectScreen extends GroupPanel {
         if (characterLocked) {
             player1Label.setText("");
         } else {
-            player1Label.setText(displayNames[getPlayerIndex()]);
+            player1Label.setText(displayNames[getPlayerCode()]);
         }
 
         // The label is indexed by character code, not by list position.
