@@ -135,7 +135,6 @@ public class CharacterSelectScreen extends GroupPanel {
         gap = GameScreen.mulScaleY(4);
         portraitHeight = portraitAnim != null ? portraitAnim.getHeight2(0) + gap * 2 : 0;
         rowHeight = Screen.titleFont.lineHeight();
-        Screen.menuFont.lineHeight();
         // Adds 4 px in total to the title font line height for each stats row.
         rowHeight += 2;
         rowHeight += 2;
@@ -155,10 +154,10 @@ public class CharacterSelectScreen extends GroupPanel {
                 labelWidth = 0;
                 // Widest of the four stat labels, plus 1 px. It sets where the divider line sits
                 // and where the bars start.
-                labelWidth = (labelWidth > Screen.titleFont.stringWidth("瞄球") ? labelWidth : (int)Screen.titleFont.stringWidth("瞄球"));
-                labelWidth = (labelWidth > Screen.titleFont.stringWidth("站位") ? labelWidth : (int)Screen.titleFont.stringWidth("站位"));
-                labelWidth = (labelWidth > Screen.titleFont.stringWidth("进攻") ? labelWidth : (int)Screen.titleFont.stringWidth("进攻"));
-                labelWidth = (labelWidth > Screen.titleFont.stringWidth("安全") ? labelWidth : (int)Screen.titleFont.stringWidth("安全"));
+                labelWidth = (labelWidth > Screen.titleFont.stringWidth("瞄球") ? labelWidth : Screen.titleFont.stringWidth("瞄球"));
+                labelWidth = (labelWidth > Screen.titleFont.stringWidth("站位") ? labelWidth : Screen.titleFont.stringWidth("站位"));
+                labelWidth = (labelWidth > Screen.titleFont.stringWidth("进攻") ? labelWidth : Screen.titleFont.stringWidth("进攻"));
+                labelWidth = (labelWidth > Screen.titleFont.stringWidth("安全") ? labelWidth : Screen.titleFont.stringWidth("安全"));
                 labelWidth += 1;
             }
 
@@ -192,20 +191,20 @@ public class CharacterSelectScreen extends GroupPanel {
                 int barY = bounds.y + GameScreen.mulScaleY(4);
                 int opponentCode = getOpponentCode();
                 // stat percentages are turned into 16.16 fixed-point fractions
-                int stat0Fixed = statValue(opponentCode, 0);
+                int percent0 = statValue(opponentCode, 0);
                 // Moves the percentage into 16.16 fixed point before dividing by 100. For example,
                 // 80 gives 5242880, then 52428, about 0.8.
-                int clamped0 = stat0Fixed < 0 ? -(-stat0Fixed << 16) : stat0Fixed << 16;
-                drawStatBar(g, clamped0 / 100, barY, barHeight);
-                int stat1Fixed = statValue(opponentCode, 1);
-                int clamped1 = stat1Fixed < 0 ? -(-stat1Fixed << 16) : stat1Fixed << 16;
-                drawStatBar(g, clamped1 / 100, barY + rowHeight, barHeight);
-                int stat2Fixed = statValue(opponentCode, 2);
-                int clamped2 = stat2Fixed < 0 ? -(-stat2Fixed << 16) : stat2Fixed << 16;
-                drawStatBar(g, clamped2 / 100, barY + rowHeight * 2, barHeight);
-                int stat3Fixed = statValue(opponentCode, 3);
-                int clamped3 = stat3Fixed < 0 ? -(-stat3Fixed << 16) : stat3Fixed << 16;
-                drawStatBar(g, clamped3 / 100, barY + rowHeight * 3, barHeight);
+                int fixed0 = percent0 < 0 ? -(-percent0 << 16) : percent0 << 16;
+                drawStatBar(g, fixed0 / 100, barY, barHeight);
+                int percent1 = statValue(opponentCode, 1);
+                int fixed1 = percent1 < 0 ? -(-percent1 << 16) : percent1 << 16;
+                drawStatBar(g, fixed1 / 100, barY + rowHeight, barHeight);
+                int percent2 = statValue(opponentCode, 2);
+                int fixed2 = percent2 < 0 ? -(-percent2 << 16) : percent2 << 16;
+                drawStatBar(g, fixed2 / 100, barY + rowHeight * 2, barHeight);
+                int percent3 = statValue(opponentCode, 3);
+                int fixed3 = percent3 < 0 ? -(-percent3 << 16) : percent3 << 16;
+                drawStatBar(g, fixed3 / 100, barY + rowHeight * 3, barHeight);
             }
 
             public void drawStatBar(Graphics g, int fixed, int barY, int barHeight) {
@@ -217,11 +216,10 @@ public class CharacterSelectScreen extends GroupPanel {
                     g.fillRect(bounds.x + labelWidth + margin + 1 + i * segmentWidth, barY + 1, segmentInner, barHeight);
                 }
                 // fraction times 15.0 in fixed-point, integer part gives the lit segments
-                int value = fixed;
                 // The fraction is multiplied by 15 and truncated. 80% gives 52428*15 = 786420,
                 // below 12<<16, so 11 segments light. 95% gives 14.25, so 14 light. 100% gives 15,
                 // which is clamped to 14.
-                int scaled = ((value ^ 0xf0000) & 0x8000000) != 0 ? -(int) (-value * 983040L >> 16) : (int) (value * 983040L >> 16);
+                int scaled = ((fixed ^ 0xf0000) & 0x8000000) != 0 ? -(int) (-fixed * 983040L >> 16) : (int) (fixed * 983040L >> 16);
                 int filled = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
                 int filledSegments = filled < 0 ? 0 : (filled > 14 ? 14 : filled);
 
@@ -248,7 +246,6 @@ public class CharacterSelectScreen extends GroupPanel {
         // uses half of that height.
         statsPanel.onUpdate();
 
-        int activeIndex = 0;
         addChild(versusLabel, slotHeight / 2);
         addChild(player1Label, midY);
         addChild(battleLabel, midY + (endY - midY) / 2);
@@ -343,9 +340,6 @@ public class CharacterSelectScreen extends GroupPanel {
 
         // The label is indexed by character code, not by list position.
         player2Label.setText(displayNames[getOpponentCode()]);
-        GameScreen.mulScaleY(2);
-        GameScreen.mulScaleY(4);
-        GameScreen.mulScaleX(2);
     }
 
     @Override
