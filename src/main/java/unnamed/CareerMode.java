@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class CareerMode extends GroupPanel {
 
-    public static int datIx = 0;
-    public static int nextIx = 0;
+    public static int stageIndex = 0;
+    public static int scenarioIndex = 0;
     public static int seed = 0;
     public static int subF = 0;
     public static boolean canResume = false;
@@ -32,13 +32,13 @@ public class CareerMode extends GroupPanel {
     public static boolean inMatch = false;
     private static ImageSet animSet;
     private static SpriteSheet photoSprite;
-    private static SpriteSheet trophySprite;
+    private static SpriteSheet portraitSprite;
     private static SpriteSheet cornerSprite;
-    private static SpriteSheet photoSprite2;
+    private static SpriteSheet signatureSprite;
     private static SpriteSheet questionSprite;
     private static SpriteSheet stopwatchSprite;
     private static TextItem titleBox;
-    public static StatusBar idleCycle;
+    public static StatusBar textBubble;
     private static ScrollPanel contentGroup;
     private static TextItem headingBox;
     public static TextFont bodyFont;
@@ -67,7 +67,7 @@ public class CareerMode extends GroupPanel {
         "Opening", "YearIntro", "CompIntro", "ScenarioComplete", "Gameover", "GameComplete"};
     /**
      * The per-stage tables scenarioIds, targetScores, timeLimits, bonusFlags, matchSetup and
-     * replayFiles are all read as [datIx][nextIx]. Each one needs 15 rows, and each row must have
+     * replayFiles are all read as [stageIndex][scenarioIndex]. Each one needs 15 rows, and each row must have
      * the same length in every table. getScenarioCount uses the replayFiles row length.
      */
     public static int[][] scenarioIds = {
@@ -131,7 +131,7 @@ public class CareerMode extends GroupPanel {
         {"time_4.replay"},
         {"2007_scenario1.replay", null}
     };
-    public static final int[] stageSizes = {13, 8, 10, 6, 8, 9, 11, 7, 8, 9, 7, 10, 13, 10, 8};
+    public static final int[] stageHeights = {13, 8, 10, 6, 8, 9, 11, 7, 8, 9, 7, 10, 13, 10, 8};
     public static final String[] yearLabels = {"1989", "", "1991", "1993", "", "1997", "2000", "", "2001", "2002", "", "2003", "2004", "", "2007"};
     public static int lastScroll = 0;
     public static int spareCounter = 0;
@@ -339,7 +339,7 @@ public class CareerMode extends GroupPanel {
     }
 
     public static int getScenarioCount() {
-        return replayFiles[datIx].length;
+        return replayFiles[stageIndex].length;
     }
 
     public CareerMode() {
@@ -347,10 +347,10 @@ public class CareerMode extends GroupPanel {
         titleFont = Screen.titleFont;
         bodyFont = Screen.font;
         animSet = new ImageSet("/scenario.is.anim", false, false, false);
-        trophySprite = animSet.getEntry("ronnie");
+        portraitSprite = animSet.getEntry("ronnie");
         photoSprite = animSet.getEntry("photo");
         cornerSprite = animSet.getEntry("corner");
-        photoSprite2 = animSet.getEntry("signature");
+        signatureSprite = animSet.getEntry("signature");
         questionSprite = animSet.getEntry("question");
         stopwatchSprite = animSet.getEntry("stopwatch");
         titleBox = new TextItem(titleFont, "OH NO! GAME SEQUENCE");
@@ -359,14 +359,14 @@ public class CareerMode extends GroupPanel {
         headerHeight = MainMenu.menuBarImage.getHeight2(0);
         topY = GameScreen.mulScaleY(6) + titleHeight;
         bottomY = topY + titleHeight + GameScreen.mulScaleY(4);
-        idleCycle = new StatusBar();
-        idleCycle.bounds.height = (short) MainMenu.titleY;
-        contentGroup = idleCycle.header;
-        contentGroup.bounds.height = idleCycle.bounds.height;
+        textBubble = new StatusBar();
+        textBubble.bounds.height = (short) MainMenu.titleY;
+        contentGroup = textBubble.header;
+        contentGroup.bounds.height = textBubble.bounds.height;
         contentGroup.alignment = 3;
-        idleCycle.onHide();
+        textBubble.onHide();
         addChild(titleBox, GameScreen.mulScaleY(2) + titleHeight / 2);
-        addChild(idleCycle, contentGroup.bounds.height / 2);
+        addChild(textBubble, contentGroup.bounds.height / 2);
         // Places the heading just below the year bar. mapBot in paint is also screenHeight * 5 /
         // 7, so the two stay aligned.
         int hY = GameScreen.screenHeight * 5 / 7
@@ -385,13 +385,13 @@ public class CareerMode extends GroupPanel {
     }
 
     /**
-     * datIx starts at -1 so that no stage counts as selected yet. The map is skipped in favour of
+     * stageIndex starts at -1 so that no stage counts as selected yet. The map is skipped in favour of
      * the welcome screen only when no career stage has been unlocked.
      */
     public static void startCareer() {
         inIntro = false;
-        datIx = -1;
-        nextIx = 0;
+        stageIndex = -1;
+        scenarioIndex = 0;
         inMatch = true;
         // A pending clear forces difficulty 0 once and then resets the flag; otherwise difficulty
         // is 1.
@@ -414,7 +414,7 @@ public class CareerMode extends GroupPanel {
     /**
      * Chooses the phase the screen shows when it is next entered (1 is the stage map).
      */
-    public static void setStage(int nextPhase) {
+    public static void setEntryPhase(int nextPhase) {
         phase = nextPhase;
     }
 
@@ -432,19 +432,19 @@ public class CareerMode extends GroupPanel {
         } else if (phase == 1) {
             setPhase(phase);
         } else {
-            titleBox.setText(getTitle(datIx));
+            titleBox.setText(getTitle(stageIndex));
             setPhase(phase);
         }
         // The track is restarted only if a different one is playing.
         if (SoundManager.currentTrack != 2) {
             SoundManager.playTrack(0, 2, true, 0);
         }
-        idleCycle.bounds.x = 0;
+        textBubble.bounds.x = 0;
         Screen.instance.loadBackground("/scenario_bg.png");
         onHide();
         super.onTick();
         Screen.slideIn(titleBox, 18, 500, 200);
-        Screen.slideIn(idleCycle, 16, 100, 500);
+        Screen.slideIn(textBubble, 16, 100, 500);
         screenShown = true;
     }
 
@@ -509,7 +509,7 @@ public class CareerMode extends GroupPanel {
             return;
         }
         if (phase == 0 || phase == 2 || phase == 5 || phase == 3) {
-            drawFrame(g, idleCycle);
+            drawFrame(g, textBubble);
         }
         if (phase == 1) {
             int barH = MainMenu.menuBarImage.getHeight2(1);
@@ -519,20 +519,20 @@ public class CareerMode extends GroupPanel {
             int roadY = mapBot + MainMenu.menuBarImage.getHeight2(1);
             int bestDist = 9999;
             int slotW = questionSprite.getWidth2(0) + GameScreen.mulScaleX(8);
-            int selScenario = 0;
+            int selStage = 0;
             // Scroll step from the frame delta, in 16.16 fixed point
             int scrollDelta = ((GameMidlet.scaledDelta ^ 0x800000) & 0x8000000) != 0
                     ? -(int) (-GameMidlet.scaledDelta * 8388608L >> 16)
                     : (int) (GameMidlet.scaledDelta * 8388608L >> 16);
             if ((GameScreen.keyState & 2) != 0) {
                 scrollOffset -= scrollDelta < 0 ? -(-scrollDelta >> 16) : scrollDelta >> 16;
-                // Keeps scrollOffset between -80 and stageSizes.length * slotW - 160.
+                // Keeps scrollOffset between -80 and stageHeights.length * slotW - 160.
                 scrollOffset = -80 > scrollOffset ? -80 : scrollOffset;
             } else if ((GameScreen.keyState & 4) != 0) {
                 scrollOffset += scrollDelta < 0 ? -(-scrollDelta >> 16) : scrollDelta >> 16;
                 // Upper scroll limit. For example, with 15 stages and slotW 40, the limit is 600 -
                 // 160 = 440.
-                scrollOffset = scrollOffset < stageSizes.length * slotW - 160 ? scrollOffset : stageSizes.length * slotW - 160;
+                scrollOffset = scrollOffset < stageHeights.length * slotW - 160 ? scrollOffset : stageHeights.length * slotW - 160;
             }
             g.setColor(2454575);
             int unlocked = MainMenu.modeOrder[2];
@@ -541,7 +541,7 @@ public class CareerMode extends GroupPanel {
             int unlockX = slotW / 2 + unlocked * slotW - scrollOffset;
             g.fillRect(0, mapBot, GameScreen.screenWidth < unlockX ? GameScreen.screenWidth : unlockX, MainMenu.menuBarImage.getHeight2(1));
             MainMenu.menuBarImage.drawFrame(g, 1, 0, mapBot);
-            for (int s = 0; s < stageSizes.length; s++) {
+            for (int s = 0; s < stageHeights.length; s++) {
                 String label = yearLabels[s];
                 int cx;
                 // An empty year label marks a timed practice stage, which gets the stopwatch icon
@@ -559,22 +559,22 @@ public class CareerMode extends GroupPanel {
                 int dist = GameScreen.screenWidth / 2 - cx < 0 ? -(GameScreen.screenWidth / 2 - cx) : GameScreen.screenWidth / 2 - cx;
                 if (dist < bestDist) {
                     bestDist = dist;
-                    selScenario = s;
+                    selStage = s;
                 }
             }
             // The title is rebuilt only when the selection changes, not on every frame.
-            if (selScenario != datIx) {
-                datIx = selScenario;
-                showStageTitle(selScenario);
+            if (selStage != stageIndex) {
+                stageIndex = selStage;
+                showStageTitle(selStage);
             }
             g.setColor(8488333);
             int mRx = 0, midY = 0;
-            for (int s = 0; s < stageSizes.length; s++) {
+            for (int s = 0; s < stageHeights.length; s++) {
                 int nx = slotW / 2 + s * slotW - scrollOffset;
-                // stageSizes gives each stage node's height in twentieths of the map area. For
+                // stageHeights gives each stage node's height in twentieths of the map area. For
                 // example, a value of 10 puts the node halfway between mapTop and mapBot.
-                int ny = mapTop + stageSizes[s] * (mapBot - mapTop) / 20;
-                if (s == datIx) {
+                int ny = mapTop + stageHeights[s] * (mapBot - mapTop) / 20;
+                if (s == stageIndex) {
                     // Same clip reset as in drawFrame, done before the guide line is drawn.
                     if (SpriteSheet.clipDirty) {
                         g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
@@ -583,20 +583,20 @@ public class CareerMode extends GroupPanel {
                     g.drawLine(nx, roadY - GameScreen.mulScaleY(2), nx, ny);
                 }
             }
-            for (int s = 0; s < stageSizes.length; s++) {
+            for (int s = 0; s < stageHeights.length; s++) {
                 int cx = slotW / 2 + s * slotW - scrollOffset;
                 if (mapTop - lastScroll > 30) {
                     mapTop = -16;
                 }
-                int cy = mapTop + stageSizes[s] * (mapBot - mapTop) / 20;
+                int cy = mapTop + stageHeights[s] * (mapBot - mapTop) / 20;
                 int spIx = mapSlotIndex(s);
-                int tI = (int) (photoSprite.getWidth2(spIx) > photoSprite.getHeight2(spIx) ? 0 : 1);
+                int questionFrame = (int) (photoSprite.getWidth2(spIx) > photoSprite.getHeight2(spIx) ? 0 : 1);
                 // Locked stages show the question sprite, using frame 0 or 1 depending on whether
                 // the photo frame is wider than it is tall.
                 if (MainMenu.isModeUnlocked(2, s)) {
                     BorderedLabel.paintBordered(g, photoSprite, spIx, cx - photoSprite.getWidth2(spIx) / 2, cy - photoSprite.getHeight2(spIx) / 2, null);
                 } else {
-                    BorderedLabel.paintBordered(g, questionSprite, tI, cx - questionSprite.getWidth2(tI) / 2, cy - questionSprite.getHeight2(tI) / 2, null);
+                    BorderedLabel.paintBordered(g, questionSprite, questionFrame, cx - questionSprite.getWidth2(questionFrame) / 2, cy - questionSprite.getHeight2(questionFrame) / 2, null);
                 }
                 mRx = cx;
                 midY = cy;
@@ -607,10 +607,10 @@ public class CareerMode extends GroupPanel {
             int rightX = GameScreen.screenWidth / 2 + GameScreen.mulScaleX(5);
             // The left arrow is hidden on the first stage and the right arrow on the last (index
             // 14).
-            if (datIx > 0) {
+            if (stageIndex > 0) {
                 Screen.icons.drawFrame(g, 2, leftX, arrowY);
             }
-            if (datIx < 14) {
+            if (stageIndex < 14) {
                 Screen.icons.drawFrame(g, 3, rightX, arrowY);
             }
         }
@@ -625,13 +625,13 @@ public class CareerMode extends GroupPanel {
         switch (phase) {
             case 0:
                 if (selectPressed != 0) {
-                    datIx = 0;
+                    stageIndex = 0;
                     setPhase(1);
                 }
                 break;
             case 1:
                 if (selectPressed != 0) {
-                    if (MainMenu.isModeUnlocked(2, datIx)) {
+                    if (MainMenu.isModeUnlocked(2, stageIndex)) {
                         setPhase(2);
                     }
                 }
@@ -651,17 +651,17 @@ public class CareerMode extends GroupPanel {
                 if (selectPressed != 0) {
                     // Stage 14 is the last one, so finishing it goes to the completion phase
                     // instead of the map.
-                    if (datIx == 14) {
+                    if (stageIndex == 14) {
                         setPhase(5);
                         break;
                     } else {
                         // Progress advances only when the finished stage is the current frontier.
                         // Replaying an earlier stage leaves the saved progress unchanged.
-                        if (datIx == MainMenu.modeOrder[2]) {
+                        if (stageIndex == MainMenu.modeOrder[2]) {
                             MainMenu.raiseMode(2, MainMenu.modeOrder[2] + 1);
                             GameApp.saveProgress();
                         }
-                        datIx++;
+                        stageIndex++;
                         setPhase(1);
                     }
                 }
@@ -677,7 +677,7 @@ public class CareerMode extends GroupPanel {
             default:
                 break;
         }
-        idleCycle.handleTap(input, shift);
+        textBubble.handleTap(input, shift);
         return true;
     }
 
@@ -707,12 +707,12 @@ public class CareerMode extends GroupPanel {
     }
 
     public static void startFirstStage() {
-        nextIx = 0;
+        scenarioIndex = 0;
         launchScenario();
     }
 
     public static void launchScenario() {
-        int scenario = scenarioIds[datIx][nextIx];
+        int scenario = scenarioIds[stageIndex][scenarioIndex];
         GameScreen2.aiming = true;
         GameApp.game.resetMatch();
         GameScreen2.setServeSide(1);
@@ -720,7 +720,7 @@ public class CareerMode extends GroupPanel {
         GameBoard.difficulty = difficulty;
         GameScreen2.roundNumber = 2;
         GameScreen2.setServeSide(1);
-        GameScreen2.stage = datIx;
+        GameScreen2.stage = stageIndex;
         GameBoard.setLevel(scenario);
         GameBoard.matchSeed = seed;
         Screen.instance.resetState();
@@ -733,12 +733,12 @@ public class CareerMode extends GroupPanel {
         inIntro = false;
         // The last argument is true only for stage 9.
         GameScreen2.startMatch(
-                replayFiles[datIx][nextIx],
-                timeLimits[datIx][nextIx],
-                matchSetup[datIx][nextIx],
-                targetScores[datIx][nextIx],
-                bonusFlags[datIx][nextIx],
-                datIx == 9
+                replayFiles[stageIndex][scenarioIndex],
+                timeLimits[stageIndex][scenarioIndex],
+                matchSetup[stageIndex][scenarioIndex],
+                targetScores[stageIndex][scenarioIndex],
+                bonusFlags[stageIndex][scenarioIndex],
+                stageIndex == 9
         );
     }
 
@@ -764,41 +764,41 @@ public class CareerMode extends GroupPanel {
 
     public void showVictory() {
         titleBox.setText("打得好");
-        idleCycle.bounds.x = (short) GameScreen.mulScaleX(margin);
-        idleCycle.bounds.y = (short) bottomY;
-        idleCycle.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
-        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
-        contentGroup = idleCycle.header;
+        textBubble.bounds.x = (short) GameScreen.mulScaleX(margin);
+        textBubble.bounds.y = (short) bottomY;
+        textBubble.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
+        textBubble.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
+        contentGroup = textBubble.header;
         contentGroup.clearChildren();
-        contentGroup.bounds.x = idleCycle.bounds.x;
-        contentGroup.bounds.width = idleCycle.bounds.width;
-        contentGroup.bounds.height = idleCycle.bounds.height;
+        contentGroup.bounds.x = textBubble.bounds.x;
+        contentGroup.bounds.width = textBubble.bounds.width;
+        contentGroup.bounds.height = textBubble.bounds.height;
         contentGroup.alignment = 2;
-        contentGroup.addSprite(trophySprite, 0);
-        contentGroup.addText(bodyFont, "||" + getOutroText(datIx) + "||");
-        contentGroup.addSprite(photoSprite2, 0);
-        idleCycle.onHide();
+        contentGroup.addSprite(portraitSprite, 0);
+        contentGroup.addText(bodyFont, "||" + getOutroText(stageIndex) + "||");
+        contentGroup.addSprite(signatureSprite, 0);
+        textBubble.onHide();
         onHide();
         Screen.instance.keyFlags = 2;
     }
 
     public void showCareerIntro() {
         titleBox.setText("奥沙利文的职业生涯");
-        idleCycle.bounds.x = (short) GameScreen.mulScaleX(margin);
-        idleCycle.bounds.y = (short) bottomY;
-        idleCycle.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
-        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
-        contentGroup = idleCycle.header;
+        textBubble.bounds.x = (short) GameScreen.mulScaleX(margin);
+        textBubble.bounds.y = (short) bottomY;
+        textBubble.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
+        textBubble.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
+        contentGroup = textBubble.header;
         contentGroup.clearChildren();
-        contentGroup.bounds.x = idleCycle.bounds.x;
-        contentGroup.bounds.width = idleCycle.bounds.width;
-        contentGroup.bounds.height = idleCycle.bounds.height;
+        contentGroup.bounds.x = textBubble.bounds.x;
+        contentGroup.bounds.width = textBubble.bounds.width;
+        contentGroup.bounds.height = textBubble.bounds.height;
         contentGroup.alignment = 2;
-        contentGroup.addSprite(trophySprite, 0);
+        contentGroup.addSprite(portraitSprite, 0);
         contentGroup.addText(bodyFont,
                 "||嗨！欢迎来到我的职业生涯集锦。我将带领你回顾我生涯中最难忘的一些竞赛。||");
-        contentGroup.addSprite(photoSprite2, 0);
-        idleCycle.onHide();
+        contentGroup.addSprite(signatureSprite, 0);
+        textBubble.onHide();
         onHide();
         Screen.instance.keyFlags = 3;
     }
@@ -806,21 +806,21 @@ public class CareerMode extends GroupPanel {
     public void showCompletion() {
         inMatch = false;
         titleBox.setText("游戏结束");
-        idleCycle.bounds.x = (short) GameScreen.mulScaleX(margin);
-        idleCycle.bounds.y = (short) bottomY;
-        idleCycle.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
-        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
-        contentGroup = idleCycle.header;
+        textBubble.bounds.x = (short) GameScreen.mulScaleX(margin);
+        textBubble.bounds.y = (short) bottomY;
+        textBubble.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
+        textBubble.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
+        contentGroup = textBubble.header;
         contentGroup.clearChildren();
-        contentGroup.bounds.x = idleCycle.bounds.x;
-        contentGroup.bounds.width = idleCycle.bounds.width;
-        contentGroup.bounds.height = idleCycle.bounds.height;
+        contentGroup.bounds.x = textBubble.bounds.x;
+        contentGroup.bounds.width = textBubble.bounds.width;
+        contentGroup.bounds.height = textBubble.bounds.height;
         contentGroup.alignment = 2;
-        contentGroup.addSprite(trophySprite, 0);
+        contentGroup.addSprite(portraitSprite, 0);
         contentGroup.addText(bodyFont,
                 "||恭喜你！你已经体验完所有比赛！||");
-        contentGroup.addSprite(photoSprite2, 0);
-        idleCycle.onHide();
+        contentGroup.addSprite(signatureSprite, 0);
+        textBubble.onHide();
         onHide();
         Screen.instance.keyFlags = 2;
     }
@@ -828,28 +828,28 @@ public class CareerMode extends GroupPanel {
     public void showMatchIntro() {
         canResume = false;
         titleBox.setText("");
-        idleCycle.bounds.x = (short) GameScreen.mulScaleX(margin);
-        idleCycle.bounds.y = (short) bottomY;
-        idleCycle.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
-        idleCycle.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
-        contentGroup = idleCycle.header;
+        textBubble.bounds.x = (short) GameScreen.mulScaleX(margin);
+        textBubble.bounds.y = (short) bottomY;
+        textBubble.bounds.width = (short) (GameScreen.screenWidth - GameScreen.mulScaleX(margin));
+        textBubble.bounds.height = (short) (GameScreen.screenHeight - bottomY - MainMenu.menuBarImage.getHeight2(1));
+        contentGroup = textBubble.header;
         contentGroup.clearChildren();
-        contentGroup.bounds.x = idleCycle.bounds.x;
-        contentGroup.bounds.width = idleCycle.bounds.width;
-        contentGroup.bounds.height = idleCycle.bounds.height;
+        contentGroup.bounds.x = textBubble.bounds.x;
+        contentGroup.bounds.width = textBubble.bounds.width;
+        contentGroup.bounds.height = textBubble.bounds.height;
         contentGroup.alignment = 2;
-        contentGroup.addSprite(trophySprite, 0);
-        contentGroup.addText(bodyFont, "||" + getIntroText(datIx) + "||");
-        contentGroup.addSprite(photoSprite2, 0);
-        idleCycle.onHide();
+        contentGroup.addSprite(portraitSprite, 0);
+        contentGroup.addText(bodyFont, "||" + getIntroText(stageIndex) + "||");
+        contentGroup.addSprite(signatureSprite, 0);
+        textBubble.onHide();
         onHide();
         Screen.instance.keyFlags = 2;
     }
 
     public void showOpening() {
         titleBox.setText("");
-        datIx = 0;
-        showStageTitle(datIx);
+        stageIndex = 0;
+        showStageTitle(stageIndex);
         Screen.instance.keyFlags = 4;
     }
 
@@ -857,26 +857,26 @@ public class CareerMode extends GroupPanel {
      * A locked stage shows a generic label instead of its title.
      */
     private void showStageTitle(int stageIdx) {
-        idleCycle.header.clearChildren();
+        textBubble.header.clearChildren();
         String label = MainMenu.isModeUnlocked(2, stageIdx) ? getTitle(stageIdx) : "未解锁年份";
         headingBox.setText(label);
-        idleCycle.onHide();
+        textBubble.onHide();
         onHide();
     }
 
     /**
-     * Draws three parallel lines 1 px apart with the middle one in colour 0. When horiz is true
+     * Draws three parallel lines 1 px apart with the middle one in colour 0. When vertical is true
      * the offset is applied to x, which gives the vertical edges; otherwise it is applied to y.
      */
-    private void drawGuideLines(Graphics g, int x, int y, int len, int seg, boolean horiz) {
+    private void drawGuideLines(Graphics g, int x1, int y1, int x2, int y2, boolean vertical) {
         for (int i = 0; i < 3; i++) {
             int clr = (i == 1) ? 0 : 7303001;
-            int x2 = horiz ? x + i : x;
-            int len2 = horiz ? len + i : len;
-            int seg1 = horiz ? y : y + i;
-            int seg2 = horiz ? seg : seg + i;
+            int startX = vertical ? x1 + i : x1;
+            int endX = vertical ? x2 + i : x2;
+            int startY = vertical ? y1 : y1 + i;
+            int endY = vertical ? y2 : y2 + i;
             DrawUtil.setFillColor(g, clr);
-            g.drawLine(x2, seg1, len2, seg2);
+            g.drawLine(startX, startY, endX, endY);
         }
     }
 
@@ -891,32 +891,32 @@ public class CareerMode extends GroupPanel {
             g.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
             SpriteSheet.clipDirty = false;
         }
-        int right = bubble.bounds.x - 4;
-        int left = bubble.bounds.y - 4;
-        int bottom = bubble.bounds.width + 6;
-        int top = bubble.bounds.height + 8;
+        int boxX = bubble.bounds.x - 4;
+        int boxY = bubble.bounds.y - 4;
+        int boxW = bubble.bounds.width + 6;
+        int boxH = bubble.bounds.height + 8;
         int iW = (int) cornerSprite.getWidth2(0);
         int iH = (int) cornerSprite.getHeight2(0);
-        drawGuideLines(g, right + iW, left, right + bottom - iW, left, false);
-        drawGuideLines(g, right + iW, left + top - 3, right + bottom - iW, left + top - 3, false);
-        drawGuideLines(g, right, left + iH, right, left + top - iH, true);
-        drawGuideLines(g, right + bottom - 3, left + iH, right + bottom - 3, left + top - iH, true);
-        cornerSprite.drawFrame(g, 0, right, left);
-        cornerSprite.drawFrame(g, 1, right + bottom - iW, left);
-        cornerSprite.drawFrame(g, 2, right + bottom - iW, left + top - iH);
-        cornerSprite.drawFrame(g, 3, right, left + top - iH);
+        drawGuideLines(g, boxX + iW, boxY, boxX + boxW - iW, boxY, false);
+        drawGuideLines(g, boxX + iW, boxY + boxH - 3, boxX + boxW - iW, boxY + boxH - 3, false);
+        drawGuideLines(g, boxX, boxY + iH, boxX, boxY + boxH - iH, true);
+        drawGuideLines(g, boxX + boxW - 3, boxY + iH, boxX + boxW - 3, boxY + boxH - iH, true);
+        cornerSprite.drawFrame(g, 0, boxX, boxY);
+        cornerSprite.drawFrame(g, 1, boxX + boxW - iW, boxY);
+        cornerSprite.drawFrame(g, 2, boxX + boxW - iW, boxY + boxH - iH);
+        cornerSprite.drawFrame(g, 3, boxX, boxY + boxH - iH);
         bubble.paint(g);
-        int oH = trophySprite.getHeight2(0);
+        int oH = portraitSprite.getHeight2(0);
     }
 
     /**
      * Only a win moves on to the next scenario of the stage; a loss relaunches the same one. The
-     * tables are indexed directly with no bounds check, so callers must stop before nextIx reaches
+     * tables are indexed directly with no bounds check, so callers must stop before scenarioIndex reaches
      * getScenarioCount().
      */
-    public static void advanceStage(boolean won) {
+    public static void advanceScenario(boolean won) {
         if (won) {
-            nextIx++;
+            scenarioIndex++;
         }
         launchMatch();
     }
@@ -929,8 +929,8 @@ public class CareerMode extends GroupPanel {
     public static void loadState(DataInputStream ds) {
         startCareer();
         try {
-            datIx = (int) ds.readInt();
-            nextIx = (int) ds.readInt();
+            stageIndex = (int) ds.readInt();
+            scenarioIndex = (int) ds.readInt();
             subF = (int) ds.readInt();
             canResume = (boolean) ds.readBoolean();
             difficulty = (int) ds.readInt();
@@ -949,19 +949,19 @@ public class CareerMode extends GroupPanel {
     }
 
     /**
-     * The field order here must match loadState exactly: datIx, nextIx, subF, canResume,
+     * The field order here must match loadState exactly: stageIndex, scenarioIndex, subF, canResume,
      * difficulty, six saved stats, seed, then a flag that says whether a match snapshot follows.
      * When canResume is false and replay is on, the stored stage is one lower than the current
-     * datIx.
+     * stageIndex.
      */
     public static void saveState(DataOutputStream ds) {
         try {
             if (canResume || MainMenu.menuMode != 3) {
-                ds.writeInt(datIx);
+                ds.writeInt(stageIndex);
             } else {
-                ds.writeInt(datIx - 1);
+                ds.writeInt(stageIndex - 1);
             }
-            ds.writeInt(nextIx);
+            ds.writeInt(scenarioIndex);
             ds.writeInt(subF);
             ds.writeBoolean(canResume);
             ds.writeInt(difficulty);

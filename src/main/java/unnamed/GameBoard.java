@@ -754,7 +754,7 @@ public class GameBoard {
 		resetBoard();
 		if (gameMode == 1) {
 			setPhase(9);
-		} else if (CareerMode.datIx == -1 && (GameScreen2.breakCounts[0] > 0 || GameScreen2.breakCounts[1] > 0)) {
+		} else if (CareerMode.stageIndex == -1 && (GameScreen2.breakCounts[0] > 0 || GameScreen2.breakCounts[1] > 0)) {
 			setPhase(1);
 		} else {
 			setPhase(0);
@@ -2298,9 +2298,9 @@ public class GameBoard {
 			scores[1] = in.readInt();
 			// In a career session, certain stages rewrite the loaded scores to fixed values.
 			if (MainMenu.menuMode == 1) {
-				switch (CareerMode.datIx) {
+				switch (CareerMode.stageIndex) {
 				case 0:
-					if (CareerMode.nextIx == 1) {
+					if (CareerMode.scenarioIndex == 1) {
 						if (scores[0] == 0) {
 							scores[0] = 48;
 						} else if (scores[0] == 1) {
@@ -2315,7 +2315,7 @@ public class GameBoard {
 					scores[1] = 30;
 					break;
 				case 3:
-					if (CareerMode.nextIx == 1) {
+					if (CareerMode.scenarioIndex == 1) {
 						if (scores[0] == 0) {
 							scores[0] = 51;
 						} else if (scores[0] == 1) {
@@ -2328,7 +2328,7 @@ public class GameBoard {
 					}
 					break;
 				case 5:
-					if (CareerMode.nextIx == 0) {
+					if (CareerMode.scenarioIndex == 0) {
 						if (scores[0] == 0) {
 							scores[0] = 96;
 						} else if (scores[0] == 1) {
@@ -2341,7 +2341,7 @@ public class GameBoard {
 					}
 					break;
 				case 11:
-					if (CareerMode.nextIx == 0) {
+					if (CareerMode.scenarioIndex == 0) {
 						if (scores[0] == 0) {
 							scores[0] = 69;
 						} else if (scores[0] == 1) {

@@ -1363,7 +1363,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                             helpPanel.addText(menuHeaderStyle, "练习" + separator);
                         } else {
                             helpPanel.addText(menuHeaderStyle, "赛事回顾" + separator);
-                            helpPanel.addText(menuHeaderStyle, "第 " + (CareerMode.nextIx + 1) + " / " + CareerMode.getScenarioCount() + " 段" + separator);
+                            helpPanel.addText(menuHeaderStyle, "第 " + (CareerMode.scenarioIndex + 1) + " / " + CareerMode.getScenarioCount() + " 段" + separator);
                         }
                         helpPanel.addText(menuHeaderStyle, "完成||");
                         if (gameState.resultPending) {
@@ -1374,7 +1374,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                             helpPanel.addText(menuHeaderStyle, "练习|");
                         } else {
                             helpPanel.addText(menuHeaderStyle, "赛事回顾|");
-                            helpPanel.addText(menuHeaderStyle, "第 " + (CareerMode.nextIx + 1) + " / " + CareerMode.getScenarioCount() + " 段" + "|");
+                            helpPanel.addText(menuHeaderStyle, "第 " + (CareerMode.scenarioIndex + 1) + " / " + CareerMode.getScenarioCount() + " 段" + "|");
                         }
                         helpPanel.addText(menuHeaderStyle, "失败|");
                         // Only the first matching failure reason is shown: timeout first, then too
@@ -1748,7 +1748,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			gameState.startGame(2, 2);
 			gameState.resetBoard();
 			// The starting player alternates with the parity of scenario plus stage.
-			gameState.turn = (CareerMode.datIx + CareerMode.nextIx) % 2 == 0 ? 0 : 1;
+			gameState.turn = (CareerMode.stageIndex + CareerMode.scenarioIndex) % 2 == 0 ? 0 : 1;
 		}
 
 		gameState.rePlace = rePlace;
@@ -1761,7 +1761,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			gameState.timeoutTimer = challenge_type * 1000;
 		}
 		gameState.minScore = challenge_note;
-		showPlainMessage(CareerMode.getMatchMessage(CareerMode.datIx, CareerMode.nextIx));
+		showPlainMessage(CareerMode.getMatchMessage(CareerMode.stageIndex, CareerMode.scenarioIndex));
 
 		String subTitle = "";
 
@@ -1930,7 +1930,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	 * gives a lastResult of 0.
 	 */
 	private static boolean isMatchOver() {
-		if (CareerMode.datIx == -1) {
+		if (CareerMode.stageIndex == -1) {
 			int needed = (roundsToWin / 2) + 1;
 			if (breakCounts[0] < needed && breakCounts[1] < needed) {
 				return breakCounts[0] + breakCounts[1] == roundsToWin;
@@ -1939,7 +1939,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		}
 		final int scenarios = CareerMode.getScenarioCount();
 		return gameState.lastResult == 0 &&
-				CareerMode.nextIx >= scenarios - 1;
+				CareerMode.scenarioIndex >= scenarios - 1;
 	}
 
     /*
@@ -2341,7 +2341,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 								// on the result of the finished round.
 								int winner = GameBoard.lastResult;
 								resetMatch();
-								CareerMode.advanceStage(winner == 0);
+								CareerMode.advanceScenario(winner == 0);
 								break;
 							}
 							tick2();

@@ -1311,7 +1311,7 @@ public class MainMenu extends Screen
 		}
 		if (Screen.currentLayer == replayScreen)
 		{
-			scroll(CareerMode.idleCycle);
+			scroll(CareerMode.textBubble);
 		}
 		if (Screen.currentLayer == finalScreen)
 		{
@@ -1456,7 +1456,7 @@ public class MainMenu extends Screen
 			case 25:
 			{
 				GameScreen2.setServeSide(1);
-				CareerMode.setStage(1);
+				CareerMode.setEntryPhase(1);
 				// Save slot 0 is the career slot, the same value clearPending uses for career.
 				GameApp.clearSave(0);
 				GameApp.showScreen(replayScreen);
@@ -1718,7 +1718,7 @@ public class MainMenu extends Screen
 			StatusBar textScreen;
 			if (Screen.currentLayer == replayScreen)
 			{
-				textScreen = CareerMode.idleCycle;
+				textScreen = CareerMode.textBubble;
 			}
 			else
 			{

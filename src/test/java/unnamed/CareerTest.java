@@ -88,7 +88,7 @@ public class CareerTest {
     public void finishingTheLastStageOpensTheCompletedPage() {
         playStage(14, 14);
         endShot(0);
-        assertEquals(1, CareerMode.nextIx);
+        assertEquals(1, CareerMode.scenarioIndex);
         endShot(0);
         Emulator.waitUntil(onCareerPage(3), 5000);
         Emulator.press(Emulator.fire());
@@ -114,8 +114,8 @@ public class CareerTest {
         Emulator.choose(MainMenu.startItem);
         Emulator.choose(MainMenu.careerItem);
         Emulator.waitUntil(onCareerPage(1), 5000);
-        for (int i = 0; i < 300 && CareerMode.datIx != stage; i++) {
-            Emulator.hold(CareerMode.datIx < stage ? Emulator.right() : Emulator.left(), Math.abs(CareerMode.datIx - stage) > 1 ? 6 : 1);
+        for (int i = 0; i < 300 && CareerMode.stageIndex != stage; i++) {
+            Emulator.hold(CareerMode.stageIndex < stage ? Emulator.right() : Emulator.left(), Math.abs(CareerMode.stageIndex - stage) > 1 ? 6 : 1);
         }
         Emulator.press(Emulator.fire());
         assertEquals(2, CareerMode.phase);
