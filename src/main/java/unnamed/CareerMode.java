@@ -360,7 +360,7 @@ public class CareerMode extends GroupPanel {
         topY = GameScreen.mulScaleY(6) + titleHeight;
         bottomY = topY + titleHeight + GameScreen.mulScaleY(4);
         textBubble = new StatusBar();
-        textBubble.bounds.height = (short) MainMenu.titleY;
+        textBubble.bounds.height = MainMenu.titleY;
         contentGroup = textBubble.header;
         contentGroup.bounds.height = textBubble.bounds.height;
         contentGroup.alignment = 3;
@@ -568,7 +568,6 @@ public class CareerMode extends GroupPanel {
                 showStageTitle(selStage);
             }
             g.setColor(8488333);
-            int mRx = 0, midY = 0;
             for (int s = 0; s < stageHeights.length; s++) {
                 int nx = slotW / 2 + s * slotW - scrollOffset;
                 // stageHeights gives each stage node's height in twentieths of the map area. For
@@ -590,7 +589,7 @@ public class CareerMode extends GroupPanel {
                 }
                 int cy = mapTop + stageHeights[s] * (mapBot - mapTop) / 20;
                 int spIx = mapSlotIndex(s);
-                int questionFrame = (int) (photoSprite.getWidth2(spIx) > photoSprite.getHeight2(spIx) ? 0 : 1);
+                int questionFrame = photoSprite.getWidth2(spIx) > photoSprite.getHeight2(spIx) ? 0 : 1;
                 // Locked stages show the question sprite, using frame 0 or 1 depending on whether
                 // the photo frame is wider than it is tall.
                 if (MainMenu.isModeUnlocked(2, s)) {
@@ -598,8 +597,6 @@ public class CareerMode extends GroupPanel {
                 } else {
                     BorderedLabel.paintBordered(g, questionSprite, questionFrame, cx - questionSprite.getWidth2(questionFrame) / 2, cy - questionSprite.getHeight2(questionFrame) / 2, null);
                 }
-                mRx = cx;
-                midY = cy;
                 lastScroll = mapTop;
             }
             int arrowY = MainMenu.titleY + (bodyFont.lineHeight() - Screen.icons.getHeight2(2)) / 2;
@@ -895,8 +892,8 @@ public class CareerMode extends GroupPanel {
         int boxY = bubble.bounds.y - 4;
         int boxW = bubble.bounds.width + 6;
         int boxH = bubble.bounds.height + 8;
-        int iW = (int) cornerSprite.getWidth2(0);
-        int iH = (int) cornerSprite.getHeight2(0);
+        int iW = cornerSprite.getWidth2(0);
+        int iH = cornerSprite.getHeight2(0);
         drawGuideLines(g, boxX + iW, boxY, boxX + boxW - iW, boxY, false);
         drawGuideLines(g, boxX + iW, boxY + boxH - 3, boxX + boxW - iW, boxY + boxH - 3, false);
         drawGuideLines(g, boxX, boxY + iH, boxX, boxY + boxH - iH, true);
@@ -906,7 +903,6 @@ public class CareerMode extends GroupPanel {
         cornerSprite.drawFrame(g, 2, boxX + boxW - iW, boxY + boxH - iH);
         cornerSprite.drawFrame(g, 3, boxX, boxY + boxH - iH);
         bubble.paint(g);
-        int oH = portraitSprite.getHeight2(0);
     }
 
     /**
@@ -929,15 +925,15 @@ public class CareerMode extends GroupPanel {
     public static void loadState(DataInputStream ds) {
         startCareer();
         try {
-            stageIndex = (int) ds.readInt();
-            scenarioIndex = (int) ds.readInt();
-            subF = (int) ds.readInt();
-            canResume = (boolean) ds.readBoolean();
-            difficulty = (int) ds.readInt();
+            stageIndex = ds.readInt();
+            scenarioIndex = ds.readInt();
+            subF = ds.readInt();
+            canResume = ds.readBoolean();
+            difficulty = ds.readInt();
             for (int i = 0; i < 6; i++) {
-                GameScreen2.ballPositions2[2][i] = (int) ds.readInt();
+                GameScreen2.ballPositions2[2][i] = ds.readInt();
             }
-            seed = (int) ds.readInt();
+            seed = ds.readInt();
             if (ds.readBoolean()) {
                 GameApp.game.loadState(ds);
             }
@@ -966,7 +962,7 @@ public class CareerMode extends GroupPanel {
             ds.writeBoolean(canResume);
             ds.writeInt(difficulty);
             for (int i = 0; i < 6; i++) {
-                ds.writeInt((int) GameScreen2.ballPositions2[2][i]);
+                ds.writeInt(GameScreen2.ballPositions2[2][i]);
             }
             ds.writeInt(seed);
             // No match snapshot is written in replay mode or when gameMode is 5. The false flag
