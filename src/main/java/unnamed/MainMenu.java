@@ -32,14 +32,14 @@ public class MainMenu extends Screen
 	public static CareerMode replayScreen;
 	// Static menu
 	public static FocusGroup mainMenuList = new FocusGroup();
-	public static FocusGroup gameModeList = new FocusGroup();
-	private static FocusGroup levelList = new FocusGroup();
-	public static FocusGroup optionsList = new FocusGroup();
-	public static FocusGroup careerList = new FocusGroup();
-	public static FocusGroup playModeList = new FocusGroup();
-	public static FocusGroup rulesList = new FocusGroup();
-	public static FocusGroup replayList = new FocusGroup();
+	public static FocusGroup recordsList = new FocusGroup();
+	private static FocusGroup optionsList = new FocusGroup();
 	public static FocusGroup helpList = new FocusGroup();
+	public static FocusGroup savedGameList = new FocusGroup();
+	public static FocusGroup playModeList = new FocusGroup();
+	public static FocusGroup gameSelectList = new FocusGroup();
+	public static FocusGroup replayList = new FocusGroup();
+	public static FocusGroup trickShotList = new FocusGroup();
 	public static FocusGroup scoreList = new FocusGroup();
 	// High score layout
 	public static Panel2 mainRow = new Panel2(2);
@@ -47,11 +47,11 @@ public class MainMenu extends Screen
 	public static Panel2 statsRow = new Panel2(1);
 	// Records screen
 	private static ScrollPanel highScorePanel = new ScrollPanel();
+	private static ScrollPanel rankPanel = new ScrollPanel();
 	private static ScrollPanel namePanel = new ScrollPanel();
 	private static ScrollPanel scorePanel = new ScrollPanel();
-	private static ScrollPanel dataPanel = new ScrollPanel();
-	private static FocusGroup spareList = new FocusGroup();
-	private static Container languageItem = new Container(spareList);
+	private static FocusGroup languageList = new FocusGroup();
+	private static Container languageItem = new Container(languageList);
 	private static Container languageLabel = new Container(false);
 	private static Container[] localeItems;
 	private static StatusBar operationHelpScreen = new StatusBar();
@@ -72,9 +72,9 @@ public class MainMenu extends Screen
 	// Start item
 	public static Container startItem = new Container(true);
 	// Options menu
-	private static Container optionsLabel = new Container(levelList);
+	private static Container optionsLabel = new Container(optionsList);
 	// Help menu
-	private static Container helpLabel = new Container(optionsList);
+	private static Container helpLabel = new Container(helpList);
 	// Exit item
 	private static Container exitItem = new Container(true);
 	// Main menu game mode item
@@ -87,32 +87,32 @@ public class MainMenu extends Screen
 	public static Container easyItem = new Container(true);
 	public static Container mediumItem = new Container(true);
 	public static Container regularItem = new Container(true);
-	// Pause menu
-	public static Container resumeItem = new Container(false);
+	// Saved-game menu
+	public static Container savedGameHeader = new Container(false);
 	public static Container continueItem = new Container(true);
 	public static Container restartItem = new Container(true);
 	// Records menu
-	public static Container recordsItem = new Container(gameModeList);
-	public static Container recordsItem2 = new Container(false);
+	public static Container recordsItem = new Container(recordsList);
+	public static Container recordsHeader = new Container(false);
 	public static Container highScoresItem = new Container(true);
 	// Replay and trick shot entries
 	public static Container replayItem = new Container(replayList);
-	public static Container trickShotItem = new Container(helpList);
+	public static Container trickShotItem = new Container(trickShotList);
 	// List headers
-	public static Container replayItem2 = new Container(false);
-	public static Container trickShotItem2 = new Container(false);
+	public static Container replayHeader = new Container(false);
+	public static Container trickShotHeader = new Container(false);
 	// Replay slots
-	public static Container[] scoreItems = new Container[5];
+	public static Container[] replaySlotItems = new Container[5];
 	// Trick shot slots
-	public static Container[] recordItems = new Container[5];
+	public static Container[] trickShotItems = new Container[5];
 	public static Container creditsItem = new Container(true);
 	// Misc
 	public static Container highScoreLabelItem = new Container(false);
 	// High score tables
-	public static Container[] replayItems = new Container[1];
+	public static Container[] highScoreTableItems = new Container[1];
 	// Sound menu
-	private static Container optionsLabel2 = new Container(false);
-	private static Container soundToggleList = new Container(true);
+	private static Container optionsHeader = new Container(false);
+	private static Container volumeItem = new Container(true);
 	private static Container soundToggleItem = new Container(true);
 	private static TextItem soundLabel;
 	private static ScrollingItem soundIcon;
@@ -239,8 +239,8 @@ public class MainMenu extends Screen
 		Rect howToPlayBounds = MainMenu.howToPlayScreen.bounds;
 		Rect controlsBounds = MainMenu.operationHelpScreen.bounds;
 		Rect aboutBounds = MainMenu.aboutScreen.bounds;
-		Rect levelBounds = MainMenu.levelList.bounds;
-		Rect optionsBounds = MainMenu.optionsList.bounds;
+		Rect levelBounds = MainMenu.optionsList.bounds;
+		Rect optionsBounds = MainMenu.helpList.bounds;
 		short textTop = leftX;
 		optionsBounds.y = textTop;
 		levelBounds.y = textTop;
@@ -252,8 +252,8 @@ public class MainMenu extends Screen
 		Rect howToPlayArea = MainMenu.howToPlayScreen.bounds;
 		Rect controlsArea = MainMenu.operationHelpScreen.bounds;
 		Rect aboutArea = MainMenu.aboutScreen.bounds;
-		Rect levelArea = MainMenu.levelList.bounds;
-		Rect optionsArea = MainMenu.optionsList.bounds;
+		Rect levelArea = MainMenu.optionsList.bounds;
+		Rect optionsArea = MainMenu.helpList.bounds;
 		// Text pages are 10 pixels shorter than the menu area: 222 in the example above.
 		short textHeight = (short) ((int) topY - 10);
 		optionsArea.height = textHeight;
@@ -262,30 +262,30 @@ public class MainMenu extends Screen
 		controlsArea.height = textHeight;
 		howToPlayArea.height = textHeight;
 		rulesArea.height = textHeight;
-		Rect gameRulesBounds = MainMenu.rulesList.bounds;
+		Rect gameRulesBounds = MainMenu.gameSelectList.bounds;
 		Rect playModeBounds = MainMenu.playModeList.bounds;
-		Rect careerBounds = MainMenu.careerList.bounds;
+		Rect careerBounds = MainMenu.savedGameList.bounds;
 		short listTop = leftX;
 		careerBounds.y = listTop;
 		playModeBounds.y = listTop;
 		gameRulesBounds.y = listTop;
-		Rect gameRulesArea = MainMenu.rulesList.bounds;
+		Rect gameRulesArea = MainMenu.gameSelectList.bounds;
 		Rect playModeArea = MainMenu.playModeList.bounds;
-		Rect careerArea = MainMenu.careerList.bounds;
+		Rect careerArea = MainMenu.savedGameList.bounds;
 		short listHeight = topY;
 		careerArea.height = listHeight;
 		playModeArea.height = listHeight;
 		gameRulesArea.height = listHeight;
-		Rect gameModeBounds = MainMenu.gameModeList.bounds;
+		Rect gameModeBounds = MainMenu.recordsList.bounds;
 		Rect replayBounds = MainMenu.replayList.bounds;
-		Rect helpBounds = MainMenu.helpList.bounds;
+		Rect helpBounds = MainMenu.trickShotList.bounds;
 		short recordsTop = leftX;
 		helpBounds.y = recordsTop;
 		replayBounds.y = recordsTop;
 		gameModeBounds.y = recordsTop;
-		Rect gameModeArea = MainMenu.gameModeList.bounds;
+		Rect gameModeArea = MainMenu.recordsList.bounds;
 		Rect replayArea = MainMenu.replayList.bounds;
-		Rect helpArea = MainMenu.helpList.bounds;
+		Rect helpArea = MainMenu.trickShotList.bounds;
 		short recordsHeight = topY;
 		helpArea.height = recordsHeight;
 		replayArea.height = recordsHeight;
@@ -294,8 +294,8 @@ public class MainMenu extends Screen
 		MainMenu.trickShotScreen.bounds.height = topY;
 		MainMenu.mainRow.bounds.y = MainMenu.scoreList.bounds.y = leftX;
 		MainMenu.mainRow.bounds.height = MainMenu.scoreList.bounds.height = topY;
-		MainMenu.spareList.bounds.y = leftX;
-		MainMenu.spareList.bounds.height = topY;
+		MainMenu.languageList.bounds.y = leftX;
+		MainMenu.languageList.bounds.height = topY;
 		MainMenu.finalScreen.bounds.y = leftX;
 		MainMenu.finalScreen.bounds.height = topY;
 		// Top of the softkey bar: 290 in the example above.
@@ -312,8 +312,8 @@ public class MainMenu extends Screen
 		}
 		for (int slot = 0; slot < 5; slot++)
 		{
-			scoreItems[slot] = new Container(true);
-			recordItems[slot] = new Container(true);
+			replaySlotItems[slot] = new Container(true);
+			trickShotItems[slot] = new Container(true);
 		}
 		localeItems = new Container[StringTable.entryCount];
 		for (int index = 0; index < StringTable.entryCount; index++)
@@ -322,7 +322,7 @@ public class MainMenu extends Screen
 		}
 		for (int index = 0; index < 1; index++)
 		{
-			replayItems[index] = new Container(true);
+			highScoreTableItems[index] = new Container(true);
 		}
 		highScorePanel.alignment = 3;
 		highScorePanel.fixedSpacing = Screen.menuFont.lineHeight();
@@ -332,15 +332,15 @@ public class MainMenu extends Screen
 		// bar.
 		mainRow.addChild(highScorePanel, Screen.menuFont.lineHeight() * 4);
 		mainRow.addChild(scoreRow, GameScreen.screenHeight - barHeight + 4 - Screen.menuFont.lineHeight() * 4);
-		dataPanel.alignment = 3;
 		scorePanel.alignment = 3;
 		namePanel.alignment = 3;
+		rankPanel.alignment = 3;
 		highScorePanel.alignment = 3;
 		sceneIndex = 0;
 		// Column widths are half, a quarter and a quarter of the screen.
-		scoreRow.addChild(namePanel, GameScreen.screenWidth / 2);
-		scoreRow.addChild(dataPanel, GameScreen.screenWidth / 4);
+		scoreRow.addChild(rankPanel, GameScreen.screenWidth / 2);
 		scoreRow.addChild(scorePanel, GameScreen.screenWidth / 4);
+		scoreRow.addChild(namePanel, GameScreen.screenWidth / 4);
 		buildLabels();
 		mainMenuList.addItem(startItem);
 		mainMenuList.addItem(recordsItem);
@@ -352,34 +352,34 @@ public class MainMenu extends Screen
 		playModeList.addItem(quickGameItem);
 		playModeList.addItem(careerItem);
 		playModeList.addItem(multiplayerItem);
-		careerList.addItem(resumeItem);
-		careerList.addItem(continueItem);
-		careerList.addItem(restartItem);
-		rulesList.addItem(gameSelectItem);
-		rulesList.addItem(easyItem);
-		rulesList.addItem(mediumItem);
-		rulesList.addItem(regularItem);
-		gameModeList.addItem(recordsItem2);
-		gameModeList.addItem(trickShotItem);
-		gameModeList.addItem(replayItem);
-		replayList.addItem(replayItem2);
-		helpList.addItem(trickShotItem2);
+		savedGameList.addItem(savedGameHeader);
+		savedGameList.addItem(continueItem);
+		savedGameList.addItem(restartItem);
+		gameSelectList.addItem(gameSelectItem);
+		gameSelectList.addItem(easyItem);
+		gameSelectList.addItem(mediumItem);
+		gameSelectList.addItem(regularItem);
+		recordsList.addItem(recordsHeader);
+		recordsList.addItem(trickShotItem);
+		recordsList.addItem(replayItem);
+		replayList.addItem(replayHeader);
+		trickShotList.addItem(trickShotHeader);
 		for (int slot = 0; slot < 5; slot++)
 		{
-			replayList.addItem(scoreItems[slot]);
-			helpList.addItem(recordItems[slot]);
+			replayList.addItem(replaySlotItems[slot]);
+			trickShotList.addItem(trickShotItems[slot]);
 		}
-		levelList.addItem(optionsLabel2);
-		levelList.addItem(soundToggleItem);
-		optionsList.addItem(helpHeaderItem);
-		optionsList.addItem(controlsItem);
-		optionsList.addItem(howToPlayItem);
-		optionsList.addItem(rulesItem);
+		optionsList.addItem(optionsHeader);
+		optionsList.addItem(soundToggleItem);
+		helpList.addItem(helpHeaderItem);
+		helpList.addItem(controlsItem);
+		helpList.addItem(howToPlayItem);
+		helpList.addItem(rulesItem);
 	}
 
 	public void buildLabels()
 	{
-		resumeItem.child = new TextItem(Screen.titleFont, "\u7ee7\u7eed");
+		savedGameHeader.child = new TextItem(Screen.titleFont, "\u7ee7\u7eed");
 		continueItem.child = new TextItem(Screen.titleFont, "\u7ee7\u7eed");
 		restartItem.child = new TextItem(Screen.titleFont, "\u91cd\u65b0\u5f00\u59cb");
 		startItem.child = new TextItem(Screen.titleFont, "\u5f00\u59cb");
@@ -397,20 +397,20 @@ public class MainMenu extends Screen
 		regularItem.child = new TextItem(Screen.titleFont, "\u6b63\u89c4\uff1a15\u7ea2\u7403");
 		TextFont labelFont = Screen.titleFont;
 		highScoresItem.child = new TextItem(labelFont, "\u9ad8\u5206\u699c");
-		recordsItem2.child = new TextItem(Screen.menuFont, "\u8bb0\u5f55");
+		recordsHeader.child = new TextItem(Screen.menuFont, "\u8bb0\u5f55");
 		replayItem.child = new TextItem(labelFont, "\u5f55\u50cf");
 		trickShotItem.child = new TextItem(labelFont, "\u7cbe\u5f69\u4e00\u6746\u7403");
-		replayItem2.child = new TextItem(labelFont, "\u5f55\u50cf");
-		trickShotItem2.child = new TextItem(labelFont, "\u7cbe\u5f69\u4e00\u6746\u7403");
+		replayHeader.child = new TextItem(labelFont, "\u5f55\u50cf");
+		trickShotHeader.child = new TextItem(labelFont, "\u7cbe\u5f69\u4e00\u6746\u7403");
 		for (int slot = 0; slot < 5; slot++)
 		{
-			scoreItems[slot].child = new TextItem(labelFont, "\u65e0");
-			recordItems[slot].child = new TextItem(labelFont, new StringBuffer().append("").append(slot).append(".REPLAY").toString());
+			replaySlotItems[slot].child = new TextItem(labelFont, "\u65e0");
+			trickShotItems[slot].child = new TextItem(labelFont, new StringBuffer().append("").append(slot).append(".REPLAY").toString());
 		}
 		highScoreLabelItem.child = new TextItem(Screen.menuFont, "\u9ad8\u5206");
 		for (int index = 0; index < 1; index++)
 		{
-			replayItems[index].child = new TextItem(Screen.titleFont, tableName(index));
+			highScoreTableItems[index].child = new TextItem(Screen.titleFont, tableName(index));
 		}
 		for (int index = 0; index < StringTable.entryCount; index++)
 		{
@@ -418,7 +418,7 @@ public class MainMenu extends Screen
 		}
 		languageLabel.child = new TextItem(Screen.menuFont, "\u8bed\u8a00");
 		languageItem.child = new TextItem(Screen.titleFont, "\u8bed\u8a00");
-		optionsLabel2.child = new TextItem(Screen.menuFont, "\u9009\u9879");
+		optionsHeader.child = new TextItem(Screen.menuFont, "\u9009\u9879");
 		Node volumeLabel = new TextItem(Screen.titleFont, " \u97f3\u91cf ");
 		GroupPanel volumeRow = new GroupPanel(1, false);
 		// The second argument is the centre of each child: everything to its left plus half its
@@ -430,7 +430,7 @@ public class MainMenu extends Screen
 		volumeRow.bounds.width = (short) (leftTriIcon.bounds.width + volumeLabel.bounds.width + rightTriIcon.bounds.width);
 		volumeRow.bounds.height = volumeLabel.bounds.height;
 		volumeRow.onHide();
-		soundToggleList.child = volumeRow;
+		volumeItem.child = volumeRow;
 		soundLabel = new TextItem(Screen.titleFont, "\u58f0\u97f3 ");
 		soundIcon = new ScrollingItem(Screen.icons, soundOn ? 0 : 1);
 		GroupPanel soundRow = new GroupPanel(1, false);
@@ -532,7 +532,7 @@ public class MainMenu extends Screen
 		String[] names = GameApp.listReplays();
 		for (int slot = 0; slot < 5; slot++)
 		{
-			TextItem label = (TextItem) scoreItems[slot].child;
+			TextItem label = (TextItem) replaySlotItems[slot].child;
 			// Slots past the end of a null or short list, and names starting with EMPTY in any
 			// case, show the placeholder.
 			if (names != null && slot < names.length && !names[slot].regionMatches(true, 0, "EMPTY", 0, "EMPTY".length()))
@@ -544,7 +544,7 @@ public class MainMenu extends Screen
 				label.setText("\u65e0");
 			}
 		}
-		TextItem label = (TextItem) replayItem2.child;
+		TextItem label = (TextItem) replayHeader.child;
 		if (Screen.transitioning)
 		{
 			label.setText("\u5f55\u50cf");
@@ -559,7 +559,7 @@ public class MainMenu extends Screen
 	{
 		for (int slot = 0; slot < GameApp.scores.count(1); slot++)
 		{
-			TextItem label = (TextItem) recordItems[slot].child;
+			TextItem label = (TextItem) trickShotItems[slot].child;
 			int score = GameApp.scores.score(1, slot);
 			// A score of 0 or less shows the placeholder.
 			if (score > 0)
@@ -630,15 +630,15 @@ public class MainMenu extends Screen
 	{
 		// Score rows are spaced at 1.5 line heights.
 		int rowHeight = Screen.titleFont.lineHeight() * 3 / 2;
-		dataPanel.fixedSpacing = rowHeight;
 		scorePanel.fixedSpacing = rowHeight;
 		namePanel.fixedSpacing = rowHeight;
+		rankPanel.fixedSpacing = rowHeight;
 		scoreRow.setColumnWidth(0, Screen.titleFont.stringWidth("88"));
 		scoreRow.setColumnWidth(1, Screen.titleFont.stringWidth("888888"));
 		scoreRow.setColumnWidth(2, Screen.titleFont.stringWidth("ABCDEFGHIJK"));
+		rankPanel.clearChildren();
 		namePanel.clearChildren();
 		scorePanel.clearChildren();
-		dataPanel.clearChildren();
 		highScorePanel.clearChildren();
 		highScorePanel.addText(Screen.menuFont, new StringBuffer().append("|").append(tableName(table)).append("|\u9ad8\u5206").toString());
 		highScorePanel.onHide();
@@ -653,12 +653,12 @@ public class MainMenu extends Screen
 		}
 		// The rank column always shows five rows, whatever the table count. Rows are separated by
 		// '|'.
-		namePanel.addText(Screen.titleFont, "1|2|3|4|5");
-		dataPanel.addText(Screen.titleFont, scores);
-		scorePanel.addText(Screen.titleFont, names);
+		rankPanel.addText(Screen.titleFont, "1|2|3|4|5");
+		scorePanel.addText(Screen.titleFont, scores);
+		namePanel.addText(Screen.titleFont, names);
+		rankPanel.onHide();
 		namePanel.onHide();
 		scorePanel.onHide();
-		dataPanel.onHide();
 		mainRow.onHide();
 	}
 
@@ -778,9 +778,9 @@ public class MainMenu extends Screen
 	 */
 	public void enterLayer(Panel page)
 	{
-		if (page == careerList)
+		if (page == savedGameList)
 		{
-			TextItem label = (TextItem) resumeItem.child;
+			TextItem label = (TextItem) savedGameHeader.child;
 			String unused = "";
 			String title;
 			switch (clearPending)
@@ -865,7 +865,7 @@ public class MainMenu extends Screen
 		{
 			refreshReplaySlots();
 		}
-		if (page == helpList)
+		if (page == trickShotList)
 		{
 			refreshHighlights();
 		}
@@ -973,7 +973,7 @@ public class MainMenu extends Screen
 					GameApp.setState(3);
 				}
 				// Left and right on the volume row change it in steps of 10, clamped to 0..100.
-				if (Screen.currentLayer == levelList && levelList.getFocused() == soundToggleList)
+				if (Screen.currentLayer == optionsList && optionsList.getFocused() == volumeItem)
 				{
 					if ((GameScreen.keyState & 2) != 0)
 					{
@@ -1084,11 +1084,11 @@ public class MainMenu extends Screen
 				// starts fresh.
 				if (GameApp.hasSavedGame(clearPending))
 				{
-					onFocusCleared(careerList);
+					onFocusCleared(savedGameList);
 				}
 				else
 				{
-					onFocusCleared(rulesList);
+					onFocusCleared(gameSelectList);
 				}
 			}
 			if (item == multiplayerItem)
@@ -1099,11 +1099,11 @@ public class MainMenu extends Screen
 				GameScreen2.gameState.startTurn = 0;
 				if (GameApp.hasSavedGame(clearPending))
 				{
-					onFocusCleared(careerList);
+					onFocusCleared(savedGameList);
 				}
 				else
 				{
-					onFocusCleared(rulesList);
+					onFocusCleared(gameSelectList);
 				}
 			}
 			if (item == careerItem)
@@ -1112,7 +1112,7 @@ public class MainMenu extends Screen
 				clearPending = 0;
 				if (GameApp.hasSavedGame(clearPending))
 				{
-					onFocusCleared(careerList);
+					onFocusCleared(savedGameList);
 				}
 				else
 				{
@@ -1121,7 +1121,7 @@ public class MainMenu extends Screen
 				}
 			}
 		}
-		if (page == rulesList)
+		if (page == gameSelectList)
 		{
 			if (item == easyItem)
 			{
@@ -1151,7 +1151,7 @@ public class MainMenu extends Screen
 				showMenu();
 			}
 		}
-		if (page == careerList)
+		if (page == savedGameList)
 		{
 			if (item == continueItem)
 			{
@@ -1167,9 +1167,9 @@ public class MainMenu extends Screen
 		{
 			for (int slot = 0; slot < 5; slot++)
 			{
-				if (item == scoreItems[slot])
+				if (item == replaySlotItems[slot])
 				{
-					TextItem label = (TextItem) scoreItems[slot].child;
+					TextItem label = (TextItem) replaySlotItems[slot].child;
 					String none = "\u65e0";
 					// Empty slots are recognised by comparing against the same placeholder text
 					// that refreshReplaySlots writes. The two strings must stay identical, or an
@@ -1196,13 +1196,13 @@ public class MainMenu extends Screen
 				}
 			}
 		}
-		if (page == helpList)
+		if (page == trickShotList)
 		{
 			for (int slot = 0; slot < 5; slot++)
 			{
-				if (item == recordItems[slot])
+				if (item == trickShotItems[slot])
 				{
-					TextItem label = (TextItem) recordItems[slot].child;
+					TextItem label = (TextItem) trickShotItems[slot].child;
 					String none = "\u65e0";
 					if (!label.text.regionMatches(true, 0, none, 0, none.length()))
 					{
@@ -1213,21 +1213,21 @@ public class MainMenu extends Screen
 				}
 			}
 		}
-		if (page == gameModeList && item == highScoresItem)
+		if (page == recordsList && item == highScoresItem)
 		{
 			buildHighScores(0);
 			onFocusCleared(mainRow);
 		}
 		if (page == scoreList)
 		{}
-		if (page == levelList && item == soundToggleItem)
+		if (page == optionsList && item == soundToggleItem)
 		{
 			soundOn = !soundOn;
 			soundIcon.frame = soundOn ? 0 : 1;
 			SoundManager.setEnabled(soundOn);
 			SoundManager.playTrack(0, 0, true, 0);
 		}
-		if (page == spareList)
+		if (page == languageList)
 		{
 			for (int index = 0; index < StringTable.entryCount; index++)
 			{
@@ -1373,11 +1373,11 @@ public class MainMenu extends Screen
 						multiplayerSelected = false;
 						break;
 					case 1:
-						next = rulesList;
+						next = gameSelectList;
 						multiplayerSelected = false;
 						break;
 					case 2:
-						next = rulesList;
+						next = gameSelectList;
 						multiplayerSelected = true;
 						break;
 					default:
@@ -1697,9 +1697,9 @@ public class MainMenu extends Screen
 		if (Screen.currentLayer != null && Screen.currentLayer instanceof FocusGroup)
 		{
 			FocusGroup group = (FocusGroup) Screen.currentLayer;
-			if (group == levelList)
+			if (group == optionsList)
 			{
-				if (group.getFocused() == soundToggleList)
+				if (group.getFocused() == volumeItem)
 				{
 					hint = 0;
 				}

@@ -67,7 +67,7 @@ public class MenuTest {
         String[] headings = {"\u64cd\u4f5c", "\u5982\u4f55\u6e38\u620f", "\u6e38\u620f\u89c4\u5219"};
         Emulator.choose((Container) MainMenu.mainMenuList.items.elementAt(3));
         for (int i = 0; i < headings.length; i++) {
-            Emulator.choose((Container) MainMenu.optionsList.items.elementAt(i + 1));
+            Emulator.choose((Container) MainMenu.helpList.items.elementAt(i + 1));
             Emulator.settle();
             StatusBar page = (StatusBar) Screen.currentLayer;
             assertTrue(text(page), text(page).startsWith(headings[i]));
@@ -81,7 +81,7 @@ public class MenuTest {
             }
             Emulator.press(Emulator.SOFT_RIGHT);
             Emulator.settle();
-            assertSame(MainMenu.optionsList, Screen.currentLayer);
+            assertSame(MainMenu.helpList, Screen.currentLayer);
         }
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.settle();

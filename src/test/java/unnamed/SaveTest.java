@@ -63,7 +63,7 @@ public class SaveTest {
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.settle();
         assertFalse(GameApp.hasSavedGame(2));
-        assertEquals(MainMenu.rulesList, Screen.currentLayer);
+        assertEquals(MainMenu.gameSelectList, Screen.currentLayer);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class SaveTest {
 
         Emulator.press(Emulator.SOFT_RIGHT);
         pick(GameScreen2.saveReplayItem);
-        Emulator.choose(MainMenu.scoreItems[1]);
+        Emulator.choose(MainMenu.replaySlotItems[1]);
         Emulator.press(Emulator.SOFT_LEFT);
         waitForPhase(6);
         String name = GameApp.listReplays()[1];
@@ -89,7 +89,7 @@ public class SaveTest {
         // An occupied slot asks before it is overwritten.
         Emulator.press(Emulator.SOFT_RIGHT);
         pick(GameScreen2.saveReplayItem);
-        Emulator.choose(MainMenu.scoreItems[1]);
+        Emulator.choose(MainMenu.replaySlotItems[1]);
         Emulator.settle();
         assertEquals(Screen.dialog, Screen.currentLayer);
         assertEquals(21, Screen.leftAction);
@@ -101,9 +101,9 @@ public class SaveTest {
         Emulator.choose(MainMenu.recordsItem);
         Emulator.choose(MainMenu.replayItem);
         Emulator.settle();
-        assertEquals(name, ((TextItem) MainMenu.scoreItems[1].child).text);
-        assertEquals("\u65e0", ((TextItem) MainMenu.scoreItems[0].child).text);
-        Emulator.choose(MainMenu.scoreItems[1]);
+        assertEquals(name, ((TextItem) MainMenu.replaySlotItems[1].child).text);
+        assertEquals("\u65e0", ((TextItem) MainMenu.replaySlotItems[0].child).text);
+        Emulator.choose(MainMenu.replaySlotItems[1]);
         waitForPhase(7);
         assertEquals(2, GameApp.state);
         replayEndsOnTheList(MainMenu.replayList);
@@ -140,10 +140,10 @@ public class SaveTest {
         Emulator.choose(MainMenu.recordsItem);
         Emulator.choose(MainMenu.trickShotItem);
         Emulator.settle();
-        assertTrue(((TextItem) MainMenu.recordItems[3].child).text.endsWith(" 9"));
-        Emulator.choose(MainMenu.recordItems[3]);
+        assertTrue(((TextItem) MainMenu.trickShotItems[3].child).text.endsWith(" 9"));
+        Emulator.choose(MainMenu.trickShotItems[3]);
         waitForPhase(7);
-        replayEndsOnTheList(MainMenu.helpList);
+        replayEndsOnTheList(MainMenu.trickShotList);
     }
 
     /** The phone closes the game in the middle of a match; destroyApp ends the game loop, so this runs last. */
