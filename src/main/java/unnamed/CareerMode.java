@@ -360,7 +360,7 @@ public class CareerMode extends GroupPanel {
         topY = GameScreen.mulScaleY(6) + titleHeight;
         bottomY = topY + titleHeight + GameScreen.mulScaleY(4);
         textBubble = new StatusBar();
-        textBubble.bounds.height = MainMenu.titleY;
+        textBubble.bounds.height = MainMenu.barTop;
         contentGroup = textBubble.header;
         contentGroup.bounds.height = textBubble.bounds.height;
         contentGroup.alignment = 3;
@@ -403,7 +403,7 @@ public class CareerMode extends GroupPanel {
         }
         GameScreen2.setServeSide(2);
         subF = 0;
-        phase = (MainMenu.modeOrder[2] > 0) ? 1 : 0;
+        phase = (MainMenu.unlockLevels[2] > 0) ? 1 : 0;
         hasProgress = false;
     }
 
@@ -535,7 +535,7 @@ public class CareerMode extends GroupPanel {
                 scrollOffset = scrollOffset < stageHeights.length * slotW - 160 ? scrollOffset : stageHeights.length * slotW - 160;
             }
             g.setColor(2454575);
-            int unlocked = MainMenu.modeOrder[2];
+            int unlocked = MainMenu.unlockLevels[2];
             // The progress fill runs to the centre of the slot at index `unlocked` and is capped
             // at the screen width.
             int unlockX = slotW / 2 + unlocked * slotW - scrollOffset;
@@ -599,7 +599,7 @@ public class CareerMode extends GroupPanel {
                 }
                 lastScroll = mapTop;
             }
-            int arrowY = MainMenu.titleY + (bodyFont.lineHeight() - Screen.icons.getHeight2(2)) / 2;
+            int arrowY = MainMenu.barTop + (bodyFont.lineHeight() - Screen.icons.getHeight2(2)) / 2;
             int leftX = GameScreen.screenWidth / 2 - GameScreen.mulScaleX(5) - Screen.icons.getWidth2(2);
             int rightX = GameScreen.screenWidth / 2 + GameScreen.mulScaleX(5);
             // The left arrow is hidden on the first stage and the right arrow on the last (index
@@ -654,8 +654,8 @@ public class CareerMode extends GroupPanel {
                     } else {
                         // Progress advances only when the finished stage is the current frontier.
                         // Replaying an earlier stage leaves the saved progress unchanged.
-                        if (stageIndex == MainMenu.modeOrder[2]) {
-                            MainMenu.raiseMode(2, MainMenu.modeOrder[2] + 1);
+                        if (stageIndex == MainMenu.unlockLevels[2]) {
+                            MainMenu.raiseMode(2, MainMenu.unlockLevels[2] + 1);
                             GameApp.saveProgress();
                         }
                         stageIndex++;

@@ -278,15 +278,15 @@ public class CharacterSelectScreen extends GroupPanel {
     @Override
     public void onTick() {
         // Outside mode 1, the player label shows position 0. The opponent position is reset to
-        // modeOrder[0], capped at the last list position.
+        // unlockLevels[0], capped at the last list position.
         if (MainMenu.menuMode != 1) {
             showPlayerName(0);
-            opponentIndex = MainMenu.modeOrder[0] < characterCodes.length - 1 ? MainMenu.modeOrder[0] : characterCodes.length - 1;
+            opponentIndex = MainMenu.unlockLevels[0] < characterCodes.length - 1 ? MainMenu.unlockLevels[0] : characterCodes.length - 1;
         }
 
-        if (MainMenu.clearPending == -1) {
+        if (MainMenu.saveSlot == -1) {
             if (MainMenu.menuMode == 0) {
-                MainMenu.clearPending = 1;
+                MainMenu.saveSlot = 1;
             }
         }
 
@@ -389,7 +389,7 @@ public class CharacterSelectScreen extends GroupPanel {
                     GameScreen2.setServeSide(1);
                 }
 
-                MainMenu.instance2.showMenu();
+                MainMenu.instance2.startGame();
             }
         }
     }
@@ -425,13 +425,13 @@ public class CharacterSelectScreen extends GroupPanel {
 
             if ((keys & 4) != 0) {
                 if (opponentSelected) {
-                    // Steps up one position. The cap is the lower of modeOrder[0] and the last
+                    // Steps up one position. The cap is the lower of unlockLevels[0] and the last
                     // list position.
-                    opponentIndex = opponentIndex + 1 < MainMenu.modeOrder[0] ? opponentIndex + 1 : MainMenu.modeOrder[0];
+                    opponentIndex = opponentIndex + 1 < MainMenu.unlockLevels[0] ? opponentIndex + 1 : MainMenu.unlockLevels[0];
                     opponentIndex = opponentIndex < characterCodes.length - 1 ? opponentIndex : characterCodes.length - 1;
                     showOpponentName(opponentIndex);
                 } else {
-                    playerIndex = playerIndex + 1 < MainMenu.modeOrder[0] ? playerIndex + 1 : MainMenu.modeOrder[0];
+                    playerIndex = playerIndex + 1 < MainMenu.unlockLevels[0] ? playerIndex + 1 : MainMenu.unlockLevels[0];
                     playerIndex = playerIndex < characterCodes.length - 1 ? playerIndex : characterCodes.length - 1;
                     showPlayerName(playerIndex);
                 }

@@ -718,10 +718,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         setActionLabels(-1);
         if (GameBoard.gameMode != 1) {
             if (isHelpPhase()) {
-                // The toggle's label follows the current recordsEnabled setting. The item only
+                // The toggle's label follows the current hintsEnabled setting. The item only
                 // appears when there is help text to show.
                 TextItem ti = (TextItem) ballPhysics.child;
-                if (MainMenu.recordsEnabled) {
+                if (MainMenu.hintsEnabled) {
                     ti.setText("\u9690\u85cf\u64cd\u4f5c\u63d0\u793a");
                 } else {
                     ti.setText("\u663e\u793a\u64cd\u4f5c\u63d0\u793a");
@@ -836,7 +836,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             if (item == fixedVectorA) {
                 // A pending clear aborts the match before leaving, and the state is marked as
                 // changed.
-                if (MainMenu.clearPending != -1) {
+                if (MainMenu.saveSlot != -1) {
                     GameApp.abortMatch();
                     GameBoard.stateChanged = true;
                 }
@@ -854,8 +854,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             }
             if (item == ballPhysics) {
                 // Turning the help toggle on also clears help state and restarts the phase timer.
-                MainMenu.recordsEnabled = !MainMenu.recordsEnabled;
-                if (MainMenu.recordsEnabled) {
+                MainMenu.hintsEnabled = !MainMenu.hintsEnabled;
+                if (MainMenu.hintsEnabled) {
                     updateHelpPanel();
                     gameState.phaseTimer = 0;
                 }
@@ -913,9 +913,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             }
         }
         if (aiming) {
-            GameApp.showScreen(MainMenu.replayScreen);
+            GameApp.showScreen(MainMenu.careerScreen);
         } else if (MainMenu.menuMode == 0) {
-            GameApp.clearSave(MainMenu.clearPending);
+            GameApp.clearSave(MainMenu.saveSlot);
             switch (GameBoard.gameMode) {
                 case 0:
                     if (gameState.playerMode == 0) {
@@ -923,7 +923,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                         break;
                     } else {
                         CharacterSelectScreen.characterLocked = false;
-                        GameApp.showScreen(MainMenu.backgroundData);
+                        GameApp.showScreen(MainMenu.characterSelect);
                         break;
                     }
                 default:
@@ -1105,10 +1105,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             } else {
                 imageHeight = 0;
             }
-            // Only screen 0 sets the aim band. For example, an image height of 320 and titleY of
+            // Only screen 0 sets the aim band. For example, an image height of 320 and barTop of
             // 200 give aimRange = (320 - 200) / 2 = 60.
             if (index == 0) {
-                aimRangeWidth = MainMenu.titleY;
+                aimRangeWidth = MainMenu.barTop;
                 aimRange = (imageHeight - aimRangeWidth) / 2;
                 centerXOffset = (GameScreen.screenHeight - aimRangeWidth) / 2;
             }
@@ -1300,7 +1300,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                     // For a human player, enabled is set only when no target ball is selected.
                     enabled = aiTarget == 0;
                 }
-                MainMenu.recordsEnabled = false;
+                MainMenu.hintsEnabled = false;
                 break;
             case 6:
                 scoreInfo = buildScoreInfo();
@@ -1435,7 +1435,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             default:
                 break;
         }
-        if (MainMenu.recordsEnabled) {
+        if (MainMenu.hintsEnabled) {
             updateHelpPanel();
         }
         setActionLabels(action);
@@ -2957,7 +2957,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 		// 327680 is 5.0 in 16.16, so the frame shows only during the first five units of the
 		// phase.
-		if(blinkOn&&MainMenu.recordsEnabled&&autoPlay==0&&gameState.phaseTimer<327680)
+		if(blinkOn&&MainMenu.hintsEnabled&&autoPlay==0&&gameState.phaseTimer<327680)
 		{
 			DrawUtil.setFillColor(g,0x00FFFF00);
 			g.drawRect(spinRect.x-mulScaleX(3), spinRect.y-mulScaleY(8),spinRect.width+mulScaleX(6), spinRect.height + mulScaleY(16));
@@ -3296,7 +3296,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         // aiMode 0 or 1 draws the bottom arrow. aiMode 1 or 2 adds the top arrow and the side
 	         // arrows. All of them slide in as aimAngle advances.
 	         if(aiMode == 0 || aiMode == 1) {
-	            int arrowY = interpolate(aimAngle, GameScreen.screenHeight, MainMenu.titleY - ballSize);
+	            int arrowY = interpolate(aimAngle, GameScreen.screenHeight, MainMenu.barTop - ballSize);
 	            drawTriangle(graphics, GameScreen.screenWidth / 2 - ballSize / 2, arrowY, GameScreen.screenWidth / 2 + ballSize / 2, arrowY, GameScreen.screenWidth / 2, arrowY + ballSize, color);
 	         }
 
@@ -3422,7 +3422,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	      // The help panel is hidden once phaseTimer reaches 5.0, during autoplay or while paused.
 	      // It is also skipped when helpPanel is null.
-	      if(MainMenu.recordsEnabled && isHelpPhase() && autoPlay == 0 && gameState.phaseTimer < 327680 && helpPanel != null && !paused) {
+	      if(MainMenu.hintsEnabled && isHelpPhase() && autoPlay == 0 && gameState.phaseTimer < 327680 && helpPanel != null && !paused) {
 	         helpPanel.paint(graphics);
 	      }
 
@@ -3597,8 +3597,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	public void paintLabels(Graphics graphics) {
 	      short lineHeight = Screen.font.lineHeight();
-	      int textY = MainMenu.titleY + (MainMenu.menuBarImage.getHeight2(0) - lineHeight) / 2 + 2;
-	      int iconY = MainMenu.titleY + (MainMenu.menuBarImage.getHeight2(0) - altImage.getHeight2(0)) / 2;
+	      int textY = MainMenu.barTop + (MainMenu.menuBarImage.getHeight2(0) - lineHeight) / 2 + 2;
+	      int iconY = MainMenu.barTop + (MainMenu.menuBarImage.getHeight2(0) - altImage.getHeight2(0)) / 2;
 	      boolean firstPlayerTurn = gameState.turn == 0;
 	      short firstNameWidth = Screen.font.stringWidth(playerLabels[0]);
 	      // labelRect is one shared static rect that is reset before every draw and passed as the
@@ -4770,10 +4770,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
     public void paintMenuBar(Graphics graphics) {
         int i = GameScreen.screenHeight - MainMenu.menuBarImage.getHeight2(0);
-        int textBaseline = MainMenu.titleY;
+        int textBaseline = MainMenu.barTop;
         if (!isInfoHidden) {
-            MainMenu.menuBarImage.drawFrame(graphics, 0, 0, MainMenu.titleY);
-            textBaseline = MainMenu.titleY - MainMenu.menuBarImage.getHeight2(0);
+            MainMenu.menuBarImage.drawFrame(graphics, 0, 0, MainMenu.barTop);
+            textBaseline = MainMenu.barTop - MainMenu.menuBarImage.getHeight2(0);
         }
         if (paused) {
             // When paused, only the right key is drawn, and it is drawn with scale 0.
@@ -4891,7 +4891,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                // those keys.
                if (pointTimer > 3 && serveTimer > 3) {
                   updateHelpPanel();
-                  MainMenu.recordsEnabled = true;
+                  MainMenu.hintsEnabled = true;
                   gameState.phaseTimer = 0;
                   serveTimer = 0;
                   pointTimer = 0;
@@ -5086,7 +5086,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                aiMode = 0;
                lastCueAngle = aiTarget;
                aiTarget = 0;
-               if (MainMenu.recordsEnabled) {
+               if (MainMenu.hintsEnabled) {
                   gameState.phaseTimer = 0;
                   updateHelpPanel();
                }
@@ -5096,7 +5096,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                if (aiMode == 0) {
                   ++aiMode;
                   aiTarget = lastCueAngle;
-                  if (MainMenu.recordsEnabled) {
+                  if (MainMenu.hintsEnabled) {
                      gameState.phaseTimer = 0;
                      updateHelpPanel();
                   }

@@ -22,14 +22,14 @@ public class MainMenu extends Screen
 	 * Save-slot selector passed to hasSavedGame, loadGame and clearSave: 0 career, 1 quick game, 2
 	 * multiplayer, -1 none chosen (set when the main menu is shown).
 	 */
-	public static int clearPending = -1;
+	public static int saveSlot = -1;
 	public static boolean soundOn = false;
 	public static boolean musicOn = true;
-	public static boolean recordsEnabled = true;
+	public static boolean hintsEnabled = true;
 	public static int maxBallCount = 50;
 	// Other menu data
-	public static CharacterSelectScreen backgroundData;
-	public static CareerMode replayScreen;
+	public static CharacterSelectScreen characterSelect;
+	public static CareerMode careerScreen;
 	// Static menu
 	public static FocusGroup mainMenuList = new FocusGroup();
 	public static FocusGroup recordsList = new FocusGroup();
@@ -130,18 +130,18 @@ public class MainMenu extends Screen
 	public static ImageSet menuAnimation;
 	public static ImageSet menuBarAnimation;
 
-	public static short titleY;
+	public static short barTop;
 	public static int barHeight;
 
-	public static short leftX;
+	public static short menuTop;
 
-	public static short topY;
+	public static short menuHeight;
 	public static int sceneIndex;
 	// Timers
 	private static int animTimer = 0;
 	private static int chalkFrame = 0;
 	// Unlock progress per mode
-	public static int[] modeOrder = new int[]{2, 1, 0};
+	public static int[] unlockLevels = new int[]{2, 1, 0};
 	public static int cheatProgress = 0;
 	/**
 	 * Slot chosen on the save-replay page. It is kept until saveReplay runs, either directly or
@@ -165,7 +165,7 @@ public class MainMenu extends Screen
 
 	//// Menu screen
 	
-	public void showMenu()
+	public void startGame()
 	{
 		// Career (menuMode 1) keeps its match state. Any other mode ends the pending career match
 		// and disables game input before the new round starts.
@@ -230,18 +230,18 @@ public class MainMenu extends Screen
 		barHeight = menuBarImage.getHeight2(0);
 		// The menu area starts 2 pixels below the title image and extends 4 pixels into the bar.
 		// For a 320-pixel display, a 60-pixel title and a 30-pixel bar: y = 62 and height = 320 -
-		// 62 - 30 + 4 = 232. leftX and topY keep these two values for the pages below.
+		// 62 - 30 + 4 = 232. menuTop and menuHeight keep these two values for the pages below.
 		mainMenuList.bounds.y = (short) (menuTitleImage.getHeight2(0) + 2);
 		mainMenuList.bounds.height = (short) (GameScreen.screenHeight - mainMenuList.bounds.y - barHeight + 4);
-		leftX = mainMenuList.bounds.y;
-		topY = mainMenuList.bounds.height;
+		menuTop = mainMenuList.bounds.y;
+		menuHeight = mainMenuList.bounds.height;
 		Rect rulesBounds = MainMenu.rulesScreen.bounds;
 		Rect howToPlayBounds = MainMenu.howToPlayScreen.bounds;
 		Rect controlsBounds = MainMenu.operationHelpScreen.bounds;
 		Rect aboutBounds = MainMenu.aboutScreen.bounds;
 		Rect levelBounds = MainMenu.optionsList.bounds;
 		Rect optionsBounds = MainMenu.helpList.bounds;
-		short textTop = leftX;
+		short textTop = menuTop;
 		optionsBounds.y = textTop;
 		levelBounds.y = textTop;
 		aboutBounds.y = textTop;
@@ -255,7 +255,7 @@ public class MainMenu extends Screen
 		Rect levelArea = MainMenu.optionsList.bounds;
 		Rect optionsArea = MainMenu.helpList.bounds;
 		// Text pages are 10 pixels shorter than the menu area: 222 in the example above.
-		short textHeight = (short) ((int) topY - 10);
+		short textHeight = (short) ((int) menuHeight - 10);
 		optionsArea.height = textHeight;
 		levelArea.height = textHeight;
 		aboutArea.height = textHeight;
@@ -265,46 +265,46 @@ public class MainMenu extends Screen
 		Rect gameRulesBounds = MainMenu.gameSelectList.bounds;
 		Rect playModeBounds = MainMenu.playModeList.bounds;
 		Rect careerBounds = MainMenu.savedGameList.bounds;
-		short listTop = leftX;
+		short listTop = menuTop;
 		careerBounds.y = listTop;
 		playModeBounds.y = listTop;
 		gameRulesBounds.y = listTop;
 		Rect gameRulesArea = MainMenu.gameSelectList.bounds;
 		Rect playModeArea = MainMenu.playModeList.bounds;
 		Rect careerArea = MainMenu.savedGameList.bounds;
-		short listHeight = topY;
+		short listHeight = menuHeight;
 		careerArea.height = listHeight;
 		playModeArea.height = listHeight;
 		gameRulesArea.height = listHeight;
 		Rect gameModeBounds = MainMenu.recordsList.bounds;
 		Rect replayBounds = MainMenu.replayList.bounds;
 		Rect helpBounds = MainMenu.trickShotList.bounds;
-		short recordsTop = leftX;
+		short recordsTop = menuTop;
 		helpBounds.y = recordsTop;
 		replayBounds.y = recordsTop;
 		gameModeBounds.y = recordsTop;
 		Rect gameModeArea = MainMenu.recordsList.bounds;
 		Rect replayArea = MainMenu.replayList.bounds;
 		Rect helpArea = MainMenu.trickShotList.bounds;
-		short recordsHeight = topY;
+		short recordsHeight = menuHeight;
 		helpArea.height = recordsHeight;
 		replayArea.height = recordsHeight;
 		gameModeArea.height = recordsHeight;
-		MainMenu.trickShotScreen.bounds.y = leftX;
-		MainMenu.trickShotScreen.bounds.height = topY;
-		MainMenu.mainRow.bounds.y = MainMenu.scoreList.bounds.y = leftX;
-		MainMenu.mainRow.bounds.height = MainMenu.scoreList.bounds.height = topY;
-		MainMenu.languageList.bounds.y = leftX;
-		MainMenu.languageList.bounds.height = topY;
-		MainMenu.finalScreen.bounds.y = leftX;
-		MainMenu.finalScreen.bounds.height = topY;
+		MainMenu.trickShotScreen.bounds.y = menuTop;
+		MainMenu.trickShotScreen.bounds.height = menuHeight;
+		MainMenu.mainRow.bounds.y = MainMenu.scoreList.bounds.y = menuTop;
+		MainMenu.mainRow.bounds.height = MainMenu.scoreList.bounds.height = menuHeight;
+		MainMenu.languageList.bounds.y = menuTop;
+		MainMenu.languageList.bounds.height = menuHeight;
+		MainMenu.finalScreen.bounds.y = menuTop;
+		MainMenu.finalScreen.bounds.height = menuHeight;
 		// Top of the softkey bar: 290 in the example above.
-		titleY = (short) (GameScreen.screenHeight - menuBarImage.getHeight2(0));
-		backgroundData = new CharacterSelectScreen();
+		barTop = (short) (GameScreen.screenHeight - menuBarImage.getHeight2(0));
+		characterSelect = new CharacterSelectScreen();
 		try
 		{
-			// If construction throws, replayScreen stays null.
-			replayScreen = new CareerMode();
+			// If construction throws, careerScreen stays null.
+			careerScreen = new CareerMode();
 		}
 		catch (Exception ex)
 		{
@@ -733,24 +733,23 @@ public class MainMenu extends Screen
 		}
 	}
 
-	public static void resetModeOrder()
+	public static void resetUnlockLevels()
 	{
-		modeOrder[0] = 2;
-		modeOrder[1] = 1;
-		modeOrder[2] = 0;
-		recordsEnabled = true;
+		unlockLevels[0] = 2;
+		unlockLevels[1] = 1;
+		unlockLevels[2] = 0;
+		hintsEnabled = true;
 	}
 
 	/**
-	 * Sets every mode to a high level and turns records off, so unlocked runs are kept out of the
-	 * records.
+	 * Sets every mode to a high level and turns the control hints off.
 	 */
 	public static void unlockAll()
 	{
-		modeOrder[0] = 10;
-		modeOrder[1] = 2;
-		modeOrder[2] = 15;
-		recordsEnabled = false;
+		unlockLevels[0] = 10;
+		unlockLevels[1] = 2;
+		unlockLevels[2] = 15;
+		hintsEnabled = false;
 	}
 
 	/**
@@ -758,9 +757,9 @@ public class MainMenu extends Screen
 	 */
 	public static boolean raiseMode(int mode, int level)
 	{
-		if (modeOrder[mode] < level)
+		if (unlockLevels[mode] < level)
 		{
-			modeOrder[mode] = level;
+			unlockLevels[mode] = level;
 			return true;
 		}
 		return false;
@@ -768,7 +767,7 @@ public class MainMenu extends Screen
 
 	public static boolean isModeUnlocked(int mode, int level)
 	{
-		return level <= modeOrder[mode];
+		return level <= unlockLevels[mode];
 	}
 
 	/**
@@ -783,7 +782,7 @@ public class MainMenu extends Screen
 			TextItem label = (TextItem) savedGameHeader.child;
 			String unused = "";
 			String title;
-			switch (clearPending)
+			switch (saveSlot)
 			{
 				case 0:
 					title = "\u804c\u4e1a\u751f\u6daf";
@@ -852,12 +851,12 @@ public class MainMenu extends Screen
 			// A dialog with no "no" action shows only the confirm key.
 			super.keyFlags = 2 | (Screen.rightAction == -1 ? 0 : 1);
 		}
-		if (page == replayScreen)
+		if (page == careerScreen)
 		{
-			clearPending = 0;
+			saveSlot = 0;
 			super.keyFlags = 3;
 		}
-		if (page == backgroundData)
+		if (page == characterSelect)
 		{
 			super.keyFlags = 2 | (menuMode != 1 ? 1 : 0);
 		}
@@ -871,7 +870,7 @@ public class MainMenu extends Screen
 		}
 		if (page == mainMenuList)
 		{
-			clearPending = -1;
+			saveSlot = -1;
 		}
 		// Restarts the menu music on every page change while sound is on and another track is loaded.
 		if (soundOn && SoundManager.currentTrack != 0)
@@ -963,7 +962,7 @@ public class MainMenu extends Screen
 			else if (GameApp.stage == 1)
 			{
 				// With bit 4 set in softkeys, any key outside the career screen goes back.
-				if ((super.keyFlags & 4) != 0 && Screen.currentLayer != replayScreen && GameScreen.keyState != 0)
+				if ((super.keyFlags & 4) != 0 && Screen.currentLayer != careerScreen && GameScreen.keyState != 0)
 				{
 					onBack();
 				}
@@ -1079,10 +1078,10 @@ public class MainMenu extends Screen
 			{
 				GameBoard.playerMode = 1;
 				menuMode = 0;
-				clearPending = 1;
+				saveSlot = 1;
 				// If this mode has a saved game, the resume/restart page opens. Otherwise the mode
 				// starts fresh.
-				if (GameApp.hasSavedGame(clearPending))
+				if (GameApp.hasSavedGame(saveSlot))
 				{
 					onFocusCleared(savedGameList);
 				}
@@ -1095,9 +1094,9 @@ public class MainMenu extends Screen
 			{
 				GameBoard.playerMode = 0;
 				menuMode = 0;
-				clearPending = 2;
+				saveSlot = 2;
 				GameScreen2.gameState.startTurn = 0;
-				if (GameApp.hasSavedGame(clearPending))
+				if (GameApp.hasSavedGame(saveSlot))
 				{
 					onFocusCleared(savedGameList);
 				}
@@ -1109,15 +1108,15 @@ public class MainMenu extends Screen
 			if (item == careerItem)
 			{
 				menuMode = 1;
-				clearPending = 0;
-				if (GameApp.hasSavedGame(clearPending))
+				saveSlot = 0;
+				if (GameApp.hasSavedGame(saveSlot))
 				{
 					onFocusCleared(savedGameList);
 				}
 				else
 				{
 					CareerMode.refresh();
-					onFocusCleared(replayScreen);
+					onFocusCleared(careerScreen);
 				}
 			}
 		}
@@ -1144,11 +1143,11 @@ public class MainMenu extends Screen
 			{
 				CharacterSelectScreen.opponentSelected = false;
 				CharacterSelectScreen.characterLocked = false;
-				onFocusCleared(backgroundData);
+				onFocusCleared(characterSelect);
 			}
 			else
 			{
-				showMenu();
+				startGame();
 			}
 		}
 		if (page == savedGameList)
@@ -1250,14 +1249,14 @@ public class MainMenu extends Screen
 		{
 			CareerMode.refresh();
 		}
-		GameApp.loadGame(clearPending);
+		GameApp.loadGame(saveSlot);
 		if (menuMode == 1)
 		{
 			if (CareerMode.hasProgress)
 			{
 				if (CareerMode.canResume)
 				{
-					onFocusCleared(replayScreen);
+					onFocusCleared(careerScreen);
 				}
 				else
 				{
@@ -1309,7 +1308,7 @@ public class MainMenu extends Screen
 		{
 			scroll((StatusBar) Screen.currentLayer);
 		}
-		if (Screen.currentLayer == replayScreen)
+		if (Screen.currentLayer == careerScreen)
 		{
 			scroll(CareerMode.textBubble);
 		}
@@ -1332,22 +1331,22 @@ public class MainMenu extends Screen
 		}
 	}
 
-	private void restoreMode()
+	private void restoreSaveSlot()
 	{
 		if (menuMode == 0)
 		{
 			if (GameBoard.playerMode == 1)
 			{
-				clearPending = 1;
+				saveSlot = 1;
 			}
 			else
 			{
-				clearPending = 2;
+				saveSlot = 2;
 			}
 		}
 		else if (menuMode == 1)
 		{
-			clearPending = 0;
+			saveSlot = 0;
 		}
 	}
 
@@ -1363,13 +1362,13 @@ public class MainMenu extends Screen
 			case 4:
 			{
 				Panel next = null;
-				// clearPending selects which saved game is discarded: 0 career, 1 quick game, 2
+				// saveSlot selects which saved game is discarded: 0 career, 1 quick game, 2
 				// multiplayer. Starting a new career also restores the default unlocks.
-				switch (clearPending)
+				switch (saveSlot)
 				{
 					case 0:
-						next = replayScreen;
-						resetModeOrder();
+						next = careerScreen;
+						resetUnlockLevels();
 						multiplayerSelected = false;
 						break;
 					case 1:
@@ -1385,7 +1384,7 @@ public class MainMenu extends Screen
 				}
 				resetCareer();
 				CareerMode.refresh();
-				GameApp.clearSave(clearPending);
+				GameApp.clearSave(saveSlot);
 				beforeGame();
 				// handleBack closes the confirmation dialog first. The page chosen above is then
 				// opened through nextPage.
@@ -1403,7 +1402,7 @@ public class MainMenu extends Screen
 				break;
 			}
 			case 11:
-				showMenu();
+				startGame();
 				break;
 			case 12:
 				beforeGame();
@@ -1429,7 +1428,7 @@ public class MainMenu extends Screen
 			{
 				CharacterSelectScreen.characterLocked = false;
 				CharacterSelectScreen.opponentSelected = false;
-				GameApp.showScreen(backgroundData);
+				GameApp.showScreen(characterSelect);
 				break;
 			}
 			case 20:
@@ -1444,28 +1443,28 @@ public class MainMenu extends Screen
 				GameApp.setState(2);
 				GameApp.game.restartRound();
 				GameScreen2.paused = false;
-				// restoreMode puts clearPending back after returning to a game, because showing
+				// restoreSaveSlot puts saveSlot back after returning to a game, because showing
 				// the main menu sets it to -1.
-				restoreMode();
+				restoreSaveSlot();
 				break;
 			}
 			case 24:
 				GameApp.setState(2);
-				restoreMode();
+				restoreSaveSlot();
 				break;
 			case 25:
 			{
 				GameScreen2.setServeSide(1);
 				CareerMode.setEntryPhase(1);
-				// Save slot 0 is the career slot, the same value clearPending uses for career.
+				// Save slot 0 is the career slot, the same value saveSlot uses for career.
 				GameApp.clearSave(0);
-				GameApp.showScreen(replayScreen);
-				restoreMode();
+				GameApp.showScreen(careerScreen);
+				restoreSaveSlot();
 				break;
 			}
 			case 26:
 				GameApp.setState(2);
-				restoreMode();
+				restoreSaveSlot();
 				break;
 			default:
 				break;
@@ -1713,10 +1712,10 @@ public class MainMenu extends Screen
 				hint = 2;
 			}
 		}
-		if (Screen.currentLayer != null && (Screen.currentLayer instanceof StatusBar || Screen.currentLayer == replayScreen))
+		if (Screen.currentLayer != null && (Screen.currentLayer instanceof StatusBar || Screen.currentLayer == careerScreen))
 		{
 			StatusBar textScreen;
-			if (Screen.currentLayer == replayScreen)
+			if (Screen.currentLayer == careerScreen)
 			{
 				textScreen = CareerMode.textBubble;
 			}
@@ -1743,7 +1742,7 @@ public class MainMenu extends Screen
 				drawLabel(graphics, 1, "\u5426", barY, 0, 1);
 			}
 		}
-		else if (Screen.currentLayer == replayScreen)
+		else if (Screen.currentLayer == careerScreen)
 		{
 			if (super.keyFlags == 4)
 			{
@@ -1794,24 +1793,24 @@ public class MainMenu extends Screen
 		}
 		if (hint != -1 && stickImage != null)
 		{
-			// Centred horizontally inside the bar that starts at titleY.
-			stickImage.drawFrame(graphics, hint, (GameScreen.screenWidth - stickImage.getWidth2(hint)) / 2, titleY + (menuBarImage.getHeight2(0) - stickImage.getHeight2(hint)) / 2);
+			// Centred horizontally inside the bar that starts at barTop.
+			stickImage.drawFrame(graphics, hint, (GameScreen.screenWidth - stickImage.getWidth2(hint)) / 2, barTop + (menuBarImage.getHeight2(0) - stickImage.getHeight2(hint)) / 2);
 		}
 	}
 
 	/**
-	 * Record layout: three mode-order ints, recordsEnabled, the volume and musicOn. load reads the
+	 * Record layout: three unlock levels, hintsEnabled, the volume and musicOn. load reads the
 	 * same fields in the same order.
 	 */
 	public void save(DataOutputStream stream)
 	{
 		try
 		{
-			for (int index = 0; index < modeOrder.length; index++)
+			for (int index = 0; index < unlockLevels.length; index++)
 			{
-				stream.writeInt(modeOrder[index]);
+				stream.writeInt(unlockLevels[index]);
 			}
-			stream.writeBoolean(recordsEnabled);
+			stream.writeBoolean(hintsEnabled);
 			stream.writeInt(SoundManager.volume);
 			stream.writeBoolean(musicOn);
 		}
@@ -1827,11 +1826,11 @@ public class MainMenu extends Screen
 		// keep their new values, and the volume is not applied.
 		try
 		{
-			for (int index = 0; index < modeOrder.length; index++)
+			for (int index = 0; index < unlockLevels.length; index++)
 			{
-				modeOrder[index] = stream.readInt();
+				unlockLevels[index] = stream.readInt();
 			}
-			recordsEnabled = stream.readBoolean();
+			hintsEnabled = stream.readBoolean();
 			int volume = stream.readInt();
 			musicOn = stream.readBoolean();
 			if (soundIcon != null)

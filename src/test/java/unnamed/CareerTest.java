@@ -66,15 +66,15 @@ public class CareerTest {
         Emulator.waitUntil(onCareerPage(3), 5000);
         Emulator.press(Emulator.fire());
         assertEquals(1, CareerMode.phase);
-        assertEquals(2, MainMenu.modeOrder[2]);
+        assertEquals(2, MainMenu.unlockLevels[2]);
         assertTrue(MainMenu.isModeUnlocked(2, 2));
     }
 
     @Test
     public void progressSurvivesASaveAndALoad() throws Exception {
-        MainMenu.modeOrder[2] = 3;
+        MainMenu.unlockLevels[2] = 3;
         GameApp.saveProgress();
-        MainMenu.modeOrder[2] = 0;
+        MainMenu.unlockLevels[2] = 0;
         RecordStore store = RecordStore.openRecordStore("settings", false);
         MainMenu.instance2.load(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
         store.closeRecordStore();
@@ -107,7 +107,7 @@ public class CareerTest {
                     GameApp.dismiss();
                 }
                 GameApp.clearSave(0);
-                MainMenu.modeOrder[2] = progress;
+                MainMenu.unlockLevels[2] = progress;
                 MainMenu.instance2.showMainMenu();
             }
         });
@@ -155,7 +155,7 @@ public class CareerTest {
     private static Emulator.Condition onCareerPage(final int phase) {
         return new Emulator.Condition() {
             public boolean holds() {
-                return Screen.currentLayer == MainMenu.replayScreen && CareerMode.phase == phase && Screen.state == 1;
+                return Screen.currentLayer == MainMenu.careerScreen && CareerMode.phase == phase && Screen.state == 1;
             }
         };
     }

@@ -105,7 +105,7 @@ public class MatchTest {
     @Test
     public void aQuickGameReachesTheAimWithItsRackAndTheChosenPlayers() {
         startGame(MainMenu.quickGameItem, MainMenu.mediumItem);
-        CharacterSelectScreen select = MainMenu.backgroundData;
+        CharacterSelectScreen select = MainMenu.characterSelect;
         assertTrue(Screen.currentLayer == select);
         Emulator.press(Emulator.right());
         int player = CharacterSelectScreen.characterCodes[1];
@@ -150,7 +150,7 @@ public class MatchTest {
     @Test
     public void aWinAgainstTheComputerUnlocksTheNextOpponent() {
         startGame(MainMenu.quickGameItem, MainMenu.easyItem);
-        int unlocked = MainMenu.modeOrder[0];
+        int unlocked = MainMenu.unlockLevels[0];
         Emulator.press(Emulator.fire());
         Emulator.press(Emulator.fire());
         toAim();
@@ -164,8 +164,8 @@ public class MatchTest {
             }
         }, new int[] {12});
         Emulator.settle();
-        assertTrue(Screen.currentLayer == MainMenu.backgroundData);
-        assertEquals(unlocked + 1, MainMenu.modeOrder[0]);
+        assertTrue(Screen.currentLayer == MainMenu.characterSelect);
+        assertEquals(unlocked + 1, MainMenu.unlockLevels[0]);
     }
 
     @Test

@@ -124,21 +124,21 @@ public class MenuTest {
                 Emulator.left(), Emulator.right()};
         for (int i = 0; i < keys.length - 1; i++) {
             Emulator.press(keys[i]);
-            assertArrayEquals(new int[] {2, 1, 1}, MainMenu.modeOrder);
+            assertArrayEquals(new int[] {2, 1, 1}, MainMenu.unlockLevels);
         }
         Emulator.press(keys[keys.length - 1]);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.settle();
         assertSame(MainMenu.mainMenuList, Screen.currentLayer);
-        assertArrayEquals(new int[] {10, 2, 15}, MainMenu.modeOrder);
-        assertFalse(MainMenu.recordsEnabled);
+        assertArrayEquals(new int[] {10, 2, 15}, MainMenu.unlockLevels);
+        assertFalse(MainMenu.hintsEnabled);
     }
 
     /** Last: yes ends the MIDlet, and the settings changed since the start are in the record store. */
     @Test
     public void f_exitAsksAndYesEndsTheMidletKeepingTheSettings() throws Exception {
         // A quick-game win unlocks the next opponent this way.
-        MainMenu.resetModeOrder();
+        MainMenu.resetUnlockLevels();
         MainMenu.raiseMode(0, 4);
         Emulator.choose((Container) MainMenu.mainMenuList.items.elementAt(5));
         Emulator.settle();
@@ -152,11 +152,11 @@ public class MenuTest {
                 return GameMidlet.destroyed && GameMidlet.instance == null;
             }
         }, 5000);
-        MainMenu.resetModeOrder();
+        MainMenu.resetUnlockLevels();
         RecordStore store = RecordStore.openRecordStore("settings", false);
         MainMenu.instance2.load(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
         store.closeRecordStore();
-        assertArrayEquals(new int[] {4, 1, 0}, MainMenu.modeOrder);
+        assertArrayEquals(new int[] {4, 1, 0}, MainMenu.unlockLevels);
     }
 
     /** The words on a page: its items' labels, or the lines of its text. */

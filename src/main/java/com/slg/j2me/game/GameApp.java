@@ -91,7 +91,7 @@ public class GameApp extends GameMidlet {
     /** The settings are read before the splash and written when the game ends. */
     public void destroyApp(boolean unconditional) {
         // A match still being played is kept as the pause menu's main-menu item keeps it.
-        if (state == 2 && MainMenu.clearPending != -1) {
+        if (state == 2 && MainMenu.saveSlot != -1) {
             abortMatch();
         }
         saveSettings();
@@ -170,7 +170,7 @@ public class GameApp extends GameMidlet {
 
     /** Keeps the match being left in its mode's slot, so that it can be continued. */
     public static void abortMatch() {
-        saveGame(MainMenu.clearPending);
+        saveGame(MainMenu.saveSlot);
     }
 
     public static boolean hasSavedGame(int slot) {
