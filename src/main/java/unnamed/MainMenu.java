@@ -163,8 +163,6 @@ public class MainMenu extends Screen
 		instance2 = this;
 	}
 
-	//// Menu screen
-	
 	public void startGame()
 	{
 		// Career (menuMode 1) keeps its match state. Any other mode ends the pending career match
@@ -184,12 +182,8 @@ public class MainMenu extends Screen
 		GameApp.setState(2);
 	}
 
-	//// Menu utilities
-
 	public void resetGameFlags()
 	{}
-
-	//// Startup
 
 	public void initMenus()
 	{
@@ -235,61 +229,32 @@ public class MainMenu extends Screen
 		mainMenuList.bounds.height = (short) (GameScreen.screenHeight - mainMenuList.bounds.y - barHeight + 4);
 		menuTop = mainMenuList.bounds.y;
 		menuHeight = mainMenuList.bounds.height;
-		Rect rulesBounds = MainMenu.rulesScreen.bounds;
-		Rect howToPlayBounds = MainMenu.howToPlayScreen.bounds;
-		Rect controlsBounds = MainMenu.operationHelpScreen.bounds;
-		Rect aboutBounds = MainMenu.aboutScreen.bounds;
-		Rect levelBounds = MainMenu.optionsList.bounds;
-		Rect optionsBounds = MainMenu.helpList.bounds;
-		short textTop = menuTop;
-		optionsBounds.y = textTop;
-		levelBounds.y = textTop;
-		aboutBounds.y = textTop;
-		controlsBounds.y = textTop;
-		howToPlayBounds.y = textTop;
-		rulesBounds.y = textTop;
-		Rect rulesArea = MainMenu.rulesScreen.bounds;
-		Rect howToPlayArea = MainMenu.howToPlayScreen.bounds;
-		Rect controlsArea = MainMenu.operationHelpScreen.bounds;
-		Rect aboutArea = MainMenu.aboutScreen.bounds;
-		Rect levelArea = MainMenu.optionsList.bounds;
-		Rect optionsArea = MainMenu.helpList.bounds;
+		MainMenu.helpList.bounds.y = menuTop;
+		MainMenu.optionsList.bounds.y = menuTop;
+		MainMenu.aboutScreen.bounds.y = menuTop;
+		MainMenu.operationHelpScreen.bounds.y = menuTop;
+		MainMenu.howToPlayScreen.bounds.y = menuTop;
+		MainMenu.rulesScreen.bounds.y = menuTop;
 		// Text pages are 10 pixels shorter than the menu area: 222 in the example above.
-		short textHeight = (short) ((int) menuHeight - 10);
-		optionsArea.height = textHeight;
-		levelArea.height = textHeight;
-		aboutArea.height = textHeight;
-		controlsArea.height = textHeight;
-		howToPlayArea.height = textHeight;
-		rulesArea.height = textHeight;
-		Rect gameRulesBounds = MainMenu.gameSelectList.bounds;
-		Rect playModeBounds = MainMenu.playModeList.bounds;
-		Rect careerBounds = MainMenu.savedGameList.bounds;
-		short listTop = menuTop;
-		careerBounds.y = listTop;
-		playModeBounds.y = listTop;
-		gameRulesBounds.y = listTop;
-		Rect gameRulesArea = MainMenu.gameSelectList.bounds;
-		Rect playModeArea = MainMenu.playModeList.bounds;
-		Rect careerArea = MainMenu.savedGameList.bounds;
-		short listHeight = menuHeight;
-		careerArea.height = listHeight;
-		playModeArea.height = listHeight;
-		gameRulesArea.height = listHeight;
-		Rect gameModeBounds = MainMenu.recordsList.bounds;
-		Rect replayBounds = MainMenu.replayList.bounds;
-		Rect helpBounds = MainMenu.trickShotList.bounds;
-		short recordsTop = menuTop;
-		helpBounds.y = recordsTop;
-		replayBounds.y = recordsTop;
-		gameModeBounds.y = recordsTop;
-		Rect gameModeArea = MainMenu.recordsList.bounds;
-		Rect replayArea = MainMenu.replayList.bounds;
-		Rect helpArea = MainMenu.trickShotList.bounds;
-		short recordsHeight = menuHeight;
-		helpArea.height = recordsHeight;
-		replayArea.height = recordsHeight;
-		gameModeArea.height = recordsHeight;
+		short textHeight = (short) (menuHeight - 10);
+		MainMenu.helpList.bounds.height = textHeight;
+		MainMenu.optionsList.bounds.height = textHeight;
+		MainMenu.aboutScreen.bounds.height = textHeight;
+		MainMenu.operationHelpScreen.bounds.height = textHeight;
+		MainMenu.howToPlayScreen.bounds.height = textHeight;
+		MainMenu.rulesScreen.bounds.height = textHeight;
+		MainMenu.savedGameList.bounds.y = menuTop;
+		MainMenu.playModeList.bounds.y = menuTop;
+		MainMenu.gameSelectList.bounds.y = menuTop;
+		MainMenu.savedGameList.bounds.height = menuHeight;
+		MainMenu.playModeList.bounds.height = menuHeight;
+		MainMenu.gameSelectList.bounds.height = menuHeight;
+		MainMenu.trickShotList.bounds.y = menuTop;
+		MainMenu.replayList.bounds.y = menuTop;
+		MainMenu.recordsList.bounds.y = menuTop;
+		MainMenu.trickShotList.bounds.height = menuHeight;
+		MainMenu.replayList.bounds.height = menuHeight;
+		MainMenu.recordsList.bounds.height = menuHeight;
 		MainMenu.trickShotScreen.bounds.y = menuTop;
 		MainMenu.trickShotScreen.bounds.height = menuHeight;
 		MainMenu.mainRow.bounds.y = MainMenu.scoreList.bounds.y = menuTop;
@@ -519,7 +484,7 @@ public class MainMenu extends Screen
 	{
 		finalScreen.clearChildren();
 		// The closing text is added only in save-replay mode. The empty rows around it pad the
-		// automatic scroll in update.
+		// automatic scroll in tick.
 		if (Screen.transitioning)
 		{
 			finalScreen.addText(Screen.titleFont,
@@ -676,7 +641,7 @@ public class MainMenu extends Screen
 
 	public void freeResources()
 	{
-		// loaded gates painting and key handling. Resources are released only once, however many
+		// ready gates painting and key handling. Resources are released only once, however many
 		// times this is called.
 		if (ready)
 		{
@@ -771,7 +736,7 @@ public class MainMenu extends Screen
 	}
 
 	/**
-	 * softkeys is a bitmask drawn by drawSoftkeys: bit 1 shows Back on the right key, bit 2 shows
+	 * keyFlags is a bitmask drawn by drawSoftkeys: bit 1 shows Back on the right key, bit 2 shows
 	 * Select or OK on the left. The checks below run in order, so a later match overrides an
 	 * earlier one. For example, the about page first gets 1 or 2 as a StatusBar and then 1.
 	 */
@@ -780,7 +745,6 @@ public class MainMenu extends Screen
 		if (page == savedGameList)
 		{
 			TextItem label = (TextItem) savedGameHeader.child;
-			String unused = "";
 			String title;
 			switch (saveSlot)
 			{
@@ -933,8 +897,8 @@ public class MainMenu extends Screen
 						cheatProgress++;
 					}
 				}
-				// This check runs after every key press on the about page, before the active and
-				// loaded checks below, so it applies even when the rest of the input is ignored.
+				// This check runs after every key press on the about page, before the running and
+				// ready checks below, so it applies even when the rest of the input is ignored.
 				if (cheatProgress == 8)
 				{
 					unlockAll();
@@ -961,7 +925,7 @@ public class MainMenu extends Screen
 			}
 			else if (GameApp.stage == 1)
 			{
-				// With bit 4 set in softkeys, any key outside the career screen goes back.
+				// With bit 4 set in keyFlags, any key outside the career screen goes back.
 				if ((super.keyFlags & 4) != 0 && Screen.currentLayer != careerScreen && GameScreen.keyState != 0)
 				{
 					onBack();
@@ -1320,8 +1284,8 @@ public class MainMenu extends Screen
 			int speed = ((0x200000 ^ GameScreen.scaleY) & 0x8000000) != 0 ? -(int) (-2097152L * GameScreen.scaleY >> 16)
 					: (int) (2097152L * GameScreen.scaleY >> 16);
 			// scrollBy returns false once the text can move no further. The page then closes
-			// itself. saveReplayMode is cleared only after goBack, while it still affects what
-			// goBack sees.
+			// itself. Screen.transitioning is cleared only after onBack, while it still affects what
+			// onBack sees.
 			if (!panel.scrollBy(-(((GameMidlet.scaledDelta ^ speed) & 0x8000000) != 0 ? -(int) ((long) -GameMidlet.scaledDelta * speed >> 16)
 					: (int) ((long) GameMidlet.scaledDelta * speed >> 16))))
 			{
@@ -1386,8 +1350,8 @@ public class MainMenu extends Screen
 				CareerMode.refresh();
 				GameApp.clearSave(saveSlot);
 				beforeGame();
-				// handleBack closes the confirmation dialog first. The page chosen above is then
-				// opened through nextPage.
+				// onBack closes the confirmation dialog first. The page chosen above is then
+				// opened through Screen.pendingLayer.
 				onBack();
 				Screen.pendingLayer = next;
 				setState(2);
@@ -1586,8 +1550,7 @@ public class MainMenu extends Screen
 			{
 				if (background != null)
 				{
-					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					graphics.drawImage(background, 0, 0, 20);
+					graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
