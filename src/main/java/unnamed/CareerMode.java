@@ -966,7 +966,7 @@ public class CareerMode extends GroupPanel {
             }
             ds.writeInt(seed);
             // No match snapshot is written in replay mode or when gameMode is 5. The false flag
-            // tells loadState to skip loadMatch.
+            // tells loadState to skip the match snapshot.
             if (MainMenu.menuMode == 3 || GameBoard.gameMode == 5) {
                 ds.writeBoolean(false);
             } else {
