@@ -1181,8 +1181,6 @@ public class MainMenu extends Screen
 			buildHighScores(0);
 			onFocusCleared(mainRow);
 		}
-		if (page == scoreList)
-		{}
 		if (page == optionsList && item == soundToggleItem)
 		{
 			soundOn = !soundOn;
@@ -1600,8 +1598,6 @@ public class MainMenu extends Screen
 			Container item = (Container) items.elementAt(index);
 			if (!item.visible)
 			{
-				if (index == 0 && !item.active)
-				{}
 				if (item.active && index < items.size() - 1)
 				{
 					int nextIndex = index + 1;
@@ -1735,8 +1731,6 @@ public class MainMenu extends Screen
 		}
 		else
 		{
-			if ((super.keyFlags & 3) != 0)
-			{}
 			if ((super.keyFlags & 1) != 0)
 			{
 				drawLabel(graphics, 1, "\u8fd4\u56de", barY, 0, 2);
