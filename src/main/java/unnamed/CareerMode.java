@@ -615,7 +615,7 @@ public class CareerMode extends GroupPanel {
     }
 
     @Override
-    public boolean handleTap(int input, int shift) {
+    public boolean handleTap(int input, int keyCode) {
         // Mask 528 accepts either of two select bits; mask 1024 is back.
         int selectPressed = (input & 528) != 0 ? 1 : 0;
         int backPressed = (input & 1024) != 0 ? 1 : 0;
@@ -674,7 +674,7 @@ public class CareerMode extends GroupPanel {
             default:
                 break;
         }
-        textBubble.handleTap(input, shift);
+        textBubble.handleTap(input, keyCode);
         return true;
     }
 
@@ -686,7 +686,7 @@ public class CareerMode extends GroupPanel {
         headingBox.setText("");
         switch (nextPhase) {
             case 1:
-                showOpening();
+                showMap();
                 break;
             case 2:
                 showMatchIntro();
@@ -843,7 +843,7 @@ public class CareerMode extends GroupPanel {
         Screen.instance.keyFlags = 2;
     }
 
-    public void showOpening() {
+    public void showMap() {
         titleBox.setText("");
         stageIndex = 0;
         showStageTitle(stageIndex);
