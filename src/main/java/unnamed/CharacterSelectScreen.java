@@ -64,14 +64,14 @@ public class CharacterSelectScreen extends GroupPanel {
 
     private static final int[]  thirdsFixed   = new int[]{21845,43690,65536};
     public static SpriteSheet portraitAnim;
-    public int startX;
-    public int midX;
-    public int thirdX;
-    public int endX;
-    public int statsX;
+    public int startY;
+    public int midY;
+    public int thirdY;
+    public int endY;
+    public int statsY;
     public int statsTopY;
     public int gap;
-    public int portraitWidth;
+    public int portraitHeight;
     public int rowHeight;
     private static boolean active = false;
     public static ImageSet animLoader;
@@ -90,8 +90,8 @@ public class CharacterSelectScreen extends GroupPanel {
         return statValue(row, column);
     }
 
-    public static int statValue(int stat, int category) {
-        return statTable[stat][category];
+    public static int statValue(int code, int stat) {
+        return statTable[code][stat];
     }
 
     /**
@@ -124,42 +124,41 @@ public class CharacterSelectScreen extends GroupPanel {
     public CharacterSelectScreen() {
         super(2, true);
         // The anim set must load before the portrait entry is looked up. A missing entry leaves
-        // portraitWidth at 0.
+        // portraitHeight at 0.
         animLoader = new ImageSet("/portraits.is.anim", false, false, false);
         portraitAnim = animLoader.getEntry("portrait");
         TextFont titleFont = Screen.titleFont;
         versusLabel = new TextItem(Screen.menuFont, "对抗");
-        player1Label = new TextItem(titleFont, characterNames[getPlayerIndex()]);
+        player1Label = new TextItem(titleFont, characterNames[getPlayerCode()]);
         battleLabel = new TextItem(Screen.menuFont, "对战");
         player2Label = new TextItem(titleFont, characterNames[getOpponentCode()]);
         gap = GameScreen.mulScaleY(4);
-        portraitWidth = portraitAnim != null ? portraitAnim.getHeight(0) + gap * 2 : 0;
+        portraitHeight = portraitAnim != null ? portraitAnim.getHeight(0) + gap * 2 : 0;
         rowHeight = Screen.titleFont.lineHeight();
-        Screen.menuFont.lineHeight();
         // Adds 4 px in total to the title font line height for each stats row.
         rowHeight += 2;
         rowHeight += 2;
-        short panelWidth = MainMenu.menuBarImage.getHeight(0);
-        startX = GameScreen.mulScaleX(2) + panelWidth / 2;
-        midX = startX + panelWidth + panelWidth / 2;
-        endX = startX + panelWidth * 2 + gap + portraitWidth + panelWidth / 2;
-        thirdX = startX + panelWidth * 2;
-        statsX = startX + panelWidth * 3 + gap + portraitWidth + panelWidth / 2;
-        statsTopY = statsX + GameScreen.mulScaleY(2);
+        short slotHeight = MainMenu.menuBarImage.getHeight(0);
+        startY = GameScreen.mulScaleX(2) + slotHeight / 2;
+        midY = startY + slotHeight + slotHeight / 2;
+        endY = startY + slotHeight * 2 + gap + portraitHeight + slotHeight / 2;
+        thirdY = startY + slotHeight * 2;
+        statsY = startY + slotHeight * 3 + gap + portraitHeight + slotHeight / 2;
+        statsTopY = statsY + GameScreen.mulScaleY(2);
 
         statsPanel = new Node() {
-            public int maxStatValue;
+            public int labelWidth;
 
             public void onUpdate() {
                 bounds.height = (short)(rowHeight * 4);
-                maxStatValue = 0;
+                labelWidth = 0;
                 // Widest of the four stat labels, plus 1 px. It sets where the divider line sits
                 // and where the bars start.
-                maxStatValue = (maxStatValue > Screen.titleFont.stringWidth("瞄球") ? maxStatValue : (int)Screen.titleFont.stringWidth("瞄球"));
-                maxStatValue = (maxStatValue > Screen.titleFont.stringWidth("站位") ? maxStatValue : (int)Screen.titleFont.stringWidth("站位"));
-                maxStatValue = (maxStatValue > Screen.titleFont.stringWidth("进攻") ? maxStatValue : (int)Screen.titleFont.stringWidth("进攻"));
-                maxStatValue = (maxStatValue > Screen.titleFont.stringWidth("安全") ? maxStatValue : (int)Screen.titleFont.stringWidth("安全"));
-                maxStatValue += 1;
+                labelWidth = (labelWidth > Screen.titleFont.stringWidth("瞄球") ? labelWidth : Screen.titleFont.stringWidth("瞄球"));
+                labelWidth = (labelWidth > Screen.titleFont.stringWidth("站位") ? labelWidth : Screen.titleFont.stringWidth("站位"));
+                labelWidth = (labelWidth > Screen.titleFont.stringWidth("进攻") ? labelWidth : Screen.titleFont.stringWidth("进攻"));
+                labelWidth = (labelWidth > Screen.titleFont.stringWidth("安全") ? labelWidth : Screen.titleFont.stringWidth("安全"));
+                labelWidth += 1;
             }
 
             public void paint(Graphics g) {
@@ -173,7 +172,7 @@ public class CharacterSelectScreen extends GroupPanel {
                 g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
                 g.setColor(1910790);
                 g.drawRect(bounds.x, bounds.y, bounds.width, bounds.height);
-                g.drawLine(bounds.x + maxStatValue, bounds.y, bounds.x + maxStatValue, bounds.y + bounds.height);
+                g.drawLine(bounds.x + labelWidth, bounds.y, bounds.x + labelWidth, bounds.y + bounds.height);
                 g.drawLine(bounds.x, bounds.y + rowHeight, bounds.x + bounds.width, bounds.y + rowHeight);
                 g.drawLine(bounds.x, bounds.y + 2 * rowHeight, bounds.x + bounds.width, bounds.y + 2 * rowHeight);
                 g.drawLine(bounds.x, bounds.y + 3 * rowHeight, bounds.x + bounds.width, bounds.y + 3 * rowHeight);
@@ -192,36 +191,35 @@ public class CharacterSelectScreen extends GroupPanel {
                 int barY = bounds.y + GameScreen.mulScaleY(4);
                 int opponentCode = getOpponentCode();
                 // stat percentages are turned into 16.16 fixed-point fractions
-                int stat0Fixed = statValue(opponentCode, 0);
+                int percent0 = statValue(opponentCode, 0);
                 // Moves the percentage into 16.16 fixed point before dividing by 100. For example,
                 // 80 gives 5242880, then 52428, about 0.8.
-                int clamped0 = stat0Fixed < 0 ? -(-stat0Fixed << 16) : stat0Fixed << 16;
-                drawStatBar(g, clamped0 / 100, barY, barHeight);
-                int stat1Fixed = statValue(opponentCode, 1);
-                int clamped1 = stat1Fixed < 0 ? -(-stat1Fixed << 16) : stat1Fixed << 16;
-                drawStatBar(g, clamped1 / 100, barY + rowHeight, barHeight);
-                int stat2Fixed = statValue(opponentCode, 2);
-                int clamped2 = stat2Fixed < 0 ? -(-stat2Fixed << 16) : stat2Fixed << 16;
-                drawStatBar(g, clamped2 / 100, barY + rowHeight * 2, barHeight);
-                int stat3Fixed = statValue(opponentCode, 3);
-                int clamped3 = stat3Fixed < 0 ? -(-stat3Fixed << 16) : stat3Fixed << 16;
-                drawStatBar(g, clamped3 / 100, barY + rowHeight * 3, barHeight);
+                int fixed0 = percent0 < 0 ? -(-percent0 << 16) : percent0 << 16;
+                drawStatBar(g, fixed0 / 100, barY, barHeight);
+                int percent1 = statValue(opponentCode, 1);
+                int fixed1 = percent1 < 0 ? -(-percent1 << 16) : percent1 << 16;
+                drawStatBar(g, fixed1 / 100, barY + rowHeight, barHeight);
+                int percent2 = statValue(opponentCode, 2);
+                int fixed2 = percent2 < 0 ? -(-percent2 << 16) : percent2 << 16;
+                drawStatBar(g, fixed2 / 100, barY + rowHeight * 2, barHeight);
+                int percent3 = statValue(opponentCode, 3);
+                int fixed3 = percent3 < 0 ? -(-percent3 << 16) : percent3 << 16;
+                drawStatBar(g, fixed3 / 100, barY + rowHeight * 3, barHeight);
             }
 
             public void drawStatBar(Graphics g, int fixed, int barY, int barHeight) {
                 int margin = GameScreen.mulScaleY(4);
-                int segmentWidth = (bounds.width - maxStatValue - margin * 2) / 14;
+                int segmentWidth = (bounds.width - labelWidth - margin * 2) / 14;
                 int segmentInner = segmentWidth - 2;
                 g.setColor(0);
                 for (int i = 0; i < 14; i++) {
-                    g.fillRect(bounds.x + maxStatValue + margin + 1 + i * segmentWidth, barY + 1, segmentInner, barHeight);
+                    g.fillRect(bounds.x + labelWidth + margin + 1 + i * segmentWidth, barY + 1, segmentInner, barHeight);
                 }
                 // fraction times 15.0 in fixed-point, integer part gives the lit segments
-                int value = fixed;
                 // The fraction is multiplied by 15 and truncated. 80% gives 52428*15 = 786420,
                 // below 12<<16, so 11 segments light. 95% gives 14.25, so 14 light. 100% gives 15,
                 // which is clamped to 14.
-                int scaled = ((value ^ 0xf0000) & 0x8000000) != 0 ? -(int) (-value * 983040L >> 16) : (int) (value * 983040L >> 16);
+                int scaled = ((fixed ^ 0xf0000) & 0x8000000) != 0 ? -(int) (-fixed * 983040L >> 16) : (int) (fixed * 983040L >> 16);
                 int filled = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
                 int filledSegments = filled < 0 ? 0 : (filled > 14 ? 14 : filled);
 
@@ -240,7 +238,7 @@ public class CharacterSelectScreen extends GroupPanel {
                         color = 2436130;
                     }
                     g.setColor(color);
-                    g.fillRect(bounds.x + maxStatValue + margin + i * segmentWidth, barY, segmentInner, barHeight);
+                    g.fillRect(bounds.x + labelWidth + margin + i * segmentWidth, barY, segmentInner, barHeight);
                 }
             }
         };
@@ -248,19 +246,18 @@ public class CharacterSelectScreen extends GroupPanel {
         // uses half of that height.
         statsPanel.onUpdate();
 
-        int activeIndex = 0;
-        addChild(versusLabel, panelWidth / 2);
-        addChild(player1Label, midX);
-        addChild(battleLabel, midX + (endX - midX) / 2);
-        addChild(player2Label, endX);
+        addChild(versusLabel, slotHeight / 2);
+        addChild(player1Label, midY);
+        addChild(battleLabel, midY + (endY - midY) / 2);
+        addChild(player2Label, endY);
         addChild(statsPanel, statsTopY + statsPanel.bounds.height / 2);
         // Fills the labels with their initial texts.
         layout();
     }
 
-    public void resumeAnim() {
+    public void loadImages() {
         try {
-            // Reloads every image in animLoader. Any exception is printed and swallowed.
+            // Loads the images of every sheet in animLoader. Any exception is printed and swallowed.
             animLoader.loadImages();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -268,9 +265,9 @@ public class CharacterSelectScreen extends GroupPanel {
 
     }
 
-    public void pauseAnim() {
+    public void releaseImages() {
         try {
-            // Releases every image in animLoader. Any exception is printed and swallowed.
+            // Releases the images of every sheet in animLoader. Any exception is printed and swallowed.
             animLoader.releaseImages();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -281,20 +278,20 @@ public class CharacterSelectScreen extends GroupPanel {
     @Override
     public void onTick() {
         // Outside mode 1, the player label shows position 0. The opponent position is reset to
-        // modeOrder[0], capped at the last list position.
+        // unlockLevels[0], capped at the last list position.
         if (MainMenu.menuMode != 1) {
             showPlayerName(0);
-            opponentIndex = MainMenu.modeOrder[0] < characterCodes.length - 1 ? MainMenu.modeOrder[0] : characterCodes.length - 1;
+            opponentIndex = MainMenu.unlockLevels[0] < characterCodes.length - 1 ? MainMenu.unlockLevels[0] : characterCodes.length - 1;
         }
 
-        if (MainMenu.clearPending == -1) {
+        if (MainMenu.saveSlot == -1) {
             if (MainMenu.menuMode == 0) {
-                MainMenu.clearPending = 1;
+                MainMenu.saveSlot = 1;
             }
         }
 
         SoundManager.playTrack(0, 1, true, 0);
-        resumeAnim();
+        loadImages();
         layout();
         super.onTick();
         Screen.slideIn(versusLabel, 18, 700, 300);
@@ -310,10 +307,10 @@ public class CharacterSelectScreen extends GroupPanel {
     public void onLeave() {
         active = false;
         super.onLeave();
-        pauseAnim();
+        releaseImages();
     }
 
-    public static int getPlayerIndex() {
+    public static int getPlayerCode() {
         return characterCodes[playerIndex];
     }
 
@@ -338,14 +335,11 @@ public class CharacterSelectScreen extends GroupPanel {
         if (characterLocked) {
             player1Label.setText("");
         } else {
-            player1Label.setText(displayNames[getPlayerIndex()]);
+            player1Label.setText(displayNames[getPlayerCode()]);
         }
 
         // The label is indexed by character code, not by list position.
         player2Label.setText(displayNames[getOpponentCode()]);
-        GameScreen.mulScaleY(2);
-        GameScreen.mulScaleY(4);
-        GameScreen.mulScaleX(2);
     }
 
     @Override
@@ -395,7 +389,7 @@ public class CharacterSelectScreen extends GroupPanel {
                     GameScreen2.setServeSide(1);
                 }
 
-                MainMenu.instance2.showMenu();
+                MainMenu.instance2.startGame();
             }
         }
     }
@@ -431,13 +425,13 @@ public class CharacterSelectScreen extends GroupPanel {
 
             if ((keys & 4) != 0) {
                 if (opponentSelected) {
-                    // Steps up one position. The cap is the lower of modeOrder[0] and the last
+                    // Steps up one position. The cap is the lower of unlockLevels[0] and the last
                     // list position.
-                    opponentIndex = opponentIndex + 1 < MainMenu.modeOrder[0] ? opponentIndex + 1 : MainMenu.modeOrder[0];
+                    opponentIndex = opponentIndex + 1 < MainMenu.unlockLevels[0] ? opponentIndex + 1 : MainMenu.unlockLevels[0];
                     opponentIndex = opponentIndex < characterCodes.length - 1 ? opponentIndex : characterCodes.length - 1;
                     showOpponentName(opponentIndex);
                 } else {
-                    playerIndex = playerIndex + 1 < MainMenu.modeOrder[0] ? playerIndex + 1 : MainMenu.modeOrder[0];
+                    playerIndex = playerIndex + 1 < MainMenu.unlockLevels[0] ? playerIndex + 1 : MainMenu.unlockLevels[0];
                     playerIndex = playerIndex < characterCodes.length - 1 ? playerIndex : characterCodes.length - 1;
                     showPlayerName(playerIndex);
                 }

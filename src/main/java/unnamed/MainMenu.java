@@ -22,24 +22,24 @@ public class MainMenu extends Screen
 	 * Save-slot selector passed to hasSavedGame, loadGame and clearSave: 0 career, 1 quick game, 2
 	 * multiplayer, -1 none chosen (set when the main menu is shown).
 	 */
-	public static int clearPending = -1;
+	public static int saveSlot = -1;
 	public static boolean soundOn = false;
 	public static boolean musicOn = true;
-	public static boolean recordsEnabled = true;
+	public static boolean hintsEnabled = true;
 	public static int maxBallCount = 50;
 	// Other menu data
-	public static CharacterSelectScreen backgroundData;
-	public static CareerMode replayScreen;
+	public static CharacterSelectScreen characterSelect;
+	public static CareerMode careerScreen;
 	// Static menu
 	public static FocusGroup mainMenuList = new FocusGroup();
-	public static FocusGroup gameModeList = new FocusGroup();
-	private static FocusGroup levelList = new FocusGroup();
-	public static FocusGroup optionsList = new FocusGroup();
-	public static FocusGroup careerList = new FocusGroup();
-	public static FocusGroup playModeList = new FocusGroup();
-	public static FocusGroup rulesList = new FocusGroup();
-	public static FocusGroup replayList = new FocusGroup();
+	public static FocusGroup recordsList = new FocusGroup();
+	private static FocusGroup optionsList = new FocusGroup();
 	public static FocusGroup helpList = new FocusGroup();
+	public static FocusGroup savedGameList = new FocusGroup();
+	public static FocusGroup playModeList = new FocusGroup();
+	public static FocusGroup gameSelectList = new FocusGroup();
+	public static FocusGroup replayList = new FocusGroup();
+	public static FocusGroup trickShotList = new FocusGroup();
 	public static FocusGroup scoreList = new FocusGroup();
 	// High score layout
 	public static Panel2 mainRow = new Panel2(2);
@@ -47,11 +47,11 @@ public class MainMenu extends Screen
 	public static Panel2 statsRow = new Panel2(1);
 	// Records screen
 	private static ScrollPanel highScorePanel = new ScrollPanel();
+	private static ScrollPanel rankPanel = new ScrollPanel();
 	private static ScrollPanel namePanel = new ScrollPanel();
 	private static ScrollPanel scorePanel = new ScrollPanel();
-	private static ScrollPanel dataPanel = new ScrollPanel();
-	private static FocusGroup spareList = new FocusGroup();
-	private static Container languageItem = new Container(spareList);
+	private static FocusGroup languageList = new FocusGroup();
+	private static Container languageItem = new Container(languageList);
 	private static Container languageLabel = new Container(false);
 	private static Container[] localeItems;
 	private static StatusBar operationHelpScreen = new StatusBar();
@@ -72,9 +72,9 @@ public class MainMenu extends Screen
 	// Start item
 	public static Container startItem = new Container(true);
 	// Options menu
-	private static Container optionsLabel = new Container(levelList);
+	private static Container optionsLabel = new Container(optionsList);
 	// Help menu
-	private static Container helpLabel = new Container(optionsList);
+	private static Container helpLabel = new Container(helpList);
 	// Exit item
 	private static Container exitItem = new Container(true);
 	// Main menu game mode item
@@ -87,32 +87,32 @@ public class MainMenu extends Screen
 	public static Container easyItem = new Container(true);
 	public static Container mediumItem = new Container(true);
 	public static Container regularItem = new Container(true);
-	// Pause menu
-	public static Container resumeItem = new Container(false);
+	// Saved-game menu
+	public static Container savedGameHeader = new Container(false);
 	public static Container continueItem = new Container(true);
 	public static Container restartItem = new Container(true);
 	// Records menu
-	public static Container recordsItem = new Container(gameModeList);
-	public static Container recordsItem2 = new Container(false);
+	public static Container recordsItem = new Container(recordsList);
+	public static Container recordsHeader = new Container(false);
 	public static Container highScoresItem = new Container(true);
 	// Replay and trick shot entries
 	public static Container replayItem = new Container(replayList);
-	public static Container trickShotItem = new Container(helpList);
+	public static Container trickShotItem = new Container(trickShotList);
 	// List headers
-	public static Container replayItem2 = new Container(false);
-	public static Container trickShotItem2 = new Container(false);
+	public static Container replayHeader = new Container(false);
+	public static Container trickShotHeader = new Container(false);
 	// Replay slots
-	public static Container[] scoreItems = new Container[5];
+	public static Container[] replaySlotItems = new Container[5];
 	// Trick shot slots
-	public static Container[] recordItems = new Container[5];
+	public static Container[] trickShotItems = new Container[5];
 	public static Container creditsItem = new Container(true);
 	// Misc
 	public static Container highScoreLabelItem = new Container(false);
 	// High score tables
-	public static Container[] replayItems = new Container[1];
+	public static Container[] highScoreTableItems = new Container[1];
 	// Sound menu
-	private static Container optionsLabel2 = new Container(false);
-	private static Container soundToggleList = new Container(true);
+	private static Container optionsHeader = new Container(false);
+	private static Container volumeItem = new Container(true);
 	private static Container soundToggleItem = new Container(true);
 	private static TextItem soundLabel;
 	private static ScrollingItem soundIcon;
@@ -130,18 +130,18 @@ public class MainMenu extends Screen
 	public static ImageSet menuAnimation;
 	public static ImageSet menuBarAnimation;
 
-	public static short titleY;
+	public static short barTop;
 	public static int barHeight;
 
-	public static short leftX;
+	public static short menuTop;
 
-	public static short topY;
+	public static short menuHeight;
 	public static int sceneIndex;
 	// Timers
 	private static int animTimer = 0;
 	private static int chalkFrame = 0;
 	// Unlock progress per mode
-	public static int[] modeOrder = new int[]{2, 1, 0};
+	public static int[] unlockLevels = new int[]{2, 1, 0};
 	public static int cheatProgress = 0;
 	/**
 	 * Slot chosen on the save-replay page. It is kept until saveReplay runs, either directly or
@@ -163,9 +163,7 @@ public class MainMenu extends Screen
 		instance2 = this;
 	}
 
-	//// Menu screen
-	
-	public void showMenu()
+	public void startGame()
 	{
 		// Career (menuMode 1) keeps its match state. Any other mode ends the pending career match
 		// and disables game input before the new round starts.
@@ -184,12 +182,8 @@ public class MainMenu extends Screen
 		GameApp.setState(2);
 	}
 
-	//// Menu utilities
-
 	public void resetGameFlags()
 	{}
-
-	//// Startup
 
 	public void initMenus()
 	{
@@ -230,81 +224,52 @@ public class MainMenu extends Screen
 		barHeight = menuBarImage.getHeight(0);
 		// The menu area starts 2 pixels below the title image and extends 4 pixels into the bar.
 		// For a 320-pixel display, a 60-pixel title and a 30-pixel bar: y = 62 and height = 320 -
-		// 62 - 30 + 4 = 232. leftX and topY keep these two values for the pages below.
+		// 62 - 30 + 4 = 232. menuTop and menuHeight keep these two values for the pages below.
 		mainMenuList.bounds.y = (short) (menuTitleImage.getHeight(0) + 2);
 		mainMenuList.bounds.height = (short) (GameScreen.screenHeight - mainMenuList.bounds.y - barHeight + 4);
-		leftX = mainMenuList.bounds.y;
-		topY = mainMenuList.bounds.height;
-		Rect rulesBounds = MainMenu.rulesScreen.bounds;
-		Rect howToPlayBounds = MainMenu.howToPlayScreen.bounds;
-		Rect controlsBounds = MainMenu.operationHelpScreen.bounds;
-		Rect aboutBounds = MainMenu.aboutScreen.bounds;
-		Rect levelBounds = MainMenu.levelList.bounds;
-		Rect optionsBounds = MainMenu.optionsList.bounds;
-		short textTop = leftX;
-		optionsBounds.y = textTop;
-		levelBounds.y = textTop;
-		aboutBounds.y = textTop;
-		controlsBounds.y = textTop;
-		howToPlayBounds.y = textTop;
-		rulesBounds.y = textTop;
-		Rect rulesArea = MainMenu.rulesScreen.bounds;
-		Rect howToPlayArea = MainMenu.howToPlayScreen.bounds;
-		Rect controlsArea = MainMenu.operationHelpScreen.bounds;
-		Rect aboutArea = MainMenu.aboutScreen.bounds;
-		Rect levelArea = MainMenu.levelList.bounds;
-		Rect optionsArea = MainMenu.optionsList.bounds;
+		menuTop = mainMenuList.bounds.y;
+		menuHeight = mainMenuList.bounds.height;
+		MainMenu.helpList.bounds.y = menuTop;
+		MainMenu.optionsList.bounds.y = menuTop;
+		MainMenu.aboutScreen.bounds.y = menuTop;
+		MainMenu.operationHelpScreen.bounds.y = menuTop;
+		MainMenu.howToPlayScreen.bounds.y = menuTop;
+		MainMenu.rulesScreen.bounds.y = menuTop;
 		// Text pages are 10 pixels shorter than the menu area: 222 in the example above.
-		short textHeight = (short) ((int) topY - 10);
-		optionsArea.height = textHeight;
-		levelArea.height = textHeight;
-		aboutArea.height = textHeight;
-		controlsArea.height = textHeight;
-		howToPlayArea.height = textHeight;
-		rulesArea.height = textHeight;
-		Rect gameRulesBounds = MainMenu.rulesList.bounds;
-		Rect playModeBounds = MainMenu.playModeList.bounds;
-		Rect careerBounds = MainMenu.careerList.bounds;
-		short listTop = leftX;
-		careerBounds.y = listTop;
-		playModeBounds.y = listTop;
-		gameRulesBounds.y = listTop;
-		Rect gameRulesArea = MainMenu.rulesList.bounds;
-		Rect playModeArea = MainMenu.playModeList.bounds;
-		Rect careerArea = MainMenu.careerList.bounds;
-		short listHeight = topY;
-		careerArea.height = listHeight;
-		playModeArea.height = listHeight;
-		gameRulesArea.height = listHeight;
-		Rect gameModeBounds = MainMenu.gameModeList.bounds;
-		Rect replayBounds = MainMenu.replayList.bounds;
-		Rect helpBounds = MainMenu.helpList.bounds;
-		short recordsTop = leftX;
-		helpBounds.y = recordsTop;
-		replayBounds.y = recordsTop;
-		gameModeBounds.y = recordsTop;
-		Rect gameModeArea = MainMenu.gameModeList.bounds;
-		Rect replayArea = MainMenu.replayList.bounds;
-		Rect helpArea = MainMenu.helpList.bounds;
-		short recordsHeight = topY;
-		helpArea.height = recordsHeight;
-		replayArea.height = recordsHeight;
-		gameModeArea.height = recordsHeight;
-		MainMenu.trickShotScreen.bounds.y = leftX;
-		MainMenu.trickShotScreen.bounds.height = topY;
-		MainMenu.mainRow.bounds.y = MainMenu.scoreList.bounds.y = leftX;
-		MainMenu.mainRow.bounds.height = MainMenu.scoreList.bounds.height = topY;
-		MainMenu.spareList.bounds.y = leftX;
-		MainMenu.spareList.bounds.height = topY;
-		MainMenu.finalScreen.bounds.y = leftX;
-		MainMenu.finalScreen.bounds.height = topY;
+		short textHeight = (short) (menuHeight - 10);
+		MainMenu.helpList.bounds.height = textHeight;
+		MainMenu.optionsList.bounds.height = textHeight;
+		MainMenu.aboutScreen.bounds.height = textHeight;
+		MainMenu.operationHelpScreen.bounds.height = textHeight;
+		MainMenu.howToPlayScreen.bounds.height = textHeight;
+		MainMenu.rulesScreen.bounds.height = textHeight;
+		MainMenu.savedGameList.bounds.y = menuTop;
+		MainMenu.playModeList.bounds.y = menuTop;
+		MainMenu.gameSelectList.bounds.y = menuTop;
+		MainMenu.savedGameList.bounds.height = menuHeight;
+		MainMenu.playModeList.bounds.height = menuHeight;
+		MainMenu.gameSelectList.bounds.height = menuHeight;
+		MainMenu.trickShotList.bounds.y = menuTop;
+		MainMenu.replayList.bounds.y = menuTop;
+		MainMenu.recordsList.bounds.y = menuTop;
+		MainMenu.trickShotList.bounds.height = menuHeight;
+		MainMenu.replayList.bounds.height = menuHeight;
+		MainMenu.recordsList.bounds.height = menuHeight;
+		MainMenu.trickShotScreen.bounds.y = menuTop;
+		MainMenu.trickShotScreen.bounds.height = menuHeight;
+		MainMenu.mainRow.bounds.y = MainMenu.scoreList.bounds.y = menuTop;
+		MainMenu.mainRow.bounds.height = MainMenu.scoreList.bounds.height = menuHeight;
+		MainMenu.languageList.bounds.y = menuTop;
+		MainMenu.languageList.bounds.height = menuHeight;
+		MainMenu.finalScreen.bounds.y = menuTop;
+		MainMenu.finalScreen.bounds.height = menuHeight;
 		// Top of the softkey bar: 290 in the example above.
-		titleY = (short) (GameScreen.screenHeight - menuBarImage.getHeight(0));
-		backgroundData = new CharacterSelectScreen();
+		barTop = (short) (GameScreen.screenHeight - menuBarImage.getHeight(0));
+		characterSelect = new CharacterSelectScreen();
 		try
 		{
-			// If construction throws, replayScreen stays null.
-			replayScreen = new CareerMode();
+			// If construction throws, careerScreen stays null.
+			careerScreen = new CareerMode();
 		}
 		catch (Exception ex)
 		{
@@ -312,8 +277,8 @@ public class MainMenu extends Screen
 		}
 		for (int slot = 0; slot < 5; slot++)
 		{
-			scoreItems[slot] = new Container(true);
-			recordItems[slot] = new Container(true);
+			replaySlotItems[slot] = new Container(true);
+			trickShotItems[slot] = new Container(true);
 		}
 		localeItems = new Container[StringTable.localeCount];
 		for (int index = 0; index < StringTable.localeCount; index++)
@@ -322,7 +287,7 @@ public class MainMenu extends Screen
 		}
 		for (int index = 0; index < 1; index++)
 		{
-			replayItems[index] = new Container(true);
+			highScoreTableItems[index] = new Container(true);
 		}
 		highScorePanel.alignment = 3;
 		highScorePanel.fixedSpacing = Screen.menuFont.lineHeight();
@@ -332,15 +297,15 @@ public class MainMenu extends Screen
 		// bar.
 		mainRow.addChild(highScorePanel, Screen.menuFont.lineHeight() * 4);
 		mainRow.addChild(scoreRow, GameScreen.screenHeight - barHeight + 4 - Screen.menuFont.lineHeight() * 4);
-		dataPanel.alignment = 3;
 		scorePanel.alignment = 3;
 		namePanel.alignment = 3;
+		rankPanel.alignment = 3;
 		highScorePanel.alignment = 3;
 		sceneIndex = 0;
 		// Column widths are half, a quarter and a quarter of the screen.
-		scoreRow.addChild(namePanel, GameScreen.screenWidth / 2);
-		scoreRow.addChild(dataPanel, GameScreen.screenWidth / 4);
+		scoreRow.addChild(rankPanel, GameScreen.screenWidth / 2);
 		scoreRow.addChild(scorePanel, GameScreen.screenWidth / 4);
+		scoreRow.addChild(namePanel, GameScreen.screenWidth / 4);
 		buildLabels();
 		mainMenuList.addItem(startItem);
 		mainMenuList.addItem(recordsItem);
@@ -352,34 +317,34 @@ public class MainMenu extends Screen
 		playModeList.addItem(quickGameItem);
 		playModeList.addItem(careerItem);
 		playModeList.addItem(multiplayerItem);
-		careerList.addItem(resumeItem);
-		careerList.addItem(continueItem);
-		careerList.addItem(restartItem);
-		rulesList.addItem(gameSelectItem);
-		rulesList.addItem(easyItem);
-		rulesList.addItem(mediumItem);
-		rulesList.addItem(regularItem);
-		gameModeList.addItem(recordsItem2);
-		gameModeList.addItem(trickShotItem);
-		gameModeList.addItem(replayItem);
-		replayList.addItem(replayItem2);
-		helpList.addItem(trickShotItem2);
+		savedGameList.addItem(savedGameHeader);
+		savedGameList.addItem(continueItem);
+		savedGameList.addItem(restartItem);
+		gameSelectList.addItem(gameSelectItem);
+		gameSelectList.addItem(easyItem);
+		gameSelectList.addItem(mediumItem);
+		gameSelectList.addItem(regularItem);
+		recordsList.addItem(recordsHeader);
+		recordsList.addItem(trickShotItem);
+		recordsList.addItem(replayItem);
+		replayList.addItem(replayHeader);
+		trickShotList.addItem(trickShotHeader);
 		for (int slot = 0; slot < 5; slot++)
 		{
-			replayList.addItem(scoreItems[slot]);
-			helpList.addItem(recordItems[slot]);
+			replayList.addItem(replaySlotItems[slot]);
+			trickShotList.addItem(trickShotItems[slot]);
 		}
-		levelList.addItem(optionsLabel2);
-		levelList.addItem(soundToggleItem);
-		optionsList.addItem(helpHeaderItem);
-		optionsList.addItem(controlsItem);
-		optionsList.addItem(howToPlayItem);
-		optionsList.addItem(rulesItem);
+		optionsList.addItem(optionsHeader);
+		optionsList.addItem(soundToggleItem);
+		helpList.addItem(helpHeaderItem);
+		helpList.addItem(controlsItem);
+		helpList.addItem(howToPlayItem);
+		helpList.addItem(rulesItem);
 	}
 
 	public void buildLabels()
 	{
-		resumeItem.child = new TextItem(Screen.titleFont, "\u7ee7\u7eed");
+		savedGameHeader.child = new TextItem(Screen.titleFont, "\u7ee7\u7eed");
 		continueItem.child = new TextItem(Screen.titleFont, "\u7ee7\u7eed");
 		restartItem.child = new TextItem(Screen.titleFont, "\u91cd\u65b0\u5f00\u59cb");
 		startItem.child = new TextItem(Screen.titleFont, "\u5f00\u59cb");
@@ -397,20 +362,20 @@ public class MainMenu extends Screen
 		regularItem.child = new TextItem(Screen.titleFont, "\u6b63\u89c4\uff1a15\u7ea2\u7403");
 		TextFont labelFont = Screen.titleFont;
 		highScoresItem.child = new TextItem(labelFont, "\u9ad8\u5206\u699c");
-		recordsItem2.child = new TextItem(Screen.menuFont, "\u8bb0\u5f55");
+		recordsHeader.child = new TextItem(Screen.menuFont, "\u8bb0\u5f55");
 		replayItem.child = new TextItem(labelFont, "\u5f55\u50cf");
 		trickShotItem.child = new TextItem(labelFont, "\u7cbe\u5f69\u4e00\u6746\u7403");
-		replayItem2.child = new TextItem(labelFont, "\u5f55\u50cf");
-		trickShotItem2.child = new TextItem(labelFont, "\u7cbe\u5f69\u4e00\u6746\u7403");
+		replayHeader.child = new TextItem(labelFont, "\u5f55\u50cf");
+		trickShotHeader.child = new TextItem(labelFont, "\u7cbe\u5f69\u4e00\u6746\u7403");
 		for (int slot = 0; slot < 5; slot++)
 		{
-			scoreItems[slot].child = new TextItem(labelFont, "\u65e0");
-			recordItems[slot].child = new TextItem(labelFont, new StringBuffer().append("").append(slot).append(".REPLAY").toString());
+			replaySlotItems[slot].child = new TextItem(labelFont, "\u65e0");
+			trickShotItems[slot].child = new TextItem(labelFont, new StringBuffer().append("").append(slot).append(".REPLAY").toString());
 		}
 		highScoreLabelItem.child = new TextItem(Screen.menuFont, "\u9ad8\u5206");
 		for (int index = 0; index < 1; index++)
 		{
-			replayItems[index].child = new TextItem(Screen.titleFont, tableName(index));
+			highScoreTableItems[index].child = new TextItem(Screen.titleFont, tableName(index));
 		}
 		for (int index = 0; index < StringTable.localeCount; index++)
 		{
@@ -418,7 +383,7 @@ public class MainMenu extends Screen
 		}
 		languageLabel.child = new TextItem(Screen.menuFont, "\u8bed\u8a00");
 		languageItem.child = new TextItem(Screen.titleFont, "\u8bed\u8a00");
-		optionsLabel2.child = new TextItem(Screen.menuFont, "\u9009\u9879");
+		optionsHeader.child = new TextItem(Screen.menuFont, "\u9009\u9879");
 		Node volumeLabel = new TextItem(Screen.titleFont, " \u97f3\u91cf ");
 		GroupPanel volumeRow = new GroupPanel(1, false);
 		// The second argument is the centre of each child: everything to its left plus half its
@@ -430,7 +395,7 @@ public class MainMenu extends Screen
 		volumeRow.bounds.width = (short) (leftTriIcon.bounds.width + volumeLabel.bounds.width + rightTriIcon.bounds.width);
 		volumeRow.bounds.height = volumeLabel.bounds.height;
 		volumeRow.layout();
-		soundToggleList.child = volumeRow;
+		volumeItem.child = volumeRow;
 		soundLabel = new TextItem(Screen.titleFont, "\u58f0\u97f3 ");
 		soundIcon = new ScrollingItem(Screen.icons, soundOn ? 0 : 1);
 		GroupPanel soundRow = new GroupPanel(1, false);
@@ -519,7 +484,7 @@ public class MainMenu extends Screen
 	{
 		finalScreen.clearChildren();
 		// The closing text is added only in save-replay mode. The empty rows around it pad the
-		// automatic scroll in update.
+		// automatic scroll in tick.
 		if (Screen.transitioning)
 		{
 			finalScreen.addText(Screen.titleFont,
@@ -532,7 +497,7 @@ public class MainMenu extends Screen
 		String[] names = GameApp.listReplays();
 		for (int slot = 0; slot < 5; slot++)
 		{
-			TextItem label = (TextItem) scoreItems[slot].child;
+			TextItem label = (TextItem) replaySlotItems[slot].child;
 			// Slots past the end of a null or short list, and names starting with EMPTY in any
 			// case, show the placeholder.
 			if (names != null && slot < names.length && !names[slot].regionMatches(true, 0, "EMPTY", 0, "EMPTY".length()))
@@ -544,7 +509,7 @@ public class MainMenu extends Screen
 				label.setText("\u65e0");
 			}
 		}
-		TextItem label = (TextItem) replayItem2.child;
+		TextItem label = (TextItem) replayHeader.child;
 		if (Screen.transitioning)
 		{
 			label.setText("\u5f55\u50cf");
@@ -559,7 +524,7 @@ public class MainMenu extends Screen
 	{
 		for (int slot = 0; slot < GameApp.scores.count(1); slot++)
 		{
-			TextItem label = (TextItem) recordItems[slot].child;
+			TextItem label = (TextItem) trickShotItems[slot].child;
 			int score = GameApp.scores.score(1, slot);
 			// A score of 0 or less shows the placeholder.
 			if (score > 0)
@@ -630,15 +595,15 @@ public class MainMenu extends Screen
 	{
 		// Score rows are spaced at 1.5 line heights.
 		int rowHeight = Screen.titleFont.lineHeight() * 3 / 2;
-		dataPanel.fixedSpacing = rowHeight;
 		scorePanel.fixedSpacing = rowHeight;
 		namePanel.fixedSpacing = rowHeight;
+		rankPanel.fixedSpacing = rowHeight;
 		scoreRow.setColumnWidth(0, Screen.titleFont.stringWidth("88"));
 		scoreRow.setColumnWidth(1, Screen.titleFont.stringWidth("888888"));
 		scoreRow.setColumnWidth(2, Screen.titleFont.stringWidth("ABCDEFGHIJK"));
+		rankPanel.clearChildren();
 		namePanel.clearChildren();
 		scorePanel.clearChildren();
-		dataPanel.clearChildren();
 		highScorePanel.clearChildren();
 		highScorePanel.addText(Screen.menuFont, new StringBuffer().append("|").append(tableName(table)).append("|\u9ad8\u5206").toString());
 		highScorePanel.layout();
@@ -653,12 +618,12 @@ public class MainMenu extends Screen
 		}
 		// The rank column always shows five rows, whatever the table count. Rows are separated by
 		// '|'.
-		namePanel.addText(Screen.titleFont, "1|2|3|4|5");
-		dataPanel.addText(Screen.titleFont, scores);
-		scorePanel.addText(Screen.titleFont, names);
+		rankPanel.addText(Screen.titleFont, "1|2|3|4|5");
+		scorePanel.addText(Screen.titleFont, scores);
+		namePanel.addText(Screen.titleFont, names);
+		rankPanel.layout();
 		namePanel.layout();
 		scorePanel.layout();
-		dataPanel.layout();
 		mainRow.layout();
 	}
 
@@ -676,7 +641,7 @@ public class MainMenu extends Screen
 
 	public void freeResources()
 	{
-		// loaded gates painting and key handling. Resources are released only once, however many
+		// ready gates painting and key handling. Resources are released only once, however many
 		// times this is called.
 		if (ready)
 		{
@@ -733,24 +698,23 @@ public class MainMenu extends Screen
 		}
 	}
 
-	public static void resetModeOrder()
+	public static void resetUnlockLevels()
 	{
-		modeOrder[0] = 2;
-		modeOrder[1] = 1;
-		modeOrder[2] = 0;
-		recordsEnabled = true;
+		unlockLevels[0] = 2;
+		unlockLevels[1] = 1;
+		unlockLevels[2] = 0;
+		hintsEnabled = true;
 	}
 
 	/**
-	 * Sets every mode to a high level and turns records off, so unlocked runs are kept out of the
-	 * records.
+	 * Sets every mode to a high level and turns the control hints off.
 	 */
 	public static void unlockAll()
 	{
-		modeOrder[0] = 10;
-		modeOrder[1] = 2;
-		modeOrder[2] = 15;
-		recordsEnabled = false;
+		unlockLevels[0] = 10;
+		unlockLevels[1] = 2;
+		unlockLevels[2] = 15;
+		hintsEnabled = false;
 	}
 
 	/**
@@ -758,9 +722,9 @@ public class MainMenu extends Screen
 	 */
 	public static boolean raiseMode(int mode, int level)
 	{
-		if (modeOrder[mode] < level)
+		if (unlockLevels[mode] < level)
 		{
-			modeOrder[mode] = level;
+			unlockLevels[mode] = level;
 			return true;
 		}
 		return false;
@@ -768,22 +732,21 @@ public class MainMenu extends Screen
 
 	public static boolean isModeUnlocked(int mode, int level)
 	{
-		return level <= modeOrder[mode];
+		return level <= unlockLevels[mode];
 	}
 
 	/**
-	 * softkeys is a bitmask drawn by drawSoftkeys: bit 1 shows Back on the right key, bit 2 shows
+	 * keyFlags is a bitmask drawn by drawSoftkeys: bit 1 shows Back on the right key, bit 2 shows
 	 * Select or OK on the left. The checks below run in order, so a later match overrides an
 	 * earlier one. For example, the about page first gets 1 or 2 as a StatusBar and then 1.
 	 */
 	public void enterLayer(Panel page)
 	{
-		if (page == careerList)
+		if (page == savedGameList)
 		{
-			TextItem label = (TextItem) resumeItem.child;
-			String unused = "";
+			TextItem label = (TextItem) savedGameHeader.child;
 			String title;
-			switch (clearPending)
+			switch (saveSlot)
 			{
 				case 0:
 					title = "\u804c\u4e1a\u751f\u6daf";
@@ -852,12 +815,12 @@ public class MainMenu extends Screen
 			// A dialog with no "no" action shows only the confirm key.
 			super.keyFlags = 2 | (Screen.rightAction == -1 ? 0 : 1);
 		}
-		if (page == replayScreen)
+		if (page == careerScreen)
 		{
-			clearPending = 0;
+			saveSlot = 0;
 			super.keyFlags = 3;
 		}
-		if (page == backgroundData)
+		if (page == characterSelect)
 		{
 			super.keyFlags = 2 | (menuMode != 1 ? 1 : 0);
 		}
@@ -865,13 +828,13 @@ public class MainMenu extends Screen
 		{
 			refreshReplaySlots();
 		}
-		if (page == helpList)
+		if (page == trickShotList)
 		{
 			refreshHighlights();
 		}
 		if (page == mainMenuList)
 		{
-			clearPending = -1;
+			saveSlot = -1;
 		}
 		// Restarts the menu music on every page change while sound is on and another track is loaded.
 		if (soundOn && SoundManager.currentTrack != 0)
@@ -934,8 +897,8 @@ public class MainMenu extends Screen
 						cheatProgress++;
 					}
 				}
-				// This check runs after every key press on the about page, before the active and
-				// loaded checks below, so it applies even when the rest of the input is ignored.
+				// This check runs after every key press on the about page, before the running and
+				// ready checks below, so it applies even when the rest of the input is ignored.
 				if (cheatProgress == 8)
 				{
 					unlockAll();
@@ -962,8 +925,8 @@ public class MainMenu extends Screen
 			}
 			else if (GameApp.stage == 1)
 			{
-				// With bit 4 set in softkeys, any key outside the career screen goes back.
-				if ((super.keyFlags & 4) != 0 && Screen.currentLayer != replayScreen && GameScreen.keyState != 0)
+				// With bit 4 set in keyFlags, any key outside the career screen goes back.
+				if ((super.keyFlags & 4) != 0 && Screen.currentLayer != careerScreen && GameScreen.keyState != 0)
 				{
 					onBack();
 				}
@@ -973,7 +936,7 @@ public class MainMenu extends Screen
 					GameApp.setState(3);
 				}
 				// Left and right on the volume row change it in steps of 10, clamped to 0..100.
-				if (Screen.currentLayer == levelList && levelList.getFocused() == soundToggleList)
+				if (Screen.currentLayer == optionsList && optionsList.getFocused() == volumeItem)
 				{
 					if ((GameScreen.keyState & 2) != 0)
 					{
@@ -1079,49 +1042,49 @@ public class MainMenu extends Screen
 			{
 				GameBoard.playerMode = 1;
 				menuMode = 0;
-				clearPending = 1;
+				saveSlot = 1;
 				// If this mode has a saved game, the resume/restart page opens. Otherwise the mode
 				// starts fresh.
-				if (GameApp.hasSavedGame(clearPending))
+				if (GameApp.hasSavedGame(saveSlot))
 				{
-					openPanel(careerList);
+					openPanel(savedGameList);
 				}
 				else
 				{
-					openPanel(rulesList);
+					openPanel(gameSelectList);
 				}
 			}
 			if (item == multiplayerItem)
 			{
 				GameBoard.playerMode = 0;
 				menuMode = 0;
-				clearPending = 2;
+				saveSlot = 2;
 				GameScreen2.gameState.startTurn = 0;
-				if (GameApp.hasSavedGame(clearPending))
+				if (GameApp.hasSavedGame(saveSlot))
 				{
-					openPanel(careerList);
+					openPanel(savedGameList);
 				}
 				else
 				{
-					openPanel(rulesList);
+					openPanel(gameSelectList);
 				}
 			}
 			if (item == careerItem)
 			{
 				menuMode = 1;
-				clearPending = 0;
-				if (GameApp.hasSavedGame(clearPending))
+				saveSlot = 0;
+				if (GameApp.hasSavedGame(saveSlot))
 				{
-					openPanel(careerList);
+					openPanel(savedGameList);
 				}
 				else
 				{
 					CareerMode.refresh();
-					openPanel(replayScreen);
+					openPanel(careerScreen);
 				}
 			}
 		}
-		if (page == rulesList)
+		if (page == gameSelectList)
 		{
 			if (item == easyItem)
 			{
@@ -1144,14 +1107,14 @@ public class MainMenu extends Screen
 			{
 				CharacterSelectScreen.opponentSelected = false;
 				CharacterSelectScreen.characterLocked = false;
-				openPanel(backgroundData);
+				openPanel(characterSelect);
 			}
 			else
 			{
-				showMenu();
+				startGame();
 			}
 		}
-		if (page == careerList)
+		if (page == savedGameList)
 		{
 			if (item == continueItem)
 			{
@@ -1167,9 +1130,9 @@ public class MainMenu extends Screen
 		{
 			for (int slot = 0; slot < 5; slot++)
 			{
-				if (item == scoreItems[slot])
+				if (item == replaySlotItems[slot])
 				{
-					TextItem label = (TextItem) scoreItems[slot].child;
+					TextItem label = (TextItem) replaySlotItems[slot].child;
 					String none = "\u65e0";
 					// Empty slots are recognised by comparing against the same placeholder text
 					// that refreshReplaySlots writes. The two strings must stay identical, or an
@@ -1196,13 +1159,13 @@ public class MainMenu extends Screen
 				}
 			}
 		}
-		if (page == helpList)
+		if (page == trickShotList)
 		{
 			for (int slot = 0; slot < 5; slot++)
 			{
-				if (item == recordItems[slot])
+				if (item == trickShotItems[slot])
 				{
-					TextItem label = (TextItem) recordItems[slot].child;
+					TextItem label = (TextItem) trickShotItems[slot].child;
 					String none = "\u65e0";
 					if (!label.text.regionMatches(true, 0, none, 0, none.length()))
 					{
@@ -1213,21 +1176,19 @@ public class MainMenu extends Screen
 				}
 			}
 		}
-		if (page == gameModeList && item == highScoresItem)
+		if (page == recordsList && item == highScoresItem)
 		{
 			buildHighScores(0);
 			openPanel(mainRow);
 		}
-		if (page == scoreList)
-		{}
-		if (page == levelList && item == soundToggleItem)
+		if (page == optionsList && item == soundToggleItem)
 		{
 			soundOn = !soundOn;
 			soundIcon.frame = soundOn ? 0 : 1;
 			SoundManager.setEnabled(soundOn);
 			SoundManager.playTrack(0, 0, true, 0);
 		}
-		if (page == spareList)
+		if (page == languageList)
 		{
 			for (int index = 0; index < StringTable.localeCount; index++)
 			{
@@ -1250,14 +1211,14 @@ public class MainMenu extends Screen
 		{
 			CareerMode.refresh();
 		}
-		GameApp.loadGame(clearPending);
+		GameApp.loadGame(saveSlot);
 		if (menuMode == 1)
 		{
 			if (CareerMode.hasProgress)
 			{
 				if (CareerMode.canResume)
 				{
-					openPanel(replayScreen);
+					openPanel(careerScreen);
 				}
 				else
 				{
@@ -1309,9 +1270,9 @@ public class MainMenu extends Screen
 		{
 			scroll((StatusBar) Screen.currentLayer);
 		}
-		if (Screen.currentLayer == replayScreen)
+		if (Screen.currentLayer == careerScreen)
 		{
-			scroll(CareerMode.idleCycle);
+			scroll(CareerMode.textBubble);
 		}
 		if (Screen.currentLayer == finalScreen)
 		{
@@ -1321,8 +1282,8 @@ public class MainMenu extends Screen
 			int speed = ((0x200000 ^ GameScreen.scaleY) & 0x8000000) != 0 ? -(int) (-2097152L * GameScreen.scaleY >> 16)
 					: (int) (2097152L * GameScreen.scaleY >> 16);
 			// scrollBy returns false once the text can move no further. The page then closes
-			// itself. saveReplayMode is cleared only after goBack, while it still affects what
-			// goBack sees.
+			// itself. Screen.transitioning is cleared only after onBack, while it still affects what
+			// onBack sees.
 			if (!panel.scrollBy(-(((GameMidlet.scaledDelta ^ speed) & 0x8000000) != 0 ? -(int) ((long) -GameMidlet.scaledDelta * speed >> 16)
 					: (int) ((long) GameMidlet.scaledDelta * speed >> 16))))
 			{
@@ -1332,22 +1293,22 @@ public class MainMenu extends Screen
 		}
 	}
 
-	private void restoreMode()
+	private void restoreSaveSlot()
 	{
 		if (menuMode == 0)
 		{
 			if (GameBoard.playerMode == 1)
 			{
-				clearPending = 1;
+				saveSlot = 1;
 			}
 			else
 			{
-				clearPending = 2;
+				saveSlot = 2;
 			}
 		}
 		else if (menuMode == 1)
 		{
-			clearPending = 0;
+			saveSlot = 0;
 		}
 	}
 
@@ -1363,21 +1324,21 @@ public class MainMenu extends Screen
 			case 4:
 			{
 				Panel next = null;
-				// clearPending selects which saved game is discarded: 0 career, 1 quick game, 2
+				// saveSlot selects which saved game is discarded: 0 career, 1 quick game, 2
 				// multiplayer. Starting a new career also restores the default unlocks.
-				switch (clearPending)
+				switch (saveSlot)
 				{
 					case 0:
-						next = replayScreen;
-						resetModeOrder();
+						next = careerScreen;
+						resetUnlockLevels();
 						multiplayerSelected = false;
 						break;
 					case 1:
-						next = rulesList;
+						next = gameSelectList;
 						multiplayerSelected = false;
 						break;
 					case 2:
-						next = rulesList;
+						next = gameSelectList;
 						multiplayerSelected = true;
 						break;
 					default:
@@ -1385,10 +1346,10 @@ public class MainMenu extends Screen
 				}
 				resetCareer();
 				CareerMode.refresh();
-				GameApp.clearSave(clearPending);
+				GameApp.clearSave(saveSlot);
 				beforeGame();
-				// handleBack closes the confirmation dialog first. The page chosen above is then
-				// opened through nextPage.
+				// onBack closes the confirmation dialog first. The page chosen above is then
+				// opened through Screen.pendingLayer.
 				onBack();
 				Screen.pendingLayer = next;
 				setState(2);
@@ -1403,7 +1364,7 @@ public class MainMenu extends Screen
 				break;
 			}
 			case 11:
-				showMenu();
+				startGame();
 				break;
 			case 12:
 				beforeGame();
@@ -1429,7 +1390,7 @@ public class MainMenu extends Screen
 			{
 				CharacterSelectScreen.characterLocked = false;
 				CharacterSelectScreen.opponentSelected = false;
-				GameApp.showScreen(backgroundData);
+				GameApp.showScreen(characterSelect);
 				break;
 			}
 			case 20:
@@ -1444,28 +1405,28 @@ public class MainMenu extends Screen
 				GameApp.setState(2);
 				GameApp.game.restartRound();
 				GameScreen2.paused = false;
-				// restoreMode puts clearPending back after returning to a game, because showing
+				// restoreSaveSlot puts saveSlot back after returning to a game, because showing
 				// the main menu sets it to -1.
-				restoreMode();
+				restoreSaveSlot();
 				break;
 			}
 			case 24:
 				GameApp.setState(2);
-				restoreMode();
+				restoreSaveSlot();
 				break;
 			case 25:
 			{
 				GameScreen2.setServeSide(1);
-				CareerMode.setStage(1);
-				// Save slot 0 is the career slot, the same value clearPending uses for career.
+				CareerMode.setEntryPhase(1);
+				// Save slot 0 is the career slot, the same value saveSlot uses for career.
 				GameApp.clearSave(0);
-				GameApp.showScreen(replayScreen);
-				restoreMode();
+				GameApp.showScreen(careerScreen);
+				restoreSaveSlot();
 				break;
 			}
 			case 26:
 				GameApp.setState(2);
-				restoreMode();
+				restoreSaveSlot();
 				break;
 			default:
 				break;
@@ -1587,8 +1548,7 @@ public class MainMenu extends Screen
 			{
 				if (background != null)
 				{
-					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					graphics.drawImage(background, 0, 0, 20);
+					graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
@@ -1638,8 +1598,6 @@ public class MainMenu extends Screen
 			Container item = (Container) items.elementAt(index);
 			if (!item.hidden)
 			{
-				if (index == 0 && !item.active)
-				{}
 				if (item.active && index < items.size() - 1)
 				{
 					int nextIndex = index + 1;
@@ -1697,9 +1655,9 @@ public class MainMenu extends Screen
 		if (Screen.currentLayer != null && Screen.currentLayer instanceof FocusGroup)
 		{
 			FocusGroup group = (FocusGroup) Screen.currentLayer;
-			if (group == levelList)
+			if (group == optionsList)
 			{
-				if (group.getFocused() == soundToggleList)
+				if (group.getFocused() == volumeItem)
 				{
 					hint = 0;
 				}
@@ -1713,12 +1671,12 @@ public class MainMenu extends Screen
 				hint = 2;
 			}
 		}
-		if (Screen.currentLayer != null && (Screen.currentLayer instanceof StatusBar || Screen.currentLayer == replayScreen))
+		if (Screen.currentLayer != null && (Screen.currentLayer instanceof StatusBar || Screen.currentLayer == careerScreen))
 		{
 			StatusBar textScreen;
-			if (Screen.currentLayer == replayScreen)
+			if (Screen.currentLayer == careerScreen)
 			{
-				textScreen = CareerMode.idleCycle;
+				textScreen = CareerMode.textBubble;
 			}
 			else
 			{
@@ -1743,7 +1701,7 @@ public class MainMenu extends Screen
 				drawLabel(graphics, 1, "\u5426", barY, 0, 1);
 			}
 		}
-		else if (Screen.currentLayer == replayScreen)
+		else if (Screen.currentLayer == careerScreen)
 		{
 			if (super.keyFlags == 4)
 			{
@@ -1773,8 +1731,6 @@ public class MainMenu extends Screen
 		}
 		else
 		{
-			if ((super.keyFlags & 3) != 0)
-			{}
 			if ((super.keyFlags & 1) != 0)
 			{
 				drawLabel(graphics, 1, "\u8fd4\u56de", barY, 0, 2);
@@ -1794,24 +1750,24 @@ public class MainMenu extends Screen
 		}
 		if (hint != -1 && stickImage != null)
 		{
-			// Centred horizontally inside the bar that starts at titleY.
-			stickImage.drawFrame(graphics, hint, (GameScreen.screenWidth - stickImage.getWidth(hint)) / 2, titleY + (menuBarImage.getHeight(0) - stickImage.getHeight(hint)) / 2);
+			// Centred horizontally inside the bar that starts at barTop.
+			stickImage.drawFrame(graphics, hint, (GameScreen.screenWidth - stickImage.getWidth(hint)) / 2, barTop + (menuBarImage.getHeight(0) - stickImage.getHeight(hint)) / 2);
 		}
 	}
 
 	/**
-	 * Record layout: three mode-order ints, recordsEnabled, the volume and musicOn. load reads the
+	 * Record layout: three unlock levels, hintsEnabled, the volume and musicOn. load reads the
 	 * same fields in the same order.
 	 */
 	public void save(DataOutputStream stream)
 	{
 		try
 		{
-			for (int index = 0; index < modeOrder.length; index++)
+			for (int index = 0; index < unlockLevels.length; index++)
 			{
-				stream.writeInt(modeOrder[index]);
+				stream.writeInt(unlockLevels[index]);
 			}
-			stream.writeBoolean(recordsEnabled);
+			stream.writeBoolean(hintsEnabled);
 			stream.writeInt(SoundManager.volume);
 			stream.writeBoolean(musicOn);
 		}
@@ -1827,11 +1783,11 @@ public class MainMenu extends Screen
 		// keep their new values, and the volume is not applied.
 		try
 		{
-			for (int index = 0; index < modeOrder.length; index++)
+			for (int index = 0; index < unlockLevels.length; index++)
 			{
-				modeOrder[index] = stream.readInt();
+				unlockLevels[index] = stream.readInt();
 			}
-			recordsEnabled = stream.readBoolean();
+			hintsEnabled = stream.readBoolean();
 			int volume = stream.readInt();
 			musicOn = stream.readBoolean();
 			if (soundIcon != null)

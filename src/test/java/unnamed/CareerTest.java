@@ -66,15 +66,15 @@ public class CareerTest {
         Emulator.waitUntil(onCareerPage(3), 5000);
         Emulator.press(Emulator.fire());
         assertEquals(1, CareerMode.phase);
-        assertEquals(2, MainMenu.modeOrder[2]);
+        assertEquals(2, MainMenu.unlockLevels[2]);
         assertTrue(MainMenu.isModeUnlocked(2, 2));
     }
 
     @Test
     public void progressSurvivesASaveAndALoad() throws Exception {
-        MainMenu.modeOrder[2] = 3;
+        MainMenu.unlockLevels[2] = 3;
         GameApp.saveProgress();
-        MainMenu.modeOrder[2] = 0;
+        MainMenu.unlockLevels[2] = 0;
         RecordStore store = RecordStore.openRecordStore("settings", false);
         MainMenu.instance2.load(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
         store.closeRecordStore();
@@ -88,7 +88,7 @@ public class CareerTest {
     public void finishingTheLastStageOpensTheCompletedPage() {
         playStage(14, 14);
         endShot(0);
-        assertEquals(1, CareerMode.nextIx);
+        assertEquals(1, CareerMode.scenarioIndex);
         endShot(0);
         Emulator.waitUntil(onCareerPage(3), 5000);
         Emulator.press(Emulator.fire());
@@ -107,15 +107,15 @@ public class CareerTest {
                     GameApp.dismiss();
                 }
                 GameApp.clearSave(0);
-                MainMenu.modeOrder[2] = progress;
+                MainMenu.unlockLevels[2] = progress;
                 MainMenu.instance2.showMainMenu();
             }
         });
         Emulator.choose(MainMenu.startItem);
         Emulator.choose(MainMenu.careerItem);
         Emulator.waitUntil(onCareerPage(1), 5000);
-        for (int i = 0; i < 300 && CareerMode.datIx != stage; i++) {
-            Emulator.hold(CareerMode.datIx < stage ? Emulator.right() : Emulator.left(), Math.abs(CareerMode.datIx - stage) > 1 ? 6 : 1);
+        for (int i = 0; i < 300 && CareerMode.stageIndex != stage; i++) {
+            Emulator.hold(CareerMode.stageIndex < stage ? Emulator.right() : Emulator.left(), Math.abs(CareerMode.stageIndex - stage) > 1 ? 6 : 1);
         }
         Emulator.press(Emulator.fire());
         assertEquals(2, CareerMode.phase);
@@ -155,7 +155,7 @@ public class CareerTest {
     private static Emulator.Condition onCareerPage(final int phase) {
         return new Emulator.Condition() {
             public boolean holds() {
-                return Screen.currentLayer == MainMenu.replayScreen && CareerMode.phase == phase && Screen.state == 1;
+                return Screen.currentLayer == MainMenu.careerScreen && CareerMode.phase == phase && Screen.state == 1;
             }
         };
     }
