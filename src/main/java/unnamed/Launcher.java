@@ -115,9 +115,9 @@ public class Launcher {
     /**
      * Must be called before plan or any simulation.
      */
-    public void bind(Navigator ex, GameBoard fsm) {
-        this.board = ex;
-        this.game = fsm;
+    public void bind(Navigator board, GameBoard game) {
+        this.board = board;
+        this.game = game;
     }
 
     // Orders the collected candidates by descending priority.
@@ -628,8 +628,8 @@ public class Launcher {
         }
     }
 
-    public int bitOp(int a, int b) {
-        return MathUtil.nextBit(a, b);
+    public int nextBit(int mask, int from) {
+        return MathUtil.nextBit(mask, from);
     }
 
     /**
@@ -654,7 +654,7 @@ public class Launcher {
             int budget = branchLimit;
             int attempts = 3;
 
-            while ((cell = bitOp(hitMask, cell)) != -1) {
+            while ((cell = nextBit(hitMask, cell)) != -1) {
                 if (budget <= 0 || attempts <= 0) {
                     break;
                 }
