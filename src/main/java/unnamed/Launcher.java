@@ -89,7 +89,7 @@ public class Launcher {
      * reset in each tryPlaceCandidate.
      */
     private static int bestScore;
-    private static int bestAngle;
+    private static int bestPower;
 
     private Vector candidates = new Vector(3, 3);
     private Navigator pathChecker = new Navigator();
@@ -103,12 +103,12 @@ public class Launcher {
     private GameBoard game;
 
     /**
-     * 16.16 values: maxCost is 100.0 and stepCost is 10.0. angleStep is the power step, out of 28,
+     * 16.16 values: maxCost is 100.0 and stepCost is 10.0. powerStep is the power step, out of 28,
      * used by every search.
      */
     public static int maxCost = 65536 * 100;
     public static int stepCost = 65536 * 10;
-    public static int angleStep = 2;
+    public static int powerStep = 2;
     public static int branchLimit = 1;
     public static boolean forceFallback = false;
 
@@ -1183,7 +1183,7 @@ public class Launcher {
         board.project(targetDir, shot.attackTarget, shot.goalIndex, 1);
 
         int result;
-        // Outcomes 0, 3 and 4 raise the lower bound by angleStep, and any other outcome lowers the
+        // Outcomes 0, 3 and 4 raise the lower bound by powerStep, and any other outcome lowers the
         // upper bound. On success shot.x keeps the power that worked.
         do {
             shot.x = this.toFixedScale(mid);
@@ -1193,15 +1193,15 @@ public class Launcher {
             }
 
             if (result == 0) {
-                lowerBound = mid + angleStep;
+                lowerBound = mid + powerStep;
             } else if (result == 3) {
-                lowerBound = mid + angleStep;
+                lowerBound = mid + powerStep;
             } else if (result == 4) {
-                lowerBound = mid + angleStep;
+                lowerBound = mid + powerStep;
             } else if (result == 4) {
-                upper = mid - angleStep;
+                upper = mid - powerStep;
             } else {
-                upper = mid - angleStep;
+                upper = mid - powerStep;
             }
 
             mid = lowerBound + (upper - lowerBound) / 2;
@@ -1398,7 +1398,7 @@ public class Launcher {
 
     /**
      * First requires the shot to pocket at full power. It then walks the power up from 4 in steps
-     * of angleStep and keeps the first step that pockets; with angleStep 2 and upper 28 that is 4,
+     * of powerStep and keeps the first step that pockets; with powerStep 2 and upper 28 that is 4,
      * 6, ..., 26. The cap drops to 21 when the target's direction from cushion point kind differs
      * from angleTable[kind] by 2097152 or more.
      */
@@ -1434,9 +1434,9 @@ public class Launcher {
                 }
 
                 if (result == 3) {
-                    lower = mid + angleStep;
+                    lower = mid + powerStep;
                 } else if (result == 4) {
-                    lower = mid + angleStep;
+                    lower = mid + powerStep;
                 } else if (result == 4) {
                     return false;
                 }
@@ -1450,10 +1450,10 @@ public class Launcher {
      * Costs are given in whole units and stored as 16.16, so configure(100, 10, 2, 1) restores the
      * defaults.
      */
-    public static void configure(int maxCostUnits, int stepCostUnits, int angleStepValue, int branchLimitValue) {
+    public static void configure(int maxCostUnits, int stepCostUnits, int powerStepValue, int branchLimitValue) {
         maxCost = maxCostUnits << 16;
         stepCost = stepCostUnits << 16;
-        angleStep = angleStepValue;
+        powerStep = powerStepValue;
         branchLimit = branchLimitValue;
     }
 
@@ -1528,9 +1528,9 @@ public class Launcher {
                 }
 
                 if (result == 3) {
-                    lower = mid + angleStep;
+                    lower = mid + powerStep;
                 } else if (result == 10) {
-                    lower = mid + angleStep;
+                    lower = mid + powerStep;
                 } else if (result == 4) {
                     return false;
                 }
@@ -1687,7 +1687,7 @@ public class Launcher {
      * Works like simulateMove, but the goal is the cell set by tryPlaceCandidate. Returns 1 when
      * the cue rests within 24.0 of cellCenter and 2 when its path crossed the cell. Returns 3 for
      * a wrong first contact and 4 when the cue goes out of bounds. On a miss it keeps the lowest
-     * resting-cell score, and the power behind it, in bestScore and bestAngle.
+     * resting-cell score, and the power behind it, in bestScore and bestPower.
      */
     public int simulateTarget(Unit shot, int cell) {
         game.resetFrame();
@@ -1780,7 +1780,7 @@ public class Launcher {
             int score = this.cellIndexOf(GameBoard.positions[0]);
             if (score < bestScore) {
                 bestScore = score;
-                bestAngle = shot.x;
+                bestPower = shot.x;
             }
         }
 
@@ -1797,13 +1797,13 @@ public class Launcher {
     /**
      * Searches power steps up to 22 for a shot that leaves the cue within 24.0 of the cell centre,
      * falling back to the best recorded miss if none does. fatigue gets bestScore clamped to
-     * 0..maxCost - 10.0. On that fallback x becomes bestAngle plus 21845, about a third of 1.0.
+     * 0..maxCost - 10.0. On that fallback x becomes bestPower plus 21845, about a third of 1.0.
      */
     private boolean tryPlaceCandidate(Unit shot, int cell) {
         setCellBounds(cell);
         setCellCenterFromIndex(cell);
         bestScore = Integer.MAX_VALUE;
-        bestAngle = -1;
+        bestPower = -1;
         int upper = 22;
         int lower = ((0x1c0000 ^ shot.x) & 0x8000000) != 0 ?
                     -(int)((long)(-0x1c0000) * shot.x >> 16) :
@@ -1825,12 +1825,12 @@ public class Launcher {
             }
 
             if (result == 0) {
-                lower = mid + angleStep;
+                lower = mid + powerStep;
             } else if (result == 3) {
-                lower = mid + angleStep;
+                lower = mid + powerStep;
             } else if (result == 4) {
-                // Outcome 4 lowers the cap by angleStep, while a crossing (2) lowers it by only 1.
-                upper = mid - angleStep;
+                // Outcome 4 lowers the cap by powerStep, while a crossing (2) lowers it by only 1.
+                upper = mid - powerStep;
             } else {
                 upper = mid - 1;
             }
@@ -1839,7 +1839,7 @@ public class Launcher {
         } while (result != 1 && lower < upper);
 
         if (bestScore < Integer.MAX_VALUE) {
-            shot.x = bestAngle + 21845;
+            shot.x = bestPower + 21845;
             shot.fatigue = bestScore < 0 ? 0 : bestScore > maxCost - 655360 ?
                           maxCost - 655360 : bestScore;
             return true;
