@@ -97,7 +97,7 @@ public class Launcher {
     /**
      * Stays -1 until pickBestCandidate picks a state 0 shot.
      */
-    private int preferredCell = -1;
+    private int preferredBall = -1;
 
     private Navigator board;
     private GameBoard game;
@@ -304,23 +304,23 @@ public class Launcher {
     private void addFreeMoves(int shotMask) {
         int ball = -1;
         while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
-            int cellMask = board.getCost(ball);
-            int cell = -1;
-            while ((cell = MathUtil.nextBit(cellMask, cell)) != -1) {
-                if (!isValidLink(ball, cell)) {
+            int pocketMask = board.getCost(ball);
+            int pocket = -1;
+            while ((pocket = MathUtil.nextBit(pocketMask, pocket)) != -1) {
+                if (!isValidLink(ball, pocket)) {
                     continue;
                 }
 
-                for (int dir = 0; dir < 4; dir++) {
+                for (int stance = 0; stance < 4; stance++) {
                     Unit shot = new Unit();
                     shot.state = 0;
                     shot.y = 0;
-                    board.project(shot.pos, ball, cell, 1);
+                    board.project(shot.pos, ball, pocket, 1);
                     shot.pathIndex = (short)ball;
                     shot.targetIndex = (short)ball;
-                    shot.kind = (short)cell;
+                    shot.kind = (short)pocket;
                     shot.attackTarget = -1;
-                    shot.stance = (short)dir;
+                    shot.stance = (short)stance;
 
                     if (searchAngle(shot)) {
                         this.addCandidate(shot);
@@ -353,27 +353,27 @@ public class Launcher {
                 continue;
             }
 
-            int cellMask = board.getCost(ball);
-            int count = MathUtil.bitCount(cellMask);
+            int pocketMask = board.getCost(ball);
+            int count = MathUtil.bitCount(pocketMask);
             if (count > bestCount) {
                 continue;
             }
 
-            int cell = -1;
-            while ((cell = MathUtil.nextBit(cellMask, cell)) != -1) {
-                int dist = (int)((long)(TableGeometry.cushionPoints[cell][0] - board.positions[ball][0]) *
-                                 (TableGeometry.cushionPoints[cell][0] - board.positions[ball][0]) >> 16) +
-                           (int)((long)(TableGeometry.cushionPoints[cell][1] - board.positions[ball][1]) *
-                                 (TableGeometry.cushionPoints[cell][1] - board.positions[ball][1]) >> 16);
+            int pocket = -1;
+            while ((pocket = MathUtil.nextBit(pocketMask, pocket)) != -1) {
+                int dist = (int)((long)(TableGeometry.cushionPoints[pocket][0] - board.positions[ball][0]) *
+                                 (TableGeometry.cushionPoints[pocket][0] - board.positions[ball][0]) >> 16) +
+                           (int)((long)(TableGeometry.cushionPoints[pocket][1] - board.positions[ball][1]) *
+                                 (TableGeometry.cushionPoints[pocket][1] - board.positions[ball][1]) >> 16);
                 // A lower count wins regardless of distance; at equal count only a shorter
                 // distance replaces the current best.
                 if (dist < bestDist || count < bestCount) {
-                    board.project(tmpVector, ball, cell, 3);
+                    board.project(tmpVector, ball, pocket, 3);
                     if (TableGeometry.isInInnerArea(tmpVector) &&
                         GameBoard.nearestCornerIndex(board.positions, tmpVector, board.activeMask, 1 << ball) == -1) {
                         bestCount = count;
                         bestBall = ball;
-                        bestTarget = cell;
+                        bestTarget = pocket;
                         bestDist = dist;
                         bestVector[0] = tmpVector[0];
                         bestVector[1] = tmpVector[1];
@@ -519,7 +519,7 @@ public class Launcher {
     }
 
     /**
-     * Covers each cell within 24.0 of the ball and each of its sectors. A shot needs compareEdge
+     * Covers each cushion within 24.0 of the ball and each of its sectors. A shot needs compareEdge
      * and a clear line from the ball to the neighbour's cushion midpoint. It also needs a clear
      * line from the cue to the aim point, one line width behind the ball on the side away from the
      * pocket point.
@@ -528,14 +528,14 @@ public class Launcher {
         int ball = -1;
         while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
             int regionMask = TableGeometry.getRegionFlags(board.positions[ball], 1572864);
-            int cell = -1;
-            while ((cell = MathUtil.nextBit(regionMask, cell)) != -1) {
-                int[] sectors = TableGeometry.getSectorIndices(cell);
+            int cushion = -1;
+            while ((cushion = MathUtil.nextBit(regionMask, cushion)) != -1) {
+                int[] sectors = TableGeometry.getSectorIndices(cushion);
                 for (int k = 0; k < sectors.length; k++) {
                     int sector = sectors[k];
-                    int neighbour = TableGeometry.getNeighbour(sector, cell);
+                    int neighbour = TableGeometry.getNeighbour(sector, cushion);
 
-                    if (!board.compareEdge(cell, ball)) {
+                    if (!board.compareEdge(cushion, ball)) {
                         continue;
                     }
 
@@ -544,7 +544,7 @@ public class Launcher {
                         continue;
                     }
 
-                    TableGeometry.setPocketPoint(tmpPoint, sector, cell);
+                    TableGeometry.setPocketPoint(tmpPoint, sector, cushion);
                     tmpVector[0] = board.positions[ball][0] - tmpPoint[0];
                     tmpVector[1] = board.positions[ball][1] - tmpPoint[1];
                     Rotator.normalize(tmpVector, tmpVector);
@@ -634,8 +634,8 @@ public class Launcher {
 
     /**
      * For each sorted candidate, pathChecker holds the table without the target ball. budget
-     * (branchLimit) limits how many cells with a non-empty cost mask are expanded, and attempts
-     * (3) limits accepted refinements. Both are checked only between cells. Stances start at the
+     * (branchLimit) limits how many balls with a non-empty cost mask are expanded, and attempts
+     * (3) limits accepted refinements. Both are checked only between balls. Stances start at the
      * candidate's own stance.
      */
     public boolean refinePaths() {
@@ -650,27 +650,27 @@ public class Launcher {
             pathChecker.setMask(reduced);
             int hitMask = game.computeHitMask();
 
-            int cell = -1;
+            int ball = -1;
             int budget = branchLimit;
             int attempts = 3;
 
-            while ((cell = nextBit(hitMask, cell)) != -1) {
+            while ((ball = nextBit(hitMask, ball)) != -1) {
                 if (budget <= 0 || attempts <= 0) {
                     break;
                 }
 
-                int cellMask = pathChecker.getCost(cell);
-                if (cellMask != 0) {
+                int pocketMask = pathChecker.getCost(ball);
+                if (pocketMask != 0) {
                     budget--;
                 }
 
                 int target = -1;
-                while ((target = MathUtil.nextBit(cellMask, target)) != -1) {
-                    for (int dir = cand.stance; dir < 4; dir++) {
+                while ((target = MathUtil.nextBit(pocketMask, target)) != -1) {
+                    for (int stance = cand.stance; stance < 4; stance++) {
                         Unit shot = cand.copy();
-                        shot.attackTarget = (short)cell;
+                        shot.attackTarget = (short)ball;
                         shot.goalIndex = (short)target;
-                        shot.stance = (short)dir;
+                        shot.stance = (short)stance;
 
                         if (!this.searchDistance(shot)) {
                             continue;
@@ -693,7 +693,7 @@ public class Launcher {
     }
 
     /**
-     * Scores first. Outside free aim, a score above maxCost rejects the shot; preferredCell feeds
+     * Scores first. Outside free aim, a score above maxCost rejects the shot; preferredBall feeds
      * into the priority.
      */
     public boolean addCandidate(Unit cand) {
@@ -704,7 +704,7 @@ public class Launcher {
             }
         }
 
-        cand.computePriority(board, stepCost, preferredCell);
+        cand.computePriority(board, stepCost, preferredBall);
         candidates.addElement(cand);
         return true;
     }
@@ -723,7 +723,7 @@ public class Launcher {
 
     /**
      * Ties keep the earliest candidate. A chosen state 0 shot records its attackTarget as
-     * preferredCell for later priorities.
+     * preferredBall for later priorities.
      */
     public Unit pickBestCandidate() {
         if (forceFallback) {
@@ -741,16 +741,16 @@ public class Launcher {
             }
 
             if (best != null && best.state == 0) {
-                preferredCell = best.attackTarget;
+                preferredBall = best.attackTarget;
             }
 
             return best;
         }
     }
 
-    private boolean isValidLink(int ball, int cell) {
-        if (board.isReachable(board.positions[0], ball, cell)) {
-            board.project(tmpVector, ball, cell, 1);
+    private boolean isValidLink(int ball, int pocket) {
+        if (board.isReachable(board.positions[0], ball, pocket)) {
+            board.project(tmpVector, ball, pocket, 1);
             return board.findPath(board.positions[0], tmpVector, ball) == -1;
         } else {
             return false;
@@ -954,9 +954,9 @@ public class Launcher {
     private void addSplitMoves(int shotMask) {
         int ball = -1;
         while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
-            int cellMask = board.getCost(ball);
+            int pocketMask = board.getCost(ball);
             int target = -1;
-            while ((target = MathUtil.nextBit(cellMask, target)) != -1) {
+            while ((target = MathUtil.nextBit(pocketMask, target)) != -1) {
                 // The radius is 1572864 - 1179648 = 393216, i.e. 6.0. Each flag bit is used as the
                 // cushion index to mirror across.
                 int rotMask = TableGeometry.getRegionFlags(board.positions[ball], 1572864 - 1179648);
@@ -1605,10 +1605,10 @@ public class Launcher {
 
             score += ((0x50000 ^ closeness) & 0x8000000) != 0 ? -(int)((long)(-327680) * closeness >> 16) : (int)((long)(327680) * closeness >> 16);
 
-            int cellMask = board.getCost(ball);
-            int cell = -1;
-            while ((cell = MathUtil.nextBit(cellMask, cell)) != -1) {
-                if (board.isReachable(cellCenter, ball, cell)) {
+            int pocketMask = board.getCost(ball);
+            int pocket = -1;
+            while ((pocket = MathUtil.nextBit(pocketMask, pocket)) != -1) {
+                if (board.isReachable(cellCenter, ball, pocket)) {
                     int reach = (int)(((long)(6291456 - MathUtil.sqrt((int)((long)(cellCenter[0] - pos[0]) * (cellCenter[0] - pos[0]) >> 16) + (int)((long)(cellCenter[1] - pos[1]) * (cellCenter[1] - pos[1]) >> 16))) << 16) / (long)6291456);
 
                     score += ((0xa0000 ^ reach) & 0x8000000) != 0 ? -(int)((long)(-655360) * reach >> 16) : (int)((long)(655360) * reach >> 16);
