@@ -53,11 +53,11 @@ public class Launcher {
     private static int[] tmpVector = new int[2];
     private static int[] tmpVertex = new int[2];
     private static int[][] pointPair = new int[2][2];
-    private static int[] tangentLengths = new int[2];
+    private static int[] tangentSides = new int[2];
     private static int[] sampleVector = new int[3];
     private int[] deltaBuf = new int[2];
     private static int[] savedState = new int[3];
-    private static int[] pieceBackup = new int[3];
+    private static int[] targetBackup = new int[3];
     private static int[] prevPos = new int[3];
     private static int[] curPos = new int[3];
     private static int[] segmentHit = new int[3];
@@ -81,7 +81,7 @@ public class Launcher {
 
     /**
      * Scores of the 3 x 6 cells at index col + row * 3, written by chooseBestCell and read by
-     * cellIndexOf.
+     * cellScoreAt.
      */
     private static int[] cellScores = new int[18];
     /**
@@ -758,37 +758,37 @@ public class Launcher {
     }
 
     /**
-     * Gives the value for shot.y by stance. Stance 1 divides the drag decay over the distance from
-     * the cue by length, mapping anything below -1.0 to -0.75. Stance 2 gives -0.75, stance 3
-     * gives +0.75, and any other stance 0. length must be non-zero for stance 1.
+     * Gives the value for shot.y by stance. Stance 1 divides the stunSpin for the distance from
+     * the cue by power, mapping anything below -1.0 to -0.75. Stance 2 gives -0.75, stance 3
+     * gives +0.75, and any other stance 0. power must be non-zero for stance 1.
      */
-    private int scoreDirection(int[] point, int length, int kind) {
-        int score = 0;
+    private int topSpinFor(int[] point, int power, int stance) {
+        int spin = 0;
 
-        switch(kind) {
+        switch(stance) {
         case 1:
             int dist = MathUtil.sqrt((int)((long)(point[0] - board.positions[0][0]) *
                                (point[0] - board.positions[0][0]) >> 16) +
                          (int)((long)(point[1] - board.positions[0][1]) *
                                (point[1] - board.positions[0][1]) >> 16));
 
-            score = (int)(((long)Physics.decay(((length ^ Physics.dragFactor) & 0x8000000) != 0
-                    ? -(int)((long)-length * Physics.dragFactor >> 16)
-                    : (int)((long)length * Physics.dragFactor >> 16), dist) << 16) / length);
-            if (score < -65536) {
-                score = -49152;
+            spin = (int)(((long)Physics.stunSpin(((power ^ Physics.dragFactor) & 0x8000000) != 0
+                    ? -(int)((long)-power * Physics.dragFactor >> 16)
+                    : (int)((long)power * Physics.dragFactor >> 16), dist) << 16) / power);
+            if (spin < -65536) {
+                spin = -49152;
             }
             break;
 
         case 2:
-            score = -49152;
+            spin = -49152;
             break;
 
         case 3:
-            score = 49152;
+            spin = 49152;
         }
 
-        return score;
+        return spin;
     }
 
     private boolean isBeyond(int[] a, int[] b) {
@@ -800,9 +800,9 @@ public class Launcher {
     }
 
     // Computes the two points beside the ball, perpendicular to the line from the given point.
-    private void computeTangents(int[] from, int ball, int[] lengths, int[][] points) {
+    private void computeTangents(int[] from, int ball, int[] sides, int[][] points) {
         // The offset is lineWidth - 0.25 (16384) along the perpendicular. isBeyond decides which
-        // slot gets the (-dy, dx) point; that slot gets -1.0 in lengths and the other slot +1.0.
+        // slot gets the (-dy, dx) point; that slot gets -1.0 in sides and the other slot +1.0.
         deltaBuf[0] = board.positions[ball][0] - from[0];
         deltaBuf[1] = board.positions[ball][1] - from[1];
         Rotator.normalize(deltaBuf, deltaBuf);
@@ -820,7 +820,7 @@ public class Launcher {
         tmpVertex[1] = tmpVertex[1] + board.positions[ball][1];
         points[side][0] = tmpVertex[0];
         points[side][1] = tmpVertex[1];
-        lengths[side] = -65536;
+        sides[side] = -65536;
         int other = 1 - side;
 
         tmpVertex[0] = deltaBuf[1];
@@ -829,7 +829,7 @@ public class Launcher {
         tmpVertex[1] = tmpVertex[1] + board.positions[ball][1];
         points[other][0] = tmpVertex[0];
         points[other][1] = tmpVertex[1];
-        lengths[other] = 65536;
+        sides[other] = 65536;
     }
 
     /**
@@ -837,14 +837,14 @@ public class Launcher {
      * searchPosition accepts, else null. heading carries the ±1.0 side.
      */
     private Unit makeCandidate(int ball) {
-        this.computeTangents(board.positions[0], ball, tangentLengths, pointPair);
+        this.computeTangents(board.positions[0], ball, tangentSides, pointPair);
 
         for (int idx = 0; idx < 2; idx++) {
             if (board.findPath(board.positions[0], pointPair[idx], ball) == -1) {
                 Unit cand = new Unit();
                 cand.pos[0] = pointPair[idx][0];
                 cand.pos[1] = pointPair[idx][1];
-                cand.heading = tangentLengths[idx];
+                cand.heading = tangentSides[idx];
                 cand.targetIndex = (short)ball;
                 cand.kind = -1;
                 cand.attackTarget = -1;
@@ -877,7 +877,7 @@ public class Launcher {
     private void addCornerMoves(int ballMask, int otherMask) {
         int ball = -1;
         while ((ball = MathUtil.nextBit(ballMask, ball)) != -1) {
-            this.computeTangents(board.positions[0], ball, tangentLengths, pointPair);
+            this.computeTangents(board.positions[0], ball, tangentSides, pointPair);
 
             for (int side = 0; side < 2; side++) {
                 for (int rot = 0; rot < 4; rot++) {
@@ -1050,9 +1050,9 @@ public class Launcher {
             return 3;
         }
 
-        pieceBackup[0] = GameBoard.positions[shot.targetIndex][0];
-        pieceBackup[1] = GameBoard.positions[shot.targetIndex][1];
-        pieceBackup[2] = GameBoard.positions[shot.targetIndex][2];
+        targetBackup[0] = GameBoard.positions[shot.targetIndex][0];
+        targetBackup[1] = GameBoard.positions[shot.targetIndex][1];
+        targetBackup[2] = GameBoard.positions[shot.targetIndex][2];
 
         // Runs the target ball until previewStep returns -2, the value that ends every motion loop in
         // this class.
@@ -1061,9 +1061,9 @@ public class Launcher {
         }
 
         if (!game.isOutOfBounds(shot.targetIndex)) {
-            GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-            GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-            GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+            GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+            GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+            GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
             GameBoard.positions[0][0] = savedState[0];
             GameBoard.positions[0][1] = savedState[1];
             GameBoard.positions[0][2] = savedState[2];
@@ -1085,9 +1085,9 @@ public class Launcher {
             curPos[1] = GameBoard.positions[0][1];
             curPos[2] = GameBoard.positions[0][2];
             if (game.isOutOfBounds(0)) {
-                GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-                GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-                GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+                GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+                GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+                GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
                 GameBoard.positions[0][0] = savedState[0];
                 GameBoard.positions[0][1] = savedState[1];
                 GameBoard.positions[0][2] = savedState[2];
@@ -1149,9 +1149,9 @@ public class Launcher {
         GameBoard.positions[0][0] = savedState[0];
         GameBoard.positions[0][1] = savedState[1];
         GameBoard.positions[0][2] = savedState[2];
-        GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-        GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-        GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+        GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+        GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+        GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
         game.resetFrame();
         return flag;
     }
@@ -1175,7 +1175,7 @@ public class Launcher {
                 : (int)((long)(65536 * 28) * shot.x >> 16)) >> 16;
 
         shot.x = this.toFixedScale(lowerBound);
-        shot.y = this.scoreDirection(shot.pos, shot.x, shot.stance);
+        shot.y = this.topSpinFor(shot.pos, shot.x, shot.stance);
         int mid = lowerBound;
         int attempt = 0;
         boundsBuf[0] = board.getPhase(shot.attackTarget, shot.goalIndex);
@@ -1250,9 +1250,9 @@ public class Launcher {
         }
 
         if (scratch == 0) {
-            pieceBackup[0] = GameBoard.positions[shot.targetIndex][0];
-            pieceBackup[1] = GameBoard.positions[shot.targetIndex][1];
-            pieceBackup[2] = GameBoard.positions[shot.targetIndex][2];
+            targetBackup[0] = GameBoard.positions[shot.targetIndex][0];
+            targetBackup[1] = GameBoard.positions[shot.targetIndex][1];
+            targetBackup[2] = GameBoard.positions[shot.targetIndex][2];
 
             while (stepIdx != -2 && scratch == 0) {
                 stepIdx = game.previewStep(0, false);
@@ -1269,9 +1269,9 @@ public class Launcher {
                 }
             }
 
-            GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-            GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-            GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+            GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+            GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+            GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
 
             if (scratch == 0) {
                 GameBoard.positions[0][0] = savedState[0];
@@ -1374,24 +1374,24 @@ public class Launcher {
             }
         }
 
-        pieceBackup[0] = GameBoard.positions[shot.targetIndex][0];
-        pieceBackup[1] = GameBoard.positions[shot.targetIndex][1];
-        pieceBackup[2] = GameBoard.positions[shot.targetIndex][2];
+        targetBackup[0] = GameBoard.positions[shot.targetIndex][0];
+        targetBackup[1] = GameBoard.positions[shot.targetIndex][1];
+        targetBackup[2] = GameBoard.positions[shot.targetIndex][2];
 
         for (int step = 0; step != -2; step = game.previewStep(shot.targetIndex, false)) {
         }
 
         if (!game.isOutOfBounds(shot.targetIndex)) {
-            GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-            GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-            GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+            GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+            GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+            GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
             game.resetFrame();
             return 4;
         }
 
-        GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-        GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-        GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+        GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+        GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+        GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
         game.resetFrame();
         return 5;
     }
@@ -1418,7 +1418,7 @@ public class Launcher {
 
         int lower = 4;
         shot.x = this.toFixedScale(upper);
-        shot.y = this.scoreDirection(shot.pos, shot.x, shot.stance);
+        shot.y = this.topSpinFor(shot.pos, shot.x, shot.stance);
 
         if (this.simulateAttach(shot) != 5) {
             return false;
@@ -1483,7 +1483,7 @@ public class Launcher {
      */
     public int scanForBlock() {
         int result = 0;
-        int budget = 9;
+        int outcome = 9;
         int tries = 100;
 
         while (result != -2 && tries-- > 0) {
@@ -1493,11 +1493,11 @@ public class Launcher {
             }
 
             if (this.isNearTarget(0, GameBoard.positions[0])) {
-                budget = 8;
+                outcome = 8;
             }
         }
 
-        return budget;
+        return outcome;
     }
 
     /**
@@ -1566,7 +1566,7 @@ public class Launcher {
      * Clamps to the 3 x 6 grid, so points outside map to the nearest edge cell. Example:
      * halfOuterWidth + x = 30.0 gives 30 / 24 = 1.25, which is column 1.
      */
-    private int cellIndexOf(int[] point) {
+    private int cellScoreAt(int[] point) {
         int col = (int)(((long)(TableGeometry.halfOuterWidth + point[0]) << 16) / (long)1572864) >> 16;
         int row = (int)(((long)(TableGeometry.halfOuterLength + point[1]) << 16) / (long)1572864) >> 16;
         if (col < 0) {
@@ -1713,9 +1713,9 @@ public class Launcher {
             return 3;
         }
 
-        pieceBackup[0] = GameBoard.positions[shot.targetIndex][0];
-        pieceBackup[1] = GameBoard.positions[shot.targetIndex][1];
-        pieceBackup[2] = GameBoard.positions[shot.targetIndex][2];
+        targetBackup[0] = GameBoard.positions[shot.targetIndex][0];
+        targetBackup[1] = GameBoard.positions[shot.targetIndex][1];
+        targetBackup[2] = GameBoard.positions[shot.targetIndex][2];
 
         for (int targetStep = -1; targetStep != -2;) {
             targetStep = game.previewStep(shot.targetIndex, false);
@@ -1735,9 +1735,9 @@ public class Launcher {
             curPos[1] = GameBoard.positions[0][1];
             curPos[2] = GameBoard.positions[0][2];
             if (game.isOutOfBounds(0)) {
-                GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-                GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-                GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+                GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+                GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+                GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
                 GameBoard.positions[0][0] = savedState[0];
                 GameBoard.positions[0][1] = savedState[1];
                 GameBoard.positions[0][2] = savedState[2];
@@ -1775,9 +1775,8 @@ public class Launcher {
         if (MathUtil.sqrt(distSq) <= 1572864) {
             flag = 1;
         } else {
-            // cellIndexOf returns the cell's score, not its index, and relies on chooseBestCell
-            // having filled cellScores.
-            int score = this.cellIndexOf(GameBoard.positions[0]);
+            // cellScoreAt relies on chooseBestCell having filled cellScores.
+            int score = this.cellScoreAt(GameBoard.positions[0]);
             if (score < bestScore) {
                 bestScore = score;
                 bestPower = shot.x;
@@ -1787,9 +1786,9 @@ public class Launcher {
         GameBoard.positions[0][0] = savedState[0];
         GameBoard.positions[0][1] = savedState[1];
         GameBoard.positions[0][2] = savedState[2];
-        GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-        GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-        GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+        GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+        GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+        GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
         game.resetFrame();
         return flag;
     }

@@ -44,7 +44,7 @@ public class Physics {
 	 */
 	public static final int pocketPull = MathUtil.parseFixed("200");
 	/**
-	 * Turns a power (0..1.0) into a launch speed for decay.
+	 * Turns a power (0..1.0) into a launch speed for stunSpin.
 	 */
 	public static final int dragFactor = maxSpeed;
 	/**
@@ -340,7 +340,7 @@ public class Physics {
 	 * and the spin is -5/2 * slideFactor * t. When the ball cannot slide that far the result is
 	 * -2.0, beyond any cue offset.
 	 */
-	public static int decay(int speed, int dist) {
+	public static int stunSpin(int speed, int dist) {
 		if ((long) speed * speed < 2L * slideFactor * dist) {
 			return -131072;
 		}
