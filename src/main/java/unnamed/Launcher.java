@@ -1162,7 +1162,7 @@ public class Launcher {
     private int toFixedScale(int value) {
         // value << 16 is done in int, so value must stay below 32768; every search here passes
         // steps of 28 or less.
-        return (int)(((long)(value << 16) << 16) / (long)(65536 * 28));
+        return (int)(((long)(value << 16) << 16) / (65536 * 28));
     }
 
     // Binary search over shot strength until the simulated move reports a hit.
@@ -1567,8 +1567,8 @@ public class Launcher {
      * halfOuterWidth + x = 30.0 gives 30 / 24 = 1.25, which is column 1.
      */
     private int cellScoreAt(int[] point) {
-        int col = (int)(((long)(TableGeometry.halfOuterWidth + point[0]) << 16) / (long)1572864) >> 16;
-        int row = (int)(((long)(TableGeometry.halfOuterLength + point[1]) << 16) / (long)1572864) >> 16;
+        int col = (int)(((long)(TableGeometry.halfOuterWidth + point[0]) << 16) / 1572864) >> 16;
+        int row = (int)(((long)(TableGeometry.halfOuterLength + point[1]) << 16) / 1572864) >> 16;
         if (col < 0) {
             col = 0;
         } else if (col >= 3) {
@@ -1601,7 +1601,7 @@ public class Launcher {
 
             int dist = MathUtil.sqrt((int)((long)(pos[0] - cellCenter[0]) * (pos[0] - cellCenter[0]) >> 16) +
                          (int)((long)(pos[1] - cellCenter[1]) * (pos[1] - cellCenter[1]) >> 16));
-            int closeness = (int)(((long)(TableGeometry.outerLength - dist) << 16) / (long)TableGeometry.outerLength);
+            int closeness = (int)(((long)(TableGeometry.outerLength - dist) << 16) / TableGeometry.outerLength);
 
             score += ((0x50000 ^ closeness) & 0x8000000) != 0 ? -(int)((long)(-327680) * closeness >> 16) : (int)((long)(327680) * closeness >> 16);
 
@@ -1609,7 +1609,7 @@ public class Launcher {
             int pocket = -1;
             while ((pocket = MathUtil.nextBit(pocketMask, pocket)) != -1) {
                 if (board.isReachable(cellCenter, ball, pocket)) {
-                    int reach = (int)(((long)(6291456 - MathUtil.sqrt((int)((long)(cellCenter[0] - pos[0]) * (cellCenter[0] - pos[0]) >> 16) + (int)((long)(cellCenter[1] - pos[1]) * (cellCenter[1] - pos[1]) >> 16))) << 16) / (long)6291456);
+                    int reach = (int)(((long)(6291456 - MathUtil.sqrt((int)((long)(cellCenter[0] - pos[0]) * (cellCenter[0] - pos[0]) >> 16) + (int)((long)(cellCenter[1] - pos[1]) * (cellCenter[1] - pos[1]) >> 16))) << 16) / 6291456);
 
                     score += ((0xa0000 ^ reach) & 0x8000000) != 0 ? -(int)((long)(-655360) * reach >> 16) : (int)((long)(655360) * reach >> 16);
                 }
