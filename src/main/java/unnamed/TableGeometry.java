@@ -230,16 +230,10 @@ public class TableGeometry {
 	public static final int pocketZoneMin = cornerGap + ballMargin;
 	public static final int pocketZoneMax = halfOuterLength - cornerRadius - rimMargin;
 	public static final int cushionXLimit = halfOuterWidth - cornerRadius - rimMargin;
-	private static int[] tempDelta = new int[2];
 	private static int[] offsetScratch = new int[2];
 	private static int[] normalScratch = new int[2];
 	private static int[] segmentDirection = new int[2];
 	private static int[] segmentNormal = new int[2];
-	private static int[] tempNormal = new int[2];
-	private static int[] tempPoint = new int[2];
-	private static boolean initialized = false;
-	private static int[] tempOffset = new int[2];
-	private static int[] tempStart = new int[2];
 	public static int[] ballPosition = new int[2];
 	public static int[] ballTarget = new int[2];
 	public static int[] moveDelta = new int[2];
@@ -251,7 +245,6 @@ public class TableGeometry {
 	 */
 	public static int lastSegment = -1;
 	public static int lastGroup = -1;
-	private static int[] tempEnd = new int[2];
 	private static int[] hitPoint = new int[2];
 	private static int[] travelDirection = new int[2];
 	private static final int[][] sideCushionIndices =
@@ -771,12 +764,10 @@ public class TableGeometry {
 				outPoint[1] = cushionMidpoints[pocket][1] + railSpan;
 				break;
 			case 2:
-				int x = innerWidth;
 				outPoint[0] = cushionMidpoints[pocket][0] + railSpanWidth;
 				outPoint[1] = cushionMidpoints[pocket][1];
 				break;
 			case 3:
-				final int y = innerLength;
 				outPoint[0] = cushionMidpoints[pocket][0];
 				outPoint[1] = cushionMidpoints[pocket][1] - railSpan;
 				break;
