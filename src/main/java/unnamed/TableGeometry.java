@@ -176,29 +176,29 @@ public class TableGeometry {
 	 */
 	public static final int[][] cushionMidpoints =
 		new int[][]{new int[]{
-					(int) (((long) (cushionEdges[0][0][0] + cushionEdges[0][1][0]) << 16) / ((long) (1 << 17))),
-					(int) (((long) (cushionEdges[0][0][1] + cushionEdges[0][1][1]) << 16) / ((long) (1 << 17)))},
+					(int) (((long) (cushionEdges[0][0][0] + cushionEdges[0][1][0]) << 16) / (1 << 17)),
+					(int) (((long) (cushionEdges[0][0][1] + cushionEdges[0][1][1]) << 16) / (1 << 17))},
 				new int[]{
-					(int) (((long) (cushionEdges[1][0][0] + cushionEdges[1][1][0]) << 16) / ((long) (1 << 17))),
-					(int) (((long) (cushionEdges[1][0][1] + cushionEdges[1][1][1]) << 16) / ((long) (1 << 17)))},
+					(int) (((long) (cushionEdges[1][0][0] + cushionEdges[1][1][0]) << 16) / (1 << 17)),
+					(int) (((long) (cushionEdges[1][0][1] + cushionEdges[1][1][1]) << 16) / (1 << 17))},
 				new int[]{
-					(int) (((long) (cushionEdges[2][0][0] + cushionEdges[2][1][0]) << 16) / ((long) (1 << 17)))
+					(int) (((long) (cushionEdges[2][0][0] + cushionEdges[2][1][0]) << 16) / (1 << 17))
 						+ (((halfLineWidth ^ 0x20000) & 0x8000000) != 0
 							? -(int) (-halfLineWidth * 131072L >> 16)
 							: (int) (halfLineWidth * 131072L >> 16)),
-					(int) (((long) (cushionEdges[2][0][1] + cushionEdges[2][1][1]) << 16) / ((long) (1 << 17)))},
+					(int) (((long) (cushionEdges[2][0][1] + cushionEdges[2][1][1]) << 16) / (1 << 17))},
 				new int[]{
-					(int) (((long) (cushionEdges[3][0][0] + cushionEdges[3][1][0]) << 16) / ((long) (1 << 17)))
+					(int) (((long) (cushionEdges[3][0][0] + cushionEdges[3][1][0]) << 16) / (1 << 17))
 						- (((halfLineWidth ^ 0x20000) & 0x8000000) != 0
 							? -(int) (-halfLineWidth * 131072L >> 16)
 							: (int) (halfLineWidth * 131072L >> 16)),
-					(int) (((long) (cushionEdges[3][0][1] + cushionEdges[3][1][1]) << 16) / ((long) (1 << 17)))},
+					(int) (((long) (cushionEdges[3][0][1] + cushionEdges[3][1][1]) << 16) / (1 << 17))},
 				new int[]{
-					(int) (((long) (cushionEdges[4][0][0] + cushionEdges[4][1][0]) << 16) / ((long) (1 << 17))),
-					(int) (((long) (cushionEdges[4][0][1] + cushionEdges[4][1][1]) << 16) / ((long) (1 << 17)))},
+					(int) (((long) (cushionEdges[4][0][0] + cushionEdges[4][1][0]) << 16) / (1 << 17)),
+					(int) (((long) (cushionEdges[4][0][1] + cushionEdges[4][1][1]) << 16) / (1 << 17))},
 				new int[]{
-					(int) (((long) (cushionEdges[5][0][0] + cushionEdges[5][1][0]) << 16) / ((long) (1 << 17))),
-					(int) (((long) (cushionEdges[5][0][1] + cushionEdges[5][1][1]) << 16) / ((long) (1 << 17)))}};
+					(int) (((long) (cushionEdges[5][0][0] + cushionEdges[5][1][0]) << 16) / (1 << 17)),
+					(int) (((long) (cushionEdges[5][0][1] + cushionEdges[5][1][1]) << 16) / (1 << 17))}};
 
 	/**
 	 * The segmentEnds positions with a zero third component.
@@ -289,10 +289,10 @@ public class TableGeometry {
 	 */
 	public static final int signedDistance(final int[] v1, final int[] v2,
 			final int[] ab) {
-		offsetScratch[0] = (int) (v1[0] - ab[0]);
-		offsetScratch[1] = (int) (v1[1] - ab[1]);
-		normalScratch[0] = (int) -(v2[1] - v1[1]);
-		normalScratch[1] = (int) (v2[0] - v1[0]);
+		offsetScratch[0] = v1[0] - ab[0];
+		offsetScratch[1] = v1[1] - ab[1];
+		normalScratch[0] = -(v2[1] - v1[1]);
+		normalScratch[1] = v2[0] - v1[0];
 		Rotator.normalize(normalScratch, normalScratch);
 		final int dist =
 			(((normalScratch[0] ^ offsetScratch[0]) & 0x8000000) != 0
@@ -327,7 +327,7 @@ public class TableGeometry {
 					: (int) ((long) ia[0] * ib[1] >> 16));
 		int result;
 		if (j != 0) {
-			result = (int) (((long) i << 16) / (long) j);
+			result = (int) (((long) i << 16) / j);
 		} else {
 			result = 0;
 		}
@@ -366,10 +366,10 @@ public class TableGeometry {
 	public static boolean resolveBallCollision(final int[] out,
 			final int[] start, final int[] end, final int[] target,
 			final int gap, final int radius) {
-		segmentDirection[0] = (int) (end[0] - start[0]);
-		segmentDirection[1] = (int) (end[1] - start[1]);
+		segmentDirection[0] = end[0] - start[0];
+		segmentDirection[1] = end[1] - start[1];
 		int d = Rotator.normalize(segmentDirection, segmentDirection);
-		segmentNormal[0] = (int) -segmentDirection[1];
+		segmentNormal[0] = -segmentDirection[1];
 		segmentNormal[1] = segmentDirection[0];
 		int midDist = lineIntersectT(target, segmentNormal, start, segmentDirection);
 		if (midDist > 0) {
@@ -383,18 +383,18 @@ public class TableGeometry {
 					: (int) ((long) segmentDirection[1] * midDist >> 16));
 			int hpDist =
 				MathUtil.sqrt((int) ((long) (target[0] - hitPoint[0])
-								* (long) (target[0] - hitPoint[0]) >> 16)
+								* (target[0] - hitPoint[0]) >> 16)
 						+ (int) ((long) (target[1] - hitPoint[1])
-								* (long) (target[1] - hitPoint[1]) >> 16));
+								* (target[1] - hitPoint[1]) >> 16));
 			if (hpDist < (gap + radius)) {
 				// This overwrites hitPoint with the contact point. The test hpDist < gap + radius
 				// keeps reflectBall's square root argument non-negative.
 				reflectBall(hitPoint, start, end, target, gap, radius);
 				midDist =
 					MathUtil.sqrt((int) ((long) (start[0] - hitPoint[0])
-							* (long) (start[0] - hitPoint[0]) >> 16)
+							* (start[0] - hitPoint[0]) >> 16)
 							+ (int) ((long) (start[1] - hitPoint[1])
-									* (long) (start[1] - hitPoint[1]) >> 16));
+									* (start[1] - hitPoint[1]) >> 16));
 				if (midDist <= d) {
 					out[0] = hitPoint[0];
 					out[1] = hitPoint[1];
@@ -415,8 +415,8 @@ public class TableGeometry {
 			final int[] startPos, final int[] endPos, final int[] cushionCenter,
 			final int ballRadius, final int cushionRadius) {
 		int gap = ballRadius + cushionRadius;
-		moveDelta[0] = (int) (endPos[0] - startPos[0]);
-		moveDelta[1] = (int) (endPos[1] - startPos[1]);
+		moveDelta[0] = endPos[0] - startPos[0];
+		moveDelta[1] = endPos[1] - startPos[1];
 		Rotator.normalize(moveDirection, moveDelta);
 		movePerpendicular[0] = moveDirection[1];
 		movePerpendicular[1] = -moveDirection[0];
@@ -813,11 +813,11 @@ public class TableGeometry {
 	 * B and C must differ from A. The result is |4194304 - acos(cosine)|.
 	 */
 	public static int angleBetween(final int[] A, final int[] B, final int[] C) {
-		firstDirection[0] = (int) (B[0] - A[0]);
-		firstDirection[1] = (int) (B[1] - A[1]);
+		firstDirection[0] = B[0] - A[0];
+		firstDirection[1] = B[1] - A[1];
 		Rotator.normalize(firstDirection, firstDirection);
-		secondDirection[0] = (int) (C[0] - A[0]);
-		secondDirection[1] = (int) (C[1] - A[1]);
+		secondDirection[0] = C[0] - A[0];
+		secondDirection[1] = C[1] - A[1];
 		Rotator.normalize(secondDirection, secondDirection);
 		final int d1 = (((firstDirection[0] ^ secondDirection[0]) & 0x8000000) != 0
 				? -(int) ((long) -firstDirection[0] * secondDirection[0] >> 16)
