@@ -209,23 +209,23 @@ public class Physics {
 	}
 
 	/**
-	 * Bounces a ball off a cushion. normal is the unit vector along the cushion surface at the
+	 * Bounces a ball off a cushion. tangent is the unit vector along the cushion surface at the
 	 * contact (as TableGeometry.collideWithCushions gives it). The part of vel into the cushion is
 	 * reversed and cut to cushionRestitution; along the cushion, friction works against the slip
 	 * of the contact point, which side spin changes, within cushionFriction of the normal impulse.
 	 * Returns the new side spin.
 	 */
-	public static int cushionSpin(int side, int[] vel, int[] normal) {
-		int along = mul(vel[0], normal[0]) + mul(vel[1], normal[1]);
-		slip[0] = vel[0] - mul(normal[0], along);
-		slip[1] = vel[1] - mul(normal[1], along);
+	public static int cushionSpin(int side, int[] vel, int[] tangent) {
+		int along = mul(vel[0], tangent[0]) + mul(vel[1], tangent[1]);
+		slip[0] = vel[0] - mul(tangent[0], along);
+		slip[1] = vel[1] - mul(tangent[1], along);
 		// slip now holds the unit vector into the cushion, and into its length.
 		int into = Rotator.normalize(slip, slip);
 		if (into == 0) {
 			return side;
 		}
-		// +1 or -1: how the clockwise side spin moves the contact point along normal.
-		int turn = sign(mul(slip[0], normal[1]) - mul(slip[1], normal[0]));
+		// +1 or -1: how the clockwise side spin moves the contact point along tangent.
+		int turn = sign(mul(slip[0], tangent[1]) - mul(slip[1], tangent[0]));
 		int contactSlip = along - side * turn;
 		int impulse = contactSlip * 2 / 7;
 		int limit = mul(cushionFriction, into + mul(cushionRestitution, into));
@@ -233,8 +233,8 @@ public class Physics {
 		along -= impulse;
 		side += impulse * 5 / 2 * turn;
 		int out = mul(cushionRestitution, into);
-		vel[0] = mul(normal[0], along) - mul(slip[0], out);
-		vel[1] = mul(normal[1], along) - mul(slip[1], out);
+		vel[0] = mul(tangent[0], along) - mul(slip[0], out);
+		vel[1] = mul(tangent[1], along) - mul(slip[1], out);
 		return side;
 	}
 

@@ -71,7 +71,7 @@ public class TableGeometry {
 	public static int[][] samplePoints = new int[24][3];
 
 	/**
-	 * One point on each cushion line. cushionNormals gives the line direction at the same index: 0
+	 * One point on each cushion line. cushionDirections gives the line direction at the same index: 0
 	 * left, 1 right, 2 top, 3 bottom.
 	 */
 	public static final int[][] cornerPoints =
@@ -107,7 +107,7 @@ public class TableGeometry {
 	 * Each entry is a unit vector along its cushion, not across it. Groups 0 and 1 point along y,
 	 * groups 2 and 3 along x.
 	 */
-	public static final int[][] cushionNormals =
+	public static final int[][] cushionDirections =
 		new int[][]{new int[]{0, 1 << 16}, new int[]{0, -(1 << 16)},
 				new int[]{1 << 16, 0}, new int[]{-(1 << 16), 0}};
 
@@ -126,7 +126,7 @@ public class TableGeometry {
 					cornerRadius}};
 
 	/**
-	 * Jaw circles {x, y, radius}, grouped like cushionNormals. Groups 0 and 1 list four circles
+	 * Jaw circles {x, y, radius}, grouped like cushionDirections. Groups 0 and 1 list four circles
 	 * from -y to +y: corner, below the side pocket, above it, corner. Groups 2 and 3 list two
 	 * circles from -x to +x. tryHitSegment relies on these index positions.
 	 */
@@ -524,9 +524,9 @@ public class TableGeometry {
 
 	/**
 	 * Unit vector along the circle at hitPos: the direction to the centre turned (x, y) -> (y,
-	 * -x). Like cushionNormals, it follows the surface.
+	 * -x). Like cushionDirections, it follows the surface.
 	 */
-	private static void computeNormal(int[] out,
+	private static void computeTangent(int[] out,
 			int[] hitPos, int[] seg) {
 		out[0] = seg[0] - hitPos[0];
 		out[1] = seg[1] - hitPos[1];
@@ -539,25 +539,25 @@ public class TableGeometry {
 	/**
 	 * Tries jaw circles idx1 and then idx2, and the first hit wins even if idx2 would be reached
 	 * sooner. The contact distance is halfLineWidth plus the circle's radius. On a miss, out gets
-	 * end while normalOut, lastSegment and lastGroup are left untouched.
+	 * end while tangentOut, lastSegment and lastGroup are left untouched.
 	 */
 	private static boolean tryHitSegment(
-			int[] out, int[] normalOut,
+			int[] out, int[] tangentOut,
 			int group, int idx1, int idx2,
 			int[] start, int[] end) {
 		if (resolveBallCollision(out, start, end,
 				cushionSegments[group][idx1],
 				halfLineWidth,
 				cushionSegments[group][idx1][2])) {
-			computeNormal(normalOut, out, cushionSegments[group][idx1]);
-			if ((((normalOut[0] ^ cushionNormals[group][0]) & 0x8000000) != 0
-					? -(int) ((long) -normalOut[0] * cushionNormals[group][0] >> 16)
-					: (int) ((long) normalOut[0] * cushionNormals[group][0] >> 16))
-					+ (((normalOut[1] ^ cushionNormals[group][1]) & 0x8000000) != 0
-					? -(int) ((long) -normalOut[1] * cushionNormals[group][1] >> 16)
-					: (int) ((long) normalOut[1] * cushionNormals[group][1] >> 16)) < 0) {
-				normalOut[0] = -normalOut[0];
-				normalOut[1] = -normalOut[1];
+			computeTangent(tangentOut, out, cushionSegments[group][idx1]);
+			if ((((tangentOut[0] ^ cushionDirections[group][0]) & 0x8000000) != 0
+					? -(int) ((long) -tangentOut[0] * cushionDirections[group][0] >> 16)
+					: (int) ((long) tangentOut[0] * cushionDirections[group][0] >> 16))
+					+ (((tangentOut[1] ^ cushionDirections[group][1]) & 0x8000000) != 0
+					? -(int) ((long) -tangentOut[1] * cushionDirections[group][1] >> 16)
+					: (int) ((long) tangentOut[1] * cushionDirections[group][1] >> 16)) < 0) {
+				tangentOut[0] = -tangentOut[0];
+				tangentOut[1] = -tangentOut[1];
 			}
 			lastSegment = idx1;
 			lastGroup = group;
@@ -566,15 +566,15 @@ public class TableGeometry {
 				cushionSegments[group][idx2],
 				halfLineWidth,
 				cushionSegments[group][idx2][2])) {
-			computeNormal(normalOut, out, cushionSegments[group][idx2]);
-			if ((((normalOut[0] ^ cushionNormals[group][0]) & 0x8000000) != 0
-					? -(int) ((long) -normalOut[0] * cushionNormals[group][0] >> 16)
-					: (int) ((long) normalOut[0] * cushionNormals[group][0] >> 16))
-					+ (((normalOut[1] ^ cushionNormals[group][1]) & 0x8000000) != 0
-					? -(int) ((long) -normalOut[1] * cushionNormals[group][1] >> 16)
-					: (int) ((long) normalOut[1] * cushionNormals[group][1] >> 16)) < 0) {
-				normalOut[0] = -normalOut[0];
-				normalOut[1] = -normalOut[1];
+			computeTangent(tangentOut, out, cushionSegments[group][idx2]);
+			if ((((tangentOut[0] ^ cushionDirections[group][0]) & 0x8000000) != 0
+					? -(int) ((long) -tangentOut[0] * cushionDirections[group][0] >> 16)
+					: (int) ((long) tangentOut[0] * cushionDirections[group][0] >> 16))
+					+ (((tangentOut[1] ^ cushionDirections[group][1]) & 0x8000000) != 0
+					? -(int) ((long) -tangentOut[1] * cushionDirections[group][1] >> 16)
+					: (int) ((long) tangentOut[1] * cushionDirections[group][1] >> 16)) < 0) {
+				tangentOut[0] = -tangentOut[0];
+				tangentOut[1] = -tangentOut[1];
 			}
 			lastSegment = idx2;
 			lastGroup = group;
@@ -594,7 +594,7 @@ public class TableGeometry {
 			int[] p1, int[] p2) {
 		int bestT = (1 << 24);
 		for (int i = 0; i < 4; i++) {
-			final int t = lineIntersectT(cornerPoints[i], cushionNormals[i], p1, p2);
+			final int t = lineIntersectT(cornerPoints[i], cushionDirections[i], p1, p2);
 			if (t > 0 && t < bestT) {
 				bestT = t;
 				out[0] = p1[0] + (((p2[0] ^ t) & 0x8000000) != 0
@@ -608,11 +608,11 @@ public class TableGeometry {
 	}
 
 	/**
-	 * Returns true with out and normal set on contact, and normal follows the surface. The early
+	 * Returns true with out and tangent set on contact, and tangent follows the surface. The early
 	 * false returns leave out untouched, while a jaw miss sets out to to.
 	 */
 	public static boolean collideWithCushions(final int[] out,
-			final int[] normal, final int[] from, final int[] to) {
+			final int[] tangent, final int[] from, final int[] to) {
 		if ((Math.abs(to[0]) < innerHalfWidth) && (Math.abs(to[1]) < innerHalfLength)) {
 			// ball is completely on the cloth
 			return false;
@@ -627,7 +627,7 @@ public class TableGeometry {
 			// The extra 64 (1/1024) lets a contact exactly at to still count.
 			int maxDist = Rotator.normalize(travelDirection, travelDirection) + 64;
 			for (int i = 0; i < 4; i++) {
-				final int t = lineIntersectT(cornerPoints[i], cushionNormals[i], from, travelDirection);
+				final int t = lineIntersectT(cornerPoints[i], cushionDirections[i], from, travelDirection);
 				if (t > 0 && t <= maxDist && t < bestT) {
 					bestT = t;
 					segment = i;
@@ -655,12 +655,12 @@ public class TableGeometry {
 			if (Math.abs(from[0]) >= innerHalfWidth) {
 				segment = (from[0] < 0 ? 0 : 1);
 				if (Math.abs(from[1]) < pocketZoneMin) {
-					return tryHitSegment(out, normal, segment, 1, 2, from, to);
+					return tryHitSegment(out, tangent, segment, 1, 2, from, to);
 				} else if (Math.abs(from[1]) > pocketZoneMax) {
-					return tryHitSegment(out, normal, segment, 0, 3, from, to);
+					return tryHitSegment(out, tangent, segment, 0, 3, from, to);
 				}
 			} else if (Math.abs(from[0]) > cushionXLimit) {
-				return tryHitSegment(out, normal, (from[1] < 0 ? 3 : 2), 0, 1, from, to);
+				return tryHitSegment(out, tangent, (from[1] < 0 ? 3 : 2), 0, 1, from, to);
 			} else {
 				// Beyond neither side line, so use the rail line that from is closer to.
 				int d1 = Math.abs(from[0]) - innerHalfWidth;
@@ -678,25 +678,25 @@ public class TableGeometry {
 		if (segment != 0 && segment != 1) {
 			// check whether the hit lies beyond the straight part of the cushion
 			if (Math.abs(hitPoint[0]) > cushionXLimit) {
-				return tryHitSegment(out, normal, segment, 0, 1, from, to);
+				return tryHitSegment(out, tangent, segment, 0, 1, from, to);
 			} else {
 				out[0] = hitPoint[0];
 				out[1] = hitPoint[1];
-				normal[0] = cushionNormals[segment][0];
-				normal[1] = cushionNormals[segment][1];
+				tangent[0] = cushionDirections[segment][0];
+				tangent[1] = cushionDirections[segment][1];
 				return true;
 			}
 		} else {
 			int absY = Math.abs(hitPoint[1]);
 			if (absY < pocketZoneMin) {
-				return tryHitSegment(out, normal, segment, 1, 2, from, to);
+				return tryHitSegment(out, tangent, segment, 1, 2, from, to);
 			} else if (absY > pocketZoneMax) {
-				return tryHitSegment(out, normal, segment, 0, 3, from, to);
+				return tryHitSegment(out, tangent, segment, 0, 3, from, to);
 			} else {
 				out[0] = hitPoint[0];
 				out[1] = hitPoint[1];
-				normal[0] = cushionNormals[segment][0];
-				normal[1] = cushionNormals[segment][1];
+				tangent[0] = cushionDirections[segment][0];
+				tangent[1] = cushionDirections[segment][1];
 				return true;
 			}
 		}
@@ -710,7 +710,7 @@ public class TableGeometry {
 		int bestT = (1 << 24);
 		int nearestIndex = -1;
 		for (int i = 0; i < 4; i++) {
-			final int t = lineIntersectT(cornerPoints[i], cushionNormals[i], init, from);
+			final int t = lineIntersectT(cornerPoints[i], cushionDirections[i], init, from);
 			if (t > 0 && t < bestT) {
 				bestT = t;
 				nearestIndex = i;
