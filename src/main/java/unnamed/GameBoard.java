@@ -1407,7 +1407,7 @@ public class GameBoard {
 		// the two balls' edges meet.
 		if (MathUtil.sqrt((int) ((long) (ball[0] - closestPoint[0]) * (ball[0] - closestPoint[0]) >> 16)
 				+ (int) ((long) (ball[1] - closestPoint[1]) * (ball[1] - closestPoint[1]) >> 16)) < TableGeometry.ballDiameter) {
-			TableGeometry.reflectBall(out, from, closestPoint, ball, TableGeometry.ballRadius, TableGeometry.ballRadius);
+			TableGeometry.contactPoint(out, from, closestPoint, ball, TableGeometry.ballRadius, TableGeometry.ballRadius);
 			return true;
 		}
 		return false;
@@ -1796,9 +1796,9 @@ public class GameBoard {
 				return true;
 			}
 			for (int i = 0; i < 6; i++) {
-				wallVec[0] = TableGeometry.segmentEnds[i][0] - pos[0];
-				wallVec[1] = TableGeometry.segmentEnds[i][1] - pos[1];
-				int radius = TableGeometry.segmentEnds[i][2];
+				wallVec[0] = TableGeometry.pocketHoles[i][0] - pos[0];
+				wallVec[1] = TableGeometry.pocketHoles[i][1] - pos[1];
+				int radius = TableGeometry.pocketHoles[i][2];
 				if (Rotator.normalize(wallVec, wallVec) < radius) {
 					return true;
 				}
@@ -1816,9 +1816,9 @@ public class GameBoard {
 		int bestDist = 16777216;
 		int bestWall = -1;
 		for (int i = 0; i < 6; i++) {
-			wallVec[0] = TableGeometry.segmentEnds[i][0] - pos[0];
-			wallVec[1] = TableGeometry.segmentEnds[i][1] - pos[1];
-			int radius = TableGeometry.segmentEnds[i][2];
+			wallVec[0] = TableGeometry.pocketHoles[i][0] - pos[0];
+			wallVec[1] = TableGeometry.pocketHoles[i][1] - pos[1];
+			int radius = TableGeometry.pocketHoles[i][2];
 			int absX = wallVec[0] < 0 ? -wallVec[0] : wallVec[0];
 			int absY = wallVec[1] < 0 ? -wallVec[1] : wallVec[1];
 			// The axis check skips normalize for holes farther than the best so far on either
@@ -1835,9 +1835,9 @@ public class GameBoard {
 			pos[0] = (pos[0] < -TableGeometry.halfOuterWidth) ? -TableGeometry.halfOuterWidth : ((pos[0] > TableGeometry.halfOuterWidth) ? TableGeometry.halfOuterWidth : pos[0]);
 			pos[1] = (pos[1] < -TableGeometry.halfOuterLength) ? -TableGeometry.halfOuterLength : ((pos[1] > TableGeometry.halfOuterLength) ? TableGeometry.halfOuterLength : pos[1]);
 		} else {
-			int radius = TableGeometry.segmentEnds[bestWall][2];
-			wallVec[0] = TableGeometry.segmentEnds[bestWall][0] - pos[0];
-			wallVec[1] = TableGeometry.segmentEnds[bestWall][1] - pos[1];
+			int radius = TableGeometry.pocketHoles[bestWall][2];
+			wallVec[0] = TableGeometry.pocketHoles[bestWall][0] - pos[0];
+			wallVec[1] = TableGeometry.pocketHoles[bestWall][1] - pos[1];
 			int len = Rotator.normalize(wallVec, wallVec);
 			if (len > radius - TableGeometry.ballRadius) {
 				int push = len - radius + TableGeometry.ballRadius;
@@ -1863,9 +1863,9 @@ public class GameBoard {
 			return;
 		}
 		for (int i = 0; i < 6; i++) {
-			wallVec[0] = TableGeometry.segmentEnds[i][0] - pos[0];
-			wallVec[1] = TableGeometry.segmentEnds[i][1] - pos[1];
-			int radius = TableGeometry.segmentEnds[i][2];
+			wallVec[0] = TableGeometry.pocketHoles[i][0] - pos[0];
+			wallVec[1] = TableGeometry.pocketHoles[i][1] - pos[1];
+			int radius = TableGeometry.pocketHoles[i][2];
 			int absX = wallVec[0] < 0 ? -wallVec[0] : wallVec[0];
 			int absY = wallVec[1] < 0 ? -wallVec[1] : wallVec[1];
 			if (absX < radius && absY < radius) {

@@ -116,7 +116,7 @@ public class TableGeometry {
 	 * middle, 4 bottom-left, 5 bottom-right. getSector, cushionEdges and neighbourTable use the
 	 * same order. The side pocket centres sit railThickness outside the rail.
 	 */
-	public static final int[][] segmentEnds =
+	public static final int[][] pocketHoles =
 		new int[][]{new int[]{-halfOuterWidth, halfOuterLength,
 					cornerRadius}, new int[]{halfOuterWidth, halfOuterLength,
 					cornerRadius}, new int[]{-(halfOuterWidth + railThickness),
@@ -158,7 +158,7 @@ public class TableGeometry {
 				new int[]{16, 14}, new int[]{2, 4}};
 
 	/**
-	 * The two jaw circles on either side of each pocket, in segmentEnds order. This must come
+	 * The two jaw circles on either side of each pocket, in pocketHoles order. This must come
 	 * after cushionSegments because static initialisers run in textual order. The inner arrays are
 	 * the same objects as in cushionSegments.
 	 */
@@ -201,15 +201,15 @@ public class TableGeometry {
 					(int) (((long) (cushionEdges[5][0][1] + cushionEdges[5][1][1]) << 16) / (1 << 17))}};
 
 	/**
-	 * The segmentEnds positions with a zero third component.
+	 * The pocketHoles positions with a zero third component.
 	 */
 	public static final int[][] cushionPoints =
-		new int[][]{new int[]{segmentEnds[0][0], segmentEnds[0][1], 0},
-				new int[]{segmentEnds[1][0], segmentEnds[1][1], 0},
-				new int[]{segmentEnds[2][0], segmentEnds[2][1], 0},
-				new int[]{segmentEnds[3][0], segmentEnds[3][1], 0},
-				new int[]{segmentEnds[4][0], segmentEnds[4][1], 0},
-				new int[]{segmentEnds[5][0], segmentEnds[5][1], 0}};
+		new int[][]{new int[]{pocketHoles[0][0], pocketHoles[0][1], 0},
+				new int[]{pocketHoles[1][0], pocketHoles[1][1], 0},
+				new int[]{pocketHoles[2][0], pocketHoles[2][1], 0},
+				new int[]{pocketHoles[3][0], pocketHoles[3][1], 0},
+				new int[]{pocketHoles[4][0], pocketHoles[4][1], 0},
+				new int[]{pocketHoles[5][0], pocketHoles[5][1], 0}};
 
 	public static final int[] angleTable =
 		new int[]{6291456, 10485760, 4194304,
@@ -360,7 +360,7 @@ public class TableGeometry {
 	/**
 	 * Finds where a ball moving start->end first touches a circle at target with combined radius
 	 * gap + radius. It only tries when the closest approach lies ahead of start (midDist > 0),
-	 * because reflectBall measures that distance unsigned. It writes out only when the contact
+	 * because contactPoint measures that distance unsigned. It writes out only when the contact
 	 * falls within the move length d.
 	 */
 	public static boolean resolveBallCollision(final int[] out,
@@ -388,8 +388,8 @@ public class TableGeometry {
 								* (target[1] - hitPoint[1]) >> 16));
 			if (hpDist < (gap + radius)) {
 				// This overwrites hitPoint with the contact point. The test hpDist < gap + radius
-				// keeps reflectBall's square root argument non-negative.
-				reflectBall(hitPoint, start, end, target, gap, radius);
+				// keeps contactPoint's square root argument non-negative.
+				contactPoint(hitPoint, start, end, target, gap, radius);
 				midDist =
 					MathUtil.sqrt((int) ((long) (start[0] - hitPoint[0])
 							* (start[0] - hitPoint[0]) >> 16)
@@ -411,7 +411,7 @@ public class TableGeometry {
 	 * sqrt(9 - 3.24) = 2.4, so contact is 2.6 along the path. Here ballRadius is the parameter,
 	 * which hides the field.
 	 */
-	public static void reflectBall(final int[] collisionSite,
+	public static void contactPoint(final int[] collisionSite,
 			final int[] startPos, final int[] endPos, final int[] cushionCenter,
 			final int ballRadius, final int cushionRadius) {
 		int gap = ballRadius + cushionRadius;
@@ -845,7 +845,7 @@ public class TableGeometry {
 	}
 
 	/**
-	 * Returns the pocket index in segmentEnds order, splitting y at ±halfOuterLength / 2. x = 0
+	 * Returns the pocket index in pocketHoles order, splitting y at ±halfOuterLength / 2. x = 0
 	 * counts as the left half.
 	 */
 	public static int getSector(int[] p) {
