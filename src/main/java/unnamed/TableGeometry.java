@@ -247,7 +247,7 @@ public class TableGeometry {
 	public static int lastGroup = -1;
 	private static int[] hitPoint = new int[2];
 	private static int[] travelDirection = new int[2];
-	private static final int[][] sideCushionIndices =
+	private static final int[][] cushionSectors =
 		new int[][]{new int[]{0, 2, 4}, new int[]{0, 1},
 				new int[]{1, 3, 5}, new int[]{4, 5}};
 
@@ -284,13 +284,13 @@ public class TableGeometry {
 	}
 
 	/**
-	 * Signed distance of ab from the line through v1 and v2. It is positive when ab lies to the
+	 * Signed distance of point from the line through v1 and v2. It is positive when point lies to the
 	 * right of v1->v2, and v1 must differ from v2.
 	 */
 	public static final int signedDistance(final int[] v1, final int[] v2,
-			final int[] ab) {
-		offsetScratch[0] = v1[0] - ab[0];
-		offsetScratch[1] = v1[1] - ab[1];
+			final int[] point) {
+		offsetScratch[0] = v1[0] - point[0];
+		offsetScratch[1] = v1[1] - point[1];
 		normalScratch[0] = -(v2[1] - v1[1]);
 		normalScratch[1] = v2[0] - v1[0];
 		Rotator.normalize(normalScratch, normalScratch);
@@ -335,13 +335,12 @@ public class TableGeometry {
 	}
 
 	/**
-	 * segEnd is used as a direction. When the crossing is not ahead of origin, the method returns
-	 * false and leaves out untouched.
+	 * When the crossing is not ahead of origin, the method returns false and leaves out untouched.
 	 */
 	public static boolean offsetAlongNormal(final int[] out,
-			final int[] origin, final int[] direction, final int[] segStart,
-			final int[] segEnd) {
-		final int t = lineIntersectT(segStart, segEnd, origin, direction);
+			final int[] origin, final int[] direction, final int[] linePoint,
+			final int[] lineDirection) {
+		final int t = lineIntersectT(linePoint, lineDirection, origin, direction);
 		if (t > 0) {
 			out[0] =
 				origin[0] + (((direction[0] ^ t) & 0x8000000) != 0
@@ -587,22 +586,21 @@ public class TableGeometry {
 	}
 
 	/**
-	 * p2 is a direction. out is written only if some cushion line lies ahead with t < 1 << 24
-	 * (256.0).
+	 * out is written only if some cushion line lies ahead with t < 1 << 24 (256.0).
 	 */
 	public static void findNearestCushionHit(int[] out,
-			int[] p1, int[] p2) {
+			int[] origin, int[] direction) {
 		int bestT = (1 << 24);
 		for (int i = 0; i < 4; i++) {
-			final int t = lineIntersectT(cornerPoints[i], cushionDirections[i], p1, p2);
+			final int t = lineIntersectT(cornerPoints[i], cushionDirections[i], origin, direction);
 			if (t > 0 && t < bestT) {
 				bestT = t;
-				out[0] = p1[0] + (((p2[0] ^ t) & 0x8000000) != 0
-					? -(int) ((long) -p2[0] * t >> 16)
-					: (int) ((long) p2[0] * t >> 16));
-				out[1] = p1[1] + (((p2[1] ^ t) & 0x8000000) != 0
-					? -(int) ((long) -p2[1] * t >> 16)
-					: (int) ((long) p2[1] * t >> 16));
+				out[0] = origin[0] + (((direction[0] ^ t) & 0x8000000) != 0
+					? -(int) ((long) -direction[0] * t >> 16)
+					: (int) ((long) direction[0] * t >> 16));
+				out[1] = origin[1] + (((direction[1] ^ t) & 0x8000000) != 0
+					? -(int) ((long) -direction[1] * t >> 16)
+					: (int) ((long) direction[1] * t >> 16));
 			}
 		}
 	}
@@ -706,22 +704,22 @@ public class TableGeometry {
 	 * Unlike findNearestCushionHit, this writes outHitPos even when no line is ahead, using t =
 	 * 256.0, and then returns -1.
 	 */
-	public static int nearestCornerIndex(int[] outHitPos, int[] init, int[] from) {
+	public static int nearestCornerIndex(int[] outHitPos, int[] origin, int[] direction) {
 		int bestT = (1 << 24);
 		int nearestIndex = -1;
 		for (int i = 0; i < 4; i++) {
-			final int t = lineIntersectT(cornerPoints[i], cushionDirections[i], init, from);
+			final int t = lineIntersectT(cornerPoints[i], cushionDirections[i], origin, direction);
 			if (t > 0 && t < bestT) {
 				bestT = t;
 				nearestIndex = i;
 			}
 		}
-		outHitPos[0] = init[0] + (((from[0] ^ bestT) & 0x8000000) != 0
-			? -(int) ((long) -from[0] * bestT >> 16)
-			: (int) ((long) from[0] * bestT >> 16));
-		outHitPos[1] = init[1] + (((from[1] ^ bestT) & 0x8000000) != 0
-			? -(int) ((long) -from[1] * bestT >> 16)
-			: (int) ((long) from[1] * bestT >> 16));
+		outHitPos[0] = origin[0] + (((direction[0] ^ bestT) & 0x8000000) != 0
+			? -(int) ((long) -direction[0] * bestT >> 16)
+			: (int) ((long) direction[0] * bestT >> 16));
+		outHitPos[1] = origin[1] + (((direction[1] ^ bestT) & 0x8000000) != 0
+			? -(int) ((long) -direction[1] * bestT >> 16)
+			: (int) ((long) direction[1] * bestT >> 16));
 		return nearestIndex;
 	}
 
@@ -744,17 +742,17 @@ public class TableGeometry {
 		return flags;
 	}
 
-	public static int[] getSectorIndices(int sector) {
-		return sideCushionIndices[sector];
+	public static int[] getSectorIndices(int dir) {
+		return cushionSectors[dir];
 	}
 
 	/**
-	 * Shifts a pocket mouth midpoint by a full rail span: sector 0 toward -x, 1 toward +y, 2
-	 * toward +x, 3 toward -y. Other sectors leave outPoint as it was.
+	 * Shifts a pocket mouth midpoint by a full rail span: dir 0 toward -x, 1 toward +y, 2
+	 * toward +x, 3 toward -y. Other dir values leave outPoint as it was.
 	 */
 	public static void setPocketPoint(int[] outPoint,
-			final int pocket, final int sector) {
-		switch (sector) {
+			final int pocket, final int dir) {
+		switch (dir) {
 			case 0:
 				outPoint[0] = cushionMidpoints[pocket][0] - railSpanWidth;
 				outPoint[1] = cushionMidpoints[pocket][1];
@@ -830,15 +828,15 @@ public class TableGeometry {
 	}
 
 	/**
-	 * G must be non-zero because its length divides G[1]. When x < 0 the angle is mirrored as
-	 * 16777216 - angle.
+	 * vector must be non-zero because its length divides vector[1]. When x < 0 the angle is mirrored
+	 * as 16777216 - angle.
 	 */
-	public static int getAngle(int[] G) {
-		int length = Rotator.length(G);
+	public static int getAngle(int[] vector) {
+		int length = Rotator.length(vector);
 		int angle =
-			4194304 - MathUtil.acos((int) (((long) G[1] << 16)
+			4194304 - MathUtil.acos((int) (((long) vector[1] << 16)
 					/ length));
-		if (G[0] < 0) {
+		if (vector[0] < 0) {
 			angle = 16777216 - angle;
 		}
 		return angle;
