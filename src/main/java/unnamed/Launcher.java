@@ -341,7 +341,6 @@ public class Launcher {
         int bestBall = -1;
         int bestTarget = -1;
         int bestDist = Integer.MAX_VALUE;
-        int[] bestVector = new int[2];
 
         savedOrigin[0] = GameBoard.positions[0][0];
         savedOrigin[1] = GameBoard.positions[0][1];
@@ -375,8 +374,6 @@ public class Launcher {
                         bestBall = ball;
                         bestTarget = pocket;
                         bestDist = dist;
-                        bestVector[0] = tmpVector[0];
-                        bestVector[1] = tmpVector[1];
                     }
                 }
             }
@@ -470,7 +467,7 @@ public class Launcher {
      * ball still tries its first usable spot.
      */
     private void addSlideMoves(int shotMask) {
-        int[] saved = new int[2];
+        int[] spot = new int[2];
         int ball = -1;
         int maxCandidates = 5;
         int[] savedCopy = new int[3];
@@ -480,27 +477,27 @@ public class Launcher {
 
         while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
             for (int k = 0; k < ringOffsets.length; k++) {
-                saved[0] = board.positions[ball][0] + ringOffsets[k][0];
-                saved[1] = board.positions[ball][1] + ringOffsets[k][1];
+                spot[0] = board.positions[ball][0] + ringOffsets[k][0];
+                spot[1] = board.positions[ball][1] + ringOffsets[k][1];
 
-                if (!TableGeometry.isInInnerArea(saved)) {
+                if (!TableGeometry.isInInnerArea(spot)) {
                     continue;
                 }
 
-                if (GameBoard.nearestCornerIndex(board.positions, saved, board.activeMask, 1 << ball) != -1) {
+                if (GameBoard.nearestCornerIndex(board.positions, spot, board.activeMask, 1 << ball) != -1) {
                     continue;
                 }
 
-                GameBoard.positions[0][0] = saved[0];
-                GameBoard.positions[0][1] = saved[1];
+                GameBoard.positions[0][0] = spot[0];
+                GameBoard.positions[0][1] = spot[1];
                 GameBoard.positions[0][2] = TableGeometry.halfLineWidth;
-                board.positions[0][0] = saved[0];
-                board.positions[0][1] = saved[1];
+                board.positions[0][0] = spot[0];
+                board.positions[0][1] = spot[1];
 
                 Unit shot = this.makeCandidate(ball);
                 if (shot != null) {
-                    shot.target[0] = saved[0];
-                    shot.target[1] = saved[1];
+                    shot.target[0] = spot[0];
+                    shot.target[1] = spot[1];
                     shot.setStatus(2);
                     this.addCandidate(shot);
                 }
