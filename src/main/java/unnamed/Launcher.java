@@ -1174,7 +1174,6 @@ public class Launcher {
         shot.x = this.toFixedScale(lowerBound);
         shot.y = this.topSpinFor(shot.pos, shot.x, shot.stance);
         int mid = lowerBound;
-        int attempt = 0;
         boundsBuf[0] = board.getPhase(shot.attackTarget, shot.goalIndex);
         boundsBuf[1] = board.getOffset(shot.attackTarget, shot.goalIndex);
         board.project(targetDir, shot.attackTarget, shot.goalIndex, 1);
