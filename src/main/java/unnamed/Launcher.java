@@ -53,11 +53,11 @@ public class Launcher {
     private static int[] tmpVector = new int[2];
     private static int[] tmpVertex = new int[2];
     private static int[][] pointPair = new int[2][2];
-    private static int[] tangentLengths = new int[2];
+    private static int[] tangentSides = new int[2];
     private static int[] sampleVector = new int[3];
     private int[] deltaBuf = new int[2];
     private static int[] savedState = new int[3];
-    private static int[] pieceBackup = new int[3];
+    private static int[] targetBackup = new int[3];
     private static int[] prevPos = new int[3];
     private static int[] curPos = new int[3];
     private static int[] segmentHit = new int[3];
@@ -81,7 +81,7 @@ public class Launcher {
 
     /**
      * Scores of the 3 x 6 cells at index col + row * 3, written by chooseBestCell and read by
-     * cellIndexOf.
+     * cellScoreAt.
      */
     private static int[] cellScores = new int[18];
     /**
@@ -89,7 +89,7 @@ public class Launcher {
      * reset in each tryPlaceCandidate.
      */
     private static int bestScore;
-    private static int bestAngle;
+    private static int bestPower;
 
     private Vector candidates = new Vector(3, 3);
     private Navigator pathChecker = new Navigator();
@@ -97,27 +97,27 @@ public class Launcher {
     /**
      * Stays -1 until pickBestCandidate picks a state 0 shot.
      */
-    private int preferredCell = -1;
+    private int preferredBall = -1;
 
     private Navigator board;
     private GameBoard game;
 
     /**
-     * 16.16 values: maxCost is 100.0 and stepCost is 10.0. angleStep is the power step, out of 28,
+     * 16.16 values: maxCost is 100.0 and stepCost is 10.0. powerStep is the power step, out of 28,
      * used by every search.
      */
     public static int maxCost = 65536 * 100;
     public static int stepCost = 65536 * 10;
-    public static int angleStep = 2;
+    public static int powerStep = 2;
     public static int branchLimit = 1;
     public static boolean forceFallback = false;
 
     /**
      * Must be called before plan or any simulation.
      */
-    public void bind(Navigator ex, GameBoard fsm) {
-        this.board = ex;
-        this.game = fsm;
+    public void bind(Navigator board, GameBoard game) {
+        this.board = board;
+        this.game = game;
     }
 
     // Orders the collected candidates by descending priority.
@@ -304,23 +304,23 @@ public class Launcher {
     private void addFreeMoves(int shotMask) {
         int ball = -1;
         while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
-            int cellMask = board.getCost(ball);
-            int cell = -1;
-            while ((cell = MathUtil.nextBit(cellMask, cell)) != -1) {
-                if (!isValidLink(ball, cell)) {
+            int pocketMask = board.getCost(ball);
+            int pocket = -1;
+            while ((pocket = MathUtil.nextBit(pocketMask, pocket)) != -1) {
+                if (!isValidLink(ball, pocket)) {
                     continue;
                 }
 
-                for (int dir = 0; dir < 4; dir++) {
+                for (int stance = 0; stance < 4; stance++) {
                     Unit shot = new Unit();
                     shot.state = 0;
                     shot.y = 0;
-                    board.project(shot.pos, ball, cell, 1);
+                    board.project(shot.pos, ball, pocket, 1);
                     shot.pathIndex = (short)ball;
                     shot.targetIndex = (short)ball;
-                    shot.kind = (short)cell;
+                    shot.kind = (short)pocket;
                     shot.attackTarget = -1;
-                    shot.stance = (short)dir;
+                    shot.stance = (short)stance;
 
                     if (searchAngle(shot)) {
                         this.addCandidate(shot);
@@ -341,7 +341,6 @@ public class Launcher {
         int bestBall = -1;
         int bestTarget = -1;
         int bestDist = Integer.MAX_VALUE;
-        int[] bestVector = new int[2];
 
         savedOrigin[0] = GameBoard.positions[0][0];
         savedOrigin[1] = GameBoard.positions[0][1];
@@ -353,30 +352,28 @@ public class Launcher {
                 continue;
             }
 
-            int cellMask = board.getCost(ball);
-            int count = MathUtil.bitCount(cellMask);
+            int pocketMask = board.getCost(ball);
+            int count = MathUtil.bitCount(pocketMask);
             if (count > bestCount) {
                 continue;
             }
 
-            int cell = -1;
-            while ((cell = MathUtil.nextBit(cellMask, cell)) != -1) {
-                int dist = (int)((long)(TableGeometry.cushionPoints[cell][0] - board.positions[ball][0]) *
-                                 (TableGeometry.cushionPoints[cell][0] - board.positions[ball][0]) >> 16) +
-                           (int)((long)(TableGeometry.cushionPoints[cell][1] - board.positions[ball][1]) *
-                                 (TableGeometry.cushionPoints[cell][1] - board.positions[ball][1]) >> 16);
+            int pocket = -1;
+            while ((pocket = MathUtil.nextBit(pocketMask, pocket)) != -1) {
+                int dist = (int)((long)(TableGeometry.cushionPoints[pocket][0] - board.positions[ball][0]) *
+                                 (TableGeometry.cushionPoints[pocket][0] - board.positions[ball][0]) >> 16) +
+                           (int)((long)(TableGeometry.cushionPoints[pocket][1] - board.positions[ball][1]) *
+                                 (TableGeometry.cushionPoints[pocket][1] - board.positions[ball][1]) >> 16);
                 // A lower count wins regardless of distance; at equal count only a shorter
                 // distance replaces the current best.
                 if (dist < bestDist || count < bestCount) {
-                    board.project(tmpVector, ball, cell, 3);
+                    board.project(tmpVector, ball, pocket, 3);
                     if (TableGeometry.isInInnerArea(tmpVector) &&
                         GameBoard.nearestCornerIndex(board.positions, tmpVector, board.activeMask, 1 << ball) == -1) {
                         bestCount = count;
                         bestBall = ball;
-                        bestTarget = cell;
+                        bestTarget = pocket;
                         bestDist = dist;
-                        bestVector[0] = tmpVector[0];
-                        bestVector[1] = tmpVector[1];
                     }
                 }
             }
@@ -470,7 +467,7 @@ public class Launcher {
      * ball still tries its first usable spot.
      */
     private void addSlideMoves(int shotMask) {
-        int[] saved = new int[2];
+        int[] spot = new int[2];
         int ball = -1;
         int maxCandidates = 5;
         int[] savedCopy = new int[3];
@@ -480,27 +477,27 @@ public class Launcher {
 
         while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
             for (int k = 0; k < ringOffsets.length; k++) {
-                saved[0] = board.positions[ball][0] + ringOffsets[k][0];
-                saved[1] = board.positions[ball][1] + ringOffsets[k][1];
+                spot[0] = board.positions[ball][0] + ringOffsets[k][0];
+                spot[1] = board.positions[ball][1] + ringOffsets[k][1];
 
-                if (!TableGeometry.isInInnerArea(saved)) {
+                if (!TableGeometry.isInInnerArea(spot)) {
                     continue;
                 }
 
-                if (GameBoard.nearestCornerIndex(board.positions, saved, board.activeMask, 1 << ball) != -1) {
+                if (GameBoard.nearestCornerIndex(board.positions, spot, board.activeMask, 1 << ball) != -1) {
                     continue;
                 }
 
-                GameBoard.positions[0][0] = saved[0];
-                GameBoard.positions[0][1] = saved[1];
+                GameBoard.positions[0][0] = spot[0];
+                GameBoard.positions[0][1] = spot[1];
                 GameBoard.positions[0][2] = TableGeometry.halfLineWidth;
-                board.positions[0][0] = saved[0];
-                board.positions[0][1] = saved[1];
+                board.positions[0][0] = spot[0];
+                board.positions[0][1] = spot[1];
 
                 Unit shot = this.makeCandidate(ball);
                 if (shot != null) {
-                    shot.target[0] = saved[0];
-                    shot.target[1] = saved[1];
+                    shot.target[0] = spot[0];
+                    shot.target[1] = spot[1];
                     shot.setStatus(2);
                     this.addCandidate(shot);
                 }
@@ -519,7 +516,7 @@ public class Launcher {
     }
 
     /**
-     * Covers each cell within 24.0 of the ball and each of its sectors. A shot needs compareEdge
+     * Covers each cushion within 24.0 of the ball and each of its sectors. A shot needs compareEdge
      * and a clear line from the ball to the neighbour's cushion midpoint. It also needs a clear
      * line from the cue to the aim point, one line width behind the ball on the side away from the
      * pocket point.
@@ -528,14 +525,14 @@ public class Launcher {
         int ball = -1;
         while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
             int regionMask = TableGeometry.getRegionFlags(board.positions[ball], 1572864);
-            int cell = -1;
-            while ((cell = MathUtil.nextBit(regionMask, cell)) != -1) {
-                int[] sectors = TableGeometry.getSectorIndices(cell);
+            int cushion = -1;
+            while ((cushion = MathUtil.nextBit(regionMask, cushion)) != -1) {
+                int[] sectors = TableGeometry.getSectorIndices(cushion);
                 for (int k = 0; k < sectors.length; k++) {
                     int sector = sectors[k];
-                    int neighbour = TableGeometry.getNeighbour(sector, cell);
+                    int neighbour = TableGeometry.getNeighbour(sector, cushion);
 
-                    if (!board.compareEdge(cell, ball)) {
+                    if (!board.compareEdge(cushion, ball)) {
                         continue;
                     }
 
@@ -544,7 +541,7 @@ public class Launcher {
                         continue;
                     }
 
-                    TableGeometry.setPocketPoint(tmpPoint, sector, cell);
+                    TableGeometry.setPocketPoint(tmpPoint, sector, cushion);
                     tmpVector[0] = board.positions[ball][0] - tmpPoint[0];
                     tmpVector[1] = board.positions[ball][1] - tmpPoint[1];
                     Rotator.normalize(tmpVector, tmpVector);
@@ -628,14 +625,14 @@ public class Launcher {
         }
     }
 
-    public int bitOp(int a, int b) {
-        return MathUtil.nextBit(a, b);
+    public int nextBit(int mask, int from) {
+        return MathUtil.nextBit(mask, from);
     }
 
     /**
      * For each sorted candidate, pathChecker holds the table without the target ball. budget
-     * (branchLimit) limits how many cells with a non-empty cost mask are expanded, and attempts
-     * (3) limits accepted refinements. Both are checked only between cells. Stances start at the
+     * (branchLimit) limits how many balls with a non-empty cost mask are expanded, and attempts
+     * (3) limits accepted refinements. Both are checked only between balls. Stances start at the
      * candidate's own stance.
      */
     public boolean refinePaths() {
@@ -650,27 +647,27 @@ public class Launcher {
             pathChecker.setMask(reduced);
             int hitMask = game.computeHitMask();
 
-            int cell = -1;
+            int ball = -1;
             int budget = branchLimit;
             int attempts = 3;
 
-            while ((cell = bitOp(hitMask, cell)) != -1) {
+            while ((ball = nextBit(hitMask, ball)) != -1) {
                 if (budget <= 0 || attempts <= 0) {
                     break;
                 }
 
-                int cellMask = pathChecker.getCost(cell);
-                if (cellMask != 0) {
+                int pocketMask = pathChecker.getCost(ball);
+                if (pocketMask != 0) {
                     budget--;
                 }
 
                 int target = -1;
-                while ((target = MathUtil.nextBit(cellMask, target)) != -1) {
-                    for (int dir = cand.stance; dir < 4; dir++) {
+                while ((target = MathUtil.nextBit(pocketMask, target)) != -1) {
+                    for (int stance = cand.stance; stance < 4; stance++) {
                         Unit shot = cand.copy();
-                        shot.attackTarget = (short)cell;
+                        shot.attackTarget = (short)ball;
                         shot.goalIndex = (short)target;
-                        shot.stance = (short)dir;
+                        shot.stance = (short)stance;
 
                         if (!this.searchDistance(shot)) {
                             continue;
@@ -693,7 +690,7 @@ public class Launcher {
     }
 
     /**
-     * Scores first. Outside free aim, a score above maxCost rejects the shot; preferredCell feeds
+     * Scores first. Outside free aim, a score above maxCost rejects the shot; preferredBall feeds
      * into the priority.
      */
     public boolean addCandidate(Unit cand) {
@@ -704,7 +701,7 @@ public class Launcher {
             }
         }
 
-        cand.computePriority(board, stepCost, preferredCell);
+        cand.computePriority(board, stepCost, preferredBall);
         candidates.addElement(cand);
         return true;
     }
@@ -723,7 +720,7 @@ public class Launcher {
 
     /**
      * Ties keep the earliest candidate. A chosen state 0 shot records its attackTarget as
-     * preferredCell for later priorities.
+     * preferredBall for later priorities.
      */
     public Unit pickBestCandidate() {
         if (forceFallback) {
@@ -741,16 +738,16 @@ public class Launcher {
             }
 
             if (best != null && best.state == 0) {
-                preferredCell = best.attackTarget;
+                preferredBall = best.attackTarget;
             }
 
             return best;
         }
     }
 
-    private boolean isValidLink(int ball, int cell) {
-        if (board.isReachable(board.positions[0], ball, cell)) {
-            board.project(tmpVector, ball, cell, 1);
+    private boolean isValidLink(int ball, int pocket) {
+        if (board.isReachable(board.positions[0], ball, pocket)) {
+            board.project(tmpVector, ball, pocket, 1);
             return board.findPath(board.positions[0], tmpVector, ball) == -1;
         } else {
             return false;
@@ -758,37 +755,37 @@ public class Launcher {
     }
 
     /**
-     * Gives the value for shot.y by stance. Stance 1 divides the drag decay over the distance from
-     * the cue by length, mapping anything below -1.0 to -0.75. Stance 2 gives -0.75, stance 3
-     * gives +0.75, and any other stance 0. length must be non-zero for stance 1.
+     * Gives the value for shot.y by stance. Stance 1 divides the stunSpin for the distance from
+     * the cue by power, mapping anything below -1.0 to -0.75. Stance 2 gives -0.75, stance 3
+     * gives +0.75, and any other stance 0. power must be non-zero for stance 1.
      */
-    private int scoreDirection(int[] point, int length, int kind) {
-        int score = 0;
+    private int topSpinFor(int[] point, int power, int stance) {
+        int spin = 0;
 
-        switch(kind) {
+        switch(stance) {
         case 1:
             int dist = MathUtil.sqrt((int)((long)(point[0] - board.positions[0][0]) *
                                (point[0] - board.positions[0][0]) >> 16) +
                          (int)((long)(point[1] - board.positions[0][1]) *
                                (point[1] - board.positions[0][1]) >> 16));
 
-            score = (int)(((long)Physics.decay(((length ^ Physics.dragFactor) & 0x8000000) != 0
-                    ? -(int)((long)-length * Physics.dragFactor >> 16)
-                    : (int)((long)length * Physics.dragFactor >> 16), dist) << 16) / length);
-            if (score < -65536) {
-                score = -49152;
+            spin = (int)(((long)Physics.stunSpin(((power ^ Physics.dragFactor) & 0x8000000) != 0
+                    ? -(int)((long)-power * Physics.dragFactor >> 16)
+                    : (int)((long)power * Physics.dragFactor >> 16), dist) << 16) / power);
+            if (spin < -65536) {
+                spin = -49152;
             }
             break;
 
         case 2:
-            score = -49152;
+            spin = -49152;
             break;
 
         case 3:
-            score = 49152;
+            spin = 49152;
         }
 
-        return score;
+        return spin;
     }
 
     private boolean isBeyond(int[] a, int[] b) {
@@ -800,9 +797,9 @@ public class Launcher {
     }
 
     // Computes the two points beside the ball, perpendicular to the line from the given point.
-    private void computeTangents(int[] from, int ball, int[] lengths, int[][] points) {
+    private void computeTangents(int[] from, int ball, int[] sides, int[][] points) {
         // The offset is lineWidth - 0.25 (16384) along the perpendicular. isBeyond decides which
-        // slot gets the (-dy, dx) point; that slot gets -1.0 in lengths and the other slot +1.0.
+        // slot gets the (-dy, dx) point; that slot gets -1.0 in sides and the other slot +1.0.
         deltaBuf[0] = board.positions[ball][0] - from[0];
         deltaBuf[1] = board.positions[ball][1] - from[1];
         Rotator.normalize(deltaBuf, deltaBuf);
@@ -820,7 +817,7 @@ public class Launcher {
         tmpVertex[1] = tmpVertex[1] + board.positions[ball][1];
         points[side][0] = tmpVertex[0];
         points[side][1] = tmpVertex[1];
-        lengths[side] = -65536;
+        sides[side] = -65536;
         int other = 1 - side;
 
         tmpVertex[0] = deltaBuf[1];
@@ -829,7 +826,7 @@ public class Launcher {
         tmpVertex[1] = tmpVertex[1] + board.positions[ball][1];
         points[other][0] = tmpVertex[0];
         points[other][1] = tmpVertex[1];
-        lengths[other] = 65536;
+        sides[other] = 65536;
     }
 
     /**
@@ -837,14 +834,14 @@ public class Launcher {
      * searchPosition accepts, else null. heading carries the ±1.0 side.
      */
     private Unit makeCandidate(int ball) {
-        this.computeTangents(board.positions[0], ball, tangentLengths, pointPair);
+        this.computeTangents(board.positions[0], ball, tangentSides, pointPair);
 
         for (int idx = 0; idx < 2; idx++) {
             if (board.findPath(board.positions[0], pointPair[idx], ball) == -1) {
                 Unit cand = new Unit();
                 cand.pos[0] = pointPair[idx][0];
                 cand.pos[1] = pointPair[idx][1];
-                cand.heading = tangentLengths[idx];
+                cand.heading = tangentSides[idx];
                 cand.targetIndex = (short)ball;
                 cand.kind = -1;
                 cand.attackTarget = -1;
@@ -877,7 +874,7 @@ public class Launcher {
     private void addCornerMoves(int ballMask, int otherMask) {
         int ball = -1;
         while ((ball = MathUtil.nextBit(ballMask, ball)) != -1) {
-            this.computeTangents(board.positions[0], ball, tangentLengths, pointPair);
+            this.computeTangents(board.positions[0], ball, tangentSides, pointPair);
 
             for (int side = 0; side < 2; side++) {
                 for (int rot = 0; rot < 4; rot++) {
@@ -954,9 +951,9 @@ public class Launcher {
     private void addSplitMoves(int shotMask) {
         int ball = -1;
         while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
-            int cellMask = board.getCost(ball);
+            int pocketMask = board.getCost(ball);
             int target = -1;
-            while ((target = MathUtil.nextBit(cellMask, target)) != -1) {
+            while ((target = MathUtil.nextBit(pocketMask, target)) != -1) {
                 // The radius is 1572864 - 1179648 = 393216, i.e. 6.0. Each flag bit is used as the
                 // cushion index to mirror across.
                 int rotMask = TableGeometry.getRegionFlags(board.positions[ball], 1572864 - 1179648);
@@ -1050,9 +1047,9 @@ public class Launcher {
             return 3;
         }
 
-        pieceBackup[0] = GameBoard.positions[shot.targetIndex][0];
-        pieceBackup[1] = GameBoard.positions[shot.targetIndex][1];
-        pieceBackup[2] = GameBoard.positions[shot.targetIndex][2];
+        targetBackup[0] = GameBoard.positions[shot.targetIndex][0];
+        targetBackup[1] = GameBoard.positions[shot.targetIndex][1];
+        targetBackup[2] = GameBoard.positions[shot.targetIndex][2];
 
         // Runs the target ball until previewStep returns -2, the value that ends every motion loop in
         // this class.
@@ -1061,9 +1058,9 @@ public class Launcher {
         }
 
         if (!game.isOutOfBounds(shot.targetIndex)) {
-            GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-            GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-            GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+            GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+            GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+            GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
             GameBoard.positions[0][0] = savedState[0];
             GameBoard.positions[0][1] = savedState[1];
             GameBoard.positions[0][2] = savedState[2];
@@ -1085,9 +1082,9 @@ public class Launcher {
             curPos[1] = GameBoard.positions[0][1];
             curPos[2] = GameBoard.positions[0][2];
             if (game.isOutOfBounds(0)) {
-                GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-                GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-                GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+                GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+                GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+                GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
                 GameBoard.positions[0][0] = savedState[0];
                 GameBoard.positions[0][1] = savedState[1];
                 GameBoard.positions[0][2] = savedState[2];
@@ -1149,9 +1146,9 @@ public class Launcher {
         GameBoard.positions[0][0] = savedState[0];
         GameBoard.positions[0][1] = savedState[1];
         GameBoard.positions[0][2] = savedState[2];
-        GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-        GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-        GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+        GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+        GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+        GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
         game.resetFrame();
         return flag;
     }
@@ -1162,7 +1159,7 @@ public class Launcher {
     private int toFixedScale(int value) {
         // value << 16 is done in int, so value must stay below 32768; every search here passes
         // steps of 28 or less.
-        return (int)(((long)(value << 16) << 16) / (long)(65536 * 28));
+        return (int)(((long)(value << 16) << 16) / (65536 * 28));
     }
 
     // Binary search over shot strength until the simulated move reports a hit.
@@ -1175,15 +1172,14 @@ public class Launcher {
                 : (int)((long)(65536 * 28) * shot.x >> 16)) >> 16;
 
         shot.x = this.toFixedScale(lowerBound);
-        shot.y = this.scoreDirection(shot.pos, shot.x, shot.stance);
+        shot.y = this.topSpinFor(shot.pos, shot.x, shot.stance);
         int mid = lowerBound;
-        int attempt = 0;
         boundsBuf[0] = board.getPhase(shot.attackTarget, shot.goalIndex);
         boundsBuf[1] = board.getOffset(shot.attackTarget, shot.goalIndex);
         board.project(targetDir, shot.attackTarget, shot.goalIndex, 1);
 
         int result;
-        // Outcomes 0, 3 and 4 raise the lower bound by angleStep, and any other outcome lowers the
+        // Outcomes 0, 3 and 4 raise the lower bound by powerStep, and any other outcome lowers the
         // upper bound. On success shot.x keeps the power that worked.
         do {
             shot.x = this.toFixedScale(mid);
@@ -1193,15 +1189,15 @@ public class Launcher {
             }
 
             if (result == 0) {
-                lowerBound = mid + angleStep;
+                lowerBound = mid + powerStep;
             } else if (result == 3) {
-                lowerBound = mid + angleStep;
+                lowerBound = mid + powerStep;
             } else if (result == 4) {
-                lowerBound = mid + angleStep;
+                lowerBound = mid + powerStep;
             } else if (result == 4) {
-                upper = mid - angleStep;
+                upper = mid - powerStep;
             } else {
-                upper = mid - angleStep;
+                upper = mid - powerStep;
             }
 
             mid = lowerBound + (upper - lowerBound) / 2;
@@ -1250,9 +1246,9 @@ public class Launcher {
         }
 
         if (scratch == 0) {
-            pieceBackup[0] = GameBoard.positions[shot.targetIndex][0];
-            pieceBackup[1] = GameBoard.positions[shot.targetIndex][1];
-            pieceBackup[2] = GameBoard.positions[shot.targetIndex][2];
+            targetBackup[0] = GameBoard.positions[shot.targetIndex][0];
+            targetBackup[1] = GameBoard.positions[shot.targetIndex][1];
+            targetBackup[2] = GameBoard.positions[shot.targetIndex][2];
 
             while (stepIdx != -2 && scratch == 0) {
                 stepIdx = game.previewStep(0, false);
@@ -1269,9 +1265,9 @@ public class Launcher {
                 }
             }
 
-            GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-            GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-            GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+            GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+            GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+            GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
 
             if (scratch == 0) {
                 GameBoard.positions[0][0] = savedState[0];
@@ -1374,31 +1370,31 @@ public class Launcher {
             }
         }
 
-        pieceBackup[0] = GameBoard.positions[shot.targetIndex][0];
-        pieceBackup[1] = GameBoard.positions[shot.targetIndex][1];
-        pieceBackup[2] = GameBoard.positions[shot.targetIndex][2];
+        targetBackup[0] = GameBoard.positions[shot.targetIndex][0];
+        targetBackup[1] = GameBoard.positions[shot.targetIndex][1];
+        targetBackup[2] = GameBoard.positions[shot.targetIndex][2];
 
         for (int step = 0; step != -2; step = game.previewStep(shot.targetIndex, false)) {
         }
 
         if (!game.isOutOfBounds(shot.targetIndex)) {
-            GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-            GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-            GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+            GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+            GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+            GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
             game.resetFrame();
             return 4;
         }
 
-        GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-        GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-        GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+        GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+        GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+        GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
         game.resetFrame();
         return 5;
     }
 
     /**
      * First requires the shot to pocket at full power. It then walks the power up from 4 in steps
-     * of angleStep and keeps the first step that pockets; with angleStep 2 and upper 28 that is 4,
+     * of powerStep and keeps the first step that pockets; with powerStep 2 and upper 28 that is 4,
      * 6, ..., 26. The cap drops to 21 when the target's direction from cushion point kind differs
      * from angleTable[kind] by 2097152 or more.
      */
@@ -1418,7 +1414,7 @@ public class Launcher {
 
         int lower = 4;
         shot.x = this.toFixedScale(upper);
-        shot.y = this.scoreDirection(shot.pos, shot.x, shot.stance);
+        shot.y = this.topSpinFor(shot.pos, shot.x, shot.stance);
 
         if (this.simulateAttach(shot) != 5) {
             return false;
@@ -1434,9 +1430,9 @@ public class Launcher {
                 }
 
                 if (result == 3) {
-                    lower = mid + angleStep;
+                    lower = mid + powerStep;
                 } else if (result == 4) {
-                    lower = mid + angleStep;
+                    lower = mid + powerStep;
                 } else if (result == 4) {
                     return false;
                 }
@@ -1450,10 +1446,10 @@ public class Launcher {
      * Costs are given in whole units and stored as 16.16, so configure(100, 10, 2, 1) restores the
      * defaults.
      */
-    public static void configure(int maxCostUnits, int stepCostUnits, int angleStepValue, int branchLimitValue) {
+    public static void configure(int maxCostUnits, int stepCostUnits, int powerStepValue, int branchLimitValue) {
         maxCost = maxCostUnits << 16;
         stepCost = stepCostUnits << 16;
-        angleStep = angleStepValue;
+        powerStep = powerStepValue;
         branchLimit = branchLimitValue;
     }
 
@@ -1483,7 +1479,7 @@ public class Launcher {
      */
     public int scanForBlock() {
         int result = 0;
-        int budget = 9;
+        int outcome = 9;
         int tries = 100;
 
         while (result != -2 && tries-- > 0) {
@@ -1493,11 +1489,11 @@ public class Launcher {
             }
 
             if (this.isNearTarget(0, GameBoard.positions[0])) {
-                budget = 8;
+                outcome = 8;
             }
         }
 
-        return budget;
+        return outcome;
     }
 
     /**
@@ -1528,9 +1524,9 @@ public class Launcher {
                 }
 
                 if (result == 3) {
-                    lower = mid + angleStep;
+                    lower = mid + powerStep;
                 } else if (result == 10) {
-                    lower = mid + angleStep;
+                    lower = mid + powerStep;
                 } else if (result == 4) {
                     return false;
                 }
@@ -1566,9 +1562,9 @@ public class Launcher {
      * Clamps to the 3 x 6 grid, so points outside map to the nearest edge cell. Example:
      * halfOuterWidth + x = 30.0 gives 30 / 24 = 1.25, which is column 1.
      */
-    private int cellIndexOf(int[] point) {
-        int col = (int)(((long)(TableGeometry.halfOuterWidth + point[0]) << 16) / (long)1572864) >> 16;
-        int row = (int)(((long)(TableGeometry.halfOuterLength + point[1]) << 16) / (long)1572864) >> 16;
+    private int cellScoreAt(int[] point) {
+        int col = (int)(((long)(TableGeometry.halfOuterWidth + point[0]) << 16) / 1572864) >> 16;
+        int row = (int)(((long)(TableGeometry.halfOuterLength + point[1]) << 16) / 1572864) >> 16;
         if (col < 0) {
             col = 0;
         } else if (col >= 3) {
@@ -1601,15 +1597,15 @@ public class Launcher {
 
             int dist = MathUtil.sqrt((int)((long)(pos[0] - cellCenter[0]) * (pos[0] - cellCenter[0]) >> 16) +
                          (int)((long)(pos[1] - cellCenter[1]) * (pos[1] - cellCenter[1]) >> 16));
-            int closeness = (int)(((long)(TableGeometry.outerLength - dist) << 16) / (long)TableGeometry.outerLength);
+            int closeness = (int)(((long)(TableGeometry.outerLength - dist) << 16) / TableGeometry.outerLength);
 
             score += ((0x50000 ^ closeness) & 0x8000000) != 0 ? -(int)((long)(-327680) * closeness >> 16) : (int)((long)(327680) * closeness >> 16);
 
-            int cellMask = board.getCost(ball);
-            int cell = -1;
-            while ((cell = MathUtil.nextBit(cellMask, cell)) != -1) {
-                if (board.isReachable(cellCenter, ball, cell)) {
-                    int reach = (int)(((long)(6291456 - MathUtil.sqrt((int)((long)(cellCenter[0] - pos[0]) * (cellCenter[0] - pos[0]) >> 16) + (int)((long)(cellCenter[1] - pos[1]) * (cellCenter[1] - pos[1]) >> 16))) << 16) / (long)6291456);
+            int pocketMask = board.getCost(ball);
+            int pocket = -1;
+            while ((pocket = MathUtil.nextBit(pocketMask, pocket)) != -1) {
+                if (board.isReachable(cellCenter, ball, pocket)) {
+                    int reach = (int)(((long)(6291456 - MathUtil.sqrt((int)((long)(cellCenter[0] - pos[0]) * (cellCenter[0] - pos[0]) >> 16) + (int)((long)(cellCenter[1] - pos[1]) * (cellCenter[1] - pos[1]) >> 16))) << 16) / 6291456);
 
                     score += ((0xa0000 ^ reach) & 0x8000000) != 0 ? -(int)((long)(-655360) * reach >> 16) : (int)((long)(655360) * reach >> 16);
                 }
@@ -1687,7 +1683,7 @@ public class Launcher {
      * Works like simulateMove, but the goal is the cell set by tryPlaceCandidate. Returns 1 when
      * the cue rests within 24.0 of cellCenter and 2 when its path crossed the cell. Returns 3 for
      * a wrong first contact and 4 when the cue goes out of bounds. On a miss it keeps the lowest
-     * resting-cell score, and the power behind it, in bestScore and bestAngle.
+     * resting-cell score, and the power behind it, in bestScore and bestPower.
      */
     public int simulateTarget(Unit shot, int cell) {
         game.resetFrame();
@@ -1713,9 +1709,9 @@ public class Launcher {
             return 3;
         }
 
-        pieceBackup[0] = GameBoard.positions[shot.targetIndex][0];
-        pieceBackup[1] = GameBoard.positions[shot.targetIndex][1];
-        pieceBackup[2] = GameBoard.positions[shot.targetIndex][2];
+        targetBackup[0] = GameBoard.positions[shot.targetIndex][0];
+        targetBackup[1] = GameBoard.positions[shot.targetIndex][1];
+        targetBackup[2] = GameBoard.positions[shot.targetIndex][2];
 
         for (int targetStep = -1; targetStep != -2;) {
             targetStep = game.previewStep(shot.targetIndex, false);
@@ -1735,9 +1731,9 @@ public class Launcher {
             curPos[1] = GameBoard.positions[0][1];
             curPos[2] = GameBoard.positions[0][2];
             if (game.isOutOfBounds(0)) {
-                GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-                GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-                GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+                GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+                GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+                GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
                 GameBoard.positions[0][0] = savedState[0];
                 GameBoard.positions[0][1] = savedState[1];
                 GameBoard.positions[0][2] = savedState[2];
@@ -1775,21 +1771,20 @@ public class Launcher {
         if (MathUtil.sqrt(distSq) <= 1572864) {
             flag = 1;
         } else {
-            // cellIndexOf returns the cell's score, not its index, and relies on chooseBestCell
-            // having filled cellScores.
-            int score = this.cellIndexOf(GameBoard.positions[0]);
+            // cellScoreAt relies on chooseBestCell having filled cellScores.
+            int score = this.cellScoreAt(GameBoard.positions[0]);
             if (score < bestScore) {
                 bestScore = score;
-                bestAngle = shot.x;
+                bestPower = shot.x;
             }
         }
 
         GameBoard.positions[0][0] = savedState[0];
         GameBoard.positions[0][1] = savedState[1];
         GameBoard.positions[0][2] = savedState[2];
-        GameBoard.positions[shot.targetIndex][0] = pieceBackup[0];
-        GameBoard.positions[shot.targetIndex][1] = pieceBackup[1];
-        GameBoard.positions[shot.targetIndex][2] = pieceBackup[2];
+        GameBoard.positions[shot.targetIndex][0] = targetBackup[0];
+        GameBoard.positions[shot.targetIndex][1] = targetBackup[1];
+        GameBoard.positions[shot.targetIndex][2] = targetBackup[2];
         game.resetFrame();
         return flag;
     }
@@ -1797,13 +1792,13 @@ public class Launcher {
     /**
      * Searches power steps up to 22 for a shot that leaves the cue within 24.0 of the cell centre,
      * falling back to the best recorded miss if none does. fatigue gets bestScore clamped to
-     * 0..maxCost - 10.0. On that fallback x becomes bestAngle plus 21845, about a third of 1.0.
+     * 0..maxCost - 10.0. On that fallback x becomes bestPower plus 21845, about a third of 1.0.
      */
     private boolean tryPlaceCandidate(Unit shot, int cell) {
         setCellBounds(cell);
         setCellCenterFromIndex(cell);
         bestScore = Integer.MAX_VALUE;
-        bestAngle = -1;
+        bestPower = -1;
         int upper = 22;
         int lower = ((0x1c0000 ^ shot.x) & 0x8000000) != 0 ?
                     -(int)((long)(-0x1c0000) * shot.x >> 16) :
@@ -1825,12 +1820,12 @@ public class Launcher {
             }
 
             if (result == 0) {
-                lower = mid + angleStep;
+                lower = mid + powerStep;
             } else if (result == 3) {
-                lower = mid + angleStep;
+                lower = mid + powerStep;
             } else if (result == 4) {
-                // Outcome 4 lowers the cap by angleStep, while a crossing (2) lowers it by only 1.
-                upper = mid - angleStep;
+                // Outcome 4 lowers the cap by powerStep, while a crossing (2) lowers it by only 1.
+                upper = mid - powerStep;
             } else {
                 upper = mid - 1;
             }
@@ -1839,7 +1834,7 @@ public class Launcher {
         } while (result != 1 && lower < upper);
 
         if (bestScore < Integer.MAX_VALUE) {
-            shot.x = bestAngle + 21845;
+            shot.x = bestPower + 21845;
             shot.fatigue = bestScore < 0 ? 0 : bestScore > maxCost - 655360 ?
                           maxCost - 655360 : bestScore;
             return true;

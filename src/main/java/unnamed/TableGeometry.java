@@ -71,7 +71,7 @@ public class TableGeometry {
 	public static int[][] samplePoints = new int[24][3];
 
 	/**
-	 * One point on each cushion line. cushionNormals gives the line direction at the same index: 0
+	 * One point on each cushion line. cushionDirections gives the line direction at the same index: 0
 	 * left, 1 right, 2 top, 3 bottom.
 	 */
 	public static final int[][] cornerPoints =
@@ -107,7 +107,7 @@ public class TableGeometry {
 	 * Each entry is a unit vector along its cushion, not across it. Groups 0 and 1 point along y,
 	 * groups 2 and 3 along x.
 	 */
-	public static final int[][] cushionNormals =
+	public static final int[][] cushionDirections =
 		new int[][]{new int[]{0, 1 << 16}, new int[]{0, -(1 << 16)},
 				new int[]{1 << 16, 0}, new int[]{-(1 << 16), 0}};
 
@@ -116,7 +116,7 @@ public class TableGeometry {
 	 * middle, 4 bottom-left, 5 bottom-right. getSector, cushionEdges and neighbourTable use the
 	 * same order. The side pocket centres sit railThickness outside the rail.
 	 */
-	public static final int[][] segmentEnds =
+	public static final int[][] pocketHoles =
 		new int[][]{new int[]{-halfOuterWidth, halfOuterLength,
 					cornerRadius}, new int[]{halfOuterWidth, halfOuterLength,
 					cornerRadius}, new int[]{-(halfOuterWidth + railThickness),
@@ -126,7 +126,7 @@ public class TableGeometry {
 					cornerRadius}};
 
 	/**
-	 * Jaw circles {x, y, radius}, grouped like cushionNormals. Groups 0 and 1 list four circles
+	 * Jaw circles {x, y, radius}, grouped like cushionDirections. Groups 0 and 1 list four circles
 	 * from -y to +y: corner, below the side pocket, above it, corner. Groups 2 and 3 list two
 	 * circles from -x to +x. tryHitSegment relies on these index positions.
 	 */
@@ -158,7 +158,7 @@ public class TableGeometry {
 				new int[]{16, 14}, new int[]{2, 4}};
 
 	/**
-	 * The two jaw circles on either side of each pocket, in segmentEnds order. This must come
+	 * The two jaw circles on either side of each pocket, in pocketHoles order. This must come
 	 * after cushionSegments because static initialisers run in textual order. The inner arrays are
 	 * the same objects as in cushionSegments.
 	 */
@@ -176,40 +176,40 @@ public class TableGeometry {
 	 */
 	public static final int[][] cushionMidpoints =
 		new int[][]{new int[]{
-					(int) (((long) (cushionEdges[0][0][0] + cushionEdges[0][1][0]) << 16) / ((long) (1 << 17))),
-					(int) (((long) (cushionEdges[0][0][1] + cushionEdges[0][1][1]) << 16) / ((long) (1 << 17)))},
+					(int) (((long) (cushionEdges[0][0][0] + cushionEdges[0][1][0]) << 16) / (1 << 17)),
+					(int) (((long) (cushionEdges[0][0][1] + cushionEdges[0][1][1]) << 16) / (1 << 17))},
 				new int[]{
-					(int) (((long) (cushionEdges[1][0][0] + cushionEdges[1][1][0]) << 16) / ((long) (1 << 17))),
-					(int) (((long) (cushionEdges[1][0][1] + cushionEdges[1][1][1]) << 16) / ((long) (1 << 17)))},
+					(int) (((long) (cushionEdges[1][0][0] + cushionEdges[1][1][0]) << 16) / (1 << 17)),
+					(int) (((long) (cushionEdges[1][0][1] + cushionEdges[1][1][1]) << 16) / (1 << 17))},
 				new int[]{
-					(int) (((long) (cushionEdges[2][0][0] + cushionEdges[2][1][0]) << 16) / ((long) (1 << 17)))
+					(int) (((long) (cushionEdges[2][0][0] + cushionEdges[2][1][0]) << 16) / (1 << 17))
 						+ (((halfLineWidth ^ 0x20000) & 0x8000000) != 0
 							? -(int) (-halfLineWidth * 131072L >> 16)
 							: (int) (halfLineWidth * 131072L >> 16)),
-					(int) (((long) (cushionEdges[2][0][1] + cushionEdges[2][1][1]) << 16) / ((long) (1 << 17)))},
+					(int) (((long) (cushionEdges[2][0][1] + cushionEdges[2][1][1]) << 16) / (1 << 17))},
 				new int[]{
-					(int) (((long) (cushionEdges[3][0][0] + cushionEdges[3][1][0]) << 16) / ((long) (1 << 17)))
+					(int) (((long) (cushionEdges[3][0][0] + cushionEdges[3][1][0]) << 16) / (1 << 17))
 						- (((halfLineWidth ^ 0x20000) & 0x8000000) != 0
 							? -(int) (-halfLineWidth * 131072L >> 16)
 							: (int) (halfLineWidth * 131072L >> 16)),
-					(int) (((long) (cushionEdges[3][0][1] + cushionEdges[3][1][1]) << 16) / ((long) (1 << 17)))},
+					(int) (((long) (cushionEdges[3][0][1] + cushionEdges[3][1][1]) << 16) / (1 << 17))},
 				new int[]{
-					(int) (((long) (cushionEdges[4][0][0] + cushionEdges[4][1][0]) << 16) / ((long) (1 << 17))),
-					(int) (((long) (cushionEdges[4][0][1] + cushionEdges[4][1][1]) << 16) / ((long) (1 << 17)))},
+					(int) (((long) (cushionEdges[4][0][0] + cushionEdges[4][1][0]) << 16) / (1 << 17)),
+					(int) (((long) (cushionEdges[4][0][1] + cushionEdges[4][1][1]) << 16) / (1 << 17))},
 				new int[]{
-					(int) (((long) (cushionEdges[5][0][0] + cushionEdges[5][1][0]) << 16) / ((long) (1 << 17))),
-					(int) (((long) (cushionEdges[5][0][1] + cushionEdges[5][1][1]) << 16) / ((long) (1 << 17)))}};
+					(int) (((long) (cushionEdges[5][0][0] + cushionEdges[5][1][0]) << 16) / (1 << 17)),
+					(int) (((long) (cushionEdges[5][0][1] + cushionEdges[5][1][1]) << 16) / (1 << 17))}};
 
 	/**
-	 * The segmentEnds positions with a zero third component.
+	 * The pocketHoles positions with a zero third component.
 	 */
 	public static final int[][] cushionPoints =
-		new int[][]{new int[]{segmentEnds[0][0], segmentEnds[0][1], 0},
-				new int[]{segmentEnds[1][0], segmentEnds[1][1], 0},
-				new int[]{segmentEnds[2][0], segmentEnds[2][1], 0},
-				new int[]{segmentEnds[3][0], segmentEnds[3][1], 0},
-				new int[]{segmentEnds[4][0], segmentEnds[4][1], 0},
-				new int[]{segmentEnds[5][0], segmentEnds[5][1], 0}};
+		new int[][]{new int[]{pocketHoles[0][0], pocketHoles[0][1], 0},
+				new int[]{pocketHoles[1][0], pocketHoles[1][1], 0},
+				new int[]{pocketHoles[2][0], pocketHoles[2][1], 0},
+				new int[]{pocketHoles[3][0], pocketHoles[3][1], 0},
+				new int[]{pocketHoles[4][0], pocketHoles[4][1], 0},
+				new int[]{pocketHoles[5][0], pocketHoles[5][1], 0}};
 
 	public static final int[] angleTable =
 		new int[]{6291456, 10485760, 4194304,
@@ -230,16 +230,10 @@ public class TableGeometry {
 	public static final int pocketZoneMin = cornerGap + ballMargin;
 	public static final int pocketZoneMax = halfOuterLength - cornerRadius - rimMargin;
 	public static final int cushionXLimit = halfOuterWidth - cornerRadius - rimMargin;
-	private static int[] tempDelta = new int[2];
 	private static int[] offsetScratch = new int[2];
 	private static int[] normalScratch = new int[2];
 	private static int[] segmentDirection = new int[2];
 	private static int[] segmentNormal = new int[2];
-	private static int[] tempNormal = new int[2];
-	private static int[] tempPoint = new int[2];
-	private static boolean initialized = false;
-	private static int[] tempOffset = new int[2];
-	private static int[] tempStart = new int[2];
 	public static int[] ballPosition = new int[2];
 	public static int[] ballTarget = new int[2];
 	public static int[] moveDelta = new int[2];
@@ -251,10 +245,9 @@ public class TableGeometry {
 	 */
 	public static int lastSegment = -1;
 	public static int lastGroup = -1;
-	private static int[] tempEnd = new int[2];
 	private static int[] hitPoint = new int[2];
 	private static int[] travelDirection = new int[2];
-	private static final int[][] sideCushionIndices =
+	private static final int[][] cushionSectors =
 		new int[][]{new int[]{0, 2, 4}, new int[]{0, 1},
 				new int[]{1, 3, 5}, new int[]{4, 5}};
 
@@ -291,15 +284,15 @@ public class TableGeometry {
 	}
 
 	/**
-	 * Signed distance of ab from the line through v1 and v2. It is positive when ab lies to the
+	 * Signed distance of point from the line through v1 and v2. It is positive when point lies to the
 	 * right of v1->v2, and v1 must differ from v2.
 	 */
 	public static final int signedDistance(final int[] v1, final int[] v2,
-			final int[] ab) {
-		offsetScratch[0] = (int) (v1[0] - ab[0]);
-		offsetScratch[1] = (int) (v1[1] - ab[1]);
-		normalScratch[0] = (int) -(v2[1] - v1[1]);
-		normalScratch[1] = (int) (v2[0] - v1[0]);
+			final int[] point) {
+		offsetScratch[0] = v1[0] - point[0];
+		offsetScratch[1] = v1[1] - point[1];
+		normalScratch[0] = -(v2[1] - v1[1]);
+		normalScratch[1] = v2[0] - v1[0];
 		Rotator.normalize(normalScratch, normalScratch);
 		final int dist =
 			(((normalScratch[0] ^ offsetScratch[0]) & 0x8000000) != 0
@@ -334,7 +327,7 @@ public class TableGeometry {
 					: (int) ((long) ia[0] * ib[1] >> 16));
 		int result;
 		if (j != 0) {
-			result = (int) (((long) i << 16) / (long) j);
+			result = (int) (((long) i << 16) / j);
 		} else {
 			result = 0;
 		}
@@ -342,13 +335,12 @@ public class TableGeometry {
 	}
 
 	/**
-	 * segEnd is used as a direction. When the crossing is not ahead of origin, the method returns
-	 * false and leaves out untouched.
+	 * When the crossing is not ahead of origin, the method returns false and leaves out untouched.
 	 */
 	public static boolean offsetAlongNormal(final int[] out,
-			final int[] origin, final int[] direction, final int[] segStart,
-			final int[] segEnd) {
-		final int t = lineIntersectT(segStart, segEnd, origin, direction);
+			final int[] origin, final int[] direction, final int[] linePoint,
+			final int[] lineDirection) {
+		final int t = lineIntersectT(linePoint, lineDirection, origin, direction);
 		if (t > 0) {
 			out[0] =
 				origin[0] + (((direction[0] ^ t) & 0x8000000) != 0
@@ -367,16 +359,16 @@ public class TableGeometry {
 	/**
 	 * Finds where a ball moving start->end first touches a circle at target with combined radius
 	 * gap + radius. It only tries when the closest approach lies ahead of start (midDist > 0),
-	 * because reflectBall measures that distance unsigned. It writes out only when the contact
+	 * because contactPoint measures that distance unsigned. It writes out only when the contact
 	 * falls within the move length d.
 	 */
 	public static boolean resolveBallCollision(final int[] out,
 			final int[] start, final int[] end, final int[] target,
 			final int gap, final int radius) {
-		segmentDirection[0] = (int) (end[0] - start[0]);
-		segmentDirection[1] = (int) (end[1] - start[1]);
+		segmentDirection[0] = end[0] - start[0];
+		segmentDirection[1] = end[1] - start[1];
 		int d = Rotator.normalize(segmentDirection, segmentDirection);
-		segmentNormal[0] = (int) -segmentDirection[1];
+		segmentNormal[0] = -segmentDirection[1];
 		segmentNormal[1] = segmentDirection[0];
 		int midDist = lineIntersectT(target, segmentNormal, start, segmentDirection);
 		if (midDist > 0) {
@@ -390,18 +382,18 @@ public class TableGeometry {
 					: (int) ((long) segmentDirection[1] * midDist >> 16));
 			int hpDist =
 				MathUtil.sqrt((int) ((long) (target[0] - hitPoint[0])
-								* (long) (target[0] - hitPoint[0]) >> 16)
+								* (target[0] - hitPoint[0]) >> 16)
 						+ (int) ((long) (target[1] - hitPoint[1])
-								* (long) (target[1] - hitPoint[1]) >> 16));
+								* (target[1] - hitPoint[1]) >> 16));
 			if (hpDist < (gap + radius)) {
 				// This overwrites hitPoint with the contact point. The test hpDist < gap + radius
-				// keeps reflectBall's square root argument non-negative.
-				reflectBall(hitPoint, start, end, target, gap, radius);
+				// keeps contactPoint's square root argument non-negative.
+				contactPoint(hitPoint, start, end, target, gap, radius);
 				midDist =
 					MathUtil.sqrt((int) ((long) (start[0] - hitPoint[0])
-							* (long) (start[0] - hitPoint[0]) >> 16)
+							* (start[0] - hitPoint[0]) >> 16)
 							+ (int) ((long) (start[1] - hitPoint[1])
-									* (long) (start[1] - hitPoint[1]) >> 16));
+									* (start[1] - hitPoint[1]) >> 16));
 				if (midDist <= d) {
 					out[0] = hitPoint[0];
 					out[1] = hitPoint[1];
@@ -418,12 +410,12 @@ public class TableGeometry {
 	 * sqrt(9 - 3.24) = 2.4, so contact is 2.6 along the path. Here ballRadius is the parameter,
 	 * which hides the field.
 	 */
-	public static void reflectBall(final int[] collisionSite,
+	public static void contactPoint(final int[] collisionSite,
 			final int[] startPos, final int[] endPos, final int[] cushionCenter,
 			final int ballRadius, final int cushionRadius) {
 		int gap = ballRadius + cushionRadius;
-		moveDelta[0] = (int) (endPos[0] - startPos[0]);
-		moveDelta[1] = (int) (endPos[1] - startPos[1]);
+		moveDelta[0] = endPos[0] - startPos[0];
+		moveDelta[1] = endPos[1] - startPos[1];
 		Rotator.normalize(moveDirection, moveDelta);
 		movePerpendicular[0] = moveDirection[1];
 		movePerpendicular[1] = -moveDirection[0];
@@ -531,9 +523,9 @@ public class TableGeometry {
 
 	/**
 	 * Unit vector along the circle at hitPos: the direction to the centre turned (x, y) -> (y,
-	 * -x). Like cushionNormals, it follows the surface.
+	 * -x). Like cushionDirections, it follows the surface.
 	 */
-	private static void computeNormal(int[] out,
+	private static void computeTangent(int[] out,
 			int[] hitPos, int[] seg) {
 		out[0] = seg[0] - hitPos[0];
 		out[1] = seg[1] - hitPos[1];
@@ -546,25 +538,25 @@ public class TableGeometry {
 	/**
 	 * Tries jaw circles idx1 and then idx2, and the first hit wins even if idx2 would be reached
 	 * sooner. The contact distance is halfLineWidth plus the circle's radius. On a miss, out gets
-	 * end while normalOut, lastSegment and lastGroup are left untouched.
+	 * end while tangentOut, lastSegment and lastGroup are left untouched.
 	 */
 	private static boolean tryHitSegment(
-			int[] out, int[] normalOut,
+			int[] out, int[] tangentOut,
 			int group, int idx1, int idx2,
 			int[] start, int[] end) {
 		if (resolveBallCollision(out, start, end,
 				cushionSegments[group][idx1],
 				halfLineWidth,
 				cushionSegments[group][idx1][2])) {
-			computeNormal(normalOut, out, cushionSegments[group][idx1]);
-			if ((((normalOut[0] ^ cushionNormals[group][0]) & 0x8000000) != 0
-					? -(int) ((long) -normalOut[0] * cushionNormals[group][0] >> 16)
-					: (int) ((long) normalOut[0] * cushionNormals[group][0] >> 16))
-					+ (((normalOut[1] ^ cushionNormals[group][1]) & 0x8000000) != 0
-					? -(int) ((long) -normalOut[1] * cushionNormals[group][1] >> 16)
-					: (int) ((long) normalOut[1] * cushionNormals[group][1] >> 16)) < 0) {
-				normalOut[0] = -normalOut[0];
-				normalOut[1] = -normalOut[1];
+			computeTangent(tangentOut, out, cushionSegments[group][idx1]);
+			if ((((tangentOut[0] ^ cushionDirections[group][0]) & 0x8000000) != 0
+					? -(int) ((long) -tangentOut[0] * cushionDirections[group][0] >> 16)
+					: (int) ((long) tangentOut[0] * cushionDirections[group][0] >> 16))
+					+ (((tangentOut[1] ^ cushionDirections[group][1]) & 0x8000000) != 0
+					? -(int) ((long) -tangentOut[1] * cushionDirections[group][1] >> 16)
+					: (int) ((long) tangentOut[1] * cushionDirections[group][1] >> 16)) < 0) {
+				tangentOut[0] = -tangentOut[0];
+				tangentOut[1] = -tangentOut[1];
 			}
 			lastSegment = idx1;
 			lastGroup = group;
@@ -573,15 +565,15 @@ public class TableGeometry {
 				cushionSegments[group][idx2],
 				halfLineWidth,
 				cushionSegments[group][idx2][2])) {
-			computeNormal(normalOut, out, cushionSegments[group][idx2]);
-			if ((((normalOut[0] ^ cushionNormals[group][0]) & 0x8000000) != 0
-					? -(int) ((long) -normalOut[0] * cushionNormals[group][0] >> 16)
-					: (int) ((long) normalOut[0] * cushionNormals[group][0] >> 16))
-					+ (((normalOut[1] ^ cushionNormals[group][1]) & 0x8000000) != 0
-					? -(int) ((long) -normalOut[1] * cushionNormals[group][1] >> 16)
-					: (int) ((long) normalOut[1] * cushionNormals[group][1] >> 16)) < 0) {
-				normalOut[0] = -normalOut[0];
-				normalOut[1] = -normalOut[1];
+			computeTangent(tangentOut, out, cushionSegments[group][idx2]);
+			if ((((tangentOut[0] ^ cushionDirections[group][0]) & 0x8000000) != 0
+					? -(int) ((long) -tangentOut[0] * cushionDirections[group][0] >> 16)
+					: (int) ((long) tangentOut[0] * cushionDirections[group][0] >> 16))
+					+ (((tangentOut[1] ^ cushionDirections[group][1]) & 0x8000000) != 0
+					? -(int) ((long) -tangentOut[1] * cushionDirections[group][1] >> 16)
+					: (int) ((long) tangentOut[1] * cushionDirections[group][1] >> 16)) < 0) {
+				tangentOut[0] = -tangentOut[0];
+				tangentOut[1] = -tangentOut[1];
 			}
 			lastSegment = idx2;
 			lastGroup = group;
@@ -594,32 +586,31 @@ public class TableGeometry {
 	}
 
 	/**
-	 * p2 is a direction. out is written only if some cushion line lies ahead with t < 1 << 24
-	 * (256.0).
+	 * out is written only if some cushion line lies ahead with t < 1 << 24 (256.0).
 	 */
 	public static void findNearestCushionHit(int[] out,
-			int[] p1, int[] p2) {
+			int[] origin, int[] direction) {
 		int bestT = (1 << 24);
 		for (int i = 0; i < 4; i++) {
-			final int t = lineIntersectT(cornerPoints[i], cushionNormals[i], p1, p2);
+			final int t = lineIntersectT(cornerPoints[i], cushionDirections[i], origin, direction);
 			if (t > 0 && t < bestT) {
 				bestT = t;
-				out[0] = p1[0] + (((p2[0] ^ t) & 0x8000000) != 0
-					? -(int) ((long) -p2[0] * t >> 16)
-					: (int) ((long) p2[0] * t >> 16));
-				out[1] = p1[1] + (((p2[1] ^ t) & 0x8000000) != 0
-					? -(int) ((long) -p2[1] * t >> 16)
-					: (int) ((long) p2[1] * t >> 16));
+				out[0] = origin[0] + (((direction[0] ^ t) & 0x8000000) != 0
+					? -(int) ((long) -direction[0] * t >> 16)
+					: (int) ((long) direction[0] * t >> 16));
+				out[1] = origin[1] + (((direction[1] ^ t) & 0x8000000) != 0
+					? -(int) ((long) -direction[1] * t >> 16)
+					: (int) ((long) direction[1] * t >> 16));
 			}
 		}
 	}
 
 	/**
-	 * Returns true with out and normal set on contact, and normal follows the surface. The early
+	 * Returns true with out and tangent set on contact, and tangent follows the surface. The early
 	 * false returns leave out untouched, while a jaw miss sets out to to.
 	 */
 	public static boolean collideWithCushions(final int[] out,
-			final int[] normal, final int[] from, final int[] to) {
+			final int[] tangent, final int[] from, final int[] to) {
 		if ((Math.abs(to[0]) < innerHalfWidth) && (Math.abs(to[1]) < innerHalfLength)) {
 			// ball is completely on the cloth
 			return false;
@@ -634,7 +625,7 @@ public class TableGeometry {
 			// The extra 64 (1/1024) lets a contact exactly at to still count.
 			int maxDist = Rotator.normalize(travelDirection, travelDirection) + 64;
 			for (int i = 0; i < 4; i++) {
-				final int t = lineIntersectT(cornerPoints[i], cushionNormals[i], from, travelDirection);
+				final int t = lineIntersectT(cornerPoints[i], cushionDirections[i], from, travelDirection);
 				if (t > 0 && t <= maxDist && t < bestT) {
 					bestT = t;
 					segment = i;
@@ -662,12 +653,12 @@ public class TableGeometry {
 			if (Math.abs(from[0]) >= innerHalfWidth) {
 				segment = (from[0] < 0 ? 0 : 1);
 				if (Math.abs(from[1]) < pocketZoneMin) {
-					return tryHitSegment(out, normal, segment, 1, 2, from, to);
+					return tryHitSegment(out, tangent, segment, 1, 2, from, to);
 				} else if (Math.abs(from[1]) > pocketZoneMax) {
-					return tryHitSegment(out, normal, segment, 0, 3, from, to);
+					return tryHitSegment(out, tangent, segment, 0, 3, from, to);
 				}
 			} else if (Math.abs(from[0]) > cushionXLimit) {
-				return tryHitSegment(out, normal, (from[1] < 0 ? 3 : 2), 0, 1, from, to);
+				return tryHitSegment(out, tangent, (from[1] < 0 ? 3 : 2), 0, 1, from, to);
 			} else {
 				// Beyond neither side line, so use the rail line that from is closer to.
 				int d1 = Math.abs(from[0]) - innerHalfWidth;
@@ -685,25 +676,25 @@ public class TableGeometry {
 		if (segment != 0 && segment != 1) {
 			// check whether the hit lies beyond the straight part of the cushion
 			if (Math.abs(hitPoint[0]) > cushionXLimit) {
-				return tryHitSegment(out, normal, segment, 0, 1, from, to);
+				return tryHitSegment(out, tangent, segment, 0, 1, from, to);
 			} else {
 				out[0] = hitPoint[0];
 				out[1] = hitPoint[1];
-				normal[0] = cushionNormals[segment][0];
-				normal[1] = cushionNormals[segment][1];
+				tangent[0] = cushionDirections[segment][0];
+				tangent[1] = cushionDirections[segment][1];
 				return true;
 			}
 		} else {
 			int absY = Math.abs(hitPoint[1]);
 			if (absY < pocketZoneMin) {
-				return tryHitSegment(out, normal, segment, 1, 2, from, to);
+				return tryHitSegment(out, tangent, segment, 1, 2, from, to);
 			} else if (absY > pocketZoneMax) {
-				return tryHitSegment(out, normal, segment, 0, 3, from, to);
+				return tryHitSegment(out, tangent, segment, 0, 3, from, to);
 			} else {
 				out[0] = hitPoint[0];
 				out[1] = hitPoint[1];
-				normal[0] = cushionNormals[segment][0];
-				normal[1] = cushionNormals[segment][1];
+				tangent[0] = cushionDirections[segment][0];
+				tangent[1] = cushionDirections[segment][1];
 				return true;
 			}
 		}
@@ -713,22 +704,22 @@ public class TableGeometry {
 	 * Unlike findNearestCushionHit, this writes outHitPos even when no line is ahead, using t =
 	 * 256.0, and then returns -1.
 	 */
-	public static int nearestCornerIndex(int[] outHitPos, int[] init, int[] from) {
+	public static int nearestCornerIndex(int[] outHitPos, int[] origin, int[] direction) {
 		int bestT = (1 << 24);
 		int nearestIndex = -1;
 		for (int i = 0; i < 4; i++) {
-			final int t = lineIntersectT(cornerPoints[i], cushionNormals[i], init, from);
+			final int t = lineIntersectT(cornerPoints[i], cushionDirections[i], origin, direction);
 			if (t > 0 && t < bestT) {
 				bestT = t;
 				nearestIndex = i;
 			}
 		}
-		outHitPos[0] = init[0] + (((from[0] ^ bestT) & 0x8000000) != 0
-			? -(int) ((long) -from[0] * bestT >> 16)
-			: (int) ((long) from[0] * bestT >> 16));
-		outHitPos[1] = init[1] + (((from[1] ^ bestT) & 0x8000000) != 0
-			? -(int) ((long) -from[1] * bestT >> 16)
-			: (int) ((long) from[1] * bestT >> 16));
+		outHitPos[0] = origin[0] + (((direction[0] ^ bestT) & 0x8000000) != 0
+			? -(int) ((long) -direction[0] * bestT >> 16)
+			: (int) ((long) direction[0] * bestT >> 16));
+		outHitPos[1] = origin[1] + (((direction[1] ^ bestT) & 0x8000000) != 0
+			? -(int) ((long) -direction[1] * bestT >> 16)
+			: (int) ((long) direction[1] * bestT >> 16));
 		return nearestIndex;
 	}
 
@@ -751,17 +742,17 @@ public class TableGeometry {
 		return flags;
 	}
 
-	public static int[] getSectorIndices(int sector) {
-		return sideCushionIndices[sector];
+	public static int[] getSectorIndices(int dir) {
+		return cushionSectors[dir];
 	}
 
 	/**
-	 * Shifts a pocket mouth midpoint by a full rail span: sector 0 toward -x, 1 toward +y, 2
-	 * toward +x, 3 toward -y. Other sectors leave outPoint as it was.
+	 * Shifts a pocket mouth midpoint by a full rail span: dir 0 toward -x, 1 toward +y, 2
+	 * toward +x, 3 toward -y. Other dir values leave outPoint as it was.
 	 */
 	public static void setPocketPoint(int[] outPoint,
-			final int pocket, final int sector) {
-		switch (sector) {
+			final int pocket, final int dir) {
+		switch (dir) {
 			case 0:
 				outPoint[0] = cushionMidpoints[pocket][0] - railSpanWidth;
 				outPoint[1] = cushionMidpoints[pocket][1];
@@ -771,12 +762,10 @@ public class TableGeometry {
 				outPoint[1] = cushionMidpoints[pocket][1] + railSpan;
 				break;
 			case 2:
-				int x = innerWidth;
 				outPoint[0] = cushionMidpoints[pocket][0] + railSpanWidth;
 				outPoint[1] = cushionMidpoints[pocket][1];
 				break;
 			case 3:
-				final int y = innerLength;
 				outPoint[0] = cushionMidpoints[pocket][0];
 				outPoint[1] = cushionMidpoints[pocket][1] - railSpan;
 				break;
@@ -822,11 +811,11 @@ public class TableGeometry {
 	 * B and C must differ from A. The result is |4194304 - acos(cosine)|.
 	 */
 	public static int angleBetween(final int[] A, final int[] B, final int[] C) {
-		firstDirection[0] = (int) (B[0] - A[0]);
-		firstDirection[1] = (int) (B[1] - A[1]);
+		firstDirection[0] = B[0] - A[0];
+		firstDirection[1] = B[1] - A[1];
 		Rotator.normalize(firstDirection, firstDirection);
-		secondDirection[0] = (int) (C[0] - A[0]);
-		secondDirection[1] = (int) (C[1] - A[1]);
+		secondDirection[0] = C[0] - A[0];
+		secondDirection[1] = C[1] - A[1];
 		Rotator.normalize(secondDirection, secondDirection);
 		final int d1 = (((firstDirection[0] ^ secondDirection[0]) & 0x8000000) != 0
 				? -(int) ((long) -firstDirection[0] * secondDirection[0] >> 16)
@@ -839,22 +828,22 @@ public class TableGeometry {
 	}
 
 	/**
-	 * G must be non-zero because its length divides G[1]. When x < 0 the angle is mirrored as
-	 * 16777216 - angle.
+	 * vector must be non-zero because its length divides vector[1]. When x < 0 the angle is mirrored
+	 * as 16777216 - angle.
 	 */
-	public static int getAngle(int[] G) {
-		int length = Rotator.length(G);
+	public static int getAngle(int[] vector) {
+		int length = Rotator.length(vector);
 		int angle =
-			4194304 - MathUtil.acos((int) (((long) G[1] << 16)
+			4194304 - MathUtil.acos((int) (((long) vector[1] << 16)
 					/ length));
-		if (G[0] < 0) {
+		if (vector[0] < 0) {
 			angle = 16777216 - angle;
 		}
 		return angle;
 	}
 
 	/**
-	 * Returns the pocket index in segmentEnds order, splitting y at ±halfOuterLength / 2. x = 0
+	 * Returns the pocket index in pocketHoles order, splitting y at ±halfOuterLength / 2. x = 0
 	 * counts as the left half.
 	 */
 	public static int getSector(int[] p) {
