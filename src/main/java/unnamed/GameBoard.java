@@ -108,7 +108,7 @@ public class GameBoard {
 	public static int matchSeed = 0;
 	private static int unitFixed = 65536;
 
-	public static final int[][] pocketPositions = {
+	public static final int[][] spotPositions = {
 		{ TableGeometry.markerOffset / 2, -TableGeometry.headMarkY - TableGeometry.ballDiameter },
 		{ TableGeometry.markerOffset, -TableGeometry.headMarkY }, { -TableGeometry.markerOffset, -TableGeometry.headMarkY },
 		{ 0, -TableGeometry.headMarkY },
@@ -116,7 +116,7 @@ public class GameBoard {
 		{ 0, TableGeometry.centerY }, { 0, TableGeometry.baulkLine }
 	};
 
-	public static final int[][] pocketCopy = new int[7][2];
+	public static final int[][] spotCopy = new int[7][2];
 
 	public static final int[][] rackPositions = {
 		{ TableGeometry.markerOffset / 2, -TableGeometry.headMarkY },
@@ -192,12 +192,12 @@ public class GameBoard {
 	private static int[] cushionContact = new int[3];
 	private static int[] crossing = new int[3];
 
-	public static int[] getPocketPosition(int pocket) {
+	public static int[] getSpotPosition(int ball) {
 		// In mode 2 the spots are the positions captured by copyPositions, not the fixed table.
 		if (gameMode == 2) {
-			return pocketCopy[pocket];
+			return spotCopy[ball];
 		}
-		return pocketPositions[pocket];
+		return spotPositions[ball];
 	}
 
 	public GameBoard() {
@@ -463,8 +463,8 @@ public class GameBoard {
 		// Balls below 7 go to their spots; higher balls keep their x and y and get only height and
 		// motion reset.
 		if (ball < 7) {
-			positions[ball][0] = getPocketPosition(ball)[0];
-			positions[ball][1] = getPocketPosition(ball)[1];
+			positions[ball][0] = getSpotPosition(ball)[0];
+			positions[ball][1] = getSpotPosition(ball)[1];
 		}
 		positions[ball][2] = TableGeometry.ballRadius;
 		int[] vel = velocities[ball];
@@ -477,14 +477,14 @@ public class GameBoard {
 		frc[0] = 0;
 	}
 
-	public boolean hasCollisionAt(int ball) {
-		return nearestCornerIndex(positions, getPocketPosition(ball), activeBalls, 0) != -1;
+	public boolean isSpotTaken(int ball) {
+		return nearestCornerIndex(positions, getSpotPosition(ball), activeBalls, 0) != -1;
 	}
 
 	public void copyPositions() {
 		for (int i = 0; i < 7; i++) {
-			pocketCopy[i][0] = positions[i][0];
-			pocketCopy[i][1] = positions[i][1];
+			spotCopy[i][0] = positions[i][0];
+			spotCopy[i][1] = positions[i][1];
 		}
 	}
 
@@ -501,21 +501,21 @@ public class GameBoard {
 	public int[] findFreePosition(int ball) {
 		// The returned array may be the spot table entry itself, so callers copy its values and
 		// never write into it.
-		if (!hasCollisionAt(ball)) {
-			return getPocketPosition(ball);
+		if (!isSpotTaken(ball)) {
+			return getSpotPosition(ball);
 		}
 		// If a colour's own spot is taken, the highest free spot from 6 down is used. Only when
 		// every spot is taken is the ball nudged clear of others.
 		if (ball > 0) {
 			for (int i = 6; i > 0; i--) {
-				if (!hasCollisionAt(i)) {
-					return getPocketPosition(i);
+				if (!isSpotTaken(i)) {
+					return getSpotPosition(i);
 				}
 			}
 		}
 		int[] pos = new int[2];
-		pos[0] = getPocketPosition(ball)[0];
-		pos[1] = getPocketPosition(ball)[1];
+		pos[0] = getSpotPosition(ball)[0];
+		pos[1] = getSpotPosition(ball)[1];
 		separateBall(pos, ball);
 		return pos;
 	}
@@ -645,8 +645,8 @@ public class GameBoard {
 
 	public void ensureFirstBall() {
 		activeBalls |= 1;
-		positions[0][0] = getPocketPosition(0)[0];
-		positions[0][1] = getPocketPosition(0)[1];
+		positions[0][0] = getSpotPosition(0)[0];
+		positions[0][1] = getSpotPosition(0)[1];
 		positions[0][2] = TableGeometry.ballRadius;
 	}
 
