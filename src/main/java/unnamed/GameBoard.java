@@ -18,11 +18,11 @@ public class GameBoard {
 	public int phaseTimer;
 	public int impulse;
 	/**
-	 * Bits of balls 7 and up that rebuildPocketMask found active. Bits are only added.
+	 * Bits of balls 7 and up that rebuildRedMask found active. Bits are only added.
 	 */
-	public static int pocketedMask = 0;
+	public static int redMask = 0;
 	/**
-	 * Cue ball (bit 0), balls 1..6 (0x7e), and every ball in pocketedMask.
+	 * Cue ball (bit 0), balls 1..6 (0x7e), and every ball in redMask.
 	 */
 	public static int liveMask = 0;
 	public static int[][] positions = new int[22][3];
@@ -83,11 +83,11 @@ public class GameBoard {
 	public static boolean pendingShot = false;
 	public static boolean ballsMoving = false;
 	public static boolean settled = false;
-	public static boolean scratched = false;
+	public static boolean freeBall = false;
 	public static boolean needsPlacement = false;
 	public static boolean ballInHand = false;
 	public static boolean forcedStop = false;
-	public static boolean shotLocked = false;
+	public static boolean colourOn = false;
 	public static boolean aimValid = true;
 	public static boolean pendingRestart = false;
 	public static boolean shotDone = false;
@@ -239,7 +239,7 @@ public class GameBoard {
 	}
 
 	public static boolean isTableClear() {
-		return (activeBalls & pocketedMask) == 0;
+		return (activeBalls & redMask) == 0;
 	}
 
 	public int firstActiveBall() {
@@ -287,22 +287,22 @@ public class GameBoard {
 		if (gameMode != 0 && gameMode != 1 && gameMode != 2) {
 			return mask;
 		}
-		// After a scratch, any ball in pocketedMask or any of balls 1..6 (0x7e) is allowed.
-		if (scratched) {
-			return pocketedMask | 0x7e;
+		// With a free ball, any ball in redMask or any of balls 1..6 (0x7e) is allowed.
+		if (freeBall) {
+			return redMask | 0x7e;
 		}
-		// With the table clear, only the lowest remaining colour is allowed, unless the shot is
-		// locked, which allows all of 1..6.
+		// With the table clear, only the lowest remaining colour is allowed, unless a colour is
+		// on, which allows all of 1..6.
 		if (isTableClear()) {
-			if (shotLocked) {
+			if (colourOn) {
 				return 126;
 			}
 			return 1 << firstActiveBall();
 		}
-		if (shotLocked) {
+		if (colourOn) {
 			return 126;
 		}
-		return pocketedMask & mask;
+		return redMask & mask;
 	}
 
 	public int computeHitMask() {
@@ -310,9 +310,9 @@ public class GameBoard {
 			return activeBalls;
 		}
 		int savedActive = activeBalls;
-		int count = MathUtil.bitCount(activeBalls & pocketedMask);
+		int count = MathUtil.bitCount(activeBalls & redMask);
 		int result = 0;
-		if (!shotLocked) {
+		if (!colourOn) {
 			if (count == 0) {
 				int first = firstActiveBall();
 				// The lowest colour is removed for a moment so firstActiveBall finds the next one.
@@ -326,7 +326,7 @@ public class GameBoard {
 		} else if (count == 0) {
 			result = 1 << firstActiveBall();
 		} else {
-			result = pocketedMask & activeBalls;
+			result = redMask & activeBalls;
 		}
 		activeBalls = savedActive;
 		return result;
@@ -352,8 +352,8 @@ public class GameBoard {
 	}
 
 	public static boolean ballsTouching(int a, int b) {
-		if ((pocketedMask & 1 << a) != 0 && (pocketedMask & 1 << b) != 0) {
-			// Counts as touching only when both balls are in pocketedMask and their centres are
+		if ((redMask & 1 << a) != 0 && (redMask & 1 << b) != 0) {
+			// Counts as touching only when both balls are in redMask and their centres are
 			// within 12.0.
 			return MathUtil.sqrt((int) ((long) (positions[a][0] - positions[b][0]) * (positions[a][0] - positions[b][0]) >> 16)
 					+ (int) ((long) (positions[a][1] - positions[b][1]) * (positions[a][1] - positions[b][1]) >> 16)) <= 786432;
@@ -440,7 +440,7 @@ public class GameBoard {
 			frc[0] = 0;
 			activeBalls |= 1 << i;
 		}
-		rebuildPocketMask();
+		rebuildRedMask();
 		// The back row of the 15-red rack reaches over the black's spot, so the black is moved clear.
 		separateBall(positions[6], 6);
 		frameCount = 0;
@@ -449,14 +449,14 @@ public class GameBoard {
 		}
 	}
 
-	public void rebuildPocketMask() {
+	public void rebuildRedMask() {
 		for (int i = 7; i < ballCount; i++) {
-			// Bits are only ORed in, so a ball stays in pocketedMask after it leaves activeBalls.
+			// Bits are only ORed in, so a ball stays in redMask after it leaves activeBalls.
 			if ((activeBalls & 1 << i) != 0) {
-				pocketedMask |= 1 << i;
+				redMask |= 1 << i;
 			}
 		}
-		liveMask = 1 | pocketedMask | 0x7e;
+		liveMask = 1 | redMask | 0x7e;
 	}
 
 	public void initBall(int ball) {
@@ -490,12 +490,12 @@ public class GameBoard {
 
 	public static boolean isBallInHandAllowed() {
 		if (gameMode == 2) {
-			if (shotLocked) {
+			if (colourOn) {
 				return false;
 			}
 			return !isTableClear();
 		}
-		return shotLocked || scratched;
+		return colourOn || freeBall;
 	}
 
 	public int[] findFreePosition(int ball) {
@@ -567,11 +567,11 @@ public class GameBoard {
 			foulReason = 5;
 		} else if ((hitMask & 1) != 0) {
 			foulReason = 2;
-		} else if (shotLocked && MathUtil.bitCount(hitMask) > 1) {
+		} else if (colourOn && MathUtil.bitCount(hitMask) > 1) {
 			foulReason = 3;
-		} else if (shotLocked && hitMask > 0 && (hitMask & 1 << firstHit) == 0) {
+		} else if (colourOn && hitMask > 0 && (hitMask & 1 << firstHit) == 0) {
 			foulReason = 3;
-		} else if (gameMode == 0 && firstHit == 0 && (!scratched || !isLastBallPocketed())) {
+		} else if (gameMode == 0 && firstHit == 0 && (!freeBall || !isLastBallPocketed())) {
 			foulReason = 1;
 		} else if ((allowedMask & 1 << firstHit) != 0) {
 			if (allowedRest > 0) {
@@ -619,9 +619,9 @@ public class GameBoard {
 		int hit = hitMask & ballMask;
 		if (foulReason == 0) {
 			int ball = MathUtil.nextBit(hit, 0);
-			// With a legal pot, the lowest pocketed legal ball scores. A pocketedMask ball is
+			// With a legal pot, the lowest pocketed legal ball scores. A redMask ball is
 			// multiplied by the number pocketed, so two such balls score 1 × 2 = 2.
-			int points = (pocketedMask & 1 << ball) != 0 ? scoreForBall(ball) * MathUtil.bitCount(hit) : scoreForBall(ball);
+			int points = (redMask & 1 << ball) != 0 ? scoreForBall(ball) * MathUtil.bitCount(hit) : scoreForBall(ball);
 			scores[turn] += points;
 			turnScore += points;
 		} else {
@@ -731,7 +731,7 @@ public class GameBoard {
 		updateAimMode();
 		pendingShot = false;
 		ballsMoving = false;
-		shotLocked = false;
+		colourOn = false;
 		shotDone = false;
 		targetBall = -1;
 		targetPocket = -1;
@@ -740,7 +740,7 @@ public class GameBoard {
 		firstShot = true;
 		waiting = false;
 		resultPending = false;
-		scratched = false;
+		freeBall = false;
 		lastResult = -1;
 		aimValid = true;
 		minScore = 0;
@@ -810,9 +810,9 @@ public class GameBoard {
 			// remain with nothing potted and the scores more than 7 apart.
 			if (activeBalls != 1 && (hit != 0 || activeBalls != 65 || Math.abs(scores[0] - scores[1]) <= 7)) {
 				if ((hitMask & legalMask) != 0) {
-					// A legal pot gives result 2 when none of the pots are pocketedMask balls, and
-					// 1 otherwise; result 1 then locks the next shot.
-					if ((hitMask & pocketedMask) == 0) {
+					// A legal pot gives result 2 when none of the pots are redMask balls, and
+					// 1 otherwise; result 1 then puts a colour on.
+					if ((hitMask & redMask) == 0) {
 						shotResult = 2;
 					} else {
 						shotResult = 1;
@@ -847,9 +847,9 @@ public class GameBoard {
 		updateFlags = 0;
 		int unused = 0;
 		if (shotResult == 2) {
-			shotLocked = false;
+			colourOn = false;
 			// If the score can no longer reach minScore with the balls left, the game is lost.
-			if (turnScore + remainingScore(shotLocked) < minScore) {
+			if (turnScore + remainingScore(colourOn) < minScore) {
 				shotResult = -7;
 			}
 		}
@@ -881,10 +881,10 @@ public class GameBoard {
 				endTurn(false);
 				break;
 			case 1:
-				shotLocked = true;
+				colourOn = true;
 				break;
 			case 2:
-				shotLocked = false;
+				colourOn = false;
 				break;
 			default:
 				break;
@@ -921,11 +921,11 @@ public class GameBoard {
 				break;
 			case 1:
 				if ((0x7e & activeBalls) != 0) {
-					shotLocked = true;
+					colourOn = true;
 				}
 				break;
 			case 2:
-				shotLocked = false;
+				colourOn = false;
 				break;
 			default:
 				break;
@@ -959,7 +959,7 @@ public class GameBoard {
 		if (!settled && shotTimer == 2) {
 			shotTimer = 1;
 		}
-		scratched = false;
+		freeBall = false;
 		GameScreen2.updateScoreText();
 	}
 
@@ -980,7 +980,7 @@ public class GameBoard {
 	}
 
 	public boolean isLosing() {
-		return remainingScore(shotLocked) + scores[turn] - scores[1 - turn] < 0;
+		return remainingScore(colourOn) + scores[turn] - scores[1 - turn] < 0;
 	}
 
 	public int remainingScore(boolean extra) {
@@ -1004,7 +1004,7 @@ public class GameBoard {
 
 	public boolean hasScoreLead(int side) {
 		// A side has no chance left once its deficit exceeds the points remaining plus 8.
-		if (scores[1 - side] - scores[side] > remainingScore(shotLocked) + 8) {
+		if (scores[1 - side] - scores[side] > remainingScore(colourOn) + 8) {
 			return false;
 		}
 		return true;
@@ -1035,7 +1035,7 @@ public class GameBoard {
 			turn = 0;
 		}
 		settled = false;
-		shotLocked = false;
+		colourOn = false;
 		frameCount = 0;
 		turnScore = 0;
 	}
@@ -1123,7 +1123,7 @@ public class GameBoard {
 			}
 			// A foul that leaves no clear shot and no ball in hand allows any colour next.
 			if (foulReason != 0 && !ballInHand && needsPlacement) {
-				scratched = true;
+				freeBall = true;
 			}
 			foulReason = 0;
 			shotResult = 0;
@@ -2276,11 +2276,11 @@ public class GameBoard {
 	public void readBoard(DataInputStream in) {
 		try {
 			resetFrame();
-			// ballCount is read first because it bounds the position loop. rebuildPocketMask ORs
+			// ballCount is read first because it bounds the position loop. rebuildRedMask ORs
 			// into the existing mask rather than replacing it.
 			ballCount = in.readInt();
 			activeBalls = in.readInt();
-			rebuildPocketMask();
+			rebuildRedMask();
 			for (int i = 0; i < ballCount; i++) {
 				positions[i][0] = in.readInt();
 				positions[i][1] = in.readInt();
@@ -2360,10 +2360,10 @@ public class GameBoard {
 			targetBall = in.readInt();
 			GameScreen2.matchState = in.readInt();
 			int flags = in.readInt();
-			// These flag bits must match writeTurn: 1 locked, 16 scratched, 32 ball in hand, 64
+			// These flag bits must match writeTurn: 1 colour on, 16 free ball, 32 ball in hand, 64
 			// first shot.
-			shotLocked = (flags & 1) != 0;
-			scratched = (flags & 16) != 0;
+			colourOn = (flags & 1) != 0;
+			freeBall = (flags & 16) != 0;
 			ballInHand = (flags & 32) != 0;
 			firstShot = (flags & 64) != 0;
 		} catch (Exception e) {
@@ -2380,10 +2380,10 @@ public class GameBoard {
 			out.writeInt(targetBall);
 			out.writeInt(GameScreen2.matchState);
 			int flags = 0;
-			if (shotLocked) {
+			if (colourOn) {
 				flags |= 1;
 			}
-			if (scratched) {
+			if (freeBall) {
 				flags |= 16;
 			}
 			if (ballInHand) {

@@ -1382,8 +1382,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                         // score, and otherwise a required win.
                         if (gameState.timeoutTimer == 0) {
                             helpPanel.addText(Screen.titleFont, "超时");
-                        } else if (gameState.turnScore + gameState.remainingScore(gameState.shotLocked) < gameState.minScore) {
-                            helpPanel.addText(Screen.titleFont, "台面上的分数: " + gameState.remainingScore(gameState.shotLocked) + "|");
+                        } else if (gameState.turnScore + gameState.remainingScore(gameState.colourOn) < gameState.minScore) {
+                            helpPanel.addText(Screen.titleFont, "台面上的分数: " + gameState.remainingScore(gameState.colourOn) + "|");
                             helpPanel.addText(Screen.titleFont, "过关分数: " + gameState.minScore + "|");
                         } else if (gameState.timeoutTimer > 0 && (gameState.foulReason != 0 || gameState.shotResult == 0)) {
                             helpPanel.addText(Screen.titleFont, "你不能犯规或丢球|");
@@ -3236,10 +3236,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	         int stateY = resetCounter - lineHeight * 2;
 	         // Only the first true flag gets a line, with needsPlacement taking priority over
-	         // scratched and ballInHand.
+	         // freeBall and ballInHand.
 	         if(gameState.needsPlacement) {
 	            this.drawCenteredText(graphics, Screen.titleFont, "放母球", stateY);
-	         } else if(gameState.scratched) {
+	         } else if(gameState.freeBall) {
 	            this.drawCenteredText(graphics, Screen.titleFont, "自由球", stateY);
 	         } else if(gameState.ballInHand) {
 	            this.drawCenteredText(graphics, Screen.titleFont, "斯诺克", stateY);
@@ -3462,11 +3462,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         // name if that is longer. This overwrites the initial 2/5-of-screen value.
 	         halfScreenWidth = titleWidth + ballSprites[0].getWidth2(frame);
 	         String ballName = "";
-	         if(gameState.scratched) {
+	         if(gameState.freeBall) {
 	            ballName = "自由球";
-	         } else if(gameState.shotLocked) {
+	         } else if(gameState.colourOn) {
 	            ballName = "彩球";
-	         } else if((gameState.pocketedMask & nextBall) != 0) {
+	         } else if((gameState.redMask & nextBall) != 0) {
 	            ballName = "红球";
 	         } else if(nextBall != -1) {
 	            ballName = ballColorName(gameState.clampIndex(nextBall));
@@ -3515,7 +3515,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         int secondX = GameScreen.screenWidth - ballSprites[0].getWidth2(frame);
 	         if(nextBall != -1) {
 	            int sprite = gameState.clampIndex(nextBall);
-	            if(gameState.shotLocked) {
+	            if(gameState.colourOn) {
 	               // cycle through the coloured balls over time
 	               int cycle = (int)(((long)gameState.phaseTimer << 16) / 32768);
 	               int colour = (cycle < 0?-(-cycle >> 16):cycle >> 16) % 6;

@@ -219,7 +219,7 @@ public class Launcher {
             }
             if (!this.hasCandidates()) {
                 this.addCandidatesFor(shotMask, nextMask);
-                if (GameBoard.scratched && !this.hasCandidates()) {
+                if (GameBoard.freeBall && !this.hasCandidates()) {
                     this.addCandidatesFor(nextMask, nextMask);
                 }
             }

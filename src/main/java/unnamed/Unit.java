@@ -260,8 +260,8 @@ public class Unit
       else
       {
          priority += (5 << 16) * GameBoard.scoreForBall(targetIndex);
-         if (MathUtil.bitCount(nav.countReachable(GameBoard.pocketedMask)) <= 2)
-            priority += (10 << 16) * MathUtil.bitCount(level & GameBoard.pocketedMask);
+         if (MathUtil.bitCount(nav.countReachable(GameBoard.redMask)) <= 2)
+            priority += (10 << 16) * MathUtil.bitCount(level & GameBoard.redMask);
       }
       int invScore = (int)((((long)((100 << 16) - score)) << 16) / ((long)(100 << 16)));
       priority = (((priority ^ invScore) & 0x8000000) != 0)

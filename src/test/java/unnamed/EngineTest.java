@@ -182,7 +182,7 @@ public class EngineTest {
         place(0, 0, 31);
         shoot(new int[] {0, -65536}, 2000, 0, 0);
         board.setPhase(1);
-        assertTrue(GameBoard.scratched);
+        assertTrue(GameBoard.freeBall);
         int opponent = GameBoard.turn;
         int before = GameBoard.scores[1 - opponent];
         shootAt(5, 10000);

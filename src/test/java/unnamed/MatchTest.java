@@ -207,7 +207,7 @@ public class MatchTest {
     public void theCueBallInHandStaysInTheDOnceTheRedsAreGone() {
         startGame(MainMenu.multiplayerItem, MainMenu.easyItem);
         fireUntil(phase(10), new int[] {0, 1});
-        GameBoard.activeBalls &= ~GameBoard.pocketedMask;
+        GameBoard.activeBalls &= ~GameBoard.redMask;
         Emulator.hold(Emulator.left(), 20);
         Emulator.hold(Emulator.down(), 20);
         long dx = GameBoard.positions[0][0] - TableGeometry.headPoint[0];
