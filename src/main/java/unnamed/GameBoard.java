@@ -27,8 +27,8 @@ public class GameBoard {
 	public static int liveMask = 0;
 	public static int[][] positions = new int[22][3];
 	public static int[][] velocities = new int[22][3];
-	public static int[][] forces = new int[22][2];
-	public static int[][] prevForces = new int[22][2];
+	public static int[][] spins = new int[22][2];
+	public static int[][] headings = new int[22][2];
 	/**
 	 * Pairs that collided and have not yet separated, one bit per other ball. findNextContact
 	 * skips these pairs.
@@ -45,9 +45,9 @@ public class GameBoard {
 	public static int ballCount = 22;
 	public static int activeBalls = 0;
 	public static int lastCollided = 0;
-	public static int wallHitMask = 0;
-	public static int collisionMask = 0;
-	public static int updateFlags = 0;
+	public static int rollingMask = 0;
+	public static int movingMask = 0;
+	public static int movedMask = 0;
 	public static int pocketHistory = 0;
 	private static final int[] sectorOrder = { 0, 2, 1 };
 	public static int timeoutTicks = -1;
@@ -150,7 +150,7 @@ public class GameBoard {
 	private static int[] velDir = new int[2];
 	private static int[] newVel = new int[2];
 	public static final int dampen = MathUtil.parseFixed("0.95");
-	public static final int cushionBounce = MathUtil.parseFixed("0.99");
+	public static final int rollAlignment = MathUtil.parseFixed("0.99");
 	private static int[] scratch = new int[3];
 	/**
 	 * Diameter plus 0.125.
@@ -435,8 +435,8 @@ public class GameBoard {
 			velocities[i][2] = 0;
 			vel1[1] = 0;
 			vel[0] = 0;
-			int[] frc = forces[i];
-			forces[i][1] = 0;
+			int[] frc = spins[i];
+			spins[i][1] = 0;
 			frc[0] = 0;
 			activeBalls |= 1 << i;
 		}
@@ -472,8 +472,8 @@ public class GameBoard {
 		velocities[ball][2] = 0;
 		vel1[1] = 0;
 		vel[0] = 0;
-		int[] frc = forces[ball];
-		forces[ball][1] = 0;
+		int[] frc = spins[ball];
+		spins[ball][1] = 0;
 		frc[0] = 0;
 	}
 
@@ -697,9 +697,9 @@ public class GameBoard {
 	}
 
 	public void shoot(int angle, int speed, int sideSpin, int topSpin) {
-		prevForces[0][0] = -MathUtil.sin(angle);
-		prevForces[0][1] = MathUtil.sin(angle + 4194304);
-		launch(prevForces[0], speed, sideSpin, topSpin);
+		headings[0][0] = -MathUtil.sin(angle);
+		headings[0][1] = MathUtil.sin(angle + 4194304);
+		launch(headings[0], speed, sideSpin, topSpin);
 	}
 
 	public void launch(int[] dir, int speed, int sideSpin, int topSpin) {
@@ -842,9 +842,9 @@ public class GameBoard {
 		}
 		placeHitBalls();
 		if (gameMode == 0) {
-			replay.update(positions, updateFlags, activeBalls);
+			replay.update(positions, movedMask, activeBalls);
 		}
-		updateFlags = 0;
+		movedMask = 0;
 		int unused = 0;
 		if (shotResult == 2) {
 			colourOn = false;
@@ -1194,7 +1194,7 @@ public class GameBoard {
 					SoundManager.playTrack(1, powerLevel, false, 2);
 					powerLevel = -1;
 				}
-				if (collisionMask != 0) {
+				if (movingMask != 0) {
 					advancePhysics();
 				}
 			}
@@ -1331,16 +1331,16 @@ public class GameBoard {
 				: (int) ((long) sideSpin * speed >> 16);
 		int top = ((topSpin ^ speed) & 0x8000000) != 0 ? -(int) ((long) -topSpin * speed >> 16)
 				: (int) ((long) topSpin * speed >> 16);
-		prevForces[0][0] = velocities[0][0] = dir[0];
-		prevForces[0][1] = velocities[0][1] = dir[1];
+		headings[0][0] = velocities[0][0] = dir[0];
+		headings[0][1] = velocities[0][1] = dir[1];
 		velocities[0][2] = 0;
 		velocities[0][0] = ((velocities[0][0] ^ travel) & 0x8000000) != 0 ? -(int) ((long) -velocities[0][0] * travel >> 16)
 				: (int) ((long) velocities[0][0] * travel >> 16);
 		velocities[0][1] = ((velocities[0][1] ^ travel) & 0x8000000) != 0 ? -(int) ((long) -velocities[0][1] * travel >> 16)
 				: (int) ((long) velocities[0][1] * travel >> 16);
-		forces[0][0] = ((-side ^ Physics.spinScale) & 0x8000000) != 0 ? -(int) ((long) -(-side) * Physics.spinScale >> 16)
+		spins[0][0] = ((-side ^ Physics.spinScale) & 0x8000000) != 0 ? -(int) ((long) -(-side) * Physics.spinScale >> 16)
 				: (int) ((long) -side * Physics.spinScale >> 16);
-		forces[0][1] = ((top ^ Physics.spinScale) & 0x8000000) != 0 ? -(int) ((long) -top * Physics.spinScale >> 16)
+		spins[0][1] = ((top ^ Physics.spinScale) & 0x8000000) != 0 ? -(int) ((long) -top * Physics.spinScale >> 16)
 				: (int) ((long) top * Physics.spinScale >> 16);
 		cueStart[0] = positions[0][0];
 		cueStart[1] = positions[0][1];
@@ -1352,9 +1352,9 @@ public class GameBoard {
 		foulReason = 0;
 		sumMoves = 0;
 		// Marking the cue ball as moving is what lets advancePhysics run the shot.
-		collisionMask = 1;
-		wallHitMask = 0;
-		updateFlags = 1;
+		movingMask = 1;
+		rollingMask = 0;
+		movedMask = 1;
 		pocketHistory = 0;
 		// This value is the delay checked against phaseTimer in tickPhase before physics starts:
 		// 1.5 - power. Full power 1.0 waits 0.5, and zero power waits 1.5.
@@ -1422,13 +1422,13 @@ public class GameBoard {
 		// All 22 slots are cleared regardless of ballCount.
 		for (int i = 0; i < 22; i++) {
 			contacts[i] = 0;
-			forces[i][0] = 0;
-			forces[i][1] = 0;
+			spins[i][0] = 0;
+			spins[i][1] = 0;
 			velocities[i][0] = 0;
 			velocities[i][1] = 0;
 			velocities[i][2] = 0;
-			prevForces[i][0] = 0;
-			prevForces[i][1] = 0;
+			headings[i][0] = 0;
+			headings[i][1] = 0;
 			positions[i][2] = TableGeometry.ballRadius;
 		}
 	}
@@ -1457,16 +1457,16 @@ public class GameBoard {
 		lastPosition[0] = positions[ball][0];
 		lastPosition[1] = positions[ball][1];
 		int[] pos = positions[ball];
-		int[] spin = forces[ball];
+		int[] spin = spins[ball];
 		int[] vel = velocities[ball];
 		int speed = Rotator.normalize(velDir, vel);
-		int alignment = (((prevForces[ball][0] ^ velDir[0]) & 0x8000000) != 0 ? -(int) ((long) -prevForces[ball][0] * velDir[0] >> 16)
-				: (int) ((long) prevForces[ball][0] * velDir[0] >> 16)) + (((prevForces[ball][1] ^ velDir[1]) & 0x8000000) != 0
-				? -(int) ((long) -prevForces[ball][1] * velDir[1] >> 16) : (int) ((long) prevForces[ball][1] * velDir[1] >> 16));
+		int alignment = (((headings[ball][0] ^ velDir[0]) & 0x8000000) != 0 ? -(int) ((long) -headings[ball][0] * velDir[0] >> 16)
+				: (int) ((long) headings[ball][0] * velDir[0] >> 16)) + (((headings[ball][1] ^ velDir[1]) & 0x8000000) != 0
+				? -(int) ((long) -headings[ball][1] * velDir[1] >> 16) : (int) ((long) headings[ball][1] * velDir[1] >> 16));
 		// An alignment of at least 0.99 between the stored heading and the velocity means the ball
 		// rolls straight, and each segment then costs 5% of its speed. Below 0.99 the ball is
 		// still sliding and takes the curved branch.
-		if ((alignment < 0 ? -alignment : alignment) >= cushionBounce) {
+		if ((alignment < 0 ? -alignment : alignment) >= rollAlignment) {
 			vel[0] = ((vel[0] ^ dampen) & 0x8000000) != 0 ? -(int) ((long) -vel[0] * dampen >> 16)
 					: (int) ((long) vel[0] * dampen >> 16);
 			vel[1] = ((vel[1] ^ dampen) & 0x8000000) != 0 ? -(int) ((long) -vel[1] * dampen >> 16)
@@ -1478,7 +1478,7 @@ public class GameBoard {
 		int distance = Physics.travelDistance(speed, spin[1]);
 		int time = Physics.travelTime(speed, spin[1]);
 		int result = -2;
-		if ((alignment < 0 ? -alignment : alignment) < cushionBounce) {
+		if ((alignment < 0 ? -alignment : alignment) < rollAlignment) {
 			int slide = Physics.slideTime(speed, spin[1]);
 			// A sliding segment lasts at most 8192 (0.125 time units), so the curve is followed in
 			// short pieces.
@@ -1489,10 +1489,10 @@ public class GameBoard {
 			int spinGap = spin[1] - Physics.naturalSpin(speed);
 			int sign = spinGap > 0 ? 1 : spinGap < 0 ? -1 : 0;
 			int bend = curve * sign;
-			vel[0] += ((prevForces[ball][0] ^ bend) & 0x8000000) != 0 ? -(int) ((long) -prevForces[ball][0] * bend >> 16)
-					: (int) ((long) prevForces[ball][0] * bend >> 16);
-			vel[1] += ((prevForces[ball][1] ^ bend) & 0x8000000) != 0 ? -(int) ((long) -prevForces[ball][1] * bend >> 16)
-					: (int) ((long) prevForces[ball][1] * bend >> 16);
+			vel[0] += ((headings[ball][0] ^ bend) & 0x8000000) != 0 ? -(int) ((long) -headings[ball][0] * bend >> 16)
+					: (int) ((long) headings[ball][0] * bend >> 16);
+			vel[1] += ((headings[ball][1] ^ bend) & 0x8000000) != 0 ? -(int) ((long) -headings[ball][1] * bend >> 16)
+					: (int) ((long) headings[ball][1] * bend >> 16);
 			int newSpeed = Rotator.normalize(newVel, vel);
 			distance = distance < (int) ((long) time * ((speed + newSpeed) / 2) >> 16) ? distance
 					: (int) ((long) time * ((speed + newSpeed) / 2) >> 16);
@@ -1509,7 +1509,7 @@ public class GameBoard {
 				// Once the spin crosses the natural rolling value for the new speed, the ball
 				// snaps to pure rolling and its heading is realigned to the velocity.
 				if (sign != (spin[1] - natural > 0 ? 1 : spin[1] - natural < 0 ? -1 : 0)) {
-					Rotator.normalize(prevForces[ball], vel);
+					Rotator.normalize(headings[ball], vel);
 					spin[1] = natural;
 				}
 			}
@@ -1542,9 +1542,9 @@ public class GameBoard {
 					// In a dry run the ball only moves; travel time, collision and spin are left
 					// untouched.
 					if (!dryRun) {
-						travelTime += Physics.travel(vel, spin, prevForces[ball], dist);
+						travelTime += Physics.travel(vel, spin, headings[ball], dist);
 						applyCollision(ball, hitBall);
-						Rotator.normalize(prevForces[hitBall], velocities[hitBall]);
+						Rotator.normalize(headings[hitBall], velocities[hitBall]);
 					}
 					return hitBall;
 				}
@@ -1580,9 +1580,9 @@ public class GameBoard {
 							: (int) ((long) velDir[1] * (dist - 16384) >> 16);
 					if (TableGeometry.collideWithCushions(pos, reflectOut, pos, nextPos)) {
 						if (!dryRun) {
-							travelTime += Physics.travel(vel, spin, prevForces[ball], dist);
+							travelTime += Physics.travel(vel, spin, headings[ball], dist);
 							spin[0] = Physics.cushionSpin(spin[0], vel, reflectOut);
-							Rotator.normalize(prevForces[ball], vel);
+							Rotator.normalize(headings[ball], vel);
 						}
 					} else {
 						pos[0] = nextPos[0];
@@ -1894,7 +1894,7 @@ public class GameBoard {
 	}
 
 	public boolean stepBalls(int step) {
-		collisionMask = 0;
+		movingMask = 0;
 		int ballHit = 0;
 		int cushionHit = 0;
 		int unusedCount = 0;
@@ -1905,22 +1905,22 @@ public class GameBoard {
 			if ((activeBalls & (1 << i)) != 0) {
 				int[] pos = positions[i];
 				int[] vel = velocities[i];
-				int[] spin = forces[i];
+				int[] spin = spins[i];
 				// A ball whose velocity and rolling spin all lie within ±16 raw units is at rest.
-				// Its side spin and heading are cleared, and it stays out of collisionMask.
+				// Its side spin and heading are cleared, and it stays out of movingMask.
 				if (vel[0] > -16 && vel[0] < 16 && vel[1] > -16 && vel[1] < 16 && vel[2] > -16 && vel[2] < 16 && spin[1] > -16 && spin[1] < 16) {
 					spin[0] = 0;
-					prevForces[i][0] = 0;
-					prevForces[i][1] = 0;
+					headings[i][0] = 0;
+					headings[i][1] = 0;
 				} else {
-					collisionMask |= 1 << i;
+					movingMask |= 1 << i;
 					// pos[2] equal to ballRadius marks a ball on the cloth. After sinkBall lowers
 					// it, the ball only falls and skips spin, ball contacts and pocket pulls.
 					if (pos[2] == TableGeometry.ballRadius) {
-						if (Physics.step(step, vel, spin, prevForces[i], (wallHitMask & (1 << i)) != 0)) {
-							wallHitMask |= 1 << i;
+						if (Physics.step(step, vel, spin, headings[i], (rollingMask & (1 << i)) != 0)) {
+							rollingMask |= 1 << i;
 						} else {
-							wallHitMask &= ~(1 << i);
+							rollingMask &= ~(1 << i);
 						}
 					}
 					prevPos[0] = pos[0];
@@ -1935,7 +1935,7 @@ public class GameBoard {
 						vel[2] = 0;
 						vel[1] = 0;
 						vel[0] = 0;
-						collisionMask &= ~(1 << i);
+						movingMask &= ~(1 << i);
 					} else {
 						int hit = 0;
 						if (positions[i][2] == TableGeometry.ballRadius) {
@@ -1955,7 +1955,7 @@ public class GameBoard {
 								if (i == 0 && firstHit == 0) {
 									firstHit = hitIdx;
 									lastHit = hitIdx;
-									collisionMask |= 1 << firstHit;
+									movingMask |= 1 << firstHit;
 									GameScreen2.startCountdown();
 								} else if (i == lastHit) {
 									lastHit = hitIdx;
@@ -1971,7 +1971,7 @@ public class GameBoard {
 								pocketHistory |= 1 << i;
 							}
 							spin[0] = Physics.cushionSpin(spin[0], vel, reflectOut);
-							wallHitMask |= 1 << i;
+							rollingMask |= 1 << i;
 							cushionHit = 1;
 						}
 						if ((pos[0] < 0 ? -pos[0] : pos[0]) >= TableGeometry.innerHalfWidth || (pos[1] < 0 ? -pos[1] : pos[1]) >= TableGeometry.innerHalfLength) {
@@ -1984,7 +1984,7 @@ public class GameBoard {
 				}
 			}
 		}
-		updateFlags |= collisionMask;
+		movedMask |= movingMask;
 		applyForceAll();
 		if (ballHit != 0) {
 			int speedScale = (int) (((long) fastest << 16) / Physics.maxSpeed);
@@ -2075,7 +2075,7 @@ public class GameBoard {
 			if (count == 1) {
 				for (int k = 0; k < ballCount; k++) {
 					if ((hits & (1 << k)) != 0) {
-						Physics.collide(velocities[b], velocities[k], positions[b], positions[k], forces[b][1]);
+						Physics.collide(velocities[b], velocities[k], positions[b], positions[k], spins[b][1]);
 						contactMask[b] &= ~(1 << k);
 						contactMask[k] &= ~(1 << b);
 					}
@@ -2094,7 +2094,7 @@ public class GameBoard {
 						splitVel[0] = scaledVel[0];
 						splitVel[1] = scaledVel[1];
 						splitVel[2] = scaledVel[2];
-						Physics.collide(splitVel, velocities[k], positions[b], positions[k], forces[b][1]);
+						Physics.collide(splitVel, velocities[k], positions[b], positions[k], spins[b][1]);
 						velDelta[0] = splitVel[0] - scaledVel[0];
 						velDelta[1] = splitVel[1] - scaledVel[1];
 						velocities[b][0] = velocities[b][0] + velDelta[0];
@@ -2109,7 +2109,7 @@ public class GameBoard {
 	}
 
 	public void applyCollision(int a, int b) {
-		Physics.collide(velocities[a], velocities[b], positions[a], positions[b], forces[a][1]);
+		Physics.collide(velocities[a], velocities[b], positions[a], positions[b], spins[a][1]);
 		// Restitution damps only the striking ball's velocity after the exchange; the struck ball
 		// keeps what Physics.collide gave it.
 		velocities[a][0] = ((velocities[a][0] ^ Physics.restitution) & 0x8000000) != 0 ? -(int) ((long) -velocities[a][0] * Physics.restitution >> 16) : (int) ((long) velocities[a][0] * Physics.restitution >> 16);
@@ -2122,12 +2122,12 @@ public class GameBoard {
 				e.printStackTrace();
 			}
 		}
-		Physics.transferSpin(forces[a], forces[b]);
+		Physics.transferSpin(spins[a], spins[b]);
 		// These bits keep findNextContact from reporting the same pair again until clearContacts
 		// finds them apart or both at rest.
 		contacts[a] |= 1 << b;
 		contacts[b] |= 1 << a;
-		wallHitMask &= ~((1 << b) | (1 << a));
+		rollingMask &= ~((1 << b) | (1 << a));
 	}
 
 	public void advancePhysics() {
@@ -2151,7 +2151,7 @@ public class GameBoard {
 		}
 		// Once nothing moves, the shot is resolved. In phase 7 this waits until the screen is no
 		// longer busy, except in mode 5.
-		if (collisionMask == 0) {
+		if (movingMask == 0) {
 			resetFrame();
 			if (phase == 7) {
 				if (gameMode == 5 || !GameScreen2.stepReplay()) {
@@ -2187,10 +2187,10 @@ public class GameBoard {
 
 	public int bestCandidate() {
 		int best = 0;
-		if (collisionMask == 0) {
+		if (movingMask == 0) {
 			return 0;
 		}
-		int mask = collisionMask;
+		int mask = movingMask;
 		int bestScore = -65536;
 		int bestBall = 0;
 		int idx = -1;

@@ -2133,7 +2133,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					// waits for the countdown.
 					if (countdownTicks >= 0 && !countdownActive)
 						break;
-					if (MathUtil.bitCount(GameBoard.collisionMask) >= 5) {
+					if (MathUtil.bitCount(GameBoard.movingMask) >= 5) {
 						aiTarget = 0;
 						// With five or more flag bits set, the target stays cleared and the next
 						// check waits 4000.
@@ -4237,8 +4237,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     // Turns the orientation of every moving ball by its spin and by its rolling speed.
     public void rotateBalls(int elapsed) {
         for (int ball = 0; ball < GameBoard.ballCount; ball++) {
-            if ((GameBoard.collisionMask & 1 << ball) != 0) {
-                int[] motion = GameBoard.forces[ball];
+            if ((GameBoard.movingMask & 1 << ball) != 0) {
+                int[] motion = GameBoard.spins[ball];
                 // Speeds from −15 to 15 leave the orientation untouched. Spin is scaled by 4 here
                 // and rolling by 16 below.
                 if (motion[0] <= -16 || motion[0] >= 16) {
@@ -4458,7 +4458,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 drawOrder[i12] = i12;
             }
             if ((gameState.activeBalls & (1 << i12)) != 0) {
-                if (dirty || (gameState.collisionMask & (1 << i12)) != 0) {
+                if (dirty || (gameState.movingMask & (1 << i12)) != 0) {
                     // Default depth before projection; inactive balls keep this value so the depth
                     // sort still sees a fixed value for them.
                     projected[i12][2] = 16777216;

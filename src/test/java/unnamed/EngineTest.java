@@ -87,7 +87,7 @@ public class EngineTest {
         place(0, -20, -30);
         shoot(new int[] {0, -65536}, 19660, 0, 0);
         assertTrue(y(0) < -45);
-        assertEquals(0, GameBoard.collisionMask);
+        assertEquals(0, GameBoard.movingMask);
         assertEquals(0, GameBoard.velocities[0][0]);
         assertEquals(0, GameBoard.velocities[0][1]);
         assertTrue(on(0));
