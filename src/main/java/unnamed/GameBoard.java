@@ -159,20 +159,20 @@ public class GameBoard {
 	public static final int contactDist = TableGeometry.ballDiameter + 8192;
 	private static int[] tmpVec = new int[2];
 	/**
-	 * Diameter minus 1/32. Pairs closer than this are pushed apart by applyForceAll.
+	 * Diameter minus 1/32. Pairs closer than this are pushed apart by separateTouching.
 	 */
 	public static final int pairDist = TableGeometry.ballDiameter - 2048;
 	/**
 	 * Diameter plus 0.5. Beyond this, clearContacts forgets a contact.
 	 */
 	public static final int bounceDist = TableGeometry.ballDiameter + 32768;
-	public static int lastWallIndex = -1;
+	public static int lastPocketIndex = -1;
 	private static int[] prevPos = new int[2];
 	public static int[] reflectOut = new int[2];
-	private static int[] wallVec = new int[2];
+	private static int[] pocketVec = new int[2];
 	private static int tickCount = 0;
 	private static int[] rayDir = new int[2];
-	private static int[] screenTemp = new int[2];
+	private static int[] contactPoint = new int[2];
 	private static int[] toOther = new int[2];
 	private static int[] scaledVel = new int[3];
 	private static int[] splitVel = new int[3];
@@ -187,7 +187,7 @@ public class GameBoard {
 		{ TableGeometry.cushionMidpoints[4], { 0, 65536, 0 } },
 		{ TableGeometry.cushionMidpoints[5], { 0, 65536, 0 } }
 	};
-	private static int[] cueVel = new int[3];
+	private static int[] ballVel = new int[3];
 	private static int[] projected = new int[3];
 	private static int[] cushionContact = new int[3];
 	private static int[] crossing = new int[3];
@@ -478,7 +478,7 @@ public class GameBoard {
 	}
 
 	public boolean isSpotTaken(int ball) {
-		return nearestCornerIndex(positions, getSpotPosition(ball), activeBalls, 0) != -1;
+		return findOverlappingBall(positions, getSpotPosition(ball), activeBalls, 0) != -1;
 	}
 
 	public void copyPositions() {
@@ -1631,7 +1631,7 @@ public class GameBoard {
 	}
 
 	// First ball in the mask (and not excluded) that lies within collision distance of the point.
-	public static int nearestCornerIndex(int[][] balls, int[] pos, int mask, int exclude) {
+	public static int findOverlappingBall(int[][] balls, int[] pos, int mask, int exclude) {
 		// The per-axis check avoids the square root for balls that are clearly too far. The first
 		// match in index order is returned, not the nearest.
 		for (int i = 0; i < ballCount; i++) {
@@ -1713,7 +1713,7 @@ public class GameBoard {
 	}
 
 	// Moves apart pairs of touching balls that overlap, keeping both inside the cushions.
-	public void applyForceAll() {
+	public void separateTouching() {
 		for (int i = 0; i < ballCount; i++) {
 			if ((activeBalls & (1 << i)) != 0) {
 				int[] pos = positions[i];
@@ -1796,10 +1796,10 @@ public class GameBoard {
 				return true;
 			}
 			for (int i = 0; i < 6; i++) {
-				wallVec[0] = TableGeometry.segmentEnds[i][0] - pos[0];
-				wallVec[1] = TableGeometry.segmentEnds[i][1] - pos[1];
+				pocketVec[0] = TableGeometry.segmentEnds[i][0] - pos[0];
+				pocketVec[1] = TableGeometry.segmentEnds[i][1] - pos[1];
 				int radius = TableGeometry.segmentEnds[i][2];
-				if (Rotator.normalize(wallVec, wallVec) < radius) {
+				if (Rotator.normalize(pocketVec, pocketVec) < radius) {
 					return true;
 				}
 			}
@@ -1808,46 +1808,46 @@ public class GameBoard {
 	}
 
 	// Pulls a ball back inside the table: towards the nearest pocket, or clamped to the edges.
-	public void clampToCushion(int ball) {
+	public void pullIntoPocket(int ball) {
 		// Finds the nearest hole (bestDist starts at 256.0) and pulls the ball in until it fits
 		// within the hole radius minus ballRadius. With no hole found, the ball is clamped to the
 		// edges.
 		int[] pos = positions[ball];
 		int bestDist = 16777216;
-		int bestWall = -1;
+		int bestPocket = -1;
 		for (int i = 0; i < 6; i++) {
-			wallVec[0] = TableGeometry.segmentEnds[i][0] - pos[0];
-			wallVec[1] = TableGeometry.segmentEnds[i][1] - pos[1];
+			pocketVec[0] = TableGeometry.segmentEnds[i][0] - pos[0];
+			pocketVec[1] = TableGeometry.segmentEnds[i][1] - pos[1];
 			int radius = TableGeometry.segmentEnds[i][2];
-			int absX = wallVec[0] < 0 ? -wallVec[0] : wallVec[0];
-			int absY = wallVec[1] < 0 ? -wallVec[1] : wallVec[1];
+			int absX = pocketVec[0] < 0 ? -pocketVec[0] : pocketVec[0];
+			int absY = pocketVec[1] < 0 ? -pocketVec[1] : pocketVec[1];
 			// The axis check skips normalize for holes farther than the best so far on either
 			// axis.
 			if (absX < bestDist && absY < bestDist) {
-				int len = Rotator.normalize(wallVec, wallVec);
+				int len = Rotator.normalize(pocketVec, pocketVec);
 				if (len < bestDist) {
 					bestDist = len;
-					bestWall = i;
+					bestPocket = i;
 				}
 			}
 		}
-		if (bestWall == -1) {
+		if (bestPocket == -1) {
 			pos[0] = (pos[0] < -TableGeometry.halfOuterWidth) ? -TableGeometry.halfOuterWidth : ((pos[0] > TableGeometry.halfOuterWidth) ? TableGeometry.halfOuterWidth : pos[0]);
 			pos[1] = (pos[1] < -TableGeometry.halfOuterLength) ? -TableGeometry.halfOuterLength : ((pos[1] > TableGeometry.halfOuterLength) ? TableGeometry.halfOuterLength : pos[1]);
 		} else {
-			int radius = TableGeometry.segmentEnds[bestWall][2];
-			wallVec[0] = TableGeometry.segmentEnds[bestWall][0] - pos[0];
-			wallVec[1] = TableGeometry.segmentEnds[bestWall][1] - pos[1];
-			int len = Rotator.normalize(wallVec, wallVec);
+			int radius = TableGeometry.segmentEnds[bestPocket][2];
+			pocketVec[0] = TableGeometry.segmentEnds[bestPocket][0] - pos[0];
+			pocketVec[1] = TableGeometry.segmentEnds[bestPocket][1] - pos[1];
+			int len = Rotator.normalize(pocketVec, pocketVec);
 			if (len > radius - TableGeometry.ballRadius) {
 				int push = len - radius + TableGeometry.ballRadius;
-				pos[0] += ((wallVec[0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -wallVec[0] * push >> 16) : (int) ((long) wallVec[0] * push >> 16);
-				pos[1] += ((wallVec[1] ^ push) & 0x8000000) != 0 ? -(int) ((long) -wallVec[1] * push >> 16) : (int) ((long) wallVec[1] * push >> 16);
+				pos[0] += ((pocketVec[0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -pocketVec[0] * push >> 16) : (int) ((long) pocketVec[0] * push >> 16);
+				pos[1] += ((pocketVec[1] ^ push) & 0x8000000) != 0 ? -(int) ((long) -pocketVec[1] * push >> 16) : (int) ((long) pocketVec[1] * push >> 16);
 			}
 		}
 	}
 
-	public void applyCushion(int ball, int speed) {
+	public void applyPockets(int ball, int step) {
 		int[] pos = positions[ball];
 		int[] vel = velocities[ball];
 		// Beyond the table edges, a ball on the cloth is sunk and pulled back to the nearest hole
@@ -1855,7 +1855,7 @@ public class GameBoard {
 		if ((pos[0] < 0 ? -pos[0] : pos[0]) > TableGeometry.halfOuterWidth || (pos[1] < 0 ? -pos[1] : pos[1]) > TableGeometry.halfOuterLength) {
 			if (pos[2] == TableGeometry.ballRadius) {
 				sinkBall(ball);
-				clampToCushion(ball);
+				pullIntoPocket(ball);
 			} else {
 				velocities[ball][0] = 0;
 				velocities[ball][1] = 0;
@@ -1863,15 +1863,15 @@ public class GameBoard {
 			return;
 		}
 		for (int i = 0; i < 6; i++) {
-			wallVec[0] = TableGeometry.segmentEnds[i][0] - pos[0];
-			wallVec[1] = TableGeometry.segmentEnds[i][1] - pos[1];
+			pocketVec[0] = TableGeometry.segmentEnds[i][0] - pos[0];
+			pocketVec[1] = TableGeometry.segmentEnds[i][1] - pos[1];
 			int radius = TableGeometry.segmentEnds[i][2];
-			int absX = wallVec[0] < 0 ? -wallVec[0] : wallVec[0];
-			int absY = wallVec[1] < 0 ? -wallVec[1] : wallVec[1];
+			int absX = pocketVec[0] < 0 ? -pocketVec[0] : pocketVec[0];
+			int absY = pocketVec[1] < 0 ? -pocketVec[1] : pocketVec[1];
 			if (absX < radius && absY < radius) {
-				int len = Rotator.normalize(wallVec, wallVec);
+				int len = Rotator.normalize(pocketVec, pocketVec);
 				if (len < radius) {
-					lastWallIndex = i;
+					lastPocketIndex = i;
 					if (positions[ball][2] == TableGeometry.ballRadius) {
 						// A ball sinks only when it lies wholly inside the hole (centre closer
 						// than radius minus ballRadius). On the lip it is pulled toward the hole
@@ -1880,9 +1880,9 @@ public class GameBoard {
 							sinkBall(ball);
 						} else {
 							int ratio = (int) (((long) (radius - len) << 16) / TableGeometry.ballRadius);
-							int push = ((Physics.pocketPull ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Physics.pocketPull * speed >> 16) : (int) ((long) Physics.pocketPull * speed >> 16);
-							vel[0] += ((wallVec[0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -wallVec[0] * push >> 16) : (int) ((long) wallVec[0] * push >> 16);
-							vel[1] += ((wallVec[1] ^ push) & 0x8000000) != 0 ? -(int) ((long) -wallVec[1] * push >> 16) : (int) ((long) wallVec[1] * push >> 16);
+							int push = ((Physics.pocketPull ^ step) & 0x8000000) != 0 ? -(int) ((long) -Physics.pocketPull * step >> 16) : (int) ((long) Physics.pocketPull * step >> 16);
+							vel[0] += ((pocketVec[0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -pocketVec[0] * push >> 16) : (int) ((long) pocketVec[0] * push >> 16);
+							vel[1] += ((pocketVec[1] ^ push) & 0x8000000) != 0 ? -(int) ((long) -pocketVec[1] * push >> 16) : (int) ((long) pocketVec[1] * push >> 16);
 						}
 					} else {
 						vel[0] = 0;
@@ -1975,7 +1975,7 @@ public class GameBoard {
 							cushionHit = 1;
 						}
 						if ((pos[0] < 0 ? -pos[0] : pos[0]) >= TableGeometry.innerHalfWidth || (pos[1] < 0 ? -pos[1] : pos[1]) >= TableGeometry.innerHalfLength) {
-							applyCushion(i, step);
+							applyPockets(i, step);
 						}
 					}
 				}
@@ -1985,7 +1985,7 @@ public class GameBoard {
 			}
 		}
 		movedMask |= movingMask;
-		applyForceAll();
+		separateTouching();
 		if (ballHit != 0) {
 			int speedScale = (int) (((long) fastest << 16) / Physics.maxSpeed);
 			int volume = 10 + (speedScale * 90 < 0 ? -(-(speedScale * 90) >> 16) : speedScale * 90 >> 16);
@@ -2024,16 +2024,16 @@ public class GameBoard {
 					Rotator.normalize(rayDir, rayDir);
 					first = 0;
 				}
-				if (collideBalls(screenTemp, from, rayDir, other)) {
-					int dist = (int) ((long) (from[0] - screenTemp[0]) * (from[0] - screenTemp[0]) >> 16)
-							+ (int) ((long) (from[1] - screenTemp[1]) * (from[1] - screenTemp[1]) >> 16);
+				if (collideBalls(contactPoint, from, rayDir, other)) {
+					int dist = (int) ((long) (from[0] - contactPoint[0]) * (from[0] - contactPoint[0]) >> 16)
+							+ (int) ((long) (from[1] - contactPoint[1]) * (from[1] - contactPoint[1]) >> 16);
 					if (dist < bestDist) {
 						bestDist = dist;
 						found = k;
 						// The contact point is written into to, which both shortens the search for
 						// later balls and returns the contact to the caller.
-						to[0] = screenTemp[0];
-						to[1] = screenTemp[1];
+						to[0] = contactPoint[0];
+						to[1] = contactPoint[1];
 					}
 				}
 			}
@@ -2179,7 +2179,7 @@ public class GameBoard {
 		if (ball == lastHit) {
 			total += 327680;
 		}
-		if (findCushionIndex(ball, 327680) != -1) {
+		if (findPocketAhead(ball, 327680) != -1) {
 			total += 393216;
 		}
 		return total;
@@ -2205,22 +2205,22 @@ public class GameBoard {
 	}
 
 	// Pocket the ball is heading into within the given time, or -1.
-	public static int findCushionIndex(int ball, int speed) {
-		// Projects the ball along its velocity for speed time units, then takes the nearest
+	public static int findPocketAhead(int ball, int time) {
+		// Projects the ball along its velocity for the given time, then takes the nearest
 		// crossing of the pocket-mouth lines in cushionMap within that reach.
-		cueVel[0] = velocities[ball][0];
-		cueVel[1] = velocities[ball][1];
-		cueVel[2] = 0;
+		ballVel[0] = velocities[ball][0];
+		ballVel[1] = velocities[ball][1];
+		ballVel[2] = 0;
 		int[] pos = positions[ball];
-		projected[0] = pos[0] + (((cueVel[0] ^ speed) & 0x8000000) != 0 ? -(int) ((long) -cueVel[0] * speed >> 16) : (int) ((long) cueVel[0] * speed >> 16));
-		projected[1] = pos[1] + (((cueVel[1] ^ speed) & 0x8000000) != 0 ? -(int) ((long) -cueVel[1] * speed >> 16) : (int) ((long) cueVel[1] * speed >> 16));
-		projected[2] = pos[2] + (((cueVel[2] ^ speed) & 0x8000000) != 0 ? -(int) ((long) -cueVel[2] * speed >> 16) : (int) ((long) cueVel[2] * speed >> 16));
-		int len = Rotator.normalize(cueVel, cueVel);
-		int scaled = ((len ^ speed) & 0x8000000) != 0 ? -(int) ((long) -len * speed >> 16) : (int) ((long) len * speed >> 16);
+		projected[0] = pos[0] + (((ballVel[0] ^ time) & 0x8000000) != 0 ? -(int) ((long) -ballVel[0] * time >> 16) : (int) ((long) ballVel[0] * time >> 16));
+		projected[1] = pos[1] + (((ballVel[1] ^ time) & 0x8000000) != 0 ? -(int) ((long) -ballVel[1] * time >> 16) : (int) ((long) ballVel[1] * time >> 16));
+		projected[2] = pos[2] + (((ballVel[2] ^ time) & 0x8000000) != 0 ? -(int) ((long) -ballVel[2] * time >> 16) : (int) ((long) ballVel[2] * time >> 16));
+		int len = Rotator.normalize(ballVel, ballVel);
+		int scaled = ((len ^ time) & 0x8000000) != 0 ? -(int) ((long) -len * time >> 16) : (int) ((long) len * time >> 16);
 		int found = 0;
 		int minDist = scaled;
 		for (int i = 0; i < 4; i++) {
-			if (TableGeometry.offsetAlongNormal(crossing, pos, cueVel, cushionMap[i][0], cushionMap[i][1])) {
+			if (TableGeometry.offsetAlongNormal(crossing, pos, ballVel, cushionMap[i][0], cushionMap[i][1])) {
 				// Distance here is the larger axis difference, not the straight-line length.
 				int dist = (pos[0] - crossing[0] < 0 ? -(pos[0] - crossing[0]) : pos[0] - crossing[0])
 						> (pos[1] - crossing[1] < 0 ? -(pos[1] - crossing[1]) : pos[1] - crossing[1])

@@ -1530,7 +1530,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	private int selectPocket(int ball) {
 		// 327680 is 5.0 in the 16.16 fixed point used here (fixedOne is 65536). A result of -1
 		// means no cushion was found, so the direction is used instead.
-		int cushion = GameBoard.findCushionIndex(ball, 327680);
+		int cushion = GameBoard.findPocketAhead(ball, 327680);
 		if (cushion != -1) {
 			return pickBestPocket(ball, cushion);
 		} else {

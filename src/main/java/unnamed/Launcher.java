@@ -370,7 +370,7 @@ public class Launcher {
                 if (dist < bestDist || count < bestCount) {
                     board.project(tmpVector, ball, cell, 3);
                     if (TableGeometry.isInInnerArea(tmpVector) &&
-                        GameBoard.nearestCornerIndex(board.positions, tmpVector, board.activeMask, 1 << ball) == -1) {
+                        GameBoard.findOverlappingBall(board.positions, tmpVector, board.activeMask, 1 << ball) == -1) {
                         bestCount = count;
                         bestBall = ball;
                         bestTarget = cell;
@@ -487,7 +487,7 @@ public class Launcher {
                     continue;
                 }
 
-                if (GameBoard.nearestCornerIndex(board.positions, saved, board.activeMask, 1 << ball) != -1) {
+                if (GameBoard.findOverlappingBall(board.positions, saved, board.activeMask, 1 << ball) != -1) {
                     continue;
                 }
 
