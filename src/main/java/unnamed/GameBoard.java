@@ -11,7 +11,7 @@ import java.io.DataOutputStream;
 // ((a ^ b) & 0x8000000) ternaries are inlined fixed-point multiplies.
 public class GameBoard {
 	public static SeededRandom rng;
-	public Navigator replay;
+	public Navigator navigator;
 	public static Launcher launcher;
 	public int phase = -1;
 	public int lastPhase = -1;
@@ -59,7 +59,7 @@ public class GameBoard {
 	public static int targetBall = -1;
 	public static int targetPocket = -1;
 	public static int targetHole = -1;
-	public static int friction = 65536;
+	public static int startDelay = 65536;
 	public static int speedClass = 2;
 	public static int difficulty = 2;
 	public static boolean autoPlay = false;
@@ -69,7 +69,7 @@ public class GameBoard {
 	public static int[] scores = new int[8];
 	public static int frameCount = 0;
 	public static int turnScore = 0;
-	public static int hitMask = 0;
+	public static int pottedMask = 0;
 	public static int allowedMask = 0;
 	public static int ballMask = 0;
 	public static int legalMask = 0;
@@ -78,7 +78,7 @@ public class GameBoard {
 	public static int foulReason = 0;
 	public static int foulScore = 0;
 	public static int firstHit = 0;
-	public static int firstContact = -1;
+	public static int firstPocket = -1;
 	public static int lastHit = 0;
 	public static boolean pendingShot = false;
 	public static boolean ballsMoving = false;
@@ -97,8 +97,8 @@ public class GameBoard {
 	public static int sumMoves = 0;
 	public static int phaseSubstate = 0;
 	public static int savedMask = 0;
-	public static int savedCue = 0;
-	public static int savedFirst = -1;
+	public static int savedFirstHit = 0;
+	public static int savedFirstPocket = -1;
 	public static int shotsLeft = 0;
 	public static int[] savedPos = new int[2];
 	public static int tolerance = 0;
@@ -128,7 +128,7 @@ public class GameBoard {
 	public static int power = 0;
 	public int startTurn = 1;
 	public static boolean firstShot = true;
-	public static boolean sameSpot = false;
+	public static boolean sameBalls = false;
 	public static boolean samePocket = false;
 	public static final int cushionRadius = TableGeometry.ballRadius >> 1;
 	private static int[] deltaVec = new int[2];
@@ -202,12 +202,12 @@ public class GameBoard {
 
 	public GameBoard() {
 		rng = new SeededRandom();
-		replay = new Navigator();
+		navigator = new Navigator();
 		launcher = new Launcher();
 		// Seeded from the clock, so computer play differs on every run.
 		int seed = (int) System.currentTimeMillis();
 		rng.seed(seed);
-		launcher.bind(replay, this);
+		launcher.bind(navigator, this);
 	}
 
 	public boolean isReadyForShot() {
@@ -445,7 +445,7 @@ public class GameBoard {
 		separateBall(positions[6], 6);
 		frameCount = 0;
 		if (gameMode == 0) {
-			replay.update(positions, liveMask, activeBalls);
+			navigator.update(positions, liveMask, activeBalls);
 		}
 	}
 
@@ -521,10 +521,10 @@ public class GameBoard {
 	}
 
 	public void placeHitBalls() {
-		int hit = hitMask & ballMask;
+		int hit = pottedMask & ballMask;
 		// Colours pocketed outside the legal set are respotted. With ball in hand allowed, legal
 		// colours are respotted too.
-		int rest = hitMask & ~hit & 0x7e;
+		int rest = pottedMask & ~hit & 0x7e;
 		if (isBallInHandAllowed()) {
 			rest |= hit & 0x7e;
 		}
@@ -557,19 +557,19 @@ public class GameBoard {
 	public void computeFoul() {
 		// Checks run in order, and the first match sets foulReason. 0 means a legal shot.
 		foulReason = 0;
-		int hit = hitMask & ballMask;
-		int allowedRest = hitMask & ~ballMask & liveMask;
+		int hit = pottedMask & ballMask;
+		int allowedRest = pottedMask & ~ballMask & liveMask;
 		if (timeoutTicks == 0) {
 			foulReason = 9;
 		} else if (timeoutTimer == 0) {
 			foulReason = 10;
 		} else if (gameMode == 0 && isReadyForShot() && !isPlacementLegal(hit)) {
 			foulReason = 5;
-		} else if ((hitMask & 1) != 0) {
+		} else if ((pottedMask & 1) != 0) {
 			foulReason = 2;
-		} else if (colourOn && MathUtil.bitCount(hitMask) > 1) {
+		} else if (colourOn && MathUtil.bitCount(pottedMask) > 1) {
 			foulReason = 3;
-		} else if (colourOn && hitMask > 0 && (hitMask & 1 << firstHit) == 0) {
+		} else if (colourOn && pottedMask > 0 && (pottedMask & 1 << firstHit) == 0) {
 			foulReason = 3;
 		} else if (gameMode == 0 && firstHit == 0 && (!freeBall || !isLastBallPocketed())) {
 			foulReason = 1;
@@ -616,7 +616,7 @@ public class GameBoard {
 	}
 
 	public void scoreShot() {
-		int hit = hitMask & ballMask;
+		int hit = pottedMask & ballMask;
 		if (foulReason == 0) {
 			int ball = MathUtil.nextBit(hit, 0);
 			// With a legal pot, the lowest pocketed legal ball scores. A redMask ball is
@@ -628,7 +628,7 @@ public class GameBoard {
 			// A foul costs at least 4, raised to the value of the first colour struck and of the
 			// highest colour pocketed. Reason 9 is fixed at 5. The points go to the opponent.
 			foulScore = 4;
-			int fouled = 0x7e & hitMask;
+			int fouled = 0x7e & pottedMask;
 			if ((0x7e & 1 << firstHit) != 0) {
 				foulScore = foulScore > scoreForBall(firstHit) ? foulScore : scoreForBall(firstHit);
 			}
@@ -684,14 +684,14 @@ public class GameBoard {
 
 	public void pocketBall(int ball) {
 		// Every pocketed ball is recorded, the cue ball included.
-		hitMask |= 1 << ball;
+		pottedMask |= 1 << ball;
 		int pocketSide = TableGeometry.getSector(positions[ball]);
 		if (ball == targetBall) {
 			targetHole = pocketSide;
 		}
-		// firstContact keeps only the pocket of the first ball to drop in this shot.
-		if (firstContact == -1) {
-			firstContact = pocketSide;
+		// firstPocket keeps only the pocket of the first ball to drop in this shot.
+		if (firstPocket == -1) {
+			firstPocket = pocketSide;
 		}
 		activeBalls &= ~(1 << ball);
 	}
@@ -802,17 +802,17 @@ public class GameBoard {
 		scoreShot();
 		shotResult = 0;
 		if (foulReason == 0) {
-			int hit = hitMask & ballMask;
+			int hit = pottedMask & ballMask;
 			if (phase != 7 && turn == 0 && hit > 0) {
 				GameScreen2.addScore(0, 1, 1);
 			}
 			// The frame is decided when only the cue ball remains, or when only balls 0 and 6 (65)
 			// remain with nothing potted and the scores more than 7 apart.
 			if (activeBalls != 1 && (hit != 0 || activeBalls != 65 || Math.abs(scores[0] - scores[1]) <= 7)) {
-				if ((hitMask & legalMask) != 0) {
+				if ((pottedMask & legalMask) != 0) {
 					// A legal pot gives result 2 when none of the pots are redMask balls, and
 					// 1 otherwise; result 1 then puts a colour on.
-					if ((hitMask & redMask) == 0) {
+					if ((pottedMask & redMask) == 0) {
 						shotResult = 2;
 					} else {
 						shotResult = 1;
@@ -842,7 +842,7 @@ public class GameBoard {
 		}
 		placeHitBalls();
 		if (gameMode == 0) {
-			replay.update(positions, movedMask, activeBalls);
+			navigator.update(positions, movedMask, activeBalls);
 		}
 		movedMask = 0;
 		int unused = 0;
@@ -936,8 +936,8 @@ public class GameBoard {
 			if (phaseSubstate == 0) {
 				if (savedMask == 0) {
 					savedMask = activeBalls;
-					savedCue = firstHit;
-					savedFirst = firstContact;
+					savedFirstHit = firstHit;
+					savedFirstPocket = firstPocket;
 					if (gameMode == 4) {
 						savedPos[0] = positions[0][0];
 						savedPos[1] = positions[0][1];
@@ -964,10 +964,10 @@ public class GameBoard {
 	}
 
 	public boolean matchesSavedShot() {
-		sameSpot = savedMask == activeBalls;
+		sameBalls = savedMask == activeBalls;
 		// With matchPocket off, only the remaining balls need to match.
-		samePocket = matchPocket ? savedCue == firstHit && savedFirst == firstContact : true;
-		if (sameSpot && samePocket && foulReason != 2) {
+		samePocket = matchPocket ? savedFirstHit == firstHit && savedFirstPocket == firstPocket : true;
+		if (sameBalls && samePocket && foulReason != 2) {
 			// In mode 4 with tolerance set, the cue ball must also stop within tolerance of its
 			// recorded spot.
 			if (gameMode == 4 && tolerance > 0) {
@@ -1002,7 +1002,7 @@ public class GameBoard {
 		return total;
 	}
 
-	public boolean hasScoreLead(int side) {
+	public boolean canStillWin(int side) {
 		// A side has no chance left once its deficit exceeds the points remaining plus 8.
 		if (scores[1 - side] - scores[side] > remainingScore(colourOn) + 8) {
 			return false;
@@ -1096,7 +1096,7 @@ public class GameBoard {
 			impulse = 0;
 			lastCollided = 0;
 			firstHit = 0;
-			firstContact = -1;
+			firstPocket = -1;
 			lastHit = 0;
 			updateDelay();
 			// A settled turn passes play to the next turn before the ball-in-hand check.
@@ -1117,7 +1117,7 @@ public class GameBoard {
 					}
 				}
 			}
-			aimValid = hasScoreLead(turn);
+			aimValid = canStillWin(turn);
 			if (placed && isPlayablePhaseStatic()) {
 				ballInHand = true;
 			}
@@ -1157,8 +1157,8 @@ public class GameBoard {
 		}
 	}
 
-	public int effectiveFriction() {
-		int result = friction;
+	public int effectiveStartDelay() {
+		int result = startDelay;
 		if (GameScreen2.fastForward) {
 			// Fast-forward cuts the delay before physics to a third.
 			result /= 3;
@@ -1188,7 +1188,7 @@ public class GameBoard {
 		case 5:
 		case 7:
 			// Physics starts only after phaseTimer passes the delay set by applyForce.
-			if (phaseTimer > effectiveFriction()) {
+			if (phaseTimer > effectiveStartDelay()) {
 				if (powerLevel >= 0) {
 					int volume = 10 + (power * 90 < 0 ? -(-(power * 90) >> 16) : power * 90 >> 16);
 					SoundManager.playTrack(1, powerLevel, false, 2);
@@ -1235,19 +1235,19 @@ public class GameBoard {
 			cueTarget[0] = unit.pos[0];
 			cueTarget[1] = unit.pos[1];
 			// When the chosen move repositions the cue ball, both the live positions and the
-			// replay copy are updated so they agree.
+			// navigator copy are updated so they agree.
 			if (unit.hasStatus(2)) {
 				positions[0][0] = unit.target[0];
 				positions[0][1] = unit.target[1];
-				replay.positions[0][0] = unit.target[0];
-				replay.positions[0][1] = unit.target[1];
+				navigator.positions[0][0] = unit.target[0];
+				navigator.positions[0][1] = unit.target[1];
 			}
 			int scale = CharacterSelectScreen.statFor(level, 0, difficulty);
 			int offsetA = 0;
 			int offsetB = 0;
 			int hitA = 0;
 			int hitB = 0;
-			unit.computeProgress(replay);
+			unit.computeProgress(navigator);
 			// This is the percent chance that the computer shot stays exact, clamped to 10..99.
 			// The first shot of a frame (isReadyForShot) is always perturbed.
 			int progressPct = scale - (unit.progress < 0 ? -(-unit.progress >> 16) : unit.progress >> 16) + scale / 2;
@@ -1345,7 +1345,7 @@ public class GameBoard {
 		cueStart[0] = positions[0][0];
 		cueStart[1] = positions[0][1];
 		firstHit = 0;
-		firstContact = -1;
+		firstPocket = -1;
 		lastHit = 0;
 		accumulator = 0;
 		shotResult = 0;
@@ -1358,8 +1358,8 @@ public class GameBoard {
 		pocketHistory = 0;
 		// This value is the delay checked against phaseTimer in tickPhase before physics starts:
 		// 1.5 - power. Full power 1.0 waits 0.5, and zero power waits 1.5.
-		friction = 65536 - speed + 32768;
-		hitMask = 0;
+		startDelay = 65536 - speed + 32768;
+		pottedMask = 0;
 		// The legal-ball masks are taken before any ball moves; computeFoul and scoreShot read
 		// them after the shot.
 		allowedMask = currentShotMask();
@@ -2285,7 +2285,7 @@ public class GameBoard {
 				positions[i][0] = in.readInt();
 				positions[i][1] = in.readInt();
 			}
-			replay.update(positions, activeBalls, activeBalls);
+			navigator.update(positions, activeBalls, activeBalls);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

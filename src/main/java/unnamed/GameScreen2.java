@@ -1426,7 +1426,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 gameState.ballInHand = true;
                 gameState.settled = false;
                 gameState.placeBall(6);
-                gameState.replay.update(gameState.positions, gameState.activeBalls, gameState.activeBalls);
+                gameState.navigator.update(gameState.positions, gameState.activeBalls, gameState.activeBalls);
                 String otherName = gameState.turn == 1 ? playerLabels[0] : playerLabels[1];
                 String starterName = gameState.turn == 0 ? playerLabels[0] : playerLabels[1];
                 showRefMessage(starterName + "先开球");
@@ -3891,7 +3891,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
         if (gameState.phase == 5 || gameState.phase == 7) {
             int t = 0;
-            int fric = gameState.effectiveFriction();
+            int fric = gameState.effectiveStartDelay();
             if (gameState.phaseTimer < fric) {
                 // first period: scale the offset by an eased factor
                 int clamped = gameState.phaseTimer < 0 ? 0 : gameState.phaseTimer > fric ? fric : gameState.phaseTimer;

@@ -45,7 +45,7 @@ public class EngineTest {
         GameBoard.positions[ball][0] = (int) (x * 65536);
         GameBoard.positions[ball][1] = (int) (y * 65536);
         GameBoard.activeBalls |= 1 << ball;
-        board.replay.update(GameBoard.positions, GameBoard.activeBalls, GameBoard.activeBalls);
+        board.navigator.update(GameBoard.positions, GameBoard.activeBalls, GameBoard.activeBalls);
     }
 
     /** Places ball 8 units from the top-right corner pocket and the cue 10 behind it. */
