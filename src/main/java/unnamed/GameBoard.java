@@ -430,14 +430,11 @@ public class GameBoard {
 		}
 		activeBalls = 0;
 		for (int i = 0; i < ballCount; i++) {
-			int[] vel = velocities[i];
-			int[] vel1 = velocities[i];
 			velocities[i][2] = 0;
-			vel1[1] = 0;
-			vel[0] = 0;
-			int[] frc = spins[i];
+			velocities[i][1] = 0;
+			velocities[i][0] = 0;
 			spins[i][1] = 0;
-			frc[0] = 0;
+			spins[i][0] = 0;
 			activeBalls |= 1 << i;
 		}
 		rebuildRedMask();
@@ -467,14 +464,11 @@ public class GameBoard {
 			positions[ball][1] = getSpotPosition(ball)[1];
 		}
 		positions[ball][2] = TableGeometry.ballRadius;
-		int[] vel = velocities[ball];
-		int[] vel1 = velocities[ball];
 		velocities[ball][2] = 0;
-		vel1[1] = 0;
-		vel[0] = 0;
-		int[] frc = spins[ball];
+		velocities[ball][1] = 0;
+		velocities[ball][0] = 0;
 		spins[ball][1] = 0;
-		frc[0] = 0;
+		spins[ball][0] = 0;
 	}
 
 	public boolean isSpotTaken(int ball) {
@@ -652,9 +646,8 @@ public class GameBoard {
 
 	public void startGame(int mode, int newSpeedClass) {
 		speedClass = newSpeedClass;
-		int zero = 0;
 		for (int i = 0; i < 8; i++) {
-			scores[i] = zero;
+			scores[i] = 0;
 		}
 		// Modes 0, 1 and 2 set the rack size; other modes keep the current ballCount.
 		switch (mode) {
@@ -845,7 +838,6 @@ public class GameBoard {
 			navigator.update(positions, movedMask, activeBalls);
 		}
 		movedMask = 0;
-		int unused = 0;
 		if (shotResult == 2) {
 			colourOn = false;
 			// If the score can no longer reach minScore with the balls left, the game is lost.
@@ -1190,7 +1182,6 @@ public class GameBoard {
 			// Physics starts only after phaseTimer passes the delay set by applyForce.
 			if (phaseTimer > effectiveStartDelay()) {
 				if (powerLevel >= 0) {
-					int volume = 10 + (power * 90 < 0 ? -(-(power * 90) >> 16) : power * 90 >> 16);
 					SoundManager.playTrack(1, powerLevel, false, 2);
 					powerLevel = -1;
 				}
@@ -1243,8 +1234,6 @@ public class GameBoard {
 				navigator.positions[0][1] = unit.target[1];
 			}
 			int scale = CharacterSelectScreen.statFor(level, 0, difficulty);
-			int offsetA = 0;
-			int offsetB = 0;
 			int hitA = 0;
 			int hitB = 0;
 			unit.computeProgress(navigator);
@@ -1680,7 +1669,6 @@ public class GameBoard {
 
 	// Pushes a point away from overlapping balls, at most 100 passes.
 	public void separateBall(int[] pos, int ball) {
-		int pass = 0;
 		int maxPass = 100;
 		int moved;
 		do {
@@ -1818,7 +1806,6 @@ public class GameBoard {
 		for (int i = 0; i < 6; i++) {
 			pocketVec[0] = TableGeometry.segmentEnds[i][0] - pos[0];
 			pocketVec[1] = TableGeometry.segmentEnds[i][1] - pos[1];
-			int radius = TableGeometry.segmentEnds[i][2];
 			int absX = pocketVec[0] < 0 ? -pocketVec[0] : pocketVec[0];
 			int absY = pocketVec[1] < 0 ? -pocketVec[1] : pocketVec[1];
 			// The axis check skips normalize for holes farther than the best so far on either
@@ -1879,7 +1866,6 @@ public class GameBoard {
 						if (len < radius - TableGeometry.ballRadius) {
 							sinkBall(ball);
 						} else {
-							int ratio = (int) (((long) (radius - len) << 16) / TableGeometry.ballRadius);
 							int push = ((Physics.pocketPull ^ step) & 0x8000000) != 0 ? -(int) ((long) -Physics.pocketPull * step >> 16) : (int) ((long) Physics.pocketPull * step >> 16);
 							vel[0] += ((pocketVec[0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -pocketVec[0] * push >> 16) : (int) ((long) pocketVec[0] * push >> 16);
 							vel[1] += ((pocketVec[1] ^ push) & 0x8000000) != 0 ? -(int) ((long) -pocketVec[1] * push >> 16) : (int) ((long) pocketVec[1] * push >> 16);
@@ -1897,9 +1883,6 @@ public class GameBoard {
 		movingMask = 0;
 		int ballHit = 0;
 		int cushionHit = 0;
-		int unusedCount = 0;
-		int chainStarted = firstHit != 0 ? 1 : 0;
-		int fastest = 0;
 		tickCount++;
 		for (int i = 0; i < ballCount; i++) {
 			if ((activeBalls & (1 << i)) != 0) {
@@ -1937,16 +1920,10 @@ public class GameBoard {
 						vel[0] = 0;
 						movingMask &= ~(1 << i);
 					} else {
-						int hit = 0;
 						if (positions[i][2] == TableGeometry.ballRadius) {
 							int hitIdx = findNextContact(prevPos, pos, i);
 							if (hitIdx != -1) {
-								int one = 1;
 								ballHit = 1;
-								int speed = Rotator.length(vel);
-								if (speed > fastest) {
-									fastest = speed;
-								}
 								applyCollision(i, hitIdx);
 								lastCollided = hitIdx;
 								// firstHit is set only by the cue ball's first contact. lastHit
@@ -1987,8 +1964,6 @@ public class GameBoard {
 		movedMask |= movingMask;
 		separateTouching();
 		if (ballHit != 0) {
-			int speedScale = (int) (((long) fastest << 16) / Physics.maxSpeed);
-			int volume = 10 + (speedScale * 90 < 0 ? -(-(speedScale * 90) >> 16) : speedScale * 90 >> 16);
 			SoundManager.playTrack(1, 0, false, 3);
 		}
 		// Returns true if any ball touched another ball or a cushion during this step, which tells
@@ -2088,7 +2063,6 @@ public class GameBoard {
 				int scale = (int) (4294967296L / sumDot);
 				scaledVel[0] = ((velocities[b][0] ^ scale) & 0x8000000) != 0 ? -(int) ((long) -velocities[b][0] * scale >> 16) : (int) ((long) velocities[b][0] * scale >> 16);
 				scaledVel[1] = ((velocities[b][1] ^ scale) & 0x8000000) != 0 ? -(int) ((long) -velocities[b][1] * scale >> 16) : (int) ((long) velocities[b][1] * scale >> 16);
-				int applied = 0;
 				for (int k = 0; k < ballCount; k++) {
 					if ((hits & (1 << k)) != 0) {
 						splitVel[0] = scaledVel[0];
@@ -2101,7 +2075,6 @@ public class GameBoard {
 						velocities[b][1] = velocities[b][1] + velDelta[1];
 						contactMask[b] &= ~(1 << k);
 						contactMask[k] &= ~(1 << b);
-						++applied;
 					}
 				}
 			}
@@ -2171,11 +2144,10 @@ public class GameBoard {
 	}
 
 	private int scoreCandidate(int ball) {
-		int score = 0;
-		int dist = (int) (((long) Rotator.length(velocities[ball]) << 16) / Physics.maxSpeed);
+		int speedRatio = (int) (((long) Rotator.length(velocities[ball]) << 16) / Physics.maxSpeed);
 		// The score is the speed fraction of maxSpeed times 3.0, plus 5.0 for the last ball in the
 		// chain and 6.0 for a ball heading into a pocket within 5.0 time units.
-		int total = score + (((dist ^ 0x30000) & 0x8000000) != 0 ? -(int) (-dist * 196608L >> 16) : (int) (dist * 196608L >> 16));
+		int total = (((speedRatio ^ 0x30000) & 0x8000000) != 0 ? -(int) (-speedRatio * 196608L >> 16) : (int) (speedRatio * 196608L >> 16));
 		if (ball == lastHit) {
 			total += 327680;
 		}
@@ -2186,7 +2158,6 @@ public class GameBoard {
 	}
 
 	public int bestCandidate() {
-		int best = 0;
 		if (movingMask == 0) {
 			return 0;
 		}
