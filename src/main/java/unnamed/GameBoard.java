@@ -753,8 +753,6 @@ public class GameBoard {
 			setPhase(0);
 		}
 		GameScreen2.clearScoreRow(0);
-		if (isReadyForShot()) {
-		}
 	}
 
 	public void endTurn(boolean advance) {
@@ -1009,8 +1007,6 @@ public class GameBoard {
 		} else {
 			lastResult = 5;
 		}
-		if (gameMode == 0) {
-		}
 		if (turn == 0) {
 			GameScreen2.raiseScore(0, 5, turnScore);
 			GameScreen2.updateHighestShot(turnScore);
@@ -1078,7 +1074,6 @@ public class GameBoard {
 				ensureFirstBall();
 				placed = true;
 			}
-			MathUtil.bitCount(activeBalls);
 			if (gameMode == 0 && shotResult == -6) {
 				resetBoard();
 				firstShot = true;
@@ -1119,8 +1114,6 @@ public class GameBoard {
 			}
 			foulReason = 0;
 			shotResult = 0;
-			if (autoPlay && GameApp.platform == 2) {
-			}
 			if (gameMode != 3 && gameMode != 4) {
 				break;
 			}
@@ -1128,7 +1121,6 @@ public class GameBoard {
 			break;
 		}
 		case 2:
-			impulse = 65536;
 			impulse = 0;
 			break;
 		case 3:
