@@ -153,7 +153,7 @@ public class Launcher {
         candidates.removeAllElements();
         forceFallback = false;
         int shotMask = game.currentShotMask();
-        int reachableMask = board.countReachable(game.currentHitMask());
+        int reachableMask = board.getReachable(game.currentHitMask());
 
         game.computeHitMask();
 
@@ -304,7 +304,7 @@ public class Launcher {
     private void addFreeMoves(int shotMask) {
         int ball = -1;
         while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
-            int cellMask = board.getCost(ball);
+            int cellMask = board.getPocketMask(ball);
             int cell = -1;
             while ((cell = MathUtil.nextBit(cellMask, cell)) != -1) {
                 if (!isValidLink(ball, cell)) {
@@ -353,7 +353,7 @@ public class Launcher {
                 continue;
             }
 
-            int cellMask = board.getCost(ball);
+            int cellMask = board.getPocketMask(ball);
             int count = MathUtil.bitCount(cellMask);
             if (count > bestCount) {
                 continue;
@@ -539,8 +539,8 @@ public class Launcher {
                         continue;
                     }
 
-                    // A findPath result of -1 is treated as a clear path throughout this class.
-                    if (board.findPath(board.positions[ball], TableGeometry.cushionMidpoints[neighbour], 0) != -1) {
+                    // A findBlocker result of -1 is treated as a clear path throughout this class.
+                    if (board.findBlocker(board.positions[ball], TableGeometry.cushionMidpoints[neighbour], 0) != -1) {
                         continue;
                     }
 
@@ -555,7 +555,7 @@ public class Launcher {
                             ? -(int)((long)-tmpVector[1] * TableGeometry.lineWidth >> 16)
                             : (int)((long)tmpVector[1] * TableGeometry.lineWidth >> 16));
 
-                    if (board.findPath(board.positions[0], tmpVector, ball) != -1) {
+                    if (board.findBlocker(board.positions[0], tmpVector, ball) != -1) {
                         continue;
                     }
 
@@ -585,7 +585,7 @@ public class Launcher {
     private void addLinkMoves(int shotMask, int reachableMask) {
         int ball = -1;
         while ((ball = MathUtil.nextBit(reachableMask, ball)) != -1) {
-            int nearest = board.nearestIndex(ball);
+            int nearest = board.nearestPocket(ball);
 
             board.project(tmpVector, ball, nearest, 1);
 
@@ -600,13 +600,13 @@ public class Launcher {
                 }
 
                 board.project(tmpVector, ball, nearest, 1);
-                if (board.findPath(board.positions[other], tmpVector, ball) != -1) {
+                if (board.findBlocker(board.positions[other], tmpVector, ball) != -1) {
                     continue;
                 }
 
                 board.unproject(tmpVector, ball, other);
 
-                if (board.findPath(board.positions[0], tmpVector, other) != -1) {
+                if (board.findBlocker(board.positions[0], tmpVector, other) != -1) {
                     continue;
                 }
 
@@ -659,7 +659,7 @@ public class Launcher {
                     break;
                 }
 
-                int cellMask = pathChecker.getCost(cell);
+                int cellMask = pathChecker.getPocketMask(cell);
                 if (cellMask != 0) {
                     budget--;
                 }
@@ -751,7 +751,7 @@ public class Launcher {
     private boolean isValidLink(int ball, int cell) {
         if (board.isReachable(board.positions[0], ball, cell)) {
             board.project(tmpVector, ball, cell, 1);
-            return board.findPath(board.positions[0], tmpVector, ball) == -1;
+            return board.findBlocker(board.positions[0], tmpVector, ball) == -1;
         } else {
             return false;
         }
@@ -840,7 +840,7 @@ public class Launcher {
         this.computeTangents(board.positions[0], ball, tangentLengths, pointPair);
 
         for (int idx = 0; idx < 2; idx++) {
-            if (board.findPath(board.positions[0], pointPair[idx], ball) == -1) {
+            if (board.findBlocker(board.positions[0], pointPair[idx], ball) == -1) {
                 Unit cand = new Unit();
                 cand.pos[0] = pointPair[idx][0];
                 cand.pos[1] = pointPair[idx][1];
@@ -930,7 +930,7 @@ public class Launcher {
                         continue;
                     }
 
-                    if (board.findPath(board.positions[0], tmpPoint, 0) != -1) {
+                    if (board.findBlocker(board.positions[0], tmpPoint, 0) != -1) {
                         continue;
                     }
 
@@ -954,7 +954,7 @@ public class Launcher {
     private void addSplitMoves(int shotMask) {
         int ball = -1;
         while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
-            int cellMask = board.getCost(ball);
+            int cellMask = board.getPocketMask(ball);
             int target = -1;
             while ((target = MathUtil.nextBit(cellMask, target)) != -1) {
                 // The radius is 1572864 - 1179648 = 393216, i.e. 6.0. Each flag bit is used as the
@@ -1142,7 +1142,7 @@ public class Launcher {
 
         // A resting spot near the anchor overrides an earlier crossing, turning flag 2 into 1.
         if (dist < 65536 * 48 && board.inZone(angle, limits[0], limits[1]) &&
-            pathChecker.findPath(shot.velocity, anchor, shot.attackTarget) == -1) {
+            pathChecker.findBlocker(shot.velocity, anchor, shot.attackTarget) == -1) {
             flag = 1;
         }
 
@@ -1178,8 +1178,8 @@ public class Launcher {
         shot.y = this.scoreDirection(shot.pos, shot.x, shot.stance);
         int mid = lowerBound;
         int attempt = 0;
-        boundsBuf[0] = board.getPhase(shot.attackTarget, shot.goalIndex);
-        boundsBuf[1] = board.getOffset(shot.attackTarget, shot.goalIndex);
+        boundsBuf[0] = board.getLowBound(shot.attackTarget, shot.goalIndex);
+        boundsBuf[1] = board.getHighBound(shot.attackTarget, shot.goalIndex);
         board.project(targetDir, shot.attackTarget, shot.goalIndex, 1);
 
         int result;
@@ -1605,7 +1605,7 @@ public class Launcher {
 
             score += ((0x50000 ^ closeness) & 0x8000000) != 0 ? -(int)((long)(-327680) * closeness >> 16) : (int)((long)(327680) * closeness >> 16);
 
-            int cellMask = board.getCost(ball);
+            int cellMask = board.getPocketMask(ball);
             int cell = -1;
             while ((cell = MathUtil.nextBit(cellMask, cell)) != -1) {
                 if (board.isReachable(cellCenter, ball, cell)) {

@@ -14,17 +14,17 @@ public class Navigator {
     /**
      * One packed window per pocket and ball, stored at pocket * 22 + ball.
      */
-    private int[] distances = new int[132];
+    private int[] windows = new int[132];
     private int reachable = 0;
     /**
      * Per ball, one bit per pocket with a clear path.
      */
-    private byte[] costs = new byte[22];
+    private byte[] pocketMasks = new byte[22];
     private int validMask;
     /**
      * Per blocking ball, the balls whose path it blocked. update uses this to invalidate them.
      */
-    public int[] targets = new int[22];
+    public int[] blockedBalls = new int[22];
 
     public Navigator() {
     }
@@ -49,7 +49,7 @@ public class Navigator {
                     int moved = 0;
 
                     while((moved = MathUtil.nextBit(changedMask, moved)) != -1) {
-                        int dependents = this.targets[moved];
+                        int dependents = this.blockedBalls[moved];
                         if (dependents > 0) {
                             int dependent = -1;
 
@@ -62,7 +62,6 @@ public class Navigator {
                     }
                 }
 
-                int changed = this.activeMask ^ this.validMask;
                 return;
             }
 
@@ -97,7 +96,6 @@ public class Navigator {
         if (low > high) {
             // The range wraps around a full turn; shift it so it starts at zero.
             shift = 16777216 - low;
-            int start = 0;
             int end = high + shift;
             int shifted = angle + shift & 16711680;
             return shifted >= 0 && shifted <= end;
@@ -109,24 +107,24 @@ public class Navigator {
     /**
      * Bitmask of pockets with a clear path, computed on demand.
      */
-    public int getCost(int ball) {
+    public int getPocketMask(int ball) {
         if ((this.validMask & 1 << ball) == 0) {
-            this.computeCosts(ball);
+            this.computePockets(ball);
         }
 
-        return this.costs[ball];
+        return this.pocketMasks[ball];
     }
 
     /**
-     * Returns the pocket in the cost mask whose cushion point is closest, or -1 when the mask is
+     * Returns the pocket in the pocket mask whose cushion point is closest, or -1 when the mask is
      * empty. Squares are taken in long and shifted back so that 16.16 products do not overflow an
      * int.
      */
-    public int nearestIndex(int ball) {
+    public int nearestPocket(int ball) {
         int nearest = -1;
         int best = Integer.MAX_VALUE;
         int point = -1;
-        int mask = this.getCost(ball);
+        int mask = this.getPocketMask(ball);
 
         while ((point = MathUtil.nextBit(mask, point)) != -1) {
             long dx = TableGeometry.cushionPoints[point][0] - this.positions[ball][0];
@@ -141,36 +139,36 @@ public class Navigator {
         return nearest;
     }
 
-    public int getPhase(int ball, int pocket) {
+    public int getLowBound(int ball, int pocket) {
         if ((this.validMask & 1 << ball) == 0) {
-            this.computeCosts(ball);
+            this.computePockets(ball);
         }
 
         // Unpacks the low bound from the upper half. Its low 8 bits, dropped when packing, come
         // back as zero: 0xA00000 is stored as 0xA000 and returned as 0xA00000.
-        return ((this.distances[pocket * 22 + ball] & ~0xffff) >> 16 & 65535) << 8;
+        return ((this.windows[pocket * 22 + ball] & ~0xffff) >> 16 & 65535) << 8;
     }
 
-    public int getOffset(int ball, int pocket) {
+    public int getHighBound(int ball, int pocket) {
         if ((this.validMask & 1 << ball) == 0) {
-            this.computeCosts(ball);
+            this.computePockets(ball);
         }
 
         // Same unpacking for the high bound in the lower half.
-        return ((this.distances[pocket * 22 + ball] & '\uffff') & 65535) << 8;
+        return ((this.windows[pocket * 22 + ball] & 0xffff) & 65535) << 8;
     }
 
     /**
      * Returns a bitmask, not a count. Balls that are already valid are skipped inside
-     * computeCosts.
+     * computePockets.
      */
-    public int countReachable(int mask) {
+    public int getReachable(int mask) {
         int ball;
         if ((this.validMask & mask) != mask) {
             ball = -1;
 
             while((ball = MathUtil.nextBit(mask, ball)) != -1) {
-                this.computeCosts(ball);
+                this.computePockets(ball);
             }
         }
 
@@ -186,7 +184,7 @@ public class Navigator {
         scratchA[0] = point[0] - scratchB[0];
         scratchA[1] = point[1] - scratchB[1];
         int angle = TableGeometry.getAngle(scratchA);
-        if (this.inZone(angle, this.getPhase(ball, pocket), this.getOffset(ball, pocket))) {
+        if (this.inZone(angle, this.getLowBound(ball, pocket), this.getHighBound(ball, pocket))) {
             return true;
         } else {
             return false;
@@ -215,9 +213,9 @@ public class Navigator {
      * A pocket counts only if it is within reach; pockets 2 and 3 have a shorter limit and an
      * angle restriction. The ball is marked valid even when no pocket qualifies.
      */
-    public void computeCosts(int ball) {
+    public void computePockets(int ball) {
         if ((this.validMask & 1 << ball) == 0) {
-            this.costs[ball] = 0;
+            this.pocketMasks[ball] = 0;
             int[] position = this.positions[ball];
 
             for(int pocket = 0; pocket < 6; ++pocket) {
@@ -252,16 +250,16 @@ public class Navigator {
                         }
 
                         // Pack both bounds into one int: low bound in the upper 16 bits, high bound in the lower.
-                        this.distances[pocket * 22 + ball] = (lowBound & 16776960) >> 8 << 16 | (highBound & 16776960) >> 8;
+                        this.windows[pocket * 22 + ball] = (lowBound & 16776960) >> 8 << 16 | (highBound & 16776960) >> 8;
                         this.project(scratchB, ball, pocket, 1);
                         // A hit on ball 0 counts as no blocker. A blocked pocket records the
                         // blocker, so moving that ball later invalidates this one.
-                        int blocker = this.findPath(position, pocketPoint, 0);
+                        int blocker = this.findBlocker(position, pocketPoint, 0);
                         if (blocker == -1) {
-                            this.costs[ball] |= 1 << pocket;
+                            this.pocketMasks[ball] |= 1 << pocket;
                             this.reachable |= 1 << ball;
                         } else {
-                            this.targets[blocker] |= 1 << ball;
+                            this.blockedBalls[blocker] |= 1 << ball;
                         }
                     }
                 }
@@ -275,7 +273,7 @@ public class Navigator {
      * Overwrites scratchA and scratchB, so callers cannot keep values in them across this call.
      * Returns -1 for no hit or for a hit on ignored.
      */
-    public int findPath(int[] from, int[] to, int ignored) {
+    public int findBlocker(int[] from, int[] to, int ignored) {
         scratchA[0] = to[0] - from[0];
         scratchA[1] = to[1] - from[1];
         Rotator.normalize(scratchA, scratchA);

@@ -260,7 +260,7 @@ public class Unit
       else
       {
          priority += (5 << 16) * GameBoard.scoreForBall(targetIndex);
-         if (MathUtil.bitCount(nav.countReachable(GameBoard.redMask)) <= 2)
+         if (MathUtil.bitCount(nav.getReachable(GameBoard.redMask)) <= 2)
             priority += (10 << 16) * MathUtil.bitCount(level & GameBoard.redMask);
       }
       int invScore = (int)((((long)((100 << 16) - score)) << 16) / ((long)(100 << 16)));
