@@ -1208,9 +1208,9 @@ public class GameBoard {
 		launcher.plan(activeBalls);
 		if (launcher.hasCandidates()) {
 			Unit unit = launcher.pickBestCandidate();
-			if (hasSpecialBall(unit.targetIndex) && !unit.isBusy()) {
+			if (hasSpecialBall(unit.targetIndex) && !unit.isSafety()) {
 				targetBall = unit.targetIndex;
-				targetPocket = unit.kind;
+				targetPocket = unit.pocket;
 			} else {
 				targetBall = -1;
 				targetPocket = -1;
@@ -1226,30 +1226,30 @@ public class GameBoard {
 				navigator.positions[0][1] = unit.target[1];
 			}
 			int scale = CharacterSelectScreen.statFor(level, 0, difficulty);
-			int hitA = 0;
-			int hitB = 0;
-			unit.computeProgress(navigator);
+			int powerError = 0;
+			int spinError = 0;
+			unit.computeDifficulty(navigator);
 			// This is the percent chance that the computer shot stays exact, clamped to 10..99.
 			// The first shot of a frame (isReadyForShot) is always perturbed.
-			int progressPct = scale - (unit.progress < 0 ? -(-unit.progress >> 16) : unit.progress >> 16) + scale / 2;
-			int clampedPct = (progressPct < 10) ? 10 : ((progressPct > 99) ? 99 : progressPct);
+			int exactPct = scale - (unit.difficulty < 0 ? -(-unit.difficulty >> 16) : unit.difficulty >> 16) + scale / 2;
+			int clampedPct = (exactPct < 10) ? 10 : ((exactPct > 99) ? 99 : exactPct);
 			if (randomInRange(0, 100) > clampedPct || isReadyForShot()) {
-				int spinA = randomOffset(cushionRadius, scale);
-				int spinB = randomOffset(cushionRadius, scale);
-				cueTarget[0] += spinA;
-				cueTarget[1] += spinB;
+				int aimErrorX = randomOffset(cushionRadius, scale);
+				int aimErrorY = randomOffset(cushionRadius, scale);
+				cueTarget[0] += aimErrorX;
+				cueTarget[1] += aimErrorY;
 				int levelA = CharacterSelectScreen.statFor(level, 0, difficulty);
 				int levelB = CharacterSelectScreen.statFor(level, 1, difficulty);
 				// Power and spin errors are made non-negative before use.
-				hitA = Math.abs(randomOffset(21845, levelA << 16));
-				hitB = Math.abs(randomOffset(21845, levelB << 16));
+				powerError = Math.abs(randomOffset(21845, levelA << 16));
+				spinError = Math.abs(randomOffset(21845, levelB << 16));
 			}
 			deltaVec[0] = cueTarget[0] - positions[0][0];
 			deltaVec[1] = cueTarget[1] - positions[0][1];
 			Rotator.normalize(deltaVec, deltaVec);
 			// Power is clamped to 0..1.0 (0..65536).
-			int speed = (unit.x + hitA < 0) ? 0 : ((unit.x + hitA > 65536) ? 65536 : (unit.x + hitA));
-			launch(deltaVec, speed, unit.heading + hitB, unit.y + hitB);
+			int speed = (unit.power + powerError < 0) ? 0 : ((unit.power + powerError > 65536) ? 65536 : (unit.power + powerError));
+			launch(deltaVec, speed, unit.sideSpin + spinError, unit.topSpin + spinError);
 		} else {
 			// With no candidate move, a fixed half-power shot is played.
 			shoot(0, 32768, 0, 0);

@@ -240,7 +240,7 @@ public class Launcher {
 
     /**
      * Adds a copy of each sorted candidate that can also bring the cue to the lowest-scoring cell;
-     * the copies get attackTarget 0. candidateMoves is the snapshot taken here, so the copies are
+     * the copies get nextBall 0. candidateMoves is the snapshot taken here, so the copies are
      * not revisited.
      */
     private void expandCell(int ballMask) {
@@ -251,7 +251,7 @@ public class Launcher {
         for (int idx = 0; idx < candidateMoves.length; idx++) {
             Unit copy = candidateMoves[idx].copy();
             if (tryPlaceCandidate(copy, cell)) {
-                copy.attackTarget = 0;
+                copy.nextBall = 0;
                 this.addCandidate(copy);
             }
         }
@@ -282,8 +282,8 @@ public class Launcher {
 
         Unit seed = new Unit();
         seed.state = 6;
-        seed.y = 0;
-        seed.x = 65536;
+        seed.topSpin = 0;
+        seed.power = 65536;
         seed.pos[0] = board.positions[bestBall][0];
         seed.pos[1] = board.positions[bestBall][1];
         seed.target[0] = offset[0];
@@ -291,8 +291,8 @@ public class Launcher {
         seed.setStatus(2);
         seed.pathIndex = (short)bestBall;
         seed.targetIndex = (short)bestBall;
-        seed.kind = -1;
-        seed.attackTarget = -1;
+        seed.pocket = -1;
+        seed.nextBall = -1;
         seed.stance = 0;
         this.addCandidate(seed);
     }
@@ -314,12 +314,12 @@ public class Launcher {
                 for (int dir = 0; dir < 4; dir++) {
                     Unit shot = new Unit();
                     shot.state = 0;
-                    shot.y = 0;
+                    shot.topSpin = 0;
                     board.project(shot.pos, ball, cell, 1);
                     shot.pathIndex = (short)ball;
                     shot.targetIndex = (short)ball;
-                    shot.kind = (short)cell;
-                    shot.attackTarget = -1;
+                    shot.pocket = (short)cell;
+                    shot.nextBall = -1;
                     shot.stance = (short)dir;
 
                     if (searchAngle(shot)) {
@@ -386,7 +386,7 @@ public class Launcher {
             for (int k = 0; k < 3; k++) {
                 Unit shot = new Unit();
                 shot.state = 0;
-                shot.y = 0;
+                shot.topSpin = 0;
                 board.project(shot.pos, bestBall, bestTarget, 1);
 
                 diffBuf[0] = board.positions[bestBall][0] - TableGeometry.cushionMidpoints[bestTarget][0];
@@ -438,8 +438,8 @@ public class Launcher {
                 shot.setStatus(2);
                 shot.pathIndex = (short)bestBall;
                 shot.targetIndex = (short)bestBall;
-                shot.kind = (short)bestTarget;
-                shot.attackTarget = -1;
+                shot.pocket = (short)bestTarget;
+                shot.nextBall = -1;
                 shot.stance = 0;
 
                 // searchAngle simulates from GameBoard.positions[0], so the cue must be at the
@@ -561,13 +561,13 @@ public class Launcher {
 
                     Unit shot = new Unit();
                     shot.state = 1;
-                    shot.y = 0;
+                    shot.topSpin = 0;
                     shot.pos[0] = tmpVector[0];
                     shot.pos[1] = tmpVector[1];
                     shot.pathIndex = (short)ball;
                     shot.targetIndex = (short)ball;
-                    shot.kind = (short)neighbour;
-                    shot.attackTarget = -1;
+                    shot.pocket = (short)neighbour;
+                    shot.nextBall = -1;
                     shot.stance = 1;
 
                     if (searchAngle(shot)) {
@@ -612,13 +612,13 @@ public class Launcher {
 
                 Unit shot = new Unit();
                 shot.state = 5;
-                shot.y = 0;
+                shot.topSpin = 0;
                 shot.pos[0] = tmpVector[0];
                 shot.pos[1] = tmpVector[1];
                 shot.pathIndex = (short)other;
                 shot.targetIndex = (short)ball;
-                shot.kind = (short)nearest;
-                shot.attackTarget = -1;
+                shot.pocket = (short)nearest;
+                shot.nextBall = -1;
                 shot.stance = 1;
 
                 if (searchAngle(shot)) {
@@ -668,8 +668,8 @@ public class Launcher {
                 while ((target = MathUtil.nextBit(cellMask, target)) != -1) {
                     for (int dir = cand.stance; dir < 4; dir++) {
                         Unit shot = cand.copy();
-                        shot.attackTarget = (short)cell;
-                        shot.goalIndex = (short)target;
+                        shot.nextBall = (short)cell;
+                        shot.nextPocket = (short)target;
                         shot.stance = (short)dir;
 
                         if (!this.searchDistance(shot)) {
@@ -722,7 +722,7 @@ public class Launcher {
     }
 
     /**
-     * Ties keep the earliest candidate. A chosen state 0 shot records its attackTarget as
+     * Ties keep the earliest candidate. A chosen state 0 shot records its nextBall as
      * preferredCell for later priorities.
      */
     public Unit pickBestCandidate() {
@@ -741,7 +741,7 @@ public class Launcher {
             }
 
             if (best != null && best.state == 0) {
-                preferredCell = best.attackTarget;
+                preferredCell = best.nextBall;
             }
 
             return best;
@@ -758,7 +758,7 @@ public class Launcher {
     }
 
     /**
-     * Gives the value for shot.y by stance. Stance 1 divides the drag decay over the distance from
+     * Gives the value for shot.topSpin by stance. Stance 1 divides the drag decay over the distance from
      * the cue by length, mapping anything below -1.0 to -0.75. Stance 2 gives -0.75, stance 3
      * gives +0.75, and any other stance 0. length must be non-zero for stance 1.
      */
@@ -834,7 +834,7 @@ public class Launcher {
 
     /**
      * Tries the two side points in order and returns the first with a clear line from the cue that
-     * searchPosition accepts, else null. heading carries the ±1.0 side.
+     * searchPosition accepts, else null. sideSpin carries the ±1.0 side.
      */
     private Unit makeCandidate(int ball) {
         this.computeTangents(board.positions[0], ball, tangentLengths, pointPair);
@@ -844,10 +844,10 @@ public class Launcher {
                 Unit cand = new Unit();
                 cand.pos[0] = pointPair[idx][0];
                 cand.pos[1] = pointPair[idx][1];
-                cand.heading = tangentLengths[idx];
+                cand.sideSpin = tangentLengths[idx];
                 cand.targetIndex = (short)ball;
-                cand.kind = -1;
-                cand.attackTarget = -1;
+                cand.pocket = -1;
+                cand.nextBall = -1;
                 cand.state = 3;
                 cand.stance = 0;
 
@@ -889,10 +889,10 @@ public class Launcher {
                     cand.pos[1] = tmpPoint[1];
                     cand.targetIndex = (short)ball;
                     cand.pathIndex = (short)ball;
-                    cand.kind = -1;
-                    cand.attackTarget = -1;
+                    cand.pocket = -1;
+                    cand.nextBall = -1;
                     cand.state = 4;
-                    cand.heading = 0;
+                    cand.sideSpin = 0;
 
                     if (searchPosition(cand)) {
                         this.addCandidate(cand);
@@ -939,11 +939,11 @@ public class Launcher {
                     cand.pos[1] = tmpPoint[1];
                     cand.targetIndex = (short)ball;
                     cand.pathIndex = (short)ball;
-                    cand.kind = -1;
-                    cand.attackTarget = -1;
-                    cand.x = 65536 * 3 / 4;
+                    cand.pocket = -1;
+                    cand.nextBall = -1;
+                    cand.power = 65536 * 3 / 4;
                     cand.state = 4;
-                    cand.heading = 0;
+                    cand.sideSpin = 0;
                     // These are added without simulation, at power 0.75 (49152).
                     this.addCandidate(cand);
                 }
@@ -973,10 +973,10 @@ public class Launcher {
                     cand.pos[1] = tmpPoint[1];
                     cand.targetIndex = (short)ball;
                     cand.pathIndex = (short)ball;
-                    cand.kind = (short)target;
-                    cand.attackTarget = -1;
+                    cand.pocket = (short)target;
+                    cand.nextBall = -1;
                     cand.state = 7;
-                    cand.heading = 0;
+                    cand.sideSpin = 0;
 
                     if (searchAngle(cand)) {
                         this.addCandidate(cand);
@@ -1033,7 +1033,7 @@ public class Launcher {
         savedState[0] = GameBoard.positions[0][0];
         savedState[1] = GameBoard.positions[0][1];
         savedState[2] = GameBoard.positions[0][2];
-        game.applyForce(deltaBuf, shot.x, shot.heading, shot.y);
+        game.applyForce(deltaBuf, shot.power, shot.sideSpin, shot.topSpin);
 
         int stepIdx;
         // Steps the cue until previewStep returns something other than -3; that value is taken as the
@@ -1105,7 +1105,7 @@ public class Launcher {
 
             if (step > 0) {
                 visitMask |= (1 << step);
-                if (step == shot.attackTarget) {
+                if (step == shot.nextBall) {
                     shot.setStatus(1);
                 }
             }
@@ -1127,12 +1127,12 @@ public class Launcher {
             prevPos[2] = curPos[2];
         } while (step != -2);
 
-        // velocity receives the cue's resting position, speed its summed path length, and level a
+        // cueRest receives the cue's resting position, pathLength its summed path length, and cueHits a
         // bit mask of every positive index previewStep reported.
-        shot.velocity[0] = GameBoard.positions[0][0];
-        shot.velocity[1] = GameBoard.positions[0][1];
-        shot.speed = totalDist;
-        shot.level = visitMask;
+        shot.cueRest[0] = GameBoard.positions[0][0];
+        shot.cueRest[1] = GameBoard.positions[0][1];
+        shot.pathLength = totalDist;
+        shot.cueHits = visitMask;
 
         deltaBuf[0] = GameBoard.positions[0][0] - anchor[0];
         deltaBuf[1] = GameBoard.positions[0][1] - anchor[1];
@@ -1142,7 +1142,7 @@ public class Launcher {
 
         // A resting spot near the anchor overrides an earlier crossing, turning flag 2 into 1.
         if (dist < 65536 * 48 && board.inZone(angle, limits[0], limits[1]) &&
-            pathChecker.findBlocker(shot.velocity, anchor, shot.attackTarget) == -1) {
+            pathChecker.findBlocker(shot.cueRest, anchor, shot.nextBall) == -1) {
             flag = 1;
         }
 
@@ -1167,26 +1167,26 @@ public class Launcher {
 
     // Binary search over shot strength until the simulated move reports a hit.
     private boolean searchDistance(Unit shot) {
-        // Powers are steps out of 28. The search starts at the shot's current power: shot.x of 0.5
+        // Powers are steps out of 28. The search starts at the shot's current power: shot.power of 0.5
         // (32768) gives lowerBound 28 * 0.5 = 14.
         int upper = 28;
-        int lowerBound = (((0x1c0000 ^ shot.x) & 0x8000000) != 0
-                ? -(int)((long)-(65536 * 28) * shot.x >> 16)
-                : (int)((long)(65536 * 28) * shot.x >> 16)) >> 16;
+        int lowerBound = (((0x1c0000 ^ shot.power) & 0x8000000) != 0
+                ? -(int)((long)-(65536 * 28) * shot.power >> 16)
+                : (int)((long)(65536 * 28) * shot.power >> 16)) >> 16;
 
-        shot.x = this.toFixedScale(lowerBound);
-        shot.y = this.scoreDirection(shot.pos, shot.x, shot.stance);
+        shot.power = this.toFixedScale(lowerBound);
+        shot.topSpin = this.scoreDirection(shot.pos, shot.power, shot.stance);
         int mid = lowerBound;
         int attempt = 0;
-        boundsBuf[0] = board.getLowBound(shot.attackTarget, shot.goalIndex);
-        boundsBuf[1] = board.getHighBound(shot.attackTarget, shot.goalIndex);
-        board.project(targetDir, shot.attackTarget, shot.goalIndex, 1);
+        boundsBuf[0] = board.getLowBound(shot.nextBall, shot.nextPocket);
+        boundsBuf[1] = board.getHighBound(shot.nextBall, shot.nextPocket);
+        board.project(targetDir, shot.nextBall, shot.nextPocket, 1);
 
         int result;
         // Outcomes 0, 3 and 4 raise the lower bound by angleStep, and any other outcome lowers the
-        // upper bound. On success shot.x keeps the power that worked.
+        // upper bound. On success shot.power keeps the power that worked.
         do {
-            shot.x = this.toFixedScale(mid);
+            shot.power = this.toFixedScale(mid);
             result = this.simulateMove(shot, targetDir, boundsBuf);
             if (result == 1) {
                 return true;
@@ -1225,7 +1225,7 @@ public class Launcher {
         savedState[0] = GameBoard.positions[0][0];
         savedState[1] = GameBoard.positions[0][1];
         savedState[2] = GameBoard.positions[0][2];
-        game.applyForce(deltaBuf, shot.x, shot.heading, shot.y);
+        game.applyForce(deltaBuf, shot.power, shot.sideSpin, shot.topSpin);
 
         int stepIdx;
         // Both -1 and -3 count as no contact yet.
@@ -1316,7 +1316,7 @@ public class Launcher {
         savedState[0] = GameBoard.positions[0][0];
         savedState[1] = GameBoard.positions[0][1];
         savedState[2] = GameBoard.positions[0][2];
-        game.applyForce(deltaBuf, shot.x, shot.heading, shot.y);
+        game.applyForce(deltaBuf, shot.power, shot.sideSpin, shot.topSpin);
 
         int stepIdx;
         for (stepIdx = -1; stepIdx == -1 || stepIdx == -3;) {
@@ -1344,8 +1344,8 @@ public class Launcher {
             shot.setStatus(0);
         }
 
-        shot.velocity[0] = GameBoard.positions[0][0];
-        shot.velocity[1] = GameBoard.positions[0][1];
+        shot.cueRest[0] = GameBoard.positions[0][0];
+        shot.cueRest[1] = GameBoard.positions[0][1];
         // The cue is put back here, before the object balls run, so they move with the cue at its
         // start position.
         GameBoard.positions[0][0] = savedState[0];
@@ -1399,26 +1399,26 @@ public class Launcher {
     /**
      * First requires the shot to pocket at full power. It then walks the power up from 4 in steps
      * of angleStep and keeps the first step that pockets; with angleStep 2 and upper 28 that is 4,
-     * 6, ..., 26. The cap drops to 21 when the target's direction from cushion point kind differs
-     * from angleTable[kind] by 2097152 or more.
+     * 6, ..., 26. The cap drops to 21 when the target's direction from cushion point pocket differs
+     * from angleTable[pocket] by 2097152 or more.
      */
     private boolean searchAngle(Unit shot) {
-        deltaBuf[0] = board.positions[shot.targetIndex][0] - TableGeometry.cushionPoints[shot.kind][0];
-        deltaBuf[1] = board.positions[shot.targetIndex][1] - TableGeometry.cushionPoints[shot.kind][1];
+        deltaBuf[0] = board.positions[shot.targetIndex][0] - TableGeometry.cushionPoints[shot.pocket][0];
+        deltaBuf[1] = board.positions[shot.targetIndex][1] - TableGeometry.cushionPoints[shot.pocket][1];
         Rotator.normalize(deltaBuf, deltaBuf);
         int angle = TableGeometry.getAngle(deltaBuf);
 
-        int angleDiff = angle - TableGeometry.angleTable[shot.kind] < 0 ?
-                      -(angle - TableGeometry.angleTable[shot.kind]) :
-                      angle - TableGeometry.angleTable[shot.kind];
+        int angleDiff = angle - TableGeometry.angleTable[shot.pocket] < 0 ?
+                      -(angle - TableGeometry.angleTable[shot.pocket]) :
+                      angle - TableGeometry.angleTable[shot.pocket];
         int upper = 28;
         if (angleDiff >= 8192 * 256) {
             upper = 21;
         }
 
         int lower = 4;
-        shot.x = this.toFixedScale(upper);
-        shot.y = this.scoreDirection(shot.pos, shot.x, shot.stance);
+        shot.power = this.toFixedScale(upper);
+        shot.topSpin = this.scoreDirection(shot.pos, shot.power, shot.stance);
 
         if (this.simulateAttach(shot) != 5) {
             return false;
@@ -1427,7 +1427,7 @@ public class Launcher {
             do {
                 // mid is always lower here, so this is a linear scan rather than a bisection.
                 int mid = lower;
-                shot.x = this.toFixedScale(mid);
+                shot.power = this.toFixedScale(mid);
                 result = this.simulateAttach(shot);
                 if (result == 5) {
                     return true;
@@ -1509,15 +1509,15 @@ public class Launcher {
         int upper = 16;
         int lower = 3;
 
-        shot.x = this.toFixedScale(upper);
-        shot.y = 0;
+        shot.power = this.toFixedScale(upper);
+        shot.topSpin = 0;
         if (simulateSlide(shot) != 6) {
             return false;
         } else {
             int result;
             do {
                 int mid = lower;
-                shot.x = this.toFixedScale(mid);
+                shot.power = this.toFixedScale(mid);
                 result = simulateSlide(shot);
                 if (result == 6) {
                     return true;
@@ -1698,7 +1698,7 @@ public class Launcher {
         savedState[0] = GameBoard.positions[0][0];
         savedState[1] = GameBoard.positions[0][1];
         savedState[2] = GameBoard.positions[0][2];
-        game.applyForce(deltaBuf, shot.x, shot.heading, shot.y);
+        game.applyForce(deltaBuf, shot.power, shot.sideSpin, shot.topSpin);
 
         int stepIdx;
         for (stepIdx = -1; stepIdx == -1 || stepIdx == -3;) {
@@ -1765,10 +1765,10 @@ public class Launcher {
             prevPos[2] = curPos[2];
         } while (step != -2);
 
-        shot.velocity[0] = GameBoard.positions[0][0];
-        shot.velocity[1] = GameBoard.positions[0][1];
-        shot.speed = totalDist;
-        shot.level = visitMask;
+        shot.cueRest[0] = GameBoard.positions[0][0];
+        shot.cueRest[1] = GameBoard.positions[0][1];
+        shot.pathLength = totalDist;
+        shot.cueHits = visitMask;
 
         int distSq = (int)((long)(GameBoard.positions[0][0] - cellCenter[0]) * (GameBoard.positions[0][0] - cellCenter[0]) >> 16) +
                   (int)((long)(GameBoard.positions[0][1] - cellCenter[1]) * (GameBoard.positions[0][1] - cellCenter[1]) >> 16);
@@ -1780,7 +1780,7 @@ public class Launcher {
             int score = this.cellIndexOf(GameBoard.positions[0]);
             if (score < bestScore) {
                 bestScore = score;
-                bestAngle = shot.x;
+                bestAngle = shot.power;
             }
         }
 
@@ -1796,8 +1796,8 @@ public class Launcher {
 
     /**
      * Searches power steps up to 22 for a shot that leaves the cue within 24.0 of the cell centre,
-     * falling back to the best recorded miss if none does. fatigue gets bestScore clamped to
-     * 0..maxCost - 10.0. On that fallback x becomes bestAngle plus 21845, about a third of 1.0.
+     * falling back to the best recorded miss if none does. cellScore gets bestScore clamped to
+     * 0..maxCost - 10.0. On that fallback power becomes bestAngle plus 21845, about a third of 1.0.
      */
     private boolean tryPlaceCandidate(Unit shot, int cell) {
         setCellBounds(cell);
@@ -1805,21 +1805,21 @@ public class Launcher {
         bestScore = Integer.MAX_VALUE;
         bestAngle = -1;
         int upper = 22;
-        int lower = ((0x1c0000 ^ shot.x) & 0x8000000) != 0 ?
-                    -(int)((long)(-0x1c0000) * shot.x >> 16) :
-                    (int)((long)(0x1c0000) * shot.x >> 16);
+        int lower = ((0x1c0000 ^ shot.power) & 0x8000000) != 0 ?
+                    -(int)((long)(-0x1c0000) * shot.power >> 16) :
+                    (int)((long)(0x1c0000) * shot.power >> 16);
         lower = lower >> 16;
-        shot.x = this.toFixedScale(lower);
-        shot.y = 0;
+        shot.power = this.toFixedScale(lower);
+        shot.topSpin = 0;
         int mid = lower;
 
         int result;
         do {
-            shot.x = this.toFixedScale(mid);
+            shot.power = this.toFixedScale(mid);
             result = this.simulateTarget(shot, cell);
 
             if (result == 1) {
-                shot.fatigue = bestScore < 0 ? 0 : bestScore > maxCost - 655360 ?
+                shot.cellScore = bestScore < 0 ? 0 : bestScore > maxCost - 655360 ?
                               maxCost - 655360 : bestScore;
                 return true;
             }
@@ -1839,8 +1839,8 @@ public class Launcher {
         } while (result != 1 && lower < upper);
 
         if (bestScore < Integer.MAX_VALUE) {
-            shot.x = bestAngle + 21845;
-            shot.fatigue = bestScore < 0 ? 0 : bestScore > maxCost - 655360 ?
+            shot.power = bestAngle + 21845;
+            shot.cellScore = bestScore < 0 ? 0 : bestScore > maxCost - 655360 ?
                           maxCost - 655360 : bestScore;
             return true;
         } else {

@@ -149,7 +149,7 @@ public class EngineTest {
             place(0, plan.target[0] / 65536.0, plan.target[1] / 65536.0);
         }
         shoot(new int[] {plan.pos[0] - GameBoard.positions[0][0], plan.pos[1] - GameBoard.positions[0][1]},
-                Math.min(plan.x, 65536), plan.heading, plan.y);
+                Math.min(plan.power, 65536), plan.sideSpin, plan.topSpin);
         assertTrue((GameBoard.allowedMask & 1 << GameBoard.firstHit) != 0 && GameBoard.firstHit != 0);
         assertEquals(0, GameBoard.foulReason);
     }
