@@ -104,10 +104,10 @@ public class Unit
                                 MathUtil.bitCount(cueHits) : 2;
          score += (15 << 16) * numHits;
       }
-      int pathRatio = (int)((((long)pathLength) << 16) / ((long)DOUBLE_STEP));
+      int pathRatio = (int)((((long)pathLength) << 16) / DOUBLE_STEP);
       score += (((pathRatio ^ (20 << 16)) & 0x8000000) != 0)
-                ? (-((long)(-pathRatio * (long)(20 << 16)) >> 16))
-                : ((long)(pathRatio * (long)(20 << 16)) >> 16);
+                ? (-((-pathRatio * (long)(20 << 16)) >> 16))
+                : ((pathRatio * (long)(20 << 16)) >> 16);
 
       if (hasStatus(0))
          score += (30 << 16);
@@ -122,9 +122,9 @@ public class Unit
       int distRatio = MathUtil.sqrt(dx + dy);
       distRatio = (int)((((long)distRatio) << 16) / STEP);
       score += (((distRatio ^ (30 << 16)) & 0x8000000) != 0)
-                   ? (-((long)(-distRatio * ((long)(30 << 16))) >> 16))
-                   : (((long)(distRatio * (long)(30 << 16))) >> 16);
-      score = (int)((((long)score) << 16) / ((long)(150 << 16)));
+                   ? (-((-distRatio * ((long)(30 << 16))) >> 16))
+                   : (((distRatio * (long)(30 << 16))) >> 16);
+      score = (int)((((long)score) << 16) / (150 << 16));
       score *= 100;
    }
 
@@ -146,16 +146,16 @@ public class Unit
          case 0 :
          {
             int range = nav.positions[targetIndex][0] - TableGeometry.cushionMidpoints[pocket][0];
-            range   = (int)(((long)range) * ((long)range) >> 16);
+            range   = (int)(((long)range) * range >> 16);
             int b = nav.positions[targetIndex][1] - TableGeometry.cushionMidpoints[pocket][1];
-            b = (int)(((long)b) * ((long)b) >> 16);
+            b = (int)(((long)b) * b >> 16);
             range = range + b;
             range = MathUtil.sqrt(range);
             // The clamp to 84 keeps the ratio within 0..1.
             range = (range < 0) ? 0 :
                               (range > (84 << 16)) ?
                                 (84 << 16) : range;
-            ratio = (int)((((long)range) << 16) / ((long)(84 << 16)));
+            ratio = (int)((((long)range) << 16) / (84 << 16));
          } break;
          case 1 :
          {
@@ -165,35 +165,35 @@ public class Unit
             angle = (angle < 0) ? 0 :
                               (angle > (64 << 16)) ?
                                 (64 << 16) : angle;
-            ratio = (int)((((long)angle) << 16) / ((long)(64 << 16)));
+            ratio = (int)((((long)angle) << 16) / (64 << 16));
          } break;
 
          case 5:
          {
             int range = nav.positions[pathIndex][0] - nav.positions[targetIndex][0];
-            range   = (int)(((long)range) * ((long)range) >> 16);
+            range   = (int)(((long)range) * range >> 16);
             int b = nav.positions[pathIndex][1] - nav.positions[targetIndex][1];
-            b = (int)(((long)b) * ((long)b) >> 16);
+            b = (int)(((long)b) * b >> 16);
             range = range + b;
             range = MathUtil.sqrt(range);
             range = (range < 0) ? 0 :
                               (range > (12 << 16)) ?
                                 (12 << 16) : range;
-            ratio = (int)((((long)range) << 16) / ((long)(12 << 16)));
+            ratio = (int)((((long)range) << 16) / (12 << 16));
          } break;
 
          case 7 :
          {
             int range = nav.positions[targetIndex][0] - TableGeometry.cushionMidpoints[pocket][0];
-            range   = (int)(((long)range) * ((long)range) >> 16);
+            range   = (int)(((long)range) * range >> 16);
             int b = nav.positions[targetIndex][1] - TableGeometry.cushionMidpoints[pocket][1];
-            b = (int)(((long)b) * ((long)b) >> 16);
+            b = (int)(((long)b) * b >> 16);
             range = range + b;
             range = MathUtil.sqrt(range);
             range =  (range < 0) ? 0 :
                               (range > 24 << 16) ?
                                 24 << 16 : range;
-            ratio = (int)((((long)range) << 16) / ((long)(24 << 16)));
+            ratio = (int)((((long)range) << 16) / (24 << 16));
          } break;
 
          default:
@@ -201,16 +201,16 @@ public class Unit
       }
       difficulty = 0; 
       difficulty = (((score ^ ratio) & 0x8000000) != 0) ?
-                    -(int)((long)(-score * (long)ratio) >> 16) :
-                    (int)(((long)(score * (long)ratio)) >> 16);
+                    -(int)((-score * (long)ratio) >> 16) :
+                    (int)(((score * (long)ratio)) >> 16);
       int minBound = (DIFFICULTY_BANDS[state][0]) << 16;
       int maxBound = (DIFFICULTY_BANDS[state][1]) << 16;
       int range     = maxBound - minBound;
-      difficulty = (int)((((long)difficulty) << 16) / ((long)(100 << 16)));
+      difficulty = (int)((((long)difficulty) << 16) / (100 << 16));
       difficulty = minBound + 
                  (((range ^ difficulty) & 0x8000000) != 0 ?
-                  -(int)((long)(-range * (long)difficulty) >> 16) :
-                  (int)(((long)(range * (long)difficulty)) >> 16));
+                  -(int)((-range * (long)difficulty) >> 16) :
+                  (int)(((range * (long)difficulty)) >> 16));
    }
 
    /**
@@ -225,27 +225,27 @@ public class Unit
       {
          int preferredDistance = 48 << 16;
          int a = cueRest[0] - nav.positions[nextBall][0];
-         a = (int)(((long)a) * ((long)a) >> 16);
+         a = (int)(((long)a) * a >> 16);
          int b = cueRest[1] - nav.positions[nextBall][1];
-         b = (int)(((long)b) * ((long)b) >> 16);
+         b = (int)(((long)b) * b >> 16);
          int c = a + b;
          c = preferredDistance - MathUtil.sqrt(c);
-         c = (int)((((long)c) << 16) / ((long)preferredDistance));
+         c = (int)((((long)c) << 16) / preferredDistance);
          priority += (((c ^ (40 << 16)) & 0x8000000) != 0)
-                  ?  (-((long)(-c * (long)(40 << 16)) >> 16))
-                  :  ((long)(c * (long)(40 << 16)) >> 16);
+                  ?  (-((-c * (long)(40 << 16)) >> 16))
+                  :  ((c * (long)(40 << 16)) >> 16);
 
          int preferredGoal = 84 << 16;
          a = nav.positions[nextBall][0] - TableGeometry.cushionMidpoints[nextPocket][0];
-         a = (int)(((long)a) * ((long)a) >> 16);
+         a = (int)(((long)a) * a >> 16);
          b = nav.positions[nextBall][1] - TableGeometry.cushionMidpoints[nextPocket][1];
-         b = (int)(((long)b) * ((long)b) >> 16);
+         b = (int)(((long)b) * b >> 16);
          c = a + b;
          c = preferredGoal - MathUtil.sqrt(c);
-         c = (int)((((long)c) << 16) / ((long)preferredGoal));
+         c = (int)((((long)c) << 16) / preferredGoal);
          priority += (((c ^ (20 << 16)) & 0x8000000) != 0)
-                  ?  (-((long)(-c * (long)(20 << 16)) >> 16))
-                  :  ((long)(c * (long)(20 << 16)) >> 16);
+                  ?  (-((-c * (long)(20 << 16)) >> 16))
+                  :  ((c * (long)(20 << 16)) >> 16);
       }
       if (preferredBall != -1)
          if (targetIndex == preferredBall)
@@ -263,10 +263,10 @@ public class Unit
          if (MathUtil.bitCount(nav.getReachable(GameBoard.redMask)) <= 2)
             priority += (10 << 16) * MathUtil.bitCount(cueHits & GameBoard.redMask);
       }
-      int invScore = (int)((((long)((100 << 16) - score)) << 16) / ((long)(100 << 16)));
+      int invScore = (int)((((long)((100 << 16) - score)) << 16) / (100 << 16));
       priority = (((priority ^ invScore) & 0x8000000) != 0)
-                 ? -(int)((long)(-priority * (long)invScore) >> 16)
-                 :  (int)((long)(priority * (long)invScore) >> 16);       
+                 ? -(int)((-priority * (long)invScore) >> 16)
+                 :  (int)((priority * (long)invScore) >> 16);       
    }
 
    /**
