@@ -130,7 +130,7 @@ public class GameBoard {
 	public static boolean firstShot = true;
 	public static boolean sameBalls = false;
 	public static boolean samePocket = false;
-	public static final int cushionRadius = TableGeometry.ballRadius >> 1;
+	public static final int aimErrorScale = TableGeometry.ballRadius >> 1;
 	private static int[] deltaVec = new int[2];
 	private static int[] cueTarget = new int[2];
 	private static int[] aimDir = new int[2];
@@ -1234,8 +1234,8 @@ public class GameBoard {
 			int exactPct = scale - (unit.difficulty < 0 ? -(-unit.difficulty >> 16) : unit.difficulty >> 16) + scale / 2;
 			int clampedPct = (exactPct < 10) ? 10 : ((exactPct > 99) ? 99 : exactPct);
 			if (randomInRange(0, 100) > clampedPct || isReadyForShot()) {
-				int aimErrorX = randomOffset(cushionRadius, scale);
-				int aimErrorY = randomOffset(cushionRadius, scale);
+				int aimErrorX = randomOffset(aimErrorScale, scale);
+				int aimErrorY = randomOffset(aimErrorScale, scale);
 				cueTarget[0] += aimErrorX;
 				cueTarget[1] += aimErrorY;
 				int levelA = CharacterSelectScreen.statFor(level, 0, difficulty);
