@@ -199,7 +199,6 @@ public class Unit
          default:
             break;
       }
-      difficulty = 0; 
       difficulty = (((score ^ ratio) & 0x8000000) != 0) ?
                     -(int)((-score * (long)ratio) >> 16) :
                     (int)(((score * (long)ratio)) >> 16);
