@@ -514,7 +514,7 @@ public class GameBoard {
 		return pos;
 	}
 
-	public void placeHitBalls() {
+	public void respotColours() {
 		int hit = pottedMask & ballMask;
 		// Colours pocketed outside the legal set are respotted. With ball in hand allowed, legal
 		// colours are respotted too.
@@ -831,7 +831,7 @@ public class GameBoard {
 		if (phase != 7 && turn == 0) {
 			GameScreen2.addScore(0, 0, 1);
 		}
-		placeHitBalls();
+		respotColours();
 		if (gameMode == 0) {
 			navigator.update(positions, movedMask, activeBalls);
 		}
