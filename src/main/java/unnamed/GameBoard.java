@@ -11,24 +11,24 @@ import java.io.DataOutputStream;
 // ((a ^ b) & 0x8000000) ternaries are inlined fixed-point multiplies.
 public class GameBoard {
 	public static SeededRandom rng;
-	public Navigator replay;
+	public Navigator navigator;
 	public static Launcher launcher;
 	public int phase = -1;
 	public int lastPhase = -1;
 	public int phaseTimer;
 	public int impulse;
 	/**
-	 * Bits of balls 7 and up that rebuildPocketMask found active. Bits are only added.
+	 * Bits of balls 7 and up that rebuildRedMask found active. Bits are only added.
 	 */
-	public static int pocketedMask = 0;
+	public static int redMask = 0;
 	/**
-	 * Cue ball (bit 0), balls 1..6 (0x7e), and every ball in pocketedMask.
+	 * Cue ball (bit 0), balls 1..6 (0x7e), and every ball in redMask.
 	 */
 	public static int liveMask = 0;
 	public static int[][] positions = new int[22][3];
 	public static int[][] velocities = new int[22][3];
-	public static int[][] forces = new int[22][2];
-	public static int[][] prevForces = new int[22][2];
+	public static int[][] spins = new int[22][2];
+	public static int[][] headings = new int[22][2];
 	/**
 	 * Pairs that collided and have not yet separated, one bit per other ball. findNextContact
 	 * skips these pairs.
@@ -45,9 +45,9 @@ public class GameBoard {
 	public static int ballCount = 22;
 	public static int activeBalls = 0;
 	public static int lastCollided = 0;
-	public static int wallHitMask = 0;
-	public static int collisionMask = 0;
-	public static int updateFlags = 0;
+	public static int rollingMask = 0;
+	public static int movingMask = 0;
+	public static int movedMask = 0;
 	public static int pocketHistory = 0;
 	private static final int[] sectorOrder = { 0, 2, 1 };
 	public static int timeoutTicks = -1;
@@ -59,7 +59,7 @@ public class GameBoard {
 	public static int targetBall = -1;
 	public static int targetPocket = -1;
 	public static int targetHole = -1;
-	public static int friction = 65536;
+	public static int startDelay = 65536;
 	public static int speedClass = 2;
 	public static int difficulty = 2;
 	public static boolean autoPlay = false;
@@ -69,7 +69,7 @@ public class GameBoard {
 	public static int[] scores = new int[8];
 	public static int frameCount = 0;
 	public static int turnScore = 0;
-	public static int hitMask = 0;
+	public static int pottedMask = 0;
 	public static int allowedMask = 0;
 	public static int ballMask = 0;
 	public static int legalMask = 0;
@@ -78,16 +78,16 @@ public class GameBoard {
 	public static int foulReason = 0;
 	public static int foulScore = 0;
 	public static int firstHit = 0;
-	public static int firstContact = -1;
+	public static int firstPocket = -1;
 	public static int lastHit = 0;
 	public static boolean pendingShot = false;
 	public static boolean ballsMoving = false;
 	public static boolean settled = false;
-	public static boolean scratched = false;
+	public static boolean freeBall = false;
 	public static boolean needsPlacement = false;
 	public static boolean ballInHand = false;
 	public static boolean forcedStop = false;
-	public static boolean shotLocked = false;
+	public static boolean colourOn = false;
 	public static boolean aimValid = true;
 	public static boolean pendingRestart = false;
 	public static boolean shotDone = false;
@@ -97,8 +97,8 @@ public class GameBoard {
 	public static int sumMoves = 0;
 	public static int phaseSubstate = 0;
 	public static int savedMask = 0;
-	public static int savedCue = 0;
-	public static int savedFirst = -1;
+	public static int savedFirstHit = 0;
+	public static int savedFirstPocket = -1;
 	public static int shotsLeft = 0;
 	public static int[] savedPos = new int[2];
 	public static int tolerance = 0;
@@ -108,7 +108,7 @@ public class GameBoard {
 	public static int matchSeed = 0;
 	private static int unitFixed = 65536;
 
-	public static final int[][] pocketPositions = {
+	public static final int[][] spotPositions = {
 		{ TableGeometry.markerOffset / 2, -TableGeometry.headMarkY - TableGeometry.ballDiameter },
 		{ TableGeometry.markerOffset, -TableGeometry.headMarkY }, { -TableGeometry.markerOffset, -TableGeometry.headMarkY },
 		{ 0, -TableGeometry.headMarkY },
@@ -116,7 +116,7 @@ public class GameBoard {
 		{ 0, TableGeometry.centerY }, { 0, TableGeometry.baulkLine }
 	};
 
-	public static final int[][] pocketCopy = new int[7][2];
+	public static final int[][] spotCopy = new int[7][2];
 
 	public static final int[][] rackPositions = {
 		{ TableGeometry.markerOffset / 2, -TableGeometry.headMarkY },
@@ -128,9 +128,9 @@ public class GameBoard {
 	public static int power = 0;
 	public int startTurn = 1;
 	public static boolean firstShot = true;
-	public static boolean sameSpot = false;
+	public static boolean sameBalls = false;
 	public static boolean samePocket = false;
-	public static final int cushionRadius = TableGeometry.ballRadius >> 1;
+	public static final int aimErrorScale = TableGeometry.ballRadius >> 1;
 	private static int[] deltaVec = new int[2];
 	private static int[] cueTarget = new int[2];
 	private static int[] aimDir = new int[2];
@@ -150,7 +150,7 @@ public class GameBoard {
 	private static int[] velDir = new int[2];
 	private static int[] newVel = new int[2];
 	public static final int dampen = MathUtil.parseFixed("0.95");
-	public static final int cushionBounce = MathUtil.parseFixed("0.99");
+	public static final int rollAlignment = MathUtil.parseFixed("0.99");
 	private static int[] scratch = new int[3];
 	/**
 	 * Diameter plus 0.125.
@@ -159,20 +159,20 @@ public class GameBoard {
 	public static final int contactDist = TableGeometry.ballDiameter + 8192;
 	private static int[] tmpVec = new int[2];
 	/**
-	 * Diameter minus 1/32. Pairs closer than this are pushed apart by applyForceAll.
+	 * Diameter minus 1/32. Pairs closer than this are pushed apart by separateTouching.
 	 */
 	public static final int pairDist = TableGeometry.ballDiameter - 2048;
 	/**
 	 * Diameter plus 0.5. Beyond this, clearContacts forgets a contact.
 	 */
 	public static final int bounceDist = TableGeometry.ballDiameter + 32768;
-	public static int lastWallIndex = -1;
+	public static int lastPocketIndex = -1;
 	private static int[] prevPos = new int[2];
 	public static int[] reflectOut = new int[2];
-	private static int[] wallVec = new int[2];
+	private static int[] pocketVec = new int[2];
 	private static int tickCount = 0;
 	private static int[] rayDir = new int[2];
-	private static int[] screenTemp = new int[2];
+	private static int[] contactPoint = new int[2];
 	private static int[] toOther = new int[2];
 	private static int[] scaledVel = new int[3];
 	private static int[] splitVel = new int[3];
@@ -187,27 +187,27 @@ public class GameBoard {
 		{ TableGeometry.cushionMidpoints[4], { 0, 65536, 0 } },
 		{ TableGeometry.cushionMidpoints[5], { 0, 65536, 0 } }
 	};
-	private static int[] cueVel = new int[3];
+	private static int[] ballVel = new int[3];
 	private static int[] projected = new int[3];
 	private static int[] cushionContact = new int[3];
 	private static int[] crossing = new int[3];
 
-	public static int[] getPocketPosition(int pocket) {
+	public static int[] getSpotPosition(int ball) {
 		// In mode 2 the spots are the positions captured by copyPositions, not the fixed table.
 		if (gameMode == 2) {
-			return pocketCopy[pocket];
+			return spotCopy[ball];
 		}
-		return pocketPositions[pocket];
+		return spotPositions[ball];
 	}
 
 	public GameBoard() {
 		rng = new SeededRandom();
-		replay = new Navigator();
+		navigator = new Navigator();
 		launcher = new Launcher();
 		// Seeded from the clock, so computer play differs on every run.
 		int seed = (int) System.currentTimeMillis();
 		rng.seed(seed);
-		launcher.bind(replay, this);
+		launcher.bind(navigator, this);
 	}
 
 	public boolean isReadyForShot() {
@@ -239,7 +239,7 @@ public class GameBoard {
 	}
 
 	public static boolean isTableClear() {
-		return (activeBalls & pocketedMask) == 0;
+		return (activeBalls & redMask) == 0;
 	}
 
 	public int firstActiveBall() {
@@ -287,22 +287,22 @@ public class GameBoard {
 		if (gameMode != 0 && gameMode != 1 && gameMode != 2) {
 			return mask;
 		}
-		// After a scratch, any ball in pocketedMask or any of balls 1..6 (0x7e) is allowed.
-		if (scratched) {
-			return pocketedMask | 0x7e;
+		// With a free ball, any ball in redMask or any of balls 1..6 (0x7e) is allowed.
+		if (freeBall) {
+			return redMask | 0x7e;
 		}
-		// With the table clear, only the lowest remaining colour is allowed, unless the shot is
-		// locked, which allows all of 1..6.
+		// With the table clear, only the lowest remaining colour is allowed, unless a colour is
+		// on, which allows all of 1..6.
 		if (isTableClear()) {
-			if (shotLocked) {
+			if (colourOn) {
 				return 126;
 			}
 			return 1 << firstActiveBall();
 		}
-		if (shotLocked) {
+		if (colourOn) {
 			return 126;
 		}
-		return pocketedMask & mask;
+		return redMask & mask;
 	}
 
 	public int computeHitMask() {
@@ -310,9 +310,9 @@ public class GameBoard {
 			return activeBalls;
 		}
 		int savedActive = activeBalls;
-		int count = MathUtil.bitCount(activeBalls & pocketedMask);
+		int count = MathUtil.bitCount(activeBalls & redMask);
 		int result = 0;
-		if (!shotLocked) {
+		if (!colourOn) {
 			if (count == 0) {
 				int first = firstActiveBall();
 				// The lowest colour is removed for a moment so firstActiveBall finds the next one.
@@ -326,7 +326,7 @@ public class GameBoard {
 		} else if (count == 0) {
 			result = 1 << firstActiveBall();
 		} else {
-			result = pocketedMask & activeBalls;
+			result = redMask & activeBalls;
 		}
 		activeBalls = savedActive;
 		return result;
@@ -352,8 +352,8 @@ public class GameBoard {
 	}
 
 	public static boolean ballsTouching(int a, int b) {
-		if ((pocketedMask & 1 << a) != 0 && (pocketedMask & 1 << b) != 0) {
-			// Counts as touching only when both balls are in pocketedMask and their centres are
+		if ((redMask & 1 << a) != 0 && (redMask & 1 << b) != 0) {
+			// Counts as touching only when both balls are in redMask and their centres are
 			// within 12.0.
 			return MathUtil.sqrt((int) ((long) (positions[a][0] - positions[b][0]) * (positions[a][0] - positions[b][0]) >> 16)
 					+ (int) ((long) (positions[a][1] - positions[b][1]) * (positions[a][1] - positions[b][1]) >> 16)) <= 786432;
@@ -430,101 +430,95 @@ public class GameBoard {
 		}
 		activeBalls = 0;
 		for (int i = 0; i < ballCount; i++) {
-			int[] vel = velocities[i];
-			int[] vel1 = velocities[i];
 			velocities[i][2] = 0;
-			vel1[1] = 0;
-			vel[0] = 0;
-			int[] frc = forces[i];
-			forces[i][1] = 0;
-			frc[0] = 0;
+			velocities[i][1] = 0;
+			velocities[i][0] = 0;
+			spins[i][1] = 0;
+			spins[i][0] = 0;
 			activeBalls |= 1 << i;
 		}
-		rebuildPocketMask();
+		rebuildRedMask();
 		// The back row of the 15-red rack reaches over the black's spot, so the black is moved clear.
 		separateBall(positions[6], 6);
 		frameCount = 0;
 		if (gameMode == 0) {
-			replay.update(positions, liveMask, activeBalls);
+			navigator.update(positions, liveMask, activeBalls);
 		}
 	}
 
-	public void rebuildPocketMask() {
+	public void rebuildRedMask() {
 		for (int i = 7; i < ballCount; i++) {
-			// Bits are only ORed in, so a ball stays in pocketedMask after it leaves activeBalls.
+			// Bits are only ORed in, so a ball stays in redMask after it leaves activeBalls.
 			if ((activeBalls & 1 << i) != 0) {
-				pocketedMask |= 1 << i;
+				redMask |= 1 << i;
 			}
 		}
-		liveMask = 1 | pocketedMask | 0x7e;
+		liveMask = 1 | redMask | 0x7e;
 	}
 
 	public void initBall(int ball) {
 		// Balls below 7 go to their spots; higher balls keep their x and y and get only height and
 		// motion reset.
 		if (ball < 7) {
-			positions[ball][0] = getPocketPosition(ball)[0];
-			positions[ball][1] = getPocketPosition(ball)[1];
+			positions[ball][0] = getSpotPosition(ball)[0];
+			positions[ball][1] = getSpotPosition(ball)[1];
 		}
 		positions[ball][2] = TableGeometry.ballRadius;
-		int[] vel = velocities[ball];
-		int[] vel1 = velocities[ball];
 		velocities[ball][2] = 0;
-		vel1[1] = 0;
-		vel[0] = 0;
-		int[] frc = forces[ball];
-		forces[ball][1] = 0;
-		frc[0] = 0;
+		velocities[ball][1] = 0;
+		velocities[ball][0] = 0;
+		spins[ball][1] = 0;
+		spins[ball][0] = 0;
 	}
 
-	public boolean hasCollisionAt(int ball) {
-		return nearestCornerIndex(positions, getPocketPosition(ball), activeBalls, 0) != -1;
+	public boolean isSpotTaken(int ball) {
+		return findOverlappingBall(positions, getSpotPosition(ball), activeBalls, 0) != -1;
 	}
 
 	public void copyPositions() {
 		for (int i = 0; i < 7; i++) {
-			pocketCopy[i][0] = positions[i][0];
-			pocketCopy[i][1] = positions[i][1];
+			spotCopy[i][0] = positions[i][0];
+			spotCopy[i][1] = positions[i][1];
 		}
 	}
 
 	public static boolean isBallInHandAllowed() {
 		if (gameMode == 2) {
-			if (shotLocked) {
+			if (colourOn) {
 				return false;
 			}
 			return !isTableClear();
 		}
-		return shotLocked || scratched;
+		return colourOn || freeBall;
 	}
 
 	public int[] findFreePosition(int ball) {
 		// The returned array may be the spot table entry itself, so callers copy its values and
 		// never write into it.
-		if (!hasCollisionAt(ball)) {
-			return getPocketPosition(ball);
+		if (!isSpotTaken(ball)) {
+			return getSpotPosition(ball);
 		}
 		// If a colour's own spot is taken, the highest free spot from 6 down is used. Only when
 		// every spot is taken is the ball nudged clear of others.
 		if (ball > 0) {
 			for (int i = 6; i > 0; i--) {
-				if (!hasCollisionAt(i)) {
-					return getPocketPosition(i);
+				if (!isSpotTaken(i)) {
+					return getSpotPosition(i);
 				}
 			}
 		}
 		int[] pos = new int[2];
-		pos[0] = getPocketPosition(ball)[0];
-		pos[1] = getPocketPosition(ball)[1];
+		pos[0] = getSpotPosition(ball)[0];
+		pos[1] = getSpotPosition(ball)[1];
 		separateBall(pos, ball);
 		return pos;
 	}
 
-	public void placeHitBalls() {
-		int hit = hitMask & ballMask;
+	public void respotColours() {
+		int hit = pottedMask & ballMask;
 		// Colours pocketed outside the legal set are respotted. With ball in hand allowed, legal
 		// colours are respotted too.
-		int rest = hitMask & ~hit & 0x7e;
+		int rest = pottedMask & ~hit & 0x7e;
 		if (isBallInHandAllowed()) {
 			rest |= hit & 0x7e;
 		}
@@ -557,21 +551,21 @@ public class GameBoard {
 	public void computeFoul() {
 		// Checks run in order, and the first match sets foulReason. 0 means a legal shot.
 		foulReason = 0;
-		int hit = hitMask & ballMask;
-		int allowedRest = hitMask & ~ballMask & liveMask;
+		int hit = pottedMask & ballMask;
+		int allowedRest = pottedMask & ~ballMask & liveMask;
 		if (timeoutTicks == 0) {
 			foulReason = 9;
 		} else if (timeoutTimer == 0) {
 			foulReason = 10;
 		} else if (gameMode == 0 && isReadyForShot() && !isPlacementLegal(hit)) {
 			foulReason = 5;
-		} else if ((hitMask & 1) != 0) {
+		} else if ((pottedMask & 1) != 0) {
 			foulReason = 2;
-		} else if (shotLocked && MathUtil.bitCount(hitMask) > 1) {
+		} else if (colourOn && MathUtil.bitCount(pottedMask) > 1) {
 			foulReason = 3;
-		} else if (shotLocked && hitMask > 0 && (hitMask & 1 << firstHit) == 0) {
+		} else if (colourOn && pottedMask > 0 && (pottedMask & 1 << firstHit) == 0) {
 			foulReason = 3;
-		} else if (gameMode == 0 && firstHit == 0 && (!scratched || !isLastBallPocketed())) {
+		} else if (gameMode == 0 && firstHit == 0 && (!freeBall || !isLastBallPocketed())) {
 			foulReason = 1;
 		} else if ((allowedMask & 1 << firstHit) != 0) {
 			if (allowedRest > 0) {
@@ -616,19 +610,19 @@ public class GameBoard {
 	}
 
 	public void scoreShot() {
-		int hit = hitMask & ballMask;
+		int hit = pottedMask & ballMask;
 		if (foulReason == 0) {
 			int ball = MathUtil.nextBit(hit, 0);
-			// With a legal pot, the lowest pocketed legal ball scores. A pocketedMask ball is
+			// With a legal pot, the lowest pocketed legal ball scores. A redMask ball is
 			// multiplied by the number pocketed, so two such balls score 1 × 2 = 2.
-			int points = (pocketedMask & 1 << ball) != 0 ? scoreForBall(ball) * MathUtil.bitCount(hit) : scoreForBall(ball);
+			int points = (redMask & 1 << ball) != 0 ? scoreForBall(ball) * MathUtil.bitCount(hit) : scoreForBall(ball);
 			scores[turn] += points;
 			turnScore += points;
 		} else {
 			// A foul costs at least 4, raised to the value of the first colour struck and of the
 			// highest colour pocketed. Reason 9 is fixed at 5. The points go to the opponent.
 			foulScore = 4;
-			int fouled = 0x7e & hitMask;
+			int fouled = 0x7e & pottedMask;
 			if ((0x7e & 1 << firstHit) != 0) {
 				foulScore = foulScore > scoreForBall(firstHit) ? foulScore : scoreForBall(firstHit);
 			}
@@ -645,16 +639,15 @@ public class GameBoard {
 
 	public void ensureFirstBall() {
 		activeBalls |= 1;
-		positions[0][0] = getPocketPosition(0)[0];
-		positions[0][1] = getPocketPosition(0)[1];
+		positions[0][0] = getSpotPosition(0)[0];
+		positions[0][1] = getSpotPosition(0)[1];
 		positions[0][2] = TableGeometry.ballRadius;
 	}
 
 	public void startGame(int mode, int newSpeedClass) {
 		speedClass = newSpeedClass;
-		int zero = 0;
 		for (int i = 0; i < 8; i++) {
-			scores[i] = zero;
+			scores[i] = 0;
 		}
 		// Modes 0, 1 and 2 set the rack size; other modes keep the current ballCount.
 		switch (mode) {
@@ -684,22 +677,22 @@ public class GameBoard {
 
 	public void pocketBall(int ball) {
 		// Every pocketed ball is recorded, the cue ball included.
-		hitMask |= 1 << ball;
+		pottedMask |= 1 << ball;
 		int pocketSide = TableGeometry.getSector(positions[ball]);
 		if (ball == targetBall) {
 			targetHole = pocketSide;
 		}
-		// firstContact keeps only the pocket of the first ball to drop in this shot.
-		if (firstContact == -1) {
-			firstContact = pocketSide;
+		// firstPocket keeps only the pocket of the first ball to drop in this shot.
+		if (firstPocket == -1) {
+			firstPocket = pocketSide;
 		}
 		activeBalls &= ~(1 << ball);
 	}
 
 	public void shoot(int angle, int speed, int sideSpin, int topSpin) {
-		prevForces[0][0] = -MathUtil.sin(angle);
-		prevForces[0][1] = MathUtil.sin(angle + 4194304);
-		launch(prevForces[0], speed, sideSpin, topSpin);
+		headings[0][0] = -MathUtil.sin(angle);
+		headings[0][1] = MathUtil.sin(angle + 4194304);
+		launch(headings[0], speed, sideSpin, topSpin);
 	}
 
 	public void launch(int[] dir, int speed, int sideSpin, int topSpin) {
@@ -731,7 +724,7 @@ public class GameBoard {
 		updateAimMode();
 		pendingShot = false;
 		ballsMoving = false;
-		shotLocked = false;
+		colourOn = false;
 		shotDone = false;
 		targetBall = -1;
 		targetPocket = -1;
@@ -740,7 +733,7 @@ public class GameBoard {
 		firstShot = true;
 		waiting = false;
 		resultPending = false;
-		scratched = false;
+		freeBall = false;
 		lastResult = -1;
 		aimValid = true;
 		minScore = 0;
@@ -760,8 +753,6 @@ public class GameBoard {
 			setPhase(0);
 		}
 		GameScreen2.clearScoreRow(0);
-		if (isReadyForShot()) {
-		}
 	}
 
 	public void endTurn(boolean advance) {
@@ -802,17 +793,17 @@ public class GameBoard {
 		scoreShot();
 		shotResult = 0;
 		if (foulReason == 0) {
-			int hit = hitMask & ballMask;
+			int hit = pottedMask & ballMask;
 			if (phase != 7 && turn == 0 && hit > 0) {
 				GameScreen2.addScore(0, 1, 1);
 			}
 			// The frame is decided when only the cue ball remains, or when only balls 0 and 6 (65)
 			// remain with nothing potted and the scores more than 7 apart.
 			if (activeBalls != 1 && (hit != 0 || activeBalls != 65 || Math.abs(scores[0] - scores[1]) <= 7)) {
-				if ((hitMask & legalMask) != 0) {
-					// A legal pot gives result 2 when none of the pots are pocketedMask balls, and
-					// 1 otherwise; result 1 then locks the next shot.
-					if ((hitMask & pocketedMask) == 0) {
+				if ((pottedMask & legalMask) != 0) {
+					// A legal pot gives result 2 when none of the pots are redMask balls, and
+					// 1 otherwise; result 1 then puts a colour on.
+					if ((pottedMask & redMask) == 0) {
 						shotResult = 2;
 					} else {
 						shotResult = 1;
@@ -840,16 +831,15 @@ public class GameBoard {
 		if (phase != 7 && turn == 0) {
 			GameScreen2.addScore(0, 0, 1);
 		}
-		placeHitBalls();
+		respotColours();
 		if (gameMode == 0) {
-			replay.update(positions, updateFlags, activeBalls);
+			navigator.update(positions, movedMask, activeBalls);
 		}
-		updateFlags = 0;
-		int unused = 0;
+		movedMask = 0;
 		if (shotResult == 2) {
-			shotLocked = false;
+			colourOn = false;
 			// If the score can no longer reach minScore with the balls left, the game is lost.
-			if (turnScore + remainingScore(shotLocked) < minScore) {
+			if (turnScore + remainingScore(colourOn) < minScore) {
 				shotResult = -7;
 			}
 		}
@@ -881,10 +871,10 @@ public class GameBoard {
 				endTurn(false);
 				break;
 			case 1:
-				shotLocked = true;
+				colourOn = true;
 				break;
 			case 2:
-				shotLocked = false;
+				colourOn = false;
 				break;
 			default:
 				break;
@@ -921,11 +911,11 @@ public class GameBoard {
 				break;
 			case 1:
 				if ((0x7e & activeBalls) != 0) {
-					shotLocked = true;
+					colourOn = true;
 				}
 				break;
 			case 2:
-				shotLocked = false;
+				colourOn = false;
 				break;
 			default:
 				break;
@@ -936,8 +926,8 @@ public class GameBoard {
 			if (phaseSubstate == 0) {
 				if (savedMask == 0) {
 					savedMask = activeBalls;
-					savedCue = firstHit;
-					savedFirst = firstContact;
+					savedFirstHit = firstHit;
+					savedFirstPocket = firstPocket;
 					if (gameMode == 4) {
 						savedPos[0] = positions[0][0];
 						savedPos[1] = positions[0][1];
@@ -959,15 +949,15 @@ public class GameBoard {
 		if (!settled && shotTimer == 2) {
 			shotTimer = 1;
 		}
-		scratched = false;
+		freeBall = false;
 		GameScreen2.updateScoreText();
 	}
 
 	public boolean matchesSavedShot() {
-		sameSpot = savedMask == activeBalls;
+		sameBalls = savedMask == activeBalls;
 		// With matchPocket off, only the remaining balls need to match.
-		samePocket = matchPocket ? savedCue == firstHit && savedFirst == firstContact : true;
-		if (sameSpot && samePocket && foulReason != 2) {
+		samePocket = matchPocket ? savedFirstHit == firstHit && savedFirstPocket == firstPocket : true;
+		if (sameBalls && samePocket && foulReason != 2) {
 			// In mode 4 with tolerance set, the cue ball must also stop within tolerance of its
 			// recorded spot.
 			if (gameMode == 4 && tolerance > 0) {
@@ -980,7 +970,7 @@ public class GameBoard {
 	}
 
 	public boolean isLosing() {
-		return remainingScore(shotLocked) + scores[turn] - scores[1 - turn] < 0;
+		return remainingScore(colourOn) + scores[turn] - scores[1 - turn] < 0;
 	}
 
 	public int remainingScore(boolean extra) {
@@ -1002,9 +992,9 @@ public class GameBoard {
 		return total;
 	}
 
-	public boolean hasScoreLead(int side) {
+	public boolean canStillWin(int side) {
 		// A side has no chance left once its deficit exceeds the points remaining plus 8.
-		if (scores[1 - side] - scores[side] > remainingScore(shotLocked) + 8) {
+		if (scores[1 - side] - scores[side] > remainingScore(colourOn) + 8) {
 			return false;
 		}
 		return true;
@@ -1016,8 +1006,6 @@ public class GameBoard {
 			lastResult = 4;
 		} else {
 			lastResult = 5;
-		}
-		if (gameMode == 0) {
 		}
 		if (turn == 0) {
 			GameScreen2.raiseScore(0, 5, turnScore);
@@ -1035,7 +1023,7 @@ public class GameBoard {
 			turn = 0;
 		}
 		settled = false;
-		shotLocked = false;
+		colourOn = false;
 		frameCount = 0;
 		turnScore = 0;
 	}
@@ -1086,7 +1074,6 @@ public class GameBoard {
 				ensureFirstBall();
 				placed = true;
 			}
-			MathUtil.bitCount(activeBalls);
 			if (gameMode == 0 && shotResult == -6) {
 				resetBoard();
 				firstShot = true;
@@ -1096,7 +1083,7 @@ public class GameBoard {
 			impulse = 0;
 			lastCollided = 0;
 			firstHit = 0;
-			firstContact = -1;
+			firstPocket = -1;
 			lastHit = 0;
 			updateDelay();
 			// A settled turn passes play to the next turn before the ball-in-hand check.
@@ -1117,18 +1104,16 @@ public class GameBoard {
 					}
 				}
 			}
-			aimValid = hasScoreLead(turn);
+			aimValid = canStillWin(turn);
 			if (placed && isPlayablePhaseStatic()) {
 				ballInHand = true;
 			}
 			// A foul that leaves no clear shot and no ball in hand allows any colour next.
 			if (foulReason != 0 && !ballInHand && needsPlacement) {
-				scratched = true;
+				freeBall = true;
 			}
 			foulReason = 0;
 			shotResult = 0;
-			if (autoPlay && GameApp.platform == 2) {
-			}
 			if (gameMode != 3 && gameMode != 4) {
 				break;
 			}
@@ -1136,7 +1121,6 @@ public class GameBoard {
 			break;
 		}
 		case 2:
-			impulse = 65536;
 			impulse = 0;
 			break;
 		case 3:
@@ -1157,8 +1141,8 @@ public class GameBoard {
 		}
 	}
 
-	public int effectiveFriction() {
-		int result = friction;
+	public int effectiveStartDelay() {
+		int result = startDelay;
 		if (GameScreen2.fastForward) {
 			// Fast-forward cuts the delay before physics to a third.
 			result /= 3;
@@ -1188,13 +1172,12 @@ public class GameBoard {
 		case 5:
 		case 7:
 			// Physics starts only after phaseTimer passes the delay set by applyForce.
-			if (phaseTimer > effectiveFriction()) {
+			if (phaseTimer > effectiveStartDelay()) {
 				if (powerLevel >= 0) {
-					int volume = 10 + (power * 90 < 0 ? -(-(power * 90) >> 16) : power * 90 >> 16);
 					SoundManager.playTrack(1, powerLevel, false, 2);
 					powerLevel = -1;
 				}
-				if (collisionMask != 0) {
+				if (movingMask != 0) {
 					advancePhysics();
 				}
 			}
@@ -1225,9 +1208,9 @@ public class GameBoard {
 		launcher.plan(activeBalls);
 		if (launcher.hasCandidates()) {
 			Unit unit = launcher.pickBestCandidate();
-			if (hasSpecialBall(unit.targetIndex) && !unit.isBusy()) {
+			if (hasSpecialBall(unit.targetIndex) && !unit.isSafety()) {
 				targetBall = unit.targetIndex;
-				targetPocket = unit.kind;
+				targetPocket = unit.pocket;
 			} else {
 				targetBall = -1;
 				targetPocket = -1;
@@ -1235,40 +1218,38 @@ public class GameBoard {
 			cueTarget[0] = unit.pos[0];
 			cueTarget[1] = unit.pos[1];
 			// When the chosen move repositions the cue ball, both the live positions and the
-			// replay copy are updated so they agree.
+			// navigator copy are updated so they agree.
 			if (unit.hasStatus(2)) {
 				positions[0][0] = unit.target[0];
 				positions[0][1] = unit.target[1];
-				replay.positions[0][0] = unit.target[0];
-				replay.positions[0][1] = unit.target[1];
+				navigator.positions[0][0] = unit.target[0];
+				navigator.positions[0][1] = unit.target[1];
 			}
 			int scale = CharacterSelectScreen.statFor(level, 0, difficulty);
-			int offsetA = 0;
-			int offsetB = 0;
-			int hitA = 0;
-			int hitB = 0;
-			unit.computeProgress(replay);
+			int powerError = 0;
+			int spinError = 0;
+			unit.computeDifficulty(navigator);
 			// This is the percent chance that the computer shot stays exact, clamped to 10..99.
 			// The first shot of a frame (isReadyForShot) is always perturbed.
-			int progressPct = scale - (unit.progress < 0 ? -(-unit.progress >> 16) : unit.progress >> 16) + scale / 2;
-			int clampedPct = (progressPct < 10) ? 10 : ((progressPct > 99) ? 99 : progressPct);
+			int exactPct = scale - (unit.difficulty < 0 ? -(-unit.difficulty >> 16) : unit.difficulty >> 16) + scale / 2;
+			int clampedPct = (exactPct < 10) ? 10 : ((exactPct > 99) ? 99 : exactPct);
 			if (randomInRange(0, 100) > clampedPct || isReadyForShot()) {
-				int spinA = randomOffset(cushionRadius, scale);
-				int spinB = randomOffset(cushionRadius, scale);
-				cueTarget[0] += spinA;
-				cueTarget[1] += spinB;
+				int aimErrorX = randomOffset(aimErrorScale, scale);
+				int aimErrorY = randomOffset(aimErrorScale, scale);
+				cueTarget[0] += aimErrorX;
+				cueTarget[1] += aimErrorY;
 				int levelA = CharacterSelectScreen.statFor(level, 0, difficulty);
 				int levelB = CharacterSelectScreen.statFor(level, 1, difficulty);
 				// Power and spin errors are made non-negative before use.
-				hitA = Math.abs(randomOffset(21845, levelA << 16));
-				hitB = Math.abs(randomOffset(21845, levelB << 16));
+				powerError = Math.abs(randomOffset(21845, levelA << 16));
+				spinError = Math.abs(randomOffset(21845, levelB << 16));
 			}
 			deltaVec[0] = cueTarget[0] - positions[0][0];
 			deltaVec[1] = cueTarget[1] - positions[0][1];
 			Rotator.normalize(deltaVec, deltaVec);
 			// Power is clamped to 0..1.0 (0..65536).
-			int speed = (unit.x + hitA < 0) ? 0 : ((unit.x + hitA > 65536) ? 65536 : (unit.x + hitA));
-			launch(deltaVec, speed, unit.heading + hitB, unit.y + hitB);
+			int speed = (unit.power + powerError < 0) ? 0 : ((unit.power + powerError > 65536) ? 65536 : (unit.power + powerError));
+			launch(deltaVec, speed, unit.sideSpin + spinError, unit.topSpin + spinError);
 		} else {
 			// With no candidate move, a fixed half-power shot is played.
 			shoot(0, 32768, 0, 0);
@@ -1331,35 +1312,35 @@ public class GameBoard {
 				: (int) ((long) sideSpin * speed >> 16);
 		int top = ((topSpin ^ speed) & 0x8000000) != 0 ? -(int) ((long) -topSpin * speed >> 16)
 				: (int) ((long) topSpin * speed >> 16);
-		prevForces[0][0] = velocities[0][0] = dir[0];
-		prevForces[0][1] = velocities[0][1] = dir[1];
+		headings[0][0] = velocities[0][0] = dir[0];
+		headings[0][1] = velocities[0][1] = dir[1];
 		velocities[0][2] = 0;
 		velocities[0][0] = ((velocities[0][0] ^ travel) & 0x8000000) != 0 ? -(int) ((long) -velocities[0][0] * travel >> 16)
 				: (int) ((long) velocities[0][0] * travel >> 16);
 		velocities[0][1] = ((velocities[0][1] ^ travel) & 0x8000000) != 0 ? -(int) ((long) -velocities[0][1] * travel >> 16)
 				: (int) ((long) velocities[0][1] * travel >> 16);
-		forces[0][0] = ((-side ^ Physics.spinScale) & 0x8000000) != 0 ? -(int) ((long) -(-side) * Physics.spinScale >> 16)
+		spins[0][0] = ((-side ^ Physics.spinScale) & 0x8000000) != 0 ? -(int) ((long) -(-side) * Physics.spinScale >> 16)
 				: (int) ((long) -side * Physics.spinScale >> 16);
-		forces[0][1] = ((top ^ Physics.spinScale) & 0x8000000) != 0 ? -(int) ((long) -top * Physics.spinScale >> 16)
+		spins[0][1] = ((top ^ Physics.spinScale) & 0x8000000) != 0 ? -(int) ((long) -top * Physics.spinScale >> 16)
 				: (int) ((long) top * Physics.spinScale >> 16);
 		cueStart[0] = positions[0][0];
 		cueStart[1] = positions[0][1];
 		firstHit = 0;
-		firstContact = -1;
+		firstPocket = -1;
 		lastHit = 0;
 		accumulator = 0;
 		shotResult = 0;
 		foulReason = 0;
 		sumMoves = 0;
 		// Marking the cue ball as moving is what lets advancePhysics run the shot.
-		collisionMask = 1;
-		wallHitMask = 0;
-		updateFlags = 1;
+		movingMask = 1;
+		rollingMask = 0;
+		movedMask = 1;
 		pocketHistory = 0;
 		// This value is the delay checked against phaseTimer in tickPhase before physics starts:
 		// 1.5 - power. Full power 1.0 waits 0.5, and zero power waits 1.5.
-		friction = 65536 - speed + 32768;
-		hitMask = 0;
+		startDelay = 65536 - speed + 32768;
+		pottedMask = 0;
 		// The legal-ball masks are taken before any ball moves; computeFoul and scoreShot read
 		// them after the shot.
 		allowedMask = currentShotMask();
@@ -1422,13 +1403,13 @@ public class GameBoard {
 		// All 22 slots are cleared regardless of ballCount.
 		for (int i = 0; i < 22; i++) {
 			contacts[i] = 0;
-			forces[i][0] = 0;
-			forces[i][1] = 0;
+			spins[i][0] = 0;
+			spins[i][1] = 0;
 			velocities[i][0] = 0;
 			velocities[i][1] = 0;
 			velocities[i][2] = 0;
-			prevForces[i][0] = 0;
-			prevForces[i][1] = 0;
+			headings[i][0] = 0;
+			headings[i][1] = 0;
 			positions[i][2] = TableGeometry.ballRadius;
 		}
 	}
@@ -1457,16 +1438,16 @@ public class GameBoard {
 		lastPosition[0] = positions[ball][0];
 		lastPosition[1] = positions[ball][1];
 		int[] pos = positions[ball];
-		int[] spin = forces[ball];
+		int[] spin = spins[ball];
 		int[] vel = velocities[ball];
 		int speed = Rotator.normalize(velDir, vel);
-		int alignment = (((prevForces[ball][0] ^ velDir[0]) & 0x8000000) != 0 ? -(int) ((long) -prevForces[ball][0] * velDir[0] >> 16)
-				: (int) ((long) prevForces[ball][0] * velDir[0] >> 16)) + (((prevForces[ball][1] ^ velDir[1]) & 0x8000000) != 0
-				? -(int) ((long) -prevForces[ball][1] * velDir[1] >> 16) : (int) ((long) prevForces[ball][1] * velDir[1] >> 16));
+		int alignment = (((headings[ball][0] ^ velDir[0]) & 0x8000000) != 0 ? -(int) ((long) -headings[ball][0] * velDir[0] >> 16)
+				: (int) ((long) headings[ball][0] * velDir[0] >> 16)) + (((headings[ball][1] ^ velDir[1]) & 0x8000000) != 0
+				? -(int) ((long) -headings[ball][1] * velDir[1] >> 16) : (int) ((long) headings[ball][1] * velDir[1] >> 16));
 		// An alignment of at least 0.99 between the stored heading and the velocity means the ball
 		// rolls straight, and each segment then costs 5% of its speed. Below 0.99 the ball is
 		// still sliding and takes the curved branch.
-		if ((alignment < 0 ? -alignment : alignment) >= cushionBounce) {
+		if ((alignment < 0 ? -alignment : alignment) >= rollAlignment) {
 			vel[0] = ((vel[0] ^ dampen) & 0x8000000) != 0 ? -(int) ((long) -vel[0] * dampen >> 16)
 					: (int) ((long) vel[0] * dampen >> 16);
 			vel[1] = ((vel[1] ^ dampen) & 0x8000000) != 0 ? -(int) ((long) -vel[1] * dampen >> 16)
@@ -1478,7 +1459,7 @@ public class GameBoard {
 		int distance = Physics.travelDistance(speed, spin[1]);
 		int time = Physics.travelTime(speed, spin[1]);
 		int result = -2;
-		if ((alignment < 0 ? -alignment : alignment) < cushionBounce) {
+		if ((alignment < 0 ? -alignment : alignment) < rollAlignment) {
 			int slide = Physics.slideTime(speed, spin[1]);
 			// A sliding segment lasts at most 8192 (0.125 time units), so the curve is followed in
 			// short pieces.
@@ -1489,10 +1470,10 @@ public class GameBoard {
 			int spinGap = spin[1] - Physics.naturalSpin(speed);
 			int sign = spinGap > 0 ? 1 : spinGap < 0 ? -1 : 0;
 			int bend = curve * sign;
-			vel[0] += ((prevForces[ball][0] ^ bend) & 0x8000000) != 0 ? -(int) ((long) -prevForces[ball][0] * bend >> 16)
-					: (int) ((long) prevForces[ball][0] * bend >> 16);
-			vel[1] += ((prevForces[ball][1] ^ bend) & 0x8000000) != 0 ? -(int) ((long) -prevForces[ball][1] * bend >> 16)
-					: (int) ((long) prevForces[ball][1] * bend >> 16);
+			vel[0] += ((headings[ball][0] ^ bend) & 0x8000000) != 0 ? -(int) ((long) -headings[ball][0] * bend >> 16)
+					: (int) ((long) headings[ball][0] * bend >> 16);
+			vel[1] += ((headings[ball][1] ^ bend) & 0x8000000) != 0 ? -(int) ((long) -headings[ball][1] * bend >> 16)
+					: (int) ((long) headings[ball][1] * bend >> 16);
 			int newSpeed = Rotator.normalize(newVel, vel);
 			distance = distance < (int) ((long) time * ((speed + newSpeed) / 2) >> 16) ? distance
 					: (int) ((long) time * ((speed + newSpeed) / 2) >> 16);
@@ -1509,7 +1490,7 @@ public class GameBoard {
 				// Once the spin crosses the natural rolling value for the new speed, the ball
 				// snaps to pure rolling and its heading is realigned to the velocity.
 				if (sign != (spin[1] - natural > 0 ? 1 : spin[1] - natural < 0 ? -1 : 0)) {
-					Rotator.normalize(prevForces[ball], vel);
+					Rotator.normalize(headings[ball], vel);
 					spin[1] = natural;
 				}
 			}
@@ -1542,9 +1523,9 @@ public class GameBoard {
 					// In a dry run the ball only moves; travel time, collision and spin are left
 					// untouched.
 					if (!dryRun) {
-						travelTime += Physics.travel(vel, spin, prevForces[ball], dist);
+						travelTime += Physics.travel(vel, spin, headings[ball], dist);
 						applyCollision(ball, hitBall);
-						Rotator.normalize(prevForces[hitBall], velocities[hitBall]);
+						Rotator.normalize(headings[hitBall], velocities[hitBall]);
 					}
 					return hitBall;
 				}
@@ -1580,9 +1561,9 @@ public class GameBoard {
 							: (int) ((long) velDir[1] * (dist - 16384) >> 16);
 					if (TableGeometry.collideWithCushions(pos, reflectOut, pos, nextPos)) {
 						if (!dryRun) {
-							travelTime += Physics.travel(vel, spin, prevForces[ball], dist);
+							travelTime += Physics.travel(vel, spin, headings[ball], dist);
 							spin[0] = Physics.cushionSpin(spin[0], vel, reflectOut);
-							Rotator.normalize(prevForces[ball], vel);
+							Rotator.normalize(headings[ball], vel);
 						}
 					} else {
 						pos[0] = nextPos[0];
@@ -1631,7 +1612,7 @@ public class GameBoard {
 	}
 
 	// First ball in the mask (and not excluded) that lies within collision distance of the point.
-	public static int nearestCornerIndex(int[][] balls, int[] pos, int mask, int exclude) {
+	public static int findOverlappingBall(int[][] balls, int[] pos, int mask, int exclude) {
 		// The per-axis check avoids the square root for balls that are clearly too far. The first
 		// match in index order is returned, not the nearest.
 		for (int i = 0; i < ballCount; i++) {
@@ -1680,7 +1661,6 @@ public class GameBoard {
 
 	// Pushes a point away from overlapping balls, at most 100 passes.
 	public void separateBall(int[] pos, int ball) {
-		int pass = 0;
 		int maxPass = 100;
 		int moved;
 		do {
@@ -1713,7 +1693,7 @@ public class GameBoard {
 	}
 
 	// Moves apart pairs of touching balls that overlap, keeping both inside the cushions.
-	public void applyForceAll() {
+	public void separateTouching() {
 		for (int i = 0; i < ballCount; i++) {
 			if ((activeBalls & (1 << i)) != 0) {
 				int[] pos = positions[i];
@@ -1796,10 +1776,10 @@ public class GameBoard {
 				return true;
 			}
 			for (int i = 0; i < 6; i++) {
-				wallVec[0] = TableGeometry.pocketHoles[i][0] - pos[0];
-				wallVec[1] = TableGeometry.pocketHoles[i][1] - pos[1];
+				pocketVec[0] = TableGeometry.pocketHoles[i][0] - pos[0];
+				pocketVec[1] = TableGeometry.pocketHoles[i][1] - pos[1];
 				int radius = TableGeometry.pocketHoles[i][2];
-				if (Rotator.normalize(wallVec, wallVec) < radius) {
+				if (Rotator.normalize(pocketVec, pocketVec) < radius) {
 					return true;
 				}
 			}
@@ -1808,46 +1788,45 @@ public class GameBoard {
 	}
 
 	// Pulls a ball back inside the table: towards the nearest pocket, or clamped to the edges.
-	public void clampToCushion(int ball) {
+	public void pullIntoPocket(int ball) {
 		// Finds the nearest hole (bestDist starts at 256.0) and pulls the ball in until it fits
 		// within the hole radius minus ballRadius. With no hole found, the ball is clamped to the
 		// edges.
 		int[] pos = positions[ball];
 		int bestDist = 16777216;
-		int bestWall = -1;
+		int bestPocket = -1;
 		for (int i = 0; i < 6; i++) {
-			wallVec[0] = TableGeometry.pocketHoles[i][0] - pos[0];
-			wallVec[1] = TableGeometry.pocketHoles[i][1] - pos[1];
-			int radius = TableGeometry.pocketHoles[i][2];
-			int absX = wallVec[0] < 0 ? -wallVec[0] : wallVec[0];
-			int absY = wallVec[1] < 0 ? -wallVec[1] : wallVec[1];
+			pocketVec[0] = TableGeometry.pocketHoles[i][0] - pos[0];
+			pocketVec[1] = TableGeometry.pocketHoles[i][1] - pos[1];
+			int absX = pocketVec[0] < 0 ? -pocketVec[0] : pocketVec[0];
+			int absY = pocketVec[1] < 0 ? -pocketVec[1] : pocketVec[1];
 			// The axis check skips normalize for holes farther than the best so far on either
 			// axis.
 			if (absX < bestDist && absY < bestDist) {
-				int len = Rotator.normalize(wallVec, wallVec);
+				int len = Rotator.normalize(pocketVec, pocketVec);
 				if (len < bestDist) {
 					bestDist = len;
-					bestWall = i;
+					bestPocket = i;
 				}
 			}
 		}
-		if (bestWall == -1) {
+		if (bestPocket == -1) {
 			pos[0] = (pos[0] < -TableGeometry.halfOuterWidth) ? -TableGeometry.halfOuterWidth : ((pos[0] > TableGeometry.halfOuterWidth) ? TableGeometry.halfOuterWidth : pos[0]);
 			pos[1] = (pos[1] < -TableGeometry.halfOuterLength) ? -TableGeometry.halfOuterLength : ((pos[1] > TableGeometry.halfOuterLength) ? TableGeometry.halfOuterLength : pos[1]);
 		} else {
-			int radius = TableGeometry.pocketHoles[bestWall][2];
-			wallVec[0] = TableGeometry.pocketHoles[bestWall][0] - pos[0];
-			wallVec[1] = TableGeometry.pocketHoles[bestWall][1] - pos[1];
-			int len = Rotator.normalize(wallVec, wallVec);
+			int radius = TableGeometry.pocketHoles[bestPocket][2];
+			pocketVec[0] = TableGeometry.pocketHoles[bestPocket][0] - pos[0];
+			pocketVec[1] = TableGeometry.pocketHoles[bestPocket][1] - pos[1];
+			int len = Rotator.normalize(pocketVec, pocketVec);
 			if (len > radius - TableGeometry.ballRadius) {
 				int push = len - radius + TableGeometry.ballRadius;
-				pos[0] += ((wallVec[0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -wallVec[0] * push >> 16) : (int) ((long) wallVec[0] * push >> 16);
-				pos[1] += ((wallVec[1] ^ push) & 0x8000000) != 0 ? -(int) ((long) -wallVec[1] * push >> 16) : (int) ((long) wallVec[1] * push >> 16);
+				pos[0] += ((pocketVec[0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -pocketVec[0] * push >> 16) : (int) ((long) pocketVec[0] * push >> 16);
+				pos[1] += ((pocketVec[1] ^ push) & 0x8000000) != 0 ? -(int) ((long) -pocketVec[1] * push >> 16) : (int) ((long) pocketVec[1] * push >> 16);
 			}
 		}
 	}
 
-	public void applyCushion(int ball, int speed) {
+	public void applyPockets(int ball, int step) {
 		int[] pos = positions[ball];
 		int[] vel = velocities[ball];
 		// Beyond the table edges, a ball on the cloth is sunk and pulled back to the nearest hole
@@ -1855,7 +1834,7 @@ public class GameBoard {
 		if ((pos[0] < 0 ? -pos[0] : pos[0]) > TableGeometry.halfOuterWidth || (pos[1] < 0 ? -pos[1] : pos[1]) > TableGeometry.halfOuterLength) {
 			if (pos[2] == TableGeometry.ballRadius) {
 				sinkBall(ball);
-				clampToCushion(ball);
+				pullIntoPocket(ball);
 			} else {
 				velocities[ball][0] = 0;
 				velocities[ball][1] = 0;
@@ -1863,15 +1842,15 @@ public class GameBoard {
 			return;
 		}
 		for (int i = 0; i < 6; i++) {
-			wallVec[0] = TableGeometry.pocketHoles[i][0] - pos[0];
-			wallVec[1] = TableGeometry.pocketHoles[i][1] - pos[1];
+			pocketVec[0] = TableGeometry.pocketHoles[i][0] - pos[0];
+			pocketVec[1] = TableGeometry.pocketHoles[i][1] - pos[1];
 			int radius = TableGeometry.pocketHoles[i][2];
-			int absX = wallVec[0] < 0 ? -wallVec[0] : wallVec[0];
-			int absY = wallVec[1] < 0 ? -wallVec[1] : wallVec[1];
+			int absX = pocketVec[0] < 0 ? -pocketVec[0] : pocketVec[0];
+			int absY = pocketVec[1] < 0 ? -pocketVec[1] : pocketVec[1];
 			if (absX < radius && absY < radius) {
-				int len = Rotator.normalize(wallVec, wallVec);
+				int len = Rotator.normalize(pocketVec, pocketVec);
 				if (len < radius) {
-					lastWallIndex = i;
+					lastPocketIndex = i;
 					if (positions[ball][2] == TableGeometry.ballRadius) {
 						// A ball sinks only when it lies wholly inside the hole (centre closer
 						// than radius minus ballRadius). On the lip it is pulled toward the hole
@@ -1879,10 +1858,9 @@ public class GameBoard {
 						if (len < radius - TableGeometry.ballRadius) {
 							sinkBall(ball);
 						} else {
-							int ratio = (int) (((long) (radius - len) << 16) / TableGeometry.ballRadius);
-							int push = ((Physics.pocketPull ^ speed) & 0x8000000) != 0 ? -(int) ((long) -Physics.pocketPull * speed >> 16) : (int) ((long) Physics.pocketPull * speed >> 16);
-							vel[0] += ((wallVec[0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -wallVec[0] * push >> 16) : (int) ((long) wallVec[0] * push >> 16);
-							vel[1] += ((wallVec[1] ^ push) & 0x8000000) != 0 ? -(int) ((long) -wallVec[1] * push >> 16) : (int) ((long) wallVec[1] * push >> 16);
+							int push = ((Physics.pocketPull ^ step) & 0x8000000) != 0 ? -(int) ((long) -Physics.pocketPull * step >> 16) : (int) ((long) Physics.pocketPull * step >> 16);
+							vel[0] += ((pocketVec[0] ^ push) & 0x8000000) != 0 ? -(int) ((long) -pocketVec[0] * push >> 16) : (int) ((long) pocketVec[0] * push >> 16);
+							vel[1] += ((pocketVec[1] ^ push) & 0x8000000) != 0 ? -(int) ((long) -pocketVec[1] * push >> 16) : (int) ((long) pocketVec[1] * push >> 16);
 						}
 					} else {
 						vel[0] = 0;
@@ -1894,33 +1872,30 @@ public class GameBoard {
 	}
 
 	public boolean stepBalls(int step) {
-		collisionMask = 0;
+		movingMask = 0;
 		int ballHit = 0;
 		int cushionHit = 0;
-		int unusedCount = 0;
-		int chainStarted = firstHit != 0 ? 1 : 0;
-		int fastest = 0;
 		tickCount++;
 		for (int i = 0; i < ballCount; i++) {
 			if ((activeBalls & (1 << i)) != 0) {
 				int[] pos = positions[i];
 				int[] vel = velocities[i];
-				int[] spin = forces[i];
+				int[] spin = spins[i];
 				// A ball whose velocity and rolling spin all lie within ±16 raw units is at rest.
-				// Its side spin and heading are cleared, and it stays out of collisionMask.
+				// Its side spin and heading are cleared, and it stays out of movingMask.
 				if (vel[0] > -16 && vel[0] < 16 && vel[1] > -16 && vel[1] < 16 && vel[2] > -16 && vel[2] < 16 && spin[1] > -16 && spin[1] < 16) {
 					spin[0] = 0;
-					prevForces[i][0] = 0;
-					prevForces[i][1] = 0;
+					headings[i][0] = 0;
+					headings[i][1] = 0;
 				} else {
-					collisionMask |= 1 << i;
+					movingMask |= 1 << i;
 					// pos[2] equal to ballRadius marks a ball on the cloth. After sinkBall lowers
 					// it, the ball only falls and skips spin, ball contacts and pocket pulls.
 					if (pos[2] == TableGeometry.ballRadius) {
-						if (Physics.step(step, vel, spin, prevForces[i], (wallHitMask & (1 << i)) != 0)) {
-							wallHitMask |= 1 << i;
+						if (Physics.step(step, vel, spin, headings[i], (rollingMask & (1 << i)) != 0)) {
+							rollingMask |= 1 << i;
 						} else {
-							wallHitMask &= ~(1 << i);
+							rollingMask &= ~(1 << i);
 						}
 					}
 					prevPos[0] = pos[0];
@@ -1935,18 +1910,12 @@ public class GameBoard {
 						vel[2] = 0;
 						vel[1] = 0;
 						vel[0] = 0;
-						collisionMask &= ~(1 << i);
+						movingMask &= ~(1 << i);
 					} else {
-						int hit = 0;
 						if (positions[i][2] == TableGeometry.ballRadius) {
 							int hitIdx = findNextContact(prevPos, pos, i);
 							if (hitIdx != -1) {
-								int one = 1;
 								ballHit = 1;
-								int speed = Rotator.length(vel);
-								if (speed > fastest) {
-									fastest = speed;
-								}
 								applyCollision(i, hitIdx);
 								lastCollided = hitIdx;
 								// firstHit is set only by the cue ball's first contact. lastHit
@@ -1955,7 +1924,7 @@ public class GameBoard {
 								if (i == 0 && firstHit == 0) {
 									firstHit = hitIdx;
 									lastHit = hitIdx;
-									collisionMask |= 1 << firstHit;
+									movingMask |= 1 << firstHit;
 									GameScreen2.startCountdown();
 								} else if (i == lastHit) {
 									lastHit = hitIdx;
@@ -1971,11 +1940,11 @@ public class GameBoard {
 								pocketHistory |= 1 << i;
 							}
 							spin[0] = Physics.cushionSpin(spin[0], vel, reflectOut);
-							wallHitMask |= 1 << i;
+							rollingMask |= 1 << i;
 							cushionHit = 1;
 						}
 						if ((pos[0] < 0 ? -pos[0] : pos[0]) >= TableGeometry.innerHalfWidth || (pos[1] < 0 ? -pos[1] : pos[1]) >= TableGeometry.innerHalfLength) {
-							applyCushion(i, step);
+							applyPockets(i, step);
 						}
 					}
 				}
@@ -1984,11 +1953,9 @@ public class GameBoard {
 				}
 			}
 		}
-		updateFlags |= collisionMask;
-		applyForceAll();
+		movedMask |= movingMask;
+		separateTouching();
 		if (ballHit != 0) {
-			int speedScale = (int) (((long) fastest << 16) / Physics.maxSpeed);
-			int volume = 10 + (speedScale * 90 < 0 ? -(-(speedScale * 90) >> 16) : speedScale * 90 >> 16);
 			SoundManager.playTrack(1, 0, false, 3);
 		}
 		// Returns true if any ball touched another ball or a cushion during this step, which tells
@@ -2024,16 +1991,16 @@ public class GameBoard {
 					Rotator.normalize(rayDir, rayDir);
 					first = 0;
 				}
-				if (collideBalls(screenTemp, from, rayDir, other)) {
-					int dist = (int) ((long) (from[0] - screenTemp[0]) * (from[0] - screenTemp[0]) >> 16)
-							+ (int) ((long) (from[1] - screenTemp[1]) * (from[1] - screenTemp[1]) >> 16);
+				if (collideBalls(contactPoint, from, rayDir, other)) {
+					int dist = (int) ((long) (from[0] - contactPoint[0]) * (from[0] - contactPoint[0]) >> 16)
+							+ (int) ((long) (from[1] - contactPoint[1]) * (from[1] - contactPoint[1]) >> 16);
 					if (dist < bestDist) {
 						bestDist = dist;
 						found = k;
 						// The contact point is written into to, which both shortens the search for
 						// later balls and returns the contact to the caller.
-						to[0] = screenTemp[0];
-						to[1] = screenTemp[1];
+						to[0] = contactPoint[0];
+						to[1] = contactPoint[1];
 					}
 				}
 			}
@@ -2075,7 +2042,7 @@ public class GameBoard {
 			if (count == 1) {
 				for (int k = 0; k < ballCount; k++) {
 					if ((hits & (1 << k)) != 0) {
-						Physics.collide(velocities[b], velocities[k], positions[b], positions[k], forces[b][1]);
+						Physics.collide(velocities[b], velocities[k], positions[b], positions[k], spins[b][1]);
 						contactMask[b] &= ~(1 << k);
 						contactMask[k] &= ~(1 << b);
 					}
@@ -2088,20 +2055,18 @@ public class GameBoard {
 				int scale = (int) (4294967296L / sumDot);
 				scaledVel[0] = ((velocities[b][0] ^ scale) & 0x8000000) != 0 ? -(int) ((long) -velocities[b][0] * scale >> 16) : (int) ((long) velocities[b][0] * scale >> 16);
 				scaledVel[1] = ((velocities[b][1] ^ scale) & 0x8000000) != 0 ? -(int) ((long) -velocities[b][1] * scale >> 16) : (int) ((long) velocities[b][1] * scale >> 16);
-				int applied = 0;
 				for (int k = 0; k < ballCount; k++) {
 					if ((hits & (1 << k)) != 0) {
 						splitVel[0] = scaledVel[0];
 						splitVel[1] = scaledVel[1];
 						splitVel[2] = scaledVel[2];
-						Physics.collide(splitVel, velocities[k], positions[b], positions[k], forces[b][1]);
+						Physics.collide(splitVel, velocities[k], positions[b], positions[k], spins[b][1]);
 						velDelta[0] = splitVel[0] - scaledVel[0];
 						velDelta[1] = splitVel[1] - scaledVel[1];
 						velocities[b][0] = velocities[b][0] + velDelta[0];
 						velocities[b][1] = velocities[b][1] + velDelta[1];
 						contactMask[b] &= ~(1 << k);
 						contactMask[k] &= ~(1 << b);
-						++applied;
 					}
 				}
 			}
@@ -2109,7 +2074,7 @@ public class GameBoard {
 	}
 
 	public void applyCollision(int a, int b) {
-		Physics.collide(velocities[a], velocities[b], positions[a], positions[b], forces[a][1]);
+		Physics.collide(velocities[a], velocities[b], positions[a], positions[b], spins[a][1]);
 		// Restitution damps only the striking ball's velocity after the exchange; the struck ball
 		// keeps what Physics.collide gave it.
 		velocities[a][0] = ((velocities[a][0] ^ Physics.restitution) & 0x8000000) != 0 ? -(int) ((long) -velocities[a][0] * Physics.restitution >> 16) : (int) ((long) velocities[a][0] * Physics.restitution >> 16);
@@ -2122,12 +2087,12 @@ public class GameBoard {
 				e.printStackTrace();
 			}
 		}
-		Physics.transferSpin(forces[a], forces[b]);
+		Physics.transferSpin(spins[a], spins[b]);
 		// These bits keep findNextContact from reporting the same pair again until clearContacts
 		// finds them apart or both at rest.
 		contacts[a] |= 1 << b;
 		contacts[b] |= 1 << a;
-		wallHitMask &= ~((1 << b) | (1 << a));
+		rollingMask &= ~((1 << b) | (1 << a));
 	}
 
 	public void advancePhysics() {
@@ -2151,7 +2116,7 @@ public class GameBoard {
 		}
 		// Once nothing moves, the shot is resolved. In phase 7 this waits until the screen is no
 		// longer busy, except in mode 5.
-		if (collisionMask == 0) {
+		if (movingMask == 0) {
 			resetFrame();
 			if (phase == 7) {
 				if (gameMode == 5 || !GameScreen2.stepReplay()) {
@@ -2171,26 +2136,24 @@ public class GameBoard {
 	}
 
 	private int scoreCandidate(int ball) {
-		int score = 0;
-		int dist = (int) (((long) Rotator.length(velocities[ball]) << 16) / Physics.maxSpeed);
+		int speedRatio = (int) (((long) Rotator.length(velocities[ball]) << 16) / Physics.maxSpeed);
 		// The score is the speed fraction of maxSpeed times 3.0, plus 5.0 for the last ball in the
 		// chain and 6.0 for a ball heading into a pocket within 5.0 time units.
-		int total = score + (((dist ^ 0x30000) & 0x8000000) != 0 ? -(int) (-dist * 196608L >> 16) : (int) (dist * 196608L >> 16));
+		int total = (((speedRatio ^ 0x30000) & 0x8000000) != 0 ? -(int) (-speedRatio * 196608L >> 16) : (int) (speedRatio * 196608L >> 16));
 		if (ball == lastHit) {
 			total += 327680;
 		}
-		if (findCushionIndex(ball, 327680) != -1) {
+		if (findPocketAhead(ball, 327680) != -1) {
 			total += 393216;
 		}
 		return total;
 	}
 
 	public int bestCandidate() {
-		int best = 0;
-		if (collisionMask == 0) {
+		if (movingMask == 0) {
 			return 0;
 		}
-		int mask = collisionMask;
+		int mask = movingMask;
 		int bestScore = -65536;
 		int bestBall = 0;
 		int idx = -1;
@@ -2205,22 +2168,22 @@ public class GameBoard {
 	}
 
 	// Pocket the ball is heading into within the given time, or -1.
-	public static int findCushionIndex(int ball, int speed) {
-		// Projects the ball along its velocity for speed time units, then takes the nearest
+	public static int findPocketAhead(int ball, int time) {
+		// Projects the ball along its velocity for the given time, then takes the nearest
 		// crossing of the pocket-mouth lines in cushionMap within that reach.
-		cueVel[0] = velocities[ball][0];
-		cueVel[1] = velocities[ball][1];
-		cueVel[2] = 0;
+		ballVel[0] = velocities[ball][0];
+		ballVel[1] = velocities[ball][1];
+		ballVel[2] = 0;
 		int[] pos = positions[ball];
-		projected[0] = pos[0] + (((cueVel[0] ^ speed) & 0x8000000) != 0 ? -(int) ((long) -cueVel[0] * speed >> 16) : (int) ((long) cueVel[0] * speed >> 16));
-		projected[1] = pos[1] + (((cueVel[1] ^ speed) & 0x8000000) != 0 ? -(int) ((long) -cueVel[1] * speed >> 16) : (int) ((long) cueVel[1] * speed >> 16));
-		projected[2] = pos[2] + (((cueVel[2] ^ speed) & 0x8000000) != 0 ? -(int) ((long) -cueVel[2] * speed >> 16) : (int) ((long) cueVel[2] * speed >> 16));
-		int len = Rotator.normalize(cueVel, cueVel);
-		int scaled = ((len ^ speed) & 0x8000000) != 0 ? -(int) ((long) -len * speed >> 16) : (int) ((long) len * speed >> 16);
+		projected[0] = pos[0] + (((ballVel[0] ^ time) & 0x8000000) != 0 ? -(int) ((long) -ballVel[0] * time >> 16) : (int) ((long) ballVel[0] * time >> 16));
+		projected[1] = pos[1] + (((ballVel[1] ^ time) & 0x8000000) != 0 ? -(int) ((long) -ballVel[1] * time >> 16) : (int) ((long) ballVel[1] * time >> 16));
+		projected[2] = pos[2] + (((ballVel[2] ^ time) & 0x8000000) != 0 ? -(int) ((long) -ballVel[2] * time >> 16) : (int) ((long) ballVel[2] * time >> 16));
+		int len = Rotator.normalize(ballVel, ballVel);
+		int scaled = ((len ^ time) & 0x8000000) != 0 ? -(int) ((long) -len * time >> 16) : (int) ((long) len * time >> 16);
 		int found = 0;
 		int minDist = scaled;
 		for (int i = 0; i < 4; i++) {
-			if (TableGeometry.offsetAlongNormal(crossing, pos, cueVel, cushionMap[i][0], cushionMap[i][1])) {
+			if (TableGeometry.offsetAlongNormal(crossing, pos, ballVel, cushionMap[i][0], cushionMap[i][1])) {
 				// Distance here is the larger axis difference, not the straight-line length.
 				int dist = (pos[0] - crossing[0] < 0 ? -(pos[0] - crossing[0]) : pos[0] - crossing[0])
 						> (pos[1] - crossing[1] < 0 ? -(pos[1] - crossing[1]) : pos[1] - crossing[1])
@@ -2276,16 +2239,16 @@ public class GameBoard {
 	public void readBoard(DataInputStream in) {
 		try {
 			resetFrame();
-			// ballCount is read first because it bounds the position loop. rebuildPocketMask ORs
+			// ballCount is read first because it bounds the position loop. rebuildRedMask ORs
 			// into the existing mask rather than replacing it.
 			ballCount = in.readInt();
 			activeBalls = in.readInt();
-			rebuildPocketMask();
+			rebuildRedMask();
 			for (int i = 0; i < ballCount; i++) {
 				positions[i][0] = in.readInt();
 				positions[i][1] = in.readInt();
 			}
-			replay.update(positions, activeBalls, activeBalls);
+			navigator.update(positions, activeBalls, activeBalls);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2360,10 +2323,10 @@ public class GameBoard {
 			targetBall = in.readInt();
 			GameScreen2.matchState = in.readInt();
 			int flags = in.readInt();
-			// These flag bits must match writeTurn: 1 locked, 16 scratched, 32 ball in hand, 64
+			// These flag bits must match writeTurn: 1 colour on, 16 free ball, 32 ball in hand, 64
 			// first shot.
-			shotLocked = (flags & 1) != 0;
-			scratched = (flags & 16) != 0;
+			colourOn = (flags & 1) != 0;
+			freeBall = (flags & 16) != 0;
 			ballInHand = (flags & 32) != 0;
 			firstShot = (flags & 64) != 0;
 		} catch (Exception e) {
@@ -2380,10 +2343,10 @@ public class GameBoard {
 			out.writeInt(targetBall);
 			out.writeInt(GameScreen2.matchState);
 			int flags = 0;
-			if (shotLocked) {
+			if (colourOn) {
 				flags |= 1;
 			}
-			if (scratched) {
+			if (freeBall) {
 				flags |= 16;
 			}
 			if (ballInHand) {

@@ -1382,8 +1382,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                         // score, and otherwise a required win.
                         if (gameState.timeoutTimer == 0) {
                             helpPanel.addText(Screen.titleFont, "超时");
-                        } else if (gameState.turnScore + gameState.remainingScore(gameState.shotLocked) < gameState.minScore) {
-                            helpPanel.addText(Screen.titleFont, "台面上的分数: " + gameState.remainingScore(gameState.shotLocked) + "|");
+                        } else if (gameState.turnScore + gameState.remainingScore(gameState.colourOn) < gameState.minScore) {
+                            helpPanel.addText(Screen.titleFont, "台面上的分数: " + gameState.remainingScore(gameState.colourOn) + "|");
                             helpPanel.addText(Screen.titleFont, "过关分数: " + gameState.minScore + "|");
                         } else if (gameState.timeoutTimer > 0 && (gameState.foulReason != 0 || gameState.shotResult == 0)) {
                             helpPanel.addText(Screen.titleFont, "你不能犯规或丢球|");
@@ -1426,7 +1426,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 gameState.ballInHand = true;
                 gameState.settled = false;
                 gameState.placeBall(6);
-                gameState.replay.update(gameState.positions, gameState.activeBalls, gameState.activeBalls);
+                gameState.navigator.update(gameState.positions, gameState.activeBalls, gameState.activeBalls);
                 String otherName = gameState.turn == 1 ? playerLabels[0] : playerLabels[1];
                 String starterName = gameState.turn == 0 ? playerLabels[0] : playerLabels[1];
                 showRefMessage(starterName + "先开球");
@@ -1530,7 +1530,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	private int selectPocket(int ball) {
 		// 327680 is 5.0 in the 16.16 fixed point used here (fixedOne is 65536). A result of -1
 		// means no cushion was found, so the direction is used instead.
-		int cushion = GameBoard.findCushionIndex(ball, 327680);
+		int cushion = GameBoard.findPocketAhead(ball, 327680);
 		if (cushion != -1) {
 			return pickBestPocket(ball, cushion);
 		} else {
@@ -2133,7 +2133,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					// waits for the countdown.
 					if (countdownTicks >= 0 && !countdownActive)
 						break;
-					if (MathUtil.bitCount(GameBoard.collisionMask) >= 5) {
+					if (MathUtil.bitCount(GameBoard.movingMask) >= 5) {
 						aiTarget = 0;
 						// With five or more flag bits set, the target stays cleared and the next
 						// check waits 4000.
@@ -3236,10 +3236,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	         int stateY = resetCounter - lineHeight * 2;
 	         // Only the first true flag gets a line, with needsPlacement taking priority over
-	         // scratched and ballInHand.
+	         // freeBall and ballInHand.
 	         if(gameState.needsPlacement) {
 	            this.drawCenteredText(graphics, Screen.titleFont, "放母球", stateY);
-	         } else if(gameState.scratched) {
+	         } else if(gameState.freeBall) {
 	            this.drawCenteredText(graphics, Screen.titleFont, "自由球", stateY);
 	         } else if(gameState.ballInHand) {
 	            this.drawCenteredText(graphics, Screen.titleFont, "斯诺克", stateY);
@@ -3462,11 +3462,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         // name if that is longer. This overwrites the initial 2/5-of-screen value.
 	         halfScreenWidth = titleWidth + ballSprites[0].getWidth(frame);
 	         String ballName = "";
-	         if(gameState.scratched) {
+	         if(gameState.freeBall) {
 	            ballName = "自由球";
-	         } else if(gameState.shotLocked) {
+	         } else if(gameState.colourOn) {
 	            ballName = "彩球";
-	         } else if((gameState.pocketedMask & nextBall) != 0) {
+	         } else if((gameState.redMask & nextBall) != 0) {
 	            ballName = "红球";
 	         } else if(nextBall != -1) {
 	            ballName = ballColorName(gameState.clampIndex(nextBall));
@@ -3515,7 +3515,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         int secondX = GameScreen.screenWidth - ballSprites[0].getWidth(frame);
 	         if(nextBall != -1) {
 	            int sprite = gameState.clampIndex(nextBall);
-	            if(gameState.shotLocked) {
+	            if(gameState.colourOn) {
 	               // cycle through the coloured balls over time
 	               int cycle = (int)(((long)gameState.phaseTimer << 16) / 32768);
 	               int colour = (cycle < 0?-(-cycle >> 16):cycle >> 16) % 6;
@@ -3891,7 +3891,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
         if (gameState.phase == 5 || gameState.phase == 7) {
             int t = 0;
-            int fric = gameState.effectiveFriction();
+            int fric = gameState.effectiveStartDelay();
             if (gameState.phaseTimer < fric) {
                 // first period: scale the offset by an eased factor
                 int clamped = gameState.phaseTimer < 0 ? 0 : gameState.phaseTimer > fric ? fric : gameState.phaseTimer;
@@ -4237,8 +4237,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     // Turns the orientation of every moving ball by its spin and by its rolling speed.
     public void rotateBalls(int elapsed) {
         for (int ball = 0; ball < GameBoard.ballCount; ball++) {
-            if ((GameBoard.collisionMask & 1 << ball) != 0) {
-                int[] motion = GameBoard.forces[ball];
+            if ((GameBoard.movingMask & 1 << ball) != 0) {
+                int[] motion = GameBoard.spins[ball];
                 // Speeds from −15 to 15 leave the orientation untouched. Spin is scaled by 4 here
                 // and rolling by 16 below.
                 if (motion[0] <= -16 || motion[0] >= 16) {
@@ -4458,7 +4458,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 drawOrder[i12] = i12;
             }
             if ((gameState.activeBalls & (1 << i12)) != 0) {
-                if (dirty || (gameState.collisionMask & (1 << i12)) != 0) {
+                if (dirty || (gameState.movingMask & (1 << i12)) != 0) {
                     // Default depth before projection; inactive balls keep this value so the depth
                     // sort still sees a fixed value for them.
                     projected[i12][2] = 16777216;

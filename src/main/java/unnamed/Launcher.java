@@ -153,7 +153,7 @@ public class Launcher {
         candidates.removeAllElements();
         forceFallback = false;
         int shotMask = game.currentShotMask();
-        int reachableMask = board.countReachable(game.currentHitMask());
+        int reachableMask = board.getReachable(game.currentHitMask());
 
         game.computeHitMask();
 
@@ -219,7 +219,7 @@ public class Launcher {
             }
             if (!this.hasCandidates()) {
                 this.addCandidatesFor(shotMask, nextMask);
-                if (GameBoard.scratched && !this.hasCandidates()) {
+                if (GameBoard.freeBall && !this.hasCandidates()) {
                     this.addCandidatesFor(nextMask, nextMask);
                 }
             }
@@ -240,7 +240,7 @@ public class Launcher {
 
     /**
      * Adds a copy of each sorted candidate that can also bring the cue to the lowest-scoring cell;
-     * the copies get attackTarget 0. candidateMoves is the snapshot taken here, so the copies are
+     * the copies get nextBall 0. candidateMoves is the snapshot taken here, so the copies are
      * not revisited.
      */
     private void expandCell(int ballMask) {
@@ -251,7 +251,7 @@ public class Launcher {
         for (int idx = 0; idx < candidateMoves.length; idx++) {
             Unit copy = candidateMoves[idx].copy();
             if (tryPlaceCandidate(copy, cell)) {
-                copy.attackTarget = 0;
+                copy.nextBall = 0;
                 this.addCandidate(copy);
             }
         }
@@ -282,8 +282,8 @@ public class Launcher {
 
         Unit seed = new Unit();
         seed.state = 6;
-        seed.y = 0;
-        seed.x = 65536;
+        seed.topSpin = 0;
+        seed.power = 65536;
         seed.pos[0] = board.positions[bestBall][0];
         seed.pos[1] = board.positions[bestBall][1];
         seed.target[0] = offset[0];
@@ -291,8 +291,8 @@ public class Launcher {
         seed.setStatus(2);
         seed.pathIndex = (short)bestBall;
         seed.targetIndex = (short)bestBall;
-        seed.kind = -1;
-        seed.attackTarget = -1;
+        seed.pocket = -1;
+        seed.nextBall = -1;
         seed.stance = 0;
         this.addCandidate(seed);
     }
@@ -304,7 +304,7 @@ public class Launcher {
     private void addFreeMoves(int shotMask) {
         int ball = -1;
         while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
-            int pocketMask = board.getCost(ball);
+            int pocketMask = board.getPocketMask(ball);
             int pocket = -1;
             while ((pocket = MathUtil.nextBit(pocketMask, pocket)) != -1) {
                 if (!isValidLink(ball, pocket)) {
@@ -314,12 +314,12 @@ public class Launcher {
                 for (int stance = 0; stance < 4; stance++) {
                     Unit shot = new Unit();
                     shot.state = 0;
-                    shot.y = 0;
+                    shot.topSpin = 0;
                     board.project(shot.pos, ball, pocket, 1);
                     shot.pathIndex = (short)ball;
                     shot.targetIndex = (short)ball;
-                    shot.kind = (short)pocket;
-                    shot.attackTarget = -1;
+                    shot.pocket = (short)pocket;
+                    shot.nextBall = -1;
                     shot.stance = (short)stance;
 
                     if (searchAngle(shot)) {
@@ -352,7 +352,7 @@ public class Launcher {
                 continue;
             }
 
-            int pocketMask = board.getCost(ball);
+            int pocketMask = board.getPocketMask(ball);
             int count = MathUtil.bitCount(pocketMask);
             if (count > bestCount) {
                 continue;
@@ -369,7 +369,7 @@ public class Launcher {
                 if (dist < bestDist || count < bestCount) {
                     board.project(tmpVector, ball, pocket, 3);
                     if (TableGeometry.isInInnerArea(tmpVector) &&
-                        GameBoard.nearestCornerIndex(board.positions, tmpVector, board.activeMask, 1 << ball) == -1) {
+                        GameBoard.findOverlappingBall(board.positions, tmpVector, board.activeMask, 1 << ball) == -1) {
                         bestCount = count;
                         bestBall = ball;
                         bestTarget = pocket;
@@ -383,7 +383,7 @@ public class Launcher {
             for (int k = 0; k < 3; k++) {
                 Unit shot = new Unit();
                 shot.state = 0;
-                shot.y = 0;
+                shot.topSpin = 0;
                 board.project(shot.pos, bestBall, bestTarget, 1);
 
                 diffBuf[0] = board.positions[bestBall][0] - TableGeometry.cushionMidpoints[bestTarget][0];
@@ -435,8 +435,8 @@ public class Launcher {
                 shot.setStatus(2);
                 shot.pathIndex = (short)bestBall;
                 shot.targetIndex = (short)bestBall;
-                shot.kind = (short)bestTarget;
-                shot.attackTarget = -1;
+                shot.pocket = (short)bestTarget;
+                shot.nextBall = -1;
                 shot.stance = 0;
 
                 // searchAngle simulates from GameBoard.positions[0], so the cue must be at the
@@ -484,7 +484,7 @@ public class Launcher {
                     continue;
                 }
 
-                if (GameBoard.nearestCornerIndex(board.positions, spot, board.activeMask, 1 << ball) != -1) {
+                if (GameBoard.findOverlappingBall(board.positions, spot, board.activeMask, 1 << ball) != -1) {
                     continue;
                 }
 
@@ -536,8 +536,8 @@ public class Launcher {
                         continue;
                     }
 
-                    // A findPath result of -1 is treated as a clear path throughout this class.
-                    if (board.findPath(board.positions[ball], TableGeometry.cushionMidpoints[neighbour], 0) != -1) {
+                    // A findBlocker result of -1 is treated as a clear path throughout this class.
+                    if (board.findBlocker(board.positions[ball], TableGeometry.cushionMidpoints[neighbour], 0) != -1) {
                         continue;
                     }
 
@@ -552,19 +552,19 @@ public class Launcher {
                             ? -(int)((long)-tmpVector[1] * TableGeometry.lineWidth >> 16)
                             : (int)((long)tmpVector[1] * TableGeometry.lineWidth >> 16));
 
-                    if (board.findPath(board.positions[0], tmpVector, ball) != -1) {
+                    if (board.findBlocker(board.positions[0], tmpVector, ball) != -1) {
                         continue;
                     }
 
                     Unit shot = new Unit();
                     shot.state = 1;
-                    shot.y = 0;
+                    shot.topSpin = 0;
                     shot.pos[0] = tmpVector[0];
                     shot.pos[1] = tmpVector[1];
                     shot.pathIndex = (short)ball;
                     shot.targetIndex = (short)ball;
-                    shot.kind = (short)neighbour;
-                    shot.attackTarget = -1;
+                    shot.pocket = (short)neighbour;
+                    shot.nextBall = -1;
                     shot.stance = 1;
 
                     if (searchAngle(shot)) {
@@ -582,7 +582,7 @@ public class Launcher {
     private void addLinkMoves(int shotMask, int reachableMask) {
         int ball = -1;
         while ((ball = MathUtil.nextBit(reachableMask, ball)) != -1) {
-            int nearest = board.nearestIndex(ball);
+            int nearest = board.nearestPocket(ball);
 
             board.project(tmpVector, ball, nearest, 1);
 
@@ -597,25 +597,25 @@ public class Launcher {
                 }
 
                 board.project(tmpVector, ball, nearest, 1);
-                if (board.findPath(board.positions[other], tmpVector, ball) != -1) {
+                if (board.findBlocker(board.positions[other], tmpVector, ball) != -1) {
                     continue;
                 }
 
                 board.unproject(tmpVector, ball, other);
 
-                if (board.findPath(board.positions[0], tmpVector, other) != -1) {
+                if (board.findBlocker(board.positions[0], tmpVector, other) != -1) {
                     continue;
                 }
 
                 Unit shot = new Unit();
                 shot.state = 5;
-                shot.y = 0;
+                shot.topSpin = 0;
                 shot.pos[0] = tmpVector[0];
                 shot.pos[1] = tmpVector[1];
                 shot.pathIndex = (short)other;
                 shot.targetIndex = (short)ball;
-                shot.kind = (short)nearest;
-                shot.attackTarget = -1;
+                shot.pocket = (short)nearest;
+                shot.nextBall = -1;
                 shot.stance = 1;
 
                 if (searchAngle(shot)) {
@@ -656,7 +656,7 @@ public class Launcher {
                     break;
                 }
 
-                int pocketMask = pathChecker.getCost(ball);
+                int pocketMask = pathChecker.getPocketMask(ball);
                 if (pocketMask != 0) {
                     budget--;
                 }
@@ -665,8 +665,8 @@ public class Launcher {
                 while ((target = MathUtil.nextBit(pocketMask, target)) != -1) {
                     for (int stance = cand.stance; stance < 4; stance++) {
                         Unit shot = cand.copy();
-                        shot.attackTarget = (short)ball;
-                        shot.goalIndex = (short)target;
+                        shot.nextBall = (short)ball;
+                        shot.nextPocket = (short)target;
                         shot.stance = (short)stance;
 
                         if (!this.searchDistance(shot)) {
@@ -719,7 +719,7 @@ public class Launcher {
     }
 
     /**
-     * Ties keep the earliest candidate. A chosen state 0 shot records its attackTarget as
+     * Ties keep the earliest candidate. A chosen state 0 shot records its nextBall as
      * preferredBall for later priorities.
      */
     public Unit pickBestCandidate() {
@@ -738,7 +738,7 @@ public class Launcher {
             }
 
             if (best != null && best.state == 0) {
-                preferredBall = best.attackTarget;
+                preferredBall = best.nextBall;
             }
 
             return best;
@@ -748,14 +748,14 @@ public class Launcher {
     private boolean isValidLink(int ball, int pocket) {
         if (board.isReachable(board.positions[0], ball, pocket)) {
             board.project(tmpVector, ball, pocket, 1);
-            return board.findPath(board.positions[0], tmpVector, ball) == -1;
+            return board.findBlocker(board.positions[0], tmpVector, ball) == -1;
         } else {
             return false;
         }
     }
 
     /**
-     * Gives the value for shot.y by stance. Stance 1 divides the stunSpin for the distance from
+     * Gives the value for shot.topSpin by stance. Stance 1 divides the stunSpin for the distance from
      * the cue by power, mapping anything below -1.0 to -0.75. Stance 2 gives -0.75, stance 3
      * gives +0.75, and any other stance 0. power must be non-zero for stance 1.
      */
@@ -831,20 +831,20 @@ public class Launcher {
 
     /**
      * Tries the two side points in order and returns the first with a clear line from the cue that
-     * searchPosition accepts, else null. heading carries the ±1.0 side.
+     * searchPosition accepts, else null. sideSpin carries the ±1.0 side.
      */
     private Unit makeCandidate(int ball) {
         this.computeTangents(board.positions[0], ball, tangentSides, pointPair);
 
         for (int idx = 0; idx < 2; idx++) {
-            if (board.findPath(board.positions[0], pointPair[idx], ball) == -1) {
+            if (board.findBlocker(board.positions[0], pointPair[idx], ball) == -1) {
                 Unit cand = new Unit();
                 cand.pos[0] = pointPair[idx][0];
                 cand.pos[1] = pointPair[idx][1];
-                cand.heading = tangentSides[idx];
+                cand.sideSpin = tangentSides[idx];
                 cand.targetIndex = (short)ball;
-                cand.kind = -1;
-                cand.attackTarget = -1;
+                cand.pocket = -1;
+                cand.nextBall = -1;
                 cand.state = 3;
                 cand.stance = 0;
 
@@ -886,10 +886,10 @@ public class Launcher {
                     cand.pos[1] = tmpPoint[1];
                     cand.targetIndex = (short)ball;
                     cand.pathIndex = (short)ball;
-                    cand.kind = -1;
-                    cand.attackTarget = -1;
+                    cand.pocket = -1;
+                    cand.nextBall = -1;
                     cand.state = 4;
-                    cand.heading = 0;
+                    cand.sideSpin = 0;
 
                     if (searchPosition(cand)) {
                         this.addCandidate(cand);
@@ -927,7 +927,7 @@ public class Launcher {
                         continue;
                     }
 
-                    if (board.findPath(board.positions[0], tmpPoint, 0) != -1) {
+                    if (board.findBlocker(board.positions[0], tmpPoint, 0) != -1) {
                         continue;
                     }
 
@@ -936,11 +936,11 @@ public class Launcher {
                     cand.pos[1] = tmpPoint[1];
                     cand.targetIndex = (short)ball;
                     cand.pathIndex = (short)ball;
-                    cand.kind = -1;
-                    cand.attackTarget = -1;
-                    cand.x = 65536 * 3 / 4;
+                    cand.pocket = -1;
+                    cand.nextBall = -1;
+                    cand.power = 65536 * 3 / 4;
                     cand.state = 4;
-                    cand.heading = 0;
+                    cand.sideSpin = 0;
                     // These are added without simulation, at power 0.75 (49152).
                     this.addCandidate(cand);
                 }
@@ -951,7 +951,7 @@ public class Launcher {
     private void addSplitMoves(int shotMask) {
         int ball = -1;
         while ((ball = MathUtil.nextBit(shotMask, ball)) != -1) {
-            int pocketMask = board.getCost(ball);
+            int pocketMask = board.getPocketMask(ball);
             int target = -1;
             while ((target = MathUtil.nextBit(pocketMask, target)) != -1) {
                 // The radius is 1572864 - 1179648 = 393216, i.e. 6.0. Each flag bit is used as the
@@ -970,10 +970,10 @@ public class Launcher {
                     cand.pos[1] = tmpPoint[1];
                     cand.targetIndex = (short)ball;
                     cand.pathIndex = (short)ball;
-                    cand.kind = (short)target;
-                    cand.attackTarget = -1;
+                    cand.pocket = (short)target;
+                    cand.nextBall = -1;
                     cand.state = 7;
-                    cand.heading = 0;
+                    cand.sideSpin = 0;
 
                     if (searchAngle(cand)) {
                         this.addCandidate(cand);
@@ -1030,7 +1030,7 @@ public class Launcher {
         savedState[0] = GameBoard.positions[0][0];
         savedState[1] = GameBoard.positions[0][1];
         savedState[2] = GameBoard.positions[0][2];
-        game.applyForce(deltaBuf, shot.x, shot.heading, shot.y);
+        game.applyForce(deltaBuf, shot.power, shot.sideSpin, shot.topSpin);
 
         int stepIdx;
         // Steps the cue until previewStep returns something other than -3; that value is taken as the
@@ -1102,7 +1102,7 @@ public class Launcher {
 
             if (step > 0) {
                 visitMask |= (1 << step);
-                if (step == shot.attackTarget) {
+                if (step == shot.nextBall) {
                     shot.setStatus(1);
                 }
             }
@@ -1124,12 +1124,12 @@ public class Launcher {
             prevPos[2] = curPos[2];
         } while (step != -2);
 
-        // velocity receives the cue's resting position, speed its summed path length, and level a
+        // cueRest receives the cue's resting position, pathLength its summed path length, and cueHits a
         // bit mask of every positive index previewStep reported.
-        shot.velocity[0] = GameBoard.positions[0][0];
-        shot.velocity[1] = GameBoard.positions[0][1];
-        shot.speed = totalDist;
-        shot.level = visitMask;
+        shot.cueRest[0] = GameBoard.positions[0][0];
+        shot.cueRest[1] = GameBoard.positions[0][1];
+        shot.pathLength = totalDist;
+        shot.cueHits = visitMask;
 
         deltaBuf[0] = GameBoard.positions[0][0] - anchor[0];
         deltaBuf[1] = GameBoard.positions[0][1] - anchor[1];
@@ -1139,7 +1139,7 @@ public class Launcher {
 
         // A resting spot near the anchor overrides an earlier crossing, turning flag 2 into 1.
         if (dist < 65536 * 48 && board.inZone(angle, limits[0], limits[1]) &&
-            pathChecker.findPath(shot.velocity, anchor, shot.attackTarget) == -1) {
+            pathChecker.findBlocker(shot.cueRest, anchor, shot.nextBall) == -1) {
             flag = 1;
         }
 
@@ -1164,25 +1164,25 @@ public class Launcher {
 
     // Binary search over shot strength until the simulated move reports a hit.
     private boolean searchDistance(Unit shot) {
-        // Powers are steps out of 28. The search starts at the shot's current power: shot.x of 0.5
+        // Powers are steps out of 28. The search starts at the shot's current power: shot.power of 0.5
         // (32768) gives lowerBound 28 * 0.5 = 14.
         int upper = 28;
-        int lowerBound = (((0x1c0000 ^ shot.x) & 0x8000000) != 0
-                ? -(int)((long)-(65536 * 28) * shot.x >> 16)
-                : (int)((long)(65536 * 28) * shot.x >> 16)) >> 16;
+        int lowerBound = (((0x1c0000 ^ shot.power) & 0x8000000) != 0
+                ? -(int)((long)-(65536 * 28) * shot.power >> 16)
+                : (int)((long)(65536 * 28) * shot.power >> 16)) >> 16;
 
-        shot.x = this.toFixedScale(lowerBound);
-        shot.y = this.topSpinFor(shot.pos, shot.x, shot.stance);
+        shot.power = this.toFixedScale(lowerBound);
+        shot.topSpin = this.topSpinFor(shot.pos, shot.power, shot.stance);
         int mid = lowerBound;
-        boundsBuf[0] = board.getPhase(shot.attackTarget, shot.goalIndex);
-        boundsBuf[1] = board.getOffset(shot.attackTarget, shot.goalIndex);
-        board.project(targetDir, shot.attackTarget, shot.goalIndex, 1);
+        boundsBuf[0] = board.getLowBound(shot.nextBall, shot.nextPocket);
+        boundsBuf[1] = board.getHighBound(shot.nextBall, shot.nextPocket);
+        board.project(targetDir, shot.nextBall, shot.nextPocket, 1);
 
         int result;
         // Outcomes 0, 3 and 4 raise the lower bound by powerStep, and any other outcome lowers the
-        // upper bound. On success shot.x keeps the power that worked.
+        // upper bound. On success shot.power keeps the power that worked.
         do {
-            shot.x = this.toFixedScale(mid);
+            shot.power = this.toFixedScale(mid);
             result = this.simulateMove(shot, targetDir, boundsBuf);
             if (result == 1) {
                 return true;
@@ -1221,7 +1221,7 @@ public class Launcher {
         savedState[0] = GameBoard.positions[0][0];
         savedState[1] = GameBoard.positions[0][1];
         savedState[2] = GameBoard.positions[0][2];
-        game.applyForce(deltaBuf, shot.x, shot.heading, shot.y);
+        game.applyForce(deltaBuf, shot.power, shot.sideSpin, shot.topSpin);
 
         int stepIdx;
         // Both -1 and -3 count as no contact yet.
@@ -1312,7 +1312,7 @@ public class Launcher {
         savedState[0] = GameBoard.positions[0][0];
         savedState[1] = GameBoard.positions[0][1];
         savedState[2] = GameBoard.positions[0][2];
-        game.applyForce(deltaBuf, shot.x, shot.heading, shot.y);
+        game.applyForce(deltaBuf, shot.power, shot.sideSpin, shot.topSpin);
 
         int stepIdx;
         for (stepIdx = -1; stepIdx == -1 || stepIdx == -3;) {
@@ -1340,8 +1340,8 @@ public class Launcher {
             shot.setStatus(0);
         }
 
-        shot.velocity[0] = GameBoard.positions[0][0];
-        shot.velocity[1] = GameBoard.positions[0][1];
+        shot.cueRest[0] = GameBoard.positions[0][0];
+        shot.cueRest[1] = GameBoard.positions[0][1];
         // The cue is put back here, before the object balls run, so they move with the cue at its
         // start position.
         GameBoard.positions[0][0] = savedState[0];
@@ -1395,26 +1395,26 @@ public class Launcher {
     /**
      * First requires the shot to pocket at full power. It then walks the power up from 4 in steps
      * of powerStep and keeps the first step that pockets; with powerStep 2 and upper 28 that is 4,
-     * 6, ..., 26. The cap drops to 21 when the target's direction from cushion point kind differs
-     * from angleTable[kind] by 2097152 or more.
+     * 6, ..., 26. The cap drops to 21 when the target's direction from cushion point pocket differs
+     * from angleTable[pocket] by 2097152 or more.
      */
     private boolean searchAngle(Unit shot) {
-        deltaBuf[0] = board.positions[shot.targetIndex][0] - TableGeometry.cushionPoints[shot.kind][0];
-        deltaBuf[1] = board.positions[shot.targetIndex][1] - TableGeometry.cushionPoints[shot.kind][1];
+        deltaBuf[0] = board.positions[shot.targetIndex][0] - TableGeometry.cushionPoints[shot.pocket][0];
+        deltaBuf[1] = board.positions[shot.targetIndex][1] - TableGeometry.cushionPoints[shot.pocket][1];
         Rotator.normalize(deltaBuf, deltaBuf);
         int angle = TableGeometry.getAngle(deltaBuf);
 
-        int angleDiff = angle - TableGeometry.angleTable[shot.kind] < 0 ?
-                      -(angle - TableGeometry.angleTable[shot.kind]) :
-                      angle - TableGeometry.angleTable[shot.kind];
+        int angleDiff = angle - TableGeometry.angleTable[shot.pocket] < 0 ?
+                      -(angle - TableGeometry.angleTable[shot.pocket]) :
+                      angle - TableGeometry.angleTable[shot.pocket];
         int upper = 28;
         if (angleDiff >= 8192 * 256) {
             upper = 21;
         }
 
         int lower = 4;
-        shot.x = this.toFixedScale(upper);
-        shot.y = this.topSpinFor(shot.pos, shot.x, shot.stance);
+        shot.power = this.toFixedScale(upper);
+        shot.topSpin = this.topSpinFor(shot.pos, shot.power, shot.stance);
 
         if (this.simulateAttach(shot) != 5) {
             return false;
@@ -1423,7 +1423,7 @@ public class Launcher {
             do {
                 // mid is always lower here, so this is a linear scan rather than a bisection.
                 int mid = lower;
-                shot.x = this.toFixedScale(mid);
+                shot.power = this.toFixedScale(mid);
                 result = this.simulateAttach(shot);
                 if (result == 5) {
                     return true;
@@ -1505,15 +1505,15 @@ public class Launcher {
         int upper = 16;
         int lower = 3;
 
-        shot.x = this.toFixedScale(upper);
-        shot.y = 0;
+        shot.power = this.toFixedScale(upper);
+        shot.topSpin = 0;
         if (simulateSlide(shot) != 6) {
             return false;
         } else {
             int result;
             do {
                 int mid = lower;
-                shot.x = this.toFixedScale(mid);
+                shot.power = this.toFixedScale(mid);
                 result = simulateSlide(shot);
                 if (result == 6) {
                     return true;
@@ -1601,7 +1601,7 @@ public class Launcher {
 
             score += ((0x50000 ^ closeness) & 0x8000000) != 0 ? -(int)((long)(-327680) * closeness >> 16) : (int)((long)(327680) * closeness >> 16);
 
-            int pocketMask = board.getCost(ball);
+            int pocketMask = board.getPocketMask(ball);
             int pocket = -1;
             while ((pocket = MathUtil.nextBit(pocketMask, pocket)) != -1) {
                 if (board.isReachable(cellCenter, ball, pocket)) {
@@ -1694,7 +1694,7 @@ public class Launcher {
         savedState[0] = GameBoard.positions[0][0];
         savedState[1] = GameBoard.positions[0][1];
         savedState[2] = GameBoard.positions[0][2];
-        game.applyForce(deltaBuf, shot.x, shot.heading, shot.y);
+        game.applyForce(deltaBuf, shot.power, shot.sideSpin, shot.topSpin);
 
         int stepIdx;
         for (stepIdx = -1; stepIdx == -1 || stepIdx == -3;) {
@@ -1761,10 +1761,10 @@ public class Launcher {
             prevPos[2] = curPos[2];
         } while (step != -2);
 
-        shot.velocity[0] = GameBoard.positions[0][0];
-        shot.velocity[1] = GameBoard.positions[0][1];
-        shot.speed = totalDist;
-        shot.level = visitMask;
+        shot.cueRest[0] = GameBoard.positions[0][0];
+        shot.cueRest[1] = GameBoard.positions[0][1];
+        shot.pathLength = totalDist;
+        shot.cueHits = visitMask;
 
         int distSq = (int)((long)(GameBoard.positions[0][0] - cellCenter[0]) * (GameBoard.positions[0][0] - cellCenter[0]) >> 16) +
                   (int)((long)(GameBoard.positions[0][1] - cellCenter[1]) * (GameBoard.positions[0][1] - cellCenter[1]) >> 16);
@@ -1775,7 +1775,7 @@ public class Launcher {
             int score = this.cellScoreAt(GameBoard.positions[0]);
             if (score < bestScore) {
                 bestScore = score;
-                bestPower = shot.x;
+                bestPower = shot.power;
             }
         }
 
@@ -1791,8 +1791,8 @@ public class Launcher {
 
     /**
      * Searches power steps up to 22 for a shot that leaves the cue within 24.0 of the cell centre,
-     * falling back to the best recorded miss if none does. fatigue gets bestScore clamped to
-     * 0..maxCost - 10.0. On that fallback x becomes bestPower plus 21845, about a third of 1.0.
+     * falling back to the best recorded miss if none does. cellScore gets bestScore clamped to
+     * 0..maxCost - 10.0. On that fallback power becomes bestPower plus 21845, about a third of 1.0.
      */
     private boolean tryPlaceCandidate(Unit shot, int cell) {
         setCellBounds(cell);
@@ -1800,21 +1800,21 @@ public class Launcher {
         bestScore = Integer.MAX_VALUE;
         bestPower = -1;
         int upper = 22;
-        int lower = ((0x1c0000 ^ shot.x) & 0x8000000) != 0 ?
-                    -(int)((long)(-0x1c0000) * shot.x >> 16) :
-                    (int)((long)(0x1c0000) * shot.x >> 16);
+        int lower = ((0x1c0000 ^ shot.power) & 0x8000000) != 0 ?
+                    -(int)((long)(-0x1c0000) * shot.power >> 16) :
+                    (int)((long)(0x1c0000) * shot.power >> 16);
         lower = lower >> 16;
-        shot.x = this.toFixedScale(lower);
-        shot.y = 0;
+        shot.power = this.toFixedScale(lower);
+        shot.topSpin = 0;
         int mid = lower;
 
         int result;
         do {
-            shot.x = this.toFixedScale(mid);
+            shot.power = this.toFixedScale(mid);
             result = this.simulateTarget(shot, cell);
 
             if (result == 1) {
-                shot.fatigue = bestScore < 0 ? 0 : bestScore > maxCost - 655360 ?
+                shot.cellScore = bestScore < 0 ? 0 : bestScore > maxCost - 655360 ?
                               maxCost - 655360 : bestScore;
                 return true;
             }
@@ -1834,8 +1834,8 @@ public class Launcher {
         } while (result != 1 && lower < upper);
 
         if (bestScore < Integer.MAX_VALUE) {
-            shot.x = bestPower + 21845;
-            shot.fatigue = bestScore < 0 ? 0 : bestScore > maxCost - 655360 ?
+            shot.power = bestPower + 21845;
+            shot.cellScore = bestScore < 0 ? 0 : bestScore > maxCost - 655360 ?
                           maxCost - 655360 : bestScore;
             return true;
         } else {

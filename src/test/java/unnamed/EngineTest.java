@@ -45,7 +45,7 @@ public class EngineTest {
         GameBoard.positions[ball][0] = (int) (x * 65536);
         GameBoard.positions[ball][1] = (int) (y * 65536);
         GameBoard.activeBalls |= 1 << ball;
-        board.replay.update(GameBoard.positions, GameBoard.activeBalls, GameBoard.activeBalls);
+        board.navigator.update(GameBoard.positions, GameBoard.activeBalls, GameBoard.activeBalls);
     }
 
     /** Places ball 8 units from the top-right corner pocket and the cue 10 behind it. */
@@ -87,7 +87,7 @@ public class EngineTest {
         place(0, -20, -30);
         shoot(new int[] {0, -65536}, 19660, 0, 0);
         assertTrue(y(0) < -45);
-        assertEquals(0, GameBoard.collisionMask);
+        assertEquals(0, GameBoard.movingMask);
         assertEquals(0, GameBoard.velocities[0][0]);
         assertEquals(0, GameBoard.velocities[0][1]);
         assertTrue(on(0));
@@ -149,7 +149,7 @@ public class EngineTest {
             place(0, plan.target[0] / 65536.0, plan.target[1] / 65536.0);
         }
         shoot(new int[] {plan.pos[0] - GameBoard.positions[0][0], plan.pos[1] - GameBoard.positions[0][1]},
-                Math.min(plan.x, 65536), plan.heading, plan.y);
+                Math.min(plan.power, 65536), plan.sideSpin, plan.topSpin);
         assertTrue((GameBoard.allowedMask & 1 << GameBoard.firstHit) != 0 && GameBoard.firstHit != 0);
         assertEquals(0, GameBoard.foulReason);
     }
@@ -182,7 +182,7 @@ public class EngineTest {
         place(0, 0, 31);
         shoot(new int[] {0, -65536}, 2000, 0, 0);
         board.setPhase(1);
-        assertTrue(GameBoard.scratched);
+        assertTrue(GameBoard.freeBall);
         int opponent = GameBoard.turn;
         int before = GameBoard.scores[1 - opponent];
         shootAt(5, 10000);
