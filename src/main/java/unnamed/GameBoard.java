@@ -789,15 +789,15 @@ public class GameBoard {
 		// While waiting, only a panel is shown and no foul or score is evaluated.
 		if (waiting) {
 			if (phase != 12 && phase != 16) {
-				GameScreen2.queueTarget(12);
+				GameScreen2.queuePhase(12);
 			}
 			return;
 		}
 		computeFoul();
 		if (foulReason == 0) {
-			GameScreen2.queueTarget(6);
+			GameScreen2.queuePhase(6);
 		} else {
-			GameScreen2.queueTarget(17);
+			GameScreen2.queuePhase(17);
 		}
 		scoreShot();
 		shotResult = 0;
@@ -898,9 +898,9 @@ public class GameBoard {
 				if (MainMenu.menuMode != 3) {
 					if (GameScreen2.hasMessage()) {
 						GameScreen2.pendingBall = 1;
-						GameScreen2.queueTarget(15);
+						GameScreen2.queuePhase(15);
 					} else {
-						GameScreen2.queueTarget(1);
+						GameScreen2.queuePhase(1);
 					}
 				}
 			}
@@ -910,7 +910,7 @@ public class GameBoard {
 			}
 		} else if (gameMode == 2) {
 			if (foulReason == 0) {
-				GameScreen2.queueTarget(1);
+				GameScreen2.queuePhase(1);
 			}
 			switch (shotResult) {
 			case -7:
@@ -1274,7 +1274,7 @@ public class GameBoard {
 			shoot(0, 32768, 0, 0);
 		}
 		GameScreen.resetInput();
-		GameScreen2.queueTarget(5);
+		GameScreen2.queuePhase(5);
 	}
 
 	// True if the cue ball can reach one of the masked balls directly, aiming at its centre or either edge.

@@ -149,13 +149,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     private static byte[][] backgroundData;
     private static byte[][] bannerData;
     private static byte[][] overlayData;
-    public static int lastShotType = -1;
+    public static int queuedPhase = -1;
     /**
      * Only 0 runs the phase switch and tickPhase; 0 and 1 both allow update().
      */
-    public static int autoPlay = 1;
-    public static int angleCounter = 0;
-    public static int aimAngle = 0;
+    public static int transitionState = 1;
+    public static int transitionTime = 0;
+    public static int transitionFactor = 0;
     public static boolean fireHeld = false;
     private static int serveTimer = 0;
     private static int[] scratchVector2 = new int[3];
@@ -766,7 +766,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
     /**
      * Records the end of a shot. Nothing at all happens in menu mode 3. In phase 7 the stats and
-     * break counters are skipped, but the match report and queueTarget(12) still run.
+     * break counters are skipped, but the match report and queuePhase(12) still run.
      */
     public static void recordShot(int pocket) {
         if (MainMenu.menuMode != 3) {
@@ -823,7 +823,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                     }
                 }
             }
-            queueTarget(12);
+            queuePhase(12);
         }
     }
 
@@ -1204,49 +1204,49 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     /**
-     * While a change is queued (autoPlay 2), asking again for the same target is ignored.
+     * While a change is queued (transitionState 2), asking again for the same phase is ignored.
      * Otherwise asking for the phase already active is ignored. A queued request makes
-     * advanceAngle fade out and then call setPhase.
+     * advanceTransition fade out and then call setPhase.
      */
-    public static void queueTarget(int target) {
-        if (autoPlay == 2 && lastShotType == target) {
+    public static void queuePhase(int phase) {
+        if (transitionState == 2 && queuedPhase == phase) {
             return;
         }
-        if (autoPlay != 2 && gameState.phase == target) {
+        if (transitionState != 2 && gameState.phase == phase) {
             return;
         }
-        lastShotType = target;
-        autoPlay = 2;
+        queuedPhase = phase;
+        transitionState = 2;
     }
 
     // 按帧推进过渡进度（16.16 定点数），结束后切换到排队的阶段
-    public void advanceAngle() {
-        if (autoPlay != 0) {
+    public void advanceTransition() {
+        if (transitionState != 0) {
             // Progress is clamped to 0..16384, which is 0..0.25 in 16.16 fixed point.
-            angleCounter = angleCounter + GameMidlet.scaledDelta < 0 ? 0
-                    : (angleCounter + GameMidlet.scaledDelta > 16384 ? 16384 : angleCounter + GameMidlet.scaledDelta);
-            if (autoPlay == 1) {
+            transitionTime = transitionTime + GameMidlet.scaledDelta < 0 ? 0
+                    : (transitionTime + GameMidlet.scaledDelta > 16384 ? 16384 : transitionTime + GameMidlet.scaledDelta);
+            if (transitionState == 1) {
                 // Multiplying by 262144 (4.0) and shifting by 16 maps 0..0.25 onto 0..1.0. For
                 // example, 8192 gives 32768 (0.5). Mode 1 ramps up from 0 to 1.0, and mode 2 ramps
                 // down as 65536 minus that value.
-                aimAngle = ((angleCounter ^ 262144) & 0x8000000) != 0 ? -(int) (-angleCounter * 262144L >> 16) : (int) (angleCounter * 262144L >> 16);
+                transitionFactor = ((transitionTime ^ 262144) & 0x8000000) != 0 ? -(int) (-transitionTime * 262144L >> 16) : (int) (transitionTime * 262144L >> 16);
             } else {
-                aimAngle = 65536 - (((angleCounter ^ 262144) & 0x8000000) != 0 ? -(int) (-angleCounter * 262144L >> 16)
-                        : (int) (angleCounter * 262144L >> 16));
+                transitionFactor = 65536 - (((transitionTime ^ 262144) & 0x8000000) != 0 ? -(int) (-transitionTime * 262144L >> 16)
+                        : (int) (transitionTime * 262144L >> 16));
             }
-            // At the end the counter restarts. A queued phase is applied and autoPlay is left at 2
-            // here; a plain fade-in ends with autoPlay 0.
-            if (angleCounter >= 16384) {
-                angleCounter = 0;
-                if (autoPlay == 2) {
-                    gameState.setPhase(lastShotType);
+            // At the end the counter restarts. A queued phase is applied and transitionState is left at 2
+            // here; a plain fade-in ends with transitionState 0.
+            if (transitionTime >= 16384) {
+                transitionTime = 0;
+                if (transitionState == 2) {
+                    gameState.setPhase(queuedPhase);
                 } else {
-                    autoPlay = 0;
+                    transitionState = 0;
                 }
             }
         } else {
             // When no transition is running, the factor stays at 1.0.
-            aimAngle = 65536;
+            transitionFactor = 65536;
         }
     }
 
@@ -1256,9 +1256,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             GameScreen.keyState &= ~16;
         }
         // Every menu action restarts the fade-in from 0.
-        angleCounter = 0;
-        autoPlay = 1;
-        aimAngle = 0;
+        transitionTime = 0;
+        transitionState = 1;
+        transitionFactor = 0;
         switch (action) {
             case 1:
                 resetSpin();
@@ -1670,7 +1670,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 				// The phase is set before deserializing, so the restored state overwrites whatever
 				// setPhase changed.
 				if (GameBoard.waiting)
-					queueTarget(12);
+					queuePhase(12);
 				else
 					gameState.setPhase(6);
 				gameState.deserialize(restoreSnapshot);
@@ -1948,13 +1948,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      */
 
 	/**
-	 * Skipped entirely while exiting; phase handling only happens when autoPlay is 0.
+	 * Skipped entirely while exiting; phase handling only happens when transitionState is 0.
 	 */
 	public void tick() {
 		if (GameMidlet.exiting)
 			return;
 
-		// Zeroing both deltas here, before advanceAngle and the timers, freezes all movement and
+		// Zeroing both deltas here, before advanceTransition and the timers, freezes all movement and
 		// the countdown for dirtyFlag ticks.
 		if (dirtyFlag > 0) {
 			GameMidlet.frameDelta = 0;
@@ -1963,7 +1963,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		}
 
 		// Called before the pause check, so the angle still advances while paused.
-		advanceAngle();
+		advanceTransition();
 		if (paused)
 			return;
 
@@ -1991,7 +1991,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		int deltaFP = GameMidlet.scaledDelta;
 
 		// Depending on what phase we're at, execute different procedures
-		if (autoPlay == 0)
+		if (transitionState == 0)
 			switch (gameState.phase) {
 				case 1:
 					gameState.updateAimMode();
@@ -2012,10 +2012,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					// fireHeld stops a fire press that is still held from starting the next phase.
 					if ((keyState & 0x10) != 0 && !fireHeld) {
 						if (GameBoard.ballInHand) {
-							queueTarget(10);
+							queuePhase(10);
 							break;
 						}
-						queueTarget(2);
+						queuePhase(2);
 					}
 					break;
 				case 2:
@@ -2042,7 +2042,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					while (barHeight > 65536)
 						barHeight -= 65537;
 					if ((keyState & 0x10) != 0)
-						queueTarget(3);
+						queuePhase(3);
 					break;
 				case 3: {
 					if ((keyState & 2) != 0)
@@ -2076,7 +2076,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 							offsetX = (offsetX > 0 ? 1 : (offsetX < 0 ? -1 : 0)) * (65536 - offsetY1);
 					}
 					if ((keyState & 0x10) != 0)
-						queueTarget(4);
+						queuePhase(4);
 					break;
 				}
 				case 4:
@@ -2107,12 +2107,12 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 							GameBoard.targetPocket = TableGeometry.getSector(
 									GameBoard.positions[GameBoard.targetBall]);
 							aiTarget = 0;
-							queueTarget(13);
+							queuePhase(13);
 							break;
 						}
 						GameBoard.targetPocket = -1;
 						GameBoard.targetBall = -1;
-						queueTarget(5);
+						queuePhase(5);
 						break;
 					}
 
@@ -2158,21 +2158,21 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 						if (MainMenu.menuMode == 3)
 							tick2();
 						else if (GameBoard.waiting)
-							queueTarget(12);
+							queuePhase(12);
 						else
 							switch (GameBoard.gameMode) {
 								case 0:
 								case 2:
 									clearMessage();
 									if (GameBoard.shotDone) {
-										queueTarget(18);
+										queuePhase(18);
 										break;
 									}
-									queueTarget(1);
+									queuePhase(1);
 									break;
 								case 1:
 									gameState.deserialize(savedGameData);
-									queueTarget(9);
+									queuePhase(9);
 									break;
 								case 3:
 								case 4: {
@@ -2180,16 +2180,16 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 									int tmp = roundNumber;
 									gameState.deserialize(savedGameData);
 									roundNumber = tmp;
-									queueTarget(1);
+									queuePhase(1);
 									break;
 								}
 								default:
-									queueTarget(1);
+									queuePhase(1);
 									break;
 							}
 					// Auto-shot only after phaseTimer passes 163840, 2.5 times the 65536 wait used
 					// elsewhere.
-					if (GameBoard.gameMode == 0 && autoPlay == 0 && gameState.phaseTimer > 163840) {
+					if (GameBoard.gameMode == 0 && transitionState == 0 && gameState.phaseTimer > 163840) {
 						if (GameBoard.autoPlay && !GameBoard.settled && !GameBoard.waiting
 								&& MainMenu.menuMode != 3)
 							gameState.shootCue();
@@ -2215,7 +2215,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					break;
 				case 9:
 					if ((keyState & 0x10) != 0)
-						queueTarget(10);
+						queuePhase(10);
 					break;
 				case 10: {
 					// Make sure to set the ball to placement mode
@@ -2321,10 +2321,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 					if ((keyState & 0x10) != 0) {
 						if (GameBoard.gameMode == 1) {
-							queueTarget(9);
+							queuePhase(9);
 							break;
 						}
-						queueTarget(2);
+						queuePhase(2);
 					}
 					break;
 				}
@@ -2369,19 +2369,19 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					if ((keyState & 0x10) != 0) {
 						clearMessage();
 						GameBoard.shotDone = false;
-						queueTarget(1);
+						queuePhase(1);
 					}
 					break;
 				default:
 					break;
 			}
 
-		if (autoPlay == 0)
+		if (transitionState == 0)
 			gameState.tickPhase();
 
-		// update() runs for autoPlay 0 or 1, only in phases 2 to 4, only with input unlocked and
+		// update() runs for transitionState 0 or 1, only in phases 2 to 4, only with input unlocked and
 		// the board not auto-playing.
-		if ((autoPlay == 0 || autoPlay == 1) && !inputLocked) {
+		if ((transitionState == 0 || transitionState == 1) && !inputLocked) {
 			if (!GameBoard.autoPlay && gameState.phase >= 2 && gameState.phase <= 4)
 				update();
 		}
@@ -2828,7 +2828,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	private void drawPowerSlider(Graphics g)
 	{
 		// x is computed from the width left by the previous call, before the width is reset below.
-		powerRect.x = (short)interpolate(aimAngle,-powerRect.width,mulScaleX(4));
+		powerRect.x = (short)interpolate(transitionFactor,-powerRect.width,mulScaleX(4));
 		powerRect.width = (short)(badgeSprites[0].getWidth2(0)-6);
 		drawSliderFrame(g,powerRect);
 
@@ -2888,11 +2888,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		int spriteOffsetY = (ballSelector.getHeight2(0) - spriteSize) >> 1;
 		// Slide the selector in from the left in these states
 		int xOffset = 0;
-		if ((gameState.lastPhase == 8 && autoPlay == 1) || 
-		(lastShotType != 3 && lastShotType != 4 && autoPlay == 2) ||
-		(gameState.lastPhase == 2 && gameState.phase == 3 && autoPlay == 1) || 
-		(gameState.phase == 4 && lastShotType != 3 && autoPlay == 2) ) {
-		xOffset = interpolate(aimAngle,-ballSelector.getWidth2(0),0);
+		if ((gameState.lastPhase == 8 && transitionState == 1) || 
+		(queuedPhase != 3 && queuedPhase != 4 && transitionState == 2) ||
+		(gameState.lastPhase == 2 && gameState.phase == 3 && transitionState == 1) || 
+		(gameState.phase == 4 && queuedPhase != 3 && transitionState == 2) ) {
+		xOffset = interpolate(transitionFactor,-ballSelector.getWidth2(0),0);
 		}
 		ballSelector.drawFrame(g, 0, xOffset,0);
 		if (SpriteSheet.clipDirty) { g.setClip(0, 0, 2 * screenWidth, 2 * screenHeight); SpriteSheet.clipDirty = false; }
@@ -2939,14 +2939,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	private void drawSpinMeter(Graphics g) 
 	{
 		//compute the value
-		int power = aimAngle;
+		int power = transitionFactor;
 		if (aiTarget == 0) 
 		{
 			power = (aimOffset + centerXOffset < 0 ? -(aimOffset + centerXOffset) : aimOffset + centerXOffset);
 			// The magnitude becomes a 16.16 fraction of the meter height and is then capped by
 			// powerLevel.
 			power = (power < 0 ? -(-power << 16) : power << 16) / spinRect.height;
-			power = power < aimAngle ? power : aimAngle;
+			power = power < transitionFactor ? power : transitionFactor;
 		}
 
 		//update x for the bounce in
@@ -2957,7 +2957,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 		// 327680 is 5.0 in 16.16, so the frame shows only during the first five units of the
 		// phase.
-		if(blinkOn&&MainMenu.recordsEnabled&&autoPlay==0&&gameState.phaseTimer<327680)
+		if(blinkOn&&MainMenu.recordsEnabled&&transitionState==0&&gameState.phaseTimer<327680)
 		{
 			DrawUtil.setFillColor(g,0x00FFFF00);
 			g.drawRect(spinRect.x-mulScaleX(3), spinRect.y-mulScaleY(8),spinRect.width+mulScaleX(6), spinRect.height + mulScaleY(16));
@@ -3073,7 +3073,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		{
 			// This is the font line height, not the rowHeight field.
 			short rowHeight=menuHeaderStyle.lineHeight();
-			int anim=aimAngle;
+			int anim=transitionFactor;
 			// in phases 2 to 4 the label slides out once the phase timer passes 3.0
 			if(gameState.phase>=2&&gameState.phase<=4)
 			{
@@ -3081,7 +3081,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 				// phaseTimer of 3.5 (229376) gives 32768, which is half way.
 				int timer=(gameState.phaseTimer>0x00030000?0x00010000-(gameState.phaseTimer-0x00030000): 0x00010000);
 				timer=timer<0?0: timer>0x00010000? 0x00010000: timer;
-				if(timer<aimAngle) anim=timer;
+				if(timer<transitionFactor) anim=timer;
 			}
 			actionTextX = interpolate(anim,-rowHeight,rowHeight);
 			drawCenteredText(g,menuHeaderStyle,actionLabel,actionTextX);
@@ -3245,9 +3245,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	            this.drawCenteredText(graphics, Screen.titleFont, "斯诺克", stateY);
 	         }
 
-	         // With autoPlay 1, or any value other than 0 and 2, nothing more is drawn until
-	         // angleCounter passes 8192.
-	         if(angleCounter <= 8192 && autoPlay != 0 && autoPlay != 2) {
+	         // With transitionState 1, or any value other than 0 and 2, nothing more is drawn until
+	         // transitionTime passes 8192.
+	         if(transitionTime <= 8192 && transitionState != 0 && transitionState != 2) {
 	            break;
 	         }
 
@@ -3256,7 +3256,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	            break;
 	         }
 
-	         if(autoPlay == 0) {
+	         if(transitionState == 0) {
 	            this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", resetCounter - 5);
 	         }
 	         break;
@@ -3273,7 +3273,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         break;
 	      case 6:
 	         if(MainMenu.menuMode == 3) {
-	            if(autoPlay == 0) {
+	            if(transitionState == 0) {
 	               this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", resetCounter - 5);
 	            }
 	            break;
@@ -3281,7 +3281,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	         paintHud(graphics);
 	         // The prompt waits until phaseTimer passes 81920 (1.25 in 16.16).
-	         if(gameState.gameMode == 0 && autoPlay == 0 && gameState.phaseTimer > 81920) {
+	         if(gameState.gameMode == 0 && transitionState == 0 && gameState.phaseTimer > 81920) {
 	            if(gameState.gameMode == 0 && gameState.autoPlay && !gameState.waiting && !gameState.settled && MainMenu.menuMode != 3) {
 	               this.drawCenteredText(graphics, Screen.titleFont, "考虑中...", resetCounter);
 	               break;
@@ -3294,14 +3294,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         // The colour alternates with blinkOn, so the arrows flash.
 	         int color = blinkOn?16776960:12566272;
 	         // aiMode 0 or 1 draws the bottom arrow. aiMode 1 or 2 adds the top arrow and the side
-	         // arrows. All of them slide in as aimAngle advances.
+	         // arrows. All of them slide in as transitionFactor advances.
 	         if(aiMode == 0 || aiMode == 1) {
-	            int arrowY = interpolate(aimAngle, GameScreen.screenHeight, MainMenu.titleY - ballSize);
+	            int arrowY = interpolate(transitionFactor, GameScreen.screenHeight, MainMenu.titleY - ballSize);
 	            drawTriangle(graphics, GameScreen.screenWidth / 2 - ballSize / 2, arrowY, GameScreen.screenWidth / 2 + ballSize / 2, arrowY, GameScreen.screenWidth / 2, arrowY + ballSize, color);
 	         }
 
 	         if(aiMode == 1 || aiMode == 2) {
-	            int arrowY = interpolate(aimAngle, -ballSize, 0);
+	            int arrowY = interpolate(transitionFactor, -ballSize, 0);
 	            drawTriangle(graphics, GameScreen.screenWidth / 2 - ballSize / 2, arrowY + ballSize, GameScreen.screenWidth / 2 + ballSize / 2, arrowY + ballSize, GameScreen.screenWidth / 2, arrowY, color);
 	         }
 
@@ -3309,8 +3309,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	            break;
 	         }
 
-	         int leftX = interpolate(aimAngle, -ballSize, 0);
-	         int rightX = interpolate(aimAngle, GameScreen.screenWidth + ballSize, GameScreen.screenWidth);
+	         int leftX = interpolate(transitionFactor, -ballSize, 0);
+	         int rightX = interpolate(transitionFactor, GameScreen.screenWidth + ballSize, GameScreen.screenWidth);
 	         drawTriangle(graphics, leftX + ballSize, GameScreen.screenHeight / 2 - ballSize / 2, leftX + ballSize, GameScreen.screenHeight / 2 + ballSize / 2, leftX, GameScreen.screenHeight / 2, color);
 	         drawTriangle(graphics, rightX - ballSize, GameScreen.screenHeight / 2 - ballSize / 2, rightX - ballSize, GameScreen.screenHeight / 2 + ballSize / 2, rightX, GameScreen.screenHeight / 2, color);
 	         break;
@@ -3371,7 +3371,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         // while the phase stays 15.
 	         if(gameState.phaseTimer > 327680) {
 	            clearMessage();
-	            queueTarget(pendingBall);
+	            queuePhase(pendingBall);
 	         }
 	         break;
 	      case 16: {
@@ -3422,7 +3422,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	      // The help panel is hidden once phaseTimer reaches 5.0, during autoplay or while paused.
 	      // It is also skipped when helpPanel is null.
-	      if(MainMenu.recordsEnabled && isHelpPhase() && autoPlay == 0 && gameState.phaseTimer < 327680 && helpPanel != null && !paused) {
+	      if(MainMenu.recordsEnabled && isHelpPhase() && transitionState == 0 && gameState.phaseTimer < 327680 && helpPanel != null && !paused) {
 	         helpPanel.paint(graphics);
 	      }
 
@@ -3439,7 +3439,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	   }
 
 	public void paintNextBall(Graphics graphics) {
-	      if(!fireHeld && gameState.phase != 0 && (gameState.phase < 6 || gameState.phase == 10) && lastShotType != 6) {
+	      if(!fireHeld && gameState.phase != 0 && (gameState.phase < 6 || gameState.phase == 10) && queuedPhase != 6) {
 	         int shotMask = gameState.currentShotMask();
 	         // A wrong ball is reported only in phases 2 to 4, and only when a ball is aimed at
 	         // and its bit is missing from the shot mask.
@@ -3477,9 +3477,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	            halfScreenWidth = nameWidth;
 	         }
 
-	         if(autoPlay == 0) {
+	         if(transitionState == 0) {
 	            // A new next ball or an illegal aimed ball restarts the timer, pulling the
-	            // indicator back into view. When autoPlay is non-zero the offset stays frozen.
+	            // indicator back into view. When transitionState is non-zero the offset stays frozen.
 	            if(nextBall != lastBallIndex || wrongBall) {
 	               spinTimer = 0;
 	               lastBallIndex = nextBall;
@@ -4781,7 +4781,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             MainMenu.instance2.drawLabel(graphics, 1, rightLabel, textBaseline, 0, rightCode);
             return;
         }
-        unitScale = 65536 - aimAngle;
+        unitScale = 65536 - transitionFactor;
         // Once phaseTimer passes 3.0, the scale follows (phaseTimer - 3.0) clamped to 0..1.0. On
         // reaching 1.0, both changed flags drop, so the animation plays only once per label
         // change.
@@ -4865,7 +4865,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                if ((keyState & 0x10) != 0) {
                   aiTarget = 0;
                   if (!isInfoHidden) {
-                     queueTarget(1);
+                     queuePhase(1);
                   } else {
                      startReplayPlayback();
                   }
@@ -4902,13 +4902,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             case 3:
             case 4:
                if (keyCode == -6) {
-                  queueTarget(8);
+                  queuePhase(8);
                   return;
                }
                if (keyCode == -7) {
                   if (gameState.phase == 2) {
                      if (GameBoard.ballInHand) {
-                        queueTarget(10);
+                        queuePhase(10);
                         return;
                      }
                      updateGame();
@@ -4917,7 +4917,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                   // Only phases 3 and 4 step back one phase here. Phase 2 returned above, so it
                   // never takes this branch.
                   if (gameState.phase > 2 && gameState.phase < 5) {
-                     queueTarget(gameState.phase - 1);
+                     queuePhase(gameState.phase - 1);
                   }
                   return;
                }
@@ -4952,7 +4952,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                      showReplayMenu();
                   }
                } else if (keyCode == -6 || (keyState & 0x10) != 0) {
-                  queueTarget(gameState.lastPhase);
+                  queuePhase(gameState.lastPhase);
                   return;
                }
 
@@ -4974,7 +4974,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                break;
             case 10:
                if (keyCode == -6) {
-                  queueTarget(8);
+                  queuePhase(8);
                   return;
                }
                if (keyCode == -7) {
@@ -5001,9 +5001,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                } else if ((keyState & 8) != 0) {
                   GameBoard.targetBall = findNearestBall(GameBoard.targetBall, lateralDrive, true);
                } else if ((keyState & 0x10) != 0) {
-                  queueTarget(14);
+                  queuePhase(14);
                } else if (keyCode == -7) {
-                  queueTarget(4);
+                  queuePhase(4);
                }
                break;
             case 14:
@@ -5029,24 +5029,24 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                if ((keyState & 0x10) != 0) {
                   GameBoard.ballInHand = false;
                   savedGameData = gameState.serialize();
-                  queueTarget(5);
+                  queuePhase(5);
                } else if (keyCode == -7) {
-                  queueTarget(13);
+                  queuePhase(13);
                }
                break;
             case 15:
                if ((keyState & 0x10) != 0) {
                   clearMessage();
-                  queueTarget(pendingBall);
+                  queuePhase(pendingBall);
                }
                break;
             case 17:
                if ((keyState & 0x10) != 0) {
                   clearMessage();
                   if (gameState.gameMode == 2) {
-                     queueTarget(1);
+                     queuePhase(1);
                   } else {
-                     queueTarget(6);
+                     queuePhase(6);
                   }
                }
                break;
@@ -5054,8 +5054,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                break;
          }
 
-         // The manual target and mode adjustments apply only when autoPlay is 0.
-         if (gameState.phase == 8 && autoPlay == 0) {
+         // The manual target and mode adjustments apply only when transitionState is 0.
+         if (gameState.phase == 8 && transitionState == 0) {
             if ((keyState & 2) != 0 && aiMode == 1) {
                ++aiTarget;
 
@@ -5110,7 +5110,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             }
          }
 
-         if (autoPlay == 0) {
+         if (transitionState == 0) {
             if (gameState.phase == 2) {
                // foulCount is kept in 0..3.
                if ((keyState & 8) != 0 && foulCount > 0) {
@@ -5163,7 +5163,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
    public void onKeyReleased(int keyCode) {
       try {
          super.onKeyReleased(keyCode);
-         if (autoPlay == 0) {
+         if (transitionState == 0) {
             // Only keys that were held before and are released now
             if (gameState.phase == 3) {
                if (((keyState ^ prevKeyState) & prevKeyState & 8) != 0) {

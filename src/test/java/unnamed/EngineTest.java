@@ -62,12 +62,12 @@ public class EngineTest {
     static void shoot(int[] dir, int power, int side, int top) {
         Rotator.normalize(dir, dir);
         board.launch(dir, power, side, top);
-        GameScreen2.queueTarget(5);
+        GameScreen2.queuePhase(5);
         board.setPhase(5);
-        for (int i = 0; i < 100000 && GameScreen2.lastShotType == 5; i++) {
+        for (int i = 0; i < 100000 && GameScreen2.queuedPhase == 5; i++) {
             board.tickPhase();
         }
-        assertTrue("the shot never ended", GameScreen2.lastShotType != 5);
+        assertTrue("the shot never ended", GameScreen2.queuedPhase != 5);
     }
 
     static boolean on(int ball) {

@@ -35,7 +35,7 @@ public class MatchTest {
     static void waitFor(final int phase) {
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return board.phase == phase && GameScreen2.autoPlay == 0;
+                return board.phase == phase && GameScreen2.transitionState == 0;
             }
         }, 30000);
     }
@@ -49,7 +49,7 @@ public class MatchTest {
             }
             boolean waiting = false;
             for (int i = 0; i < phases.length; i++) {
-                waiting |= GameScreen2.autoPlay == 0 && board.phase == phases[i];
+                waiting |= GameScreen2.transitionState == 0 && board.phase == phases[i];
             }
             if (waiting) {
                 Emulator.press(Emulator.fire());
@@ -62,7 +62,7 @@ public class MatchTest {
     static Emulator.Condition phase(final int phase) {
         return new Emulator.Condition() {
             public boolean holds() {
-                return board.phase == phase && GameScreen2.autoPlay == 0;
+                return board.phase == phase && GameScreen2.transitionState == 0;
             }
         };
     }
