@@ -709,7 +709,7 @@ public class GameBoard {
 		power = speed;
 		GameScreen2.aimVector[0] = dir[0];
 		GameScreen2.aimVector[1] = dir[1];
-		GameScreen2.maxDelta = speed;
+		GameScreen2.shotPower = speed;
 		GameScreen2.offsetX = sideSpin;
 		GameScreen2.offsetY = topSpin;
 		GameScreen2.saveSnapshot();
@@ -2417,7 +2417,7 @@ public class GameBoard {
 			GameScreen2.aimVector[1] = in.readInt();
 			GameScreen2.offsetX = in.readInt();
 			GameScreen2.offsetY = in.readInt();
-			GameScreen2.maxDelta = in.readInt();
+			GameScreen2.shotPower = in.readInt();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2429,7 +2429,7 @@ public class GameBoard {
 			out.writeInt(GameScreen2.aimVector[1]);
 			out.writeInt(GameScreen2.offsetX);
 			out.writeInt(GameScreen2.offsetY);
-			out.writeInt(GameScreen2.maxDelta);
+			out.writeInt(GameScreen2.shotPower);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

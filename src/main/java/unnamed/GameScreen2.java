@@ -38,7 +38,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /**
      * Aim angle in fixed point, wrapped to the range 0 to 65536.
      */
-    public static int barHeight = 64;
+    public static int aimAngle = 64;
     /**
      * Horizontal offset in fixed point, clamped to -65536..65536.
      */
@@ -50,7 +50,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /**
      * Strength passed to the launch, clamped to 0..65536.
      */
-    public static int maxDelta = 32768;
+    public static int shotPower = 32768;
     public static int frameTicks = 0;
     private static int padding = 0;
     public static ImageSet sceneAnim;
@@ -121,7 +121,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /**
      * Index into SPEED_LEVELS.
      */
-    public static int foulCount = 0;
+    public static int speedLevel = 0;
     /**
      * Result of pickAiTarget; 0 when none.
      */
@@ -415,11 +415,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	 * Height is 28 rows of rowHeight plus one pixel.
 	 */
 	private final Rect powerRect=new Rect(mulScaleX(6),mulScaleY(90),mulScaleX(12),(rowHeight*28)+1);
-	private final int spinRowHeight = mulScaleY(6);
+	private final int speedRowHeight = mulScaleY(6);
 	/**
-	 * Height is 4 rows of spinRowHeight plus one pixel.
+	 * Height is 4 rows of speedRowHeight plus one pixel.
 	 */
-	private final Rect spinRect=new Rect(mulScaleX(4),mulScaleY(138),mulScaleX(12),(spinRowHeight*4)+1);
+	private final Rect speedRect=new Rect(mulScaleX(4),mulScaleY(138),mulScaleX(12),(speedRowHeight*4)+1);
 	public static int[] dragOrigin = new int[2];
 	private int ballSize = GameScreen.mulScaleX(10);
 	/**
@@ -1145,7 +1145,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public static int stage = 0;
 
     public static void setSpeed(int speed) {
-        foulCount = speed;
+        speedLevel = speed;
     }
 
     public static void setServeSide(int side) {
@@ -1158,12 +1158,12 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         breakCounts[1] = 0;
     }
 
-    public static void resetRally() {
-        // A new rally limit is drawn between 60 and 68 on each reset.
-        barHeight = GameBoard.randomInRange(60, 68);
+    public static void resetAim() {
+        // A new aim angle is drawn between 60 and 68 on each reset.
+        aimAngle = GameBoard.randomInRange(60, 68);
         offsetX = 0;
         offsetY = 0;
-        maxDelta = 32768;
+        shotPower = 32768;
     }
 
     public void resetMatch() {
@@ -1174,7 +1174,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         dirty = true;
         eventQueue.removeAllElements();
         highestShotIndex = 0;
-        resetRally();
+        resetAim();
         currentIndex = -1;
         aiTarget = 15;
         lastCueAngle = 1;
@@ -1264,8 +1264,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 resetSpin();
                 offsetX = 0;
                 offsetY = 0;
-                maxDelta = 32768;
-                foulCount = 3;
+                shotPower = 32768;
+                speedLevel = 3;
                 inputLocked = false;
                 pointTimer = 0;
                 serveTimer = 0;
@@ -1646,9 +1646,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		if (gameState.frameCount < eventQueue.size()) {
 			gameState.deserialize((byte[]) eventQueue.elementAt(gameState.frameCount));
 			gameState.setPhase(7);
-			// maxDelta is fixed point, and 32768 is 0.5. Anything above that replays at power
+			// shotPower is fixed point, and 32768 is 0.5. Anything above that replays at power
 			// level 5.
-			gameState.powerLevel = maxDelta > 32768 ? 5 : 4;
+			gameState.powerLevel = shotPower > 32768 ? 5 : 4;
 			// On the first replayed shot in menu mode 3, the turn score is reset and the current
 			// score is kept as the starting value.
 			if (gameState.frameCount == 0) {
@@ -1657,7 +1657,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					startingAngle = gameState.scores[gameState.turn];
 				}
 			}
-			gameState.applyForce(aimVector, maxDelta, offsetX, offsetY);
+			gameState.applyForce(aimVector, shotPower, offsetX, offsetY);
 			gameState.frameCount++;
 			return true;
 		}
@@ -2021,26 +2021,26 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 				case 2:
 					// Turn the aim angle
 					if ((keyState & 2) != 0) {
-						// Fixed-point multiply: the step is deltaFP * SPEED_LEVELS[foulCount] >>
+						// Fixed-point multiply: the step is deltaFP * SPEED_LEVELS[speedLevel] >>
 						// 16, so at level 0 (value 64) a delta of 65536 turns the angle by 64, and
 						// at level 3 (16384) by 16384.
-						barHeight += ((deltaFP ^ SPEED_LEVELS[foulCount]) & 0x8000000) != 0
-								? -(int) ((long) -deltaFP * SPEED_LEVELS[foulCount] >> 16)
-								: (int) ((long) deltaFP * SPEED_LEVELS[foulCount] >> 16);
+						aimAngle += ((deltaFP ^ SPEED_LEVELS[speedLevel]) & 0x8000000) != 0
+								? -(int) ((long) -deltaFP * SPEED_LEVELS[speedLevel] >> 16)
+								: (int) ((long) deltaFP * SPEED_LEVELS[speedLevel] >> 16);
 						inputLocked = false;
 					}
 					if ((keyState & 4) != 0) {
-						barHeight -= ((deltaFP ^ SPEED_LEVELS[foulCount]) & 0x8000000) != 0
-								? -(int) ((long) -deltaFP * SPEED_LEVELS[foulCount] >> 16)
-								: (int) ((long) deltaFP * SPEED_LEVELS[foulCount] >> 16);
+						aimAngle -= ((deltaFP ^ SPEED_LEVELS[speedLevel]) & 0x8000000) != 0
+								? -(int) ((long) -deltaFP * SPEED_LEVELS[speedLevel] >> 16)
+								: (int) ((long) deltaFP * SPEED_LEVELS[speedLevel] >> 16);
 						inputLocked = false;
 					}
 					// Wrapping by 65537 keeps 65536 as a valid angle, so -10 becomes 65527 and
 					// 65540 becomes 3.
-					while (barHeight < 0)
-						barHeight += 65537;
-					while (barHeight > 65536)
-						barHeight -= 65537;
+					while (aimAngle < 0)
+						aimAngle += 65537;
+					while (aimAngle > 65536)
+						aimAngle -= 65537;
 					if ((keyState & 0x10) != 0)
 						queuePhase(3);
 					break;
@@ -2087,11 +2087,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 						// Shifting by 8 maps the 0..65536 angle onto 0..16777216; 4194304 is a
 						// quarter of that span, so the second component is the same sine a quarter
 						// of the span ahead.
-						aimVector[0] = -MathUtil.sin(barHeight << 8);
-						aimVector[1] = MathUtil.sin((barHeight << 8) + 4194304);
+						aimVector[0] = -MathUtil.sin(aimAngle << 8);
+						aimVector[1] = MathUtil.sin((aimAngle << 8) + 4194304);
 						// Strength and spin offsets are passed through decay before launch, not
 						// the raw values.
-						maxDelta = divideFixed(maxDelta, 28);
+						shotPower = divideFixed(shotPower, 28);
 						offsetX = divideFixed(offsetX, 3);
 						offsetY = divideFixed(offsetY, 3);
 						if (!gameState.hasSpecialBall(lastCueIndex)) {
@@ -2100,7 +2100,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 							// (game modes 1, 3 and 4) return to the state before this shot.
 							savedGameData = gameState.serialize();
 						}
-						gameState.launch(aimVector, maxDelta, offsetX, offsetY);
+						gameState.launch(aimVector, shotPower, offsetX, offsetY);
 
 						if (gameState.hasSpecialBall(lastCueIndex)) {
 							GameBoard.targetBall = lastCueIndex != -1 ? lastCueIndex : 0;
@@ -2118,14 +2118,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 					// Control the strength
 					if ((keyState & 1) != 0)
-						maxDelta += ((deltaFP ^ 0x8000) & 0x8000000) != 0
+						shotPower += ((deltaFP ^ 0x8000) & 0x8000000) != 0
 								? -(int) (-deltaFP * 32768L >> 16)
 								: (int) (deltaFP * 32768L >> 16);
 					if ((keyState & 8) != 0)
-						maxDelta -= ((deltaFP ^ 0x8000) & 0x8000000) != 0
+						shotPower -= ((deltaFP ^ 0x8000) & 0x8000000) != 0
 								? -(int) (-deltaFP * 32768L >> 16)
 								: (int) (deltaFP * 32768L >> 16);
-					maxDelta = maxDelta < 0 ? 0 : maxDelta > 65536 ? 65536 : maxDelta;
+					shotPower = shotPower < 0 ? 0 : shotPower > 65536 ? 65536 : shotPower;
 					break;
 				case 5:
 				case 7: {
@@ -2837,7 +2837,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		// Turns a 16.16 fraction into a row count of 0..28, and the +64 nudges values that sit
 		// just under a whole row. For example, a fraction of 32768 gives (917504 + 64) >> 16 = 14
 		// rows.
-		int fillRows = (divideFixed(maxDelta,28)*28)+64;
+		int fillRows = (divideFixed(shotPower,28)*28)+64;
 		// Negative values are shifted by magnitude so they round toward zero, then the clamp below
 		// keeps them at 0.
 		fillRows = fillRows < 0 ? -(-fillRows >> 16) : fillRows >> 16;
@@ -2936,7 +2936,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		return n + b;
 	}
 
-	private void drawSpinMeter(Graphics g) 
+	private void drawSpeedMeter(Graphics g) 
 	{
 		//compute the value
 		int power = transitionFactor;
@@ -2945,14 +2945,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			power = (aimOffset + centerXOffset < 0 ? -(aimOffset + centerXOffset) : aimOffset + centerXOffset);
 			// The magnitude becomes a 16.16 fraction of the meter height and is then capped by
 			// powerLevel.
-			power = (power < 0 ? -(-power << 16) : power << 16) / spinRect.height;
+			power = (power < 0 ? -(-power << 16) : power << 16) / speedRect.height;
 			power = power < transitionFactor ? power : transitionFactor;
 		}
 
 		//update x for the bounce in
-		spinRect.x =(short)interpolate(power,-spinRect.width,mulScaleX(4));
-		spinRect.width = (short)(badgeSprites[0].getWidth2(0)-6);
-		drawSliderFrame(g,spinRect);
+		speedRect.x =(short)interpolate(power,-speedRect.width,mulScaleX(4));
+		speedRect.width = (short)(badgeSprites[0].getWidth2(0)-6);
+		drawSliderFrame(g,speedRect);
 
 
 		// 327680 is 5.0 in 16.16, so the frame shows only during the first five units of the
@@ -2960,12 +2960,12 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		if(blinkOn&&MainMenu.recordsEnabled&&transitionState==0&&gameState.phaseTimer<327680)
 		{
 			DrawUtil.setFillColor(g,0x00FFFF00);
-			g.drawRect(spinRect.x-mulScaleX(3), spinRect.y-mulScaleY(8),spinRect.width+mulScaleX(6), spinRect.height + mulScaleY(16));
+			g.drawRect(speedRect.x-mulScaleX(3), speedRect.y-mulScaleY(8),speedRect.width+mulScaleX(6), speedRect.height + mulScaleY(16));
 		}
 
-		// One segment more than the foul count is lit, and a foulCount of 3 or more lights all
+		// One segment more than the speed level is lit, and a speedLevel of 3 or more lights all
 		// four.
-		int limit = foulCount + 1;
+		int limit = speedLevel + 1;
 		if (SpriteSheet.clipDirty) { g.setClip(0, 0, 2 * screenWidth, 2 * screenHeight); SpriteSheet.clipDirty = false; }
 
 		for (int i = 0; i < 4; i++) 
@@ -2995,9 +2995,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			}
 
 			DrawUtil.setFillColor(g,outline);
-			g.drawRect(spinRect.x,spinRect.y+((4-i-1)*spinRowHeight),spinRect.width-1,spinRowHeight); //outline
+			g.drawRect(speedRect.x,speedRect.y+((4-i-1)*speedRowHeight),speedRect.width-1,speedRowHeight); //outline
 			DrawUtil.setFillColor(g,fill);
-			g.fillRect(spinRect.x+1,spinRect.y+((4 - i - 1) * spinRowHeight) + 1,spinRect.width-2, spinRowHeight - 1);
+			g.fillRect(speedRect.x+1,speedRect.y+((4 - i - 1) * speedRowHeight) + 1,speedRect.width-2, speedRowHeight - 1);
 		}
 
 		return;
@@ -3262,7 +3262,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         break;
 	      }
 	      case 2:
-	         drawSpinMeter(graphics);
+	         drawSpeedMeter(graphics);
 	         break;
 	      case 3:
 	         drawSpinSelector(graphics);
@@ -3677,8 +3677,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	   }
 
  public static void update() {
-  aimVector[0] = -MathUtil.sin(barHeight << 8);
-  aimVector[1] = MathUtil.sin((barHeight << 8) + 4194304);
+  aimVector[0] = -MathUtil.sin(aimAngle << 8);
+  aimVector[1] = MathUtil.sin((aimAngle << 8) + 4194304);
 
   // Ball 0's position and velocity are saved so that the trial moves below can be undone at the
   // end.
@@ -3695,7 +3695,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
   if (!keyHeld) {
    inputLocked = true;
   }
-  GameScreen2.gameState.applyForce(aimVector, maxDelta, offsetX, offsetY);
+  GameScreen2.gameState.applyForce(aimVector, shotPower, offsetX, offsetY);
 
   int hit = GameScreen2.gameState.previewStep(0, keyHeld);
   int newHit = -1;
@@ -3884,9 +3884,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                         - mul16(viewVector[0], cameraFrames[aiTarget][2][2]);
         crossProduct[2] = mul16(viewVector[0], cameraFrames[aiTarget][2][1])
                         - mul16(viewVector[1], cameraFrames[aiTarget][2][0]);
-        // With the default maxDelta this is 6.0 + 12.0 = 18.0, plus halfLineWidth, as the arrow's
+        // With the default shotPower this is 6.0 + 12.0 = 18.0, plus halfLineWidth, as the arrow's
         // distance from lastPos.
-        int guideScale = 12 * maxDelta + 786432 + TableGeometry.halfLineWidth;
+        int guideScale = 12 * shotPower + 786432 + TableGeometry.halfLineWidth;
         boolean drawGuide = true;
 
         if (gameState.phase == 5 || gameState.phase == 7) {
@@ -5112,13 +5112,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
          if (transitionState == 0) {
             if (gameState.phase == 2) {
-               // foulCount is kept in 0..3.
-               if ((keyState & 8) != 0 && foulCount > 0) {
-                  --foulCount;
+               // speedLevel is kept in 0..3.
+               if ((keyState & 8) != 0 && speedLevel > 0) {
+                  --speedLevel;
                }
 
-               if ((keyState & 1) != 0 && foulCount < 3) {
-                  ++foulCount;
+               if ((keyState & 1) != 0 && speedLevel < 3) {
+                  ++speedLevel;
                }
             }
 
@@ -5144,13 +5144,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
             if (gameState.phase == 4) {
                if ((keyState & 8) != 0) {
-                  // maxDelta moves by 512 per press from its start of 32768, with no bound on this
+                  // shotPower moves by 512 per press from its start of 32768, with no bound on this
                   // path.
-                  maxDelta -= 512;
+                  shotPower -= 512;
                }
 
                if ((keyState & 1) != 0) {
-                  maxDelta += 512;
+                  shotPower += 512;
                }
             }
          }
@@ -5187,9 +5187,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                }
             }
 
-            // Mask 9 covers keys 1 and 8, so releasing either one decays maxDelta.
+            // Mask 9 covers keys 1 and 8, so releasing either one decays shotPower.
             if (gameState.phase == 4 && ((keyState ^ prevKeyState) & prevKeyState & 9) != 0) {
-               maxDelta = divideFixed(maxDelta, 28);
+               shotPower = divideFixed(shotPower, 28);
                inputLocked = false;
             }
          }

@@ -79,7 +79,7 @@ public class MatchTest {
         waitFor(3);
         Emulator.press(Emulator.fire());
         waitFor(4);
-        while (GameScreen2.maxDelta > 65536 / 14) {
+        while (GameScreen2.shotPower > 65536 / 14) {
             Emulator.press(Emulator.down());
         }
         Emulator.press(Emulator.fire());
