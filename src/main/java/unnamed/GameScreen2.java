@@ -123,12 +123,12 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      */
     public static int speedLevel = 0;
     /**
-     * Result of pickAiTarget; 0 when none.
+     * Camera frame the table is drawn from; 0 is the top view.
      */
-    public static int aiTarget = 0;
-    public static boolean enabled = true;
-    public static int lastCueAngle = 1;
-    public static int aiMode = 0;
+    public static int activeCamera = 0;
+    public static boolean preferTopView = true;
+    public static int lastSideCamera = 1;
+    public static int viewMode = 0;
     /**
      * Index of the ball being placed.
      */
@@ -174,9 +174,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      */
     private static int countdownTicks = 0;
     /**
-     * Last value returned by getCurrentIndex().
+     * Last value returned by gameState.bestCandidate().
      */
-    private int lastIndex = 0;
+    private int lastCandidate = 0;
     /**
      * Forces the next countdown check to run.
      */
@@ -195,7 +195,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     private static int[] offsetVector = new int[2];
     private static final int[] unitZVector = {0, 0, 65536};
     /** candidate pockets for each table side */
-    private static final int[][] pocketOrder = {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
+    private static final int[][] sideCameras = {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
     /**
      * Scroll position passed to Geometry.setWindow.
      */
@@ -214,7 +214,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /**
      * Starts at -1 so the first selectCamera call never takes the early return.
      */
-    private static int currentIndex = -1;
+    private static int selectedCamera = -1;
     private static int[] targetPoint = new int[2];
     private static int[] vectorScratch = new int[2];
     private static int[] aimDirection = new int[2];
@@ -319,10 +319,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
     // 各画面序号对应的背景图片序号
     /**
-     * pocketIndex and flagTable have 16 entries, one per slot of ballPositions.
+     * cameraSources and sideFlags have 16 entries, one per slot of cameraFrames.
      */
     // Index into the loaded cameras for each camera frame
-    public static final int[] backgroundIndex = {0, 1, 3, 2, 4, 4, 2, 3, 1, 3, 2, 4, 4, 2, 3, 5};
+    public static final int[] cameraSources = {0, 1, 3, 2, 4, 4, 2, 3, 1, 3, 2, 4, 4, 2, 3, 5};
 
     private static String scoreInfo = "";
 
@@ -385,10 +385,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             : (int) ((long) MathUtil.parseFixed("102.741") * TableGeometry.scale >> 16);
     public static final int aspectRatio = MathUtil.parseFixed("0.75");
     /**
-     * Index 2 of each ball is used as a direction and index 3 as a position.
+     * Row 2 of each frame is used as a direction and row 3 as a position.
      */
     /**
-     * Row [aiTarget][3] is the reference point for culling balls whose height is below zero by
+     * Row [activeCamera][3] is the reference point for culling balls whose height is below zero by
      * distance.
      */
     public static int[][][] cameraFrames = new int[16][4][3];
@@ -940,7 +940,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * lastBackground already 0 and skip decoding the court image.
      */
     public void hideLayers() {
-        currentIndex = -1;
+        selectedCamera = -1;
         lastBackground = -1;
         loadedBackground = -1;
         loadedOverlay = -1;
@@ -1085,20 +1085,20 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     /**
-     * Does nothing until ready is set, or when the screen index is unchanged. backgroundIndex maps
+     * Does nothing until ready is set, or when the screen index is unchanged. cameraSources maps
      * the screen to an image slot, and screens sharing a slot reuse the decoded image.
      */
     public void setBackground(int index) {
         if (lastBackground != index && ready) {
             dirty = true;
-            if (loadedBackground != backgroundIndex[index]) {
+            if (loadedBackground != cameraSources[index]) {
                 // The old references are dropped before decoding, so the previous images can be
                 // reclaimed before the new ones take memory.
                 courtImage = null;
                 bitmapImage = null;
-                courtImage = createBackgroundImage(backgroundIndex[index]);
-                bitmapImage = createOverlayImage(backgroundIndex[index]);
-                loadedBackground = backgroundIndex[index];
+                courtImage = createBackgroundImage(cameraSources[index]);
+                bitmapImage = createOverlayImage(cameraSources[index]);
+                loadedBackground = cameraSources[index];
             }
             if (courtImage != null) {
                 imageHeight = courtImage.getHeight();
@@ -1175,10 +1175,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         eventQueue.removeAllElements();
         highestShotIndex = 0;
         resetAim();
-        currentIndex = -1;
-        aiTarget = 15;
-        lastCueAngle = 1;
-        aiMode = 0;
+        selectedCamera = -1;
+        activeCamera = 15;
+        lastSideCamera = 1;
+        viewMode = 0;
         replayShots = null;
         isInfoHidden = false;
         gameState.resetTurn();
@@ -1270,35 +1270,35 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 pointTimer = 0;
                 serveTimer = 0;
                 updateScoreText();
-                if (enabled && !gameState.autoPlay) {
-                    aiTarget = 0;
-                    aiMode = 0;
+                if (preferTopView && !gameState.autoPlay) {
+                    activeCamera = 0;
+                    viewMode = 0;
                     break;
                 } else {
-                    // When the computer plays, or enabled is off, the target is chosen by
-                    // findClosestBall over balls 1 to 14 from ball 0's position.
-                    aiTarget = findClosestBall(gameState.positions[0], 1, 14);
-                    aiMode = 1;
+                    // When the computer plays, or preferTopView is off, the camera is chosen by
+                    // findClosestCamera over cameras 1 to 14 from ball 0's position.
+                    activeCamera = findClosestCamera(gameState.positions[0], 1, 14);
+                    viewMode = 1;
                     break;
                 }
             case 2:
                 if (gameState.lastPhase == 1) {
-                    if (enabled) {
+                    if (preferTopView) {
                         if (!gameState.autoPlay) {
-                            aiTarget = 0;
+                            activeCamera = 0;
                         } else {
-                            aiTarget = findClosestBall(gameState.positions[0], 1, 14);
+                            activeCamera = findClosestCamera(gameState.positions[0], 1, 14);
                         }
                     } else {
-                        aiTarget = findClosestBall(gameState.positions[0], 1, 14);
+                        activeCamera = findClosestCamera(gameState.positions[0], 1, 14);
                     }
                 }
                 inputLocked = false;
                 break;
             case 5:
                 if (!gameState.autoPlay) {
-                    // For a human player, enabled is set only when no target ball is selected.
-                    enabled = aiTarget == 0;
+                    // For a human player, preferTopView is set only when the top view is in use.
+                    preferTopView = activeCamera == 0;
                 }
                 MainMenu.recordsEnabled = false;
                 break;
@@ -1327,7 +1327,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 } else if (gameState.playerMode == 0) {
                     SoundManager.playTrack(1, 7, false, 5);
                 }
-                aiTarget = 15;
+                activeCamera = 15;
                 helpPanel.clearChildren();
                 if (MainMenu.menuMode == 0) {
                     boolean twoPlayers = gameState.playerMode == 0;
@@ -1453,28 +1453,28 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     // 将球相对区域位置的向量旋转后，与区域朝向比较夹角
-    private boolean isBallInZone(int zone, int ball) {
-        // ballPositions[zone][3] is used as the zone origin and [zone][2] as its direction. The
+    private boolean isInCameraView(int camera, int ball) {
+        // cameraFrames[camera][3] is used as the camera position and [camera][2] as its direction. The
         // ball offset is rotated before the angle is compared.
-        scratchVector2[0] = gameState.positions[ball][0] - cameraFrames[zone][3][0];
-        scratchVector2[1] = gameState.positions[ball][1] - cameraFrames[zone][3][1];
-        scratchVector2[2] = gameState.positions[ball][2] - cameraFrames[zone][3][2];
+        scratchVector2[0] = gameState.positions[ball][0] - cameraFrames[camera][3][0];
+        scratchVector2[1] = gameState.positions[ball][1] - cameraFrames[camera][3][1];
+        scratchVector2[2] = gameState.positions[ball][2] - cameraFrames[camera][3][2];
         Rotator.normalize(scratchVector2, scratchVector2);
         // Each term is a 16.16 product, so the sum is a fixed-point dot product. The test holds
         // only when acos returns more than 2621440 (40.0), because 4194304 - 2621440 = 1572864.
         return 4194304 - MathUtil.acos(
-                (((scratchVector2[0] ^ cameraFrames[zone][2][0]) & 0x8000000) != 0 ? -(int) ((long) -scratchVector2[0] * cameraFrames[zone][2][0] >> 16)
-                        : (int) ((long) scratchVector2[0] * cameraFrames[zone][2][0] >> 16))
-                        + (((scratchVector2[1] ^ cameraFrames[zone][2][1]) & 0x8000000) != 0 ? -(int) ((long) -scratchVector2[1] * cameraFrames[zone][2][1] >> 16)
-                        : (int) ((long) scratchVector2[1] * cameraFrames[zone][2][1] >> 16))
-                        + (((scratchVector2[2] ^ cameraFrames[zone][2][2]) & 0x8000000) != 0 ? -(int) ((long) -scratchVector2[2] * cameraFrames[zone][2][2] >> 16)
-                        : (int) ((long) scratchVector2[2] * cameraFrames[zone][2][2] >> 16))) < 1572864;
+                (((scratchVector2[0] ^ cameraFrames[camera][2][0]) & 0x8000000) != 0 ? -(int) ((long) -scratchVector2[0] * cameraFrames[camera][2][0] >> 16)
+                        : (int) ((long) scratchVector2[0] * cameraFrames[camera][2][0] >> 16))
+                        + (((scratchVector2[1] ^ cameraFrames[camera][2][1]) & 0x8000000) != 0 ? -(int) ((long) -scratchVector2[1] * cameraFrames[camera][2][1] >> 16)
+                        : (int) ((long) scratchVector2[1] * cameraFrames[camera][2][1] >> 16))
+                        + (((scratchVector2[2] ^ cameraFrames[camera][2][2]) & 0x8000000) != 0 ? -(int) ((long) -scratchVector2[2] * cameraFrames[camera][2][2] >> 16)
+                        : (int) ((long) scratchVector2[2] * cameraFrames[camera][2][2] >> 16))) < 1572864;
     }
 
-    private int getDirection(int ball) {
+    private int cameraByMotion(int ball) {
         int[] position = gameState.positions[ball];
         int[] velocity = gameState.velocities[ball];
-        // When horizontal speed dominates, the code is picked by x side and by y band, with bands
+        // When horizontal speed dominates, the camera is picked by x side and by y band, with bands
         // split at -halfOuterLength, 0 and +halfOuterLength. Otherwise only the sign of y matters.
         if ((velocity[0] < 0 ? -velocity[0] : velocity[0]) > (velocity[1] < 0 ? -velocity[1] : velocity[1])) {
             if (position[0] < 0) {
@@ -1506,35 +1506,35 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         return 8;
     }
 
-	// picks the pocket of the given side that the ball and the cue ball both reach best
-	private int pickBestPocket(int ball, int side) {
-		// Each pocket scores 0 to 2, one for the ball and one for the cue ball. Because the test
-		// is strict, a tie keeps the earlier pocket in pocketOrder.
+	// picks the camera of the given side that sees the ball and the cue ball best
+	private int pickSideCamera(int ball, int side) {
+		// Each camera scores 0 to 2, one for the ball and one for the cue ball. Because the test
+		// is strict, a tie keeps the earlier camera in sideCameras.
 		int best = 0;
-		int bestPocket = -1;
-		for (int i = 0, length = pocketOrder[side].length; i < length; i++) {
-			int pocket = pocketOrder[side][i];
+		int bestCamera = -1;
+		for (int i = 0, length = sideCameras[side].length; i < length; i++) {
+			int camera = sideCameras[side][i];
 			int count = 0;
-			count += (isBallInZone(pocket, ball) ? 1 : 0);
-			count += (isBallInZone(pocket, 0) ? 1 : 0);
+			count += (isInCameraView(camera, ball) ? 1 : 0);
+			count += (isInCameraView(camera, 0) ? 1 : 0);
 			if (count > best) {
 				best = count;
-				bestPocket = pocket;
+				bestCamera = camera;
 			}
 		}
 
-		// If neither ball reaches any pocket of the side, pocket 0 is returned rather than -1.
-		return bestPocket == -1 ? 0 : bestPocket;
+		// If no camera of the side sees either ball, camera 0 is returned rather than -1.
+		return bestCamera == -1 ? 0 : bestCamera;
 	}
 
-	private int selectPocket(int ball) {
+	private int selectFollowCamera(int ball) {
 		// 327680 is 5.0 in the 16.16 fixed point used here (fixedOne is 65536). A result of -1
 		// means no cushion was found, so the direction is used instead.
 		int cushion = GameBoard.findCushionIndex(ball, 327680);
 		if (cushion != -1) {
-			return pickBestPocket(ball, cushion);
+			return pickSideCamera(ball, cushion);
 		} else {
-			return getDirection(ball);
+			return cameraByMotion(ball);
 		}
 	}
 
@@ -1638,7 +1638,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	// The camera index is forgotten, so the replayed board selects its camera afresh.
 	private static void prepareReplay() {
-		currentIndex = -1;
+		selectedCamera = -1;
 	}
 
 	// go to next shot in replay
@@ -1692,7 +1692,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	public static void seekToShot(int seekIndex) {
 		aiming = false;
-		currentIndex = -1;
+		selectedCamera = -1;
 		gameState.frameCount = seekIndex;
 		stepReplay();
 	}
@@ -1809,7 +1809,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 							"方向键上，下或数字键２，８调整力量");
 					break;
 				case 8:
-					if (aiTarget == 0) {
+					if (activeCamera == 0) {
 						helpPanel.addText(Screen.font,
 								"方向键左，右或数字键４，６移动桌面||按方向键下或数字键８可转换至平视观察");
 					} else {
@@ -1886,7 +1886,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	}
 
 	public void updateAiming() {
-		if (aiTarget == 0) {
+		if (activeCamera == 0) {
 			try {
 				if (gameState.gameMode == 1) {
 					updateAimFromTouch(gameState.positions[playerIndex]);
@@ -2106,7 +2106,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 							GameBoard.targetBall = lastCueIndex != -1 ? lastCueIndex : 0;
 							GameBoard.targetPocket = TableGeometry.getSector(
 									GameBoard.positions[GameBoard.targetBall]);
-							aiTarget = 0;
+							activeCamera = 0;
 							queuePhase(13);
 							break;
 						}
@@ -2134,22 +2134,22 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					if (countdownTicks >= 0 && !countdownActive)
 						break;
 					if (MathUtil.bitCount(GameBoard.collisionMask) >= 5) {
-						aiTarget = 0;
+						activeCamera = 0;
 						// With five or more flag bits set, the target stays cleared and the next
 						// check waits 4000.
 						countdownTicks = 4000;
 						break;
 					}
-					int currentIndex = gameState.bestCandidate();
-					if (currentIndex != lastIndex)
-						lastIndex = currentIndex;
-					boolean ready = isOnCourt(currentIndex);
+					int ball = gameState.bestCandidate();
+					if (ball != lastCandidate)
+						lastCandidate = ball;
+					boolean ready = isOnCourt(ball);
 					// A ready index leaves the clock below zero, so the check repeats on the next
 					// tick until something changes.
 					if (!countdownActive && ready)
 						break;
 					countdownActive = false;
-					aiTarget = selectPocket(currentIndex);
+					activeCamera = selectFollowCamera(ball);
 					countdownTicks = 1000;
 					break;
 				}
@@ -2196,8 +2196,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					}
 					break;
 				case 8:
-					// Scrolling only works while no AI target is set.
-					if (aiTarget == 0) {
+					// Scrolling only works in the top view.
+					if (activeCamera == 0) {
 						if ((keyState & 2) != 0) {
 							aimOffset += 8;
 							dirty = true;
@@ -2453,8 +2453,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         cameraFov[5] = ((cameraFov[5] ^ MathUtil.parseFixed("1.25")) & 0x8000000) != 0 ? -(int) ((long) -cameraFov[5] * MathUtil.parseFixed("1.25") >> 16) : (int) ((long) cameraFov[5] * MathUtil.parseFixed("1.25") >> 16);
         // Each frame starts as a copy of its source camera. The mirroring below edits only the
         // copy, so cameras stays as loaded.
-        for (int i = 0; i < GameScreen2.backgroundIndex.length; ++i) {
-            Projector.copy(GameScreen2.cameraFrames[i], cameras[GameScreen2.backgroundIndex[i]]);
+        for (int i = 0; i < GameScreen2.cameraSources.length; ++i) {
+            Projector.copy(GameScreen2.cameraFrames[i], cameras[GameScreen2.cameraSources[i]]);
             // Frames not listed here keep the loaded camera unchanged. The mirrored frames reuse a
             // loaded camera reflected across the table axes, so the file needs no extra records
             // for them.
@@ -2596,17 +2596,17 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public void selectCamera(final int camera) {
         // Reselecting the current frame does nothing. Changes to cameraFrames for the current
         // index therefore do not take effect until another frame is selected first.
-        if (GameScreen2.currentIndex == camera) {
+        if (GameScreen2.selectedCamera == camera) {
             return;
         }
-        GameScreen2.currentIndex = camera;
+        GameScreen2.selectedCamera = camera;
         this.setBackground(camera);
         GameScreen2.cameraMatrix = GameScreen2.cameraFrames[camera];
         // Projection data is looked up by the source camera, since frames 0..15 map onto six
         // loaded cameras.
-        final int n = GameScreen2.backgroundIndex[camera];
+        final int source = GameScreen2.cameraSources[camera];
         Projector.setView(GameScreen2.viewMatrix, GameScreen2.cameraMatrix[3], GameScreen2.cameraMatrix[0], GameScreen2.cameraMatrix[1], GameScreen2.cameraMatrix[2]);
-        Projector.setProjection(GameScreen2.projectionMatrix, GameScreen2.projectionNear[n], GameScreen2.projectionFar[n], GameScreen2.cameraFov[n], GameScreen2.aspectRatio);
+        Projector.setProjection(GameScreen2.projectionMatrix, GameScreen2.projectionNear[source], GameScreen2.projectionFar[source], GameScreen2.cameraFov[source], GameScreen2.aspectRatio);
         // Combined only after both the view and the projection have been filled for this camera.
         Projector.combine(GameScreen2.viewMatrix, GameScreen2.projectionMatrix, GameScreen2.cameraMatrix[3]);
         // Frame 0 takes its ground direction from row 1 and is offset by viewportY. Every other
@@ -2703,10 +2703,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	}
 
 
-	public static int findBestBall(int startIndex, int endIndex)
+	public static int findBestCamera(int startIndex, int endIndex)
 	{
 		int oBest = 0;
-		// Starts at 1.0, so a ball wins only when its dot is strictly below 1.0. When no ball
+		// Starts at 1.0, so a camera wins only when its dot is strictly below 1.0. When no camera
 		// qualifies, 0 is returned.
 		int best = 65536;
 		int deltaK;
@@ -2721,7 +2721,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 			if (i != 1 && i != 8)
 			{
-				// The candidate point lies half of halfOuterWidth along the ball's normalized
+				// The candidate point lies half of halfOuterWidth along the camera's normalized
 				// direction.
 				scratchVector[0] = cameraFrames[i][3][0] + (((aimDirection[0] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
 					? -(int)((-aimDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
@@ -2730,7 +2730,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					? -(int)((-aimDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
 					: (int)((aimDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
 			
-			} else { // balls 1 and 8 are skipped when too far across from the target point
+			} else { // cameras 1 and 8 are skipped when too far across from the target point
 				scratchVector[0] = cameraFrames[i][3][0] + (((aimDirection[0] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
 					? -(int)((-aimDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
 					: (int)((aimDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
@@ -2750,7 +2750,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			deltaK += ((tempPoint[1] ^ aimDirection[1]) & 0x08000000) != 0 
 				? -(int)((-tempPoint[1] * (long)aimDirection[1]) >> 16)
 				: (int)((tempPoint[1] * (long)aimDirection[1]) >> 16);
-			// Only balls near the target point count
+			// Only cameras near the target point count
 			int dx = targetPoint[0] - scratchVector[0];
 			dx = dx < 0 ? -dx : dx;
 			int dy = targetPoint[1] - scratchVector[1];
@@ -2765,19 +2765,19 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		return oBest;
 	}
 
-	public static int findClosestBall(int[] targetPoint, int i0, int iLim) {
+	public static int findClosestCamera(int[] targetPoint, int i0, int iLim) {
 		int best = 0;
 
-		// Starts at the largest int so the first ball always replaces it. An empty range returns
+		// Starts at the largest int so the first camera always replaces it. An empty range returns
 		// 0, and ties keep the lower index.
 		int dist=Integer.MAX_VALUE;
 
-		// Shares the static scratch arrays with findBestBall, so calls must not overlap.
+		// Shares the static scratch arrays with findBestCamera, so calls must not overlap.
 		for (int i = i0; i < iLim; i++) {
 			Rotator.normalize(scratchVector, cameraFrames[i][2]);
 			if(i==1||i==8)
 			{
-				// Balls 1 and 8 are offset by three quarters of outerWidth, the others by
+				// Cameras 1 and 8 are offset by three quarters of outerWidth, the others by
 				// halfOuterWidth.
 				scratchVec[0] = cameraFrames[i][3][0] + (((scratchVector[0] ^ (TableGeometry.outerWidth*3/4)) & 0x08000000) != 0
 				? -(int)((-scratchVector[0] * (long)(TableGeometry.outerWidth * 3/4)) >> 16)
@@ -2940,7 +2940,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	{
 		//compute the value
 		int power = transitionFactor;
-		if (aiTarget == 0) 
+		if (activeCamera == 0) 
 		{
 			power = (aimOffset + centerXOffset < 0 ? -(aimOffset + centerXOffset) : aimOffset + centerXOffset);
 			// The magnitude becomes a 16.16 fraction of the meter height and is then capped by
@@ -3293,19 +3293,19 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	      case 8: {
 	         // The colour alternates with blinkOn, so the arrows flash.
 	         int color = blinkOn?16776960:12566272;
-	         // aiMode 0 or 1 draws the bottom arrow. aiMode 1 or 2 adds the top arrow and the side
+	         // viewMode 0 or 1 draws the bottom arrow. viewMode 1 or 2 adds the top arrow and the side
 	         // arrows. All of them slide in as transitionFactor advances.
-	         if(aiMode == 0 || aiMode == 1) {
+	         if(viewMode == 0 || viewMode == 1) {
 	            int arrowY = interpolate(transitionFactor, GameScreen.screenHeight, MainMenu.titleY - ballSize);
 	            drawTriangle(graphics, GameScreen.screenWidth / 2 - ballSize / 2, arrowY, GameScreen.screenWidth / 2 + ballSize / 2, arrowY, GameScreen.screenWidth / 2, arrowY + ballSize, color);
 	         }
 
-	         if(aiMode == 1 || aiMode == 2) {
+	         if(viewMode == 1 || viewMode == 2) {
 	            int arrowY = interpolate(transitionFactor, -ballSize, 0);
 	            drawTriangle(graphics, GameScreen.screenWidth / 2 - ballSize / 2, arrowY + ballSize, GameScreen.screenWidth / 2 + ballSize / 2, arrowY + ballSize, GameScreen.screenWidth / 2, arrowY, color);
 	         }
 
-	         if(aiMode != 1 && aiMode != 2) {
+	         if(viewMode != 1 && viewMode != 2) {
 	            break;
 	         }
 
@@ -3876,14 +3876,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         viewVector[0] = -aimVector[0];
         viewVector[1] = -aimVector[1];
         viewVector[2] = 0;
-        // The cross product of the flattened view direction and ballPositions[aiTarget][2] gives
+        // The cross product of the flattened view direction and cameraFrames[activeCamera][2] gives
         // the sideways axis along which the arrow's half-widths are laid out.
-        crossProduct[0] = mul16(viewVector[1], cameraFrames[aiTarget][2][2])
-                        - mul16(viewVector[2], cameraFrames[aiTarget][2][1]);
-        crossProduct[1] = mul16(viewVector[2], cameraFrames[aiTarget][2][0])
-                        - mul16(viewVector[0], cameraFrames[aiTarget][2][2]);
-        crossProduct[2] = mul16(viewVector[0], cameraFrames[aiTarget][2][1])
-                        - mul16(viewVector[1], cameraFrames[aiTarget][2][0]);
+        crossProduct[0] = mul16(viewVector[1], cameraFrames[activeCamera][2][2])
+                        - mul16(viewVector[2], cameraFrames[activeCamera][2][1]);
+        crossProduct[1] = mul16(viewVector[2], cameraFrames[activeCamera][2][0])
+                        - mul16(viewVector[0], cameraFrames[activeCamera][2][2]);
+        crossProduct[2] = mul16(viewVector[0], cameraFrames[activeCamera][2][1])
+                        - mul16(viewVector[1], cameraFrames[activeCamera][2][0]);
         // With the default shotPower this is 6.0 + 12.0 = 18.0, plus halfLineWidth, as the arrow's
         // distance from lastPos.
         int guideScale = 12 * shotPower + 786432 + TableGeometry.halfLineWidth;
@@ -4466,20 +4466,20 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                     Projector.project(projected[i12], gameState.positions[i12]);
                     visibleMask |= 1 << i12;
                     i11++;
-                    if (aiTarget == 0) {
+                    if (activeCamera == 0) {
                         projected[i12][2] = flatDepth;
                     } else if (gameState.positions[i12][2] < 0) {
                         // Chebyshev distance from the reference point: the larger of |dx| and
                         // |dy|. Beyond 2359296, which is 36.0 in 16.16, the ball is hidden.
-                        if (gameState.positions[i12][0] - cameraFrames[aiTarget][3][0] < 0) {
-                            i3 = -(gameState.positions[i12][0] - cameraFrames[aiTarget][3][0]);
+                        if (gameState.positions[i12][0] - cameraFrames[activeCamera][3][0] < 0) {
+                            i3 = -(gameState.positions[i12][0] - cameraFrames[activeCamera][3][0]);
                         } else {
-                            i3 = gameState.positions[i12][0] - cameraFrames[aiTarget][3][0];
+                            i3 = gameState.positions[i12][0] - cameraFrames[activeCamera][3][0];
                         }
-                        if (gameState.positions[i12][1] - cameraFrames[aiTarget][3][1] < 0) {
-                            i4 = -(gameState.positions[i12][1] - cameraFrames[aiTarget][3][1]);
+                        if (gameState.positions[i12][1] - cameraFrames[activeCamera][3][1] < 0) {
+                            i4 = -(gameState.positions[i12][1] - cameraFrames[activeCamera][3][1]);
                         } else {
-                            i4 = gameState.positions[i12][1] - cameraFrames[aiTarget][3][1];
+                            i4 = gameState.positions[i12][1] - cameraFrames[activeCamera][3][1];
                         }
                         if (i3 <= i4) {
                             i3 = i4;
@@ -4497,7 +4497,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         }
         // The flat view always draws in index order and never clears dirty, so it reprojects all
         // balls every frame.
-        if (aiTarget == 0) {
+        if (activeCamera == 0) {
             circlePoint[0] = TableGeometry.cornerPoints[0][0];
             circlePoint[1] = TableGeometry.cornerPoints[0][1];
             circlePoint[2] = TableGeometry.halfLineWidth;
@@ -4517,7 +4517,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         }
         if (buffer2 != null) {
             for (int i13 = 0; i13 < GameBoard.ballCount; i13++) {
-                int i14 = aiTarget == 0 ? i13 : drawOrder[i13];
+                int i14 = activeCamera == 0 ? i13 : drawOrder[i13];
                 if ((visibleMask & (1 << i14)) != 0) {
                     if (projected[i14][0] < 0) {
                         i7 = -(-projected[i14][0] >> 16);
@@ -4529,7 +4529,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                     } else {
                         i8 = projected[i14][1] >> 16;
                     }
-                    if (aiTarget != 0 && gameState.positions[i14][2] == TableGeometry.halfLineWidth) {
+                    if (activeCamera != 0 && gameState.positions[i14][2] == TableGeometry.halfLineWidth) {
                         try {
                             // Depth times frame count gives the frame index, clamped to
                             // 0..frameCount-1 and then reversed. With 8 frames and depth 0.5, 4
@@ -4550,7 +4550,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                             buffer2.drawFrame(graphics, frameCount, width2, i8 + ((ballSprites[0].getHeight2(frameCount) - buffer2.getHeight2(frameCount)) >> 1));
                         } catch (Exception e) {
                         }
-                    } else if (aiTarget != 0) {
+                    } else if (activeCamera != 0) {
                     } else {
                         if (gameState.positions[i14][0] < 0) {
                             i5 = -(-gameState.positions[i14][0] >> 16);
@@ -4566,7 +4566,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         }
         // Balls are drawn in a second loop so they always cover the frames drawn in the first.
         for (int i17 = 0; i17 < GameBoard.ballCount; i17++) {
-            int i18 = aiTarget == 0 ? i17 : drawOrder[i17];
+            int i18 = activeCamera == 0 ? i17 : drawOrder[i17];
             if ((visibleMask & (1 << i18)) != 0) {
                 int ballIndex = GameBoard.clampIndex(i18);
                 if (projected[i18][0] < 0) {
@@ -4590,7 +4590,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 }
                 int frameCount2 = (ballSprites[ballIndex].frameCount - 1) - i10;
                 SpriteSheet[] spriteSheetArr = ballSprites;
-                if (aiTarget == 0) {
+                if (activeCamera == 0) {
                     // The flat view uses frame 0 of pocketSprites, so the depth-based frame index
                     // is discarded.
                     spriteSheetArr = pocketSprites;
@@ -4614,7 +4614,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
     public void paintScene(Graphics graphics) {
         // The camera is selected before aiming and drawing, because both read it.
-        selectCamera(aiTarget);
+        selectCamera(activeCamera);
         if (!paused) {
             updateAiming();
         }
@@ -4624,8 +4624,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             SpriteSheet.clipDirty = false;
         }
         int width = courtImage != null ? 1 : 0;
-        if (aiTarget != 0) {
-            int transform = sideFlags[aiTarget] == 1 ? 2 : 0;
+        if (activeCamera != 0) {
+            int transform = sideFlags[activeCamera] == 1 ? 2 : 0;
             if (courtImage != null) {
                 try {
                     // Anchor 20 is TOP|LEFT.
@@ -4660,8 +4660,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         }
         // Painter's order: court, grid, target circle, balls, foreground image, then overlays.
         drawBalls(graphics);
-        if (aiTarget != 0) {
-            int transform = sideFlags[aiTarget] == 1 ? 2 : 0;
+        if (activeCamera != 0) {
+            int transform = sideFlags[activeCamera] == 1 ? 2 : 0;
             if (bitmapImage != null) {
                 try {
                     graphics.drawRegion(bitmapImage, 0, 0, bitmapImage.getWidth(), bitmapImage.getHeight(), transform, 0, GameScreen.screenHeight - bitmapImage.getHeight(), 20);
@@ -4863,7 +4863,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
          switch (gameState.phase) {
             case 0:
                if ((keyState & 0x10) != 0) {
-                  aiTarget = 0;
+                  activeCamera = 0;
                   if (!isInfoHidden) {
                      queuePhase(1);
                   } else {
@@ -5054,38 +5054,38 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                break;
          }
 
-         // The manual target and mode adjustments apply only when transitionState is 0.
+         // The manual camera and view mode changes apply only when transitionState is 0.
          if (gameState.phase == 8 && transitionState == 0) {
-            if ((keyState & 2) != 0 && aiMode == 1) {
-               ++aiTarget;
+            if ((keyState & 2) != 0 && viewMode == 1) {
+               ++activeCamera;
 
-               // aiTarget wraps within 1..14. For example, 14 + 1 gives 15, which wraps to 1, and
+               // activeCamera wraps within 1..14. For example, 14 + 1 gives 15, which wraps to 1, and
                // 1 - 1 gives 0, which wraps to 14.
-               while(aiTarget < 1) {
-                  aiTarget += 14;
+               while(activeCamera < 1) {
+                  activeCamera += 14;
                }
 
-               while(aiTarget > 14) {
-                  aiTarget -= 14;
-               }
-            }
-
-            if ((keyState & 4) != 0 && aiMode == 1) {
-               --aiTarget;
-
-               while(aiTarget < 1) {
-                  aiTarget += 14;
-               }
-
-               while(aiTarget > 14) {
-                  aiTarget -= 14;
+               while(activeCamera > 14) {
+                  activeCamera -= 14;
                }
             }
 
-            if ((keyState & 1) != 0 && aiMode == 1) {
-               aiMode = 0;
-               lastCueAngle = aiTarget;
-               aiTarget = 0;
+            if ((keyState & 4) != 0 && viewMode == 1) {
+               --activeCamera;
+
+               while(activeCamera < 1) {
+                  activeCamera += 14;
+               }
+
+               while(activeCamera > 14) {
+                  activeCamera -= 14;
+               }
+            }
+
+            if ((keyState & 1) != 0 && viewMode == 1) {
+               viewMode = 0;
+               lastSideCamera = activeCamera;
+               activeCamera = 0;
                if (MainMenu.recordsEnabled) {
                   gameState.phaseTimer = 0;
                   updateHelpPanel();
@@ -5093,18 +5093,18 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             }
 
             if ((keyState & 8) != 0) {
-               if (aiMode == 0) {
-                  ++aiMode;
-                  aiTarget = lastCueAngle;
+               if (viewMode == 0) {
+                  ++viewMode;
+                  activeCamera = lastSideCamera;
                   if (MainMenu.recordsEnabled) {
                      gameState.phaseTimer = 0;
                      updateHelpPanel();
                   }
-               } else if (aiMode == 1) {
-                  // A result of 0 means no ball was found, so the current aiTarget is kept.
-                  int bestBall = findBestBall(1, 14);
-                  if (bestBall != 0) {
-                     aiTarget = bestBall;
+               } else if (viewMode == 1) {
+                  // A result of 0 means no camera was found, so the current activeCamera is kept.
+                  int bestCamera = findBestCamera(1, 14);
+                  if (bestCamera != 0) {
+                     activeCamera = bestCamera;
                   }
                }
             }
