@@ -89,13 +89,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public static boolean isFirstTurn = true;
     public static int currentPocket = 0;
     private static int[] tempVector = new int[4];
-    public static FocusGroup matchController = null;
-    public static FocusGroup hudLayout = new FocusGroup();
+    public static FocusGroup activeMenu = null;
+    public static FocusGroup pauseMenu = new FocusGroup();
     public static Container pauseMenuItem = new Container(false);
-    public static Container ballPhysics = new Container(true);
+    public static Container helpToggleItem = new Container(true);
+    public static Container restartItem = new Container(true);
+    public static Container backItem = new Container(true);
     public static Container mainMenuItem = new Container(true);
-    public static Container backList = new Container(true);
-    public static Container fixedVectorA = new Container(true);
     public static Container showDemoItem = new Container(true);
     /**
      * Indicates whether the screen is paused.
@@ -106,8 +106,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public static ScrollPanel helpPanel;
     public static ScrollPanel messagePanel = new ScrollPanel();
     public static FocusGroup replayMenu = new FocusGroup();
-    public static Container netPhysics = new Container(false);
-    public static Container courtPhysics = new Container(true);
+    public static Container replayTitleItem = new Container(false);
+    public static Container prevShotItem = new Container(true);
     public static Container prevOneBallItem = new Container(true);
     public static Container saveReplayItem = new Container(true);
     /**
@@ -599,9 +599,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         gameState.startGame(roundNumber, 2);
         gameState.resetBoard();
         TableGeometry.initSamplePoints();
-        initMainMenu();
+        initPauseMenu();
         initEmpty();
-        initReplayLayout();
+        initReplayMenu();
         helpPanel = new ScrollPanel();
         helpPanel.alignment = 3;
         helpPanel.bounds.x = (short) (GameScreen.screenWidth / 16);
@@ -640,62 +640,62 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
     public void buildPauseMenuLabels() {
         pauseMenuItem.child = new TextItem(menuHeaderStyle, "\u6682\u505c\u83dc\u5355");
-        ballPhysics.child = new TextItem(Screen.titleFont, "\u663e\u793a\u64cd\u4f5c\u63d0\u793a");
-        mainMenuItem.child = new TextItem(Screen.titleFont, "\u91cd\u65b0\u5f00\u59cb");
-        backList.child = new TextItem(Screen.titleFont, "\u65f6\u95f4\u8f74");
+        helpToggleItem.child = new TextItem(Screen.titleFont, "\u663e\u793a\u64cd\u4f5c\u63d0\u793a");
+        restartItem.child = new TextItem(Screen.titleFont, "\u91cd\u65b0\u5f00\u59cb");
+        backItem.child = new TextItem(Screen.titleFont, "\u65f6\u95f4\u8f74");
         showDemoItem.child = new TextItem(Screen.titleFont, "$menu.showdemo$");
-        fixedVectorA.child = new TextItem(Screen.titleFont, "\u4e3b\u83dc\u5355");
-        hudLayout.onHide();
+        mainMenuItem.child = new TextItem(Screen.titleFont, "\u4e3b\u83dc\u5355");
+        pauseMenu.onHide();
     }
 
     public void buildReplayMenuLabels() {
-        netPhysics.child = new TextItem(menuHeaderStyle, "\u5f55\u50cf\u83dc\u5355");
-        courtPhysics.child = new TextItem(Screen.titleFont, "\u4e0a\u4e00\u4e2a\u4e00\u51fb\u7403");
+        replayTitleItem.child = new TextItem(menuHeaderStyle, "\u5f55\u50cf\u83dc\u5355");
+        prevShotItem.child = new TextItem(Screen.titleFont, "\u4e0a\u4e00\u4e2a\u4e00\u51fb\u7403");
         prevOneBallItem.child = new TextItem(Screen.titleFont, "\u4e0a\u4e00\u4e2a\u4e00\u6746\u7403");
         saveReplayItem.child = new TextItem(Screen.titleFont, "\u4fdd\u5b58\u5f55\u50cf");
         replayMenu.onHide();
     }
 
-    private void initMainMenu() {
+    private void initPauseMenu() {
         buildPauseMenuLabels();
-        hudLayout.bounds.width = (short) GameScreen.screenWidth;
-        hudLayout.bounds.x = 0;
-        hudLayout.addItem(pauseMenuItem);
-        hudLayout.addItem(ballPhysics);
-        hudLayout.addItem(mainMenuItem);
-        hudLayout.addItem(backList);
-        hudLayout.addItem(fixedVectorA);
-        hudLayout.owner = this;
+        pauseMenu.bounds.width = (short) GameScreen.screenWidth;
+        pauseMenu.bounds.x = 0;
+        pauseMenu.addItem(pauseMenuItem);
+        pauseMenu.addItem(helpToggleItem);
+        pauseMenu.addItem(restartItem);
+        pauseMenu.addItem(backItem);
+        pauseMenu.addItem(mainMenuItem);
+        pauseMenu.owner = this;
         layoutPauseMenu();
-        hudLayout.onTick();
+        pauseMenu.onTick();
     }
 
     // Height of the pause menu, one row per item that is not hidden, and its centred y
     public void layoutPauseMenu() {
         // Must run after the hidden flags are set and before reset, or the menu keeps its old
         // height. Each visible row adds the menu bar height plus 10.
-        hudLayout.bounds.height = 0;
-        for (int i = 0; i < hudLayout.items.size(); i++) {
-            if (!((Container) hudLayout.items.elementAt(i)).visible) {
-                hudLayout.bounds.height += MainMenu.menuBarImage.getHeight2(0) + 10;
+        pauseMenu.bounds.height = 0;
+        for (int i = 0; i < pauseMenu.items.size(); i++) {
+            if (!((Container) pauseMenu.items.elementAt(i)).visible) {
+                pauseMenu.bounds.height += MainMenu.menuBarImage.getHeight2(0) + 10;
             }
         }
         // Centres the HUD vertically, for example (320 - 200) / 2 = 60 for a 320-pixel screen
         // and a 200-pixel layout.
-        hudLayout.bounds.y = (short) ((GameScreen.screenHeight - hudLayout.bounds.height) / 2);
+        pauseMenu.bounds.y = (short) ((GameScreen.screenHeight - pauseMenu.bounds.height) / 2);
     }
 
     private void initEmpty() {}
 
-    private void initReplayLayout() {
+    private void initReplayMenu() {
         buildReplayMenuLabels();
         replayMenu.bounds.width = (short) GameScreen.screenWidth;
         replayMenu.bounds.x = 0;
         // Fixed height for the four replay rows, centred vertically on the screen.
         replayMenu.bounds.height = (short) (4 * MainMenu.menuBarImage.getHeight2(0) + 50);
         replayMenu.bounds.y = (short) ((GameScreen.screenHeight - replayMenu.bounds.height) / 2);
-        replayMenu.addItem(netPhysics);
-        replayMenu.addItem(courtPhysics);
+        replayMenu.addItem(replayTitleItem);
+        replayMenu.addItem(prevShotItem);
         replayMenu.addItem(prevOneBallItem);
         replayMenu.addItem(saveReplayItem);
         replayMenu.owner = this;
@@ -707,32 +707,32 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * menu.
      */
     public void onFocusCleared(Panel panel) {
-        matchController = (FocusGroup) panel;
+        activeMenu = (FocusGroup) panel;
     }
 
     /**
      * Opens the pause menu. In game mode 1 the items are not refreshed and the menu is not made
      * active, but the game still pauses.
      */
-    public void updateGame() {
+    public void openPauseMenu() {
         setActionLabels(-1);
         if (GameBoard.gameMode != 1) {
             if (isHelpPhase()) {
                 // The toggle's label follows the current recordsEnabled setting. The item only
                 // appears when there is help text to show.
-                TextItem ti = (TextItem) ballPhysics.child;
+                TextItem ti = (TextItem) helpToggleItem.child;
                 if (MainMenu.recordsEnabled) {
                     ti.setText("\u9690\u85cf\u64cd\u4f5c\u63d0\u793a");
                 } else {
                     ti.setText("\u663e\u793a\u64cd\u4f5c\u63d0\u793a");
                 }
-                ballPhysics.visible = false;
+                helpToggleItem.visible = false;
             } else {
-                ballPhysics.visible = true;
+                helpToggleItem.visible = true;
             }
             // The back item appears only in menu mode 1. Restart is hidden in menu mode 3.
-            backList.visible = MainMenu.menuMode != 1;
-            mainMenuItem.visible = MainMenu.menuMode == 3;
+            backItem.visible = MainMenu.menuMode != 1;
+            restartItem.visible = MainMenu.menuMode == 3;
             Container mdItem = showDemoItem;
             boolean hideDemo;
             // The demo item appears only in game mode 3, with matchPocket set and phase not 5.
@@ -748,8 +748,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             mdItem.visible = hideDemo;
             // Relayout comes before reset, so the height matches the items just shown or hidden.
             layoutPauseMenu();
-            hudLayout.onTick();
-            onFocusCleared(hudLayout);
+            pauseMenu.onTick();
+            onFocusCleared(pauseMenu);
         }
         paused = true;
     }
@@ -832,8 +832,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * and back items leave paused set, so setMenuState is not called for them.
      */
     public void onFocusChanged(Panel panel, Container item) {
-        if (panel == hudLayout) {
-            if (item == fixedVectorA) {
+        if (panel == pauseMenu) {
+            if (item == mainMenuItem) {
                 // A pending clear aborts the match before leaving, and the state is marked as
                 // changed.
                 if (MainMenu.clearPending != -1) {
@@ -842,17 +842,17 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 }
                 GameApp.dismiss();
             }
-            if (item == mainMenuItem) {
+            if (item == restartItem) {
                 GameApp.dismiss();
                 // Restart and back each dismiss the menu and ask for confirmation. Each passes its
                 // own pair of result codes, 23/24 and 25/26.
                 MainMenu.instance2.showDialog("\u786e\u5b9a\u91cd\u65b0\u5f00\u59cb\uff1f", 23, 24, true);
             }
-            if (item == backList) {
+            if (item == backItem) {
                 GameApp.dismiss();
                 MainMenu.instance2.showDialog("\u653e\u5f03\u5f53\u524d\u6e38\u620f\u56de\u5230\u65f6\u95f4\u8f74\uff1f", 25, 26, true);
             }
-            if (item == ballPhysics) {
+            if (item == helpToggleItem) {
                 // Turning the help toggle on also clears help state and restarts the phase timer.
                 MainMenu.recordsEnabled = !MainMenu.recordsEnabled;
                 if (MainMenu.recordsEnabled) {
@@ -863,7 +863,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             }
         }
         if (panel == replayMenu) {
-            if (item == courtPhysics) {
+            if (item == prevShotItem) {
                 seekToLastShot();
                 paused = false;
             }
@@ -978,7 +978,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             loadImageData();
             setBackground(0);
             layoutPauseMenu();
-            hudLayout.onTick();
+            pauseMenu.onTick();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4814,9 +4814,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 SpriteSheet.clipDirty = false;
             }
             // The backing rectangle extends half a title-font height below the dialog's bounds.
-            graphics.fillRect(matchController.bounds.x, matchController.bounds.y, matchController.bounds.width, matchController.bounds.height + (Screen.titleFont.lineHeight() / 2));
-            MainMenu.instance2.drawMenuDecorations(graphics, matchController);
-            matchController.paint(graphics);
+            graphics.fillRect(activeMenu.bounds.x, activeMenu.bounds.y, activeMenu.bounds.width, activeMenu.bounds.height + (Screen.titleFont.lineHeight() / 2));
+            MainMenu.instance2.drawMenuDecorations(graphics, activeMenu);
+            activeMenu.paint(graphics);
         }
     }
 
@@ -4853,7 +4853,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                paused = false;
                setActionLabels(gameState.phase);
             } else {
-               matchController.handleTap(keyState, -1);
+               activeMenu.handleTap(keyState, -1);
                keyState = 0;
             }
 
@@ -4911,7 +4911,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                         queuePhase(10);
                         return;
                      }
-                     updateGame();
+                     openPauseMenu();
                      return;
                   }
                   // Only phases 3 and 4 step back one phase here. Phase 2 returned above, so it
@@ -4924,7 +4924,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                break;
             case 5:
                if (keyCode == -7) {
-                  updateGame();
+                  openPauseMenu();
                   return;
                }
                break;
@@ -4943,7 +4943,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                }
 
                if (keyCode == -7 && !isInfoHidden) {
-                  updateGame();
+                  openPauseMenu();
                }
                break;
             case 8:
@@ -4957,7 +4957,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                }
 
                if (keyCode == -7) {
-                  updateGame();
+                  openPauseMenu();
                   return;
                }
                break;
@@ -4978,7 +4978,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                   return;
                }
                if (keyCode == -7) {
-                  updateGame();
+                  openPauseMenu();
                   return;
                }
                break;
@@ -5316,7 +5316,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
    public void saveState(DataOutputStream stream) {
       // Every value written below must match loadState field for field and in the same order, or
       // every later read is shifted.
-      updateGame();
+      openPauseMenu();
 
       try {
          if (isMatchRunning() && MainMenu.menuState == 0 && MainMenu.menuMode != 3) {

@@ -50,7 +50,7 @@ public class CareerTest {
             }
         }, 5000);
         Emulator.press(Emulator.SOFT_RIGHT);
-        for (int i = 0; i < 5 && GameScreen2.hudLayout.getFocused() != GameScreen2.backList; i++) {
+        for (int i = 0; i < 5 && GameScreen2.pauseMenu.getFocused() != GameScreen2.backItem; i++) {
             Emulator.press(Emulator.down());
         }
         Emulator.press(Emulator.fire());

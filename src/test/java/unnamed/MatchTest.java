@@ -181,9 +181,9 @@ public class MatchTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(GameScreen2.paused);
         // Centred on the screen for the rows it shows now.
-        FocusGroup menu = GameScreen2.hudLayout;
+        FocusGroup menu = GameScreen2.pauseMenu;
         assertEquals(GameScreen.screenHeight / 2, menu.bounds.y + menu.bounds.height / 2, 1);
-        for (int i = 0; i < 6 && GameScreen2.matchController.getFocused() != GameScreen2.fixedVectorA; i++) {
+        for (int i = 0; i < 6 && GameScreen2.activeMenu.getFocused() != GameScreen2.mainMenuItem; i++) {
             Emulator.press(Emulator.down());
         }
         Emulator.press(Emulator.fire());

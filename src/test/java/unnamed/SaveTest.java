@@ -38,7 +38,7 @@ public class SaveTest {
         fireUntilPhase(2);
         byte[] board = GameScreen2.gameState.serialize();
         Emulator.press(Emulator.SOFT_RIGHT);
-        pick(GameScreen2.fixedVectorA);
+        pick(GameScreen2.mainMenuItem);
         Emulator.settle();
         assertTrue(GameApp.hasSavedGame(2));
         // Another rack, as after starting the game anew.
@@ -52,7 +52,7 @@ public class SaveTest {
         assertArrayEquals(board, GameScreen2.gameState.serialize());
 
         Emulator.press(Emulator.SOFT_RIGHT);
-        pick(GameScreen2.fixedVectorA);
+        pick(GameScreen2.mainMenuItem);
         Emulator.settle();
         Emulator.choose(MainMenu.startItem);
         Emulator.choose(MainMenu.multiplayerItem);
@@ -73,7 +73,7 @@ public class SaveTest {
         shoot();
         byte[] board = GameScreen2.gameState.serialize();
         Emulator.press(Emulator.SOFT_RIGHT);
-        pick(GameScreen2.courtPhysics);
+        pick(GameScreen2.prevShotItem);
         waitForPhase(7);
         waitForPhase(6);
         assertArrayEquals(board, GameScreen2.gameState.serialize());
@@ -211,7 +211,7 @@ public class SaveTest {
     /** Moves the focus of the match's open menu to item and selects it. */
     private static void pick(Container item) {
         Emulator.frames(5);
-        FocusGroup menu = GameScreen2.matchController;
+        FocusGroup menu = GameScreen2.activeMenu;
         for (int i = 0; i < menu.items.size() && menu.getFocused() != item; i++) {
             Emulator.press(Emulator.down());
         }
