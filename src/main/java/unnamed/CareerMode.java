@@ -401,7 +401,7 @@ public class CareerMode extends GroupPanel {
         } else {
             GameBoard.difficulty = 1;
         }
-        GameScreen2.setServeSide(2);
+        GameScreen2.setBestOf(2);
         subF = 0;
         phase = (MainMenu.modeOrder[2] > 0) ? 1 : 0;
         hasProgress = false;
@@ -713,13 +713,13 @@ public class CareerMode extends GroupPanel {
 
     public static void launchScenario() {
         int scenario = scenarioIds[datIx][nextIx];
-        GameScreen2.aiming = true;
+        GameScreen2.careerMatch = true;
         GameApp.game.resetMatch();
-        GameScreen2.setServeSide(1);
+        GameScreen2.setBestOf(1);
         GameBoard.setLevel(scenario);
         GameBoard.difficulty = difficulty;
-        GameScreen2.roundNumber = 2;
-        GameScreen2.setServeSide(1);
+        GameScreen2.rackType = 2;
+        GameScreen2.setBestOf(1);
         GameScreen2.stage = datIx;
         GameBoard.setLevel(scenario);
         GameBoard.matchSeed = seed;

@@ -392,7 +392,7 @@ public class CharacterSelectScreen extends GroupPanel {
             } else {
                 GameBoard.setLevel(characterCodes[opponentIndex]);
                 if (MainMenu.menuMode != 1) {
-                    GameScreen2.setServeSide(1);
+                    GameScreen2.setBestOf(1);
                 }
 
                 MainMenu.instance2.showMenu();

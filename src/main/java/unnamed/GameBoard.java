@@ -754,7 +754,7 @@ public class GameBoard {
 		resetBoard();
 		if (gameMode == 1) {
 			setPhase(9);
-		} else if (CareerMode.datIx == -1 && (GameScreen2.breakCounts[0] > 0 || GameScreen2.breakCounts[1] > 0)) {
+		} else if (CareerMode.datIx == -1 && (GameScreen2.framesWon[0] > 0 || GameScreen2.framesWon[1] > 0)) {
 			setPhase(1);
 		} else {
 			setPhase(0);
@@ -767,11 +767,11 @@ public class GameBoard {
 	public void endTurn(boolean advance) {
 		// A target score ends the game at once: reaching minScore wins, and falling short loses.
 		if (minScore > 0) {
-			GameScreen2.recordShot(turnScore >= minScore ? 0 : 1);
+			GameScreen2.endFrame(turnScore >= minScore ? 0 : 1);
 			return;
 		}
 		if (timeoutTimer > 0) {
-			GameScreen2.recordShot(1);
+			GameScreen2.endFrame(1);
 		}
 		// The turn settles when forced or when shotTimer counts down to 0. It then resets to 1.
 		if (advance || --shotTimer <= 0) {
@@ -860,15 +860,15 @@ public class GameBoard {
 				shotDone = true;
 				break;
 			case -7:
-				GameScreen2.recordShot(1);
+				GameScreen2.endFrame(1);
 				break;
 			case -5:
 				if (minScore > 0) {
-					GameScreen2.recordShot(turnScore >= minScore ? 0 : 1);
+					GameScreen2.endFrame(turnScore >= minScore ? 0 : 1);
 					break;
 				}
 				lastResult = scores[0] > scores[1] ? 0 : 1;
-				GameScreen2.recordShot(lastResult);
+				GameScreen2.endFrame(lastResult);
 				break;
 			case -4:
 			case 3:
@@ -906,7 +906,7 @@ public class GameBoard {
 			}
 			if (settled && !waiting && turn == 0 && phase != 7) {
 				GameScreen2.raiseScore(0, 5, turnScore);
-				GameScreen2.updateHighestShot(turnScore);
+				GameScreen2.updateBestBreak(turnScore);
 			}
 		} else if (gameMode == 2) {
 			if (foulReason == 0) {
@@ -914,10 +914,10 @@ public class GameBoard {
 			}
 			switch (shotResult) {
 			case -7:
-				GameScreen2.recordShot(1);
+				GameScreen2.endFrame(1);
 				break;
 			case -5:
-				GameScreen2.recordShot(0);
+				GameScreen2.endFrame(0);
 				break;
 			case 1:
 				if ((0x7e & activeBalls) != 0) {
@@ -949,9 +949,9 @@ public class GameBoard {
 				shotsLeft--;
 				if (matchesSavedShot()) {
 					phaseSubstate = 2;
-					GameScreen2.recordShot(0);
+					GameScreen2.endFrame(0);
 				} else if (shotsLeft == 0) {
-					GameScreen2.recordShot(1);
+					GameScreen2.endFrame(1);
 				}
 				endTurn(true);
 			}
@@ -1021,10 +1021,10 @@ public class GameBoard {
 		}
 		if (turn == 0) {
 			GameScreen2.raiseScore(0, 5, turnScore);
-			GameScreen2.updateHighestShot(turnScore);
+			GameScreen2.updateBestBreak(turnScore);
 		}
 		GameScreen2.addScoreRow(1, 0);
-		GameScreen2.recordShot(result == 0 ? 1 : 0);
+		GameScreen2.endFrame(result == 0 ? 1 : 0);
 	}
 
 	public void switchTurn() {

@@ -26,15 +26,15 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /**
      * Current round.
      */
-    public static int roundNumber = 0;
+    public static int rackType = 0;
     public static int tier = 0;
     public static boolean isInfoHidden = false;
-    /** shots of the current challenge, kept only while the challenge is active */
-    public static int[] replayShots = null;
+    /** settings of the current challenge, kept only while the challenge is active */
+    public static int[] challengeSettings = null;
     /**
-     * Per-player counts that are checked against roundsToWin.
+     * Per-player counts that are checked against bestOf.
      */
-    public static int[] breakCounts = new int[2];
+    public static int[] framesWon = new int[2];
     /**
      * Aim angle in fixed point, wrapped to the range 0 to 65536.
      */
@@ -163,11 +163,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * The serialized representation of the game.
      */
     public static byte[] savedGameData;
-    public static int highestShotIndex = 0;
+    public static int bestBreak = 0;
     public static byte[] lastSnapshot;
     public static byte[] restoreSnapshot;
     public static Vector eventQueue = new Vector();
-    public static Vector shotsB = new Vector();
+    public static Vector bestBreakShots = new Vector();
     public static int startingAngle = 0;
     /**
      * Time left on the clock.
@@ -304,7 +304,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public static boolean messageReady = false;
     public static boolean messagePending = false;
 
-    public static boolean aiming = false;
+    public static boolean careerMatch = false;
 
     public static String[] cushionPaths;
 
@@ -344,7 +344,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	/**
 	 * Determines number of rounds.
 	 */
-	public static int roundsToWin = 1;
+	public static int bestOf = 1;
 	/**
 	 * Time after which blinkOn toggles.
 	 */
@@ -596,7 +596,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         loadCameras();
         selectCamera(0);
         buildArc();
-        gameState.startGame(roundNumber, 2);
+        gameState.startGame(rackType, 2);
         gameState.resetBoard();
         TableGeometry.initSamplePoints();
         initPauseMenu();
@@ -765,57 +765,57 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     /**
-     * Records the end of a shot. Nothing at all happens in menu mode 3. In phase 7 the stats and
-     * break counters are skipped, but the match report and queuePhase(12) still run.
+     * Records the end of a frame. Nothing at all happens in menu mode 3. In phase 7 the stats and
+     * frame counters are skipped, but the match report and queuePhase(12) still run.
      */
-    public static void recordShot(int pocket) {
+    public static void endFrame(int result) {
         if (MainMenu.menuMode != 3) {
             GameBoard.stateChanged = true;
-            GameBoard.lastResult = pocket;
+            GameBoard.lastResult = result;
             if (gameState.phase != 7) {
                 if (GameBoard.turn == 0) {
                     raiseScore(0, 5, GameBoard.turnScore);
-                    updateHighestShot(GameBoard.turnScore);
-                    // A shot index of 100 or more also counts toward stat row 0, column 2.
-                    if (highestShotIndex >= 100) {
+                    updateBestBreak(GameBoard.turnScore);
+                    // A best break of 100 or more also counts toward stat row 0, column 2.
+                    if (bestBreak >= 100) {
                         addScore(0, 2, 1);
                     }
                 }
                 addScoreRow(1, 0);
                 addScore(1, 3, 1);
-                // Pocket 0 increments breakCounts[0]. Any other pocket resets both counts when
-                // trick shots are on, or otherwise increments breakCounts[1].
-                if (pocket == 0) {
-                    breakCounts[0]++;
+                // Result 0 increments framesWon[0]. Any other result resets both counts when
+                // trick shots are on, or otherwise increments framesWon[1].
+                if (result == 0) {
+                    framesWon[0]++;
                     addScore(1, 4, 1);
                 } else if (MainMenu.withTrickShot) {
-                    breakCounts[0] = 0;
-                    breakCounts[1] = 0;
+                    framesWon[0] = 0;
+                    framesWon[1] = 0;
                 } else {
-                    breakCounts[1]++;
+                    framesWon[1]++;
                 }
             }
-            if (aiming && isMatchOver()) {
-                CareerMode.reportResult(pocket);
+            if (careerMatch && isMatchOver()) {
+                CareerMode.reportResult(result);
             }
             // High-score entry applies only outside replays, for a single player in game mode 0.
             // The value must beat the lowest table entry and be at least 2.
-            if (replayShots == null && gameState.phase != 7) {
+            if (challengeSettings == null && gameState.phase != 7) {
                 if (GameBoard.playerMode == 1) {
                     if (GameBoard.gameMode == 0) {
                         int ihp = GameApp.highScores.getInsertPosition(1);
                         int last_ihp = GameApp.highScores.getLowestScore(1);
-                        if (highestShotIndex > last_ihp && highestShotIndex >= 2) {
-                            // eventQueue is saved into v, replaced by shotsB while the prompt
+                        if (bestBreak > last_ihp && bestBreak >= 2) {
+                            // eventQueue is saved into v, replaced by bestBreakShots while the prompt
                             // runs, then restored from v. The queue is therefore unchanged
                             // afterwards.
                             Vector v = new Vector();
                             copyVector(eventQueue, v);
-                            copyVector(shotsB, eventQueue);
+                            copyVector(bestBreakShots, eventQueue);
                             // A prompt result of 1 leaves the table untouched. Any other result
                             // stores the value and the name from playerLabels[1].
                             if (GameApp.saveReplay("BREAK", 5 + ihp) != 1) {
-                                GameApp.highScores.setScore(1, ihp, highestShotIndex);
+                                GameApp.highScores.setScore(1, ihp, bestBreak);
                                 GameApp.highScores.setName(1, ihp, playerLabels[1]);
                             }
                             copyVector(v, eventQueue);
@@ -912,7 +912,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 targetVisible = true;
             }
         }
-        if (aiming) {
+        if (careerMatch) {
             GameApp.showScreen(MainMenu.replayScreen);
         } else if (MainMenu.menuMode == 0) {
             GameApp.clearSave(MainMenu.clearPending);
@@ -1132,7 +1132,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     /**
-     * Changing the serving side always zeroes both breakCounts entries first.
+     * Changing bestOf always zeroes both framesWon entries first.
      */
     /** Fast play of the balls' run; nothing turns it on yet. */
     public static boolean fastForward = false;
@@ -1148,14 +1148,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         speedLevel = speed;
     }
 
-    public static void setServeSide(int side) {
-        clearPointCounts();
-        roundsToWin = side;
+    public static void setBestOf(int frames) {
+        clearFramesWon();
+        bestOf = frames;
     }
 
-    public static void clearPointCounts() {
-        breakCounts[0] = 0;
-        breakCounts[1] = 0;
+    public static void clearFramesWon() {
+        framesWon[0] = 0;
+        framesWon[1] = 0;
     }
 
     public static void resetAim() {
@@ -1173,13 +1173,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         debugMode = false;
         dirty = true;
         eventQueue.removeAllElements();
-        highestShotIndex = 0;
+        bestBreak = 0;
         resetAim();
         selectedCamera = -1;
         activeCamera = 15;
         lastSideCamera = 1;
         viewMode = 0;
-        replayShots = null;
+        challengeSettings = null;
         isInfoHidden = false;
         gameState.resetTurn();
         randomizeOrientations();
@@ -1549,13 +1549,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	}
 
 	/**
-	 * The queue is copied into shotsB only when a new maximum is reached, so shotsB keeps the
+	 * The queue is copied into bestBreakShots only when a new maximum is reached, so bestBreakShots keeps the
 	 * longest sequence seen. The copy shares the same snapshot arrays.
 	 */
-	public static void updateHighestShot(int newValue) {
-		if (newValue > highestShotIndex) {
-			highestShotIndex = newValue;
-			copyVector(eventQueue, shotsB);
+	public static void updateBestBreak(int newValue) {
+		if (newValue > bestBreak) {
+			bestBreak = newValue;
+			copyVector(eventQueue, bestBreakShots);
 		}
 	}
 
@@ -1691,17 +1691,17 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	}
 
 	public static void seekToShot(int seekIndex) {
-		aiming = false;
+		careerMatch = false;
 		selectedCamera = -1;
 		gameState.frameCount = seekIndex;
 		stepReplay();
 	}
 
-	public static void startRound(int gameType) {
+	public static void startRound(int rack) {
 		playerName = "";
-		roundNumber = gameType;
+		rackType = rack;
 		if (gameState.gameMode == 0) {
-			gameState.startGame(roundNumber, 2);
+			gameState.startGame(rackType, 2);
 			gameState.resetBoard();
 		}
 		messagePanel.clearChildren();
@@ -1716,7 +1716,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			CareerMode.launchScenario();
 		} else {
 			resetMatch();
-			startRound(roundNumber);
+			startRound(rackType);
 		}
 	}
 
@@ -1724,9 +1724,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	 * Input layout is [serve side, breaks 0, score 0, breaks 1, score 1, turn score].
 	 */
 	public static void applyMatchSettings(int[] input) {
-		setServeSide(input[0]);
-		breakCounts[0] = input[1];
-		breakCounts[1] = input[3];
+		setBestOf(input[0]);
+		framesWon[0] = input[1];
+		framesWon[1] = input[3];
 		gameState.scores[0] = input[2];
 		gameState.scores[1] = input[4];
 		gameState.turnScore = input[5];
@@ -1742,7 +1742,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 				gameState.gameMode = 2;
 				gameState.copyPositions();
 			}
-			roundNumber = 2;
+			rackType = 2;
 			gameState.firstShot = false;
 		} else {
 			gameState.startGame(2, 2);
@@ -1779,9 +1779,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		isInfoHidden = challengeMode;
 		if (challengeMode) {
 			// Keeps a reference to the caller's input array, not a copy.
-			replayShots = input;
+			challengeSettings = input;
 		} else {
-			replayShots = null;
+			challengeSettings = null;
 		}
 		updateScoreText();
 	}
@@ -1925,15 +1925,15 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	}
 
 	/**
-	 * Outside a career scenario, the match ends when one side reaches a majority of totalRounds (5
+	 * Outside a career scenario, the match ends when one side reaches a majority of bestOf (5
 	 * rounds need 3) or when all rounds are played. In a career, it ends only when the last stage
 	 * gives a lastResult of 0.
 	 */
 	private static boolean isMatchOver() {
 		if (CareerMode.datIx == -1) {
-			int needed = (roundsToWin / 2) + 1;
-			if (breakCounts[0] < needed && breakCounts[1] < needed) {
-				return breakCounts[0] + breakCounts[1] == roundsToWin;
+			int needed = (bestOf / 2) + 1;
+			if (framesWon[0] < needed && framesWon[1] < needed) {
+				return framesWon[0] + framesWon[1] == bestOf;
 			}
 			return true;
 		}
@@ -2176,10 +2176,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 									break;
 								case 3:
 								case 4: {
-									// Keep the round number across the restore
-									int tmp = roundNumber;
+									// Keep the rack type across the restore
+									int tmp = rackType;
 									gameState.deserialize(savedGameData);
-									roundNumber = tmp;
+									rackType = tmp;
 									queuePhase(1);
 									break;
 								}
@@ -2348,10 +2348,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 							break;
 						}
 						if (MainMenu.menuMode == 0) {
-							// Match goes on until a player reaches roundsToWin / 2 + 1 breaks;
+							// Match goes on until a player reaches bestOf / 2 + 1 frames;
 							// with 3 rounds that is 2.
-							if (breakCounts[0] < (roundsToWin / 2) + 1
-									&& breakCounts[1] < (roundsToWin / 2) + 1) {
+							if (framesWon[0] < (bestOf / 2) + 1
+									&& framesWon[1] < (bestOf / 2) + 1) {
 								resetMatch();
 								break;
 							}
@@ -3591,8 +3591,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	public static void updateScoreText() {
 	      scoreLabels[0] = new StringBuffer().append("").append(gameState.scores[0]).toString();
 	      scoreLabels[1] = new StringBuffer().append("").append(gameState.scores[1]).toString();
-	      // For example, breakCounts {2, 1} with roundCount 3 gives "2(3)1".
-	      scoreText = new StringBuffer().append("").append(breakCounts[0]).append("(").append(roundsToWin).append(")").append(breakCounts[1]).toString();
+	      // For example, framesWon {2, 1} with bestOf 3 gives "2(3)1".
+	      scoreText = new StringBuffer().append("").append(framesWon[0]).append("(").append(bestOf).append(")").append(framesWon[1]).toString();
 	   }
 
 	public void paintLabels(Graphics graphics) {
@@ -5335,12 +5335,12 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             }
 
             stream.writeBoolean(matchFlag);
-            stream.writeBoolean(aiming);
+            stream.writeBoolean(careerMatch);
             stream.writeInt(gameState.gameMode);
-            stream.writeInt(roundNumber);
-            stream.writeInt(roundsToWin);
-            stream.writeInt(breakCounts[0]);
-            stream.writeInt(breakCounts[1]);
+            stream.writeInt(rackType);
+            stream.writeInt(bestOf);
+            stream.writeInt(framesWon[0]);
+            stream.writeInt(framesWon[1]);
             stream.writeInt(gameState.playerMode);
             stream.writeInt(gameState.level);
             stream.writeInt(gameState.shotCount);
@@ -5366,20 +5366,20 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                stream.writeInt(ballPositions2[1][index]);
             }
 
-            stream.writeInt(highestShotIndex);
+            stream.writeInt(bestBreak);
             stream.writeInt(frameSetting);
             stream.writeInt(levelIndex);
             stream.writeInt(gameState.difficulty);
             stream.writeInt(gameState.timeoutTimer);
             stream.writeInt(gameState.timeoutTicks);
             stream.writeInt(gameState.minScore);
-            // eventQueue is saved as record 11. Then shotsB's contents go into eventQueue for
+            // eventQueue is saved as record 11. Then bestBreakShots's contents go into eventQueue for
             // record 10, and eventQueue gets its original contents back from the copy. Changing
             // this order saves the wrong vector under a record or loses the current queue.
             GameApp.saveReplay("CurrentReplay", 11);
             Vector backup = new Vector();
             copyVector(eventQueue, backup);
-            copyVector(shotsB, eventQueue);
+            copyVector(bestBreakShots, eventQueue);
             GameApp.saveReplay("BestBreak", 10);
             copyVector(backup, eventQueue);
          } else {
@@ -5396,14 +5396,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
          boolean hasGame = stream.readBoolean();
          if (hasGame) {
             matchFlag = stream.readBoolean();
-            aiming = stream.readBoolean();
+            careerMatch = stream.readBoolean();
             gameState.gameMode = stream.readInt();
             // The round is held in a local until resetMatch and startRound have run. The fields
             // read after those calls are assigned last, so those calls cannot overwrite them.
             int round = stream.readInt();
-            roundsToWin = stream.readInt();
-            breakCounts[0] = stream.readInt();
-            breakCounts[1] = stream.readInt();
+            bestOf = stream.readInt();
+            framesWon[0] = stream.readInt();
+            framesWon[1] = stream.readInt();
             gameState.playerMode = stream.readInt();
             gameState.setLevel(stream.readInt());
             gameState.shotCount = stream.readInt();
@@ -5435,17 +5435,17 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                ballPositions2[1][index] = stream.readInt();
             }
 
-            highestShotIndex = stream.readInt();
+            bestBreak = stream.readInt();
             frameSetting = stream.readInt();
             levelIndex = stream.readInt();
             gameState.difficulty = stream.readInt();
             gameState.timeoutTimer = stream.readInt();
             gameState.timeoutTicks = stream.readInt();
             gameState.minScore = stream.readInt();
-            // This mirrors saveState. Record 10 is loaded and copied into shotsB first, and then
+            // This mirrors saveState. Record 10 is loaded and copied into bestBreakShots first, and then
             // record 11 is loaded last so eventQueue ends with the current replay.
             GameApp.loadReplay(10);
-            copyVector(eventQueue, shotsB);
+            copyVector(eventQueue, bestBreakShots);
             GameApp.loadReplay(11);
             // A first shot with no frames played gets ball in hand again.
             if (gameState.frameCount == 0 && gameState.firstShot) {

@@ -172,7 +172,7 @@ public class MainMenu extends Screen
 		if (MainMenu.menuMode != 1)
 		{
 			CareerMode.finishMatch();
-			GameScreen2.aiming = false;
+			GameScreen2.careerMatch = false;
 		}
 		if (MainMenu.menuMode != 1)
 		{
@@ -180,7 +180,7 @@ public class MainMenu extends Screen
 		}
 		resetGameFlags();
 		GameApp.game.resetMatch();
-		GameScreen2.startRound(GameScreen2.roundNumber);
+		GameScreen2.startRound(GameScreen2.rackType);
 		GameApp.setState(2);
 	}
 
@@ -997,7 +997,7 @@ public class MainMenu extends Screen
 	public static void resetCareer()
 	{
 		beforeGame();
-		GameScreen2.setServeSide(1);
+		GameScreen2.setBestOf(1);
 		CareerMode.finishMatch();
 	}
 
@@ -1126,17 +1126,17 @@ public class MainMenu extends Screen
 			if (item == easyItem)
 			{
 				GameBoard.gameMode = 0;
-				GameScreen2.roundNumber = 0;
+				GameScreen2.rackType = 0;
 			}
 			else if (item == mediumItem)
 			{
 				GameBoard.gameMode = 0;
-				GameScreen2.roundNumber = 1;
+				GameScreen2.rackType = 1;
 			}
 			else if (item == regularItem)
 			{
 				GameBoard.gameMode = 0;
-				GameScreen2.roundNumber = 2;
+				GameScreen2.rackType = 2;
 			}
 			// Quick games go through the level table first, with its state reset. Other game types
 			// start the match directly.
@@ -1455,7 +1455,7 @@ public class MainMenu extends Screen
 				break;
 			case 25:
 			{
-				GameScreen2.setServeSide(1);
+				GameScreen2.setBestOf(1);
 				CareerMode.setStage(1);
 				// Save slot 0 is the career slot, the same value clearPending uses for career.
 				GameApp.clearSave(0);

@@ -136,7 +136,7 @@ public class CareerTest {
     private static void endShot(final int result) {
         onGameThread(new Runnable() {
             public void run() {
-                GameScreen2.recordShot(result);
+                GameScreen2.endFrame(result);
             }
         });
         Emulator.waitUntil(new Emulator.Condition() {
