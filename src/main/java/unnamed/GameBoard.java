@@ -1151,7 +1151,7 @@ public class GameBoard {
 		default:
 			break;
 		}
-		GameScreen2.onMenuAction(newPhase);
+		GameScreen2.enterPhase(newPhase);
 		if (nextPhase != -1) {
 			setPhase(nextPhase);
 		}

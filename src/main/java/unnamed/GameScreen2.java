@@ -66,7 +66,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     private static SpriteSheet[] pocketSprites = new SpriteSheet[8];
     private static SpriteSheet buffer2;
     private static SpriteSheet topShadow;
-    private static SpriteSheet pocketCard;
+    private static SpriteSheet replayMark;
     private static SpriteSheet ballSelector;
     private static SpriteSheet[] badgeSprites = new SpriteSheet[2];
     public static TextFont menuHeaderStyle;
@@ -151,7 +151,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     private static byte[][] overlayData;
     public static int queuedPhase = -1;
     /**
-     * Only 0 runs the phase switch and tickPhase; 0 and 1 both allow update().
+     * Only 0 runs the phase switch and tickPhase; 0 and 1 both allow updateGuide().
      */
     public static int transitionState = 1;
     public static int transitionTime = 0;
@@ -224,7 +224,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     private static String actionLabel = "VIEW";
     private static int viewCount = 1;
     private static int actionTextX = 0;
-    private static String lastLabel = "";
+    private static String foulLabel = "";
     private static int rotationAngle = 0;
     private static int lastBallIndex = -1;
     public static String[] playerLabels = new String[2];
@@ -241,9 +241,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     private static int aimedBall = -1;
     // 输入锁定
     /**
-     * When false, update() runs during phases 2 to 4.
+     * When false, updateGuide() runs during phases 2 to 4.
      */
-    public static boolean inputLocked = false;
+    public static boolean guideSettled = false;
     public static int[][] scoreTable = new int[10][2];
     public static int[][] scoreTable2 = new int[10][2];
     public static int lastCollidedIndex = -1;
@@ -559,7 +559,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         gameState = new GameBoard();
         GameMidlet.reportMemory();
         sceneAnim = new ImageSet("/game.is.anim", false, false, false);
-        pocketCard = sceneAnim.getEntry("replay");
+        replayMark = sceneAnim.getEntry("replay");
         ballSelector = sceneAnim.getEntry("ballspin");
         badgeSprites[0] = sceneAnim.getEntry("topbar");
         badgeSprites[1] = sceneAnim.getEntry("bottombar");
@@ -888,7 +888,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * Only acts in app state 2. Menu mode 3 parks the board as waiting and returns to the menu;
      * otherwise it routes back according to menu mode and game mode.
      */
-    public static void tick2() {
+    public static void exitMatch() {
         if (GameApp.state != 2) {
             return;
         }
@@ -939,7 +939,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * The cached indexes must be reset before loadAssets. Otherwise setBackground(0) would see
      * lastBackground already 0 and skip decoding the court image.
      */
-    public void hideLayers() {
+    public void loadImages() {
         selectedCamera = -1;
         lastBackground = -1;
         loadedBackground = -1;
@@ -959,7 +959,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * Releases the decoded images and byte data, then unloads the shared animations. A failure is
      * printed and the remaining steps in the try block are skipped.
      */
-    public void showLayers() {
+    public void releaseImages() {
         try {
             releaseResources();
             CharacterSelectScreen.portraitAnim.releaseImages();
@@ -1191,7 +1191,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         // 空方法
     }
 
-    public void playCrowdSound() {
+    public void stopMusic() {
         if (MainMenu.menuState == 0) {
             SoundManager.stopPlayback(0);
         } else {
@@ -1250,23 +1250,23 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         }
     }
 
-    public static void onMenuAction(int action) {
+    public static void enterPhase(int phase) {
         if (GameApp.state == 2) {
             // Clears only bit 16 of the key state, and only during app state 2.
             GameScreen.keyState &= ~16;
         }
-        // Every menu action restarts the fade-in from 0.
+        // Every phase change restarts the fade-in from 0.
         transitionTime = 0;
         transitionState = 1;
         transitionFactor = 0;
-        switch (action) {
+        switch (phase) {
             case 1:
                 resetSpin();
                 offsetX = 0;
                 offsetY = 0;
                 shotPower = 32768;
                 speedLevel = 3;
-                inputLocked = false;
+                guideSettled = false;
                 pointTimer = 0;
                 serveTimer = 0;
                 updateScoreText();
@@ -1293,7 +1293,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                         activeCamera = findClosestCamera(gameState.positions[0], 1, 14);
                     }
                 }
-                inputLocked = false;
+                guideSettled = false;
                 break;
             case 5:
                 if (!gameState.autoPlay) {
@@ -1412,8 +1412,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 break;
             }
             case 17:
-                lastLabel = buildPointLabel();
-                showRefMessage(lastLabel);
+                foulLabel = buildFoulLabel();
+                showRefMessage(foulLabel);
                 break;
             case 18: {
                 // A random draw above 50 gives the first turn to side 0. Menu mode 1 always forces
@@ -1438,11 +1438,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         if (MainMenu.recordsEnabled) {
             updateHelpPanel();
         }
-        setActionLabels(action);
+        setActionLabels(phase);
         updateActionLabel();
     }
 
-    private boolean isOnCourt(int ball) {
+    private boolean isOnScreen(int ball) {
         Projector.project(tempVector, gameState.positions[ball]);
         // Dividing by 65536 through the absolute value truncates toward zero, while a plain >> 16
         // rounds negatives down. For example, -1.5 (-98304) gives -1 here, not -2.
@@ -1682,7 +1682,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	// The replay viewer has no match to go back to, so a skipped replay returns to the menu.
 	private static void onReplayRestored() {
-		tick2();
+		exitMatch();
 	}
 
 	public static void resetShotIndex() {
@@ -1898,7 +1898,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					updateAimFromTouch(TableGeometry.cushionMidpoints[gameState.targetPocket]);
 				}
 				else if (gameState.phase < 5) {
-					if (inputLocked) {
+					if (guideSettled) {
 						computeAimVector(targetPoint, tempPoint);
 						if (aimedBall > 0) {
 							// keep the target near the aimed ball
@@ -2027,13 +2027,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 						aimAngle += ((deltaFP ^ SPEED_LEVELS[speedLevel]) & 0x8000000) != 0
 								? -(int) ((long) -deltaFP * SPEED_LEVELS[speedLevel] >> 16)
 								: (int) ((long) deltaFP * SPEED_LEVELS[speedLevel] >> 16);
-						inputLocked = false;
+						guideSettled = false;
 					}
 					if ((keyState & 4) != 0) {
 						aimAngle -= ((deltaFP ^ SPEED_LEVELS[speedLevel]) & 0x8000000) != 0
 								? -(int) ((long) -deltaFP * SPEED_LEVELS[speedLevel] >> 16)
 								: (int) ((long) deltaFP * SPEED_LEVELS[speedLevel] >> 16);
-						inputLocked = false;
+						guideSettled = false;
 					}
 					// Wrapping by 65537 keeps 65536 as a valid angle, so -10 becomes 65527 and
 					// 65540 becomes 3.
@@ -2082,18 +2082,18 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 				case 4:
 					// Shoot the ball
 					if ((keyState & 0x10) != 0) {
-						aimWithPower();
+						settleGuide();
 
 						// Shifting by 8 maps the 0..65536 angle onto 0..16777216; 4194304 is a
 						// quarter of that span, so the second component is the same sine a quarter
 						// of the span ahead.
 						aimVector[0] = -MathUtil.sin(aimAngle << 8);
 						aimVector[1] = MathUtil.sin((aimAngle << 8) + 4194304);
-						// Strength and spin offsets are passed through decay before launch, not
+						// Strength and spin offsets are snapped to steps before launch, not
 						// the raw values.
-						shotPower = divideFixed(shotPower, 28);
-						offsetX = divideFixed(offsetX, 3);
-						offsetY = divideFixed(offsetY, 3);
+						shotPower = snapToSteps(shotPower, 28);
+						offsetX = snapToSteps(offsetX, 3);
+						offsetY = snapToSteps(offsetY, 3);
 						if (!gameState.hasSpecialBall(lastCueIndex)) {
 							GameBoard.ballInHand = false;
 							// The snapshot is taken before launch, so the restores in phase 6
@@ -2143,7 +2143,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					int ball = gameState.bestCandidate();
 					if (ball != lastCandidate)
 						lastCandidate = ball;
-					boolean ready = isOnCourt(ball);
+					boolean ready = isOnScreen(ball);
 					// A ready index leaves the clock below zero, so the check repeats on the next
 					// tick until something changes.
 					if (!countdownActive && ready)
@@ -2156,7 +2156,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 				case 6:
 					if ((keyState & 0x10) != 0)
 						if (MainMenu.menuMode == 3)
-							tick2();
+							exitMatch();
 						else if (GameBoard.waiting)
 							queuePhase(12);
 						else
@@ -2344,7 +2344,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 								CareerMode.advanceStage(winner == 0);
 								break;
 							}
-							tick2();
+							exitMatch();
 							break;
 						}
 						if (MainMenu.menuMode == 0) {
@@ -2355,15 +2355,15 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 								resetMatch();
 								break;
 							}
-							tick2();
+							exitMatch();
 							break;
 						}
-						tick2();
+						exitMatch();
 					}
 					break;
 				case 16:
 					if ((keyState & 0x10) != 0 && gameState.phaseTimer > 65536)
-						tick2();
+						exitMatch();
 					break;
 				case 18:
 					if ((keyState & 0x10) != 0) {
@@ -2379,18 +2379,18 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		if (transitionState == 0)
 			gameState.tickPhase();
 
-		// update() runs for transitionState 0 or 1, only in phases 2 to 4, only with input unlocked and
+		// updateGuide() runs for transitionState 0 or 1, only in phases 2 to 4, only while the guide is not settled and
 		// the board not auto-playing.
-		if ((transitionState == 0 || transitionState == 1) && !inputLocked) {
+		if ((transitionState == 0 || transitionState == 1) && !guideSettled) {
 			if (!GameBoard.autoPlay && gameState.phase >= 2 && gameState.phase <= 4)
-				update();
+				updateGuide();
 		}
 	}
 
-	// Fire in the power phase makes the aim final, so update() no longer redraws the aim line;
-	// onMenuAction(1) unlocks it for the next turn.
-	private void aimWithPower() {
-		inputLocked = true;
+	// Fire in the power phase makes the aim final, so updateGuide() no longer redraws the aim line;
+	// enterPhase(1) unlocks it for the next turn.
+	private void settleGuide() {
+		guideSettled = true;
 	}
 
     /*
@@ -2837,7 +2837,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		// Turns a 16.16 fraction into a row count of 0..28, and the +64 nudges values that sit
 		// just under a whole row. For example, a fraction of 32768 gives (917504 + 64) >> 16 = 14
 		// rows.
-		int fillRows = (divideFixed(shotPower,28)*28)+64;
+		int fillRows = (snapToSteps(shotPower,28)*28)+64;
 		// Negative values are shifted by magnitude so they round toward zero, then the clamp below
 		// keeps them at 0.
 		fillRows = fillRows < 0 ? -(-fillRows >> 16) : fillRows >> 16;
@@ -2899,9 +2899,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 		int userActive = 0;
 	
-		int x = divideFixed(GameScreen2.offsetX, 3) * 4 < 0 ? -(-(divideFixed(GameScreen2.offsetX, 3) * 4) >> 16) : (divideFixed(GameScreen2.offsetX, 3) * 4) >> 16;
+		int x = snapToSteps(GameScreen2.offsetX, 3) * 4 < 0 ? -(-(snapToSteps(GameScreen2.offsetX, 3) * 4) >> 16) : (snapToSteps(GameScreen2.offsetX, 3) * 4) >> 16;
 		// Negated so that a positive offsetY selects an upper row.
-		int y = -divideFixed(GameScreen2.offsetY, 3) * 4 < 0 ? -(-(-divideFixed(GameScreen2.offsetY, 3) * 4) >> 16) : (-divideFixed(GameScreen2.offsetY, 3) * 4) >> 16;
+		int y = -snapToSteps(GameScreen2.offsetY, 3) * 4 < 0 ? -(-(-snapToSteps(GameScreen2.offsetY, 3) * 4) >> 16) : (-snapToSteps(GameScreen2.offsetY, 3) * 4) >> 16;
 		// Clamped so the selection always lands on a cell of the diamond.
 		x = x < -3 ? -3 : x > 3 ? 3 : x;
 		y = y < -3 ? -3 : y > 3 ? 3 : y;
@@ -3088,49 +3088,49 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		}
 	}
 
-	private static String buildPointLabel()
+	private static String buildFoulLabel()
 	{
 		
-		lastLabel="\u72AF\u89C4!|";
+		foulLabel="\u72AF\u89C4!|";
 		//compose the label with the foul reason
 		switch(GameBoard.foulReason)
 		{
 			case 1:
 				// Reasons 1 and 9 replace the prefix instead of appending to it. Unlisted reasons
 				// keep the prefix alone.
-				lastLabel = "空杆犯规";
+				foulLabel = "空杆犯规";
 				break;
 			case 2:
-				lastLabel += "母球落袋";
+				foulLabel += "母球落袋";
 				break;
 			case 3:
-				lastLabel += "击错球并落袋";
+				foulLabel += "击错球并落袋";
 				break;
 			case 4:
-				lastLabel += "击错球";
+				foulLabel += "击错球";
 				break;
 			case 8:
-				lastLabel+="未命名";
+				foulLabel+="未命名";
 				break;
 			case 9:
-				lastLabel = "超时犯规";
+				foulLabel = "超时犯规";
 				break;
 		}
 		
 
 		//action line
-		lastLabel+="|";
+		foulLabel+="|";
 		if(GameBoard.gameMode==2) //time penalty
 		{
-			lastLabel += "超时减５秒";
+			foulLabel += "超时减５秒";
 		}
 		else
 		{
 			//the opponent gets the foul points
-			lastLabel += playerLabels[1-GameBoard.turn] + " +" + GameBoard.foulScore;
+			foulLabel += playerLabels[1-GameBoard.turn] + " +" + GameBoard.foulScore;
 		}
 		
-		return lastLabel;
+		return foulLabel;
 	}
 
 	private static String buildScoreInfo()
@@ -3676,7 +3676,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	      this.paintGameState(graphics);
 	   }
 
- public static void update() {
+ public static void updateGuide() {
   aimVector[0] = -MathUtil.sin(aimAngle << 8);
   aimVector[1] = MathUtil.sin((aimAngle << 8) + 4194304);
 
@@ -3693,7 +3693,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
   // to the first step.
   boolean keyHeld = (keyState & 0xf) != 0;
   if (!keyHeld) {
-   inputLocked = true;
+   guideSettled = true;
   }
   GameScreen2.gameState.applyForce(aimVector, shotPower, offsetX, offsetY);
 
@@ -3869,7 +3869,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     // Draws the guide arrow and, in the aiming phases, the guide lines and their markers.
-    public void renderScene(Graphics g) {
+    public void drawCue(Graphics g) {
         // Phase 6 and phases above 7 draw nothing.
         if (gameState.phase > 7 || gameState.phase == 6) return;
 
@@ -4605,10 +4605,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         }
     }
 
-    public void paintWithCard(Graphics graphics) {
+    public void paintWithReplayMark(Graphics graphics) {
         paintScene(graphics);
         if (blinkOn) {
-            pocketCard.drawFrame(graphics, 0, GameScreen.mulScaleX(4), GameScreen.mulScaleX(4));
+            replayMark.drawFrame(graphics, 0, GameScreen.mulScaleX(4), GameScreen.mulScaleX(4));
         }
     }
 
@@ -4670,7 +4670,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 }
             }
         }
-        renderScene(graphics);
+        drawCue(graphics);
         paintFrame(graphics);
     }
 
@@ -4803,7 +4803,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
     public void paintGame(Graphics graphics) {
         if (gameState.phase == 7 && !gameState.waiting) {
-            paintWithCard(graphics);
+            paintWithReplayMark(graphics);
         } else {
             paintScene(graphics);
         }
@@ -4825,18 +4825,18 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     // Rounds the 16.16 product to a whole unit, then divides by the second factor
-    public int divideFixed(int i, int i2) {
-        // The int product wraps for large inputs. When i2 is 0, the product is 0, which rounds to
+    public int snapToSteps(int value, int steps) {
+        // The int product wraps for large inputs. When steps is 0, the product is 0, which rounds to
         // 0, and the division throws ArithmeticException.
-        int i3 = i * i2;
-        // The split is at 32768, not 0, so products 0..32767 round to 0. Example: i=3, i2=40000
+        int product = value * steps;
+        // The split is at 32768, not 0, so products 0..32767 round to 0. Example: value=3, steps=40000
         // gives 120000, which becomes 131072 and then 3.
-        if (i3 < 32768) {
-            i3 -= 32768;
+        if (product < 32768) {
+            product -= 32768;
         } else {
-            i3 += 32768;
+            product += 32768;
         }
-        return (i3 < 0 ? -((i3 < 0 ? -i3 : i3) & -65536) : i3 & -65536) / i2;
+        return (product < 0 ? -((product < 0 ? -product : product) & -65536) : product & -65536) / steps;
     }
 
    public void onKeyPressed(int keyCode) {
@@ -5124,8 +5124,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
             if (gameState.phase == 3) {
                if ((keyState & 8) != 0) {
-                  // Each press moves the offset by 11946. Releasing the key lets approachZero pull
-                  // it back.
+                  // Each press moves the offset by 11946. Releasing the key snaps
+                  // it to a step.
                   offsetY -= 11946;
                }
 
@@ -5167,30 +5167,30 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             // Only keys that were held before and are released now
             if (gameState.phase == 3) {
                if (((keyState ^ prevKeyState) & prevKeyState & 8) != 0) {
-                  offsetY = divideFixed(offsetY, 3);
-                  inputLocked = false;
+                  offsetY = snapToSteps(offsetY, 3);
+                  guideSettled = false;
                }
 
                if (((keyState ^ prevKeyState) & prevKeyState & 1) != 0) {
-                  offsetY = divideFixed(offsetY, 3);
-                  inputLocked = false;
+                  offsetY = snapToSteps(offsetY, 3);
+                  guideSettled = false;
                }
 
                if (((keyState ^ prevKeyState) & prevKeyState & 2) != 0) {
-                  offsetX = divideFixed(offsetX, 3);
-                  inputLocked = false;
+                  offsetX = snapToSteps(offsetX, 3);
+                  guideSettled = false;
                }
 
                if (((keyState ^ prevKeyState) & prevKeyState & 4) != 0) {
-                  offsetX = divideFixed(offsetX, 3);
-                  inputLocked = false;
+                  offsetX = snapToSteps(offsetX, 3);
+                  guideSettled = false;
                }
             }
 
-            // Mask 9 covers keys 1 and 8, so releasing either one decays shotPower.
+            // Mask 9 covers keys 1 and 8, so releasing either one snaps shotPower to a step.
             if (gameState.phase == 4 && ((keyState ^ prevKeyState) & prevKeyState & 9) != 0) {
-               shotPower = divideFixed(shotPower, 28);
-               inputLocked = false;
+               shotPower = snapToSteps(shotPower, 28);
+               guideSettled = false;
             }
          }
       } catch (Exception ex) {

@@ -121,12 +121,12 @@ public class GameApp extends GameMidlet {
         if (newState == 2) {
             MainMenu.instance2.freeResources();
             if (oldState != 2) {
-                game.hideLayers();
+                game.loadImages();
             }
             GameScreen.setScreen(game);
         } else {
             if (oldState == 2) {
-                game.showLayers();
+                game.releaseImages();
             }
             GameScreen.setScreen(MainMenu.instance2);
             refresh();
