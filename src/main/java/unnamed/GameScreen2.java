@@ -232,12 +232,12 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public static int[] labelWidths = new int[2];
     private static String[] scoreLabels = new String[2];
     private static Rect labelRect = new Rect(0, 0, 0, 0);
-    public static int[] anchor = new int[2];
-    public static int[] buffer = new int[2];
-    public static int[] dragCurrent = new int[2];
-    public static int[] delta = new int[2];
-    private static int[] origin = new int[2];
-    private static int[] vertex = new int[2];
+    public static int[] contactPoint = new int[2];
+    public static int[] struckGuideEnd2 = new int[2];
+    public static int[] struckGuideEnd = new int[2];
+    public static int[] cueGuideEnd2 = new int[2];
+    private static int[] savedCuePos = new int[2];
+    private static int[] savedCueVelocity = new int[2];
     private static int aimedBall = -1;
     // 输入锁定
     /**
@@ -247,7 +247,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public static int[][] scoreTable = new int[10][2];
     public static int[][] scoreTable2 = new int[10][2];
     public static int lastCollidedIndex = -1;
-    private static int[] deltaTemp = new int[3];
+    private static int[] struckDirection = new int[3];
     /**
      * Aim direction
      */
@@ -420,7 +420,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	 * Height is 4 rows of speedRowHeight plus one pixel.
 	 */
 	private final Rect speedRect=new Rect(mulScaleX(4),mulScaleY(138),mulScaleX(12),(speedRowHeight*4)+1);
-	public static int[] dragOrigin = new int[2];
+	public static int[] struckBallStart = new int[2];
 	private int ballSize = GameScreen.mulScaleX(10);
 	/**
 	 * This is evaluated once when the class initialises, so later changes to screenWidth do not
@@ -432,13 +432,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	// sliderX as 16.16 fixed point
 	private static int spinOffset = halfScreenWidth < 0 ? -(-halfScreenWidth << 16) : halfScreenWidth << 16;
 
- public static int[] cursor = new int[2];
+ public static int[] cueGuideEnd = new int[2];
 
- public static final int[] limitTable = { 24 << 16, 255 << 16 };
+ public static final int[] cueGuideLengths = { 24 << 16, 255 << 16 };
 
- public static final int[] speedTable2 = { 66 << 16, 255 << 16 };
+ public static final int[] struckGuideLengths = { 66 << 16, 255 << 16 };
 
-    private static int[] screenTemp  = new int[3];
+    private static int[] guideStart  = new int[3];
     private static int[] viewVector      = new int[3];
     private static int[] crossProduct   = new int[3];
     private static final short[] faceIndicesA = {0, 1, 2, 0, 2, 3, 2, 4, 3};
@@ -2642,7 +2642,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         for (int i = 0; i < GameScreen2.gameState.ballCount; ++i) {
             if ((GameScreen2.gameState.activeBalls & 1 << i) != 0x0) {
                 if (i != ball) {
-                    // delta is a shared static scratch array. Only x and y are filled, and the
+                    // scratchDiff is a shared static scratch array. Only x and y are filled, and the
                     // call is not reentrant.
                     GameScreen2.scratchDiff[0] = GameScreen2.gameState.positions[i][0] - GameScreen2.gameState.positions[ball][0];
                     GameScreen2.scratchDiff[1] = GameScreen2.gameState.positions[i][1] - GameScreen2.gameState.positions[ball][1];
@@ -2679,26 +2679,26 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 
 	public static void computeAimVector(int[] outPoint, int[] out) {
-		// Normalized drag direction
-		out[0] = dragCurrent[0] - dragOrigin[0];
-		out[1] = dragCurrent[1] - dragOrigin[1];
+		// Normalized direction of the struck ball
+		out[0] = struckGuideEnd[0] - struckBallStart[0];
+		out[1] = struckGuideEnd[1] - struckBallStart[1];
 
 		Rotator.normalize(out, out);
 
-		// Fixed-point dot product of the drag direction with the aim vector
+		// Fixed-point dot product of the struck ball direction with the aim vector
 		int dot = ((out[0] ^ aimVector[0]) & 0x08000000) != 0 ? -(int)((-out[0]*(long)aimVector[0]) >> 16) : (int)((out[0]*(long)aimVector[0]) >> 16);
 		dot=dot+(((out[1] ^ aimVector[1]) & 0x08000000) != 0 ? -(int)((-out[1]*(long)aimVector[1]) >> 16) : (int)((out[1]*(long)aimVector[1]) >> 16));
 
 		if (aimedBall != -1 && dot > 16384)
 		{
-			TableGeometry.findNearestCushionHit(outPoint, dragOrigin, out);
+			TableGeometry.findNearestCushionHit(outPoint, struckBallStart, out);
 		} else {
-			// Direction from ball 0 to the anchor; the anchor is the point
-			out[0] = anchor[0]-gameState.positions[0][0];
-			out[1] = anchor[1]-gameState.positions[0][1];
+			// Direction from ball 0 to the contact point
+			out[0] = contactPoint[0]-gameState.positions[0][0];
+			out[1] = contactPoint[1]-gameState.positions[0][1];
 			Rotator.normalize(out,out);
-			outPoint[0]=anchor[0];
-			outPoint[1]=anchor[1];
+			outPoint[0]=contactPoint[0];
+			outPoint[1]=contactPoint[1];
 		}
 	}
 
@@ -2741,8 +2741,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 				if ((targetPoint[0] - scratchVector[0] < 0 ? -(targetPoint[0] - scratchVector[0]) : targetPoint[0] - scratchVector[0]) > 786432)
 					continue;
 			}
-			tempPoint[0] = scratchVector[0] - dragOrigin[0];
-			tempPoint[1] = scratchVector[1] - dragOrigin[1];
+			tempPoint[0] = scratchVector[0] - struckBallStart[0];
+			tempPoint[1] = scratchVector[1] - struckBallStart[1];
 			Rotator.normalize(tempPoint, tempPoint);
 			deltaK = ((tempPoint[0] ^ aimDirection[0]) & 0x08000000) != 0 
 				? -(int)((-tempPoint[0] * (long)aimDirection[0]) >> 16)
@@ -3682,11 +3682,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
   // Ball 0's position and velocity are saved so that the trial moves below can be undone at the
   // end.
-  origin[0] = GameScreen2.gameState.positions[0][0];
-  origin[1] = GameScreen2.gameState.positions[0][1];
+  savedCuePos[0] = GameScreen2.gameState.positions[0][0];
+  savedCuePos[1] = GameScreen2.gameState.positions[0][1];
 
-  vertex[0] = GameScreen2.gameState.velocities[0][0];
-  vertex[1] = GameScreen2.gameState.velocities[0][1];
+  savedCueVelocity[0] = GameScreen2.gameState.velocities[0][0];
+  savedCueVelocity[1] = GameScreen2.gameState.velocities[0][1];
 
   GameScreen2.gameState.resetFrame();
   // Only the low four bits of keyState count. While any of them is set, the prediction collapses
@@ -3701,121 +3701,121 @@ public class GameScreen2 extends GameScreen implements FocusListener {
   int newHit = -1;
 
   // position of ball 0 after the first step
-  anchor[0] = GameScreen2.gameState.positions[0][0];
-  anchor[1] = GameScreen2.gameState.positions[0][1];
+  contactPoint[0] = GameScreen2.gameState.positions[0][0];
+  contactPoint[1] = GameScreen2.gameState.positions[0][1];
   if (!keyHeld) {
 
    // compute the base ball aim vector
-   int limit = limitTable[tier];
+   int limit = cueGuideLengths[tier];
    int nhit;
    // moveBall returning -3 means the move is not finished, so it is stepped again until another
    // value comes back.
    do {
     nhit = GameScreen2.gameState.previewStep(0, false);
    } while (nhit == -3);
-   cursor[0] = GameScreen2.gameState.positions[0][0] - anchor[0];
-   cursor[1] = GameScreen2.gameState.positions[0][1] - anchor[1];
+   cueGuideEnd[0] = GameScreen2.gameState.positions[0][0] - contactPoint[0];
+   cueGuideEnd[1] = GameScreen2.gameState.positions[0][1] - contactPoint[1];
 
    // The aim segment is capped at limit. For example, a unit vector of 65536 scaled by 24<<16
-   // lands exactly 24 units from anchor.
-   if (Rotator.length(cursor) > limit) {
-    Rotator.normalize(cursor, cursor);
-    // This is a 16.16 multiply done in long so it cannot overflow, then added to anchor. Negating
+   // lands exactly 24 units from contactPoint.
+   if (Rotator.length(cueGuideEnd) > limit) {
+    Rotator.normalize(cueGuideEnd, cueGuideEnd);
+    // This is a 16.16 multiply done in long so it cannot overflow, then added to contactPoint. Negating
     // before and after changes only the rounding direction.
-    cursor[0] = anchor[0] + (((cursor[0] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -cursor[0] * (long) limit) >> 16) : (int) (((long) cursor[0] * (long) limit) >> 16));
-    cursor[1] = anchor[1] + (((cursor[1] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -cursor[1] * (long) limit) >> 16) : (int) (((long) cursor[1] * (long) limit) >> 16));
-    delta[0] = cursor[0];
-    delta[1] = cursor[1];
+    cueGuideEnd[0] = contactPoint[0] + (((cueGuideEnd[0] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -cueGuideEnd[0] * (long) limit) >> 16) : (int) (((long) cueGuideEnd[0] * (long) limit) >> 16));
+    cueGuideEnd[1] = contactPoint[1] + (((cueGuideEnd[1] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -cueGuideEnd[1] * (long) limit) >> 16) : (int) (((long) cueGuideEnd[1] * (long) limit) >> 16));
+    cueGuideEnd2[0] = cueGuideEnd[0];
+    cueGuideEnd2[1] = cueGuideEnd[1];
    } else {
     // A hit found during the longer trial is used only if the first step hit nothing.
     if (nhit != -1 && hit == -1) {
      hit = nhit;
     }
-    cursor[0] = GameScreen2.gameState.positions[0][0];
-    cursor[1] = GameScreen2.gameState.positions[0][1];
+    cueGuideEnd[0] = GameScreen2.gameState.positions[0][0];
+    cueGuideEnd[1] = GameScreen2.gameState.positions[0][1];
     while (GameScreen2.gameState.previewStep(0, true) == -3) {};
-    delta[0] = GameScreen2.gameState.positions[0][0] - cursor[0];
-    delta[1] = GameScreen2.gameState.positions[0][1] - cursor[1];
+    cueGuideEnd2[0] = GameScreen2.gameState.positions[0][0] - cueGuideEnd[0];
+    cueGuideEnd2[1] = GameScreen2.gameState.positions[0][1] - cueGuideEnd[1];
     // A second segment shorter than limit/2 keeps its real endpoint. A longer one is cut to
-    // limit/2 from cursor.
-    if (Rotator.length(delta) < limit / 2) {
-     delta[0] = GameScreen2.gameState.positions[0][0];
-     delta[1] = GameScreen2.gameState.positions[0][1];
+    // limit/2 from cueGuideEnd.
+    if (Rotator.length(cueGuideEnd2) < limit / 2) {
+     cueGuideEnd2[0] = GameScreen2.gameState.positions[0][0];
+     cueGuideEnd2[1] = GameScreen2.gameState.positions[0][1];
     } else {
-     Rotator.normalize(delta, delta);
-     delta[0] = cursor[0] + (((delta[0] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -delta[0] * (long) (limit / 2)) >> 16) : (int) (((long) delta[0] * (long) (limit / 2)) >> 16));
-     delta[1] = cursor[1] + (((delta[1] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -delta[1] * (long) (limit / 2)) >> 16) : (int) (((long) delta[1] * (long) (limit / 2)) >> 16));
+     Rotator.normalize(cueGuideEnd2, cueGuideEnd2);
+     cueGuideEnd2[0] = cueGuideEnd[0] + (((cueGuideEnd2[0] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -cueGuideEnd2[0] * (long) (limit / 2)) >> 16) : (int) (((long) cueGuideEnd2[0] * (long) (limit / 2)) >> 16));
+     cueGuideEnd2[1] = cueGuideEnd[1] + (((cueGuideEnd2[1] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -cueGuideEnd2[1] * (long) (limit / 2)) >> 16) : (int) (((long) cueGuideEnd2[1] * (long) (limit / 2)) >> 16));
     }
    }
 
    // only when another ball was hit
    if (hit > 0) {
     // compute the alternate ball aim vector
-    dragOrigin[0] = GameScreen2.gameState.positions[hit][0];
-    dragOrigin[1] = GameScreen2.gameState.positions[hit][1];
+    struckBallStart[0] = GameScreen2.gameState.positions[hit][0];
+    struckBallStart[1] = GameScreen2.gameState.positions[hit][1];
     // This is the 16.16 distance between ball 0's saved start and the struck ball. Each square is
     // taken in long and shifted back before the root.
-    int dsq = MathUtil.sqrt((int) ((long) (origin[0] - dragOrigin[0]) * (long) (origin[0] - dragOrigin[0]) >> 16) + (int) ((long) (origin[1] - dragOrigin[1]) * (long) (origin[1] - dragOrigin[1]) >> 16));
+    int dsq = MathUtil.sqrt((int) ((long) (savedCuePos[0] - struckBallStart[0]) * (long) (savedCuePos[0] - struckBallStart[0]) >> 16) + (int) ((long) (savedCuePos[1] - struckBallStart[1]) * (long) (savedCuePos[1] - struckBallStart[1]) >> 16));
     // The reach shrinks with that distance and is clamped to 9..30 units. For example, tier 0 at
     // distance 40 gives 26.
-    limit = speedTable2[tier] - dsq;
+    limit = struckGuideLengths[tier] - dsq;
     if (limit < (9 << 16)) {
      limit = (9 << 16);
     } else if (limit > (30 << 16)) {
      limit = (30 << 16);
     }
     while (GameScreen2.gameState.previewStep(hit, false) == -3) {};
-    dragCurrent[0] = GameScreen2.gameState.positions[hit][0] - dragOrigin[0];
-    dragCurrent[1] = GameScreen2.gameState.positions[hit][1] - dragOrigin[1];
-    if (Rotator.length(dragCurrent) > limit) {
-     Rotator.normalize(dragCurrent, dragCurrent);
-     dragCurrent[0] = dragOrigin[0] + (((dragCurrent[0] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -dragCurrent[0] * (long) limit) >> 16) : (int) (((long) dragCurrent[0] * (long) limit) >> 16));
-     dragCurrent[1] = dragOrigin[1] + (((dragCurrent[1] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -dragCurrent[1] * (long) limit) >> 16) : (int) (((long) dragCurrent[1] * (long) limit) >> 16));
+    struckGuideEnd[0] = GameScreen2.gameState.positions[hit][0] - struckBallStart[0];
+    struckGuideEnd[1] = GameScreen2.gameState.positions[hit][1] - struckBallStart[1];
+    if (Rotator.length(struckGuideEnd) > limit) {
+     Rotator.normalize(struckGuideEnd, struckGuideEnd);
+     struckGuideEnd[0] = struckBallStart[0] + (((struckGuideEnd[0] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -struckGuideEnd[0] * (long) limit) >> 16) : (int) (((long) struckGuideEnd[0] * (long) limit) >> 16));
+     struckGuideEnd[1] = struckBallStart[1] + (((struckGuideEnd[1] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -struckGuideEnd[1] * (long) limit) >> 16) : (int) (((long) struckGuideEnd[1] * (long) limit) >> 16));
 
-     buffer[0] = dragCurrent[0];
-     buffer[1] = dragCurrent[1];
+     struckGuideEnd2[0] = struckGuideEnd[0];
+     struckGuideEnd2[1] = struckGuideEnd[1];
     } else {
-     dragCurrent[0] = GameScreen2.gameState.positions[hit][0];
-     dragCurrent[1] = GameScreen2.gameState.positions[hit][1];
+     struckGuideEnd[0] = GameScreen2.gameState.positions[hit][0];
+     struckGuideEnd[1] = GameScreen2.gameState.positions[hit][1];
      while (GameScreen2.gameState.previewStep(hit, true) == -3) {};
-     buffer[0] = GameScreen2.gameState.positions[hit][0] - dragCurrent[0];
-     buffer[1] = GameScreen2.gameState.positions[hit][1] - dragCurrent[1];
-     if (Rotator.length(buffer) < limit / 2) {
-      buffer[0] = GameScreen2.gameState.positions[hit][0];
-      buffer[1] = GameScreen2.gameState.positions[hit][1];
+     struckGuideEnd2[0] = GameScreen2.gameState.positions[hit][0] - struckGuideEnd[0];
+     struckGuideEnd2[1] = GameScreen2.gameState.positions[hit][1] - struckGuideEnd[1];
+     if (Rotator.length(struckGuideEnd2) < limit / 2) {
+      struckGuideEnd2[0] = GameScreen2.gameState.positions[hit][0];
+      struckGuideEnd2[1] = GameScreen2.gameState.positions[hit][1];
      } else {
-      Rotator.normalize(buffer, buffer);
-      buffer[0] = dragCurrent[0] + (((buffer[0] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -buffer[0] * (long) (limit / 2)) >> 16) : (int) (((long) buffer[0] * (long) (limit / 2)) >> 16));
-      buffer[1] = dragCurrent[1] + (((buffer[1] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -buffer[1] * (long) (limit / 2)) >> 16) : (int) (((long) buffer[1] * (long) (limit / 2)) >> 16));
+      Rotator.normalize(struckGuideEnd2, struckGuideEnd2);
+      struckGuideEnd2[0] = struckGuideEnd[0] + (((struckGuideEnd2[0] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -struckGuideEnd2[0] * (long) (limit / 2)) >> 16) : (int) (((long) struckGuideEnd2[0] * (long) (limit / 2)) >> 16));
+      struckGuideEnd2[1] = struckGuideEnd[1] + (((struckGuideEnd2[1] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -struckGuideEnd2[1] * (long) (limit / 2)) >> 16) : (int) (((long) struckGuideEnd2[1] * (long) (limit / 2)) >> 16));
      }
 
     }
     // The struck ball is put back where it was, because the trial moves displaced it.
-    GameScreen2.gameState.positions[hit][0] = dragOrigin[0];
-    GameScreen2.gameState.positions[hit][1] = dragOrigin[1];
+    GameScreen2.gameState.positions[hit][0] = struckBallStart[0];
+    GameScreen2.gameState.positions[hit][1] = struckBallStart[1];
    }
   } else {
    // With a key held, every guide point for the struck ball is its own position, so each segment
    // has zero length.
    if (hit > 0) {
-    dragOrigin[0] = GameScreen2.gameState.positions[hit][0];
-    dragOrigin[1] = GameScreen2.gameState.positions[hit][1];
-    dragCurrent[0] = GameScreen2.gameState.positions[hit][0];
-    dragCurrent[1] = GameScreen2.gameState.positions[hit][1];
-    buffer[0] = GameScreen2.gameState.positions[hit][0];
-    buffer[1] = GameScreen2.gameState.positions[hit][1];
+    struckBallStart[0] = GameScreen2.gameState.positions[hit][0];
+    struckBallStart[1] = GameScreen2.gameState.positions[hit][1];
+    struckGuideEnd[0] = GameScreen2.gameState.positions[hit][0];
+    struckGuideEnd[1] = GameScreen2.gameState.positions[hit][1];
+    struckGuideEnd2[0] = GameScreen2.gameState.positions[hit][0];
+    struckGuideEnd2[1] = GameScreen2.gameState.positions[hit][1];
    }
-   cursor[0] = anchor[0];
-   cursor[1] = anchor[1];
-   delta[0] = anchor[0];
-   delta[1] = anchor[1];
+   cueGuideEnd[0] = contactPoint[0];
+   cueGuideEnd[1] = contactPoint[1];
+   cueGuideEnd2[0] = contactPoint[0];
+   cueGuideEnd2[1] = contactPoint[1];
   }
   // This undoes the trial moves for ball 0, restoring its position and velocity.
   GameScreen2.gameState.resetFrame();
-  GameScreen2.gameState.positions[0][0] = origin[0];
-  GameScreen2.gameState.positions[0][1] = origin[1];
-  GameScreen2.gameState.velocities[0][0] = vertex[0];
-  GameScreen2.gameState.velocities[0][1] = vertex[1];
+  GameScreen2.gameState.positions[0][0] = savedCuePos[0];
+  GameScreen2.gameState.positions[0][1] = savedCuePos[1];
+  GameScreen2.gameState.velocities[0][0] = savedCueVelocity[0];
+  GameScreen2.gameState.velocities[0][1] = savedCueVelocity[1];
   // The index of the struck ball, or -1 or 0 when no other ball was hit.
   aimedBall = hit;
  }
@@ -3994,36 +3994,36 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 int dark = darkPalette(0);
                 // The first line starts two half-widths behind the ball along the view direction,
                 // so it begins off the ball's edge.
-                screenTemp[0] = GameBoard.positions[0][0] + mul16(viewVector[0], -TableGeometry.halfLineWidth * 2);
-                screenTemp[1] = GameBoard.positions[0][1] + mul16(viewVector[1], -TableGeometry.halfLineWidth * 2);
-                drawSegment(g, screenTemp, anchor, light, dark);
-                drawCircle(g, anchor[0], anchor[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 255);
-                // When delta equals cursor there is no second leg, so only one segment and no
+                guideStart[0] = GameBoard.positions[0][0] + mul16(viewVector[0], -TableGeometry.halfLineWidth * 2);
+                guideStart[1] = GameBoard.positions[0][1] + mul16(viewVector[1], -TableGeometry.halfLineWidth * 2);
+                drawSegment(g, guideStart, contactPoint, light, dark);
+                drawCircle(g, contactPoint[0], contactPoint[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 255);
+                // When cueGuideEnd2 equals cueGuideEnd there is no second leg, so only one segment and no
                 // joint circle are drawn.
-                if (delta[0] == cursor[0] && delta[1] == cursor[1]) {
-                    drawSegment(g, anchor, cursor, light, dark);
+                if (cueGuideEnd2[0] == cueGuideEnd[0] && cueGuideEnd2[1] == cueGuideEnd[1]) {
+                    drawSegment(g, contactPoint, cueGuideEnd, light, dark);
                 } else {
-                    drawSegment(g, anchor, cursor, light, dark);
-                    drawCircle(g, cursor[0], cursor[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 255);
-                    drawSegment(g, cursor, delta, light, dark);
+                    drawSegment(g, contactPoint, cueGuideEnd, light, dark);
+                    drawCircle(g, cueGuideEnd[0], cueGuideEnd[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 255);
+                    drawSegment(g, cueGuideEnd, cueGuideEnd2, light, dark);
                 }
                 // Ball 0 never gets this second guide line.
                 if (aimedBall > 0) {
                     int ballLight = lightPalette(aimedBall);
                     int ballDark = darkPalette(aimedBall);
-                    deltaTemp[0] = dragCurrent[0] - dragOrigin[0];
-                    deltaTemp[1] = dragCurrent[1] - dragOrigin[1];
-                    Rotator.normalize(deltaTemp, deltaTemp);
-                    // The drag direction is normalized so that this line also starts exactly two
-                    // half-widths out from dragOrigin.
-                    screenTemp[0] = dragOrigin[0] + mul16(deltaTemp[0], TableGeometry.halfLineWidth * 2);
-                    screenTemp[1] = dragOrigin[1] + mul16(deltaTemp[1], TableGeometry.halfLineWidth * 2);
-                    drawSegment(g, screenTemp, dragCurrent, ballLight, ballDark);
-                    // The last leg and its joint circle are drawn only when buffer differs from
-                    // dragCurrent.
-                    if (buffer[0] != dragCurrent[0] || buffer[1] != dragCurrent[1]) {
-                        drawCircle(g, dragCurrent[0], dragCurrent[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 16777215);
-                        drawSegment(g, dragCurrent, buffer, ballLight, ballDark);
+                    struckDirection[0] = struckGuideEnd[0] - struckBallStart[0];
+                    struckDirection[1] = struckGuideEnd[1] - struckBallStart[1];
+                    Rotator.normalize(struckDirection, struckDirection);
+                    // The struck ball direction is normalized so that this line also starts exactly two
+                    // half-widths out from struckBallStart.
+                    guideStart[0] = struckBallStart[0] + mul16(struckDirection[0], TableGeometry.halfLineWidth * 2);
+                    guideStart[1] = struckBallStart[1] + mul16(struckDirection[1], TableGeometry.halfLineWidth * 2);
+                    drawSegment(g, guideStart, struckGuideEnd, ballLight, ballDark);
+                    // The last leg and its joint circle are drawn only when struckGuideEnd2 differs from
+                    // struckGuideEnd.
+                    if (struckGuideEnd2[0] != struckGuideEnd[0] || struckGuideEnd2[1] != struckGuideEnd[1]) {
+                        drawCircle(g, struckGuideEnd[0], struckGuideEnd[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 16777215);
+                        drawSegment(g, struckGuideEnd, struckGuideEnd2, ballLight, ballDark);
                     }
                 }
             }
