@@ -81,7 +81,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public static final String[] gameModeNames = {"", "practice", "time", "trick", "talent", "venue"};
     public static final String[][] labelTable = {{"6red", "10red", "15red"}};
     public static int[][] ballPositions2 = new int[3][6];
-    public static int[][] edgePoints = new int[2][3];
+    public static int[][] cueEnds = new int[2][3];
     public static int[][] matrix = new int[2][3];
     public static String message = new String();
     public static int levelIndex = 1;
@@ -252,20 +252,20 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * Aim direction
      */
     public static int[] aimVector = new int[3];
-    private static int[][] projectedA = new int[4][3];
-    private static int[][] projectedB = new int[5][3];
-    private static int[][] projectedC = new int[7][3];
+    private static int[][] cueAxis = new int[4][3];
+    private static int[][] cueShaft = new int[5][3];
+    private static int[][] cueButt = new int[7][3];
     private static final short[] faceIndicesD = {0, 1, 5, 0, 6, 1};
-    private static final int lowLimit = MathUtil.parseFixed("0.3");
-    private static final int highLimit = MathUtil.parseFixed("0.9");
-    // four steps from lowLimit to highLimit, the middle two at fixed-point fractions of the range
-    private static final int[] arrowHalfWidths = {lowLimit,
-            lowLimit + (((highLimit - lowLimit ^ 0xb333) & 0x8000000) != 0
-            ? -(int) (-(highLimit - lowLimit) * 45875L >> 16)
-            : (int) ((highLimit - lowLimit) * 45875L >> 16)),
-            lowLimit + (((highLimit - lowLimit ^ 0xfbbb) & 0x8000000) != 0
-            ? -(int) (-(highLimit - lowLimit) * 64443L >> 16)
-            : (int) ((highLimit - lowLimit) * 64443L >> 16)), highLimit};
+    private static final int tipHalfWidth = MathUtil.parseFixed("0.3");
+    private static final int buttHalfWidth = MathUtil.parseFixed("0.9");
+    // four steps from tipHalfWidth to buttHalfWidth, the middle two at fixed-point fractions of the range
+    private static final int[] cueHalfWidths = {tipHalfWidth,
+            tipHalfWidth + (((buttHalfWidth - tipHalfWidth ^ 0xb333) & 0x8000000) != 0
+            ? -(int) (-(buttHalfWidth - tipHalfWidth) * 45875L >> 16)
+            : (int) ((buttHalfWidth - tipHalfWidth) * 45875L >> 16)),
+            tipHalfWidth + (((buttHalfWidth - tipHalfWidth ^ 0xfbbb) & 0x8000000) != 0
+            ? -(int) (-(buttHalfWidth - tipHalfWidth) * 64443L >> 16)
+            : (int) ((buttHalfWidth - tipHalfWidth) * 64443L >> 16)), buttHalfWidth};
     private static int[] lastScores = new int[3];
     private static int[] markerTrail = new int[3];
     private static int[] crossResult = new int[3];
@@ -439,8 +439,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
  public static final int[] struckGuideLengths = { 66 << 16, 255 << 16 };
 
     private static int[] guideStart  = new int[3];
-    private static int[] viewVector      = new int[3];
-    private static int[] crossProduct   = new int[3];
+    private static int[] cueDirection      = new int[3];
+    private static int[] cueSide   = new int[3];
     private static final short[] faceIndicesA = {0, 1, 2, 0, 2, 3, 2, 4, 3};
     private static final short[] faceIndicesB = {3, 0, 1, 2};
     private static final short[] faceIndicesC  = {2, 4, 3};
@@ -3868,26 +3868,26 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
     }
 
-    // Draws the guide arrow and, in the aiming phases, the guide lines and their markers.
+    // Draws the cue and, in the aiming phases, the guide lines and their markers.
     public void drawCue(Graphics g) {
         // Phase 6 and phases above 7 draw nothing.
         if (gameState.phase > 7 || gameState.phase == 6) return;
 
-        viewVector[0] = -aimVector[0];
-        viewVector[1] = -aimVector[1];
-        viewVector[2] = 0;
-        // The cross product of the flattened view direction and cameraFrames[activeCamera][2] gives
-        // the sideways axis along which the arrow's half-widths are laid out.
-        crossProduct[0] = mul16(viewVector[1], cameraFrames[activeCamera][2][2])
-                        - mul16(viewVector[2], cameraFrames[activeCamera][2][1]);
-        crossProduct[1] = mul16(viewVector[2], cameraFrames[activeCamera][2][0])
-                        - mul16(viewVector[0], cameraFrames[activeCamera][2][2]);
-        crossProduct[2] = mul16(viewVector[0], cameraFrames[activeCamera][2][1])
-                        - mul16(viewVector[1], cameraFrames[activeCamera][2][0]);
-        // With the default shotPower this is 6.0 + 12.0 = 18.0, plus halfLineWidth, as the arrow's
-        // distance from lastPos.
-        int guideScale = 12 * shotPower + 786432 + TableGeometry.halfLineWidth;
-        boolean drawGuide = true;
+        cueDirection[0] = -aimVector[0];
+        cueDirection[1] = -aimVector[1];
+        cueDirection[2] = 0;
+        // The cross product of the flattened cue direction and cameraFrames[activeCamera][2] gives
+        // the sideways axis along which the cue's half-widths are laid out.
+        cueSide[0] = mul16(cueDirection[1], cameraFrames[activeCamera][2][2])
+                        - mul16(cueDirection[2], cameraFrames[activeCamera][2][1]);
+        cueSide[1] = mul16(cueDirection[2], cameraFrames[activeCamera][2][0])
+                        - mul16(cueDirection[0], cameraFrames[activeCamera][2][2]);
+        cueSide[2] = mul16(cueDirection[0], cameraFrames[activeCamera][2][1])
+                        - mul16(cueDirection[1], cameraFrames[activeCamera][2][0]);
+        // With the default shotPower this is 6.0 + 12.0 = 18.0, plus halfLineWidth, as the cue's
+        // distance from cueStart.
+        int cueDistance = 12 * shotPower + 786432 + TableGeometry.halfLineWidth;
+        boolean showCue = true;
 
         if (gameState.phase == 5 || gameState.phase == 7) {
             int t = 0;
@@ -3903,86 +3903,86 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 int angle = mul16(frac, 8388608);
                 t = 65536 - MathUtil.sin(angle);
                 if (angle > 4194304) t *= 2;
-                guideScale += mul16(65536 - t, guideScale);
+                cueDistance += mul16(65536 - t, cueDistance);
             } else if (gameState.phaseTimer < fric * 2) {
-                // In the second period the arrow sits right at lastPos.
-                guideScale -= guideScale;
+                // In the second period the cue sits right at cueStart.
+                cueDistance -= cueDistance;
             } else if (gameState.phaseTimer < fric * 3) {
                 // third period: the offset follows an eased curve
                 int clamped2 = gameState.phaseTimer - fric * 2 < 0 ? 0
                         : gameState.phaseTimer - fric * 2 > fric ? fric : gameState.phaseTimer - fric * 2;
                 int frac2 = (int)(((long) clamped2 << 16) / fric);
                 int frac3 = MathUtil.sin(mul16(frac2, 4194304));
-                // This replaces guideScale outright with sin(...) × 96.0 (6291456).
-                guideScale += mul16(frac3, 6291456) - guideScale;
+                // This replaces cueDistance outright with sin(...) × 96.0 (6291456).
+                cueDistance += mul16(frac3, 6291456) - cueDistance;
             } else {
-                // After three periods the arrow is hidden.
-                drawGuide = false;
+                // After three periods the cue is hidden.
+                showCue = false;
             }
         }
 
-        if (drawGuide) {
-            edgePoints[0][0] = GameBoard.cueStart[0] + mul16(viewVector[0], guideScale);
-            edgePoints[0][1] = GameBoard.cueStart[1] + mul16(viewVector[1], guideScale);
-            edgePoints[0][2] = GameBoard.cueStart[2] + mul16(viewVector[2], guideScale);
+        if (showCue) {
+            cueEnds[0][0] = GameBoard.cueStart[0] + mul16(cueDirection[0], cueDistance);
+            cueEnds[0][1] = GameBoard.cueStart[1] + mul16(cueDirection[1], cueDistance);
+            cueEnds[0][2] = GameBoard.cueStart[2] + mul16(cueDirection[2], cueDistance);
             // The far end is 60.0 (3932160) beyond the near end.
-            edgePoints[1][0] = GameBoard.cueStart[0] + mul16(viewVector[0], 3932160 + guideScale);
-            edgePoints[1][1] = GameBoard.cueStart[1] + mul16(viewVector[1], 3932160 + guideScale);
-            edgePoints[1][2] = GameBoard.cueStart[2] + mul16(viewVector[2], 3932160 + guideScale);
-            projectedA[0][0] = edgePoints[0][0];
-            projectedA[0][1] = edgePoints[0][1];
-            projectedA[0][2] = edgePoints[0][2];
-            projectedA[3][0] = edgePoints[1][0];
-            projectedA[3][1] = edgePoints[1][1];
-            projectedA[3][2] = edgePoints[1][2];
-            // The intermediate stations lie 42.0 (2752512) and 59.0 (3866624) along the arrow,
+            cueEnds[1][0] = GameBoard.cueStart[0] + mul16(cueDirection[0], 3932160 + cueDistance);
+            cueEnds[1][1] = GameBoard.cueStart[1] + mul16(cueDirection[1], 3932160 + cueDistance);
+            cueEnds[1][2] = GameBoard.cueStart[2] + mul16(cueDirection[2], 3932160 + cueDistance);
+            cueAxis[0][0] = cueEnds[0][0];
+            cueAxis[0][1] = cueEnds[0][1];
+            cueAxis[0][2] = cueEnds[0][2];
+            cueAxis[3][0] = cueEnds[1][0];
+            cueAxis[3][1] = cueEnds[1][1];
+            cueAxis[3][2] = cueEnds[1][2];
+            // The intermediate stations lie 42.0 (2752512) and 59.0 (3866624) along the cue,
             // between its ends at 0 and 60.
-            projectedA[1][0] = GameBoard.cueStart[0] + mul16(viewVector[0], 2752512 + guideScale);
-            projectedA[1][1] = GameBoard.cueStart[1] + mul16(viewVector[1], 2752512 + guideScale);
-            projectedA[1][2] = GameBoard.cueStart[2] + mul16(viewVector[2], 2752512 + guideScale);
-            projectedA[2][0] = GameBoard.cueStart[0] + mul16(viewVector[0], 3866624 + guideScale);
-            projectedA[2][1] = GameBoard.cueStart[1] + mul16(viewVector[1], 3866624 + guideScale);
-            projectedA[2][2] = GameBoard.cueStart[2] + mul16(viewVector[2], 3866624 + guideScale);
+            cueAxis[1][0] = GameBoard.cueStart[0] + mul16(cueDirection[0], 2752512 + cueDistance);
+            cueAxis[1][1] = GameBoard.cueStart[1] + mul16(cueDirection[1], 2752512 + cueDistance);
+            cueAxis[1][2] = GameBoard.cueStart[2] + mul16(cueDirection[2], 2752512 + cueDistance);
+            cueAxis[2][0] = GameBoard.cueStart[0] + mul16(cueDirection[0], 3866624 + cueDistance);
+            cueAxis[2][1] = GameBoard.cueStart[1] + mul16(cueDirection[1], 3866624 + cueDistance);
+            cueAxis[2][2] = GameBoard.cueStart[2] + mul16(cueDirection[2], 3866624 + cueDistance);
             // Points 0 to 3 are pairs set off to each side of stations 0 and 1. Point 4 is station
             // 2, the tip of the triangle drawn by faceIndicesA.
-            projectedB[0][0] = projectedA[0][0] + mul16(crossProduct[0], arrowHalfWidths[0]);
-            projectedB[0][1] = projectedA[0][1] + mul16(crossProduct[1], arrowHalfWidths[0]);
-            projectedB[0][2] = projectedA[0][2] + mul16(crossProduct[2], arrowHalfWidths[0]);
-            projectedB[1][0] = projectedA[0][0] + mul16(crossProduct[0], -arrowHalfWidths[0]);
-            projectedB[1][1] = projectedA[0][1] + mul16(crossProduct[1], -arrowHalfWidths[0]);
-            projectedB[1][2] = projectedA[0][2] + mul16(crossProduct[2], -arrowHalfWidths[0]);
-            projectedB[2][0] = projectedA[1][0] + mul16(crossProduct[0], -arrowHalfWidths[1]);
-            projectedB[2][1] = projectedA[1][1] + mul16(crossProduct[1], -arrowHalfWidths[1]);
-            projectedB[2][2] = projectedA[1][2] + mul16(crossProduct[2], -arrowHalfWidths[1]);
-            projectedB[3][0] = projectedA[1][0] + mul16(crossProduct[0], arrowHalfWidths[1]);
-            projectedB[3][1] = projectedA[1][1] + mul16(crossProduct[1], arrowHalfWidths[1]);
-            projectedB[3][2] = projectedA[1][2] + mul16(crossProduct[2], arrowHalfWidths[1]);
-            projectedB[4][0] = projectedA[2][0];
-            projectedB[4][1] = projectedA[2][1];
-            projectedB[4][2] = projectedA[2][2];
-            // Points 4 to 6 copy points from projectedB, so the shapes built from C share edges
-            // with the arrow body.
-            projectedC[0][0] = projectedA[3][0] + mul16(crossProduct[0], arrowHalfWidths[3]);
-            projectedC[0][1] = projectedA[3][1] + mul16(crossProduct[1], arrowHalfWidths[3]);
-            projectedC[0][2] = projectedA[3][2] + mul16(crossProduct[2], arrowHalfWidths[3]);
-            projectedC[1][0] = projectedA[3][0] + mul16(crossProduct[0], -arrowHalfWidths[3]);
-            projectedC[1][1] = projectedA[3][1] + mul16(crossProduct[1], -arrowHalfWidths[3]);
-            projectedC[1][2] = projectedA[3][2] + mul16(crossProduct[2], -arrowHalfWidths[3]);
-            projectedC[2][0] = projectedA[2][0] + mul16(crossProduct[0], -arrowHalfWidths[2]);
-            projectedC[2][1] = projectedA[2][1] + mul16(crossProduct[1], -arrowHalfWidths[2]);
-            projectedC[2][2] = projectedA[2][2] + mul16(crossProduct[2], -arrowHalfWidths[2]);
-            projectedC[3][0] = projectedA[2][0] + mul16(crossProduct[0], arrowHalfWidths[2]);
-            projectedC[3][1] = projectedA[2][1] + mul16(crossProduct[1], arrowHalfWidths[2]);
-            projectedC[3][2] = projectedA[2][2] + mul16(crossProduct[2], arrowHalfWidths[2]);
-            projectedC[4][0] = projectedB[4][0];
-            projectedC[4][1] = projectedB[4][1];
-            projectedC[4][2] = projectedB[4][2];
-            projectedC[5][0] = projectedB[2][0];
-            projectedC[5][1] = projectedB[2][1];
-            projectedC[5][2] = projectedB[2][2];
-            projectedC[6][0] = projectedB[3][0];
-            projectedC[6][1] = projectedB[3][1];
-            projectedC[6][2] = projectedB[3][2];
+            cueShaft[0][0] = cueAxis[0][0] + mul16(cueSide[0], cueHalfWidths[0]);
+            cueShaft[0][1] = cueAxis[0][1] + mul16(cueSide[1], cueHalfWidths[0]);
+            cueShaft[0][2] = cueAxis[0][2] + mul16(cueSide[2], cueHalfWidths[0]);
+            cueShaft[1][0] = cueAxis[0][0] + mul16(cueSide[0], -cueHalfWidths[0]);
+            cueShaft[1][1] = cueAxis[0][1] + mul16(cueSide[1], -cueHalfWidths[0]);
+            cueShaft[1][2] = cueAxis[0][2] + mul16(cueSide[2], -cueHalfWidths[0]);
+            cueShaft[2][0] = cueAxis[1][0] + mul16(cueSide[0], -cueHalfWidths[1]);
+            cueShaft[2][1] = cueAxis[1][1] + mul16(cueSide[1], -cueHalfWidths[1]);
+            cueShaft[2][2] = cueAxis[1][2] + mul16(cueSide[2], -cueHalfWidths[1]);
+            cueShaft[3][0] = cueAxis[1][0] + mul16(cueSide[0], cueHalfWidths[1]);
+            cueShaft[3][1] = cueAxis[1][1] + mul16(cueSide[1], cueHalfWidths[1]);
+            cueShaft[3][2] = cueAxis[1][2] + mul16(cueSide[2], cueHalfWidths[1]);
+            cueShaft[4][0] = cueAxis[2][0];
+            cueShaft[4][1] = cueAxis[2][1];
+            cueShaft[4][2] = cueAxis[2][2];
+            // Points 4 to 6 copy points from cueShaft, so the shapes built from cueButt share edges
+            // with the cue shaft.
+            cueButt[0][0] = cueAxis[3][0] + mul16(cueSide[0], cueHalfWidths[3]);
+            cueButt[0][1] = cueAxis[3][1] + mul16(cueSide[1], cueHalfWidths[3]);
+            cueButt[0][2] = cueAxis[3][2] + mul16(cueSide[2], cueHalfWidths[3]);
+            cueButt[1][0] = cueAxis[3][0] + mul16(cueSide[0], -cueHalfWidths[3]);
+            cueButt[1][1] = cueAxis[3][1] + mul16(cueSide[1], -cueHalfWidths[3]);
+            cueButt[1][2] = cueAxis[3][2] + mul16(cueSide[2], -cueHalfWidths[3]);
+            cueButt[2][0] = cueAxis[2][0] + mul16(cueSide[0], -cueHalfWidths[2]);
+            cueButt[2][1] = cueAxis[2][1] + mul16(cueSide[1], -cueHalfWidths[2]);
+            cueButt[2][2] = cueAxis[2][2] + mul16(cueSide[2], -cueHalfWidths[2]);
+            cueButt[3][0] = cueAxis[2][0] + mul16(cueSide[0], cueHalfWidths[2]);
+            cueButt[3][1] = cueAxis[2][1] + mul16(cueSide[1], cueHalfWidths[2]);
+            cueButt[3][2] = cueAxis[2][2] + mul16(cueSide[2], cueHalfWidths[2]);
+            cueButt[4][0] = cueShaft[4][0];
+            cueButt[4][1] = cueShaft[4][1];
+            cueButt[4][2] = cueShaft[4][2];
+            cueButt[5][0] = cueShaft[2][0];
+            cueButt[5][1] = cueShaft[2][1];
+            cueButt[5][2] = cueShaft[2][2];
+            cueButt[6][0] = cueShaft[3][0];
+            cueButt[6][1] = cueShaft[3][1];
+            cueButt[6][2] = cueShaft[3][2];
             // The clip is reset only while SpriteSheet.clipDirty is set, and the flag is then
             // cleared so later frames skip the reset.
             if (SpriteSheet.clipDirty) {
@@ -3994,8 +3994,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 int dark = darkPalette(0);
                 // The first line starts two half-widths behind the ball along the view direction,
                 // so it begins off the ball's edge.
-                guideStart[0] = GameBoard.positions[0][0] + mul16(viewVector[0], -TableGeometry.halfLineWidth * 2);
-                guideStart[1] = GameBoard.positions[0][1] + mul16(viewVector[1], -TableGeometry.halfLineWidth * 2);
+                guideStart[0] = GameBoard.positions[0][0] + mul16(cueDirection[0], -TableGeometry.halfLineWidth * 2);
+                guideStart[1] = GameBoard.positions[0][1] + mul16(cueDirection[1], -TableGeometry.halfLineWidth * 2);
                 drawSegment(g, guideStart, contactPoint, light, dark);
                 drawCircle(g, contactPoint[0], contactPoint[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 255);
                 // When cueGuideEnd2 equals cueGuideEnd there is no second leg, so only one segment and no
@@ -4029,15 +4029,15 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             }
             // The order matters because each fill paints over the shapes drawn before it.
             DrawUtil.setFillColor(g, 10344080);
-            Projector.drawPolygon(g, projectedB, faceIndicesB);
+            Projector.drawPolygon(g, cueShaft, faceIndicesB);
             DrawUtil.setFillColor(g, 16128);
-            Projector.drawPolygon(g, projectedC, faceIndicesE);
+            Projector.drawPolygon(g, cueButt, faceIndicesE);
             DrawUtil.setFillColor(g, 14939352);
-            Projector.fillTriangles(g, projectedB, faceIndicesA);
+            Projector.fillTriangles(g, cueShaft, faceIndicesA);
             DrawUtil.setFillColor(g, 3092271);
-            Projector.drawPolygon(g, projectedB, faceIndicesC);
+            Projector.drawPolygon(g, cueShaft, faceIndicesC);
             DrawUtil.setFillColor(g, 0);
-            Projector.fillTriangles(g, projectedC, faceIndicesD);
+            Projector.fillTriangles(g, cueButt, faceIndicesD);
         }
     }
 
