@@ -51,29 +51,29 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * Strength passed to the launch, clamped to 0..65536.
      */
     public static int shotPower = 32768;
-    public static int frameTicks = 0;
+    public static int messageMinHeight = 0;
     private static int padding = 0;
     public static ImageSet sceneAnim;
     public static ImageSet ballAnim;
-    public static ImageSet overlayLayer;
-    public static Image courtImage;
-    public static Image bitmapImage;
+    public static ImageSet shadowAnim;
+    public static Image backgroundImage;
+    public static Image cushionImage;
     public static boolean assetsLoaded = false;
     /**
      * Indexed by GameBoard.clampIndex(), so its results must stay below 8.
      */
     private static SpriteSheet[] ballSprites = new SpriteSheet[8];
-    private static SpriteSheet[] pocketSprites = new SpriteSheet[8];
-    private static SpriteSheet buffer2;
+    private static SpriteSheet[] topDownSprites = new SpriteSheet[8];
+    private static SpriteSheet ballShadow;
     private static SpriteSheet topShadow;
     private static SpriteSheet replayMark;
-    private static SpriteSheet ballSelector;
-    private static SpriteSheet[] badgeSprites = new SpriteSheet[2];
+    private static SpriteSheet spinSprite;
+    private static SpriteSheet[] barSprites = new SpriteSheet[2];
     public static TextFont menuHeaderStyle;
     /**
      * Handles usage of text rendering on the screen.
      */
-    public static TextFont bannerLabel = null;
+    public static TextFont bannerFont = null;
     /**
      * The names associated to the various colors of the balls.
      */
@@ -199,16 +199,16 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /**
      * Scroll position passed to Geometry.setWindow.
      */
-    public static int aimOffset = 0;
+    public static int scrollY = 0;
     /**
-     * Half-range allowed for aimOffset.
+     * Half-range allowed for scrollY.
      */
-    public static int aimRange = 0;
-    public static int aimRangeWidth = 0;
+    public static int scrollRange = 0;
+    public static int bandHeight = 0;
     /**
-     * Shift applied to the allowed range of aimOffset.
+     * Shift applied to the allowed range of scrollY.
      */
-    public static int centerXOffset = 0;
+    public static int bandOffsetY = 0;
     public static int[][][] cameras = null;
     // 当前索引
     /**
@@ -295,11 +295,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * 16.16 fraction for the soft-key label animation; 65536 is 1.0, fully shown.
      */
     private static int unitScale = 65536;
-    public static ScrollPanel cueBall;
-    public static ScrollPanel prevBallItem;
-    public static int messageX;
+    public static ScrollPanel messageBox;
+    public static ScrollPanel altMessageBox;
+    public static int messagePlacement;
     public static int messageY;
-    public static int frameSkip;
+    public static int messagePortrait;
     public static int messageW;
     public static boolean messageReady = false;
     public static boolean messagePending = false;
@@ -326,7 +326,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
     private static String scoreInfo = "";
 
-    private static int resetCounter = 0;
+    private static int messageBottom = 0;
 
     private static int[] edgeDepths = new int[2];
 
@@ -404,7 +404,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	/**
 	 * Sprite presentations on the screen.
 	 */
-	private static SpriteSheet altImage;
+	private static SpriteSheet turnMarker;
 	private static int [] scratchVector=new int[3];
 
 	/**
@@ -462,7 +462,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     private static int[] workVec = new int[3];
     public static boolean mirrored = false;
     /**
-     * Replaces every ball's projected depth when aiTarget is 0, so the flat view does not scale by
+     * Replaces every ball's projected depth when activeCamera is 0, so the flat view does not scale by
      * depth.
      */
     public static final int flatDepth = MathUtil.parseFixed("0.825");
@@ -560,36 +560,36 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         GameMidlet.reportMemory();
         sceneAnim = new ImageSet("/game.is.anim", false, false, false);
         replayMark = sceneAnim.getEntry("replay");
-        ballSelector = sceneAnim.getEntry("ballspin");
-        badgeSprites[0] = sceneAnim.getEntry("topbar");
-        badgeSprites[1] = sceneAnim.getEntry("bottombar");
+        spinSprite = sceneAnim.getEntry("ballspin");
+        barSprites[0] = sceneAnim.getEntry("topbar");
+        barSprites[1] = sceneAnim.getEntry("bottombar");
         topShadow = sceneAnim.getEntry("topshadow");
-        altImage = sceneAnim.getEntry("playerturn");
+        turnMarker = sceneAnim.getEntry("playerturn");
         menuHeaderStyle = Screen.menuFont;
-        bannerLabel = Screen.titleFont;
+        bannerFont = Screen.titleFont;
         // If the title font and the menu font are the same object, the banner uses the plain font
         // so it still looks different from menu headers.
-        if (bannerLabel == menuHeaderStyle) {
-            bannerLabel = Screen.font;
+        if (bannerFont == menuHeaderStyle) {
+            bannerFont = Screen.font;
         }
         ballAnim = new ImageSet("/balls.is.anim", false, false, false);
-        // ballSprites and pocketSprites each hold 8 slots, one per entry of ballColorNames. Adding
+        // ballSprites and topDownSprites each hold 8 slots, one per entry of ballColorNames. Adding
         // a colour means growing both arrays.
         for (int i = 0; i < ballColorNames.length; i++) {
             ballSprites[i] = ballAnim.getEntry(new StringBuffer().append("ball-").append(ballColorNames[i]).toString());
-            pocketSprites[i] = sceneAnim.getEntry(new StringBuffer().append("topdown-").append(ballColorNames[i]).toString());
+            topDownSprites[i] = sceneAnim.getEntry(new StringBuffer().append("topdown-").append(ballColorNames[i]).toString());
             // A colour with no "ball-" sprite reuses its top-down sprite, so ballSprites never
             // holds null for a colour whose top-down sprite exists.
             if (ballSprites[i] == null) {
-                ballSprites[i] = pocketSprites[i];
+                ballSprites[i] = topDownSprites[i];
             }
         }
-        overlayLayer = new ImageSet("/shadow.is.anim", false, false, false);
-        buffer2 = overlayLayer.getEntry("ball-shadow");
-        // Despite its name, this is the lowest y the message panel may reach: screen height less
+        shadowAnim = new ImageSet("/shadow.is.anim", false, false, false);
+        ballShadow = shadowAnim.getEntry("ball-shadow");
+        // This is the lowest y the message panel may reach: screen height less
         // the menu bar, icon row, title font and 7 more pixels. The message panel height below is
         // taken from it.
-        resetCounter = GameScreen.screenHeight - MainMenu.menuBarImage.getHeight2(0) - Screen.icons.getHeight2(1)
+        messageBottom = GameScreen.screenHeight - MainMenu.menuBarImage.getHeight2(0) - Screen.icons.getHeight2(1)
                 - Screen.titleFont.lineHeight() - 2 - 5;
         int minControls = 0;
         Object o = null;
@@ -613,27 +613,27 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         messagePanel.bounds.width = helpPanel.bounds.width;
         messagePanel.bounds.y = (short) (GameScreen.screenHeight / 2 + GameScreen.mulScaleY(10));
         // Becomes negative, or zero, if the screen is too short for the space reserved above.
-        messagePanel.bounds.height = (short) (resetCounter - messagePanel.bounds.y);
+        messagePanel.bounds.height = (short) (messageBottom - messagePanel.bounds.y);
         messagePanel.alignment = 3;
         padding = GameScreen.mulScaleY(8);
         // With the goal shown, each panel also reserves the soft-key bar height. Example: bar 20,
         // title font 16 and padding 8 give 20 + 16 + 16 = 52.
         if (showPortrait) {
-            frameTicks = MainMenu.menuBarImage.getHeight2(0) + Screen.titleFont.lineHeight() + padding * 2;
+            messageMinHeight = MainMenu.menuBarImage.getHeight2(0) + Screen.titleFont.lineHeight() + padding * 2;
         } else {
-            frameTicks = Screen.titleFont.lineHeight() + padding * 2;
+            messageMinHeight = Screen.titleFont.lineHeight() + padding * 2;
         }
-        cueBall = new ScrollPanel();
-        cueBall.alignment = 3;
-        cueBall.fixedSpacing = Screen.titleFont.lineHeight() - 2;
-        cueBall.bounds.width = (short) GameScreen.mulScaleX(160);
-        cueBall.bounds.height = (short) frameTicks;
-        // Copies spacing and size from cueBall, so cueBall must be configured first.
-        prevBallItem = new ScrollPanel();
-        prevBallItem.alignment = 1;
-        prevBallItem.fixedSpacing = cueBall.fixedSpacing;
-        prevBallItem.bounds.width = cueBall.bounds.width;
-        prevBallItem.bounds.height = cueBall.bounds.height;
+        messageBox = new ScrollPanel();
+        messageBox.alignment = 3;
+        messageBox.fixedSpacing = Screen.titleFont.lineHeight() - 2;
+        messageBox.bounds.width = (short) GameScreen.mulScaleX(160);
+        messageBox.bounds.height = (short) messageMinHeight;
+        // Copies spacing and size from messageBox, so messageBox must be configured first.
+        altMessageBox = new ScrollPanel();
+        altMessageBox.alignment = 1;
+        altMessageBox.fixedSpacing = messageBox.fixedSpacing;
+        altMessageBox.bounds.width = messageBox.bounds.width;
+        altMessageBox.bounds.height = messageBox.bounds.height;
         // Set last, so the flag is only true once every panel above has been sized.
         ready = true;
     }
@@ -949,7 +949,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             CharacterSelectScreen.portraitAnim.loadImages();
             sceneAnim.stopAll();
             ballAnim.stopAll();
-            overlayLayer.stopAll();
+            shadowAnim.stopAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -965,7 +965,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             CharacterSelectScreen.portraitAnim.releaseImages();
             sceneAnim.startAll();
             ballAnim.startAll();
-            overlayLayer.startAll();
+            shadowAnim.startAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1094,23 +1094,23 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             if (loadedBackground != cameraSources[index]) {
                 // The old references are dropped before decoding, so the previous images can be
                 // reclaimed before the new ones take memory.
-                courtImage = null;
-                bitmapImage = null;
-                courtImage = createBackgroundImage(cameraSources[index]);
-                bitmapImage = createOverlayImage(cameraSources[index]);
+                backgroundImage = null;
+                cushionImage = null;
+                backgroundImage = createBackgroundImage(cameraSources[index]);
+                cushionImage = createOverlayImage(cameraSources[index]);
                 loadedBackground = cameraSources[index];
             }
-            if (courtImage != null) {
-                imageHeight = courtImage.getHeight();
+            if (backgroundImage != null) {
+                imageHeight = backgroundImage.getHeight();
             } else {
                 imageHeight = 0;
             }
             // Only screen 0 sets the aim band. For example, an image height of 320 and titleY of
-            // 200 give aimRange = (320 - 200) / 2 = 60.
+            // 200 give scrollRange = (320 - 200) / 2 = 60.
             if (index == 0) {
-                aimRangeWidth = MainMenu.titleY;
-                aimRange = (imageHeight - aimRangeWidth) / 2;
-                centerXOffset = (GameScreen.screenHeight - aimRangeWidth) / 2;
+                bandHeight = MainMenu.titleY;
+                scrollRange = (imageHeight - bandHeight) / 2;
+                bandOffsetY = (GameScreen.screenHeight - bandHeight) / 2;
             }
             lastBackground = index;
             dirtyFlag = 1;
@@ -1125,8 +1125,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         lastBackground = -1;
         loadedBackground = -1;
         loadedOverlay = -1;
-        courtImage = null;
-        bitmapImage = null;
+        backgroundImage = null;
+        cushionImage = null;
         freeImageData();
         GameMidlet.collectGarbage();
     }
@@ -1837,7 +1837,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	}
 
 	// scrolls the view so that the given table point comes into the aiming range
-	public void updateAimFromTouch(int[] sp) {
+	public void scrollToPoint(int[] sp) {
 		circlePoint[0] = sp[0];
 		circlePoint[1] = sp[1];
 		circlePoint[2] = TableGeometry.halfLineWidth;
@@ -1846,20 +1846,20 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		// The shift is done on the magnitude so that negative values truncate toward zero, as
 		// division would.
 		int imgY = edgeEnds[0][1] < 0 ? -(-edgeEnds[0][1] >> 16) : edgeEnds[0][1] >> 16;
-		imgY -= aimRangeWidth / 2;
+		imgY -= bandHeight / 2;
 
-		// Maps the point's offset from the centre of the aim band onto -aimRange..aimRange before
+		// Maps the point's offset from the centre of the aim band onto -scrollRange..scrollRange before
 		// clamping.
-		imgY = ((aimRange << 1) * -imgY / aimRangeWidth);
-		if (imgY < -aimRange) {
-			imgY = -aimRange;
-		} else if (imgY > aimRange) {
-			imgY = aimRange;
+		imgY = ((scrollRange << 1) * -imgY / bandHeight);
+		if (imgY < -scrollRange) {
+			imgY = -scrollRange;
+		} else if (imgY > scrollRange) {
+			imgY = scrollRange;
 		}
-		imgY -= (GameScreen.screenHeight - aimRangeWidth) / 2;
+		imgY -= (GameScreen.screenHeight - bandHeight) / 2;
 
-		if (imgY != aimOffset) {
-			int delta = aimOffset - imgY;
+		if (imgY != scrollY) {
+			int delta = scrollY - imgY;
 			delta = (delta < 0 ? -delta : delta);
 			// The scroll speed is three times the remaining distance, with a minimum of 75. A
 			// distance of 10 gives 30, which is raised to 75, so 75 one-pixel steps are taken at a
@@ -1874,28 +1874,28 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			int steps = delta < 0 ? -(-delta >> 16) : delta >> 16;
 			// Moving one pixel per step stops exactly at the target and never overshoots.
 			for (int i = 0; i < steps; i++) {
-				if (imgY < aimOffset) {
-					aimOffset--;
-				} else if (imgY > aimOffset) {
-					aimOffset++;
+				if (imgY < scrollY) {
+					scrollY--;
+				} else if (imgY > scrollY) {
+					scrollY++;
 				}
 			}
 		}
-		Projector.setViewport(0, aimOffset, GameScreen.screenWidth, GameScreen.screenHeight);
+		Projector.setViewport(0, scrollY, GameScreen.screenWidth, GameScreen.screenHeight);
 		dirty = true;
 	}
 
-	public void updateAiming() {
+	public void followTarget() {
 		if (activeCamera == 0) {
 			try {
 				if (gameState.gameMode == 1) {
-					updateAimFromTouch(gameState.positions[playerIndex]);
+					scrollToPoint(gameState.positions[playerIndex]);
 				} 
 				else if (gameState.phase == 13) {
-					updateAimFromTouch(gameState.positions[gameState.targetBall]);
+					scrollToPoint(gameState.positions[gameState.targetBall]);
 				} 
 				else if (gameState.phase == 14) {
-					updateAimFromTouch(TableGeometry.cushionMidpoints[gameState.targetPocket]);
+					scrollToPoint(TableGeometry.cushionMidpoints[gameState.targetPocket]);
 				}
 				else if (gameState.phase < 5) {
 					if (guideSettled) {
@@ -1907,17 +1907,17 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 									(targetPoint[1] > gameState.positions[aimedBall][1] + TableGeometry.halfOuterWidth ?
 											gameState.positions[aimedBall][1] + TableGeometry.halfOuterWidth : targetPoint[1]);
 						}
-						updateAimFromTouch(targetPoint);
+						scrollToPoint(targetPoint);
 					}
 				} 
 				else if (gameState.phase != 8) {
 					int target = gameState.bestCandidate();
-					updateAimFromTouch(gameState.positions[target]);
+					scrollToPoint(gameState.positions[target]);
 				}
 			} catch (Exception ex) {
 				// Any failure while following a target resets the view to the top and forces a
 				// redraw.
-				aimOffset = 0;
+				scrollY = 0;
 				dirty = true;
 				ex.printStackTrace();
 			}
@@ -2199,18 +2199,18 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					// Scrolling only works in the top view.
 					if (activeCamera == 0) {
 						if ((keyState & 2) != 0) {
-							aimOffset += 8;
+							scrollY += 8;
 							dirty = true;
 						}
 						if ((keyState & 4) != 0) {
-							aimOffset -= 8;
+							scrollY -= 8;
 							dirty = true;
 						}
-						// Scroll range is the window -aimRange..aimRange moved left by
-						// centerXOffset; each key press moves it 8.
-						aimOffset = aimOffset < -aimRange - centerXOffset ? -aimRange - centerXOffset
-								: aimOffset > aimRange - centerXOffset ? aimRange - centerXOffset : aimOffset;
-						Projector.setViewport(0, aimOffset, screenWidth, screenHeight);
+						// Scroll range is the window -scrollRange..scrollRange moved left by
+						// bandOffsetY; each key press moves it 8.
+						scrollY = scrollY < -scrollRange - bandOffsetY ? -scrollRange - bandOffsetY
+								: scrollY > scrollRange - bandOffsetY ? scrollRange - bandOffsetY : scrollY;
+						Projector.setViewport(0, scrollY, screenWidth, screenHeight);
 					}
 					break;
 				case 9:
@@ -2613,7 +2613,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         // frame uses row 2 and a viewport at the top.
         if (camera == 0) {
             Rotator.normalizeXY(GameScreen2.lateralDrive, GameScreen2.cameraMatrix[1]);
-            Projector.setViewport(0, GameScreen2.aimOffset, GameScreen.screenWidth, GameScreen.screenHeight);
+            Projector.setViewport(0, GameScreen2.scrollY, GameScreen.screenWidth, GameScreen.screenHeight);
         }
         else {
             Rotator.normalizeXY(GameScreen2.lateralDrive, GameScreen2.cameraMatrix[2]);
@@ -2821,15 +2821,15 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 		
 		//draw the up and down keys, pressed frame while the key is held
-		badgeSprites[0].drawFrame(g,((keyState&1)!=0)?1:0,r.x-3,r.y-badgeSprites[0].getHeight2(0));
-		badgeSprites[1].drawFrame(g,((keyState&8)!=0)?1:0,r.x-3,r.y+r.height);
+		barSprites[0].drawFrame(g,((keyState&1)!=0)?1:0,r.x-3,r.y-barSprites[0].getHeight2(0));
+		barSprites[1].drawFrame(g,((keyState&8)!=0)?1:0,r.x-3,r.y+r.height);
 	}
 
 	private void drawPowerSlider(Graphics g)
 	{
 		// x is computed from the width left by the previous call, before the width is reset below.
 		powerRect.x = (short)interpolate(transitionFactor,-powerRect.width,mulScaleX(4));
-		powerRect.width = (short)(badgeSprites[0].getWidth2(0)-6);
+		powerRect.width = (short)(barSprites[0].getWidth2(0)-6);
 		drawSliderFrame(g,powerRect);
 
 		if (SpriteSheet.clipDirty) { g.setClip(0, 0, 2 * screenWidth, 2 * screenHeight); SpriteSheet.clipDirty = false; }
@@ -2883,18 +2883,18 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	private void drawSpinSelector(Graphics g)
 	{
 		// A seventh of the sprite width, so the 7-cell middle row spans the whole selector.
-		int spriteSize = (ballSelector.getWidth2(0) / 7);
-		int spriteOffsetX = (ballSelector.getWidth2(0) - spriteSize) >> 1;
-		int spriteOffsetY = (ballSelector.getHeight2(0) - spriteSize) >> 1;
+		int spriteSize = (spinSprite.getWidth2(0) / 7);
+		int spriteOffsetX = (spinSprite.getWidth2(0) - spriteSize) >> 1;
+		int spriteOffsetY = (spinSprite.getHeight2(0) - spriteSize) >> 1;
 		// Slide the selector in from the left in these states
 		int xOffset = 0;
 		if ((gameState.lastPhase == 8 && transitionState == 1) || 
 		(queuedPhase != 3 && queuedPhase != 4 && transitionState == 2) ||
 		(gameState.lastPhase == 2 && gameState.phase == 3 && transitionState == 1) || 
 		(gameState.phase == 4 && queuedPhase != 3 && transitionState == 2) ) {
-		xOffset = interpolate(transitionFactor,-ballSelector.getWidth2(0),0);
+		xOffset = interpolate(transitionFactor,-spinSprite.getWidth2(0),0);
 		}
-		ballSelector.drawFrame(g, 0, xOffset,0);
+		spinSprite.drawFrame(g, 0, xOffset,0);
 		if (SpriteSheet.clipDirty) { g.setClip(0, 0, 2 * screenWidth, 2 * screenHeight); SpriteSheet.clipDirty = false; }
 
 		int userActive = 0;
@@ -2942,7 +2942,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		int power = transitionFactor;
 		if (activeCamera == 0) 
 		{
-			power = (aimOffset + centerXOffset < 0 ? -(aimOffset + centerXOffset) : aimOffset + centerXOffset);
+			power = (scrollY + bandOffsetY < 0 ? -(scrollY + bandOffsetY) : scrollY + bandOffsetY);
 			// The magnitude becomes a 16.16 fraction of the meter height and is then capped by
 			// powerLevel.
 			power = (power < 0 ? -(-power << 16) : power << 16) / speedRect.height;
@@ -2951,7 +2951,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 		//update x for the bounce in
 		speedRect.x =(short)interpolate(power,-speedRect.width,mulScaleX(4));
-		speedRect.width = (short)(badgeSprites[0].getWidth2(0)-6);
+		speedRect.width = (short)(barSprites[0].getWidth2(0)-6);
 		drawSliderFrame(g,speedRect);
 
 
@@ -3012,7 +3012,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			int mins = (time / 60000);
 
 			String content = "" + mins + ":" + GameMidlet.padNumber(seconds, 2, '0');
-			menuHeaderStyle.drawText(g, content, ballSelector.getWidth2(0), 0, GameScreen.viewport);
+			menuHeaderStyle.drawText(g, content, spinSprite.getWidth2(0), 0, GameScreen.viewport);
 		}
 
 		
@@ -3204,14 +3204,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	            paintHud(graphics);
 	         }
 
-	         // The message panel fills the space from the bottom of cueBall down to resetCounter.
+	         // The message panel fills the space from the bottom of messageBox down to messageBottom.
 	         // Both values are narrowed to short.
-	         messagePanel.bounds.y = (short)(cueBall.bounds.y + cueBall.bounds.height);
-	         messagePanel.bounds.height = (short)(resetCounter - messagePanel.bounds.y);
+	         messagePanel.bounds.y = (short)(messageBox.bounds.y + messageBox.bounds.height);
+	         messagePanel.bounds.height = (short)(messageBottom - messagePanel.bounds.y);
 	         messagePanel.paint(graphics);
 	         if(blinkOn) {
 	            short promptWidth = Screen.titleFont.stringWidth("按数字键５或中间键");
-	            Screen.titleFont.drawText(graphics, "按数字键５或中间键", (GameScreen.screenWidth - promptWidth) / 2, resetCounter + lineHeight - 5, GameScreen.viewport);
+	            Screen.titleFont.drawText(graphics, "按数字键５或中间键", (GameScreen.screenWidth - promptWidth) / 2, messageBottom + lineHeight - 5, GameScreen.viewport);
 	         }
 	         break;
 	      case 1: {
@@ -3234,7 +3234,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	            this.drawCenteredText(graphics, Screen.titleFont, playerLabels[gameState.turn], portraitY + CharacterSelectScreen.portraitAnim.getHeight2(0) + 4);
 	         }
 
-	         int stateY = resetCounter - lineHeight * 2;
+	         int stateY = messageBottom - lineHeight * 2;
 	         // Only the first true flag gets a line, with needsPlacement taking priority over
 	         // scratched and ballInHand.
 	         if(gameState.needsPlacement) {
@@ -3252,12 +3252,12 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         }
 
 	         if(gameState.autoPlay) {
-	            this.drawCenteredText(graphics, Screen.titleFont, "考虑中...", resetCounter);
+	            this.drawCenteredText(graphics, Screen.titleFont, "考虑中...", messageBottom);
 	            break;
 	         }
 
 	         if(transitionState == 0) {
-	            this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", resetCounter - 5);
+	            this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", messageBottom - 5);
 	         }
 	         break;
 	      }
@@ -3274,7 +3274,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	      case 6:
 	         if(MainMenu.menuMode == 3) {
 	            if(transitionState == 0) {
-	               this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", resetCounter - 5);
+	               this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", messageBottom - 5);
 	            }
 	            break;
 	         }
@@ -3283,11 +3283,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         // The prompt waits until phaseTimer passes 81920 (1.25 in 16.16).
 	         if(gameState.gameMode == 0 && transitionState == 0 && gameState.phaseTimer > 81920) {
 	            if(gameState.gameMode == 0 && gameState.autoPlay && !gameState.waiting && !gameState.settled && MainMenu.menuMode != 3) {
-	               this.drawCenteredText(graphics, Screen.titleFont, "考虑中...", resetCounter);
+	               this.drawCenteredText(graphics, Screen.titleFont, "考虑中...", messageBottom);
 	               break;
 	            }
 
-	            this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", resetCounter - 5);
+	            this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", messageBottom - 5);
 	         }
 	         break;
 	      case 8: {
@@ -3325,7 +3325,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         if(gameState.phaseTimer > 32768) {
 	            helpPanel.paint(graphics);
 	            if(gameState.phaseTimer > 65536) {
-	               this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", resetCounter - 5);
+	               this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", messageBottom - 5);
 	            }
 	         }
 	         break;
@@ -3400,7 +3400,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         }
 
 	         if(gameState.phaseTimer > 65536) {
-	            this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", resetCounter - 5);
+	            this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", messageBottom - 5);
 	         }
 	         break;
 	      }
@@ -3598,7 +3598,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	public void paintLabels(Graphics graphics) {
 	      short lineHeight = Screen.font.lineHeight();
 	      int textY = MainMenu.titleY + (MainMenu.menuBarImage.getHeight2(0) - lineHeight) / 2 + 2;
-	      int iconY = MainMenu.titleY + (MainMenu.menuBarImage.getHeight2(0) - altImage.getHeight2(0)) / 2;
+	      int iconY = MainMenu.titleY + (MainMenu.menuBarImage.getHeight2(0) - turnMarker.getHeight2(0)) / 2;
 	      boolean firstPlayerTurn = gameState.turn == 0;
 	      short firstNameWidth = Screen.font.stringWidth(playerLabels[0]);
 	      // labelRect is one shared static rect that is reset before every draw and passed as the
@@ -3650,15 +3650,15 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	      if(firstPlayerTurn) {
 	         labelRect.x = (short)(0 + GameScreen.mulScaleX(4) - 2);
 	         labelRect.y = (short)iconY;
-	         labelRect.width = altImage.getWidth2(0);
-	         labelRect.height = altImage.getHeight2(0);
-	         altImage.drawFrame(graphics, 0, labelRect.x, labelRect.y);
+	         labelRect.width = turnMarker.getWidth2(0);
+	         labelRect.height = turnMarker.getHeight2(0);
+	         turnMarker.drawFrame(graphics, 0, labelRect.x, labelRect.y);
 	      } else {
-	         labelRect.x = (short)(GameScreen.screenWidth - GameScreen.mulScaleX(4) - altImage.getWidth2(1) + 2);
+	         labelRect.x = (short)(GameScreen.screenWidth - GameScreen.mulScaleX(4) - turnMarker.getWidth2(1) + 2);
 	         labelRect.y = (short)iconY;
-	         labelRect.width = altImage.getWidth2(0);
-	         labelRect.height = altImage.getHeight2(0);
-	         altImage.drawFrame(graphics, 1, labelRect.x, labelRect.y);
+	         labelRect.width = turnMarker.getWidth2(0);
+	         labelRect.height = turnMarker.getHeight2(0);
+	         turnMarker.drawFrame(graphics, 1, labelRect.x, labelRect.y);
 	      }
 
 	   }
@@ -4515,7 +4515,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             sortByDepth(drawOrder, projected);
             dirty = false;
         }
-        if (buffer2 != null) {
+        if (ballShadow != null) {
             for (int i13 = 0; i13 < GameBoard.ballCount; i13++) {
                 int i14 = activeCamera == 0 ? i13 : drawOrder[i13];
                 if ((visibleMask & (1 << i14)) != 0) {
@@ -4534,20 +4534,20 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                             // Depth times frame count gives the frame index, clamped to
                             // 0..frameCount-1 and then reversed. With 8 frames and depth 0.5, 4
                             // becomes frame 3.
-                            int i15 = projected[i14][2] * buffer2.frameCount;
+                            int i15 = projected[i14][2] * ballShadow.frameCount;
                             int i16 = i15 < 0 ? -(-i15 >> 16) : i15 >> 16;
                             if (i16 < 0) {
                                 i9 = 0;
-                            } else if (i16 > buffer2.frameCount - 1) {
-                                i9 = buffer2.frameCount - 1;
+                            } else if (i16 > ballShadow.frameCount - 1) {
+                                i9 = ballShadow.frameCount - 1;
                             } else {
                                 i9 = i16;
                             }
-                            int frameCount = (buffer2.frameCount - 1) - i9;
-                            int width2 = i7 - (buffer2.getWidth2(frameCount) >> 1);
+                            int frameCount = (ballShadow.frameCount - 1) - i9;
+                            int width2 = i7 - (ballShadow.getWidth2(frameCount) >> 1);
                             // Centres this frame vertically on the ball sprite's height so it
                             // lines up with the ball drawn in the second pass.
-                            buffer2.drawFrame(graphics, frameCount, width2, i8 + ((ballSprites[0].getHeight2(frameCount) - buffer2.getHeight2(frameCount)) >> 1));
+                            ballShadow.drawFrame(graphics, frameCount, width2, i8 + ((ballSprites[0].getHeight2(frameCount) - ballShadow.getHeight2(frameCount)) >> 1));
                         } catch (Exception e) {
                         }
                     } else if (activeCamera != 0) {
@@ -4591,9 +4591,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 int frameCount2 = (ballSprites[ballIndex].frameCount - 1) - i10;
                 SpriteSheet[] spriteSheetArr = ballSprites;
                 if (activeCamera == 0) {
-                    // The flat view uses frame 0 of pocketSprites, so the depth-based frame index
+                    // The flat view uses frame 0 of topDownSprites, so the depth-based frame index
                     // is discarded.
-                    spriteSheetArr = pocketSprites;
+                    spriteSheetArr = topDownSprites;
                     frameCount2 = 0;
                 }
                 try {
@@ -4616,29 +4616,29 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         // The camera is selected before aiming and drawing, because both read it.
         selectCamera(activeCamera);
         if (!paused) {
-            updateAiming();
+            followTarget();
         }
         if (SpriteSheet.clipDirty) {
             // A clip twice the screen size clears any clip a sprite left behind.
             graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
             SpriteSheet.clipDirty = false;
         }
-        int width = courtImage != null ? 1 : 0;
+        int width = backgroundImage != null ? 1 : 0;
         if (activeCamera != 0) {
             int transform = sideFlags[activeCamera] == 1 ? 2 : 0;
-            if (courtImage != null) {
+            if (backgroundImage != null) {
                 try {
                     // Anchor 20 is TOP|LEFT.
-                    graphics.drawRegion(courtImage, 0, 0, GameScreen.screenWidth, imageHeight, transform, 0, 0, 20);
+                    graphics.drawRegion(backgroundImage, 0, 0, GameScreen.screenWidth, imageHeight, transform, 0, 0, 20);
                 } catch (Exception e) {
                 }
             }
         } else {
             // Vertical scroll of the flat view. When the image ends above the screen bottom, the
             // gap is filled with colour 0.
-            int i = (-aimRange) + aimOffset + centerXOffset;
-            if (courtImage != null) {
-                graphics.drawImage(courtImage, 0, i, 20);
+            int i = (-scrollRange) + scrollY + bandOffsetY;
+            if (backgroundImage != null) {
+                graphics.drawImage(backgroundImage, 0, i, 20);
             }
             if (i + imageHeight < GameScreen.screenHeight) {
                 DrawUtil.setFillColor(graphics, 0);
@@ -4662,9 +4662,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         drawBalls(graphics);
         if (activeCamera != 0) {
             int transform = sideFlags[activeCamera] == 1 ? 2 : 0;
-            if (bitmapImage != null) {
+            if (cushionImage != null) {
                 try {
-                    graphics.drawRegion(bitmapImage, 0, 0, bitmapImage.getWidth(), bitmapImage.getHeight(), transform, 0, GameScreen.screenHeight - bitmapImage.getHeight(), 20);
+                    graphics.drawRegion(cushionImage, 0, 0, cushionImage.getWidth(), cushionImage.getHeight(), transform, 0, GameScreen.screenHeight - cushionImage.getHeight(), 20);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -5202,30 +5202,30 @@ public class GameScreen2 extends GameScreen implements FocusListener {
    public static void setMessageArea(Object source, int frame, int placement, int width, int yPos) {
       messageReady = false;
       messagePending = false;
-      messageX = placement;
+      messagePlacement = placement;
       messageY = yPos;
       messageW = width;
-      frameSkip = frame;
+      messagePortrait = frame;
    }
 
    public static void showMessage(String text, int frame, int placement) {
       if (showPortrait) {
          // The portrait variant leaves room for the portrait width plus a 3-pixel gap beside the
          // margins.
-         cueBall.bounds.width = (short)(screenWidth - mulScaleX(panelMargin) * 2 - CharacterSelectScreen.portraitAnim.getWidth2(0) - 3);
+         messageBox.bounds.width = (short)(screenWidth - mulScaleX(panelMargin) * 2 - CharacterSelectScreen.portraitAnim.getWidth2(0) - 3);
       } else {
-         cueBall.bounds.width = (short)(screenWidth - mulScaleX(panelMargin) * 2);
+         messageBox.bounds.width = (short)(screenWidth - mulScaleX(panelMargin) * 2);
       }
 
-      cueBall.clearChildren();
-      cueBall.addText(bannerLabel, text);
-      cueBall.onHide();
-      // The height is the larger of frameTicks and the text height plus half a line.
-      cueBall.bounds.height = (short)(frameTicks > cueBall.scrollOffset.height + bannerLabel.lineHeight() / 2 ? frameTicks : cueBall.scrollOffset.height + bannerLabel.lineHeight() / 2);
-      cueBall.onHide();
+      messageBox.clearChildren();
+      messageBox.addText(bannerFont, text);
+      messageBox.onHide();
+      // The height is the larger of messageMinHeight and the text height plus half a line.
+      messageBox.bounds.height = (short)(messageMinHeight > messageBox.scrollOffset.height + bannerFont.lineHeight() / 2 ? messageMinHeight : messageBox.scrollOffset.height + bannerFont.lineHeight() / 2);
+      messageBox.onHide();
       messageReady = true;
-      messageX = placement;
-      frameSkip = frame;
+      messagePlacement = placement;
+      messagePortrait = frame;
    }
 
    public static void paintHud(Graphics g) {
@@ -5233,31 +5233,31 @@ public class GameScreen2 extends GameScreen implements FocusListener {
          int portraitX = mulScaleX(panelMargin);
          int portraitSpace = screenWidth - CharacterSelectScreen.portraitAnim.getWidth2(0) - 3 - mulScaleX(panelMargin);
          mulScaleX(6);
-         int panelTargetX = screenWidth - cueBall.bounds.width - mulScaleX(6);
+         int panelTargetX = screenWidth - messageBox.bounds.width - mulScaleX(6);
          int captionFlags = 0;
          int panelY;
-         // messageX is the placement. A placement of 0 puts the panel at a fixed scaled y of 30,
+         // messagePlacement is the placement. A placement of 0 puts the panel at a fixed scaled y of 30,
          // and any other value centres it vertically.
-         if (messageX == 0) {
+         if (messagePlacement == 0) {
             panelY = mulScaleY(30);
          } else {
-            panelY = screenHeight / 2 - cueBall.bounds.height / 2;
+            panelY = screenHeight / 2 - messageBox.bounds.height / 2;
          }
 
          // Slides in from the right edge as the phase timer runs
-         cueBall.bounds.x = (short)interpolate(gameState.phaseTimer * 2 - 131072, screenWidth, panelTargetX);
-         cueBall.bounds.y = (short)panelY;
-         paintSlidingPanel(g, cueBall, 199168, false);
-         short panelHeight = cueBall.bounds.height;
+         messageBox.bounds.x = (short)interpolate(gameState.phaseTimer * 2 - 131072, screenWidth, panelTargetX);
+         messageBox.bounds.y = (short)panelY;
+         paintSlidingPanel(g, messageBox, 199168, false);
+         short panelHeight = messageBox.bounds.height;
          short portraitHeight = CharacterSelectScreen.portraitAnim.getHeight2(0);
          Screen.titleFont.lineHeight();
          if (showPortrait) {
-            BorderedLabel.paintBordered(g, CharacterSelectScreen.portraitAnim, frameSkip, portraitX, panelY + (panelHeight - portraitHeight) / 2, null);
+            BorderedLabel.paintBordered(g, CharacterSelectScreen.portraitAnim, messagePortrait, portraitX, panelY + (panelHeight - portraitHeight) / 2, null);
          }
 
          // The caption appears only in phase 17 and only once the sliding panel's x is below 140.
-         if (gameState.phase == 17 && cueBall.bounds.x < 140) {
-            drawCenteredText(g, Screen.titleFont, "\u6309\u6570\u5b57\u952e\uff15\u6216\u4e2d\u95f4\u952e", resetCounter - 5);
+         if (gameState.phase == 17 && messageBox.bounds.x < 140) {
+            drawCenteredText(g, Screen.titleFont, "\u6309\u6570\u5b57\u952e\uff15\u6216\u4e2d\u95f4\u952e", messageBottom - 5);
          }
 
       }
