@@ -935,7 +935,7 @@ public class CareerMode extends GroupPanel {
             canResume = (boolean) ds.readBoolean();
             difficulty = (int) ds.readInt();
             for (int i = 0; i < 6; i++) {
-                GameScreen2.ballPositions2[2][i] = (int) ds.readInt();
+                GameScreen2.statTable[2][i] = (int) ds.readInt();
             }
             seed = (int) ds.readInt();
             if (ds.readBoolean()) {
@@ -966,7 +966,7 @@ public class CareerMode extends GroupPanel {
             ds.writeBoolean(canResume);
             ds.writeInt(difficulty);
             for (int i = 0; i < 6; i++) {
-                ds.writeInt((int) GameScreen2.ballPositions2[2][i]);
+                ds.writeInt((int) GameScreen2.statTable[2][i]);
             }
             ds.writeInt(seed);
             // No match snapshot is written in replay mode or when gameMode is 5. The false flag

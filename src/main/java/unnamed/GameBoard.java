@@ -897,7 +897,7 @@ public class GameBoard {
 				}
 				if (MainMenu.menuMode != 3) {
 					if (GameScreen2.hasMessage()) {
-						GameScreen2.pendingBall = 1;
+						GameScreen2.pendingPhase = 1;
 						GameScreen2.queuePhase(15);
 					} else {
 						GameScreen2.queuePhase(1);

@@ -80,7 +80,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public static final String[] ballColorNames = {"white", "yellow", "green", "brown", "blue", "pink", "black", "red"};
     public static final String[] gameModeNames = {"", "practice", "time", "trick", "talent", "venue"};
     public static final String[][] labelTable = {{"6red", "10red", "15red"}};
-    public static int[][] ballPositions2 = new int[3][6];
+    public static int[][] statTable = new int[3][6];
     public static int[][] cueEnds = new int[2][3];
     public static int[][] matrix = new int[2][3];
     public static String message = new String();
@@ -132,16 +132,16 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /**
      * Index of the ball being placed.
      */
-    public static int playerIndex = 0;
+    public static int selectedBall = 0;
     /**
      * Ball index checked after a shot; -1 for none.
      */
     public static int lastCueIndex = -1;
-    public static int pendingBall = -1;
+    public static int pendingPhase = -1;
     public static String playerName;
     public static int pendingScore = 0;
     public static boolean matchOver = false;
-    private static boolean targetVisible = false;
+    private static boolean unlockedNext = false;
     private int lastBackground = -1;
     private static int imageHeight;
     public int loadedBackground = -1;
@@ -157,7 +157,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public static int transitionTime = 0;
     public static int transitionFactor = 0;
     public static boolean fireHeld = false;
-    private static int serveTimer = 0;
+    private static int rightPresses = 0;
     private static int[] scratchVector2 = new int[3];
     /**
      * The serialized representation of the game.
@@ -225,8 +225,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     private static int viewCount = 1;
     private static int actionTextX = 0;
     private static String foulLabel = "";
-    private static int rotationAngle = 0;
-    private static int lastBallIndex = -1;
+    private static int pulseTime = 0;
+    private static int lastNextBall = -1;
     public static String[] playerLabels = new String[2];
     public static String scoreText = "";
     public static int[] labelWidths = new int[2];
@@ -294,7 +294,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /**
      * 16.16 fraction for the soft-key label animation; 65536 is 1.0, fully shown.
      */
-    private static int unitScale = 65536;
+    private static int softKeyScale = 65536;
     public static ScrollPanel messageBox;
     public static ScrollPanel altMessageBox;
     public static int messagePlacement;
@@ -308,12 +308,12 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
     public static String[] cushionPaths;
 
-    private static int pointTimer = 0;
+    private static int leftPresses = 0;
 
     /**
      * Number of ticks for which the frame deltas are zeroed.
      */
-    public static int dirtyFlag = 0;
+    public static int freezeTicks = 0;
 
     public static final int versionKey = MathUtil.parseFixed("40.74");
 
@@ -330,7 +330,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
     private static int[] edgeDepths = new int[2];
 
-    private static int[] curveBuffer = new int[4];
+    private static int[] viewOrientation = new int[4];
 	private static int[] tempPoint = new int[3];
 	private static int[] circlePoint = new int[3];
 	/**
@@ -357,7 +357,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			(int)(4.0 * 65536) >> 10,
 			(int)(32.0 * 65536) >> 10,
 			(int)(256.0 * 65536) >> 10 };
-	private static int[] ballIndices = new int[3];
+	private static int[] travelDirection = new int[3];
 
     public static String[] cameraPaths;
     public static String[] backgroundPaths;
@@ -421,16 +421,16 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	 */
 	private final Rect speedRect=new Rect(mulScaleX(4),mulScaleY(138),mulScaleX(12),(speedRowHeight*4)+1);
 	public static int[] struckBallStart = new int[2];
-	private int ballSize = GameScreen.mulScaleX(10);
+	private int arrowSize = GameScreen.mulScaleX(10);
 	/**
 	 * This is evaluated once when the class initialises, so later changes to screenWidth do not
 	 * reach it.
 	 */
-	private static int halfScreenWidth = 2 * GameScreen.screenWidth / 5;
-	private static int spinTimer = 0;
+	private static int nextBallSlideWidth = 2 * GameScreen.screenWidth / 5;
+	private static int nextBallTimer = 0;
 	// 16.16 fixed-point slide offset of the next-ball indicator
-	// sliderX as 16.16 fixed point
-	private static int spinOffset = halfScreenWidth < 0 ? -(-halfScreenWidth << 16) : halfScreenWidth << 16;
+	// nextBallSlide as 16.16 fixed point
+	private static int nextBallSlide = nextBallSlideWidth < 0 ? -(-nextBallSlideWidth << 16) : nextBallSlideWidth << 16;
 
  public static int[] cueGuideEnd = new int[2];
 
@@ -451,13 +451,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /**
      * One segment across the table at y = −headMarkY, inset by ballRadius at each end.
      */
-    private static final int[][] gridLines = {
+    private static final int[][] headLinePoints = {
             {-TableGeometry.halfOuterWidth + TableGeometry.ballRadius, -TableGeometry.headMarkY, 0},
             {TableGeometry.halfOuterWidth - TableGeometry.ballRadius, -TableGeometry.headMarkY, 0}};
     private static int[][] arcPoints = new int[9][3];
     public static int[] faceBrightness = new int[GameBoard.ballCount];
     public static int[] faceShade = new int[GameBoard.ballCount];
-    public static int[][] faceOffsets = new int[GameBoard.ballCount][3];
+    public static int[][] ballOrientations = new int[GameBoard.ballCount][3];
     public int[] basisY = new int[3];
     private static int[] workVec = new int[3];
     public static boolean mirrored = false;
@@ -899,9 +899,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             Screen.currentLayer.onTick();
             return;
         }
-        targetVisible = false;
+        unlockedNext = false;
         // A win in menu mode 0 tries to unlock the next character code. Nothing is unlocked after
-        // the last code, and targetVisible is set only when updateRecord reports a change.
+        // the last code, and unlockedNext is set only when MainMenu.raiseMode reports a change.
         if (MainMenu.menuMode == 0 && gameState.lastResult == 0) {
             int current = CharacterSelectScreen.indexOfCode(gameState.level);
             int next = -1;
@@ -909,7 +909,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 next = current + 1;
             }
             if (next != -1 && MainMenu.raiseMode(0, next)) {
-                targetVisible = true;
+                unlockedNext = true;
             }
         }
         if (careerMatch) {
@@ -1113,7 +1113,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 bandOffsetY = (GameScreen.screenHeight - bandHeight) / 2;
             }
             lastBackground = index;
-            dirtyFlag = 1;
+            freezeTicks = 1;
         }
     }
 
@@ -1261,14 +1261,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         transitionFactor = 0;
         switch (phase) {
             case 1:
-                resetSpin();
+                resetNextBall();
                 offsetX = 0;
                 offsetY = 0;
                 shotPower = 32768;
                 speedLevel = 3;
                 guideSettled = false;
-                pointTimer = 0;
-                serveTimer = 0;
+                leftPresses = 0;
+                rightPresses = 0;
                 updateScoreText();
                 if (preferTopView && !gameState.autoPlay) {
                     activeCamera = 0;
@@ -1889,7 +1889,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		if (activeCamera == 0) {
 			try {
 				if (gameState.gameMode == 1) {
-					scrollToPoint(gameState.positions[playerIndex]);
+					scrollToPoint(gameState.positions[selectedBall]);
 				} 
 				else if (gameState.phase == 13) {
 					scrollToPoint(gameState.positions[gameState.targetBall]);
@@ -1955,11 +1955,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			return;
 
 		// Zeroing both deltas here, before advanceTransition and the timers, freezes all movement and
-		// the countdown for dirtyFlag ticks.
-		if (dirtyFlag > 0) {
+		// the countdown for freezeTicks ticks.
+		if (freezeTicks > 0) {
 			GameMidlet.frameDelta = 0;
 			GameMidlet.scaledDelta = 0;
-			dirtyFlag--;
+			freezeTicks--;
 		}
 
 		// Called before the pause check, so the angle still advances while paused.
@@ -2219,8 +2219,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					break;
 				case 10: {
 					// Make sure to set the ball to placement mode
-					GameBoard.activeBalls |= (1 << playerIndex);
-					GameBoard.positions[playerIndex][2] = TableGeometry.halfLineWidth;
+					GameBoard.activeBalls |= (1 << selectedBall);
+					GameBoard.positions[selectedBall][2] = TableGeometry.halfLineWidth;
 					int forwardPart = 0;
 					int lateralPart = 0;
 					if ((keyState & 2) != 0) {
@@ -2249,46 +2249,46 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 								: (int) (deltaFP * 655360L >> 16);
 						dirty = true;
 					}
-					GameBoard.positions[playerIndex][0] += ((lateralDrive[0] ^ lateralPart) & 0x8000000) != 0
+					GameBoard.positions[selectedBall][0] += ((lateralDrive[0] ^ lateralPart) & 0x8000000) != 0
 							? -(int) ((long) -lateralDrive[0] * lateralPart >> 16)
 							: (int) ((long) lateralDrive[0] * lateralPart >> 16);
-					GameBoard.positions[playerIndex][1] += ((lateralDrive[1] ^ lateralPart) & 0x8000000) != 0
+					GameBoard.positions[selectedBall][1] += ((lateralDrive[1] ^ lateralPart) & 0x8000000) != 0
 							? -(int) ((long) -lateralDrive[1] * lateralPart >> 16)
 							: (int) ((long) lateralDrive[1] * lateralPart >> 16);
-					GameBoard.positions[playerIndex][0] += ((forwardDrive[0] ^ forwardPart) & 0x8000000) != 0
+					GameBoard.positions[selectedBall][0] += ((forwardDrive[0] ^ forwardPart) & 0x8000000) != 0
 							? -(int) ((long) -forwardDrive[0] * forwardPart >> 16)
 							: (int) ((long) forwardDrive[0] * forwardPart >> 16);
-					GameBoard.positions[playerIndex][1] += ((forwardDrive[1] ^ forwardPart) & 0x8000000) != 0
+					GameBoard.positions[selectedBall][1] += ((forwardDrive[1] ^ forwardPart) & 0x8000000) != 0
 							? -(int) ((long) -forwardDrive[1] * forwardPart >> 16)
 							: (int) ((long) forwardDrive[1] * forwardPart >> 16);
 
 					// Keep the ball inside the allowed area
 					if (GameBoard.gameMode != 1 && GameBoard.isTableClear()) {
-						GameBoard.positions[playerIndex][0] = GameBoard.positions[playerIndex][0] < -TableGeometry.markerOffset
+						GameBoard.positions[selectedBall][0] = GameBoard.positions[selectedBall][0] < -TableGeometry.markerOffset
 								? -TableGeometry.markerOffset
-								: GameBoard.positions[playerIndex][0] > TableGeometry.markerOffset
+								: GameBoard.positions[selectedBall][0] > TableGeometry.markerOffset
 										? TableGeometry.markerOffset
-										: GameBoard.positions[playerIndex][0];
+										: GameBoard.positions[selectedBall][0];
 						// y is held between -headMarkY - MARKER_OFFSET and -headMarkY, and x
 						// within ±MARKER_OFFSET.
-						GameBoard.positions[playerIndex][1] = GameBoard.positions[playerIndex][1] < -TableGeometry.headMarkY
+						GameBoard.positions[selectedBall][1] = GameBoard.positions[selectedBall][1] < -TableGeometry.headMarkY
 								- TableGeometry.markerOffset ? -TableGeometry.headMarkY
 										- TableGeometry.markerOffset
-										: GameBoard.positions[playerIndex][1] > -TableGeometry.headMarkY
+										: GameBoard.positions[selectedBall][1] > -TableGeometry.headMarkY
 												? -TableGeometry.headMarkY
-												: GameBoard.positions[playerIndex][1];
+												: GameBoard.positions[selectedBall][1];
 
-						offsetVector[0] = GameBoard.positions[playerIndex][0] - TableGeometry.headPoint[0];
-						offsetVector[1] = GameBoard.positions[playerIndex][1] - TableGeometry.headPoint[1];
+						offsetVector[0] = GameBoard.positions[selectedBall][0] - TableGeometry.headPoint[0];
+						offsetVector[1] = GameBoard.positions[selectedBall][1] - TableGeometry.headPoint[1];
 
 						// When the offset from headPoint is too long, the offset is rescaled by
 						// MARKER_OFFSET in fixed point and added back to headPoint.
 						if (Rotator.normalize(offsetVector, offsetVector) > TableGeometry.markerOffset) {
-							GameBoard.positions[playerIndex][0] = TableGeometry.headPoint[0]
+							GameBoard.positions[selectedBall][0] = TableGeometry.headPoint[0]
 									+ (((offsetVector[0] ^ TableGeometry.markerOffset) & 0x8000000) != 0
 											? -(int) ((long) -offsetVector[0] * TableGeometry.markerOffset >> 16)
 											: (int) ((long) offsetVector[0] * TableGeometry.markerOffset >> 16));
-							GameBoard.positions[playerIndex][1] = TableGeometry.headPoint[1]
+							GameBoard.positions[selectedBall][1] = TableGeometry.headPoint[1]
 									+ (((offsetVector[1] ^ TableGeometry.markerOffset) & 0x8000000) != 0
 											? -(int) ((long) -offsetVector[1] * TableGeometry.markerOffset >> 16)
 											: (int) ((long) offsetVector[1] * TableGeometry.markerOffset >> 16));
@@ -2297,27 +2297,27 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 							&& (gameState.isReadyForShot() || !GameBoard.isNetworkGame())) {
 						// The ball may go anywhere across the width, but only from
 						// -halfLengthLimit up to -headMarkY.
-						GameBoard.positions[playerIndex][1] = GameBoard.positions[playerIndex][1] < -TableGeometry.halfLengthLimit
+						GameBoard.positions[selectedBall][1] = GameBoard.positions[selectedBall][1] < -TableGeometry.halfLengthLimit
 								? -TableGeometry.halfLengthLimit
-								: GameBoard.positions[playerIndex][1] > -TableGeometry.headMarkY ? -TableGeometry.headMarkY
-										: GameBoard.positions[playerIndex][1];
-						GameBoard.positions[playerIndex][0] = GameBoard.positions[playerIndex][0] < -TableGeometry.halfWidthLimit
+								: GameBoard.positions[selectedBall][1] > -TableGeometry.headMarkY ? -TableGeometry.headMarkY
+										: GameBoard.positions[selectedBall][1];
+						GameBoard.positions[selectedBall][0] = GameBoard.positions[selectedBall][0] < -TableGeometry.halfWidthLimit
 								? -TableGeometry.halfWidthLimit
-								: GameBoard.positions[playerIndex][0] > TableGeometry.halfWidthLimit ? TableGeometry.halfWidthLimit
-										: GameBoard.positions[playerIndex][0];
+								: GameBoard.positions[selectedBall][0] > TableGeometry.halfWidthLimit ? TableGeometry.halfWidthLimit
+										: GameBoard.positions[selectedBall][0];
 					} else {
 						// Mode 1, or a network game not yet ready, allows the whole table within
 						// the half limits.
-						GameBoard.positions[playerIndex][0] = GameBoard.positions[playerIndex][0] < -TableGeometry.halfWidthLimit
+						GameBoard.positions[selectedBall][0] = GameBoard.positions[selectedBall][0] < -TableGeometry.halfWidthLimit
 								? -TableGeometry.halfWidthLimit
-								: GameBoard.positions[playerIndex][0] > TableGeometry.halfWidthLimit ? TableGeometry.halfWidthLimit
-										: GameBoard.positions[playerIndex][0];
-						GameBoard.positions[playerIndex][1] = GameBoard.positions[playerIndex][1] < -TableGeometry.halfLengthLimit
+								: GameBoard.positions[selectedBall][0] > TableGeometry.halfWidthLimit ? TableGeometry.halfWidthLimit
+										: GameBoard.positions[selectedBall][0];
+						GameBoard.positions[selectedBall][1] = GameBoard.positions[selectedBall][1] < -TableGeometry.halfLengthLimit
 								? -TableGeometry.halfLengthLimit
-								: GameBoard.positions[playerIndex][1] > TableGeometry.halfLengthLimit ? TableGeometry.halfLengthLimit
-										: GameBoard.positions[playerIndex][1];
+								: GameBoard.positions[selectedBall][1] > TableGeometry.halfLengthLimit ? TableGeometry.halfLengthLimit
+										: GameBoard.positions[selectedBall][1];
 					}
-					gameState.separateBall(GameBoard.positions[playerIndex], playerIndex);
+					gameState.separateBall(GameBoard.positions[selectedBall], selectedBall);
 
 					if ((keyState & 0x10) != 0) {
 						if (GameBoard.gameMode == 1) {
@@ -3296,30 +3296,30 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         // viewMode 0 or 1 draws the bottom arrow. viewMode 1 or 2 adds the top arrow and the side
 	         // arrows. All of them slide in as transitionFactor advances.
 	         if(viewMode == 0 || viewMode == 1) {
-	            int arrowY = interpolate(transitionFactor, GameScreen.screenHeight, MainMenu.titleY - ballSize);
-	            drawTriangle(graphics, GameScreen.screenWidth / 2 - ballSize / 2, arrowY, GameScreen.screenWidth / 2 + ballSize / 2, arrowY, GameScreen.screenWidth / 2, arrowY + ballSize, color);
+	            int arrowY = interpolate(transitionFactor, GameScreen.screenHeight, MainMenu.titleY - arrowSize);
+	            drawTriangle(graphics, GameScreen.screenWidth / 2 - arrowSize / 2, arrowY, GameScreen.screenWidth / 2 + arrowSize / 2, arrowY, GameScreen.screenWidth / 2, arrowY + arrowSize, color);
 	         }
 
 	         if(viewMode == 1 || viewMode == 2) {
-	            int arrowY = interpolate(transitionFactor, -ballSize, 0);
-	            drawTriangle(graphics, GameScreen.screenWidth / 2 - ballSize / 2, arrowY + ballSize, GameScreen.screenWidth / 2 + ballSize / 2, arrowY + ballSize, GameScreen.screenWidth / 2, arrowY, color);
+	            int arrowY = interpolate(transitionFactor, -arrowSize, 0);
+	            drawTriangle(graphics, GameScreen.screenWidth / 2 - arrowSize / 2, arrowY + arrowSize, GameScreen.screenWidth / 2 + arrowSize / 2, arrowY + arrowSize, GameScreen.screenWidth / 2, arrowY, color);
 	         }
 
 	         if(viewMode != 1 && viewMode != 2) {
 	            break;
 	         }
 
-	         int leftX = interpolate(transitionFactor, -ballSize, 0);
-	         int rightX = interpolate(transitionFactor, GameScreen.screenWidth + ballSize, GameScreen.screenWidth);
-	         drawTriangle(graphics, leftX + ballSize, GameScreen.screenHeight / 2 - ballSize / 2, leftX + ballSize, GameScreen.screenHeight / 2 + ballSize / 2, leftX, GameScreen.screenHeight / 2, color);
-	         drawTriangle(graphics, rightX - ballSize, GameScreen.screenHeight / 2 - ballSize / 2, rightX - ballSize, GameScreen.screenHeight / 2 + ballSize / 2, rightX, GameScreen.screenHeight / 2, color);
+	         int leftX = interpolate(transitionFactor, -arrowSize, 0);
+	         int rightX = interpolate(transitionFactor, GameScreen.screenWidth + arrowSize, GameScreen.screenWidth);
+	         drawTriangle(graphics, leftX + arrowSize, GameScreen.screenHeight / 2 - arrowSize / 2, leftX + arrowSize, GameScreen.screenHeight / 2 + arrowSize / 2, leftX, GameScreen.screenHeight / 2, color);
+	         drawTriangle(graphics, rightX - arrowSize, GameScreen.screenHeight / 2 - arrowSize / 2, rightX - arrowSize, GameScreen.screenHeight / 2 + arrowSize / 2, rightX, GameScreen.screenHeight / 2, color);
 	         break;
 	      }
 	      case 9:
-	         drawCircle(graphics, gameState.positions[playerIndex][0], gameState.positions[playerIndex][1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth * 2, 0);
+	         drawCircle(graphics, gameState.positions[selectedBall][0], gameState.positions[selectedBall][1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth * 2, 0);
 	         break;
 	      case 10:
-	         drawCircle(graphics, gameState.positions[playerIndex][0], gameState.positions[playerIndex][1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth * 3 / 2, 0);
+	         drawCircle(graphics, gameState.positions[selectedBall][0], gameState.positions[selectedBall][1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth * 3 / 2, 0);
 	         break;
 	      case 12:
 	         if(gameState.phaseTimer > 32768) {
@@ -3330,16 +3330,16 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         }
 	         break;
 	      case 13: {
-	         // rotationAngle is shared by phases 13 and 14 and wraps to 0 past 65536, which keeps
+	         // pulseTime is shared by phases 13 and 14 and wraps to 0 past 65536, which keeps
 	         // progress within one pulse cycle.
-	         rotationAngle += GameMidlet.scaledDelta;
-	         if(rotationAngle > 65536) {
-	            rotationAngle = 0;
+	         pulseTime += GameMidlet.scaledDelta;
+	         if(pulseTime > 65536) {
+	            pulseTime = 0;
 	         }
 
 	         // pulse progress and radius in 16.16 fixed point
-	         int progress = (int)(((long)rotationAngle << 16) / 65536L);
-	         // Progress equals rotationAngle, running 0 to 65536 (0.0 to 1.0 in 16.16), so the
+	         int progress = (int)(((long)pulseTime << 16) / 65536L);
+	         // Progress equals pulseTime, running 0 to 65536 (0.0 to 1.0 in 16.16), so the
 	         // radius grows from halfLineWidth to about twice that. For example, halfLineWidth 4
 	         // at progress 32768 gives 4 + 2 = 6.
 	         int radius = TableGeometry.halfLineWidth + (((TableGeometry.halfLineWidth ^ progress) & 0x8000000) != 0?-(int)((long)-TableGeometry.halfLineWidth * progress >> 16):(int)((long)TableGeometry.halfLineWidth * progress >> 16));
@@ -3349,12 +3349,12 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         break;
 	      }
 	      case 14: {
-	         rotationAngle += GameMidlet.scaledDelta;
-	         if(rotationAngle > 65536) {
-	            rotationAngle = 0;
+	         pulseTime += GameMidlet.scaledDelta;
+	         if(pulseTime > 65536) {
+	            pulseTime = 0;
 	         }
 
-	         int progress = (int)(((long)rotationAngle << 16) / 65536L);
+	         int progress = (int)(((long)pulseTime << 16) / 65536L);
 	         // Both rings grow at the same rate. The outer ring stays halfLineWidth ahead of the
 	         // inner one, which starts from zero.
 	         int outerRadius = TableGeometry.halfLineWidth + (((TableGeometry.halfLineWidth ^ progress) & 0x8000000) != 0?-(int)((long)-TableGeometry.halfLineWidth * progress >> 16):(int)((long)TableGeometry.halfLineWidth * progress >> 16));
@@ -3367,11 +3367,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	      }
 	      case 15:
 	         paintHud(graphics);
-	         // Past 5.0 the message is cleared and pendingBall queued. This runs on every paint
+	         // Past 5.0 the message is cleared and pendingPhase queued. This runs on every paint
 	         // while the phase stays 15.
 	         if(gameState.phaseTimer > 327680) {
 	            clearMessage();
-	            queuePhase(pendingBall);
+	            queuePhase(pendingPhase);
 	         }
 	         break;
 	      case 16: {
@@ -3432,10 +3432,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	 * Puts the indicator fully off screen and forgets the last ball, so the next paint treats any
 	 * ball as new and restarts the timer.
 	 */
-	public static void resetSpin() {
-	      spinTimer = 0;
-	      spinOffset = halfScreenWidth < 0?-(-halfScreenWidth << 16):halfScreenWidth << 16;
-	      lastBallIndex = -1;
+	public static void resetNextBall() {
+	      nextBallTimer = 0;
+	      nextBallSlide = nextBallSlideWidth < 0?-(-nextBallSlideWidth << 16):nextBallSlideWidth << 16;
+	      lastNextBall = -1;
 	   }
 
 	public void paintNextBall(Graphics graphics) {
@@ -3460,7 +3460,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         short titleWidth = Screen.font.stringWidth("下一球：");
 	         // Slide distance is the title width plus the ball width, widened below to the ball
 	         // name if that is longer. This overwrites the initial 2/5-of-screen value.
-	         halfScreenWidth = titleWidth + ballSprites[0].getWidth2(frame);
+	         nextBallSlideWidth = titleWidth + ballSprites[0].getWidth2(frame);
 	         String ballName = "";
 	         if(gameState.scratched) {
 	            ballName = "自由球";
@@ -3473,38 +3473,38 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         }
 
 	         short nameWidth = Screen.font.stringWidth(ballName);
-	         if(nameWidth > halfScreenWidth) {
-	            halfScreenWidth = nameWidth;
+	         if(nameWidth > nextBallSlideWidth) {
+	            nextBallSlideWidth = nameWidth;
 	         }
 
 	         if(transitionState == 0) {
 	            // A new next ball or an illegal aimed ball restarts the timer, pulling the
 	            // indicator back into view. When transitionState is non-zero the offset stays frozen.
-	            if(nextBall != lastBallIndex || wrongBall) {
-	               spinTimer = 0;
-	               lastBallIndex = nextBall;
+	            if(nextBall != lastNextBall || wrongBall) {
+	               nextBallTimer = 0;
+	               lastNextBall = nextBall;
 	            }
 
-	            spinTimer += GameMidlet.scaledDelta;
+	            nextBallTimer += GameMidlet.scaledDelta;
 	            // After 131072 (2.0) without a change, the indicator slides right, off screen. The
-	            // step 2 * halfScreenWidth * scaledDelta covers the full halfScreenWidth << 16 in
+	            // step 2 * nextBallSlideWidth * scaledDelta covers the full nextBallSlideWidth << 16 in
 	            // 0.5 of accumulated delta. With width 60 and delta 6553 that takes five frames.
-	            if(spinTimer > 131072 && spinOffset < halfScreenWidth << 16) {
-	               spinOffset += halfScreenWidth * GameMidlet.scaledDelta * 2;
+	            if(nextBallTimer > 131072 && nextBallSlide < nextBallSlideWidth << 16) {
+	               nextBallSlide += nextBallSlideWidth * GameMidlet.scaledDelta * 2;
 	            }
 
 	            // Before 131072 the indicator slides back to offset 0, which is fully on screen.
-	            if(spinTimer < 131072 && spinOffset > 0) {
-	               spinOffset -= halfScreenWidth * GameMidlet.scaledDelta * 2;
+	            if(nextBallTimer < 131072 && nextBallSlide > 0) {
+	               nextBallSlide -= nextBallSlideWidth * GameMidlet.scaledDelta * 2;
 	            }
 
-	            // Clamp to [0, halfScreenWidth << 16]. halfScreenWidth is recomputed every paint,
+	            // Clamp to [0, nextBallSlideWidth << 16]. nextBallSlideWidth is recomputed every paint,
 	            // so a narrower label can leave the offset past the new limit.
-	            spinOffset = spinOffset < 0?0:(spinOffset > halfScreenWidth << 16?halfScreenWidth << 16:spinOffset);
+	            nextBallSlide = nextBallSlide < 0?0:(nextBallSlide > nextBallSlideWidth << 16?nextBallSlideWidth << 16:nextBallSlide);
 	         }
 
 	         // Integer pixels of the 16.16 offset, truncated toward zero.
-	         int slide = spinOffset < 0?-(-spinOffset >> 16):spinOffset >> 16;
+	         int slide = nextBallSlide < 0?-(-nextBallSlide >> 16):nextBallSlide >> 16;
 	         int secondBall = -1;
 	         short rowHeight = menuHeaderStyle.lineHeight();
 	         int ballX = GameScreen.screenWidth - ballSprites[0].getWidth2(frame);
@@ -4195,7 +4195,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * same two colours.
      */
     public void drawTableMarks(Graphics graphics) {
-        drawPolyline(graphics, gridLines, 0, gridLines.length, 14939352, 10344080);
+        drawPolyline(graphics, headLinePoints, 0, headLinePoints.length, 14939352, 10344080);
         // arcPoints holds the arc only after buildArc has filled it.
         if (GameBoard.ballInHand) {
             drawPolyline(graphics, arcPoints, 0, arcPoints.length, 14939352, 10344080);
@@ -4250,7 +4250,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                     for (angle = -(((scaled ^ elapsed) & 0x8000000) != 0 ? -(int) ((long) -scaled * elapsed >> 16)
                             : (int) ((long) scaled * elapsed >> 16)); angle < 0; angle += 16777217) {}
                     for (; angle > 16777216; angle -= 16777217) {}
-                    Projector.rotate(faceOffsets[ball], angle);
+                    Projector.rotate(ballOrientations[ball], angle);
                 }
                 if (motion[1] <= -16 || motion[1] >= 16) {
                     int scaled = motion[1] * 16;
@@ -4258,22 +4258,22 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                     for (angle = -(((scaled ^ elapsed) & 0x8000000) != 0 ? -(int) ((long) -scaled * elapsed >> 16)
                             : (int) ((long) scaled * elapsed >> 16)); angle < 0; angle += 16777217) {}
                     for (; angle > 16777216; angle -= 16777217) {}
-                    // ballIndices holds the normalised travel direction for the cross product
+                    // travelDirection holds the normalised travel direction for the cross product
                     // below.
-                    Rotator.normalize(ballIndices, GameBoard.velocities[ball]);
+                    Rotator.normalize(travelDirection, GameBoard.velocities[ball]);
                     // With unitZ = (0, 0, 1) this cross product reduces to (d1, −d0, 0), a level
                     // axis at right angles to the travel direction d. For example, d = (1, 0, 0)
                     // gives (0, −1, 0).
-                    crossResult[0] = (((ballIndices[1] ^ unitZ[2]) & 0x8000000) != 0 ? -(int) ((long) -ballIndices[1] * unitZ[2] >> 16)
-                            : (int) ((long) ballIndices[1] * unitZ[2] >> 16)) - (((ballIndices[2] ^ unitZ[1]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballIndices[2] * unitZ[1] >> 16) : (int) ((long) ballIndices[2] * unitZ[1] >> 16));
-                    crossResult[1] = (((ballIndices[2] ^ unitZ[0]) & 0x8000000) != 0 ? -(int) ((long) -ballIndices[2] * unitZ[0] >> 16)
-                            : (int) ((long) ballIndices[2] * unitZ[0] >> 16)) - (((ballIndices[0] ^ unitZ[2]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballIndices[0] * unitZ[2] >> 16) : (int) ((long) ballIndices[0] * unitZ[2] >> 16));
-                    crossResult[2] = (((ballIndices[0] ^ unitZ[1]) & 0x8000000) != 0 ? -(int) ((long) -ballIndices[0] * unitZ[1] >> 16)
-                            : (int) ((long) ballIndices[0] * unitZ[1] >> 16)) - (((ballIndices[1] ^ unitZ[0]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballIndices[1] * unitZ[0] >> 16) : (int) ((long) ballIndices[1] * unitZ[0] >> 16));
-                    Projector.rotateAxis(faceOffsets[ball], crossResult, angle);
+                    crossResult[0] = (((travelDirection[1] ^ unitZ[2]) & 0x8000000) != 0 ? -(int) ((long) -travelDirection[1] * unitZ[2] >> 16)
+                            : (int) ((long) travelDirection[1] * unitZ[2] >> 16)) - (((travelDirection[2] ^ unitZ[1]) & 0x8000000) != 0
+                            ? -(int) ((long) -travelDirection[2] * unitZ[1] >> 16) : (int) ((long) travelDirection[2] * unitZ[1] >> 16));
+                    crossResult[1] = (((travelDirection[2] ^ unitZ[0]) & 0x8000000) != 0 ? -(int) ((long) -travelDirection[2] * unitZ[0] >> 16)
+                            : (int) ((long) travelDirection[2] * unitZ[0] >> 16)) - (((travelDirection[0] ^ unitZ[2]) & 0x8000000) != 0
+                            ? -(int) ((long) -travelDirection[0] * unitZ[2] >> 16) : (int) ((long) travelDirection[0] * unitZ[2] >> 16));
+                    crossResult[2] = (((travelDirection[0] ^ unitZ[1]) & 0x8000000) != 0 ? -(int) ((long) -travelDirection[0] * unitZ[1] >> 16)
+                            : (int) ((long) travelDirection[0] * unitZ[1] >> 16)) - (((travelDirection[1] ^ unitZ[0]) & 0x8000000) != 0
+                            ? -(int) ((long) -travelDirection[1] * unitZ[0] >> 16) : (int) ((long) travelDirection[1] * unitZ[0] >> 16));
+                    Projector.rotateAxis(ballOrientations[ball], crossResult, angle);
                 }
             }
         }
@@ -4283,13 +4283,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * Recomputes a ball's brightness and shade from its orientation as seen from the camera.
      */
     public void updateShade(int ball) {
-        // curveBuffer must be filled before either index reads it. In flatMode the side index
+        // viewOrientation must be filled before either index reads it. With mirrored set the side index
         // stays 0.
-        transformToView(curveBuffer, GameBoard.positions[ball], faceOffsets[ball]);
-        int vertical = shadeIndex(curveBuffer);
+        transformToView(viewOrientation, GameBoard.positions[ball], ballOrientations[ball]);
+        int vertical = shadeIndex(viewOrientation);
         int side = 0;
         if (!mirrored) {
-            side = sideShadeIndex(curveBuffer);
+            side = sideShadeIndex(viewOrientation);
         }
         faceBrightness[ball] = scaleBrightness(side, vertical);
         faceShade[ball] = scaleDepth(side, vertical);
@@ -4300,10 +4300,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      */
     public void randomizeOrientations() {
         for (int ball = 0; ball < GameBoard.ballCount; ball++) {
-            faceOffsets[ball][0] = 65536 * GameBoard.randomInRange(0, 10);
-            faceOffsets[ball][1] = 65536 * GameBoard.randomInRange(0, 10);
-            faceOffsets[ball][2] = 65536 * GameBoard.randomInRange(0, 10);
-            Rotator.normalize(faceOffsets[ball], faceOffsets[ball]);
+            ballOrientations[ball][0] = 65536 * GameBoard.randomInRange(0, 10);
+            ballOrientations[ball][1] = 65536 * GameBoard.randomInRange(0, 10);
+            ballOrientations[ball][2] = 65536 * GameBoard.randomInRange(0, 10);
+            Rotator.normalize(ballOrientations[ball], ballOrientations[ball]);
         }
     }
 
@@ -4777,27 +4777,27 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         }
         if (paused) {
             // When paused, only the right key is drawn, and it is drawn with scale 0.
-            unitScale = 0;
+            softKeyScale = 0;
             MainMenu.instance2.drawLabel(graphics, 1, rightLabel, textBaseline, 0, rightCode);
             return;
         }
-        unitScale = 65536 - transitionFactor;
+        softKeyScale = 65536 - transitionFactor;
         // Once phaseTimer passes 3.0, the scale follows (phaseTimer - 3.0) clamped to 0..1.0. On
         // reaching 1.0, both changed flags drop, so the animation plays only once per label
         // change.
         if (gameState.phaseTimer > 196608) {
-            unitScale = gameState.phaseTimer - 196608 < 0 ? 0 : gameState.phaseTimer - 196608 > 65536 ? 65536 : gameState.phaseTimer - 196608;
-            if (unitScale == 65536) {
+            softKeyScale = gameState.phaseTimer - 196608 < 0 ? 0 : gameState.phaseTimer - 196608 > 65536 ? 65536 : gameState.phaseTimer - 196608;
+            if (softKeyScale == 65536) {
                 leftChanged = false;
                 rightChanged = false;
             }
         }
         if (leftLabel != null) {
             // Labels that did not change are drawn at the full scale of 1.0.
-            MainMenu.instance2.drawLabel(graphics, 0, leftLabel, textBaseline, leftChanged ? unitScale : 65536, leftCode);
+            MainMenu.instance2.drawLabel(graphics, 0, leftLabel, textBaseline, leftChanged ? softKeyScale : 65536, leftCode);
         }
         if (rightLabel != null) {
-            MainMenu.instance2.drawLabel(graphics, 1, rightLabel, textBaseline, rightChanged ? unitScale : 65536, rightCode);
+            MainMenu.instance2.drawLabel(graphics, 1, rightLabel, textBaseline, rightChanged ? softKeyScale : 65536, rightCode);
         }
     }
 
@@ -4874,27 +4874,27 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             case 2:
                // Hidden key sequence: enough presses of both keys enables records
                if ((keyState & 2) != 0) {
-                  ++pointTimer;
+                  ++leftPresses;
                }
 
                if ((keyState & 4) != 0) {
-                  ++serveTimer;
+                  ++rightPresses;
                }
 
                if ((keyState & 9) != 0) {
-                  pointTimer = 0;
-                  serveTimer = 0;
+                  leftPresses = 0;
+                  rightPresses = 0;
                }
 
                // Both counters must pass 3, so each of keys 2 and 4 needs at least four presses. A
                // press of key 1 or 8 (mask 9) resets both counters, so the sequence must avoid
                // those keys.
-               if (pointTimer > 3 && serveTimer > 3) {
+               if (leftPresses > 3 && rightPresses > 3) {
                   updateHelpPanel();
                   MainMenu.recordsEnabled = true;
                   gameState.phaseTimer = 0;
-                  serveTimer = 0;
-                  pointTimer = 0;
+                  rightPresses = 0;
+                  leftPresses = 0;
                }
             // There is no break after case 2, so phase 2 falls through and its soft keys -6 and -7
             // are handled by the same code as phases 3 and 4. Adding a break would leave phase 2
@@ -4963,13 +4963,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                break;
             case 9:
                if ((keyState & 2) != 0) {
-                  playerIndex = findNearestBall(playerIndex, forwardDrive, false);
+                  selectedBall = findNearestBall(selectedBall, forwardDrive, false);
                } else if ((keyState & 4) != 0) {
-                  playerIndex = findNearestBall(playerIndex, forwardDrive, true);
+                  selectedBall = findNearestBall(selectedBall, forwardDrive, true);
                } else if ((keyState & 1) != 0) {
-                  playerIndex = findNearestBall(playerIndex, lateralDrive, false);
+                  selectedBall = findNearestBall(selectedBall, lateralDrive, false);
                } else if ((keyState & 8) != 0) {
-                  playerIndex = findNearestBall(playerIndex, lateralDrive, true);
+                  selectedBall = findNearestBall(selectedBall, lateralDrive, true);
                }
                break;
             case 10:
@@ -5037,7 +5037,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             case 15:
                if ((keyState & 0x10) != 0) {
                   clearMessage();
-                  queuePhase(pendingBall);
+                  queuePhase(pendingPhase);
                }
                break;
             case 17:
@@ -5362,8 +5362,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             gameState.writeShotParams(stream);
 
             for(index = 0; index < 6; ++index) {
-               stream.writeInt(ballPositions2[0][index]);
-               stream.writeInt(ballPositions2[1][index]);
+               stream.writeInt(statTable[0][index]);
+               stream.writeInt(statTable[1][index]);
             }
 
             stream.writeInt(bestBreak);
@@ -5431,8 +5431,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             gameState.setPhase(1);
 
             for(index = 0; index < 6; ++index) {
-               ballPositions2[0][index] = stream.readInt();
-               ballPositions2[1][index] = stream.readInt();
+               statTable[0][index] = stream.readInt();
+               statTable[1][index] = stream.readInt();
             }
 
             bestBreak = stream.readInt();
@@ -5462,15 +5462,15 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     * Row must be 0..2 and column 0..5. Other values throw ArrayIndexOutOfBoundsException.
     */
    public static int getScore(int row, int column) {
-      return ballPositions2[row][column];
+      return statTable[row][column];
    }
 
    public static void setScore(int row, int column, int value) {
-      ballPositions2[row][column] = value;
+      statTable[row][column] = value;
    }
 
    public static void addScore(int row, int column, int amount) {
-      setScore(row, column, ballPositions2[row][column] + amount);
+      setScore(row, column, statTable[row][column] + amount);
    }
 
    /**
@@ -5478,7 +5478,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     * maximum.
     */
    public static void raiseScore(int row, int column, int value) {
-      if (value > ballPositions2[row][column]) {
+      if (value > statTable[row][column]) {
          setScore(row, column, value);
       }
 
@@ -5491,13 +5491,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
    public static void addScoreRow(int target, int source) {
       int column;
       for(column = 0; column < 5; ++column) {
-         setScore(target, column, ballPositions2[target][column] + ballPositions2[source][column]);
+         setScore(target, column, statTable[target][column] + statTable[source][column]);
       }
 
       // The last column keeps the maximum instead of the sum
       for(column = 5; column < 6; ++column) {
-         if (ballPositions2[source][column] > ballPositions2[target][column]) {
-            setScore(target, column, ballPositions2[source][column]);
+         if (statTable[source][column] > statTable[target][column]) {
+            setScore(target, column, statTable[source][column]);
          }
       }
 
@@ -5505,7 +5505,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
    public static void clearScoreRow(int row) {
       for(int column = 0; column < 6; ++column) {
-         ballPositions2[row][column] = 0;
+         statTable[row][column] = 0;
       }
 
    }
