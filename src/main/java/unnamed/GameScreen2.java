@@ -4438,61 +4438,61 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     public void drawBalls(Graphics graphics) {
-        int i;
-        int i2;
-        int i3;
-        int i4;
-        int i5;
-        int i7;
-        int i8;
-        int i9;
-        int i10;
+        int ballX;
+        int ballY;
+        int dx;
+        int dy;
+        int tableX;
+        int shadowX;
+        int shadowY;
+        int shadowDepth;
+        int ballDepth;
         // While dirty stays set, every active ball is reprojected and drawOrder is reset to
         // identity each frame.
         if (dirty) {
             visibleMask = 0;
         }
-        int i11 = 0;
-        for (int i12 = 0; i12 < GameBoard.ballCount; i12++) {
+        int reprojected = 0;
+        for (int ball = 0; ball < GameBoard.ballCount; ball++) {
             if (dirty) {
-                drawOrder[i12] = i12;
+                drawOrder[ball] = ball;
             }
-            if ((gameState.activeBalls & (1 << i12)) != 0) {
-                if (dirty || (gameState.collisionMask & (1 << i12)) != 0) {
+            if ((gameState.activeBalls & (1 << ball)) != 0) {
+                if (dirty || (gameState.collisionMask & (1 << ball)) != 0) {
                     // Default depth before projection; inactive balls keep this value so the depth
                     // sort still sees a fixed value for them.
-                    projected[i12][2] = 16777216;
-                    visibleMask &= ~(1 << i12);
-                    Projector.project(projected[i12], gameState.positions[i12]);
-                    visibleMask |= 1 << i12;
-                    i11++;
+                    projected[ball][2] = 16777216;
+                    visibleMask &= ~(1 << ball);
+                    Projector.project(projected[ball], gameState.positions[ball]);
+                    visibleMask |= 1 << ball;
+                    reprojected++;
                     if (activeCamera == 0) {
-                        projected[i12][2] = flatDepth;
-                    } else if (gameState.positions[i12][2] < 0) {
+                        projected[ball][2] = flatDepth;
+                    } else if (gameState.positions[ball][2] < 0) {
                         // Chebyshev distance from the reference point: the larger of |dx| and
                         // |dy|. Beyond 2359296, which is 36.0 in 16.16, the ball is hidden.
-                        if (gameState.positions[i12][0] - cameraFrames[activeCamera][3][0] < 0) {
-                            i3 = -(gameState.positions[i12][0] - cameraFrames[activeCamera][3][0]);
+                        if (gameState.positions[ball][0] - cameraFrames[activeCamera][3][0] < 0) {
+                            dx = -(gameState.positions[ball][0] - cameraFrames[activeCamera][3][0]);
                         } else {
-                            i3 = gameState.positions[i12][0] - cameraFrames[activeCamera][3][0];
+                            dx = gameState.positions[ball][0] - cameraFrames[activeCamera][3][0];
                         }
-                        if (gameState.positions[i12][1] - cameraFrames[activeCamera][3][1] < 0) {
-                            i4 = -(gameState.positions[i12][1] - cameraFrames[activeCamera][3][1]);
+                        if (gameState.positions[ball][1] - cameraFrames[activeCamera][3][1] < 0) {
+                            dy = -(gameState.positions[ball][1] - cameraFrames[activeCamera][3][1]);
                         } else {
-                            i4 = gameState.positions[i12][1] - cameraFrames[activeCamera][3][1];
+                            dy = gameState.positions[ball][1] - cameraFrames[activeCamera][3][1];
                         }
-                        if (i3 <= i4) {
-                            i3 = i4;
+                        if (dx <= dy) {
+                            dx = dy;
                         }
-                        if (i3 > 2359296) {
-                            visibleMask &= ~(1 << i12);
-                            i11--;
+                        if (dx > 2359296) {
+                            visibleMask &= ~(1 << ball);
+                            reprojected--;
                         }
                     }
                 }
             } else {
-                projected[i12][2] = 16777216;
-                visibleMask &= ~(1 << i12);
+                projected[ball][2] = 16777216;
+                visibleMask &= ~(1 << ball);
             }
         }
         // The flat view always draws in index order and never clears dirty, so it reprojects all
@@ -4511,94 +4511,94 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             clipRect[1] = (edgeEnds[1][1] < 0 ? -(-edgeEnds[1][1] >> 16) : edgeEnds[1][1] >> 16) - 2;
             clipRect[2] = (edgeEnds[1][0] - edgeEnds[0][0] < 0 ? -(-(edgeEnds[1][0] - edgeEnds[0][0]) >> 16) : edgeEnds[1][0] - edgeEnds[0][0] >> 16) + 4;
             clipRect[3] = (edgeEnds[0][1] - edgeEnds[1][1] < 0 ? -(-(edgeEnds[0][1] - edgeEnds[1][1]) >> 16) : edgeEnds[0][1] - edgeEnds[1][1] >> 16) + 4;
-        } else if (dirty || i11 > 0) {
+        } else if (dirty || reprojected > 0) {
             sortByDepth(drawOrder, projected);
             dirty = false;
         }
         if (ballShadow != null) {
-            for (int i13 = 0; i13 < GameBoard.ballCount; i13++) {
-                int i14 = activeCamera == 0 ? i13 : drawOrder[i13];
-                if ((visibleMask & (1 << i14)) != 0) {
-                    if (projected[i14][0] < 0) {
-                        i7 = -(-projected[i14][0] >> 16);
+            for (int slot = 0; slot < GameBoard.ballCount; slot++) {
+                int ball = activeCamera == 0 ? slot : drawOrder[slot];
+                if ((visibleMask & (1 << ball)) != 0) {
+                    if (projected[ball][0] < 0) {
+                        shadowX = -(-projected[ball][0] >> 16);
                     } else {
-                        i7 = projected[i14][0] >> 16;
+                        shadowX = projected[ball][0] >> 16;
                     }
-                    if (projected[i14][1] < 0) {
-                        i8 = -(-projected[i14][1] >> 16);
+                    if (projected[ball][1] < 0) {
+                        shadowY = -(-projected[ball][1] >> 16);
                     } else {
-                        i8 = projected[i14][1] >> 16;
+                        shadowY = projected[ball][1] >> 16;
                     }
-                    if (activeCamera != 0 && gameState.positions[i14][2] == TableGeometry.halfLineWidth) {
+                    if (activeCamera != 0 && gameState.positions[ball][2] == TableGeometry.halfLineWidth) {
                         try {
                             // Depth times frame count gives the frame index, clamped to
                             // 0..frameCount-1 and then reversed. With 8 frames and depth 0.5, 4
                             // becomes frame 3.
-                            int i15 = projected[i14][2] * ballShadow.frameCount;
-                            int i16 = i15 < 0 ? -(-i15 >> 16) : i15 >> 16;
-                            if (i16 < 0) {
-                                i9 = 0;
-                            } else if (i16 > ballShadow.frameCount - 1) {
-                                i9 = ballShadow.frameCount - 1;
+                            int scaledDepth = projected[ball][2] * ballShadow.frameCount;
+                            int depthIndex = scaledDepth < 0 ? -(-scaledDepth >> 16) : scaledDepth >> 16;
+                            if (depthIndex < 0) {
+                                shadowDepth = 0;
+                            } else if (depthIndex > ballShadow.frameCount - 1) {
+                                shadowDepth = ballShadow.frameCount - 1;
                             } else {
-                                i9 = i16;
+                                shadowDepth = depthIndex;
                             }
-                            int frameCount = (ballShadow.frameCount - 1) - i9;
-                            int width2 = i7 - (ballShadow.getWidth2(frameCount) >> 1);
+                            int shadowFrame = (ballShadow.frameCount - 1) - shadowDepth;
+                            int shadowLeft = shadowX - (ballShadow.getWidth2(shadowFrame) >> 1);
                             // Centres this frame vertically on the ball sprite's height so it
                             // lines up with the ball drawn in the second pass.
-                            ballShadow.drawFrame(graphics, frameCount, width2, i8 + ((ballSprites[0].getHeight2(frameCount) - ballShadow.getHeight2(frameCount)) >> 1));
+                            ballShadow.drawFrame(graphics, shadowFrame, shadowLeft, shadowY + ((ballSprites[0].getHeight2(shadowFrame) - ballShadow.getHeight2(shadowFrame)) >> 1));
                         } catch (Exception e) {
                         }
                     } else if (activeCamera != 0) {
                     } else {
-                        if (gameState.positions[i14][0] < 0) {
-                            i5 = -(-gameState.positions[i14][0] >> 16);
+                        if (gameState.positions[ball][0] < 0) {
+                            tableX = -(-gameState.positions[ball][0] >> 16);
                         } else {
-                            i5 = gameState.positions[i14][0] >> 16;
+                            tableX = gameState.positions[ball][0] >> 16;
                         }
                         // Offsets this frame by the ball's whole table units, x/12 to the right
                         // and y/18 upward, clipped to the table rectangle.
-                        topShadow.drawFrameClipped(graphics, 0, i7 + ((i5 / 12) - (topShadow.getWidth2(0) >> 1)), i8 + ((-(gameState.positions[i14][1] < 0 ? -(-gameState.positions[i14][1] >> 16) : gameState.positions[i14][1] >> 16) / 18) - (topShadow.getHeight2(0) >> 1)), clipRect);
+                        topShadow.drawFrameClipped(graphics, 0, shadowX + ((tableX / 12) - (topShadow.getWidth2(0) >> 1)), shadowY + ((-(gameState.positions[ball][1] < 0 ? -(-gameState.positions[ball][1] >> 16) : gameState.positions[ball][1] >> 16) / 18) - (topShadow.getHeight2(0) >> 1)), clipRect);
                     }
                 }
             }
         }
         // Balls are drawn in a second loop so they always cover the frames drawn in the first.
-        for (int i17 = 0; i17 < GameBoard.ballCount; i17++) {
-            int i18 = activeCamera == 0 ? i17 : drawOrder[i17];
-            if ((visibleMask & (1 << i18)) != 0) {
-                int ballIndex = GameBoard.clampIndex(i18);
-                if (projected[i18][0] < 0) {
-                    i = -(-projected[i18][0] >> 16);
+        for (int slot = 0; slot < GameBoard.ballCount; slot++) {
+            int ball = activeCamera == 0 ? slot : drawOrder[slot];
+            if ((visibleMask & (1 << ball)) != 0) {
+                int ballIndex = GameBoard.clampIndex(ball);
+                if (projected[ball][0] < 0) {
+                    ballX = -(-projected[ball][0] >> 16);
                 } else {
-                    i = projected[i18][0] >> 16;
+                    ballX = projected[ball][0] >> 16;
                 }
-                if (projected[i18][1] < 0) {
-                    i2 = -(-projected[i18][1] >> 16);
+                if (projected[ball][1] < 0) {
+                    ballY = -(-projected[ball][1] >> 16);
                 } else {
-                    i2 = projected[i18][1] >> 16;
+                    ballY = projected[ball][1] >> 16;
                 }
-                int i19 = projected[i18][2] * ballSprites[ballIndex].frameCount;
-                int i20 = i19 < 0 ? -(-i19 >> 16) : i19 >> 16;
-                if (i20 < 0) {
-                    i10 = 0;
-                } else if (i20 > ballSprites[ballIndex].frameCount - 1) {
-                    i10 = ballSprites[ballIndex].frameCount - 1;
+                int scaledDepth = projected[ball][2] * ballSprites[ballIndex].frameCount;
+                int depthIndex = scaledDepth < 0 ? -(-scaledDepth >> 16) : scaledDepth >> 16;
+                if (depthIndex < 0) {
+                    ballDepth = 0;
+                } else if (depthIndex > ballSprites[ballIndex].frameCount - 1) {
+                    ballDepth = ballSprites[ballIndex].frameCount - 1;
                 } else {
-                    i10 = i20;
+                    ballDepth = depthIndex;
                 }
-                int frameCount2 = (ballSprites[ballIndex].frameCount - 1) - i10;
-                SpriteSheet[] spriteSheetArr = ballSprites;
+                int ballFrame = (ballSprites[ballIndex].frameCount - 1) - ballDepth;
+                SpriteSheet[] sprites = ballSprites;
                 if (activeCamera == 0) {
                     // The flat view uses frame 0 of topDownSprites, so the depth-based frame index
                     // is discarded.
-                    spriteSheetArr = topDownSprites;
-                    frameCount2 = 0;
+                    sprites = topDownSprites;
+                    ballFrame = 0;
                 }
                 try {
-                    short width22 = spriteSheetArr[ballIndex].getWidth2(frameCount2);
-                    spriteSheetArr[ballIndex].drawFrame(graphics, frameCount2, i - (width22 >> 1), i2 - (spriteSheetArr[ballIndex].getHeight2(frameCount2) >> 1));
+                    short ballWidth = sprites[ballIndex].getWidth2(ballFrame);
+                    sprites[ballIndex].drawFrame(graphics, ballFrame, ballX - (ballWidth >> 1), ballY - (sprites[ballIndex].getHeight2(ballFrame) >> 1));
                 } catch (Exception e2) {
                 }
             }
