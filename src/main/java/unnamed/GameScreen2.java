@@ -483,7 +483,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public static boolean rightChanged = true;
    public static boolean matchFlag = false;
    public static int frameSetting = 0x2;
-   private static int panelMargin = (int)16;
+   private static int panelMargin = 16;
    private static boolean showPortrait = true;
 
     /**
@@ -591,8 +591,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         // taken from it.
         messageBottom = GameScreen.screenHeight - MainMenu.menuBarImage.getHeight2(0) - Screen.icons.getHeight2(1)
                 - Screen.titleFont.lineHeight() - 2 - 5;
-        int minControls = 0;
-        Object o = null;
         loadCameras();
         selectCamera(0);
         buildArc();
@@ -733,7 +731,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             // The back item appears only in menu mode 1. Restart is hidden in menu mode 3.
             backItem.visible = MainMenu.menuMode != 1;
             restartItem.visible = MainMenu.menuMode == 3;
-            Container mdItem = showDemoItem;
             boolean hideDemo;
             // The demo item appears only in game mode 3, with matchPocket set and phase not 5.
             if (GameBoard.gameMode == 3) {
@@ -745,7 +742,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             } else {
                 hideDemo = true;
             }
-            mdItem.visible = hideDemo;
+            showDemoItem.visible = hideDemo;
             // Relayout comes before reset, so the height matches the items just shown or hidden.
             layoutPauseMenu();
             pauseMenu.onTick();
@@ -993,19 +990,19 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             for (int i = 0; i < backgroundData.length; ++i) {
                 backgroundData[i] = null;
             }
-            backgroundData = (byte[][]) null;
+            backgroundData = null;
         }
         if (bannerData != null) {
             for (int i = 0; i < bannerData.length; ++i) {
                 bannerData[i] = null;
             }
-            bannerData = (byte[][]) null;
+            bannerData = null;
         }
         if (overlayData != null) {
             for (int i = 0; i < overlayData.length; ++i) {
                 overlayData[i] = null;
             }
-            overlayData = (byte[][]) null;
+            overlayData = null;
         }
     }
 
@@ -1043,17 +1040,16 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     /**
-     * Each labels entry must resolve to a readable file, because its length is read without a null
+     * Each cameraPaths entry must resolve to a readable file, because its length is read without a null
      * check. Overlays from cushionPaths may be missing and stay null.
      */
     public void loadImageData() {
         freeImageData();
         int totalSize = 0;
-        String[] names = (String[]) backgroundPaths;
         backgroundData = new byte[cameraPaths.length][];
-        bannerData = new byte[names.length][];
-        // The overlay array is sized by labels, so cushionPaths must have at least as many entries
-        // as labels.
+        bannerData = new byte[backgroundPaths.length][];
+        // The overlay array is sized by cameraPaths, so cushionPaths must have at least as many entries
+        // as cameraPaths.
         overlayData = new byte[cameraPaths.length][];
         for (int i = 0; i < backgroundData.length; i++) {
             backgroundData[i] = readResource(cameraPaths[i] + ".png");
@@ -1399,13 +1395,12 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 break;
             }
             case 15: {
-                int index;
+                int character;
                 if (!freePlay && levelIndex != 1) {
-                    index = CharacterSelectScreen.indexOfName("FREDDIE");
+                    character = CharacterSelectScreen.indexOfName("FREDDIE");
                 } else {
-                    index = gameState.level;
+                    character = gameState.level;
                 }
-                int character = index;
                 int level = freePlay ? 1 : levelIndex;
                 setMessageArea(null, level, character, 0, 0);
                 showMessage(message, level, character);
@@ -1427,7 +1422,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 gameState.settled = false;
                 gameState.placeBall(6);
                 gameState.replay.update(gameState.positions, gameState.activeBalls, gameState.activeBalls);
-                String otherName = gameState.turn == 1 ? playerLabels[0] : playerLabels[1];
                 String starterName = gameState.turn == 0 ? playerLabels[0] : playerLabels[1];
                 showRefMessage(starterName + "先开球");
                 break;
@@ -1589,18 +1583,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	public static void loadSnapshots(DataInputStream dis) {
 		eventQueue.removeAllElements();
-		int bytesRead = 0;
 		try {
 			// The mask reads counts and lengths from 128 to 255 back as positive values, matching
 			// the byte casts in serializeSnapshots.
 			int count = dis.readByte() & 0xff;
-			bytesRead++;
 			for (int i = 0; i < count; i++) {
 				int length = dis.readByte() & 0xff;
-				bytesRead++;
 				byte[] buf1 = new byte[length];
 				dis.readFully(buf1, 0, length);
-				bytesRead += length;
 				eventQueue.addElement(buf1);
 			}
 		} catch (Exception ex) {
@@ -2407,7 +2397,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	 */
 	public void loadCameras()
 	{
-        InputStream resourceAsStream = ((Object)GameMidlet.instance).getClass().getResourceAsStream("/cameras.bin");
+        InputStream resourceAsStream = GameMidlet.instance.getClass().getResourceAsStream("/cameras.bin");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         try {
             // Every per-camera array is sized from this count. The cameraSources entries (up to 5)
@@ -2710,7 +2700,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		// qualifies, 0 is returned.
 		int best = 65536;
 		int deltaK;
-		int k = 16777216;
 
 		// Must run before the loop because it fills targetPoint. tempPoint is overwritten below
 		// and only serves as scratch.
@@ -3672,7 +3661,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         this.paintLabels(graphics);
 	      }
 
-	      Screen.titleFont.lineHeight();
 	      this.paintGameState(graphics);
 	   }
 
@@ -3698,7 +3686,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
   GameScreen2.gameState.applyForce(aimVector, shotPower, offsetX, offsetY);
 
   int hit = GameScreen2.gameState.previewStep(0, keyHeld);
-  int newHit = -1;
 
   // position of ball 0 after the first step
   contactPoint[0] = GameScreen2.gameState.positions[0][0];
@@ -4623,7 +4610,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
             SpriteSheet.clipDirty = false;
         }
-        int width = backgroundImage != null ? 1 : 0;
         if (activeCamera != 0) {
             int transform = sideFlags[activeCamera] == 1 ? 2 : 0;
             if (backgroundImage != null) {
@@ -4769,7 +4755,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     public void paintMenuBar(Graphics graphics) {
-        int i = GameScreen.screenHeight - MainMenu.menuBarImage.getHeight2(0);
         int textBaseline = MainMenu.titleY;
         if (!isInfoHidden) {
             MainMenu.menuBarImage.drawFrame(graphics, 0, 0, MainMenu.titleY);
@@ -5231,10 +5216,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
    public static void paintHud(Graphics g) {
       if (!paused) {
          int portraitX = mulScaleX(panelMargin);
-         int portraitSpace = screenWidth - CharacterSelectScreen.portraitAnim.getWidth2(0) - 3 - mulScaleX(panelMargin);
-         mulScaleX(6);
          int panelTargetX = screenWidth - messageBox.bounds.width - mulScaleX(6);
-         int captionFlags = 0;
          int panelY;
          // messagePlacement is the placement. A placement of 0 puts the panel at a fixed scaled y of 30,
          // and any other value centres it vertically.
@@ -5250,7 +5232,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
          paintSlidingPanel(g, messageBox, 199168, false);
          short panelHeight = messageBox.bounds.height;
          short portraitHeight = CharacterSelectScreen.portraitAnim.getHeight2(0);
-         Screen.titleFont.lineHeight();
          if (showPortrait) {
             BorderedLabel.paintBordered(g, CharacterSelectScreen.portraitAnim, messagePortrait, portraitX, panelY + (panelHeight - portraitHeight) / 2, null);
          }
