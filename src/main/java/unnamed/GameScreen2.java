@@ -800,9 +800,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             if (challengeSettings == null && gameState.phase != 7) {
                 if (GameBoard.playerMode == 1) {
                     if (GameBoard.gameMode == 0) {
-                        int ihp = GameApp.highScores.getInsertPosition(1);
-                        int last_ihp = GameApp.highScores.getLowestScore(1);
-                        if (bestBreak > last_ihp && bestBreak >= 2) {
+                        int insertPos = GameApp.highScores.getInsertPosition(1);
+                        int lowestScore = GameApp.highScores.getLowestScore(1);
+                        if (bestBreak > lowestScore && bestBreak >= 2) {
                             // eventQueue is saved into v, replaced by bestBreakShots while the prompt
                             // runs, then restored from v. The queue is therefore unchanged
                             // afterwards.
@@ -811,9 +811,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                             copyVector(bestBreakShots, eventQueue);
                             // A prompt result of 1 leaves the table untouched. Any other result
                             // stores the value and the name from playerLabels[1].
-                            if (GameApp.saveReplay("BREAK", 5 + ihp) != 1) {
-                                GameApp.highScores.setScore(1, ihp, bestBreak);
-                                GameApp.highScores.setName(1, ihp, playerLabels[1]);
+                            if (GameApp.saveReplay("BREAK", 5 + insertPos) != 1) {
+                                GameApp.highScores.setScore(1, insertPos, bestBreak);
+                                GameApp.highScores.setName(1, insertPos, playerLabels[1]);
                             }
                             copyVector(v, eventQueue);
                         }
@@ -1569,16 +1569,16 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			size += ((byte[]) eventQueue.elementAt(i)).length + 1;
 		}
 		size++;
-		byte[] returnVal = new byte[size];
-		returnVal[0] = (byte) eventQueue.size();
+		byte[] data = new byte[size];
+		data[0] = (byte) eventQueue.size();
 		int index = 1;
 		for (int i = 0; i < eventQueue.size(); i++) {
-			byte[] ss = (byte[]) eventQueue.elementAt(i);
-			returnVal[index++] = (byte) ss.length;
-			System.arraycopy(ss, 0, returnVal, index, ss.length);
-			index += ss.length;
+			byte[] snapshot = (byte[]) eventQueue.elementAt(i);
+			data[index++] = (byte) snapshot.length;
+			System.arraycopy(snapshot, 0, data, index, snapshot.length);
+			index += snapshot.length;
 		}
-		return returnVal;
+		return data;
 	}
 
 	public static void loadSnapshots(DataInputStream dis) {
@@ -1589,9 +1589,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			int count = dis.readByte() & 0xff;
 			for (int i = 0; i < count; i++) {
 				int length = dis.readByte() & 0xff;
-				byte[] buf1 = new byte[length];
-				dis.readFully(buf1, 0, length);
-				eventQueue.addElement(buf1);
+				byte[] snapshot = new byte[length];
+				dis.readFully(snapshot, 0, length);
+				eventQueue.addElement(snapshot);
 			}
 		} catch (Exception ex) {
 		}
@@ -1722,7 +1722,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		gameState.turnScore = input[5];
 	}
 
-	public static void startMatch(String gameFile, int challenge_type, int[] input, int challenge_note, boolean challengeMode, boolean rePlace) {
+	public static void startMatch(String gameFile, int timeLimit, int[] input, int targetScore, boolean challengeMode, boolean rePlace) {
 		gameState.gameMode = 0;
 		if (gameFile != null) {
 			GameApp
@@ -1743,14 +1743,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 		gameState.rePlace = rePlace;
 
-		// challenge_type is in seconds and is stored in milliseconds. A value of 0 stores -1. For
+		// timeLimit is in seconds and is stored in milliseconds. A value of 0 stores -1. For
 		// example, 90 becomes 90000 ms and is shown as "1:30".
-		if (challenge_type == 0) {
+		if (timeLimit == 0) {
 			gameState.timeoutTimer = -1;
 		} else {
-			gameState.timeoutTimer = challenge_type * 1000;
+			gameState.timeoutTimer = timeLimit * 1000;
 		}
-		gameState.minScore = challenge_note;
+		gameState.minScore = targetScore;
 		showPlainMessage(CareerMode.getMatchMessage(CareerMode.datIx, CareerMode.nextIx));
 
 		String subTitle = "";
@@ -1760,7 +1760,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		messagePanel.addText(menuHeaderStyle, "目标|");
 		
 		messagePanel.addText(Screen.font, 
-				(challenge_note > 0 ? subTitle + "一杆球: " + challenge_note + "|" : (challenge_type > 0 ?
+				(targetScore > 0 ? subTitle + "一杆球: " + targetScore + "|" : (timeLimit > 0 ?
 						 subTitle + "时间限制: " + (gameState.timeoutTimer / 60000) + ":" + GameMidlet.padNumber(gameState.timeoutTimer / 1000 % 60, 2, '0') +
 						 "|" : subTitle + "胜利")));
 		
@@ -1827,9 +1827,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	}
 
 	// scrolls the view so that the given table point comes into the aiming range
-	public void scrollToPoint(int[] sp) {
-		circlePoint[0] = sp[0];
-		circlePoint[1] = sp[1];
+	public void scrollToPoint(int[] point) {
+		circlePoint[0] = point[0];
+		circlePoint[1] = point[1];
 		circlePoint[2] = TableGeometry.halfLineWidth;
 		Projector.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		Projector.project(edgeEnds[0], circlePoint);
@@ -2133,10 +2133,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					int ball = gameState.bestCandidate();
 					if (ball != lastCandidate)
 						lastCandidate = ball;
-					boolean ready = isOnScreen(ball);
-					// A ready index leaves the clock below zero, so the check repeats on the next
+					boolean onScreen = isOnScreen(ball);
+					// An index on screen leaves the clock below zero, so the check repeats on the next
 					// tick until something changes.
-					if (!countdownActive && ready)
+					if (!countdownActive && onScreen)
 						break;
 					countdownActive = false;
 					activeCamera = selectFollowCamera(ball);
@@ -2637,15 +2637,15 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                     GameScreen2.scratchDiff[0] = GameScreen2.gameState.positions[i][0] - GameScreen2.gameState.positions[ball][0];
                     GameScreen2.scratchDiff[1] = GameScreen2.gameState.positions[i][1] - GameScreen2.gameState.positions[ball][1];
                     final int length = Rotator.normalizeXY(GameScreen2.scratchDiff, GameScreen2.scratchDiff);
-                    int n4 = ((GameScreen2.scratchDiff[0] ^ direction[0]) & 0x8000000) != 0x0 ? (-(int)((long)(-GameScreen2.scratchDiff[0]) * direction[0] >> 16)) : ((int)((long)GameScreen2.scratchDiff[0] * direction[0] >> 16));
-                    n4 += (((GameScreen2.scratchDiff[1] ^ direction[1]) & 0x8000000) != 0x0 ? (-(int)((long)(-GameScreen2.scratchDiff[1]) * direction[1] >> 16)) : ((int)((long)GameScreen2.scratchDiff[1] * direction[1] >> 16)));
+                    int dot = ((GameScreen2.scratchDiff[0] ^ direction[0]) & 0x8000000) != 0x0 ? (-(int)((long)(-GameScreen2.scratchDiff[0]) * direction[0] >> 16)) : ((int)((long)GameScreen2.scratchDiff[0] * direction[0] >> 16));
+                    dot += (((GameScreen2.scratchDiff[1] ^ direction[1]) & 0x8000000) != 0x0 ? (-(int)((long)(-GameScreen2.scratchDiff[1]) * direction[1] >> 16)) : ((int)((long)GameScreen2.scratchDiff[1] * direction[1] >> 16)));
                     // Negating the dot product tests against -direction without building a second
                     // vector.
                     if (reverse) {
-                        n4 = -n4;
+                        dot = -dot;
                     }
                     // 46341 is cos(45 degrees) in 16.16 fixed point
-                    if (n4 >= 46341 && length < bestDistance) {
+                    if (dot >= 46341 && length < bestDistance) {
                         // The strict comparison keeps the lower index when two candidates tie.
                         bestDistance = length;
                         best = i;
@@ -2695,11 +2695,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	public static int findBestCamera(int startIndex, int endIndex)
 	{
-		int oBest = 0;
+		int bestCamera = 0;
 		// Starts at 1.0, so a camera wins only when its dot is strictly below 1.0. When no camera
 		// qualifies, 0 is returned.
 		int best = 65536;
-		int deltaK;
+		int dot;
 
 		// Must run before the loop because it fills targetPoint. tempPoint is overwritten below
 		// and only serves as scratch.
@@ -2733,10 +2733,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			tempPoint[0] = scratchVector[0] - struckBallStart[0];
 			tempPoint[1] = scratchVector[1] - struckBallStart[1];
 			Rotator.normalize(tempPoint, tempPoint);
-			deltaK = ((tempPoint[0] ^ aimDirection[0]) & 0x08000000) != 0 
+			dot = ((tempPoint[0] ^ aimDirection[0]) & 0x08000000) != 0 
 				? -(int)((-tempPoint[0] * (long)aimDirection[0]) >> 16)
 				: (int)((tempPoint[0] * (long)aimDirection[0]) >> 16);
-			deltaK += ((tempPoint[1] ^ aimDirection[1]) & 0x08000000) != 0 
+			dot += ((tempPoint[1] ^ aimDirection[1]) & 0x08000000) != 0 
 				? -(int)((-tempPoint[1] * (long)aimDirection[1]) >> 16)
 				: (int)((tempPoint[1] * (long)aimDirection[1]) >> 16);
 			// Only cameras near the target point count
@@ -2745,13 +2745,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			int dy = targetPoint[1] - scratchVector[1];
 			dy = dy < 0 ? -dy : dy;
 			// The strict < keeps the lowest index on ties, and the smallest dot wins.
-			if (dx < TableGeometry.halfOuterWidth / 2 && dy < TableGeometry.halfOuterLength / 2 && deltaK < best) 
+			if (dx < TableGeometry.halfOuterWidth / 2 && dy < TableGeometry.halfOuterLength / 2 && dot < best) 
 			{
-				best = deltaK;
-				oBest = i;
+				best = dot;
+				bestCamera = i;
 			}
 		}
-		return oBest;
+		return bestCamera;
 	}
 
 	public static int findClosestCamera(int[] targetPoint, int i0, int iLim) {
@@ -2886,7 +2886,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		spinSprite.drawFrame(g, 0, xOffset,0);
 		if (SpriteSheet.clipDirty) { g.setClip(0, 0, 2 * screenWidth, 2 * screenHeight); SpriteSheet.clipDirty = false; }
 
-		int userActive = 0;
+		int cellColor = 0;
 	
 		int x = snapToSteps(GameScreen2.offsetX, 3) * 4 < 0 ? -(-(snapToSteps(GameScreen2.offsetX, 3) * 4) >> 16) : (snapToSteps(GameScreen2.offsetX, 3) * 4) >> 16;
 		// Negated so that a positive offsetY selects an upper row.
@@ -2904,9 +2904,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 				int drawX = (spriteOffsetX + j * spriteSize) - spriteSize * (3 - (i < 0 ? -i : i));
 				drawX+=xOffset;
 				int drawY = spriteOffsetY + i * spriteSize;
-				userActive = (x == j - (3 - (i < 0 ? -i : i)) && y == i) ? 0xFF00 : 0x5F5F5F;
+				cellColor = (x == j - (3 - (i < 0 ? -i : i)) && y == i) ? 0xFF00 : 0x5F5F5F;
 				//draw the dot
-				DrawUtil.setFillColor(g,userActive);
+				DrawUtil.setFillColor(g,cellColor);
 				g.fillRect(drawX, drawY, spriteSize, spriteSize);
 				//draw outline
 				DrawUtil.setFillColor(g,0x000000);
@@ -2915,14 +2915,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		}
 	}
 
-	private static int interpolate(int a, int b, int c) 
+	private static int interpolate(int fraction, int from, int to) 
 	{
-		a=(a < 0 ? 0 : a > 65536 ? 65536 : a);
-		int n=(c - b);
-		// Returns b + (c - b) * a with a clamped to 0..65536. For example, a = 32768, b = -20 and
-		// c = 8 give n = 28 * 0.5 = 14, so the result is -6.
-		n=((n ^ a) & 0x08000000) != 0? -(int)((-n * (long)a) >> 16) : (int)((n * (long)a) >> 16);
-		return n + b;
+		fraction=(fraction < 0 ? 0 : fraction > 65536 ? 65536 : fraction);
+		int range=(to - from);
+		// Returns from + (to - from) * fraction with fraction clamped to 0..65536. For example, fraction = 32768, from = -20 and
+		// to = 8 give range = 28 * 0.5 = 14, so the result is -6.
+		range=((range ^ fraction) & 0x08000000) != 0? -(int)((-range * (long)fraction) >> 16) : (int)((range * (long)fraction) >> 16);
+		return range + from;
 	}
 
 	private void drawSpeedMeter(Graphics g) 
@@ -4389,36 +4389,36 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     // plus the small fixed-point helpers they use.
 
     /**
-     * Folds column and row into 0..15 for inputs 0..7. For example i=5, i2=6 gives column 2, row
+     * Folds column and row into 0..15 for inputs 0..7. For example side=5, vertical=6 gives column 2, row
      * 2, so 10.
      */
-    public int scaleBrightness(int i, int i2) {
+    public int scaleBrightness(int side, int vertical) {
         if (mirrored) {
-            return i2;
+            return vertical;
         }
-        if (i2 >= 4) {
-            i2 -= 4;
+        if (vertical >= 4) {
+            vertical -= 4;
         }
-        if (i >= 4) {
-            i = 8 - i - 1;
+        if (side >= 4) {
+            side = 8 - side - 1;
         }
-        return (i2 * 4) + i;
+        return (vertical * 4) + side;
     }
 
     /**
      * Returns 0, 3, 5 or 6 depending on which half each index falls in.
      */
-    public int scaleDepth(int i, int i2) {
+    public int scaleDepth(int side, int vertical) {
         if (mirrored) {
             return 0;
         }
-        if (i2 >= 4 && i >= 4) {
+        if (vertical >= 4 && side >= 4) {
             return 6;
         }
-        if (i2 >= 4) {
+        if (vertical >= 4) {
             return 5;
         }
-        if (i < 4) {
+        if (side < 4) {
             return 0;
         }
         return 3;
@@ -4622,13 +4622,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         } else {
             // Vertical scroll of the flat view. When the image ends above the screen bottom, the
             // gap is filled with colour 0.
-            int i = (-scrollRange) + scrollY + bandOffsetY;
+            int imageY = (-scrollRange) + scrollY + bandOffsetY;
             if (backgroundImage != null) {
-                graphics.drawImage(backgroundImage, 0, i, 20);
+                graphics.drawImage(backgroundImage, 0, imageY, 20);
             }
-            if (i + imageHeight < GameScreen.screenHeight) {
+            if (imageY + imageHeight < GameScreen.screenHeight) {
                 DrawUtil.setFillColor(graphics, 0);
-                graphics.fillRect(0, i + imageHeight, GameScreen.screenWidth, GameScreen.screenHeight);
+                graphics.fillRect(0, imageY + imageHeight, GameScreen.screenWidth, GameScreen.screenHeight);
             }
         }
         drawTableMarks(graphics);
@@ -4640,9 +4640,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             int length = (int) (dx * (gameState.savedPos[0] - gameState.positions[0][0]) >> 16);
             long dy = gameState.savedPos[1] - gameState.positions[0][1];
             int length2 = MathUtil.sqrt(length + (int) (dy * (gameState.savedPos[1] - gameState.positions[0][1]) >> 16));
-            int i2 = length2 < gameState.tolerance ? 65280 : 16711680;
-            drawCircle(graphics, gameState.savedPos[0], gameState.savedPos[1], TableGeometry.halfLineWidth, gameState.tolerance, i2);
-            drawCircle(graphics, gameState.savedPos[0], gameState.savedPos[1], TableGeometry.halfLineWidth, gameState.tolerance, i2);
+            int color = length2 < gameState.tolerance ? 65280 : 16711680;
+            drawCircle(graphics, gameState.savedPos[0], gameState.savedPos[1], TableGeometry.halfLineWidth, gameState.tolerance, color);
+            drawCircle(graphics, gameState.savedPos[0], gameState.savedPos[1], TableGeometry.halfLineWidth, gameState.tolerance, color);
         }
         // Painter's order: court, grid, target circle, balls, foreground image, then overlays.
         drawBalls(graphics);
@@ -4660,41 +4660,41 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         paintFrame(graphics);
     }
 
-    public static void drawCenteredText(Graphics graphics, TextFont textFont, String str, int i) {
-        textFont.drawText(graphics, str, (GameScreen.screenWidth - textFont.stringWidth(str)) >> 1, i, GameScreen.viewport);
+    public static void drawCenteredText(Graphics graphics, TextFont textFont, String text, int y) {
+        textFont.drawText(graphics, text, (GameScreen.screenWidth - textFont.stringWidth(text)) >> 1, y, GameScreen.viewport);
     }
 
     // Picks the left and right soft-key labels for the given screen state
-    public static void setActionLabels(int i) {
-        String text = null;
-        String str = null;
-        switch (i) {
+    public static void setActionLabels(int phase) {
+        String leftText = null;
+        String rightText = null;
+        switch (phase) {
             case -1:
-                str = "\u5173\u95ed";
+                rightText = "\u5173\u95ed";
                 rightCode = 1;
                 break;
             case 2:
             case 3:
             case 4:
-                text = "\u67e5\u770b";
+                leftText = "\u67e5\u770b";
                 leftCode = 5;
                 if (gameState.phase <= 2 && !gameState.ballInHand) {
-                    str = "\u83dc\u5355";
+                    rightText = "\u83dc\u5355";
                     rightCode = 4;
                     break;
                 }
-                str = "\u8fd4\u56de";
+                rightText = "\u8fd4\u56de";
                 rightCode = 2;
                 break;
             case 5:
-                str = "\u83dc\u5355";
+                rightText = "\u83dc\u5355";
                 rightCode = 4;
                 break;
             case 6:
-                text = "\u786e\u5b9a";
+                leftText = "\u786e\u5b9a";
                 leftCode = 0;
                 if (MainMenu.menuMode != 3) {
-                    str = "\u5f55\u50cf";
+                    rightText = "\u5f55\u50cf";
                     rightCode = 3;
                 }
                 break;
@@ -4702,39 +4702,39 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 if (isInfoHidden) {
                     break;
                 }
-                text = "\u7565\u8fc7";
+                leftText = "\u7565\u8fc7";
                 leftCode = 6;
-                str = "\u83dc\u5355";
+                rightText = "\u83dc\u5355";
                 rightCode = 4;
                 break;
             case 8:
-                text = "\u51fb\u7403";
+                leftText = "\u51fb\u7403";
                 leftCode = 0;
-                str = "\u83dc\u5355";
+                rightText = "\u83dc\u5355";
                 rightCode = 4;
                 break;
             case 9:
             case 10:
-                text = "\u67e5\u770b";
+                leftText = "\u67e5\u770b";
                 leftCode = 5;
-                str = "\u83dc\u5355";
+                rightText = "\u83dc\u5355";
                 rightCode = 4;
                 break;
             case 12:
-                text = "\u786e\u5b9a";
+                leftText = "\u786e\u5b9a";
                 leftCode = 0;
-                str = "\u5f55\u50cf";
+                rightText = "\u5f55\u50cf";
                 rightCode = 3;
                 break;
             case 13:
             case 14:
-                text = "\u9009\u62e9";
+                leftText = "\u9009\u62e9";
                 leftCode = 0;
-                str = "\u8fd4\u56de";
+                rightText = "\u8fd4\u56de";
                 rightCode = 2;
                 break;
             case 15:
-                text = "\u7565\u8fc7";
+                leftText = "\u7565\u8fc7";
                 leftCode = 6;
                 break;
             default:
@@ -4742,16 +4742,16 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         }
         // A key is flagged as changed only when it gets a different non-null label. Clearing a
         // label to null never sets the flag.
-        if (text != null && !text.equals(leftLabel)) {
+        if (leftText != null && !leftText.equals(leftLabel)) {
             leftChanged = true;
         }
-        if (str != null && !str.equals(rightLabel)) {
+        if (rightText != null && !rightText.equals(rightLabel)) {
             rightChanged = true;
         }
         // Codes are left as they were when a label becomes null. Case 7 with info hidden, and the
         // default case, clear both labels.
-        leftLabel = text;
-        rightLabel = str;
+        leftLabel = leftText;
+        rightLabel = rightText;
     }
 
     public void paintMenuBar(Graphics graphics) {
