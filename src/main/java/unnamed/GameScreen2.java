@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Match screen state is held in statics; the instance only tracks which background and overlay
@@ -467,8 +468,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      */
     public static final int flatDepth = MathUtil.parseFixed("0.825");
     /**
-     * A 1 here makes the camera with that index draw the court and overlay images with transform
-     * 2, the horizontal mirror.
+     * A 1 here makes the camera with that index draw the court and overlay images with
+     * Sprite.TRANS_MIRROR, the horizontal mirror.
      */
     public static final int[] sideFlags = {0, 0, 0, 0, 1, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1, 0};
     private static int[][] projected = new int[22][4];
@@ -3281,7 +3282,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         break;
 	      case 8: {
 	         // The colour alternates with blinkOn, so the arrows flash.
-	         int color = blinkOn?16776960:12566272;
+	         int color = blinkOn?0xFFFF00:0xBFBF00;
 	         // viewMode 0 or 1 draws the bottom arrow. viewMode 1 or 2 adds the top arrow and the side
 	         // arrows. All of them slide in as transitionFactor advances.
 	         if(viewMode == 0 || viewMode == 1) {
@@ -3984,14 +3985,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 guideStart[0] = GameBoard.positions[0][0] + mul16(cueDirection[0], -TableGeometry.halfLineWidth * 2);
                 guideStart[1] = GameBoard.positions[0][1] + mul16(cueDirection[1], -TableGeometry.halfLineWidth * 2);
                 drawSegment(g, guideStart, contactPoint, light, dark);
-                drawCircle(g, contactPoint[0], contactPoint[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 255);
+                drawCircle(g, contactPoint[0], contactPoint[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 0x0000FF);
                 // When cueGuideEnd2 equals cueGuideEnd there is no second leg, so only one segment and no
                 // joint circle are drawn.
                 if (cueGuideEnd2[0] == cueGuideEnd[0] && cueGuideEnd2[1] == cueGuideEnd[1]) {
                     drawSegment(g, contactPoint, cueGuideEnd, light, dark);
                 } else {
                     drawSegment(g, contactPoint, cueGuideEnd, light, dark);
-                    drawCircle(g, cueGuideEnd[0], cueGuideEnd[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 255);
+                    drawCircle(g, cueGuideEnd[0], cueGuideEnd[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 0x0000FF);
                     drawSegment(g, cueGuideEnd, cueGuideEnd2, light, dark);
                 }
                 // Ball 0 never gets this second guide line.
@@ -4009,19 +4010,19 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                     // The last leg and its joint circle are drawn only when struckGuideEnd2 differs from
                     // struckGuideEnd.
                     if (struckGuideEnd2[0] != struckGuideEnd[0] || struckGuideEnd2[1] != struckGuideEnd[1]) {
-                        drawCircle(g, struckGuideEnd[0], struckGuideEnd[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 16777215);
+                        drawCircle(g, struckGuideEnd[0], struckGuideEnd[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 0xFFFFFF);
                         drawSegment(g, struckGuideEnd, struckGuideEnd2, ballLight, ballDark);
                     }
                 }
             }
             // The order matters because each fill paints over the shapes drawn before it.
-            DrawUtil.setFillColor(g, 10344080);
+            DrawUtil.setFillColor(g, 0x9DD690);
             Projector.drawPolygon(g, cueShaft, faceIndicesB);
-            DrawUtil.setFillColor(g, 16128);
+            DrawUtil.setFillColor(g, 0x003F00);
             Projector.drawPolygon(g, cueButt, faceIndicesE);
-            DrawUtil.setFillColor(g, 14939352);
+            DrawUtil.setFillColor(g, 0xE3F4D8);
             Projector.fillTriangles(g, cueShaft, faceIndicesA);
-            DrawUtil.setFillColor(g, 3092271);
+            DrawUtil.setFillColor(g, 0x2F2F2F);
             Projector.drawPolygon(g, cueShaft, faceIndicesC);
             DrawUtil.setFillColor(g, 0);
             Projector.fillTriangles(g, cueButt, faceIndicesD);
@@ -4070,9 +4071,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         int screenY = edgeEnds[0][1] < 0 ? -(-edgeEnds[0][1] >> 16) : edgeEnds[0][1] >> 16;
         // The cross is drawn first in the edge colour so that the single centre pixel in the line
         // colour stays visible.
-        DrawUtil.setFillColor(graphics, 10344080);
+        DrawUtil.setFillColor(graphics, 0x9DD690);
         DrawUtil.drawCross(graphics, screenX, screenY);
-        DrawUtil.setFillColor(graphics, 14939352);
+        DrawUtil.setFillColor(graphics, 0xE3F4D8);
         graphics.drawLine(screenX, screenY, screenX, screenY);
     }
 
@@ -4182,10 +4183,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * same two colours.
      */
     public void drawTableMarks(Graphics graphics) {
-        drawPolyline(graphics, headLinePoints, 0, headLinePoints.length, 14939352, 10344080);
+        drawPolyline(graphics, headLinePoints, 0, headLinePoints.length, 0xE3F4D8, 0x9DD690);
         // arcPoints holds the arc only after buildArc has filled it.
         if (GameBoard.ballInHand) {
-            drawPolyline(graphics, arcPoints, 0, arcPoints.length, 14939352, 10344080);
+            drawPolyline(graphics, arcPoints, 0, arcPoints.length, 0xE3F4D8, 0x9DD690);
         }
         drawSpot(graphics, 0, -TableGeometry.headMarkY);
     }
@@ -4611,11 +4612,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             SpriteSheet.clipDirty = false;
         }
         if (activeCamera != 0) {
-            int transform = sideFlags[activeCamera] == 1 ? 2 : 0;
+            int transform = sideFlags[activeCamera] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
             if (backgroundImage != null) {
                 try {
-                    // Anchor 20 is TOP|LEFT.
-                    graphics.drawRegion(backgroundImage, 0, 0, GameScreen.screenWidth, imageHeight, transform, 0, 0, 20);
+                    graphics.drawRegion(backgroundImage, 0, 0, GameScreen.screenWidth, imageHeight, transform, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
             }
@@ -4624,7 +4624,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             // gap is filled with colour 0.
             int imageY = (-scrollRange) + scrollY + bandOffsetY;
             if (backgroundImage != null) {
-                graphics.drawImage(backgroundImage, 0, imageY, 20);
+                graphics.drawImage(backgroundImage, 0, imageY, Graphics.TOP | Graphics.LEFT);
             }
             if (imageY + imageHeight < GameScreen.screenHeight) {
                 DrawUtil.setFillColor(graphics, 0);
@@ -4640,17 +4640,17 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             int length = (int) (dx * (gameState.savedPos[0] - gameState.positions[0][0]) >> 16);
             long dy = gameState.savedPos[1] - gameState.positions[0][1];
             int length2 = MathUtil.sqrt(length + (int) (dy * (gameState.savedPos[1] - gameState.positions[0][1]) >> 16));
-            int color = length2 < gameState.tolerance ? 65280 : 16711680;
+            int color = length2 < gameState.tolerance ? 0x00FF00 : 0xFF0000;
             drawCircle(graphics, gameState.savedPos[0], gameState.savedPos[1], TableGeometry.halfLineWidth, gameState.tolerance, color);
             drawCircle(graphics, gameState.savedPos[0], gameState.savedPos[1], TableGeometry.halfLineWidth, gameState.tolerance, color);
         }
         // Painter's order: court, grid, target circle, balls, foreground image, then overlays.
         drawBalls(graphics);
         if (activeCamera != 0) {
-            int transform = sideFlags[activeCamera] == 1 ? 2 : 0;
+            int transform = sideFlags[activeCamera] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
             if (cushionImage != null) {
                 try {
-                    graphics.drawRegion(cushionImage, 0, 0, cushionImage.getWidth(), cushionImage.getHeight(), transform, 0, GameScreen.screenHeight - cushionImage.getHeight(), 20);
+                    graphics.drawRegion(cushionImage, 0, 0, cushionImage.getWidth(), cushionImage.getHeight(), transform, 0, GameScreen.screenHeight - cushionImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -4793,7 +4793,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             paintScene(graphics);
         }
         if (paused) {
-            DrawUtil.setFillColor(graphics, 1200661);
+            DrawUtil.setFillColor(graphics, 0x125215);
             if (SpriteSheet.clipDirty) {
                 graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
                 SpriteSheet.clipDirty = false;
@@ -5229,7 +5229,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
          // Slides in from the right edge as the phase timer runs
          messageBox.bounds.x = (short)interpolate(gameState.phaseTimer * 2 - 131072, screenWidth, panelTargetX);
          messageBox.bounds.y = (short)panelY;
-         paintSlidingPanel(g, messageBox, 199168, false);
+         paintSlidingPanel(g, messageBox, 0x030A00, false);
          short panelHeight = messageBox.bounds.height;
          short portraitHeight = CharacterSelectScreen.portraitAnim.getHeight2(0);
          if (showPortrait) {
@@ -5263,7 +5263,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
       int barY = centerY - barHeight / 2;
       DrawUtil.setFillColor(g, color);
       g.fillRect(0, barY, screenWidth, barHeight);
-      DrawUtil.setFillColor(g, 16777148);
+      DrawUtil.setFillColor(g, 0xFFFFBC);
       g.drawLine(0, barY, screenWidth, barY);
       g.drawLine(0, barY + barHeight, screenWidth, barY + barHeight);
       panel.paint(g);
