@@ -2459,41 +2459,29 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 case 17:
                 case 18: {
                     final int[] array = GameScreen2.cameraFrames[i][0];
-                    final int n = 0;
-                    array[n] = ((array[n] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array[n]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array[n] * GameScreen2.mirrorXY[0] >> 16);
+                    array[0] = ((array[0] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array[0]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array[0] * GameScreen2.mirrorXY[0] >> 16);
                     final int[] array2 = GameScreen2.cameraFrames[i][0];
-                    final int n2 = 1;
-                    array2[n2] = ((array2[n2] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array2[n2]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array2[n2] * GameScreen2.mirrorXY[1] >> 16);
+                    array2[1] = ((array2[1] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array2[1]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array2[1] * GameScreen2.mirrorXY[1] >> 16);
                     final int[] array3 = GameScreen2.cameraFrames[i][0];
-                    final int n3 = 2;
-                    array3[n3] = ((array3[n3] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array3[n3]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array3[n3] * GameScreen2.mirrorXY[2] >> 16);
+                    array3[2] = ((array3[2] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array3[2]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array3[2] * GameScreen2.mirrorXY[2] >> 16);
                     final int[] array4 = GameScreen2.cameraFrames[i][1];
-                    final int n4 = 0;
-                    array4[n4] = ((array4[n4] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array4[n4]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array4[n4] * GameScreen2.mirrorXY[0] >> 16);
+                    array4[0] = ((array4[0] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array4[0]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array4[0] * GameScreen2.mirrorXY[0] >> 16);
                     final int[] array5 = GameScreen2.cameraFrames[i][1];
-                    final int n5 = 1;
-                    array5[n5] = ((array5[n5] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array5[n5]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array5[n5] * GameScreen2.mirrorXY[1] >> 16);
+                    array5[1] = ((array5[1] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array5[1]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array5[1] * GameScreen2.mirrorXY[1] >> 16);
                     final int[] array6 = GameScreen2.cameraFrames[i][1];
-                    final int n6 = 2;
-                    array6[n6] = ((array6[n6] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array6[n6]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array6[n6] * GameScreen2.mirrorXY[2] >> 16);
+                    array6[2] = ((array6[2] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array6[2]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array6[2] * GameScreen2.mirrorXY[2] >> 16);
                     final int[] array7 = GameScreen2.cameraFrames[i][2];
-                    final int n7 = 0;
-                    array7[n7] = ((array7[n7] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array7[n7]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array7[n7] * GameScreen2.mirrorXY[0] >> 16);
+                    array7[0] = ((array7[0] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array7[0]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array7[0] * GameScreen2.mirrorXY[0] >> 16);
                     final int[] array8 = GameScreen2.cameraFrames[i][2];
-                    final int n8 = 1;
-                    array8[n8] = ((array8[n8] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array8[n8]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array8[n8] * GameScreen2.mirrorXY[1] >> 16);
+                    array8[1] = ((array8[1] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array8[1]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array8[1] * GameScreen2.mirrorXY[1] >> 16);
                     final int[] array9 = GameScreen2.cameraFrames[i][2];
-                    final int n9 = 2;
-                    array9[n9] = ((array9[n9] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array9[n9]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array9[n9] * GameScreen2.mirrorXY[2] >> 16);
+                    array9[2] = ((array9[2] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array9[2]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array9[2] * GameScreen2.mirrorXY[2] >> 16);
                     final int[] array10 = GameScreen2.cameraFrames[i][3];
-                    final int n10 = 0;
-                    array10[n10] = ((array10[n10] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array10[n10]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array10[n10] * GameScreen2.mirrorXY[0] >> 16);
+                    array10[0] = ((array10[0] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array10[0]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array10[0] * GameScreen2.mirrorXY[0] >> 16);
                     final int[] array11 = GameScreen2.cameraFrames[i][3];
-                    final int n11 = 1;
-                    array11[n11] = ((array11[n11] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array11[n11]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array11[n11] * GameScreen2.mirrorXY[1] >> 16);
+                    array11[1] = ((array11[1] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array11[1]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array11[1] * GameScreen2.mirrorXY[1] >> 16);
                     final int[] array12 = GameScreen2.cameraFrames[i][3];
-                    final int n12 = 2;
-                    array12[n12] = ((array12[n12] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array12[n12]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array12[n12] * GameScreen2.mirrorXY[2] >> 16);
+                    array12[2] = ((array12[2] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array12[2]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array12[2] * GameScreen2.mirrorXY[2] >> 16);
                     break;
                 }
                 // A single-axis mirror reverses handedness. Rows 1 and 2 are reflected, and row 0
@@ -2504,36 +2492,27 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 case 14:
                 case 16: {
                     final int[] array13 = GameScreen2.cameraFrames[i][1];
-                    final int n13 = 0;
-                    array13[n13] = ((array13[n13] ^ GameScreen2.mirrorX[0]) & 0x8000000) != 0 ? -(int)((long)(-array13[n13]) * GameScreen2.mirrorX[0] >> 16) : (int)((long)array13[n13] * GameScreen2.mirrorX[0] >> 16);
+                    array13[0] = ((array13[0] ^ GameScreen2.mirrorX[0]) & 0x8000000) != 0 ? -(int)((long)(-array13[0]) * GameScreen2.mirrorX[0] >> 16) : (int)((long)array13[0] * GameScreen2.mirrorX[0] >> 16);
                     final int[] array14 = GameScreen2.cameraFrames[i][1];
-                    final int n14 = 1;
-                    array14[n14] = ((array14[n14] ^ GameScreen2.mirrorX[1]) & 0x8000000) != 0 ? -(int)((long)(-array14[n14]) * GameScreen2.mirrorX[1] >> 16) : (int)((long)array14[n14] * GameScreen2.mirrorX[1] >> 16);
+                    array14[1] = ((array14[1] ^ GameScreen2.mirrorX[1]) & 0x8000000) != 0 ? -(int)((long)(-array14[1]) * GameScreen2.mirrorX[1] >> 16) : (int)((long)array14[1] * GameScreen2.mirrorX[1] >> 16);
                     final int[] array15 = GameScreen2.cameraFrames[i][1];
-                    final int n15 = 2;
-                    array15[n15] = ((array15[n15] ^ GameScreen2.mirrorX[2]) & 0x8000000) != 0 ? -(int)((long)(-array15[n15]) * GameScreen2.mirrorX[2] >> 16) : (int)((long)array15[n15] * GameScreen2.mirrorX[2] >> 16);
+                    array15[2] = ((array15[2] ^ GameScreen2.mirrorX[2]) & 0x8000000) != 0 ? -(int)((long)(-array15[2]) * GameScreen2.mirrorX[2] >> 16) : (int)((long)array15[2] * GameScreen2.mirrorX[2] >> 16);
                     final int[] array16 = GameScreen2.cameraFrames[i][2];
-                    final int n16 = 0;
-                    array16[n16] = ((array16[n16] ^ GameScreen2.mirrorX[0]) & 0x8000000) != 0 ? -(int)((long)(-array16[n16]) * GameScreen2.mirrorX[0] >> 16) : (int)((long)array16[n16] * GameScreen2.mirrorX[0] >> 16);
+                    array16[0] = ((array16[0] ^ GameScreen2.mirrorX[0]) & 0x8000000) != 0 ? -(int)((long)(-array16[0]) * GameScreen2.mirrorX[0] >> 16) : (int)((long)array16[0] * GameScreen2.mirrorX[0] >> 16);
                     final int[] array17 = GameScreen2.cameraFrames[i][2];
-                    final int n17 = 1;
-                    array17[n17] = ((array17[n17] ^ GameScreen2.mirrorX[1]) & 0x8000000) != 0 ? -(int)((long)(-array17[n17]) * GameScreen2.mirrorX[1] >> 16) : (int)((long)array17[n17] * GameScreen2.mirrorX[1] >> 16);
+                    array17[1] = ((array17[1] ^ GameScreen2.mirrorX[1]) & 0x8000000) != 0 ? -(int)((long)(-array17[1]) * GameScreen2.mirrorX[1] >> 16) : (int)((long)array17[1] * GameScreen2.mirrorX[1] >> 16);
                     final int[] array18 = GameScreen2.cameraFrames[i][2];
-                    final int n18 = 2;
-                    array18[n18] = ((array18[n18] ^ GameScreen2.mirrorX[2]) & 0x8000000) != 0 ? -(int)((long)(-array18[n18]) * GameScreen2.mirrorX[2] >> 16) : (int)((long)array18[n18] * GameScreen2.mirrorX[2] >> 16);
+                    array18[2] = ((array18[2] ^ GameScreen2.mirrorX[2]) & 0x8000000) != 0 ? -(int)((long)(-array18[2]) * GameScreen2.mirrorX[2] >> 16) : (int)((long)array18[2] * GameScreen2.mirrorX[2] >> 16);
                     // Rebuild the first axis as the cross product of the other two
                     GameScreen2.cameraFrames[i][0][0] = (((GameScreen2.cameraFrames[i][1][1] ^ GameScreen2.cameraFrames[i][2][2]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][1]) * GameScreen2.cameraFrames[i][2][2] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][1] * GameScreen2.cameraFrames[i][2][2] >> 16)) - (((GameScreen2.cameraFrames[i][1][2] ^ GameScreen2.cameraFrames[i][2][1]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][2]) * GameScreen2.cameraFrames[i][2][1] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][2] * GameScreen2.cameraFrames[i][2][1] >> 16));
                     GameScreen2.cameraFrames[i][0][1] = (((GameScreen2.cameraFrames[i][1][2] ^ GameScreen2.cameraFrames[i][2][0]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][2]) * GameScreen2.cameraFrames[i][2][0] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][2] * GameScreen2.cameraFrames[i][2][0] >> 16)) - (((GameScreen2.cameraFrames[i][1][0] ^ GameScreen2.cameraFrames[i][2][2]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][0]) * GameScreen2.cameraFrames[i][2][2] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][0] * GameScreen2.cameraFrames[i][2][2] >> 16));
                     GameScreen2.cameraFrames[i][0][2] = (((GameScreen2.cameraFrames[i][1][0] ^ GameScreen2.cameraFrames[i][2][1]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][0]) * GameScreen2.cameraFrames[i][2][1] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][0] * GameScreen2.cameraFrames[i][2][1] >> 16)) - (((GameScreen2.cameraFrames[i][1][1] ^ GameScreen2.cameraFrames[i][2][0]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][1]) * GameScreen2.cameraFrames[i][2][0] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][1] * GameScreen2.cameraFrames[i][2][0] >> 16));
                     final int[] array19 = GameScreen2.cameraFrames[i][3];
-                    final int n19 = 0;
-                    array19[n19] = ((array19[n19] ^ GameScreen2.mirrorX[0]) & 0x8000000) != 0 ? -(int)((long)(-array19[n19]) * GameScreen2.mirrorX[0] >> 16) : (int)((long)array19[n19] * GameScreen2.mirrorX[0] >> 16);
+                    array19[0] = ((array19[0] ^ GameScreen2.mirrorX[0]) & 0x8000000) != 0 ? -(int)((long)(-array19[0]) * GameScreen2.mirrorX[0] >> 16) : (int)((long)array19[0] * GameScreen2.mirrorX[0] >> 16);
                     final int[] array20 = GameScreen2.cameraFrames[i][3];
-                    final int n20 = 1;
-                    array20[n20] = ((array20[n20] ^ GameScreen2.mirrorX[1]) & 0x8000000) != 0 ? -(int)((long)(-array20[n20]) * GameScreen2.mirrorX[1] >> 16) : (int)((long)array20[n20] * GameScreen2.mirrorX[1] >> 16);
+                    array20[1] = ((array20[1] ^ GameScreen2.mirrorX[1]) & 0x8000000) != 0 ? -(int)((long)(-array20[1]) * GameScreen2.mirrorX[1] >> 16) : (int)((long)array20[1] * GameScreen2.mirrorX[1] >> 16);
                     final int[] array21 = GameScreen2.cameraFrames[i][3];
-                    final int n21 = 2;
-                    array21[n21] = ((array21[n21] ^ GameScreen2.mirrorX[2]) & 0x8000000) != 0 ? -(int)((long)(-array21[n21]) * GameScreen2.mirrorX[2] >> 16) : (int)((long)array21[n21] * GameScreen2.mirrorX[2] >> 16);
+                    array21[2] = ((array21[2] ^ GameScreen2.mirrorX[2]) & 0x8000000) != 0 ? -(int)((long)(-array21[2]) * GameScreen2.mirrorX[2] >> 16) : (int)((long)array21[2] * GameScreen2.mirrorX[2] >> 16);
                     break;
                 }
                 // Same as the x-mirror case, but on y. Row 0 must be rebuilt only after rows 1 and
@@ -2543,36 +2522,27 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 case 7:
                 case 19: {
                     final int[] array22 = GameScreen2.cameraFrames[i][1];
-                    final int n22 = 0;
-                    array22[n22] = ((array22[n22] ^ GameScreen2.mirrorY[0]) & 0x8000000) != 0 ? -(int)((long)(-array22[n22]) * GameScreen2.mirrorY[0] >> 16) : (int)((long)array22[n22] * GameScreen2.mirrorY[0] >> 16);
+                    array22[0] = ((array22[0] ^ GameScreen2.mirrorY[0]) & 0x8000000) != 0 ? -(int)((long)(-array22[0]) * GameScreen2.mirrorY[0] >> 16) : (int)((long)array22[0] * GameScreen2.mirrorY[0] >> 16);
                     final int[] array23 = GameScreen2.cameraFrames[i][1];
-                    final int n23 = 1;
-                    array23[n23] = ((array23[n23] ^ GameScreen2.mirrorY[1]) & 0x8000000) != 0 ? -(int)((long)(-array23[n23]) * GameScreen2.mirrorY[1] >> 16) : (int)((long)array23[n23] * GameScreen2.mirrorY[1] >> 16);
+                    array23[1] = ((array23[1] ^ GameScreen2.mirrorY[1]) & 0x8000000) != 0 ? -(int)((long)(-array23[1]) * GameScreen2.mirrorY[1] >> 16) : (int)((long)array23[1] * GameScreen2.mirrorY[1] >> 16);
                     final int[] array24 = GameScreen2.cameraFrames[i][1];
-                    final int n24 = 2;
-                    array24[n24] = ((array24[n24] ^ GameScreen2.mirrorY[2]) & 0x8000000) != 0 ? -(int)((long)(-array24[n24]) * GameScreen2.mirrorY[2] >> 16) : (int)((long)array24[n24] * GameScreen2.mirrorY[2] >> 16);
+                    array24[2] = ((array24[2] ^ GameScreen2.mirrorY[2]) & 0x8000000) != 0 ? -(int)((long)(-array24[2]) * GameScreen2.mirrorY[2] >> 16) : (int)((long)array24[2] * GameScreen2.mirrorY[2] >> 16);
                     final int[] array25 = GameScreen2.cameraFrames[i][2];
-                    final int n25 = 0;
-                    array25[n25] = ((array25[n25] ^ GameScreen2.mirrorY[0]) & 0x8000000) != 0 ? -(int)((long)(-array25[n25]) * GameScreen2.mirrorY[0] >> 16) : (int)((long)array25[n25] * GameScreen2.mirrorY[0] >> 16);
+                    array25[0] = ((array25[0] ^ GameScreen2.mirrorY[0]) & 0x8000000) != 0 ? -(int)((long)(-array25[0]) * GameScreen2.mirrorY[0] >> 16) : (int)((long)array25[0] * GameScreen2.mirrorY[0] >> 16);
                     final int[] array26 = GameScreen2.cameraFrames[i][2];
-                    final int n26 = 1;
-                    array26[n26] = ((array26[n26] ^ GameScreen2.mirrorY[1]) & 0x8000000) != 0 ? -(int)((long)(-array26[n26]) * GameScreen2.mirrorY[1] >> 16) : (int)((long)array26[n26] * GameScreen2.mirrorY[1] >> 16);
+                    array26[1] = ((array26[1] ^ GameScreen2.mirrorY[1]) & 0x8000000) != 0 ? -(int)((long)(-array26[1]) * GameScreen2.mirrorY[1] >> 16) : (int)((long)array26[1] * GameScreen2.mirrorY[1] >> 16);
                     final int[] array27 = GameScreen2.cameraFrames[i][2];
-                    final int n27 = 2;
-                    array27[n27] = ((array27[n27] ^ GameScreen2.mirrorY[2]) & 0x8000000) != 0 ? -(int)((long)(-array27[n27]) * GameScreen2.mirrorY[2] >> 16) : (int)((long)array27[n27] * GameScreen2.mirrorY[2] >> 16);
+                    array27[2] = ((array27[2] ^ GameScreen2.mirrorY[2]) & 0x8000000) != 0 ? -(int)((long)(-array27[2]) * GameScreen2.mirrorY[2] >> 16) : (int)((long)array27[2] * GameScreen2.mirrorY[2] >> 16);
                     // Rebuild the first axis as the cross product of the other two
                     GameScreen2.cameraFrames[i][0][0] = (((GameScreen2.cameraFrames[i][1][1] ^ GameScreen2.cameraFrames[i][2][2]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][1]) * GameScreen2.cameraFrames[i][2][2] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][1] * GameScreen2.cameraFrames[i][2][2] >> 16)) - (((GameScreen2.cameraFrames[i][1][2] ^ GameScreen2.cameraFrames[i][2][1]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][2]) * GameScreen2.cameraFrames[i][2][1] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][2] * GameScreen2.cameraFrames[i][2][1] >> 16));
                     GameScreen2.cameraFrames[i][0][1] = (((GameScreen2.cameraFrames[i][1][2] ^ GameScreen2.cameraFrames[i][2][0]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][2]) * GameScreen2.cameraFrames[i][2][0] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][2] * GameScreen2.cameraFrames[i][2][0] >> 16)) - (((GameScreen2.cameraFrames[i][1][0] ^ GameScreen2.cameraFrames[i][2][2]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][0]) * GameScreen2.cameraFrames[i][2][2] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][0] * GameScreen2.cameraFrames[i][2][2] >> 16));
                     GameScreen2.cameraFrames[i][0][2] = (((GameScreen2.cameraFrames[i][1][0] ^ GameScreen2.cameraFrames[i][2][1]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][0]) * GameScreen2.cameraFrames[i][2][1] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][0] * GameScreen2.cameraFrames[i][2][1] >> 16)) - (((GameScreen2.cameraFrames[i][1][1] ^ GameScreen2.cameraFrames[i][2][0]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][1]) * GameScreen2.cameraFrames[i][2][0] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][1] * GameScreen2.cameraFrames[i][2][0] >> 16));
                     final int[] array28 = GameScreen2.cameraFrames[i][3];
-                    final int n28 = 0;
-                    array28[n28] = ((array28[n28] ^ GameScreen2.mirrorY[0]) & 0x8000000) != 0 ? -(int)((long)(-array28[n28]) * GameScreen2.mirrorY[0] >> 16) : (int)((long)array28[n28] * GameScreen2.mirrorY[0] >> 16);
+                    array28[0] = ((array28[0] ^ GameScreen2.mirrorY[0]) & 0x8000000) != 0 ? -(int)((long)(-array28[0]) * GameScreen2.mirrorY[0] >> 16) : (int)((long)array28[0] * GameScreen2.mirrorY[0] >> 16);
                     final int[] array29 = GameScreen2.cameraFrames[i][3];
-                    final int n29 = 1;
-                    array29[n29] = ((array29[n29] ^ GameScreen2.mirrorY[1]) & 0x8000000) != 0 ? -(int)((long)(-array29[n29]) * GameScreen2.mirrorY[1] >> 16) : (int)((long)array29[n29] * GameScreen2.mirrorY[1] >> 16);
+                    array29[1] = ((array29[1] ^ GameScreen2.mirrorY[1]) & 0x8000000) != 0 ? -(int)((long)(-array29[1]) * GameScreen2.mirrorY[1] >> 16) : (int)((long)array29[1] * GameScreen2.mirrorY[1] >> 16);
                     final int[] array30 = GameScreen2.cameraFrames[i][3];
-                    final int n30 = 2;
-                    array30[n30] = ((array30[n30] ^ GameScreen2.mirrorY[2]) & 0x8000000) != 0 ? -(int)((long)(-array30[n30]) * GameScreen2.mirrorY[2] >> 16) : (int)((long)array30[n30] * GameScreen2.mirrorY[2] >> 16);
+                    array30[2] = ((array30[2] ^ GameScreen2.mirrorY[2]) & 0x8000000) != 0 ? -(int)((long)(-array30[2]) * GameScreen2.mirrorY[2] >> 16) : (int)((long)array30[2] * GameScreen2.mirrorY[2] >> 16);
                     break;
                 }
             }
