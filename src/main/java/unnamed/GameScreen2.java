@@ -2634,10 +2634,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         GameScreen2.scratchDiff = new int[3];
     }
 
-    /*
-     * Game screen state is kept in statics shared by all instances.
-     */
-
 
 	public static void computeAimVector(int[] outPoint, int[] out) {
 		// Normalized direction of the struck ball
@@ -4355,9 +4351,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         int level = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
         return level < 0 ? 0 : level > 3 ? 3 : level;
     }
-
-    // Drawing routines for the table scene, the ball sprites and the soft-key labels,
-    // plus the small fixed-point helpers they use.
 
     /**
      * Folds column and row into 0..15 for inputs 0..7. For example side=5, vertical=6 gives column 2, row
