@@ -137,7 +137,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /**
      * Ball index checked after a shot; -1 for none.
      */
-    public static int lastCueIndex = -1;
+    public static int lastAimedBall = -1;
     public static int pendingPhase = -1;
     public static String playerName;
     public static int pendingScore = 0;
@@ -169,7 +169,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public static byte[] restoreSnapshot;
     public static Vector eventQueue = new Vector();
     public static Vector bestBreakShots = new Vector();
-    public static int startingAngle = 0;
+    public static int replayStartScore = 0;
     /**
      * Time left on the clock.
      */
@@ -218,7 +218,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     private static int selectedCamera = -1;
     private static int[] targetPoint = new int[2];
     private static int[] vectorScratch = new int[2];
-    private static int[] aimDirection = new int[2];
+    private static int[] cameraDirection = new int[2];
     private static int[] edgeScratch = new int[2];
     private static int[] scratchDiff = new int[3];
     private static int[] scratchVec = new int[3];
@@ -272,7 +272,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     private static int[] crossResult = new int[3];
     public static final int[] unitZ = {0, 0, 65536};
     public int[] basisX = new int[3];
-    public int[] localPos = new int[3];
+    public int[] basisZ = new int[3];
     public static final int[] forwardUnit = {0, 0, 65536};
     public static final int[] unitXY = {0, 65536};
     /**
@@ -320,7 +320,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
     // 各画面序号对应的背景图片序号
     /**
-     * cameraSources and sideFlags have 16 entries, one per slot of cameraFrames.
+     * cameraSources and mirrorFlags have 16 entries, one per slot of cameraFrames.
      */
     // Index into the loaded cameras for each camera frame
     public static final int[] cameraSources = {0, 1, 3, 2, 4, 4, 2, 3, 1, 3, 2, 4, 4, 2, 3, 5};
@@ -471,7 +471,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * A 1 here makes the camera with that index draw the court and overlay images with
      * Sprite.TRANS_MIRROR, the horizontal mirror.
      */
-    public static final int[] sideFlags = {0, 0, 0, 0, 1, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1, 0};
+    public static final int[] mirrorFlags = {0, 0, 0, 0, 1, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1, 0};
     private static int[][] projected = new int[22][4];
     private static int[] drawOrder = new int[22];
     private static int visibleMask;
@@ -1645,7 +1645,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			if (gameState.frameCount == 0) {
 				if (MainMenu.menuMode == 3) {
 					gameState.turnScore = 0;
-					startingAngle = gameState.scores[gameState.turn];
+					replayStartScore = gameState.scores[gameState.turn];
 				}
 			}
 			gameState.applyForce(aimVector, shotPower, offsetX, offsetY);
@@ -1890,7 +1890,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 				}
 				else if (gameState.phase < 5) {
 					if (guideSettled) {
-						computeAimVector(targetPoint, tempPoint);
+						computeFollowPoint(targetPoint, tempPoint);
 						if (aimedBall > 0) {
 							// keep the target near the aimed ball
 							targetPoint[1] = targetPoint[1] < gameState.positions[aimedBall][1] - TableGeometry.halfOuterWidth ?
@@ -2085,7 +2085,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 						shotPower = snapToSteps(shotPower, 28);
 						offsetX = snapToSteps(offsetX, 3);
 						offsetY = snapToSteps(offsetY, 3);
-						if (!gameState.hasSpecialBall(lastCueIndex)) {
+						if (!gameState.hasSpecialBall(lastAimedBall)) {
 							GameBoard.ballInHand = false;
 							// The snapshot is taken before launch, so the restores in phase 6
 							// (game modes 1, 3 and 4) return to the state before this shot.
@@ -2093,8 +2093,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 						}
 						gameState.launch(aimVector, shotPower, offsetX, offsetY);
 
-						if (gameState.hasSpecialBall(lastCueIndex)) {
-							GameBoard.targetBall = lastCueIndex != -1 ? lastCueIndex : 0;
+						if (gameState.hasSpecialBall(lastAimedBall)) {
+							GameBoard.targetBall = lastAimedBall != -1 ? lastAimedBall : 0;
 							GameBoard.targetPocket = TableGeometry.getSector(
 									GameBoard.positions[GameBoard.targetBall]);
 							activeCamera = 0;
@@ -2635,7 +2635,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
 
-	public static void computeAimVector(int[] outPoint, int[] out) {
+	public static void computeFollowPoint(int[] outPoint, int[] out) {
 		// Normalized direction of the struck ball
 		out[0] = struckGuideEnd[0] - struckBallStart[0];
 		out[1] = struckGuideEnd[1] - struckBallStart[1];
@@ -2670,29 +2670,29 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 		// Must run before the loop because it fills targetPoint. tempPoint is overwritten below
 		// and only serves as scratch.
-		computeAimVector(targetPoint, tempPoint);
+		computeFollowPoint(targetPoint, tempPoint);
 
 		for (int i = startIndex; i < endIndex; i++) {
-			Rotator.normalize(aimDirection, cameraFrames[i][2]);
+			Rotator.normalize(cameraDirection, cameraFrames[i][2]);
 
 			if (i != 1 && i != 8)
 			{
 				// The candidate point lies half of halfOuterWidth along the camera's normalized
 				// direction.
-				scratchVector[0] = cameraFrames[i][3][0] + (((aimDirection[0] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
-					? -(int)((-aimDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
-					: (int)((aimDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
-				scratchVector[1] = cameraFrames[i][3][1] + (((aimDirection[1] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
-					? -(int)((-aimDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
-					: (int)((aimDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
+				scratchVector[0] = cameraFrames[i][3][0] + (((cameraDirection[0] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
+					? -(int)((-cameraDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
+					: (int)((cameraDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
+				scratchVector[1] = cameraFrames[i][3][1] + (((cameraDirection[1] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
+					? -(int)((-cameraDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
+					: (int)((cameraDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
 			
 			} else { // cameras 1 and 8 are skipped when too far across from the target point
-				scratchVector[0] = cameraFrames[i][3][0] + (((aimDirection[0] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
-					? -(int)((-aimDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
-					: (int)((aimDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
-				scratchVector[1] = cameraFrames[i][3][1] + (((aimDirection[1] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
-					? -(int)((-aimDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
-					: (int)((aimDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
+				scratchVector[0] = cameraFrames[i][3][0] + (((cameraDirection[0] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
+					? -(int)((-cameraDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
+					: (int)((cameraDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
+				scratchVector[1] = cameraFrames[i][3][1] + (((cameraDirection[1] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
+					? -(int)((-cameraDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
+					: (int)((cameraDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
 				// 786432 is 12.0 in 16.16.
 				if ((targetPoint[0] - scratchVector[0] < 0 ? -(targetPoint[0] - scratchVector[0]) : targetPoint[0] - scratchVector[0]) > 786432)
 					continue;
@@ -2700,12 +2700,12 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			tempPoint[0] = scratchVector[0] - struckBallStart[0];
 			tempPoint[1] = scratchVector[1] - struckBallStart[1];
 			Rotator.normalize(tempPoint, tempPoint);
-			dot = ((tempPoint[0] ^ aimDirection[0]) & 0x08000000) != 0 
-				? -(int)((-tempPoint[0] * (long)aimDirection[0]) >> 16)
-				: (int)((tempPoint[0] * (long)aimDirection[0]) >> 16);
-			dot += ((tempPoint[1] ^ aimDirection[1]) & 0x08000000) != 0 
-				? -(int)((-tempPoint[1] * (long)aimDirection[1]) >> 16)
-				: (int)((tempPoint[1] * (long)aimDirection[1]) >> 16);
+			dot = ((tempPoint[0] ^ cameraDirection[0]) & 0x08000000) != 0 
+				? -(int)((-tempPoint[0] * (long)cameraDirection[0]) >> 16)
+				: (int)((tempPoint[0] * (long)cameraDirection[0]) >> 16);
+			dot += ((tempPoint[1] ^ cameraDirection[1]) & 0x08000000) != 0 
+				? -(int)((-tempPoint[1] * (long)cameraDirection[1]) >> 16)
+				: (int)((tempPoint[1] * (long)cameraDirection[1]) >> 16);
 			// Only cameras near the target point count
 			int dx = targetPoint[0] - scratchVector[0];
 			dx = dx < 0 ? -dx : dx;
@@ -3401,10 +3401,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         // and its bit is missing from the shot mask.
 	         boolean wrongBall = gameState.phase >= 2 && gameState.phase <= 4 && aimedBall != -1 && (shotMask & 1 << aimedBall) == 0;
 	         int nextBall = MathUtil.nextBit(shotMask, -1);
-	         // lastCueIndex follows the aimed ball only while that ball is legal, so an illegal
+	         // lastAimedBall follows the aimed ball only while that ball is legal, so an illegal
 	         // aim keeps the previous value.
 	         if(!wrongBall) {
-	            lastCueIndex = aimedBall;
+	            lastAimedBall = aimedBall;
 	         }
 
 	         if(gameState.gameMode != 0 && gameState.gameMode != 2) {
@@ -4265,7 +4265,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public void transformToView(int[] out, int[] point, int[] vector) {
         // cameraMatrix must be set before this runs: row 3 is read as the camera position and row
         // 1 as a reference axis. basisY points from the camera to the point, basisX = row 1 ×
-        // basisY, and localPos = basisY × basisX.
+        // basisY, and basisZ = basisY × basisX.
         basisY[0] = point[0] - cameraMatrix[3][0];
         basisY[1] = point[1] - cameraMatrix[3][1];
         basisY[2] = point[2] - cameraMatrix[3][2];
@@ -4279,28 +4279,28 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         basisX[2] = (((cameraMatrix[1][0] ^ basisY[1]) & 0x8000000) != 0 ? -(int) ((long) -cameraMatrix[1][0] * basisY[1] >> 16)
                 : (int) ((long) cameraMatrix[1][0] * basisY[1] >> 16)) - (((cameraMatrix[1][1] ^ basisY[0]) & 0x8000000) != 0
                 ? -(int) ((long) -cameraMatrix[1][1] * basisY[0] >> 16) : (int) ((long) cameraMatrix[1][1] * basisY[0] >> 16));
-        localPos[0] = (((basisY[1] ^ basisX[2]) & 0x8000000) != 0 ? -(int) ((long) -basisY[1] * basisX[2] >> 16)
+        basisZ[0] = (((basisY[1] ^ basisX[2]) & 0x8000000) != 0 ? -(int) ((long) -basisY[1] * basisX[2] >> 16)
                 : (int) ((long) basisY[1] * basisX[2] >> 16)) - (((basisY[2] ^ basisX[1]) & 0x8000000) != 0
                 ? -(int) ((long) -basisY[2] * basisX[1] >> 16) : (int) ((long) basisY[2] * basisX[1] >> 16));
-        localPos[1] = (((basisY[2] ^ basisX[0]) & 0x8000000) != 0 ? -(int) ((long) -basisY[2] * basisX[0] >> 16)
+        basisZ[1] = (((basisY[2] ^ basisX[0]) & 0x8000000) != 0 ? -(int) ((long) -basisY[2] * basisX[0] >> 16)
                 : (int) ((long) basisY[2] * basisX[0] >> 16)) - (((basisY[0] ^ basisX[2]) & 0x8000000) != 0
                 ? -(int) ((long) -basisY[0] * basisX[2] >> 16) : (int) ((long) basisY[0] * basisX[2] >> 16));
-        localPos[2] = (((basisY[0] ^ basisX[1]) & 0x8000000) != 0 ? -(int) ((long) -basisY[0] * basisX[1] >> 16)
+        basisZ[2] = (((basisY[0] ^ basisX[1]) & 0x8000000) != 0 ? -(int) ((long) -basisY[0] * basisX[1] >> 16)
                 : (int) ((long) basisY[0] * basisX[1] >> 16)) - (((basisY[1] ^ basisX[0]) & 0x8000000) != 0
                 ? -(int) ((long) -basisY[1] * basisX[0] >> 16) : (int) ((long) basisY[1] * basisX[0] >> 16));
-        // out is vector[0]·basisX + vector[1]·localPos + vector[2]·basisY, so the vector's
+        // out is vector[0]·basisX + vector[1]·basisZ + vector[2]·basisY, so the vector's
         // components are taken in that basis.
         out[0] = (((vector[0] ^ basisX[0]) & 0x8000000) != 0 ? -(int) ((long) -vector[0] * basisX[0] >> 16)
-                : (int) ((long) vector[0] * basisX[0] >> 16)) + (((vector[1] ^ localPos[0]) & 0x8000000) != 0
-                ? -(int) ((long) -vector[1] * localPos[0] >> 16) : (int) ((long) vector[1] * localPos[0] >> 16)) + (((vector[2] ^ basisY[0])
+                : (int) ((long) vector[0] * basisX[0] >> 16)) + (((vector[1] ^ basisZ[0]) & 0x8000000) != 0
+                ? -(int) ((long) -vector[1] * basisZ[0] >> 16) : (int) ((long) vector[1] * basisZ[0] >> 16)) + (((vector[2] ^ basisY[0])
                 & 0x8000000) != 0 ? -(int) ((long) -vector[2] * basisY[0] >> 16) : (int) ((long) vector[2] * basisY[0] >> 16));
         out[1] = (((vector[0] ^ basisX[1]) & 0x8000000) != 0 ? -(int) ((long) -vector[0] * basisX[1] >> 16)
-                : (int) ((long) vector[0] * basisX[1] >> 16)) + (((vector[1] ^ localPos[1]) & 0x8000000) != 0
-                ? -(int) ((long) -vector[1] * localPos[1] >> 16) : (int) ((long) vector[1] * localPos[1] >> 16)) + (((vector[2] ^ basisY[1])
+                : (int) ((long) vector[0] * basisX[1] >> 16)) + (((vector[1] ^ basisZ[1]) & 0x8000000) != 0
+                ? -(int) ((long) -vector[1] * basisZ[1] >> 16) : (int) ((long) vector[1] * basisZ[1] >> 16)) + (((vector[2] ^ basisY[1])
                 & 0x8000000) != 0 ? -(int) ((long) -vector[2] * basisY[1] >> 16) : (int) ((long) vector[2] * basisY[1] >> 16));
         out[2] = (((vector[0] ^ basisX[2]) & 0x8000000) != 0 ? -(int) ((long) -vector[0] * basisX[2] >> 16)
-                : (int) ((long) vector[0] * basisX[2] >> 16)) + (((vector[1] ^ localPos[2]) & 0x8000000) != 0
-                ? -(int) ((long) -vector[1] * localPos[2] >> 16) : (int) ((long) vector[1] * localPos[2] >> 16)) + (((vector[2] ^ basisY[2])
+                : (int) ((long) vector[0] * basisX[2] >> 16)) + (((vector[1] ^ basisZ[2]) & 0x8000000) != 0
+                ? -(int) ((long) -vector[1] * basisZ[2] >> 16) : (int) ((long) vector[1] * basisZ[2] >> 16)) + (((vector[2] ^ basisY[2])
                 & 0x8000000) != 0 ? -(int) ((long) -vector[2] * basisY[2] >> 16) : (int) ((long) vector[2] * basisY[2] >> 16));
     }
 
@@ -4575,7 +4575,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             SpriteSheet.clipDirty = false;
         }
         if (activeCamera != 0) {
-            int transform = sideFlags[activeCamera] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+            int transform = mirrorFlags[activeCamera] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
             if (backgroundImage != null) {
                 try {
                     graphics.drawRegion(backgroundImage, 0, 0, GameScreen.screenWidth, imageHeight, transform, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -4610,7 +4610,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         // Painter's order: court, grid, target circle, balls, foreground image, then overlays.
         drawBalls(graphics);
         if (activeCamera != 0) {
-            int transform = sideFlags[activeCamera] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+            int transform = mirrorFlags[activeCamera] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
             if (cushionImage != null) {
                 try {
                     graphics.drawRegion(cushionImage, 0, 0, cushionImage.getWidth(), cushionImage.getHeight(), transform, 0, GameScreen.screenHeight - cushionImage.getHeight(), Graphics.TOP | Graphics.LEFT);
