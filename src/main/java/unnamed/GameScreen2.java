@@ -198,7 +198,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /** candidate pockets for each table side */
     private static final int[][] sideCameras = {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
     /**
-     * Scroll position passed to Geometry.setWindow.
+     * Scroll position passed to Projector.setViewport.
      */
     public static int scrollY = 0;
     /**
@@ -827,7 +827,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
     /**
      * Handles a selected menu item. Only items that clear paused resume play. The exit, restart
-     * and back items leave paused set, so setMenuState is not called for them.
+     * and back items leave paused set, so setActionLabels is not called for them.
      */
     public void onFocusChanged(Panel panel, Container item) {
         if (panel == pauseMenu) {
@@ -1523,7 +1523,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	}
 
 	private int selectFollowCamera(int ball) {
-		// 327680 is 5.0 in the 16.16 fixed point used here (fixedOne is 65536). A result of -1
+		// 327680 is 5.0 in the 16.16 fixed point used here (1.0 is 65536). A result of -1
 		// means no cushion was found, so the direction is used instead.
 		int cushion = GameBoard.findCushionIndex(ball, 327680);
 		if (cushion != -1) {
@@ -2260,8 +2260,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 								: GameBoard.positions[selectedBall][0] > TableGeometry.markerOffset
 										? TableGeometry.markerOffset
 										: GameBoard.positions[selectedBall][0];
-						// y is held between -headMarkY - MARKER_OFFSET and -headMarkY, and x
-						// within ±MARKER_OFFSET.
+						// y is held between -headMarkY - markerOffset and -headMarkY, and x
+						// within ±markerOffset.
 						GameBoard.positions[selectedBall][1] = GameBoard.positions[selectedBall][1] < -TableGeometry.headMarkY
 								- TableGeometry.markerOffset ? -TableGeometry.headMarkY
 										- TableGeometry.markerOffset
@@ -2273,7 +2273,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 						offsetVector[1] = GameBoard.positions[selectedBall][1] - TableGeometry.headPoint[1];
 
 						// When the offset from headPoint is too long, the offset is rescaled by
-						// MARKER_OFFSET in fixed point and added back to headPoint.
+						// markerOffset in fixed point and added back to headPoint.
 						if (Rotator.normalize(offsetVector, offsetVector) > TableGeometry.markerOffset) {
 							GameBoard.positions[selectedBall][0] = TableGeometry.headPoint[0]
 									+ (((offsetVector[0] ^ TableGeometry.markerOffset) & 0x8000000) != 0
@@ -2570,7 +2570,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         Projector.setProjection(GameScreen2.projectionMatrix, GameScreen2.projectionNear[source], GameScreen2.projectionFar[source], GameScreen2.cameraFov[source], GameScreen2.aspectRatio);
         // Combined only after both the view and the projection have been filled for this camera.
         Projector.combine(GameScreen2.viewMatrix, GameScreen2.projectionMatrix, GameScreen2.cameraMatrix[3]);
-        // Frame 0 takes its ground direction from row 1 and is offset by viewportY. Every other
+        // Frame 0 takes its ground direction from row 1 and is offset by scrollY. Every other
         // frame uses row 2 and a viewport at the top.
         if (camera == 0) {
             Rotator.normalizeXY(GameScreen2.lateralDrive, GameScreen2.cameraMatrix[1]);
@@ -2580,7 +2580,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             Rotator.normalizeXY(GameScreen2.lateralDrive, GameScreen2.cameraMatrix[2]);
             Projector.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
-        // sideDir always comes from row 0, which the single-axis mirror cases rebuild.
+        // forwardDrive always comes from row 0, which the single-axis mirror cases rebuild.
         Rotator.normalizeXY(GameScreen2.forwardDrive, GameScreen2.cameraFrames[camera][0]);
         // Only balls whose bit is set in activeBalls and that pass isPocketBall are reprojected
         // for the new camera.
@@ -3662,7 +3662,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
    // compute the base ball aim vector
    int limit = cueGuideLengths[tier];
    int nhit;
-   // moveBall returning -3 means the move is not finished, so it is stepped again until another
+   // previewStep returning -3 means the move is not finished, so it is stepped again until another
    // value comes back.
    do {
     nhit = GameScreen2.gameState.previewStep(0, false);
@@ -4116,7 +4116,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         drawPolyline(graphics, segmentPoints, 0, 2, lineColor, edgeColor);
     }
 
-    // Fills arcPoints with a half circle of radius arcRadius around (0, -headMarkY).
+    // Fills arcPoints with a half circle of radius TableGeometry.markerOffset around (0, -headMarkY).
     public void buildArc() {
         int steps = 8;
         int fromStep = 0;
