@@ -25,7 +25,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      */
     public static GameBoard gameState;
     /**
-     * Current round.
+     * Rack: 0, 1 or 2 for 6, 10 or 15 reds.
      */
     public static int rackType = 0;
     public static int tier = 0;
@@ -195,7 +195,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      */
     private static int[] offsetVector = new int[2];
     private static final int[] unitZVector = {0, 0, 65536};
-    /** candidate pockets for each table side */
+    /** candidate cameras for each table side */
     private static final int[][] sideCameras = {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
     /**
      * Scroll position passed to Projector.setViewport.
