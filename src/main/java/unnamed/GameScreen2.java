@@ -343,7 +343,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	 */
 	private static int[][] edgeEnds = new int[2][4];
 	/**
-	 * Determines number of rounds.
+	 * Frames in the match; bestOf / 2 + 1 wins it.
 	 */
 	public static int bestOf = 1;
 	/**
