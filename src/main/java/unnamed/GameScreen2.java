@@ -2926,8 +2926,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 		for (int i = 0; i < 4; i++) 
 		{
-			int y = (int) (((long) (i << 16) << 16) / 1769472L);
-
 			int outline=0, fill=0;
 			if (i < limit) {
 				switch (i) 
@@ -4119,8 +4117,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     // Fills arcPoints with a half circle of radius TableGeometry.markerOffset around (0, -headMarkY).
     public void buildArc() {
         int steps = 8;
-        int fromStep = 0;
-        int toStep = 0;
         int radius = TableGeometry.markerOffset;
         // 549755813888 is 2^39, so dividing by 8 << 16 gives 1048576, which is 16.0 in 16.16, and
         // n walks the sine argument from 0 to 128.0. 4194304 is 64.0; x adds it once and y twice,
