@@ -401,7 +401,7 @@ public class CareerMode extends GroupPanel {
         } else {
             GameBoard.difficulty = 1;
         }
-        GameScreen2.setServeSide(2);
+        GameScreen2.setBestOf(2);
         subF = 0;
         phase = (MainMenu.unlockLevels[2] > 0) ? 1 : 0;
         hasProgress = false;
@@ -710,13 +710,13 @@ public class CareerMode extends GroupPanel {
 
     public static void launchScenario() {
         int scenario = scenarioIds[stageIndex][scenarioIndex];
-        GameScreen2.aiming = true;
+        GameScreen2.careerMatch = true;
         GameApp.game.resetMatch();
-        GameScreen2.setServeSide(1);
+        GameScreen2.setBestOf(1);
         GameBoard.setLevel(scenario);
         GameBoard.difficulty = difficulty;
-        GameScreen2.roundNumber = 2;
-        GameScreen2.setServeSide(1);
+        GameScreen2.rackType = 2;
+        GameScreen2.setBestOf(1);
         GameScreen2.stage = stageIndex;
         GameBoard.setLevel(scenario);
         GameBoard.matchSeed = seed;
@@ -931,7 +931,7 @@ public class CareerMode extends GroupPanel {
             canResume = ds.readBoolean();
             difficulty = ds.readInt();
             for (int i = 0; i < 6; i++) {
-                GameScreen2.ballPositions2[2][i] = ds.readInt();
+                GameScreen2.statTable[2][i] = ds.readInt();
             }
             seed = ds.readInt();
             if (ds.readBoolean()) {
@@ -962,7 +962,7 @@ public class CareerMode extends GroupPanel {
             ds.writeBoolean(canResume);
             ds.writeInt(difficulty);
             for (int i = 0; i < 6; i++) {
-                ds.writeInt(GameScreen2.ballPositions2[2][i]);
+                ds.writeInt(GameScreen2.statTable[2][i]);
             }
             ds.writeInt(seed);
             // No match snapshot is written in replay mode or when gameMode is 5. The false flag

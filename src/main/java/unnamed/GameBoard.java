@@ -702,7 +702,7 @@ public class GameBoard {
 		power = speed;
 		GameScreen2.aimVector[0] = dir[0];
 		GameScreen2.aimVector[1] = dir[1];
-		GameScreen2.maxDelta = speed;
+		GameScreen2.shotPower = speed;
 		GameScreen2.offsetX = sideSpin;
 		GameScreen2.offsetY = topSpin;
 		GameScreen2.saveSnapshot();
@@ -747,7 +747,7 @@ public class GameBoard {
 		resetBoard();
 		if (gameMode == 1) {
 			setPhase(9);
-		} else if (CareerMode.stageIndex == -1 && (GameScreen2.breakCounts[0] > 0 || GameScreen2.breakCounts[1] > 0)) {
+		} else if (CareerMode.stageIndex == -1 && (GameScreen2.framesWon[0] > 0 || GameScreen2.framesWon[1] > 0)) {
 			setPhase(1);
 		} else {
 			setPhase(0);
@@ -758,11 +758,11 @@ public class GameBoard {
 	public void endTurn(boolean advance) {
 		// A target score ends the game at once: reaching minScore wins, and falling short loses.
 		if (minScore > 0) {
-			GameScreen2.recordShot(turnScore >= minScore ? 0 : 1);
+			GameScreen2.endFrame(turnScore >= minScore ? 0 : 1);
 			return;
 		}
 		if (timeoutTimer > 0) {
-			GameScreen2.recordShot(1);
+			GameScreen2.endFrame(1);
 		}
 		// The turn settles when forced or when shotTimer counts down to 0. It then resets to 1.
 		if (advance || --shotTimer <= 0) {
@@ -780,15 +780,15 @@ public class GameBoard {
 		// While waiting, only a panel is shown and no foul or score is evaluated.
 		if (waiting) {
 			if (phase != 12 && phase != 16) {
-				GameScreen2.queueTarget(12);
+				GameScreen2.queuePhase(12);
 			}
 			return;
 		}
 		computeFoul();
 		if (foulReason == 0) {
-			GameScreen2.queueTarget(6);
+			GameScreen2.queuePhase(6);
 		} else {
-			GameScreen2.queueTarget(17);
+			GameScreen2.queuePhase(17);
 		}
 		scoreShot();
 		shotResult = 0;
@@ -850,15 +850,15 @@ public class GameBoard {
 				shotDone = true;
 				break;
 			case -7:
-				GameScreen2.recordShot(1);
+				GameScreen2.endFrame(1);
 				break;
 			case -5:
 				if (minScore > 0) {
-					GameScreen2.recordShot(turnScore >= minScore ? 0 : 1);
+					GameScreen2.endFrame(turnScore >= minScore ? 0 : 1);
 					break;
 				}
 				lastResult = scores[0] > scores[1] ? 0 : 1;
-				GameScreen2.recordShot(lastResult);
+				GameScreen2.endFrame(lastResult);
 				break;
 			case -4:
 			case 3:
@@ -887,27 +887,27 @@ public class GameBoard {
 				}
 				if (MainMenu.menuMode != 3) {
 					if (GameScreen2.hasMessage()) {
-						GameScreen2.pendingBall = 1;
-						GameScreen2.queueTarget(15);
+						GameScreen2.pendingPhase = 1;
+						GameScreen2.queuePhase(15);
 					} else {
-						GameScreen2.queueTarget(1);
+						GameScreen2.queuePhase(1);
 					}
 				}
 			}
 			if (settled && !waiting && turn == 0 && phase != 7) {
 				GameScreen2.raiseScore(0, 5, turnScore);
-				GameScreen2.updateHighestShot(turnScore);
+				GameScreen2.updateBestBreak(turnScore);
 			}
 		} else if (gameMode == 2) {
 			if (foulReason == 0) {
-				GameScreen2.queueTarget(1);
+				GameScreen2.queuePhase(1);
 			}
 			switch (shotResult) {
 			case -7:
-				GameScreen2.recordShot(1);
+				GameScreen2.endFrame(1);
 				break;
 			case -5:
-				GameScreen2.recordShot(0);
+				GameScreen2.endFrame(0);
 				break;
 			case 1:
 				if ((0x7e & activeBalls) != 0) {
@@ -939,9 +939,9 @@ public class GameBoard {
 				shotsLeft--;
 				if (matchesSavedShot()) {
 					phaseSubstate = 2;
-					GameScreen2.recordShot(0);
+					GameScreen2.endFrame(0);
 				} else if (shotsLeft == 0) {
-					GameScreen2.recordShot(1);
+					GameScreen2.endFrame(1);
 				}
 				endTurn(true);
 			}
@@ -1009,10 +1009,10 @@ public class GameBoard {
 		}
 		if (turn == 0) {
 			GameScreen2.raiseScore(0, 5, turnScore);
-			GameScreen2.updateHighestShot(turnScore);
+			GameScreen2.updateBestBreak(turnScore);
 		}
 		GameScreen2.addScoreRow(1, 0);
-		GameScreen2.recordShot(result == 0 ? 1 : 0);
+		GameScreen2.endFrame(result == 0 ? 1 : 0);
 	}
 
 	public void switchTurn() {
@@ -1135,7 +1135,7 @@ public class GameBoard {
 		default:
 			break;
 		}
-		GameScreen2.onMenuAction(newPhase);
+		GameScreen2.enterPhase(newPhase);
 		if (nextPhase != -1) {
 			setPhase(nextPhase);
 		}
@@ -1255,7 +1255,7 @@ public class GameBoard {
 			shoot(0, 32768, 0, 0);
 		}
 		GameScreen.resetInput();
-		GameScreen2.queueTarget(5);
+		GameScreen2.queuePhase(5);
 	}
 
 	// True if the cue ball can reach one of the masked balls directly, aiming at its centre or either edge.
@@ -2380,7 +2380,7 @@ public class GameBoard {
 			GameScreen2.aimVector[1] = in.readInt();
 			GameScreen2.offsetX = in.readInt();
 			GameScreen2.offsetY = in.readInt();
-			GameScreen2.maxDelta = in.readInt();
+			GameScreen2.shotPower = in.readInt();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2392,7 +2392,7 @@ public class GameBoard {
 			out.writeInt(GameScreen2.aimVector[1]);
 			out.writeInt(GameScreen2.offsetX);
 			out.writeInt(GameScreen2.offsetY);
-			out.writeInt(GameScreen2.maxDelta);
+			out.writeInt(GameScreen2.shotPower);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

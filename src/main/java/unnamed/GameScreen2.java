@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Match screen state is held in statics; the instance only tracks which background and overlay
@@ -24,21 +25,21 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      */
     public static GameBoard gameState;
     /**
-     * Current round.
+     * Rack: 0, 1 or 2 for 6, 10 or 15 reds.
      */
-    public static int roundNumber = 0;
+    public static int rackType = 0;
     public static int tier = 0;
     public static boolean isInfoHidden = false;
-    /** shots of the current challenge, kept only while the challenge is active */
-    public static int[] replayShots = null;
+    /** settings of the current challenge, kept only while the challenge is active */
+    public static int[] challengeSettings = null;
     /**
-     * Per-player counts that are checked against roundsToWin.
+     * Per-player counts that are checked against bestOf.
      */
-    public static int[] breakCounts = new int[2];
+    public static int[] framesWon = new int[2];
     /**
      * Aim angle in fixed point, wrapped to the range 0 to 65536.
      */
-    public static int barHeight = 64;
+    public static int aimAngle = 64;
     /**
      * Horizontal offset in fixed point, clamped to -65536..65536.
      */
@@ -50,38 +51,38 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /**
      * Strength passed to the launch, clamped to 0..65536.
      */
-    public static int maxDelta = 32768;
-    public static int frameTicks = 0;
+    public static int shotPower = 32768;
+    public static int messageMinHeight = 0;
     private static int padding = 0;
     public static ImageSet sceneAnim;
     public static ImageSet ballAnim;
-    public static ImageSet overlayLayer;
-    public static Image courtImage;
-    public static Image bitmapImage;
+    public static ImageSet shadowAnim;
+    public static Image backgroundImage;
+    public static Image cushionImage;
     public static boolean assetsLoaded = false;
     /**
      * Indexed by GameBoard.clampIndex(), so its results must stay below 8.
      */
     private static SpriteSheet[] ballSprites = new SpriteSheet[8];
-    private static SpriteSheet[] pocketSprites = new SpriteSheet[8];
-    private static SpriteSheet buffer2;
+    private static SpriteSheet[] topDownSprites = new SpriteSheet[8];
+    private static SpriteSheet ballShadow;
     private static SpriteSheet topShadow;
-    private static SpriteSheet pocketCard;
-    private static SpriteSheet ballSelector;
-    private static SpriteSheet[] badgeSprites = new SpriteSheet[2];
+    private static SpriteSheet replayMark;
+    private static SpriteSheet spinSprite;
+    private static SpriteSheet[] barSprites = new SpriteSheet[2];
     public static TextFont menuHeaderStyle;
     /**
      * Handles usage of text rendering on the screen.
      */
-    public static TextFont bannerLabel = null;
+    public static TextFont bannerFont = null;
     /**
      * The names associated to the various colors of the balls.
      */
     public static final String[] ballColorNames = {"white", "yellow", "green", "brown", "blue", "pink", "black", "red"};
     public static final String[] gameModeNames = {"", "practice", "time", "trick", "talent", "venue"};
     public static final String[][] labelTable = {{"6red", "10red", "15red"}};
-    public static int[][] ballPositions2 = new int[3][6];
-    public static int[][] edgePoints = new int[2][3];
+    public static int[][] statTable = new int[3][6];
+    public static int[][] cueEnds = new int[2][3];
     public static int[][] matrix = new int[2][3];
     public static String message = new String();
     public static int levelIndex = 1;
@@ -89,13 +90,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public static boolean isFirstTurn = true;
     public static int currentPocket = 0;
     private static int[] tempVector = new int[4];
-    public static FocusGroup matchController = null;
-    public static FocusGroup hudLayout = new FocusGroup();
+    public static FocusGroup activeMenu = null;
+    public static FocusGroup pauseMenu = new FocusGroup();
     public static Container pauseMenuItem = new Container(false);
-    public static Container ballPhysics = new Container(true);
+    public static Container helpToggleItem = new Container(true);
+    public static Container restartItem = new Container(true);
+    public static Container backItem = new Container(true);
     public static Container mainMenuItem = new Container(true);
-    public static Container backList = new Container(true);
-    public static Container fixedVectorA = new Container(true);
     public static Container showDemoItem = new Container(true);
     /**
      * Indicates whether the screen is paused.
@@ -106,8 +107,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public static ScrollPanel helpPanel;
     public static ScrollPanel messagePanel = new ScrollPanel();
     public static FocusGroup replayMenu = new FocusGroup();
-    public static Container netPhysics = new Container(false);
-    public static Container courtPhysics = new Container(true);
+    public static Container replayTitleItem = new Container(false);
+    public static Container prevShotItem = new Container(true);
     public static Container prevOneBallItem = new Container(true);
     public static Container saveReplayItem = new Container(true);
     /**
@@ -121,27 +122,27 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /**
      * Index into SPEED_LEVELS.
      */
-    public static int foulCount = 0;
+    public static int speedLevel = 0;
     /**
-     * Result of pickAiTarget; 0 when none.
+     * Camera frame the table is drawn from; 0 is the top view.
      */
-    public static int aiTarget = 0;
-    public static boolean enabled = true;
-    public static int lastCueAngle = 1;
-    public static int aiMode = 0;
+    public static int activeCamera = 0;
+    public static boolean preferTopView = true;
+    public static int lastSideCamera = 1;
+    public static int viewMode = 0;
     /**
      * Index of the ball being placed.
      */
-    public static int playerIndex = 0;
+    public static int selectedBall = 0;
     /**
      * Ball index checked after a shot; -1 for none.
      */
-    public static int lastCueIndex = -1;
-    public static int pendingBall = -1;
+    public static int lastAimedBall = -1;
+    public static int pendingPhase = -1;
     public static String playerName;
     public static int pendingScore = 0;
     public static boolean matchOver = false;
-    private static boolean targetVisible = false;
+    private static boolean unlockedNext = false;
     private int lastBackground = -1;
     private static int imageHeight;
     public int loadedBackground = -1;
@@ -149,34 +150,34 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     private static byte[][] backgroundData;
     private static byte[][] bannerData;
     private static byte[][] overlayData;
-    public static int lastShotType = -1;
+    public static int queuedPhase = -1;
     /**
-     * Only 0 runs the phase switch and tickPhase; 0 and 1 both allow update().
+     * Only 0 runs the phase switch and tickPhase; 0 and 1 both allow updateGuide().
      */
-    public static int autoPlay = 1;
-    public static int angleCounter = 0;
-    public static int aimAngle = 0;
+    public static int transitionState = 1;
+    public static int transitionTime = 0;
+    public static int transitionFactor = 0;
     public static boolean fireHeld = false;
-    private static int serveTimer = 0;
+    private static int rightPresses = 0;
     private static int[] scratchVector2 = new int[3];
     /**
      * The serialized representation of the game.
      */
     public static byte[] savedGameData;
-    public static int highestShotIndex = 0;
+    public static int bestBreak = 0;
     public static byte[] lastSnapshot;
     public static byte[] restoreSnapshot;
     public static Vector eventQueue = new Vector();
-    public static Vector shotsB = new Vector();
-    public static int startingAngle = 0;
+    public static Vector bestBreakShots = new Vector();
+    public static int replayStartScore = 0;
     /**
      * Time left on the clock.
      */
     private static int countdownTicks = 0;
     /**
-     * Last value returned by getCurrentIndex().
+     * Last value returned by gameState.bestCandidate().
      */
-    private int lastIndex = 0;
+    private int lastCandidate = 0;
     /**
      * Forces the next countdown check to run.
      */
@@ -194,84 +195,84 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      */
     private static int[] offsetVector = new int[2];
     private static final int[] unitZVector = {0, 0, 65536};
-    /** candidate pockets for each table side */
-    private static final int[][] pocketOrder = {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
+    /** candidate cameras for each table side */
+    private static final int[][] sideCameras = {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
     /**
-     * Scroll position passed to Geometry.setWindow.
+     * Scroll position passed to Projector.setViewport.
      */
-    public static int aimOffset = 0;
+    public static int scrollY = 0;
     /**
-     * Half-range allowed for aimOffset.
+     * Half-range allowed for scrollY.
      */
-    public static int aimRange = 0;
-    public static int aimRangeWidth = 0;
+    public static int scrollRange = 0;
+    public static int bandHeight = 0;
     /**
-     * Shift applied to the allowed range of aimOffset.
+     * Shift applied to the allowed range of scrollY.
      */
-    public static int centerXOffset = 0;
+    public static int bandOffsetY = 0;
     public static int[][][] cameras = null;
     // 当前索引
     /**
      * Starts at -1 so the first selectCamera call never takes the early return.
      */
-    private static int currentIndex = -1;
+    private static int selectedCamera = -1;
     private static int[] targetPoint = new int[2];
     private static int[] vectorScratch = new int[2];
-    private static int[] aimDirection = new int[2];
+    private static int[] cameraDirection = new int[2];
     private static int[] edgeScratch = new int[2];
     private static int[] scratchDiff = new int[3];
     private static int[] scratchVec = new int[3];
     private static String actionLabel = "VIEW";
     private static int viewCount = 1;
     private static int actionTextX = 0;
-    private static String lastLabel = "";
-    private static int rotationAngle = 0;
-    private static int lastBallIndex = -1;
+    private static String foulLabel = "";
+    private static int pulseTime = 0;
+    private static int lastNextBall = -1;
     public static String[] playerLabels = new String[2];
     public static String scoreText = "";
     public static int[] labelWidths = new int[2];
     private static String[] scoreLabels = new String[2];
     private static Rect labelRect = new Rect(0, 0, 0, 0);
-    public static int[] anchor = new int[2];
-    public static int[] buffer = new int[2];
-    public static int[] dragCurrent = new int[2];
-    public static int[] delta = new int[2];
-    private static int[] origin = new int[2];
-    private static int[] vertex = new int[2];
+    public static int[] contactPoint = new int[2];
+    public static int[] struckGuideEnd2 = new int[2];
+    public static int[] struckGuideEnd = new int[2];
+    public static int[] cueGuideEnd2 = new int[2];
+    private static int[] savedCuePos = new int[2];
+    private static int[] savedCueVelocity = new int[2];
     private static int aimedBall = -1;
     // 输入锁定
     /**
-     * When false, update() runs during phases 2 to 4.
+     * When false, updateGuide() runs during phases 2 to 4.
      */
-    public static boolean inputLocked = false;
+    public static boolean guideSettled = false;
     public static int[][] scoreTable = new int[10][2];
     public static int[][] scoreTable2 = new int[10][2];
     public static int lastCollidedIndex = -1;
-    private static int[] deltaTemp = new int[3];
+    private static int[] struckDirection = new int[3];
     /**
      * Aim direction
      */
     public static int[] aimVector = new int[3];
-    private static int[][] projectedA = new int[4][3];
-    private static int[][] projectedB = new int[5][3];
-    private static int[][] projectedC = new int[7][3];
+    private static int[][] cueAxis = new int[4][3];
+    private static int[][] cueShaft = new int[5][3];
+    private static int[][] cueButt = new int[7][3];
     private static final short[] faceIndicesD = {0, 1, 5, 0, 6, 1};
-    private static final int lowLimit = MathUtil.parseFixed("0.3");
-    private static final int highLimit = MathUtil.parseFixed("0.9");
-    // four steps from lowLimit to highLimit, the middle two at fixed-point fractions of the range
-    private static final int[] arrowHalfWidths = {lowLimit,
-            lowLimit + (((highLimit - lowLimit ^ 0xb333) & 0x8000000) != 0
-            ? -(int) (-(highLimit - lowLimit) * 45875L >> 16)
-            : (int) ((highLimit - lowLimit) * 45875L >> 16)),
-            lowLimit + (((highLimit - lowLimit ^ 0xfbbb) & 0x8000000) != 0
-            ? -(int) (-(highLimit - lowLimit) * 64443L >> 16)
-            : (int) ((highLimit - lowLimit) * 64443L >> 16)), highLimit};
+    private static final int tipHalfWidth = MathUtil.parseFixed("0.3");
+    private static final int buttHalfWidth = MathUtil.parseFixed("0.9");
+    // four steps from tipHalfWidth to buttHalfWidth, the middle two at fixed-point fractions of the range
+    private static final int[] cueHalfWidths = {tipHalfWidth,
+            tipHalfWidth + (((buttHalfWidth - tipHalfWidth ^ 0xb333) & 0x8000000) != 0
+            ? -(int) (-(buttHalfWidth - tipHalfWidth) * 45875L >> 16)
+            : (int) ((buttHalfWidth - tipHalfWidth) * 45875L >> 16)),
+            tipHalfWidth + (((buttHalfWidth - tipHalfWidth ^ 0xfbbb) & 0x8000000) != 0
+            ? -(int) (-(buttHalfWidth - tipHalfWidth) * 64443L >> 16)
+            : (int) ((buttHalfWidth - tipHalfWidth) * 64443L >> 16)), buttHalfWidth};
     private static int[] lastScores = new int[3];
     private static int[] markerTrail = new int[3];
     private static int[] crossResult = new int[3];
     public static final int[] unitZ = {0, 0, 65536};
     public int[] basisX = new int[3];
-    public int[] localPos = new int[3];
+    public int[] basisZ = new int[3];
     public static final int[] forwardUnit = {0, 0, 65536};
     public static final int[] unitXY = {0, 65536};
     /**
@@ -294,43 +295,43 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /**
      * 16.16 fraction for the soft-key label animation; 65536 is 1.0, fully shown.
      */
-    private static int unitScale = 65536;
-    public static ScrollPanel cueBall;
-    public static ScrollPanel prevBallItem;
-    public static int messageX;
+    private static int softKeyScale = 65536;
+    public static ScrollPanel messageBox;
+    public static ScrollPanel altMessageBox;
+    public static int messagePlacement;
     public static int messageY;
-    public static int frameSkip;
+    public static int messagePortrait;
     public static int messageW;
     public static boolean messageReady = false;
     public static boolean messagePending = false;
 
-    public static boolean aiming = false;
+    public static boolean careerMatch = false;
 
     public static String[] cushionPaths;
 
-    private static int pointTimer = 0;
+    private static int leftPresses = 0;
 
     /**
      * Number of ticks for which the frame deltas are zeroed.
      */
-    public static int dirtyFlag = 0;
+    public static int freezeTicks = 0;
 
     public static final int versionKey = MathUtil.parseFixed("40.74");
 
     // 各画面序号对应的背景图片序号
     /**
-     * pocketIndex and flagTable have 16 entries, one per slot of ballPositions.
+     * cameraSources and mirrorFlags have 16 entries, one per slot of cameraFrames.
      */
     // Index into the loaded cameras for each camera frame
-    public static final int[] backgroundIndex = {0, 1, 3, 2, 4, 4, 2, 3, 1, 3, 2, 4, 4, 2, 3, 5};
+    public static final int[] cameraSources = {0, 1, 3, 2, 4, 4, 2, 3, 1, 3, 2, 4, 4, 2, 3, 5};
 
     private static String scoreInfo = "";
 
-    private static int resetCounter = 0;
+    private static int messageBottom = 0;
 
     private static int[] edgeDepths = new int[2];
 
-    private static int[] curveBuffer = new int[4];
+    private static int[] viewOrientation = new int[4];
 	private static int[] tempPoint = new int[3];
 	private static int[] circlePoint = new int[3];
 	/**
@@ -342,9 +343,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	 */
 	private static int[][] edgeEnds = new int[2][4];
 	/**
-	 * Determines number of rounds.
+	 * Frames in the match; bestOf / 2 + 1 wins it.
 	 */
-	public static int roundsToWin = 1;
+	public static int bestOf = 1;
 	/**
 	 * Time after which blinkOn toggles.
 	 */
@@ -357,7 +358,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			(int)(4.0 * 65536) >> 10,
 			(int)(32.0 * 65536) >> 10,
 			(int)(256.0 * 65536) >> 10 };
-	private static int[] ballIndices = new int[3];
+	private static int[] travelDirection = new int[3];
 
     public static String[] cameraPaths;
     public static String[] backgroundPaths;
@@ -385,10 +386,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             : (int) ((long) MathUtil.parseFixed("102.741") * TableGeometry.scale >> 16);
     public static final int aspectRatio = MathUtil.parseFixed("0.75");
     /**
-     * Index 2 of each ball is used as a direction and index 3 as a position.
+     * Row 2 of each frame is used as a direction and row 3 as a position.
      */
     /**
-     * Row [aiTarget][3] is the reference point for culling balls whose height is below zero by
+     * Row [activeCamera][3] is the reference point for culling balls whose height is below zero by
      * distance.
      */
     public static int[][][] cameraFrames = new int[16][4][3];
@@ -404,7 +405,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	/**
 	 * Sprite presentations on the screen.
 	 */
-	private static SpriteSheet altImage;
+	private static SpriteSheet turnMarker;
 	private static int [] scratchVector=new int[3];
 
 	/**
@@ -415,32 +416,32 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	 * Height is 28 rows of rowHeight plus one pixel.
 	 */
 	private final Rect powerRect=new Rect(mulScaleX(6),mulScaleY(90),mulScaleX(12),(rowHeight*28)+1);
-	private final int spinRowHeight = mulScaleY(6);
+	private final int speedRowHeight = mulScaleY(6);
 	/**
-	 * Height is 4 rows of spinRowHeight plus one pixel.
+	 * Height is 4 rows of speedRowHeight plus one pixel.
 	 */
-	private final Rect spinRect=new Rect(mulScaleX(4),mulScaleY(138),mulScaleX(12),(spinRowHeight*4)+1);
-	public static int[] dragOrigin = new int[2];
-	private int ballSize = GameScreen.mulScaleX(10);
+	private final Rect speedRect=new Rect(mulScaleX(4),mulScaleY(138),mulScaleX(12),(speedRowHeight*4)+1);
+	public static int[] struckBallStart = new int[2];
+	private int arrowSize = GameScreen.mulScaleX(10);
 	/**
 	 * This is evaluated once when the class initialises, so later changes to screenWidth do not
 	 * reach it.
 	 */
-	private static int halfScreenWidth = 2 * GameScreen.screenWidth / 5;
-	private static int spinTimer = 0;
+	private static int nextBallSlideWidth = 2 * GameScreen.screenWidth / 5;
+	private static int nextBallTimer = 0;
 	// 16.16 fixed-point slide offset of the next-ball indicator
-	// sliderX as 16.16 fixed point
-	private static int spinOffset = halfScreenWidth < 0 ? -(-halfScreenWidth << 16) : halfScreenWidth << 16;
+	// nextBallSlide as 16.16 fixed point
+	private static int nextBallSlide = nextBallSlideWidth < 0 ? -(-nextBallSlideWidth << 16) : nextBallSlideWidth << 16;
 
- public static int[] cursor = new int[2];
+ public static int[] cueGuideEnd = new int[2];
 
- public static final int[] limitTable = { 24 << 16, 255 << 16 };
+ public static final int[] cueGuideLengths = { 24 << 16, 255 << 16 };
 
- public static final int[] speedTable2 = { 66 << 16, 255 << 16 };
+ public static final int[] struckGuideLengths = { 66 << 16, 255 << 16 };
 
-    private static int[] screenTemp  = new int[3];
-    private static int[] viewVector      = new int[3];
-    private static int[] crossProduct   = new int[3];
+    private static int[] guideStart  = new int[3];
+    private static int[] cueDirection      = new int[3];
+    private static int[] cueSide   = new int[3];
     private static final short[] faceIndicesA = {0, 1, 2, 0, 2, 3, 2, 4, 3};
     private static final short[] faceIndicesB = {3, 0, 1, 2};
     private static final short[] faceIndicesC  = {2, 4, 3};
@@ -451,26 +452,26 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /**
      * One segment across the table at y = −headMarkY, inset by ballRadius at each end.
      */
-    private static final int[][] gridLines = {
+    private static final int[][] headLinePoints = {
             {-TableGeometry.halfOuterWidth + TableGeometry.ballRadius, -TableGeometry.headMarkY, 0},
             {TableGeometry.halfOuterWidth - TableGeometry.ballRadius, -TableGeometry.headMarkY, 0}};
     private static int[][] arcPoints = new int[9][3];
     public static int[] faceBrightness = new int[GameBoard.ballCount];
     public static int[] faceShade = new int[GameBoard.ballCount];
-    public static int[][] faceOffsets = new int[GameBoard.ballCount][3];
+    public static int[][] ballOrientations = new int[GameBoard.ballCount][3];
     public int[] basisY = new int[3];
     private static int[] workVec = new int[3];
     public static boolean mirrored = false;
     /**
-     * Replaces every ball's projected depth when aiTarget is 0, so the flat view does not scale by
+     * Replaces every ball's projected depth when activeCamera is 0, so the flat view does not scale by
      * depth.
      */
     public static final int flatDepth = MathUtil.parseFixed("0.825");
     /**
-     * A 1 here makes the camera with that index draw the court and overlay images with transform
-     * 2, the horizontal mirror.
+     * A 1 here makes the camera with that index draw the court and overlay images with
+     * Sprite.TRANS_MIRROR, the horizontal mirror.
      */
-    public static final int[] sideFlags = {0, 0, 0, 0, 1, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1, 0};
+    public static final int[] mirrorFlags = {0, 0, 0, 0, 1, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1, 0};
     private static int[][] projected = new int[22][4];
     private static int[] drawOrder = new int[22];
     private static int visibleMask;
@@ -483,7 +484,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public static boolean rightChanged = true;
    public static boolean matchFlag = false;
    public static int frameSetting = 0x2;
-   private static int panelMargin = (int)16;
+   private static int panelMargin = 16;
    private static boolean showPortrait = true;
 
     /**
@@ -559,49 +560,47 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         gameState = new GameBoard();
         GameMidlet.reportMemory();
         sceneAnim = new ImageSet("/game.is.anim", false, false, false);
-        pocketCard = sceneAnim.getEntry("replay");
-        ballSelector = sceneAnim.getEntry("ballspin");
-        badgeSprites[0] = sceneAnim.getEntry("topbar");
-        badgeSprites[1] = sceneAnim.getEntry("bottombar");
+        replayMark = sceneAnim.getEntry("replay");
+        spinSprite = sceneAnim.getEntry("ballspin");
+        barSprites[0] = sceneAnim.getEntry("topbar");
+        barSprites[1] = sceneAnim.getEntry("bottombar");
         topShadow = sceneAnim.getEntry("topshadow");
-        altImage = sceneAnim.getEntry("playerturn");
+        turnMarker = sceneAnim.getEntry("playerturn");
         menuHeaderStyle = Screen.menuFont;
-        bannerLabel = Screen.titleFont;
+        bannerFont = Screen.titleFont;
         // If the title font and the menu font are the same object, the banner uses the plain font
         // so it still looks different from menu headers.
-        if (bannerLabel == menuHeaderStyle) {
-            bannerLabel = Screen.font;
+        if (bannerFont == menuHeaderStyle) {
+            bannerFont = Screen.font;
         }
         ballAnim = new ImageSet("/balls.is.anim", false, false, false);
-        // ballSprites and pocketSprites each hold 8 slots, one per entry of ballColorNames. Adding
+        // ballSprites and topDownSprites each hold 8 slots, one per entry of ballColorNames. Adding
         // a colour means growing both arrays.
         for (int i = 0; i < ballColorNames.length; i++) {
             ballSprites[i] = ballAnim.getEntry(new StringBuffer().append("ball-").append(ballColorNames[i]).toString());
-            pocketSprites[i] = sceneAnim.getEntry(new StringBuffer().append("topdown-").append(ballColorNames[i]).toString());
+            topDownSprites[i] = sceneAnim.getEntry(new StringBuffer().append("topdown-").append(ballColorNames[i]).toString());
             // A colour with no "ball-" sprite reuses its top-down sprite, so ballSprites never
             // holds null for a colour whose top-down sprite exists.
             if (ballSprites[i] == null) {
-                ballSprites[i] = pocketSprites[i];
+                ballSprites[i] = topDownSprites[i];
             }
         }
-        overlayLayer = new ImageSet("/shadow.is.anim", false, false, false);
-        buffer2 = overlayLayer.getEntry("ball-shadow");
-        // Despite its name, this is the lowest y the message panel may reach: screen height less
+        shadowAnim = new ImageSet("/shadow.is.anim", false, false, false);
+        ballShadow = shadowAnim.getEntry("ball-shadow");
+        // This is the lowest y the message panel may reach: screen height less
         // the menu bar, icon row, title font and 7 more pixels. The message panel height below is
         // taken from it.
-        resetCounter = GameScreen.screenHeight - MainMenu.menuBarImage.getHeight(0) - Screen.icons.getHeight(1)
+        messageBottom = GameScreen.screenHeight - MainMenu.menuBarImage.getHeight(0) - Screen.icons.getHeight(1)
                 - Screen.titleFont.lineHeight() - 2 - 5;
-        int minControls = 0;
-        Object o = null;
         loadCameras();
         selectCamera(0);
         buildArc();
-        gameState.startGame(roundNumber, 2);
+        gameState.startGame(rackType, 2);
         gameState.resetBoard();
         TableGeometry.initSamplePoints();
-        initMainMenu();
+        initPauseMenu();
         initEmpty();
-        initReplayLayout();
+        initReplayMenu();
         helpPanel = new ScrollPanel();
         helpPanel.alignment = 3;
         helpPanel.bounds.x = (short) (GameScreen.screenWidth / 16);
@@ -613,89 +612,89 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         messagePanel.bounds.width = helpPanel.bounds.width;
         messagePanel.bounds.y = (short) (GameScreen.screenHeight / 2 + GameScreen.mulScaleY(10));
         // Becomes negative, or zero, if the screen is too short for the space reserved above.
-        messagePanel.bounds.height = (short) (resetCounter - messagePanel.bounds.y);
+        messagePanel.bounds.height = (short) (messageBottom - messagePanel.bounds.y);
         messagePanel.alignment = 3;
         padding = GameScreen.mulScaleY(8);
         // With the goal shown, each panel also reserves the soft-key bar height. Example: bar 20,
         // title font 16 and padding 8 give 20 + 16 + 16 = 52.
         if (showPortrait) {
-            frameTicks = MainMenu.menuBarImage.getHeight(0) + Screen.titleFont.lineHeight() + padding * 2;
+            messageMinHeight = MainMenu.menuBarImage.getHeight(0) + Screen.titleFont.lineHeight() + padding * 2;
         } else {
-            frameTicks = Screen.titleFont.lineHeight() + padding * 2;
+            messageMinHeight = Screen.titleFont.lineHeight() + padding * 2;
         }
-        cueBall = new ScrollPanel();
-        cueBall.alignment = 3;
-        cueBall.fixedSpacing = Screen.titleFont.lineHeight() - 2;
-        cueBall.bounds.width = (short) GameScreen.mulScaleX(160);
-        cueBall.bounds.height = (short) frameTicks;
-        // Copies spacing and size from cueBall, so cueBall must be configured first.
-        prevBallItem = new ScrollPanel();
-        prevBallItem.alignment = 1;
-        prevBallItem.fixedSpacing = cueBall.fixedSpacing;
-        prevBallItem.bounds.width = cueBall.bounds.width;
-        prevBallItem.bounds.height = cueBall.bounds.height;
+        messageBox = new ScrollPanel();
+        messageBox.alignment = 3;
+        messageBox.fixedSpacing = Screen.titleFont.lineHeight() - 2;
+        messageBox.bounds.width = (short) GameScreen.mulScaleX(160);
+        messageBox.bounds.height = (short) messageMinHeight;
+        // Copies spacing and size from messageBox, so messageBox must be configured first.
+        altMessageBox = new ScrollPanel();
+        altMessageBox.alignment = 1;
+        altMessageBox.fixedSpacing = messageBox.fixedSpacing;
+        altMessageBox.bounds.width = messageBox.bounds.width;
+        altMessageBox.bounds.height = messageBox.bounds.height;
         // Set last, so the flag is only true once every panel above has been sized.
         ready = true;
     }
 
     public void buildPauseMenuLabels() {
         pauseMenuItem.child = new TextItem(menuHeaderStyle, "\u6682\u505c\u83dc\u5355");
-        ballPhysics.child = new TextItem(Screen.titleFont, "\u663e\u793a\u64cd\u4f5c\u63d0\u793a");
-        mainMenuItem.child = new TextItem(Screen.titleFont, "\u91cd\u65b0\u5f00\u59cb");
-        backList.child = new TextItem(Screen.titleFont, "\u65f6\u95f4\u8f74");
+        helpToggleItem.child = new TextItem(Screen.titleFont, "\u663e\u793a\u64cd\u4f5c\u63d0\u793a");
+        restartItem.child = new TextItem(Screen.titleFont, "\u91cd\u65b0\u5f00\u59cb");
+        backItem.child = new TextItem(Screen.titleFont, "\u65f6\u95f4\u8f74");
         showDemoItem.child = new TextItem(Screen.titleFont, "$menu.showdemo$");
-        fixedVectorA.child = new TextItem(Screen.titleFont, "\u4e3b\u83dc\u5355");
-        hudLayout.layout();
+        mainMenuItem.child = new TextItem(Screen.titleFont, "\u4e3b\u83dc\u5355");
+        pauseMenu.layout();
     }
 
     public void buildReplayMenuLabels() {
-        netPhysics.child = new TextItem(menuHeaderStyle, "\u5f55\u50cf\u83dc\u5355");
-        courtPhysics.child = new TextItem(Screen.titleFont, "\u4e0a\u4e00\u4e2a\u4e00\u51fb\u7403");
+        replayTitleItem.child = new TextItem(menuHeaderStyle, "\u5f55\u50cf\u83dc\u5355");
+        prevShotItem.child = new TextItem(Screen.titleFont, "\u4e0a\u4e00\u4e2a\u4e00\u51fb\u7403");
         prevOneBallItem.child = new TextItem(Screen.titleFont, "\u4e0a\u4e00\u4e2a\u4e00\u6746\u7403");
         saveReplayItem.child = new TextItem(Screen.titleFont, "\u4fdd\u5b58\u5f55\u50cf");
         replayMenu.layout();
     }
 
-    private void initMainMenu() {
+    private void initPauseMenu() {
         buildPauseMenuLabels();
-        hudLayout.bounds.width = (short) GameScreen.screenWidth;
-        hudLayout.bounds.x = 0;
-        hudLayout.addItem(pauseMenuItem);
-        hudLayout.addItem(ballPhysics);
-        hudLayout.addItem(mainMenuItem);
-        hudLayout.addItem(backList);
-        hudLayout.addItem(fixedVectorA);
-        hudLayout.owner = this;
+        pauseMenu.bounds.width = (short) GameScreen.screenWidth;
+        pauseMenu.bounds.x = 0;
+        pauseMenu.addItem(pauseMenuItem);
+        pauseMenu.addItem(helpToggleItem);
+        pauseMenu.addItem(restartItem);
+        pauseMenu.addItem(backItem);
+        pauseMenu.addItem(mainMenuItem);
+        pauseMenu.owner = this;
         layoutPauseMenu();
-        hudLayout.onTick();
+        pauseMenu.onTick();
     }
 
     // Height of the pause menu, one row per item that is not hidden, and its centred y
     public void layoutPauseMenu() {
         // Must run after the hidden flags are set and before reset, or the menu keeps its old
         // height. Each visible row adds the menu bar height plus 10.
-        hudLayout.bounds.height = 0;
-        for (int i = 0; i < hudLayout.items.size(); i++) {
-            if (!((Container) hudLayout.items.elementAt(i)).hidden) {
-                hudLayout.bounds.height += MainMenu.menuBarImage.getHeight(0) + 10;
+        pauseMenu.bounds.height = 0;
+        for (int i = 0; i < pauseMenu.items.size(); i++) {
+            if (!((Container) pauseMenu.items.elementAt(i)).hidden) {
+                pauseMenu.bounds.height += MainMenu.menuBarImage.getHeight(0) + 10;
             }
         }
         // Centres the HUD vertically, for example (320 - 200) / 2 = 60 for a 320-pixel screen
         // and a 200-pixel layout.
-        hudLayout.bounds.y = (short) ((GameScreen.screenHeight - hudLayout.bounds.height) / 2);
+        pauseMenu.bounds.y = (short) ((GameScreen.screenHeight - pauseMenu.bounds.height) / 2);
     }
 
     private void initEmpty() {}
 
-    private void initReplayLayout() {
+    private void initReplayMenu() {
         buildReplayMenuLabels();
         replayMenu.bounds.width = (short) GameScreen.screenWidth;
         replayMenu.bounds.x = 0;
         // Fixed height for the four replay rows, centred vertically on the screen.
         replayMenu.bounds.height = (short) (4 * MainMenu.menuBarImage.getHeight(0) + 50);
         replayMenu.bounds.y = (short) ((GameScreen.screenHeight - replayMenu.bounds.height) / 2);
-        replayMenu.addItem(netPhysics);
-        replayMenu.addItem(courtPhysics);
+        replayMenu.addItem(replayTitleItem);
+        replayMenu.addItem(prevShotItem);
         replayMenu.addItem(prevOneBallItem);
         replayMenu.addItem(saveReplayItem);
         replayMenu.owner = this;
@@ -707,33 +706,32 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * menu.
      */
     public void openPanel(Panel panel) {
-        matchController = (FocusGroup) panel;
+        activeMenu = (FocusGroup) panel;
     }
 
     /**
      * Opens the pause menu. In game mode 1 the items are not refreshed and the menu is not made
      * active, but the game still pauses.
      */
-    public void updateGame() {
+    public void openPauseMenu() {
         setActionLabels(-1);
         if (GameBoard.gameMode != 1) {
             if (isHelpPhase()) {
                 // The toggle's label follows the current hintsEnabled setting. The item only
                 // appears when there is help text to show.
-                TextItem ti = (TextItem) ballPhysics.child;
+                TextItem ti = (TextItem) helpToggleItem.child;
                 if (MainMenu.hintsEnabled) {
                     ti.setText("\u9690\u85cf\u64cd\u4f5c\u63d0\u793a");
                 } else {
                     ti.setText("\u663e\u793a\u64cd\u4f5c\u63d0\u793a");
                 }
-                ballPhysics.hidden = false;
+                helpToggleItem.hidden = false;
             } else {
-                ballPhysics.hidden = true;
+                helpToggleItem.hidden = true;
             }
             // The back item appears only in menu mode 1. Restart is hidden in menu mode 3.
-            backList.hidden = MainMenu.menuMode != 1;
-            mainMenuItem.hidden = MainMenu.menuMode == 3;
-            Container mdItem = showDemoItem;
+            backItem.hidden = MainMenu.menuMode != 1;
+            restartItem.hidden = MainMenu.menuMode == 3;
             boolean hideDemo;
             // The demo item appears only in game mode 3, with matchPocket set and phase not 5.
             if (GameBoard.gameMode == 3) {
@@ -745,11 +743,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             } else {
                 hideDemo = true;
             }
-            mdItem.hidden = hideDemo;
+            showDemoItem.hidden = hideDemo;
             // Relayout comes before reset, so the height matches the items just shown or hidden.
             layoutPauseMenu();
-            hudLayout.onTick();
-            openPanel(hudLayout);
+            pauseMenu.onTick();
+            openPanel(pauseMenu);
         }
         paused = true;
     }
@@ -765,75 +763,75 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     /**
-     * Records the end of a shot. Nothing at all happens in menu mode 3. In phase 7 the stats and
-     * break counters are skipped, but the match report and queueTarget(12) still run.
+     * Records the end of a frame. Nothing at all happens in menu mode 3. In phase 7 the stats and
+     * frame counters are skipped, but the match report and queuePhase(12) still run.
      */
-    public static void recordShot(int pocket) {
+    public static void endFrame(int result) {
         if (MainMenu.menuMode != 3) {
             GameBoard.stateChanged = true;
-            GameBoard.lastResult = pocket;
+            GameBoard.lastResult = result;
             if (gameState.phase != 7) {
                 if (GameBoard.turn == 0) {
                     raiseScore(0, 5, GameBoard.turnScore);
-                    updateHighestShot(GameBoard.turnScore);
-                    // A shot index of 100 or more also counts toward stat row 0, column 2.
-                    if (highestShotIndex >= 100) {
+                    updateBestBreak(GameBoard.turnScore);
+                    // A best break of 100 or more also counts toward stat row 0, column 2.
+                    if (bestBreak >= 100) {
                         addScore(0, 2, 1);
                     }
                 }
                 addScoreRow(1, 0);
                 addScore(1, 3, 1);
-                // Pocket 0 increments breakCounts[0]. Any other pocket resets both counts when
-                // trick shots are on, or otherwise increments breakCounts[1].
-                if (pocket == 0) {
-                    breakCounts[0]++;
+                // Result 0 increments framesWon[0]. Any other result resets both counts when
+                // trick shots are on, or otherwise increments framesWon[1].
+                if (result == 0) {
+                    framesWon[0]++;
                     addScore(1, 4, 1);
                 } else if (MainMenu.withTrickShot) {
-                    breakCounts[0] = 0;
-                    breakCounts[1] = 0;
+                    framesWon[0] = 0;
+                    framesWon[1] = 0;
                 } else {
-                    breakCounts[1]++;
+                    framesWon[1]++;
                 }
             }
-            if (aiming && isMatchOver()) {
-                CareerMode.reportResult(pocket);
+            if (careerMatch && isMatchOver()) {
+                CareerMode.reportResult(result);
             }
             // High-score entry applies only outside replays, for a single player in game mode 0.
             // The value must beat the lowest table entry and be at least 2.
-            if (replayShots == null && gameState.phase != 7) {
+            if (challengeSettings == null && gameState.phase != 7) {
                 if (GameBoard.playerMode == 1) {
                     if (GameBoard.gameMode == 0) {
-                        int ihp = GameApp.highScores.getInsertPosition(1);
-                        int last_ihp = GameApp.highScores.getLowestScore(1);
-                        if (highestShotIndex > last_ihp && highestShotIndex >= 2) {
-                            // eventQueue is saved into v, replaced by shotsB while the prompt
+                        int insertPos = GameApp.highScores.getInsertPosition(1);
+                        int lowestScore = GameApp.highScores.getLowestScore(1);
+                        if (bestBreak > lowestScore && bestBreak >= 2) {
+                            // eventQueue is saved into v, replaced by bestBreakShots while the prompt
                             // runs, then restored from v. The queue is therefore unchanged
                             // afterwards.
                             Vector v = new Vector();
                             copyVector(eventQueue, v);
-                            copyVector(shotsB, eventQueue);
+                            copyVector(bestBreakShots, eventQueue);
                             // A prompt result of 1 leaves the table untouched. Any other result
                             // stores the value and the name from playerLabels[1].
-                            if (GameApp.saveReplay("BREAK", 5 + ihp) != 1) {
-                                GameApp.highScores.setScore(1, ihp, highestShotIndex);
-                                GameApp.highScores.setName(1, ihp, playerLabels[1]);
+                            if (GameApp.saveReplay("BREAK", 5 + insertPos) != 1) {
+                                GameApp.highScores.setScore(1, insertPos, bestBreak);
+                                GameApp.highScores.setName(1, insertPos, playerLabels[1]);
                             }
                             copyVector(v, eventQueue);
                         }
                     }
                 }
             }
-            queueTarget(12);
+            queuePhase(12);
         }
     }
 
     /**
      * Handles a selected menu item. Only items that clear paused resume play. The exit, restart
-     * and back items leave paused set, so setMenuState is not called for them.
+     * and back items leave paused set, so setActionLabels is not called for them.
      */
     public void onItemSelected(Panel panel, Container item) {
-        if (panel == hudLayout) {
-            if (item == fixedVectorA) {
+        if (panel == pauseMenu) {
+            if (item == mainMenuItem) {
                 // A pending clear aborts the match before leaving, and the state is marked as
                 // changed.
                 if (MainMenu.saveSlot != -1) {
@@ -842,17 +840,17 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 }
                 GameApp.dismiss();
             }
-            if (item == mainMenuItem) {
+            if (item == restartItem) {
                 GameApp.dismiss();
                 // Restart and back each dismiss the menu and ask for confirmation. Each passes its
                 // own pair of result codes, 23/24 and 25/26.
                 MainMenu.instance2.showDialog("\u786e\u5b9a\u91cd\u65b0\u5f00\u59cb\uff1f", 23, 24, true);
             }
-            if (item == backList) {
+            if (item == backItem) {
                 GameApp.dismiss();
                 MainMenu.instance2.showDialog("\u653e\u5f03\u5f53\u524d\u6e38\u620f\u56de\u5230\u65f6\u95f4\u8f74\uff1f", 25, 26, true);
             }
-            if (item == ballPhysics) {
+            if (item == helpToggleItem) {
                 // Turning the help toggle on also clears help state and restarts the phase timer.
                 MainMenu.hintsEnabled = !MainMenu.hintsEnabled;
                 if (MainMenu.hintsEnabled) {
@@ -863,7 +861,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             }
         }
         if (panel == replayMenu) {
-            if (item == courtPhysics) {
+            if (item == prevShotItem) {
                 seekToLastShot();
                 paused = false;
             }
@@ -888,7 +886,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * Only acts in app state 2. Menu mode 3 parks the board as waiting and returns to the menu;
      * otherwise it routes back according to menu mode and game mode.
      */
-    public static void tick2() {
+    public static void exitMatch() {
         if (GameApp.state != 2) {
             return;
         }
@@ -899,9 +897,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             Screen.currentLayer.onTick();
             return;
         }
-        targetVisible = false;
+        unlockedNext = false;
         // A win in menu mode 0 tries to unlock the next character code. Nothing is unlocked after
-        // the last code, and targetVisible is set only when updateRecord reports a change.
+        // the last code, and unlockedNext is set only when MainMenu.raiseMode reports a change.
         if (MainMenu.menuMode == 0 && gameState.lastResult == 0) {
             int current = CharacterSelectScreen.indexOfCode(gameState.level);
             int next = -1;
@@ -909,10 +907,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 next = current + 1;
             }
             if (next != -1 && MainMenu.raiseMode(0, next)) {
-                targetVisible = true;
+                unlockedNext = true;
             }
         }
-        if (aiming) {
+        if (careerMatch) {
             GameApp.showScreen(MainMenu.careerScreen);
         } else if (MainMenu.menuMode == 0) {
             GameApp.clearSave(MainMenu.saveSlot);
@@ -939,8 +937,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * The cached indexes must be reset before loadAssets. Otherwise setBackground(0) would see
      * lastBackground already 0 and skip decoding the court image.
      */
-    public void hideLayers() {
-        currentIndex = -1;
+    public void loadImages() {
+        selectedCamera = -1;
         lastBackground = -1;
         loadedBackground = -1;
         loadedOverlay = -1;
@@ -949,7 +947,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             CharacterSelectScreen.portraitAnim.loadImages();
             sceneAnim.loadImages();
             ballAnim.loadImages();
-            overlayLayer.loadImages();
+            shadowAnim.loadImages();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -959,13 +957,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * Releases the decoded images and byte data, then unloads the shared animations. A failure is
      * printed and the remaining steps in the try block are skipped.
      */
-    public void showLayers() {
+    public void releaseImages() {
         try {
             releaseResources();
             CharacterSelectScreen.portraitAnim.releaseImages();
             sceneAnim.releaseImages();
             ballAnim.releaseImages();
-            overlayLayer.releaseImages();
+            shadowAnim.releaseImages();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -978,7 +976,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             loadImageData();
             setBackground(0);
             layoutPauseMenu();
-            hudLayout.onTick();
+            pauseMenu.onTick();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -993,19 +991,19 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             for (int i = 0; i < backgroundData.length; ++i) {
                 backgroundData[i] = null;
             }
-            backgroundData = (byte[][]) null;
+            backgroundData = null;
         }
         if (bannerData != null) {
             for (int i = 0; i < bannerData.length; ++i) {
                 bannerData[i] = null;
             }
-            bannerData = (byte[][]) null;
+            bannerData = null;
         }
         if (overlayData != null) {
             for (int i = 0; i < overlayData.length; ++i) {
                 overlayData[i] = null;
             }
-            overlayData = (byte[][]) null;
+            overlayData = null;
         }
     }
 
@@ -1043,17 +1041,16 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     /**
-     * Each labels entry must resolve to a readable file, because its length is read without a null
+     * Each cameraPaths entry must resolve to a readable file, because its length is read without a null
      * check. Overlays from cushionPaths may be missing and stay null.
      */
     public void loadImageData() {
         freeImageData();
         int totalSize = 0;
-        String[] names = (String[]) backgroundPaths;
         backgroundData = new byte[cameraPaths.length][];
-        bannerData = new byte[names.length][];
-        // The overlay array is sized by labels, so cushionPaths must have at least as many entries
-        // as labels.
+        bannerData = new byte[backgroundPaths.length][];
+        // The overlay array is sized by cameraPaths, so cushionPaths must have at least as many entries
+        // as cameraPaths.
         overlayData = new byte[cameraPaths.length][];
         for (int i = 0; i < backgroundData.length; i++) {
             backgroundData[i] = readResource(cameraPaths[i] + ".png");
@@ -1085,35 +1082,35 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     /**
-     * Does nothing until ready is set, or when the screen index is unchanged. backgroundIndex maps
+     * Does nothing until ready is set, or when the screen index is unchanged. cameraSources maps
      * the screen to an image slot, and screens sharing a slot reuse the decoded image.
      */
     public void setBackground(int index) {
         if (lastBackground != index && ready) {
             dirty = true;
-            if (loadedBackground != backgroundIndex[index]) {
+            if (loadedBackground != cameraSources[index]) {
                 // The old references are dropped before decoding, so the previous images can be
                 // reclaimed before the new ones take memory.
-                courtImage = null;
-                bitmapImage = null;
-                courtImage = createBackgroundImage(backgroundIndex[index]);
-                bitmapImage = createOverlayImage(backgroundIndex[index]);
-                loadedBackground = backgroundIndex[index];
+                backgroundImage = null;
+                cushionImage = null;
+                backgroundImage = createBackgroundImage(cameraSources[index]);
+                cushionImage = createOverlayImage(cameraSources[index]);
+                loadedBackground = cameraSources[index];
             }
-            if (courtImage != null) {
-                imageHeight = courtImage.getHeight();
+            if (backgroundImage != null) {
+                imageHeight = backgroundImage.getHeight();
             } else {
                 imageHeight = 0;
             }
             // Only screen 0 sets the aim band. For example, an image height of 320 and barTop of
-            // 200 give aimRange = (320 - 200) / 2 = 60.
+            // 200 give scrollRange = (320 - 200) / 2 = 60.
             if (index == 0) {
-                aimRangeWidth = MainMenu.barTop;
-                aimRange = (imageHeight - aimRangeWidth) / 2;
-                centerXOffset = (GameScreen.screenHeight - aimRangeWidth) / 2;
+                bandHeight = MainMenu.barTop;
+                scrollRange = (imageHeight - bandHeight) / 2;
+                bandOffsetY = (GameScreen.screenHeight - bandHeight) / 2;
             }
             lastBackground = index;
-            dirtyFlag = 1;
+            freezeTicks = 1;
         }
     }
 
@@ -1125,14 +1122,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         lastBackground = -1;
         loadedBackground = -1;
         loadedOverlay = -1;
-        courtImage = null;
-        bitmapImage = null;
+        backgroundImage = null;
+        cushionImage = null;
         freeImageData();
         GameMidlet.collectGarbage();
     }
 
     /**
-     * Changing the serving side always zeroes both breakCounts entries first.
+     * Changing bestOf always zeroes both framesWon entries first.
      */
     /** Fast play of the balls' run; nothing turns it on yet. */
     public static boolean fastForward = false;
@@ -1145,25 +1142,25 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public static int stage = 0;
 
     public static void setSpeed(int speed) {
-        foulCount = speed;
+        speedLevel = speed;
     }
 
-    public static void setServeSide(int side) {
-        clearPointCounts();
-        roundsToWin = side;
+    public static void setBestOf(int frames) {
+        clearFramesWon();
+        bestOf = frames;
     }
 
-    public static void clearPointCounts() {
-        breakCounts[0] = 0;
-        breakCounts[1] = 0;
+    public static void clearFramesWon() {
+        framesWon[0] = 0;
+        framesWon[1] = 0;
     }
 
-    public static void resetRally() {
-        // A new rally limit is drawn between 60 and 68 on each reset.
-        barHeight = GameBoard.randomInRange(60, 68);
+    public static void resetAim() {
+        // A new aim angle is drawn between 60 and 68 on each reset.
+        aimAngle = GameBoard.randomInRange(60, 68);
         offsetX = 0;
         offsetY = 0;
-        maxDelta = 32768;
+        shotPower = 32768;
     }
 
     public void resetMatch() {
@@ -1173,13 +1170,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         debugMode = false;
         dirty = true;
         eventQueue.removeAllElements();
-        highestShotIndex = 0;
-        resetRally();
-        currentIndex = -1;
-        aiTarget = 15;
-        lastCueAngle = 1;
-        aiMode = 0;
-        replayShots = null;
+        bestBreak = 0;
+        resetAim();
+        selectedCamera = -1;
+        activeCamera = 15;
+        lastSideCamera = 1;
+        viewMode = 0;
+        challengeSettings = null;
         isInfoHidden = false;
         gameState.resetTurn();
         randomizeOrientations();
@@ -1191,7 +1188,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         // 空方法
     }
 
-    public void playCrowdSound() {
+    public void stopMusic() {
         if (MainMenu.menuState == 0) {
             SoundManager.stopPlayback(0);
         } else {
@@ -1204,101 +1201,101 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     /**
-     * While a change is queued (autoPlay 2), asking again for the same target is ignored.
+     * While a change is queued (transitionState 2), asking again for the same phase is ignored.
      * Otherwise asking for the phase already active is ignored. A queued request makes
-     * advanceAngle fade out and then call setPhase.
+     * advanceTransition fade out and then call setPhase.
      */
-    public static void queueTarget(int target) {
-        if (autoPlay == 2 && lastShotType == target) {
+    public static void queuePhase(int phase) {
+        if (transitionState == 2 && queuedPhase == phase) {
             return;
         }
-        if (autoPlay != 2 && gameState.phase == target) {
+        if (transitionState != 2 && gameState.phase == phase) {
             return;
         }
-        lastShotType = target;
-        autoPlay = 2;
+        queuedPhase = phase;
+        transitionState = 2;
     }
 
     // 按帧推进过渡进度（16.16 定点数），结束后切换到排队的阶段
-    public void advanceAngle() {
-        if (autoPlay != 0) {
+    public void advanceTransition() {
+        if (transitionState != 0) {
             // Progress is clamped to 0..16384, which is 0..0.25 in 16.16 fixed point.
-            angleCounter = angleCounter + GameMidlet.scaledDelta < 0 ? 0
-                    : (angleCounter + GameMidlet.scaledDelta > 16384 ? 16384 : angleCounter + GameMidlet.scaledDelta);
-            if (autoPlay == 1) {
+            transitionTime = transitionTime + GameMidlet.scaledDelta < 0 ? 0
+                    : (transitionTime + GameMidlet.scaledDelta > 16384 ? 16384 : transitionTime + GameMidlet.scaledDelta);
+            if (transitionState == 1) {
                 // Multiplying by 262144 (4.0) and shifting by 16 maps 0..0.25 onto 0..1.0. For
                 // example, 8192 gives 32768 (0.5). Mode 1 ramps up from 0 to 1.0, and mode 2 ramps
                 // down as 65536 minus that value.
-                aimAngle = ((angleCounter ^ 262144) & 0x8000000) != 0 ? -(int) (-angleCounter * 262144L >> 16) : (int) (angleCounter * 262144L >> 16);
+                transitionFactor = ((transitionTime ^ 262144) & 0x8000000) != 0 ? -(int) (-transitionTime * 262144L >> 16) : (int) (transitionTime * 262144L >> 16);
             } else {
-                aimAngle = 65536 - (((angleCounter ^ 262144) & 0x8000000) != 0 ? -(int) (-angleCounter * 262144L >> 16)
-                        : (int) (angleCounter * 262144L >> 16));
+                transitionFactor = 65536 - (((transitionTime ^ 262144) & 0x8000000) != 0 ? -(int) (-transitionTime * 262144L >> 16)
+                        : (int) (transitionTime * 262144L >> 16));
             }
-            // At the end the counter restarts. A queued phase is applied and autoPlay is left at 2
-            // here; a plain fade-in ends with autoPlay 0.
-            if (angleCounter >= 16384) {
-                angleCounter = 0;
-                if (autoPlay == 2) {
-                    gameState.setPhase(lastShotType);
+            // At the end the counter restarts. A queued phase is applied and transitionState is left at 2
+            // here; a plain fade-in ends with transitionState 0.
+            if (transitionTime >= 16384) {
+                transitionTime = 0;
+                if (transitionState == 2) {
+                    gameState.setPhase(queuedPhase);
                 } else {
-                    autoPlay = 0;
+                    transitionState = 0;
                 }
             }
         } else {
             // When no transition is running, the factor stays at 1.0.
-            aimAngle = 65536;
+            transitionFactor = 65536;
         }
     }
 
-    public static void onMenuAction(int action) {
+    public static void enterPhase(int phase) {
         if (GameApp.state == 2) {
             // Clears only bit 16 of the key state, and only during app state 2.
             GameScreen.keyState &= ~16;
         }
-        // Every menu action restarts the fade-in from 0.
-        angleCounter = 0;
-        autoPlay = 1;
-        aimAngle = 0;
-        switch (action) {
+        // Every phase change restarts the fade-in from 0.
+        transitionTime = 0;
+        transitionState = 1;
+        transitionFactor = 0;
+        switch (phase) {
             case 1:
-                resetSpin();
+                resetNextBall();
                 offsetX = 0;
                 offsetY = 0;
-                maxDelta = 32768;
-                foulCount = 3;
-                inputLocked = false;
-                pointTimer = 0;
-                serveTimer = 0;
+                shotPower = 32768;
+                speedLevel = 3;
+                guideSettled = false;
+                leftPresses = 0;
+                rightPresses = 0;
                 updateScoreText();
-                if (enabled && !gameState.autoPlay) {
-                    aiTarget = 0;
-                    aiMode = 0;
+                if (preferTopView && !gameState.autoPlay) {
+                    activeCamera = 0;
+                    viewMode = 0;
                     break;
                 } else {
-                    // When the computer plays, or enabled is off, the target is chosen by
-                    // findClosestBall over balls 1 to 14 from ball 0's position.
-                    aiTarget = findClosestBall(gameState.positions[0], 1, 14);
-                    aiMode = 1;
+                    // When the computer plays, or preferTopView is off, the camera is chosen by
+                    // findClosestCamera over cameras 1 to 14 from ball 0's position.
+                    activeCamera = findClosestCamera(gameState.positions[0], 1, 14);
+                    viewMode = 1;
                     break;
                 }
             case 2:
                 if (gameState.lastPhase == 1) {
-                    if (enabled) {
+                    if (preferTopView) {
                         if (!gameState.autoPlay) {
-                            aiTarget = 0;
+                            activeCamera = 0;
                         } else {
-                            aiTarget = findClosestBall(gameState.positions[0], 1, 14);
+                            activeCamera = findClosestCamera(gameState.positions[0], 1, 14);
                         }
                     } else {
-                        aiTarget = findClosestBall(gameState.positions[0], 1, 14);
+                        activeCamera = findClosestCamera(gameState.positions[0], 1, 14);
                     }
                 }
-                inputLocked = false;
+                guideSettled = false;
                 break;
             case 5:
                 if (!gameState.autoPlay) {
-                    // For a human player, enabled is set only when no target ball is selected.
-                    enabled = aiTarget == 0;
+                    // For a human player, preferTopView is set only when the top view is in use.
+                    preferTopView = activeCamera == 0;
                 }
                 MainMenu.hintsEnabled = false;
                 break;
@@ -1327,7 +1324,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 } else if (gameState.playerMode == 0) {
                     SoundManager.playTrack(1, 7, false, 5);
                 }
-                aiTarget = 15;
+                activeCamera = 15;
                 helpPanel.clearChildren();
                 if (MainMenu.menuMode == 0) {
                     boolean twoPlayers = gameState.playerMode == 0;
@@ -1399,21 +1396,20 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 break;
             }
             case 15: {
-                int index;
+                int character;
                 if (!freePlay && levelIndex != 1) {
-                    index = CharacterSelectScreen.indexOfName("FREDDIE");
+                    character = CharacterSelectScreen.indexOfName("FREDDIE");
                 } else {
-                    index = gameState.level;
+                    character = gameState.level;
                 }
-                int character = index;
                 int level = freePlay ? 1 : levelIndex;
                 setMessageArea(null, level, character, 0, 0);
                 showMessage(message, level, character);
                 break;
             }
             case 17:
-                lastLabel = buildPointLabel();
-                showRefMessage(lastLabel);
+                foulLabel = buildFoulLabel();
+                showRefMessage(foulLabel);
                 break;
             case 18: {
                 // A random draw above 50 gives the first turn to side 0. Menu mode 1 always forces
@@ -1427,7 +1423,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 gameState.settled = false;
                 gameState.placeBall(6);
                 gameState.navigator.update(gameState.positions, gameState.activeBalls, gameState.activeBalls);
-                String otherName = gameState.turn == 1 ? playerLabels[0] : playerLabels[1];
                 String starterName = gameState.turn == 0 ? playerLabels[0] : playerLabels[1];
                 showRefMessage(starterName + "先开球");
                 break;
@@ -1438,11 +1433,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         if (MainMenu.hintsEnabled) {
             updateHelpPanel();
         }
-        setActionLabels(action);
+        setActionLabels(phase);
         updateActionLabel();
     }
 
-    private boolean isOnCourt(int ball) {
+    private boolean isOnScreen(int ball) {
         Projector.project(tempVector, gameState.positions[ball]);
         // Dividing by 65536 through the absolute value truncates toward zero, while a plain >> 16
         // rounds negatives down. For example, -1.5 (-98304) gives -1 here, not -2.
@@ -1453,28 +1448,28 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     // 将球相对区域位置的向量旋转后，与区域朝向比较夹角
-    private boolean isBallInZone(int zone, int ball) {
-        // ballPositions[zone][3] is used as the zone origin and [zone][2] as its direction. The
+    private boolean isInCameraView(int camera, int ball) {
+        // cameraFrames[camera][3] is used as the camera position and [camera][2] as its direction. The
         // ball offset is rotated before the angle is compared.
-        scratchVector2[0] = gameState.positions[ball][0] - cameraFrames[zone][3][0];
-        scratchVector2[1] = gameState.positions[ball][1] - cameraFrames[zone][3][1];
-        scratchVector2[2] = gameState.positions[ball][2] - cameraFrames[zone][3][2];
+        scratchVector2[0] = gameState.positions[ball][0] - cameraFrames[camera][3][0];
+        scratchVector2[1] = gameState.positions[ball][1] - cameraFrames[camera][3][1];
+        scratchVector2[2] = gameState.positions[ball][2] - cameraFrames[camera][3][2];
         Rotator.normalize(scratchVector2, scratchVector2);
         // Each term is a 16.16 product, so the sum is a fixed-point dot product. The test holds
         // only when acos returns more than 2621440 (40.0), because 4194304 - 2621440 = 1572864.
         return 4194304 - MathUtil.acos(
-                (((scratchVector2[0] ^ cameraFrames[zone][2][0]) & 0x8000000) != 0 ? -(int) ((long) -scratchVector2[0] * cameraFrames[zone][2][0] >> 16)
-                        : (int) ((long) scratchVector2[0] * cameraFrames[zone][2][0] >> 16))
-                        + (((scratchVector2[1] ^ cameraFrames[zone][2][1]) & 0x8000000) != 0 ? -(int) ((long) -scratchVector2[1] * cameraFrames[zone][2][1] >> 16)
-                        : (int) ((long) scratchVector2[1] * cameraFrames[zone][2][1] >> 16))
-                        + (((scratchVector2[2] ^ cameraFrames[zone][2][2]) & 0x8000000) != 0 ? -(int) ((long) -scratchVector2[2] * cameraFrames[zone][2][2] >> 16)
-                        : (int) ((long) scratchVector2[2] * cameraFrames[zone][2][2] >> 16))) < 1572864;
+                (((scratchVector2[0] ^ cameraFrames[camera][2][0]) & 0x8000000) != 0 ? -(int) ((long) -scratchVector2[0] * cameraFrames[camera][2][0] >> 16)
+                        : (int) ((long) scratchVector2[0] * cameraFrames[camera][2][0] >> 16))
+                        + (((scratchVector2[1] ^ cameraFrames[camera][2][1]) & 0x8000000) != 0 ? -(int) ((long) -scratchVector2[1] * cameraFrames[camera][2][1] >> 16)
+                        : (int) ((long) scratchVector2[1] * cameraFrames[camera][2][1] >> 16))
+                        + (((scratchVector2[2] ^ cameraFrames[camera][2][2]) & 0x8000000) != 0 ? -(int) ((long) -scratchVector2[2] * cameraFrames[camera][2][2] >> 16)
+                        : (int) ((long) scratchVector2[2] * cameraFrames[camera][2][2] >> 16))) < 1572864;
     }
 
-    private int getDirection(int ball) {
+    private int cameraByMotion(int ball) {
         int[] position = gameState.positions[ball];
         int[] velocity = gameState.velocities[ball];
-        // When horizontal speed dominates, the code is picked by x side and by y band, with bands
+        // When horizontal speed dominates, the camera is picked by x side and by y band, with bands
         // split at -halfOuterLength, 0 and +halfOuterLength. Otherwise only the sign of y matters.
         if ((velocity[0] < 0 ? -velocity[0] : velocity[0]) > (velocity[1] < 0 ? -velocity[1] : velocity[1])) {
             if (position[0] < 0) {
@@ -1506,35 +1501,35 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         return 8;
     }
 
-	// picks the pocket of the given side that the ball and the cue ball both reach best
-	private int pickBestPocket(int ball, int side) {
-		// Each pocket scores 0 to 2, one for the ball and one for the cue ball. Because the test
-		// is strict, a tie keeps the earlier pocket in pocketOrder.
+	// picks the camera of the given side that sees the ball and the cue ball best
+	private int pickSideCamera(int ball, int side) {
+		// Each camera scores 0 to 2, one for the ball and one for the cue ball. Because the test
+		// is strict, a tie keeps the earlier camera in sideCameras.
 		int best = 0;
-		int bestPocket = -1;
-		for (int i = 0, length = pocketOrder[side].length; i < length; i++) {
-			int pocket = pocketOrder[side][i];
+		int bestCamera = -1;
+		for (int i = 0, length = sideCameras[side].length; i < length; i++) {
+			int camera = sideCameras[side][i];
 			int count = 0;
-			count += (isBallInZone(pocket, ball) ? 1 : 0);
-			count += (isBallInZone(pocket, 0) ? 1 : 0);
+			count += (isInCameraView(camera, ball) ? 1 : 0);
+			count += (isInCameraView(camera, 0) ? 1 : 0);
 			if (count > best) {
 				best = count;
-				bestPocket = pocket;
+				bestCamera = camera;
 			}
 		}
 
-		// If neither ball reaches any pocket of the side, pocket 0 is returned rather than -1.
-		return bestPocket == -1 ? 0 : bestPocket;
+		// If no camera of the side sees either ball, camera 0 is returned rather than -1.
+		return bestCamera == -1 ? 0 : bestCamera;
 	}
 
-	private int selectPocket(int ball) {
-		// 327680 is 5.0 in the 16.16 fixed point used here (fixedOne is 65536). A result of -1
+	private int selectFollowCamera(int ball) {
+		// 327680 is 5.0 in the 16.16 fixed point used here (1.0 is 65536). A result of -1
 		// means no cushion was found, so the direction is used instead.
 		int cushion = GameBoard.findPocketAhead(ball, 327680);
 		if (cushion != -1) {
-			return pickBestPocket(ball, cushion);
+			return pickSideCamera(ball, cushion);
 		} else {
-			return getDirection(ball);
+			return cameraByMotion(ball);
 		}
 	}
 
@@ -1549,13 +1544,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	}
 
 	/**
-	 * The queue is copied into shotsB only when a new maximum is reached, so shotsB keeps the
+	 * The queue is copied into bestBreakShots only when a new maximum is reached, so bestBreakShots keeps the
 	 * longest sequence seen. The copy shares the same snapshot arrays.
 	 */
-	public static void updateHighestShot(int newValue) {
-		if (newValue > highestShotIndex) {
-			highestShotIndex = newValue;
-			copyVector(eventQueue, shotsB);
+	public static void updateBestBreak(int newValue) {
+		if (newValue > bestBreak) {
+			bestBreak = newValue;
+			copyVector(eventQueue, bestBreakShots);
 		}
 	}
 
@@ -1575,33 +1570,29 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			size += ((byte[]) eventQueue.elementAt(i)).length + 1;
 		}
 		size++;
-		byte[] returnVal = new byte[size];
-		returnVal[0] = (byte) eventQueue.size();
+		byte[] data = new byte[size];
+		data[0] = (byte) eventQueue.size();
 		int index = 1;
 		for (int i = 0; i < eventQueue.size(); i++) {
-			byte[] ss = (byte[]) eventQueue.elementAt(i);
-			returnVal[index++] = (byte) ss.length;
-			System.arraycopy(ss, 0, returnVal, index, ss.length);
-			index += ss.length;
+			byte[] snapshot = (byte[]) eventQueue.elementAt(i);
+			data[index++] = (byte) snapshot.length;
+			System.arraycopy(snapshot, 0, data, index, snapshot.length);
+			index += snapshot.length;
 		}
-		return returnVal;
+		return data;
 	}
 
 	public static void loadSnapshots(DataInputStream dis) {
 		eventQueue.removeAllElements();
-		int bytesRead = 0;
 		try {
 			// The mask reads counts and lengths from 128 to 255 back as positive values, matching
 			// the byte casts in serializeSnapshots.
 			int count = dis.readByte() & 0xff;
-			bytesRead++;
 			for (int i = 0; i < count; i++) {
 				int length = dis.readByte() & 0xff;
-				bytesRead++;
-				byte[] buf1 = new byte[length];
-				dis.readFully(buf1, 0, length);
-				bytesRead += length;
-				eventQueue.addElement(buf1);
+				byte[] snapshot = new byte[length];
+				dis.readFully(snapshot, 0, length);
+				eventQueue.addElement(snapshot);
 			}
 		} catch (Exception ex) {
 		}
@@ -1638,7 +1629,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	// The camera index is forgotten, so the replayed board selects its camera afresh.
 	private static void prepareReplay() {
-		currentIndex = -1;
+		selectedCamera = -1;
 	}
 
 	// go to next shot in replay
@@ -1646,18 +1637,18 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		if (gameState.frameCount < eventQueue.size()) {
 			gameState.deserialize((byte[]) eventQueue.elementAt(gameState.frameCount));
 			gameState.setPhase(7);
-			// maxDelta is fixed point, and 32768 is 0.5. Anything above that replays at power
+			// shotPower is fixed point, and 32768 is 0.5. Anything above that replays at power
 			// level 5.
-			gameState.powerLevel = maxDelta > 32768 ? 5 : 4;
+			gameState.powerLevel = shotPower > 32768 ? 5 : 4;
 			// On the first replayed shot in menu mode 3, the turn score is reset and the current
 			// score is kept as the starting value.
 			if (gameState.frameCount == 0) {
 				if (MainMenu.menuMode == 3) {
 					gameState.turnScore = 0;
-					startingAngle = gameState.scores[gameState.turn];
+					replayStartScore = gameState.scores[gameState.turn];
 				}
 			}
-			gameState.applyForce(aimVector, maxDelta, offsetX, offsetY);
+			gameState.applyForce(aimVector, shotPower, offsetX, offsetY);
 			gameState.frameCount++;
 			return true;
 		}
@@ -1670,7 +1661,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 				// The phase is set before deserializing, so the restored state overwrites whatever
 				// setPhase changed.
 				if (GameBoard.waiting)
-					queueTarget(12);
+					queuePhase(12);
 				else
 					gameState.setPhase(6);
 				gameState.deserialize(restoreSnapshot);
@@ -1682,7 +1673,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	// The replay viewer has no match to go back to, so a skipped replay returns to the menu.
 	private static void onReplayRestored() {
-		tick2();
+		exitMatch();
 	}
 
 	public static void resetShotIndex() {
@@ -1691,17 +1682,17 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	}
 
 	public static void seekToShot(int seekIndex) {
-		aiming = false;
-		currentIndex = -1;
+		careerMatch = false;
+		selectedCamera = -1;
 		gameState.frameCount = seekIndex;
 		stepReplay();
 	}
 
-	public static void startRound(int gameType) {
+	public static void startRound(int rack) {
 		playerName = "";
-		roundNumber = gameType;
+		rackType = rack;
 		if (gameState.gameMode == 0) {
-			gameState.startGame(roundNumber, 2);
+			gameState.startGame(rackType, 2);
 			gameState.resetBoard();
 		}
 		messagePanel.clearChildren();
@@ -1716,7 +1707,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			CareerMode.launchScenario();
 		} else {
 			resetMatch();
-			startRound(roundNumber);
+			startRound(rackType);
 		}
 	}
 
@@ -1724,15 +1715,15 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	 * Input layout is [serve side, breaks 0, score 0, breaks 1, score 1, turn score].
 	 */
 	public static void applyMatchSettings(int[] input) {
-		setServeSide(input[0]);
-		breakCounts[0] = input[1];
-		breakCounts[1] = input[3];
+		setBestOf(input[0]);
+		framesWon[0] = input[1];
+		framesWon[1] = input[3];
 		gameState.scores[0] = input[2];
 		gameState.scores[1] = input[4];
 		gameState.turnScore = input[5];
 	}
 
-	public static void startMatch(String gameFile, int challenge_type, int[] input, int challenge_note, boolean challengeMode, boolean rePlace) {
+	public static void startMatch(String gameFile, int timeLimit, int[] input, int targetScore, boolean challengeMode, boolean rePlace) {
 		gameState.gameMode = 0;
 		if (gameFile != null) {
 			GameApp
@@ -1742,7 +1733,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 				gameState.gameMode = 2;
 				gameState.copyPositions();
 			}
-			roundNumber = 2;
+			rackType = 2;
 			gameState.firstShot = false;
 		} else {
 			gameState.startGame(2, 2);
@@ -1753,14 +1744,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 		gameState.rePlace = rePlace;
 
-		// challenge_type is in seconds and is stored in milliseconds. A value of 0 stores -1. For
+		// timeLimit is in seconds and is stored in milliseconds. A value of 0 stores -1. For
 		// example, 90 becomes 90000 ms and is shown as "1:30".
-		if (challenge_type == 0) {
+		if (timeLimit == 0) {
 			gameState.timeoutTimer = -1;
 		} else {
-			gameState.timeoutTimer = challenge_type * 1000;
+			gameState.timeoutTimer = timeLimit * 1000;
 		}
-		gameState.minScore = challenge_note;
+		gameState.minScore = targetScore;
 		showPlainMessage(CareerMode.getMatchMessage(CareerMode.stageIndex, CareerMode.scenarioIndex));
 
 		String subTitle = "";
@@ -1770,7 +1761,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		messagePanel.addText(menuHeaderStyle, "目标|");
 		
 		messagePanel.addText(Screen.font, 
-				(challenge_note > 0 ? subTitle + "一杆球: " + challenge_note + "|" : (challenge_type > 0 ?
+				(targetScore > 0 ? subTitle + "一杆球: " + targetScore + "|" : (timeLimit > 0 ?
 						 subTitle + "时间限制: " + (gameState.timeoutTimer / 60000) + ":" + GameMidlet.padNumber(gameState.timeoutTimer / 1000 % 60, 2, '0') +
 						 "|" : subTitle + "胜利")));
 		
@@ -1779,9 +1770,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		isInfoHidden = challengeMode;
 		if (challengeMode) {
 			// Keeps a reference to the caller's input array, not a copy.
-			replayShots = input;
+			challengeSettings = input;
 		} else {
-			replayShots = null;
+			challengeSettings = null;
 		}
 		updateScoreText();
 	}
@@ -1809,7 +1800,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 							"方向键上，下或数字键２，８调整力量");
 					break;
 				case 8:
-					if (aiTarget == 0) {
+					if (activeCamera == 0) {
 						helpPanel.addText(Screen.font,
 								"方向键左，右或数字键４，６移动桌面||按方向键下或数字键８可转换至平视观察");
 					} else {
@@ -1837,29 +1828,29 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	}
 
 	// scrolls the view so that the given table point comes into the aiming range
-	public void updateAimFromTouch(int[] sp) {
-		circlePoint[0] = sp[0];
-		circlePoint[1] = sp[1];
+	public void scrollToPoint(int[] point) {
+		circlePoint[0] = point[0];
+		circlePoint[1] = point[1];
 		circlePoint[2] = TableGeometry.halfLineWidth;
 		Projector.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		Projector.project(edgeEnds[0], circlePoint);
 		// The shift is done on the magnitude so that negative values truncate toward zero, as
 		// division would.
 		int imgY = edgeEnds[0][1] < 0 ? -(-edgeEnds[0][1] >> 16) : edgeEnds[0][1] >> 16;
-		imgY -= aimRangeWidth / 2;
+		imgY -= bandHeight / 2;
 
-		// Maps the point's offset from the centre of the aim band onto -aimRange..aimRange before
+		// Maps the point's offset from the centre of the aim band onto -scrollRange..scrollRange before
 		// clamping.
-		imgY = ((aimRange << 1) * -imgY / aimRangeWidth);
-		if (imgY < -aimRange) {
-			imgY = -aimRange;
-		} else if (imgY > aimRange) {
-			imgY = aimRange;
+		imgY = ((scrollRange << 1) * -imgY / bandHeight);
+		if (imgY < -scrollRange) {
+			imgY = -scrollRange;
+		} else if (imgY > scrollRange) {
+			imgY = scrollRange;
 		}
-		imgY -= (GameScreen.screenHeight - aimRangeWidth) / 2;
+		imgY -= (GameScreen.screenHeight - bandHeight) / 2;
 
-		if (imgY != aimOffset) {
-			int delta = aimOffset - imgY;
+		if (imgY != scrollY) {
+			int delta = scrollY - imgY;
 			delta = (delta < 0 ? -delta : delta);
 			// The scroll speed is three times the remaining distance, with a minimum of 75. A
 			// distance of 10 gives 30, which is raised to 75, so 75 one-pixel steps are taken at a
@@ -1874,32 +1865,32 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			int steps = delta < 0 ? -(-delta >> 16) : delta >> 16;
 			// Moving one pixel per step stops exactly at the target and never overshoots.
 			for (int i = 0; i < steps; i++) {
-				if (imgY < aimOffset) {
-					aimOffset--;
-				} else if (imgY > aimOffset) {
-					aimOffset++;
+				if (imgY < scrollY) {
+					scrollY--;
+				} else if (imgY > scrollY) {
+					scrollY++;
 				}
 			}
 		}
-		Projector.setViewport(0, aimOffset, GameScreen.screenWidth, GameScreen.screenHeight);
+		Projector.setViewport(0, scrollY, GameScreen.screenWidth, GameScreen.screenHeight);
 		dirty = true;
 	}
 
-	public void updateAiming() {
-		if (aiTarget == 0) {
+	public void followTarget() {
+		if (activeCamera == 0) {
 			try {
 				if (gameState.gameMode == 1) {
-					updateAimFromTouch(gameState.positions[playerIndex]);
+					scrollToPoint(gameState.positions[selectedBall]);
 				} 
 				else if (gameState.phase == 13) {
-					updateAimFromTouch(gameState.positions[gameState.targetBall]);
+					scrollToPoint(gameState.positions[gameState.targetBall]);
 				} 
 				else if (gameState.phase == 14) {
-					updateAimFromTouch(TableGeometry.cushionMidpoints[gameState.targetPocket]);
+					scrollToPoint(TableGeometry.cushionMidpoints[gameState.targetPocket]);
 				}
 				else if (gameState.phase < 5) {
-					if (inputLocked) {
-						computeAimVector(targetPoint, tempPoint);
+					if (guideSettled) {
+						computeFollowPoint(targetPoint, tempPoint);
 						if (aimedBall > 0) {
 							// keep the target near the aimed ball
 							targetPoint[1] = targetPoint[1] < gameState.positions[aimedBall][1] - TableGeometry.halfOuterWidth ?
@@ -1907,17 +1898,17 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 									(targetPoint[1] > gameState.positions[aimedBall][1] + TableGeometry.halfOuterWidth ?
 											gameState.positions[aimedBall][1] + TableGeometry.halfOuterWidth : targetPoint[1]);
 						}
-						updateAimFromTouch(targetPoint);
+						scrollToPoint(targetPoint);
 					}
 				} 
 				else if (gameState.phase != 8) {
 					int target = gameState.bestCandidate();
-					updateAimFromTouch(gameState.positions[target]);
+					scrollToPoint(gameState.positions[target]);
 				}
 			} catch (Exception ex) {
 				// Any failure while following a target resets the view to the top and forces a
 				// redraw.
-				aimOffset = 0;
+				scrollY = 0;
 				dirty = true;
 				ex.printStackTrace();
 			}
@@ -1925,15 +1916,15 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	}
 
 	/**
-	 * Outside a career scenario, the match ends when one side reaches a majority of totalRounds (5
+	 * Outside a career scenario, the match ends when one side reaches a majority of bestOf (5
 	 * rounds need 3) or when all rounds are played. In a career, it ends only when the last stage
 	 * gives a lastResult of 0.
 	 */
 	private static boolean isMatchOver() {
 		if (CareerMode.stageIndex == -1) {
-			int needed = (roundsToWin / 2) + 1;
-			if (breakCounts[0] < needed && breakCounts[1] < needed) {
-				return breakCounts[0] + breakCounts[1] == roundsToWin;
+			int needed = (bestOf / 2) + 1;
+			if (framesWon[0] < needed && framesWon[1] < needed) {
+				return framesWon[0] + framesWon[1] == bestOf;
 			}
 			return true;
 		}
@@ -1948,22 +1939,22 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      */
 
 	/**
-	 * Skipped entirely while loading; phase handling only happens when autoPlay is 0.
+	 * Skipped entirely while loading; phase handling only happens when transitionState is 0.
 	 */
 	public void tick() {
 		if (GameMidlet.loading)
 			return;
 
-		// Zeroing both deltas here, before advanceAngle and the timers, freezes all movement and
-		// the countdown for dirtyFlag ticks.
-		if (dirtyFlag > 0) {
+		// Zeroing both deltas here, before advanceTransition and the timers, freezes all movement and
+		// the countdown for freezeTicks ticks.
+		if (freezeTicks > 0) {
 			GameMidlet.frameDelta = 0;
 			GameMidlet.scaledDelta = 0;
-			dirtyFlag--;
+			freezeTicks--;
 		}
 
 		// Called before the pause check, so the angle still advances while paused.
-		advanceAngle();
+		advanceTransition();
 		if (paused)
 			return;
 
@@ -1991,7 +1982,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		int deltaFP = GameMidlet.scaledDelta;
 
 		// Depending on what phase we're at, execute different procedures
-		if (autoPlay == 0)
+		if (transitionState == 0)
 			switch (gameState.phase) {
 				case 1:
 					gameState.updateAimMode();
@@ -2012,37 +2003,37 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					// fireHeld stops a fire press that is still held from starting the next phase.
 					if ((keyState & 0x10) != 0 && !fireHeld) {
 						if (GameBoard.ballInHand) {
-							queueTarget(10);
+							queuePhase(10);
 							break;
 						}
-						queueTarget(2);
+						queuePhase(2);
 					}
 					break;
 				case 2:
 					// Turn the aim angle
 					if ((keyState & 2) != 0) {
-						// Fixed-point multiply: the step is deltaFP * SPEED_LEVELS[foulCount] >>
+						// Fixed-point multiply: the step is deltaFP * SPEED_LEVELS[speedLevel] >>
 						// 16, so at level 0 (value 64) a delta of 65536 turns the angle by 64, and
 						// at level 3 (16384) by 16384.
-						barHeight += ((deltaFP ^ SPEED_LEVELS[foulCount]) & 0x8000000) != 0
-								? -(int) ((long) -deltaFP * SPEED_LEVELS[foulCount] >> 16)
-								: (int) ((long) deltaFP * SPEED_LEVELS[foulCount] >> 16);
-						inputLocked = false;
+						aimAngle += ((deltaFP ^ SPEED_LEVELS[speedLevel]) & 0x8000000) != 0
+								? -(int) ((long) -deltaFP * SPEED_LEVELS[speedLevel] >> 16)
+								: (int) ((long) deltaFP * SPEED_LEVELS[speedLevel] >> 16);
+						guideSettled = false;
 					}
 					if ((keyState & 4) != 0) {
-						barHeight -= ((deltaFP ^ SPEED_LEVELS[foulCount]) & 0x8000000) != 0
-								? -(int) ((long) -deltaFP * SPEED_LEVELS[foulCount] >> 16)
-								: (int) ((long) deltaFP * SPEED_LEVELS[foulCount] >> 16);
-						inputLocked = false;
+						aimAngle -= ((deltaFP ^ SPEED_LEVELS[speedLevel]) & 0x8000000) != 0
+								? -(int) ((long) -deltaFP * SPEED_LEVELS[speedLevel] >> 16)
+								: (int) ((long) deltaFP * SPEED_LEVELS[speedLevel] >> 16);
+						guideSettled = false;
 					}
 					// Wrapping by 65537 keeps 65536 as a valid angle, so -10 becomes 65527 and
 					// 65540 becomes 3.
-					while (barHeight < 0)
-						barHeight += 65537;
-					while (barHeight > 65536)
-						barHeight -= 65537;
+					while (aimAngle < 0)
+						aimAngle += 65537;
+					while (aimAngle > 65536)
+						aimAngle -= 65537;
 					if ((keyState & 0x10) != 0)
-						queueTarget(3);
+						queuePhase(3);
 					break;
 				case 3: {
 					if ((keyState & 2) != 0)
@@ -2076,56 +2067,56 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 							offsetX = (offsetX > 0 ? 1 : (offsetX < 0 ? -1 : 0)) * (65536 - offsetY1);
 					}
 					if ((keyState & 0x10) != 0)
-						queueTarget(4);
+						queuePhase(4);
 					break;
 				}
 				case 4:
 					// Shoot the ball
 					if ((keyState & 0x10) != 0) {
-						aimWithPower();
+						settleGuide();
 
 						// Shifting by 8 maps the 0..65536 angle onto 0..16777216; 4194304 is a
 						// quarter of that span, so the second component is the same sine a quarter
 						// of the span ahead.
-						aimVector[0] = -MathUtil.sin(barHeight << 8);
-						aimVector[1] = MathUtil.sin((barHeight << 8) + 4194304);
-						// Strength and spin offsets are passed through decay before launch, not
+						aimVector[0] = -MathUtil.sin(aimAngle << 8);
+						aimVector[1] = MathUtil.sin((aimAngle << 8) + 4194304);
+						// Strength and spin offsets are snapped to steps before launch, not
 						// the raw values.
-						maxDelta = divideFixed(maxDelta, 28);
-						offsetX = divideFixed(offsetX, 3);
-						offsetY = divideFixed(offsetY, 3);
-						if (!gameState.hasSpecialBall(lastCueIndex)) {
+						shotPower = snapToSteps(shotPower, 28);
+						offsetX = snapToSteps(offsetX, 3);
+						offsetY = snapToSteps(offsetY, 3);
+						if (!gameState.hasSpecialBall(lastAimedBall)) {
 							GameBoard.ballInHand = false;
 							// The snapshot is taken before launch, so the restores in phase 6
 							// (game modes 1, 3 and 4) return to the state before this shot.
 							savedGameData = gameState.serialize();
 						}
-						gameState.launch(aimVector, maxDelta, offsetX, offsetY);
+						gameState.launch(aimVector, shotPower, offsetX, offsetY);
 
-						if (gameState.hasSpecialBall(lastCueIndex)) {
-							GameBoard.targetBall = lastCueIndex != -1 ? lastCueIndex : 0;
+						if (gameState.hasSpecialBall(lastAimedBall)) {
+							GameBoard.targetBall = lastAimedBall != -1 ? lastAimedBall : 0;
 							GameBoard.targetPocket = TableGeometry.getSector(
 									GameBoard.positions[GameBoard.targetBall]);
-							aiTarget = 0;
-							queueTarget(13);
+							activeCamera = 0;
+							queuePhase(13);
 							break;
 						}
 						GameBoard.targetPocket = -1;
 						GameBoard.targetBall = -1;
-						queueTarget(5);
+						queuePhase(5);
 						break;
 					}
 
 					// Control the strength
 					if ((keyState & 1) != 0)
-						maxDelta += ((deltaFP ^ 0x8000) & 0x8000000) != 0
+						shotPower += ((deltaFP ^ 0x8000) & 0x8000000) != 0
 								? -(int) (-deltaFP * 32768L >> 16)
 								: (int) (deltaFP * 32768L >> 16);
 					if ((keyState & 8) != 0)
-						maxDelta -= ((deltaFP ^ 0x8000) & 0x8000000) != 0
+						shotPower -= ((deltaFP ^ 0x8000) & 0x8000000) != 0
 								? -(int) (-deltaFP * 32768L >> 16)
 								: (int) (deltaFP * 32768L >> 16);
-					maxDelta = maxDelta < 0 ? 0 : maxDelta > 65536 ? 65536 : maxDelta;
+					shotPower = shotPower < 0 ? 0 : shotPower > 65536 ? 65536 : shotPower;
 					break;
 				case 5:
 				case 7: {
@@ -2134,93 +2125,93 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 					if (countdownTicks >= 0 && !countdownActive)
 						break;
 					if (MathUtil.bitCount(GameBoard.movingMask) >= 5) {
-						aiTarget = 0;
+						activeCamera = 0;
 						// With five or more flag bits set, the target stays cleared and the next
 						// check waits 4000.
 						countdownTicks = 4000;
 						break;
 					}
-					int currentIndex = gameState.bestCandidate();
-					if (currentIndex != lastIndex)
-						lastIndex = currentIndex;
-					boolean ready = isOnCourt(currentIndex);
-					// A ready index leaves the clock below zero, so the check repeats on the next
+					int ball = gameState.bestCandidate();
+					if (ball != lastCandidate)
+						lastCandidate = ball;
+					boolean onScreen = isOnScreen(ball);
+					// An index on screen leaves the clock below zero, so the check repeats on the next
 					// tick until something changes.
-					if (!countdownActive && ready)
+					if (!countdownActive && onScreen)
 						break;
 					countdownActive = false;
-					aiTarget = selectPocket(currentIndex);
+					activeCamera = selectFollowCamera(ball);
 					countdownTicks = 1000;
 					break;
 				}
 				case 6:
 					if ((keyState & 0x10) != 0)
 						if (MainMenu.menuMode == 3)
-							tick2();
+							exitMatch();
 						else if (GameBoard.waiting)
-							queueTarget(12);
+							queuePhase(12);
 						else
 							switch (GameBoard.gameMode) {
 								case 0:
 								case 2:
 									clearMessage();
 									if (GameBoard.shotDone) {
-										queueTarget(18);
+										queuePhase(18);
 										break;
 									}
-									queueTarget(1);
+									queuePhase(1);
 									break;
 								case 1:
 									gameState.deserialize(savedGameData);
-									queueTarget(9);
+									queuePhase(9);
 									break;
 								case 3:
 								case 4: {
-									// Keep the round number across the restore
-									int tmp = roundNumber;
+									// Keep the rack type across the restore
+									int tmp = rackType;
 									gameState.deserialize(savedGameData);
-									roundNumber = tmp;
-									queueTarget(1);
+									rackType = tmp;
+									queuePhase(1);
 									break;
 								}
 								default:
-									queueTarget(1);
+									queuePhase(1);
 									break;
 							}
 					// Auto-shot only after phaseTimer passes 163840, 2.5 times the 65536 wait used
 					// elsewhere.
-					if (GameBoard.gameMode == 0 && autoPlay == 0 && gameState.phaseTimer > 163840) {
+					if (GameBoard.gameMode == 0 && transitionState == 0 && gameState.phaseTimer > 163840) {
 						if (GameBoard.autoPlay && !GameBoard.settled && !GameBoard.waiting
 								&& MainMenu.menuMode != 3)
 							gameState.shootCue();
 					}
 					break;
 				case 8:
-					// Scrolling only works while no AI target is set.
-					if (aiTarget == 0) {
+					// Scrolling only works in the top view.
+					if (activeCamera == 0) {
 						if ((keyState & 2) != 0) {
-							aimOffset += 8;
+							scrollY += 8;
 							dirty = true;
 						}
 						if ((keyState & 4) != 0) {
-							aimOffset -= 8;
+							scrollY -= 8;
 							dirty = true;
 						}
-						// Scroll range is the window -aimRange..aimRange moved left by
-						// centerXOffset; each key press moves it 8.
-						aimOffset = aimOffset < -aimRange - centerXOffset ? -aimRange - centerXOffset
-								: aimOffset > aimRange - centerXOffset ? aimRange - centerXOffset : aimOffset;
-						Projector.setViewport(0, aimOffset, screenWidth, screenHeight);
+						// Scroll range is the window -scrollRange..scrollRange moved left by
+						// bandOffsetY; each key press moves it 8.
+						scrollY = scrollY < -scrollRange - bandOffsetY ? -scrollRange - bandOffsetY
+								: scrollY > scrollRange - bandOffsetY ? scrollRange - bandOffsetY : scrollY;
+						Projector.setViewport(0, scrollY, screenWidth, screenHeight);
 					}
 					break;
 				case 9:
 					if ((keyState & 0x10) != 0)
-						queueTarget(10);
+						queuePhase(10);
 					break;
 				case 10: {
 					// Make sure to set the ball to placement mode
-					GameBoard.activeBalls |= (1 << playerIndex);
-					GameBoard.positions[playerIndex][2] = TableGeometry.halfLineWidth;
+					GameBoard.activeBalls |= (1 << selectedBall);
+					GameBoard.positions[selectedBall][2] = TableGeometry.halfLineWidth;
 					int forwardPart = 0;
 					int lateralPart = 0;
 					if ((keyState & 2) != 0) {
@@ -2249,46 +2240,46 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 								: (int) (deltaFP * 655360L >> 16);
 						dirty = true;
 					}
-					GameBoard.positions[playerIndex][0] += ((lateralDrive[0] ^ lateralPart) & 0x8000000) != 0
+					GameBoard.positions[selectedBall][0] += ((lateralDrive[0] ^ lateralPart) & 0x8000000) != 0
 							? -(int) ((long) -lateralDrive[0] * lateralPart >> 16)
 							: (int) ((long) lateralDrive[0] * lateralPart >> 16);
-					GameBoard.positions[playerIndex][1] += ((lateralDrive[1] ^ lateralPart) & 0x8000000) != 0
+					GameBoard.positions[selectedBall][1] += ((lateralDrive[1] ^ lateralPart) & 0x8000000) != 0
 							? -(int) ((long) -lateralDrive[1] * lateralPart >> 16)
 							: (int) ((long) lateralDrive[1] * lateralPart >> 16);
-					GameBoard.positions[playerIndex][0] += ((forwardDrive[0] ^ forwardPart) & 0x8000000) != 0
+					GameBoard.positions[selectedBall][0] += ((forwardDrive[0] ^ forwardPart) & 0x8000000) != 0
 							? -(int) ((long) -forwardDrive[0] * forwardPart >> 16)
 							: (int) ((long) forwardDrive[0] * forwardPart >> 16);
-					GameBoard.positions[playerIndex][1] += ((forwardDrive[1] ^ forwardPart) & 0x8000000) != 0
+					GameBoard.positions[selectedBall][1] += ((forwardDrive[1] ^ forwardPart) & 0x8000000) != 0
 							? -(int) ((long) -forwardDrive[1] * forwardPart >> 16)
 							: (int) ((long) forwardDrive[1] * forwardPart >> 16);
 
 					// Keep the ball inside the allowed area
 					if (GameBoard.gameMode != 1 && GameBoard.isTableClear()) {
-						GameBoard.positions[playerIndex][0] = GameBoard.positions[playerIndex][0] < -TableGeometry.markerOffset
+						GameBoard.positions[selectedBall][0] = GameBoard.positions[selectedBall][0] < -TableGeometry.markerOffset
 								? -TableGeometry.markerOffset
-								: GameBoard.positions[playerIndex][0] > TableGeometry.markerOffset
+								: GameBoard.positions[selectedBall][0] > TableGeometry.markerOffset
 										? TableGeometry.markerOffset
-										: GameBoard.positions[playerIndex][0];
-						// y is held between -headMarkY - MARKER_OFFSET and -headMarkY, and x
-						// within ±MARKER_OFFSET.
-						GameBoard.positions[playerIndex][1] = GameBoard.positions[playerIndex][1] < -TableGeometry.headMarkY
+										: GameBoard.positions[selectedBall][0];
+						// y is held between -headMarkY - markerOffset and -headMarkY, and x
+						// within ±markerOffset.
+						GameBoard.positions[selectedBall][1] = GameBoard.positions[selectedBall][1] < -TableGeometry.headMarkY
 								- TableGeometry.markerOffset ? -TableGeometry.headMarkY
 										- TableGeometry.markerOffset
-										: GameBoard.positions[playerIndex][1] > -TableGeometry.headMarkY
+										: GameBoard.positions[selectedBall][1] > -TableGeometry.headMarkY
 												? -TableGeometry.headMarkY
-												: GameBoard.positions[playerIndex][1];
+												: GameBoard.positions[selectedBall][1];
 
-						offsetVector[0] = GameBoard.positions[playerIndex][0] - TableGeometry.headPoint[0];
-						offsetVector[1] = GameBoard.positions[playerIndex][1] - TableGeometry.headPoint[1];
+						offsetVector[0] = GameBoard.positions[selectedBall][0] - TableGeometry.headPoint[0];
+						offsetVector[1] = GameBoard.positions[selectedBall][1] - TableGeometry.headPoint[1];
 
 						// When the offset from headPoint is too long, the offset is rescaled by
-						// MARKER_OFFSET in fixed point and added back to headPoint.
+						// markerOffset in fixed point and added back to headPoint.
 						if (Rotator.normalize(offsetVector, offsetVector) > TableGeometry.markerOffset) {
-							GameBoard.positions[playerIndex][0] = TableGeometry.headPoint[0]
+							GameBoard.positions[selectedBall][0] = TableGeometry.headPoint[0]
 									+ (((offsetVector[0] ^ TableGeometry.markerOffset) & 0x8000000) != 0
 											? -(int) ((long) -offsetVector[0] * TableGeometry.markerOffset >> 16)
 											: (int) ((long) offsetVector[0] * TableGeometry.markerOffset >> 16));
-							GameBoard.positions[playerIndex][1] = TableGeometry.headPoint[1]
+							GameBoard.positions[selectedBall][1] = TableGeometry.headPoint[1]
 									+ (((offsetVector[1] ^ TableGeometry.markerOffset) & 0x8000000) != 0
 											? -(int) ((long) -offsetVector[1] * TableGeometry.markerOffset >> 16)
 											: (int) ((long) offsetVector[1] * TableGeometry.markerOffset >> 16));
@@ -2297,34 +2288,34 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 							&& (gameState.isReadyForShot() || !GameBoard.isNetworkGame())) {
 						// The ball may go anywhere across the width, but only from
 						// -halfLengthLimit up to -headMarkY.
-						GameBoard.positions[playerIndex][1] = GameBoard.positions[playerIndex][1] < -TableGeometry.halfLengthLimit
+						GameBoard.positions[selectedBall][1] = GameBoard.positions[selectedBall][1] < -TableGeometry.halfLengthLimit
 								? -TableGeometry.halfLengthLimit
-								: GameBoard.positions[playerIndex][1] > -TableGeometry.headMarkY ? -TableGeometry.headMarkY
-										: GameBoard.positions[playerIndex][1];
-						GameBoard.positions[playerIndex][0] = GameBoard.positions[playerIndex][0] < -TableGeometry.halfWidthLimit
+								: GameBoard.positions[selectedBall][1] > -TableGeometry.headMarkY ? -TableGeometry.headMarkY
+										: GameBoard.positions[selectedBall][1];
+						GameBoard.positions[selectedBall][0] = GameBoard.positions[selectedBall][0] < -TableGeometry.halfWidthLimit
 								? -TableGeometry.halfWidthLimit
-								: GameBoard.positions[playerIndex][0] > TableGeometry.halfWidthLimit ? TableGeometry.halfWidthLimit
-										: GameBoard.positions[playerIndex][0];
+								: GameBoard.positions[selectedBall][0] > TableGeometry.halfWidthLimit ? TableGeometry.halfWidthLimit
+										: GameBoard.positions[selectedBall][0];
 					} else {
 						// Mode 1, or a network game not yet ready, allows the whole table within
 						// the half limits.
-						GameBoard.positions[playerIndex][0] = GameBoard.positions[playerIndex][0] < -TableGeometry.halfWidthLimit
+						GameBoard.positions[selectedBall][0] = GameBoard.positions[selectedBall][0] < -TableGeometry.halfWidthLimit
 								? -TableGeometry.halfWidthLimit
-								: GameBoard.positions[playerIndex][0] > TableGeometry.halfWidthLimit ? TableGeometry.halfWidthLimit
-										: GameBoard.positions[playerIndex][0];
-						GameBoard.positions[playerIndex][1] = GameBoard.positions[playerIndex][1] < -TableGeometry.halfLengthLimit
+								: GameBoard.positions[selectedBall][0] > TableGeometry.halfWidthLimit ? TableGeometry.halfWidthLimit
+										: GameBoard.positions[selectedBall][0];
+						GameBoard.positions[selectedBall][1] = GameBoard.positions[selectedBall][1] < -TableGeometry.halfLengthLimit
 								? -TableGeometry.halfLengthLimit
-								: GameBoard.positions[playerIndex][1] > TableGeometry.halfLengthLimit ? TableGeometry.halfLengthLimit
-										: GameBoard.positions[playerIndex][1];
+								: GameBoard.positions[selectedBall][1] > TableGeometry.halfLengthLimit ? TableGeometry.halfLengthLimit
+										: GameBoard.positions[selectedBall][1];
 					}
-					gameState.separateBall(GameBoard.positions[playerIndex], playerIndex);
+					gameState.separateBall(GameBoard.positions[selectedBall], selectedBall);
 
 					if ((keyState & 0x10) != 0) {
 						if (GameBoard.gameMode == 1) {
-							queueTarget(9);
+							queuePhase(9);
 							break;
 						}
-						queueTarget(2);
+						queuePhase(2);
 					}
 					break;
 				}
@@ -2344,53 +2335,53 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 								CareerMode.advanceScenario(winner == 0);
 								break;
 							}
-							tick2();
+							exitMatch();
 							break;
 						}
 						if (MainMenu.menuMode == 0) {
-							// Match goes on until a player reaches roundsToWin / 2 + 1 breaks;
+							// Match goes on until a player reaches bestOf / 2 + 1 frames;
 							// with 3 rounds that is 2.
-							if (breakCounts[0] < (roundsToWin / 2) + 1
-									&& breakCounts[1] < (roundsToWin / 2) + 1) {
+							if (framesWon[0] < (bestOf / 2) + 1
+									&& framesWon[1] < (bestOf / 2) + 1) {
 								resetMatch();
 								break;
 							}
-							tick2();
+							exitMatch();
 							break;
 						}
-						tick2();
+						exitMatch();
 					}
 					break;
 				case 16:
 					if ((keyState & 0x10) != 0 && gameState.phaseTimer > 65536)
-						tick2();
+						exitMatch();
 					break;
 				case 18:
 					if ((keyState & 0x10) != 0) {
 						clearMessage();
 						GameBoard.shotDone = false;
-						queueTarget(1);
+						queuePhase(1);
 					}
 					break;
 				default:
 					break;
 			}
 
-		if (autoPlay == 0)
+		if (transitionState == 0)
 			gameState.tickPhase();
 
-		// update() runs for autoPlay 0 or 1, only in phases 2 to 4, only with input unlocked and
+		// updateGuide() runs for transitionState 0 or 1, only in phases 2 to 4, only while the guide is not settled and
 		// the board not auto-playing.
-		if ((autoPlay == 0 || autoPlay == 1) && !inputLocked) {
+		if ((transitionState == 0 || transitionState == 1) && !guideSettled) {
 			if (!GameBoard.autoPlay && gameState.phase >= 2 && gameState.phase <= 4)
-				update();
+				updateGuide();
 		}
 	}
 
-	// Fire in the power phase makes the aim final, so update() no longer redraws the aim line;
-	// onMenuAction(1) unlocks it for the next turn.
-	private void aimWithPower() {
-		inputLocked = true;
+	// Fire in the power phase makes the aim final, so updateGuide() no longer redraws the aim line;
+	// enterPhase(1) unlocks it for the next turn.
+	private void settleGuide() {
+		guideSettled = true;
 	}
 
     /*
@@ -2407,7 +2398,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	 */
 	public void loadCameras()
 	{
-        InputStream resourceAsStream = ((Object)GameMidlet.instance).getClass().getResourceAsStream("/cameras.bin");
+        InputStream resourceAsStream = GameMidlet.instance.getClass().getResourceAsStream("/cameras.bin");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         try {
             // Every per-camera array is sized from this count. The cameraSources entries (up to 5)
@@ -2453,8 +2444,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         cameraFov[5] = ((cameraFov[5] ^ MathUtil.parseFixed("1.25")) & 0x8000000) != 0 ? -(int) ((long) -cameraFov[5] * MathUtil.parseFixed("1.25") >> 16) : (int) ((long) cameraFov[5] * MathUtil.parseFixed("1.25") >> 16);
         // Each frame starts as a copy of its source camera. The mirroring below edits only the
         // copy, so cameras stays as loaded.
-        for (int i = 0; i < GameScreen2.backgroundIndex.length; ++i) {
-            Projector.copy(GameScreen2.cameraFrames[i], cameras[GameScreen2.backgroundIndex[i]]);
+        for (int i = 0; i < GameScreen2.cameraSources.length; ++i) {
+            Projector.copy(GameScreen2.cameraFrames[i], cameras[GameScreen2.cameraSources[i]]);
             // Frames not listed here keep the loaded camera unchanged. The mirrored frames reuse a
             // loaded camera reflected across the table axes, so the file needs no extra records
             // for them.
@@ -2468,41 +2459,29 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 case 17:
                 case 18: {
                     final int[] array = GameScreen2.cameraFrames[i][0];
-                    final int n = 0;
-                    array[n] = ((array[n] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array[n]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array[n] * GameScreen2.mirrorXY[0] >> 16);
+                    array[0] = ((array[0] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array[0]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array[0] * GameScreen2.mirrorXY[0] >> 16);
                     final int[] array2 = GameScreen2.cameraFrames[i][0];
-                    final int n2 = 1;
-                    array2[n2] = ((array2[n2] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array2[n2]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array2[n2] * GameScreen2.mirrorXY[1] >> 16);
+                    array2[1] = ((array2[1] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array2[1]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array2[1] * GameScreen2.mirrorXY[1] >> 16);
                     final int[] array3 = GameScreen2.cameraFrames[i][0];
-                    final int n3 = 2;
-                    array3[n3] = ((array3[n3] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array3[n3]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array3[n3] * GameScreen2.mirrorXY[2] >> 16);
+                    array3[2] = ((array3[2] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array3[2]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array3[2] * GameScreen2.mirrorXY[2] >> 16);
                     final int[] array4 = GameScreen2.cameraFrames[i][1];
-                    final int n4 = 0;
-                    array4[n4] = ((array4[n4] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array4[n4]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array4[n4] * GameScreen2.mirrorXY[0] >> 16);
+                    array4[0] = ((array4[0] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array4[0]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array4[0] * GameScreen2.mirrorXY[0] >> 16);
                     final int[] array5 = GameScreen2.cameraFrames[i][1];
-                    final int n5 = 1;
-                    array5[n5] = ((array5[n5] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array5[n5]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array5[n5] * GameScreen2.mirrorXY[1] >> 16);
+                    array5[1] = ((array5[1] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array5[1]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array5[1] * GameScreen2.mirrorXY[1] >> 16);
                     final int[] array6 = GameScreen2.cameraFrames[i][1];
-                    final int n6 = 2;
-                    array6[n6] = ((array6[n6] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array6[n6]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array6[n6] * GameScreen2.mirrorXY[2] >> 16);
+                    array6[2] = ((array6[2] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array6[2]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array6[2] * GameScreen2.mirrorXY[2] >> 16);
                     final int[] array7 = GameScreen2.cameraFrames[i][2];
-                    final int n7 = 0;
-                    array7[n7] = ((array7[n7] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array7[n7]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array7[n7] * GameScreen2.mirrorXY[0] >> 16);
+                    array7[0] = ((array7[0] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array7[0]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array7[0] * GameScreen2.mirrorXY[0] >> 16);
                     final int[] array8 = GameScreen2.cameraFrames[i][2];
-                    final int n8 = 1;
-                    array8[n8] = ((array8[n8] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array8[n8]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array8[n8] * GameScreen2.mirrorXY[1] >> 16);
+                    array8[1] = ((array8[1] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array8[1]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array8[1] * GameScreen2.mirrorXY[1] >> 16);
                     final int[] array9 = GameScreen2.cameraFrames[i][2];
-                    final int n9 = 2;
-                    array9[n9] = ((array9[n9] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array9[n9]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array9[n9] * GameScreen2.mirrorXY[2] >> 16);
+                    array9[2] = ((array9[2] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array9[2]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array9[2] * GameScreen2.mirrorXY[2] >> 16);
                     final int[] array10 = GameScreen2.cameraFrames[i][3];
-                    final int n10 = 0;
-                    array10[n10] = ((array10[n10] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array10[n10]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array10[n10] * GameScreen2.mirrorXY[0] >> 16);
+                    array10[0] = ((array10[0] ^ GameScreen2.mirrorXY[0]) & 0x8000000) != 0 ? -(int)((long)(-array10[0]) * GameScreen2.mirrorXY[0] >> 16) : (int)((long)array10[0] * GameScreen2.mirrorXY[0] >> 16);
                     final int[] array11 = GameScreen2.cameraFrames[i][3];
-                    final int n11 = 1;
-                    array11[n11] = ((array11[n11] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array11[n11]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array11[n11] * GameScreen2.mirrorXY[1] >> 16);
+                    array11[1] = ((array11[1] ^ GameScreen2.mirrorXY[1]) & 0x8000000) != 0 ? -(int)((long)(-array11[1]) * GameScreen2.mirrorXY[1] >> 16) : (int)((long)array11[1] * GameScreen2.mirrorXY[1] >> 16);
                     final int[] array12 = GameScreen2.cameraFrames[i][3];
-                    final int n12 = 2;
-                    array12[n12] = ((array12[n12] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array12[n12]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array12[n12] * GameScreen2.mirrorXY[2] >> 16);
+                    array12[2] = ((array12[2] ^ GameScreen2.mirrorXY[2]) & 0x8000000) != 0 ? -(int)((long)(-array12[2]) * GameScreen2.mirrorXY[2] >> 16) : (int)((long)array12[2] * GameScreen2.mirrorXY[2] >> 16);
                     break;
                 }
                 // A single-axis mirror reverses handedness. Rows 1 and 2 are reflected, and row 0
@@ -2513,36 +2492,27 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 case 14:
                 case 16: {
                     final int[] array13 = GameScreen2.cameraFrames[i][1];
-                    final int n13 = 0;
-                    array13[n13] = ((array13[n13] ^ GameScreen2.mirrorX[0]) & 0x8000000) != 0 ? -(int)((long)(-array13[n13]) * GameScreen2.mirrorX[0] >> 16) : (int)((long)array13[n13] * GameScreen2.mirrorX[0] >> 16);
+                    array13[0] = ((array13[0] ^ GameScreen2.mirrorX[0]) & 0x8000000) != 0 ? -(int)((long)(-array13[0]) * GameScreen2.mirrorX[0] >> 16) : (int)((long)array13[0] * GameScreen2.mirrorX[0] >> 16);
                     final int[] array14 = GameScreen2.cameraFrames[i][1];
-                    final int n14 = 1;
-                    array14[n14] = ((array14[n14] ^ GameScreen2.mirrorX[1]) & 0x8000000) != 0 ? -(int)((long)(-array14[n14]) * GameScreen2.mirrorX[1] >> 16) : (int)((long)array14[n14] * GameScreen2.mirrorX[1] >> 16);
+                    array14[1] = ((array14[1] ^ GameScreen2.mirrorX[1]) & 0x8000000) != 0 ? -(int)((long)(-array14[1]) * GameScreen2.mirrorX[1] >> 16) : (int)((long)array14[1] * GameScreen2.mirrorX[1] >> 16);
                     final int[] array15 = GameScreen2.cameraFrames[i][1];
-                    final int n15 = 2;
-                    array15[n15] = ((array15[n15] ^ GameScreen2.mirrorX[2]) & 0x8000000) != 0 ? -(int)((long)(-array15[n15]) * GameScreen2.mirrorX[2] >> 16) : (int)((long)array15[n15] * GameScreen2.mirrorX[2] >> 16);
+                    array15[2] = ((array15[2] ^ GameScreen2.mirrorX[2]) & 0x8000000) != 0 ? -(int)((long)(-array15[2]) * GameScreen2.mirrorX[2] >> 16) : (int)((long)array15[2] * GameScreen2.mirrorX[2] >> 16);
                     final int[] array16 = GameScreen2.cameraFrames[i][2];
-                    final int n16 = 0;
-                    array16[n16] = ((array16[n16] ^ GameScreen2.mirrorX[0]) & 0x8000000) != 0 ? -(int)((long)(-array16[n16]) * GameScreen2.mirrorX[0] >> 16) : (int)((long)array16[n16] * GameScreen2.mirrorX[0] >> 16);
+                    array16[0] = ((array16[0] ^ GameScreen2.mirrorX[0]) & 0x8000000) != 0 ? -(int)((long)(-array16[0]) * GameScreen2.mirrorX[0] >> 16) : (int)((long)array16[0] * GameScreen2.mirrorX[0] >> 16);
                     final int[] array17 = GameScreen2.cameraFrames[i][2];
-                    final int n17 = 1;
-                    array17[n17] = ((array17[n17] ^ GameScreen2.mirrorX[1]) & 0x8000000) != 0 ? -(int)((long)(-array17[n17]) * GameScreen2.mirrorX[1] >> 16) : (int)((long)array17[n17] * GameScreen2.mirrorX[1] >> 16);
+                    array17[1] = ((array17[1] ^ GameScreen2.mirrorX[1]) & 0x8000000) != 0 ? -(int)((long)(-array17[1]) * GameScreen2.mirrorX[1] >> 16) : (int)((long)array17[1] * GameScreen2.mirrorX[1] >> 16);
                     final int[] array18 = GameScreen2.cameraFrames[i][2];
-                    final int n18 = 2;
-                    array18[n18] = ((array18[n18] ^ GameScreen2.mirrorX[2]) & 0x8000000) != 0 ? -(int)((long)(-array18[n18]) * GameScreen2.mirrorX[2] >> 16) : (int)((long)array18[n18] * GameScreen2.mirrorX[2] >> 16);
+                    array18[2] = ((array18[2] ^ GameScreen2.mirrorX[2]) & 0x8000000) != 0 ? -(int)((long)(-array18[2]) * GameScreen2.mirrorX[2] >> 16) : (int)((long)array18[2] * GameScreen2.mirrorX[2] >> 16);
                     // Rebuild the first axis as the cross product of the other two
                     GameScreen2.cameraFrames[i][0][0] = (((GameScreen2.cameraFrames[i][1][1] ^ GameScreen2.cameraFrames[i][2][2]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][1]) * GameScreen2.cameraFrames[i][2][2] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][1] * GameScreen2.cameraFrames[i][2][2] >> 16)) - (((GameScreen2.cameraFrames[i][1][2] ^ GameScreen2.cameraFrames[i][2][1]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][2]) * GameScreen2.cameraFrames[i][2][1] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][2] * GameScreen2.cameraFrames[i][2][1] >> 16));
                     GameScreen2.cameraFrames[i][0][1] = (((GameScreen2.cameraFrames[i][1][2] ^ GameScreen2.cameraFrames[i][2][0]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][2]) * GameScreen2.cameraFrames[i][2][0] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][2] * GameScreen2.cameraFrames[i][2][0] >> 16)) - (((GameScreen2.cameraFrames[i][1][0] ^ GameScreen2.cameraFrames[i][2][2]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][0]) * GameScreen2.cameraFrames[i][2][2] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][0] * GameScreen2.cameraFrames[i][2][2] >> 16));
                     GameScreen2.cameraFrames[i][0][2] = (((GameScreen2.cameraFrames[i][1][0] ^ GameScreen2.cameraFrames[i][2][1]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][0]) * GameScreen2.cameraFrames[i][2][1] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][0] * GameScreen2.cameraFrames[i][2][1] >> 16)) - (((GameScreen2.cameraFrames[i][1][1] ^ GameScreen2.cameraFrames[i][2][0]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][1]) * GameScreen2.cameraFrames[i][2][0] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][1] * GameScreen2.cameraFrames[i][2][0] >> 16));
                     final int[] array19 = GameScreen2.cameraFrames[i][3];
-                    final int n19 = 0;
-                    array19[n19] = ((array19[n19] ^ GameScreen2.mirrorX[0]) & 0x8000000) != 0 ? -(int)((long)(-array19[n19]) * GameScreen2.mirrorX[0] >> 16) : (int)((long)array19[n19] * GameScreen2.mirrorX[0] >> 16);
+                    array19[0] = ((array19[0] ^ GameScreen2.mirrorX[0]) & 0x8000000) != 0 ? -(int)((long)(-array19[0]) * GameScreen2.mirrorX[0] >> 16) : (int)((long)array19[0] * GameScreen2.mirrorX[0] >> 16);
                     final int[] array20 = GameScreen2.cameraFrames[i][3];
-                    final int n20 = 1;
-                    array20[n20] = ((array20[n20] ^ GameScreen2.mirrorX[1]) & 0x8000000) != 0 ? -(int)((long)(-array20[n20]) * GameScreen2.mirrorX[1] >> 16) : (int)((long)array20[n20] * GameScreen2.mirrorX[1] >> 16);
+                    array20[1] = ((array20[1] ^ GameScreen2.mirrorX[1]) & 0x8000000) != 0 ? -(int)((long)(-array20[1]) * GameScreen2.mirrorX[1] >> 16) : (int)((long)array20[1] * GameScreen2.mirrorX[1] >> 16);
                     final int[] array21 = GameScreen2.cameraFrames[i][3];
-                    final int n21 = 2;
-                    array21[n21] = ((array21[n21] ^ GameScreen2.mirrorX[2]) & 0x8000000) != 0 ? -(int)((long)(-array21[n21]) * GameScreen2.mirrorX[2] >> 16) : (int)((long)array21[n21] * GameScreen2.mirrorX[2] >> 16);
+                    array21[2] = ((array21[2] ^ GameScreen2.mirrorX[2]) & 0x8000000) != 0 ? -(int)((long)(-array21[2]) * GameScreen2.mirrorX[2] >> 16) : (int)((long)array21[2] * GameScreen2.mirrorX[2] >> 16);
                     break;
                 }
                 // Same as the x-mirror case, but on y. Row 0 must be rebuilt only after rows 1 and
@@ -2552,36 +2522,27 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 case 7:
                 case 19: {
                     final int[] array22 = GameScreen2.cameraFrames[i][1];
-                    final int n22 = 0;
-                    array22[n22] = ((array22[n22] ^ GameScreen2.mirrorY[0]) & 0x8000000) != 0 ? -(int)((long)(-array22[n22]) * GameScreen2.mirrorY[0] >> 16) : (int)((long)array22[n22] * GameScreen2.mirrorY[0] >> 16);
+                    array22[0] = ((array22[0] ^ GameScreen2.mirrorY[0]) & 0x8000000) != 0 ? -(int)((long)(-array22[0]) * GameScreen2.mirrorY[0] >> 16) : (int)((long)array22[0] * GameScreen2.mirrorY[0] >> 16);
                     final int[] array23 = GameScreen2.cameraFrames[i][1];
-                    final int n23 = 1;
-                    array23[n23] = ((array23[n23] ^ GameScreen2.mirrorY[1]) & 0x8000000) != 0 ? -(int)((long)(-array23[n23]) * GameScreen2.mirrorY[1] >> 16) : (int)((long)array23[n23] * GameScreen2.mirrorY[1] >> 16);
+                    array23[1] = ((array23[1] ^ GameScreen2.mirrorY[1]) & 0x8000000) != 0 ? -(int)((long)(-array23[1]) * GameScreen2.mirrorY[1] >> 16) : (int)((long)array23[1] * GameScreen2.mirrorY[1] >> 16);
                     final int[] array24 = GameScreen2.cameraFrames[i][1];
-                    final int n24 = 2;
-                    array24[n24] = ((array24[n24] ^ GameScreen2.mirrorY[2]) & 0x8000000) != 0 ? -(int)((long)(-array24[n24]) * GameScreen2.mirrorY[2] >> 16) : (int)((long)array24[n24] * GameScreen2.mirrorY[2] >> 16);
+                    array24[2] = ((array24[2] ^ GameScreen2.mirrorY[2]) & 0x8000000) != 0 ? -(int)((long)(-array24[2]) * GameScreen2.mirrorY[2] >> 16) : (int)((long)array24[2] * GameScreen2.mirrorY[2] >> 16);
                     final int[] array25 = GameScreen2.cameraFrames[i][2];
-                    final int n25 = 0;
-                    array25[n25] = ((array25[n25] ^ GameScreen2.mirrorY[0]) & 0x8000000) != 0 ? -(int)((long)(-array25[n25]) * GameScreen2.mirrorY[0] >> 16) : (int)((long)array25[n25] * GameScreen2.mirrorY[0] >> 16);
+                    array25[0] = ((array25[0] ^ GameScreen2.mirrorY[0]) & 0x8000000) != 0 ? -(int)((long)(-array25[0]) * GameScreen2.mirrorY[0] >> 16) : (int)((long)array25[0] * GameScreen2.mirrorY[0] >> 16);
                     final int[] array26 = GameScreen2.cameraFrames[i][2];
-                    final int n26 = 1;
-                    array26[n26] = ((array26[n26] ^ GameScreen2.mirrorY[1]) & 0x8000000) != 0 ? -(int)((long)(-array26[n26]) * GameScreen2.mirrorY[1] >> 16) : (int)((long)array26[n26] * GameScreen2.mirrorY[1] >> 16);
+                    array26[1] = ((array26[1] ^ GameScreen2.mirrorY[1]) & 0x8000000) != 0 ? -(int)((long)(-array26[1]) * GameScreen2.mirrorY[1] >> 16) : (int)((long)array26[1] * GameScreen2.mirrorY[1] >> 16);
                     final int[] array27 = GameScreen2.cameraFrames[i][2];
-                    final int n27 = 2;
-                    array27[n27] = ((array27[n27] ^ GameScreen2.mirrorY[2]) & 0x8000000) != 0 ? -(int)((long)(-array27[n27]) * GameScreen2.mirrorY[2] >> 16) : (int)((long)array27[n27] * GameScreen2.mirrorY[2] >> 16);
+                    array27[2] = ((array27[2] ^ GameScreen2.mirrorY[2]) & 0x8000000) != 0 ? -(int)((long)(-array27[2]) * GameScreen2.mirrorY[2] >> 16) : (int)((long)array27[2] * GameScreen2.mirrorY[2] >> 16);
                     // Rebuild the first axis as the cross product of the other two
                     GameScreen2.cameraFrames[i][0][0] = (((GameScreen2.cameraFrames[i][1][1] ^ GameScreen2.cameraFrames[i][2][2]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][1]) * GameScreen2.cameraFrames[i][2][2] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][1] * GameScreen2.cameraFrames[i][2][2] >> 16)) - (((GameScreen2.cameraFrames[i][1][2] ^ GameScreen2.cameraFrames[i][2][1]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][2]) * GameScreen2.cameraFrames[i][2][1] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][2] * GameScreen2.cameraFrames[i][2][1] >> 16));
                     GameScreen2.cameraFrames[i][0][1] = (((GameScreen2.cameraFrames[i][1][2] ^ GameScreen2.cameraFrames[i][2][0]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][2]) * GameScreen2.cameraFrames[i][2][0] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][2] * GameScreen2.cameraFrames[i][2][0] >> 16)) - (((GameScreen2.cameraFrames[i][1][0] ^ GameScreen2.cameraFrames[i][2][2]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][0]) * GameScreen2.cameraFrames[i][2][2] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][0] * GameScreen2.cameraFrames[i][2][2] >> 16));
                     GameScreen2.cameraFrames[i][0][2] = (((GameScreen2.cameraFrames[i][1][0] ^ GameScreen2.cameraFrames[i][2][1]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][0]) * GameScreen2.cameraFrames[i][2][1] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][0] * GameScreen2.cameraFrames[i][2][1] >> 16)) - (((GameScreen2.cameraFrames[i][1][1] ^ GameScreen2.cameraFrames[i][2][0]) & 0x8000000) != 0 ? -(int)((long)(-GameScreen2.cameraFrames[i][1][1]) * GameScreen2.cameraFrames[i][2][0] >> 16) : (int)((long)GameScreen2.cameraFrames[i][1][1] * GameScreen2.cameraFrames[i][2][0] >> 16));
                     final int[] array28 = GameScreen2.cameraFrames[i][3];
-                    final int n28 = 0;
-                    array28[n28] = ((array28[n28] ^ GameScreen2.mirrorY[0]) & 0x8000000) != 0 ? -(int)((long)(-array28[n28]) * GameScreen2.mirrorY[0] >> 16) : (int)((long)array28[n28] * GameScreen2.mirrorY[0] >> 16);
+                    array28[0] = ((array28[0] ^ GameScreen2.mirrorY[0]) & 0x8000000) != 0 ? -(int)((long)(-array28[0]) * GameScreen2.mirrorY[0] >> 16) : (int)((long)array28[0] * GameScreen2.mirrorY[0] >> 16);
                     final int[] array29 = GameScreen2.cameraFrames[i][3];
-                    final int n29 = 1;
-                    array29[n29] = ((array29[n29] ^ GameScreen2.mirrorY[1]) & 0x8000000) != 0 ? -(int)((long)(-array29[n29]) * GameScreen2.mirrorY[1] >> 16) : (int)((long)array29[n29] * GameScreen2.mirrorY[1] >> 16);
+                    array29[1] = ((array29[1] ^ GameScreen2.mirrorY[1]) & 0x8000000) != 0 ? -(int)((long)(-array29[1]) * GameScreen2.mirrorY[1] >> 16) : (int)((long)array29[1] * GameScreen2.mirrorY[1] >> 16);
                     final int[] array30 = GameScreen2.cameraFrames[i][3];
-                    final int n30 = 2;
-                    array30[n30] = ((array30[n30] ^ GameScreen2.mirrorY[2]) & 0x8000000) != 0 ? -(int)((long)(-array30[n30]) * GameScreen2.mirrorY[2] >> 16) : (int)((long)array30[n30] * GameScreen2.mirrorY[2] >> 16);
+                    array30[2] = ((array30[2] ^ GameScreen2.mirrorY[2]) & 0x8000000) != 0 ? -(int)((long)(-array30[2]) * GameScreen2.mirrorY[2] >> 16) : (int)((long)array30[2] * GameScreen2.mirrorY[2] >> 16);
                     break;
                 }
             }
@@ -2596,30 +2557,30 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public void selectCamera(final int camera) {
         // Reselecting the current frame does nothing. Changes to cameraFrames for the current
         // index therefore do not take effect until another frame is selected first.
-        if (GameScreen2.currentIndex == camera) {
+        if (GameScreen2.selectedCamera == camera) {
             return;
         }
-        GameScreen2.currentIndex = camera;
+        GameScreen2.selectedCamera = camera;
         this.setBackground(camera);
         GameScreen2.cameraMatrix = GameScreen2.cameraFrames[camera];
         // Projection data is looked up by the source camera, since frames 0..15 map onto six
         // loaded cameras.
-        final int n = GameScreen2.backgroundIndex[camera];
+        final int source = GameScreen2.cameraSources[camera];
         Projector.setView(GameScreen2.viewMatrix, GameScreen2.cameraMatrix[3], GameScreen2.cameraMatrix[0], GameScreen2.cameraMatrix[1], GameScreen2.cameraMatrix[2]);
-        Projector.setProjection(GameScreen2.projectionMatrix, GameScreen2.projectionNear[n], GameScreen2.projectionFar[n], GameScreen2.cameraFov[n], GameScreen2.aspectRatio);
+        Projector.setProjection(GameScreen2.projectionMatrix, GameScreen2.projectionNear[source], GameScreen2.projectionFar[source], GameScreen2.cameraFov[source], GameScreen2.aspectRatio);
         // Combined only after both the view and the projection have been filled for this camera.
         Projector.combine(GameScreen2.viewMatrix, GameScreen2.projectionMatrix, GameScreen2.cameraMatrix[3]);
-        // Frame 0 takes its ground direction from row 1 and is offset by viewportY. Every other
+        // Frame 0 takes its ground direction from row 1 and is offset by scrollY. Every other
         // frame uses row 2 and a viewport at the top.
         if (camera == 0) {
             Rotator.normalizeXY(GameScreen2.lateralDrive, GameScreen2.cameraMatrix[1]);
-            Projector.setViewport(0, GameScreen2.aimOffset, GameScreen.screenWidth, GameScreen.screenHeight);
+            Projector.setViewport(0, GameScreen2.scrollY, GameScreen.screenWidth, GameScreen.screenHeight);
         }
         else {
             Rotator.normalizeXY(GameScreen2.lateralDrive, GameScreen2.cameraMatrix[2]);
             Projector.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
-        // sideDir always comes from row 0, which the single-axis mirror cases rebuild.
+        // forwardDrive always comes from row 0, which the single-axis mirror cases rebuild.
         Rotator.normalizeXY(GameScreen2.forwardDrive, GameScreen2.cameraFrames[camera][0]);
         // Only balls whose bit is set in activeBalls and that pass isPocketBall are reprojected
         // for the new camera.
@@ -2642,20 +2603,20 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         for (int i = 0; i < GameScreen2.gameState.ballCount; ++i) {
             if ((GameScreen2.gameState.activeBalls & 1 << i) != 0x0) {
                 if (i != ball) {
-                    // delta is a shared static scratch array. Only x and y are filled, and the
+                    // scratchDiff is a shared static scratch array. Only x and y are filled, and the
                     // call is not reentrant.
                     GameScreen2.scratchDiff[0] = GameScreen2.gameState.positions[i][0] - GameScreen2.gameState.positions[ball][0];
                     GameScreen2.scratchDiff[1] = GameScreen2.gameState.positions[i][1] - GameScreen2.gameState.positions[ball][1];
                     final int length = Rotator.normalizeXY(GameScreen2.scratchDiff, GameScreen2.scratchDiff);
-                    int n4 = ((GameScreen2.scratchDiff[0] ^ direction[0]) & 0x8000000) != 0x0 ? (-(int)((long)(-GameScreen2.scratchDiff[0]) * direction[0] >> 16)) : ((int)((long)GameScreen2.scratchDiff[0] * direction[0] >> 16));
-                    n4 += (((GameScreen2.scratchDiff[1] ^ direction[1]) & 0x8000000) != 0x0 ? (-(int)((long)(-GameScreen2.scratchDiff[1]) * direction[1] >> 16)) : ((int)((long)GameScreen2.scratchDiff[1] * direction[1] >> 16)));
+                    int dot = ((GameScreen2.scratchDiff[0] ^ direction[0]) & 0x8000000) != 0x0 ? (-(int)((long)(-GameScreen2.scratchDiff[0]) * direction[0] >> 16)) : ((int)((long)GameScreen2.scratchDiff[0] * direction[0] >> 16));
+                    dot += (((GameScreen2.scratchDiff[1] ^ direction[1]) & 0x8000000) != 0x0 ? (-(int)((long)(-GameScreen2.scratchDiff[1]) * direction[1] >> 16)) : ((int)((long)GameScreen2.scratchDiff[1] * direction[1] >> 16)));
                     // Negating the dot product tests against -direction without building a second
                     // vector.
                     if (reverse) {
-                        n4 = -n4;
+                        dot = -dot;
                     }
                     // 46341 is cos(45 degrees) in 16.16 fixed point
-                    if (n4 >= 46341 && length < bestDistance) {
+                    if (dot >= 46341 && length < bestDistance) {
                         // The strict comparison keeps the lower index when two candidates tie.
                         bestDistance = length;
                         best = i;
@@ -2673,111 +2634,106 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         GameScreen2.scratchDiff = new int[3];
     }
 
-    /*
-     * Game screen state is kept in statics shared by all instances.
-     */
 
-
-	public static void computeAimVector(int[] outPoint, int[] out) {
-		// Normalized drag direction
-		out[0] = dragCurrent[0] - dragOrigin[0];
-		out[1] = dragCurrent[1] - dragOrigin[1];
+	public static void computeFollowPoint(int[] outPoint, int[] out) {
+		// Normalized direction of the struck ball
+		out[0] = struckGuideEnd[0] - struckBallStart[0];
+		out[1] = struckGuideEnd[1] - struckBallStart[1];
 
 		Rotator.normalize(out, out);
 
-		// Fixed-point dot product of the drag direction with the aim vector
+		// Fixed-point dot product of the struck ball direction with the aim vector
 		int dot = ((out[0] ^ aimVector[0]) & 0x08000000) != 0 ? -(int)((-out[0]*(long)aimVector[0]) >> 16) : (int)((out[0]*(long)aimVector[0]) >> 16);
 		dot=dot+(((out[1] ^ aimVector[1]) & 0x08000000) != 0 ? -(int)((-out[1]*(long)aimVector[1]) >> 16) : (int)((out[1]*(long)aimVector[1]) >> 16));
 
 		if (aimedBall != -1 && dot > 16384)
 		{
-			TableGeometry.findNearestCushionHit(outPoint, dragOrigin, out);
+			TableGeometry.findNearestCushionHit(outPoint, struckBallStart, out);
 		} else {
-			// Direction from ball 0 to the anchor; the anchor is the point
-			out[0] = anchor[0]-gameState.positions[0][0];
-			out[1] = anchor[1]-gameState.positions[0][1];
+			// Direction from ball 0 to the contact point
+			out[0] = contactPoint[0]-gameState.positions[0][0];
+			out[1] = contactPoint[1]-gameState.positions[0][1];
 			Rotator.normalize(out,out);
-			outPoint[0]=anchor[0];
-			outPoint[1]=anchor[1];
+			outPoint[0]=contactPoint[0];
+			outPoint[1]=contactPoint[1];
 		}
 	}
 
 
-	public static int findBestBall(int startIndex, int endIndex)
+	public static int findBestCamera(int startIndex, int endIndex)
 	{
-		int oBest = 0;
-		// Starts at 1.0, so a ball wins only when its dot is strictly below 1.0. When no ball
+		int bestCamera = 0;
+		// Starts at 1.0, so a camera wins only when its dot is strictly below 1.0. When no camera
 		// qualifies, 0 is returned.
 		int best = 65536;
-		int deltaK;
-		int k = 16777216;
+		int dot;
 
 		// Must run before the loop because it fills targetPoint. tempPoint is overwritten below
 		// and only serves as scratch.
-		computeAimVector(targetPoint, tempPoint);
+		computeFollowPoint(targetPoint, tempPoint);
 
 		for (int i = startIndex; i < endIndex; i++) {
-			Rotator.normalize(aimDirection, cameraFrames[i][2]);
+			Rotator.normalize(cameraDirection, cameraFrames[i][2]);
 
 			if (i != 1 && i != 8)
 			{
-				// The candidate point lies half of halfOuterWidth along the ball's normalized
+				// The candidate point lies half of halfOuterWidth along the camera's normalized
 				// direction.
-				scratchVector[0] = cameraFrames[i][3][0] + (((aimDirection[0] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
-					? -(int)((-aimDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
-					: (int)((aimDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
-				scratchVector[1] = cameraFrames[i][3][1] + (((aimDirection[1] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
-					? -(int)((-aimDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
-					: (int)((aimDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
+				scratchVector[0] = cameraFrames[i][3][0] + (((cameraDirection[0] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
+					? -(int)((-cameraDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
+					: (int)((cameraDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
+				scratchVector[1] = cameraFrames[i][3][1] + (((cameraDirection[1] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
+					? -(int)((-cameraDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
+					: (int)((cameraDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
 			
-			} else { // balls 1 and 8 are skipped when too far across from the target point
-				scratchVector[0] = cameraFrames[i][3][0] + (((aimDirection[0] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
-					? -(int)((-aimDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
-					: (int)((aimDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
-				scratchVector[1] = cameraFrames[i][3][1] + (((aimDirection[1] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
-					? -(int)((-aimDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
-					: (int)((aimDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
+			} else { // cameras 1 and 8 are skipped when too far across from the target point
+				scratchVector[0] = cameraFrames[i][3][0] + (((cameraDirection[0] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
+					? -(int)((-cameraDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
+					: (int)((cameraDirection[0] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
+				scratchVector[1] = cameraFrames[i][3][1] + (((cameraDirection[1] ^ (TableGeometry.halfOuterWidth / 2)) & 0x08000000) != 0 
+					? -(int)((-cameraDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16)
+					: (int)((cameraDirection[1] * (long)(TableGeometry.halfOuterWidth / 2)) >> 16));
 				// 786432 is 12.0 in 16.16.
 				if ((targetPoint[0] - scratchVector[0] < 0 ? -(targetPoint[0] - scratchVector[0]) : targetPoint[0] - scratchVector[0]) > 786432)
 					continue;
 			}
-			tempPoint[0] = scratchVector[0] - dragOrigin[0];
-			tempPoint[1] = scratchVector[1] - dragOrigin[1];
+			tempPoint[0] = scratchVector[0] - struckBallStart[0];
+			tempPoint[1] = scratchVector[1] - struckBallStart[1];
 			Rotator.normalize(tempPoint, tempPoint);
-			deltaK = ((tempPoint[0] ^ aimDirection[0]) & 0x08000000) != 0 
-				? -(int)((-tempPoint[0] * (long)aimDirection[0]) >> 16)
-				: (int)((tempPoint[0] * (long)aimDirection[0]) >> 16);
-			deltaK += ((tempPoint[1] ^ aimDirection[1]) & 0x08000000) != 0 
-				? -(int)((-tempPoint[1] * (long)aimDirection[1]) >> 16)
-				: (int)((tempPoint[1] * (long)aimDirection[1]) >> 16);
-			// Only balls near the target point count
+			dot = ((tempPoint[0] ^ cameraDirection[0]) & 0x08000000) != 0 
+				? -(int)((-tempPoint[0] * (long)cameraDirection[0]) >> 16)
+				: (int)((tempPoint[0] * (long)cameraDirection[0]) >> 16);
+			dot += ((tempPoint[1] ^ cameraDirection[1]) & 0x08000000) != 0 
+				? -(int)((-tempPoint[1] * (long)cameraDirection[1]) >> 16)
+				: (int)((tempPoint[1] * (long)cameraDirection[1]) >> 16);
+			// Only cameras near the target point count
 			int dx = targetPoint[0] - scratchVector[0];
 			dx = dx < 0 ? -dx : dx;
 			int dy = targetPoint[1] - scratchVector[1];
 			dy = dy < 0 ? -dy : dy;
 			// The strict < keeps the lowest index on ties, and the smallest dot wins.
-			if (dx < TableGeometry.halfOuterWidth / 2 && dy < TableGeometry.halfOuterLength / 2 && deltaK < best) 
+			if (dx < TableGeometry.halfOuterWidth / 2 && dy < TableGeometry.halfOuterLength / 2 && dot < best) 
 			{
-				best = deltaK;
-				oBest = i;
+				best = dot;
+				bestCamera = i;
 			}
 		}
-		return oBest;
+		return bestCamera;
 	}
 
-	public static int findClosestBall(int[] targetPoint, int i0, int iLim) {
+	public static int findClosestCamera(int[] targetPoint, int i0, int iLim) {
 		int best = 0;
 
-		// Starts at the largest int so the first ball always replaces it. An empty range returns
+		// Starts at the largest int so the first camera always replaces it. An empty range returns
 		// 0, and ties keep the lower index.
 		int dist=Integer.MAX_VALUE;
 
-		// Shares the static scratch arrays with findBestBall, so calls must not overlap.
+		// Shares the static scratch arrays with findBestCamera, so calls must not overlap.
 		for (int i = i0; i < iLim; i++) {
 			Rotator.normalize(scratchVector, cameraFrames[i][2]);
 			if(i==1||i==8)
 			{
-				// Balls 1 and 8 are offset by three quarters of outerWidth, the others by
+				// Cameras 1 and 8 are offset by three quarters of outerWidth, the others by
 				// halfOuterWidth.
 				scratchVec[0] = cameraFrames[i][3][0] + (((scratchVector[0] ^ (TableGeometry.outerWidth*3/4)) & 0x08000000) != 0
 				? -(int)((-scratchVector[0] * (long)(TableGeometry.outerWidth * 3/4)) >> 16)
@@ -2821,15 +2777,15 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 		
 		//draw the up and down keys, pressed frame while the key is held
-		badgeSprites[0].drawFrame(g,((keyState&1)!=0)?1:0,r.x-3,r.y-badgeSprites[0].getHeight(0));
-		badgeSprites[1].drawFrame(g,((keyState&8)!=0)?1:0,r.x-3,r.y+r.height);
+		barSprites[0].drawFrame(g,((keyState&1)!=0)?1:0,r.x-3,r.y-barSprites[0].getHeight(0));
+		barSprites[1].drawFrame(g,((keyState&8)!=0)?1:0,r.x-3,r.y+r.height);
 	}
 
 	private void drawPowerSlider(Graphics g)
 	{
 		// x is computed from the width left by the previous call, before the width is reset below.
-		powerRect.x = (short)interpolate(aimAngle,-powerRect.width,mulScaleX(4));
-		powerRect.width = (short)(badgeSprites[0].getWidth(0)-6);
+		powerRect.x = (short)interpolate(transitionFactor,-powerRect.width,mulScaleX(4));
+		powerRect.width = (short)(barSprites[0].getWidth(0)-6);
 		drawSliderFrame(g,powerRect);
 
 		if (SpriteSheet.clipDirty) { g.setClip(0, 0, 2 * screenWidth, 2 * screenHeight); SpriteSheet.clipDirty = false; }
@@ -2837,7 +2793,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		// Turns a 16.16 fraction into a row count of 0..28, and the +64 nudges values that sit
 		// just under a whole row. For example, a fraction of 32768 gives (917504 + 64) >> 16 = 14
 		// rows.
-		int fillRows = (divideFixed(maxDelta,28)*28)+64;
+		int fillRows = (snapToSteps(shotPower,28)*28)+64;
 		// Negative values are shifted by magnitude so they round toward zero, then the clamp below
 		// keeps them at 0.
 		fillRows = fillRows < 0 ? -(-fillRows >> 16) : fillRows >> 16;
@@ -2883,25 +2839,25 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	private void drawSpinSelector(Graphics g)
 	{
 		// A seventh of the sprite width, so the 7-cell middle row spans the whole selector.
-		int spriteSize = (ballSelector.getWidth(0) / 7);
-		int spriteOffsetX = (ballSelector.getWidth(0) - spriteSize) >> 1;
-		int spriteOffsetY = (ballSelector.getHeight(0) - spriteSize) >> 1;
+		int spriteSize = (spinSprite.getWidth(0) / 7);
+		int spriteOffsetX = (spinSprite.getWidth(0) - spriteSize) >> 1;
+		int spriteOffsetY = (spinSprite.getHeight(0) - spriteSize) >> 1;
 		// Slide the selector in from the left in these states
 		int xOffset = 0;
-		if ((gameState.lastPhase == 8 && autoPlay == 1) || 
-		(lastShotType != 3 && lastShotType != 4 && autoPlay == 2) ||
-		(gameState.lastPhase == 2 && gameState.phase == 3 && autoPlay == 1) || 
-		(gameState.phase == 4 && lastShotType != 3 && autoPlay == 2) ) {
-		xOffset = interpolate(aimAngle,-ballSelector.getWidth(0),0);
+		if ((gameState.lastPhase == 8 && transitionState == 1) || 
+		(queuedPhase != 3 && queuedPhase != 4 && transitionState == 2) ||
+		(gameState.lastPhase == 2 && gameState.phase == 3 && transitionState == 1) || 
+		(gameState.phase == 4 && queuedPhase != 3 && transitionState == 2) ) {
+		xOffset = interpolate(transitionFactor,-spinSprite.getWidth(0),0);
 		}
-		ballSelector.drawFrame(g, 0, xOffset,0);
+		spinSprite.drawFrame(g, 0, xOffset,0);
 		if (SpriteSheet.clipDirty) { g.setClip(0, 0, 2 * screenWidth, 2 * screenHeight); SpriteSheet.clipDirty = false; }
 
-		int userActive = 0;
+		int cellColor = 0;
 	
-		int x = divideFixed(GameScreen2.offsetX, 3) * 4 < 0 ? -(-(divideFixed(GameScreen2.offsetX, 3) * 4) >> 16) : (divideFixed(GameScreen2.offsetX, 3) * 4) >> 16;
+		int x = snapToSteps(GameScreen2.offsetX, 3) * 4 < 0 ? -(-(snapToSteps(GameScreen2.offsetX, 3) * 4) >> 16) : (snapToSteps(GameScreen2.offsetX, 3) * 4) >> 16;
 		// Negated so that a positive offsetY selects an upper row.
-		int y = -divideFixed(GameScreen2.offsetY, 3) * 4 < 0 ? -(-(-divideFixed(GameScreen2.offsetY, 3) * 4) >> 16) : (-divideFixed(GameScreen2.offsetY, 3) * 4) >> 16;
+		int y = -snapToSteps(GameScreen2.offsetY, 3) * 4 < 0 ? -(-(-snapToSteps(GameScreen2.offsetY, 3) * 4) >> 16) : (-snapToSteps(GameScreen2.offsetY, 3) * 4) >> 16;
 		// Clamped so the selection always lands on a cell of the diamond.
 		x = x < -3 ? -3 : x > 3 ? 3 : x;
 		y = y < -3 ? -3 : y > 3 ? 3 : y;
@@ -2915,9 +2871,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 				int drawX = (spriteOffsetX + j * spriteSize) - spriteSize * (3 - (i < 0 ? -i : i));
 				drawX+=xOffset;
 				int drawY = spriteOffsetY + i * spriteSize;
-				userActive = (x == j - (3 - (i < 0 ? -i : i)) && y == i) ? 0xFF00 : 0x5F5F5F;
+				cellColor = (x == j - (3 - (i < 0 ? -i : i)) && y == i) ? 0xFF00 : 0x5F5F5F;
 				//draw the dot
-				DrawUtil.setFillColor(g,userActive);
+				DrawUtil.setFillColor(g,cellColor);
 				g.fillRect(drawX, drawY, spriteSize, spriteSize);
 				//draw outline
 				DrawUtil.setFillColor(g,0x000000);
@@ -2926,52 +2882,50 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		}
 	}
 
-	private static int interpolate(int a, int b, int c) 
+	private static int interpolate(int fraction, int from, int to) 
 	{
-		a=(a < 0 ? 0 : a > 65536 ? 65536 : a);
-		int n=(c - b);
-		// Returns b + (c - b) * a with a clamped to 0..65536. For example, a = 32768, b = -20 and
-		// c = 8 give n = 28 * 0.5 = 14, so the result is -6.
-		n=((n ^ a) & 0x08000000) != 0? -(int)((-n * (long)a) >> 16) : (int)((n * (long)a) >> 16);
-		return n + b;
+		fraction=(fraction < 0 ? 0 : fraction > 65536 ? 65536 : fraction);
+		int range=(to - from);
+		// Returns from + (to - from) * fraction with fraction clamped to 0..65536. For example, fraction = 32768, from = -20 and
+		// to = 8 give range = 28 * 0.5 = 14, so the result is -6.
+		range=((range ^ fraction) & 0x08000000) != 0? -(int)((-range * (long)fraction) >> 16) : (int)((range * (long)fraction) >> 16);
+		return range + from;
 	}
 
-	private void drawSpinMeter(Graphics g) 
+	private void drawSpeedMeter(Graphics g) 
 	{
 		//compute the value
-		int power = aimAngle;
-		if (aiTarget == 0) 
+		int power = transitionFactor;
+		if (activeCamera == 0) 
 		{
-			power = (aimOffset + centerXOffset < 0 ? -(aimOffset + centerXOffset) : aimOffset + centerXOffset);
+			power = (scrollY + bandOffsetY < 0 ? -(scrollY + bandOffsetY) : scrollY + bandOffsetY);
 			// The magnitude becomes a 16.16 fraction of the meter height and is then capped by
 			// powerLevel.
-			power = (power < 0 ? -(-power << 16) : power << 16) / spinRect.height;
-			power = power < aimAngle ? power : aimAngle;
+			power = (power < 0 ? -(-power << 16) : power << 16) / speedRect.height;
+			power = power < transitionFactor ? power : transitionFactor;
 		}
 
 		//update x for the bounce in
-		spinRect.x =(short)interpolate(power,-spinRect.width,mulScaleX(4));
-		spinRect.width = (short)(badgeSprites[0].getWidth(0)-6);
-		drawSliderFrame(g,spinRect);
+		speedRect.x =(short)interpolate(power,-speedRect.width,mulScaleX(4));
+		speedRect.width = (short)(barSprites[0].getWidth(0)-6);
+		drawSliderFrame(g,speedRect);
 
 
 		// 327680 is 5.0 in 16.16, so the frame shows only during the first five units of the
 		// phase.
-		if(blinkOn&&MainMenu.hintsEnabled&&autoPlay==0&&gameState.phaseTimer<327680)
+		if(blinkOn&&MainMenu.hintsEnabled&&transitionState==0&&gameState.phaseTimer<327680)
 		{
 			DrawUtil.setFillColor(g,0x00FFFF00);
-			g.drawRect(spinRect.x-mulScaleX(3), spinRect.y-mulScaleY(8),spinRect.width+mulScaleX(6), spinRect.height + mulScaleY(16));
+			g.drawRect(speedRect.x-mulScaleX(3), speedRect.y-mulScaleY(8),speedRect.width+mulScaleX(6), speedRect.height + mulScaleY(16));
 		}
 
-		// One segment more than the foul count is lit, and a foulCount of 3 or more lights all
+		// One segment more than the speed level is lit, and a speedLevel of 3 or more lights all
 		// four.
-		int limit = foulCount + 1;
+		int limit = speedLevel + 1;
 		if (SpriteSheet.clipDirty) { g.setClip(0, 0, 2 * screenWidth, 2 * screenHeight); SpriteSheet.clipDirty = false; }
 
 		for (int i = 0; i < 4; i++) 
 		{
-			int y = (int) (((long) (i << 16) << 16) / 1769472L);
-
 			int outline=0, fill=0;
 			if (i < limit) {
 				switch (i) 
@@ -2995,9 +2949,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			}
 
 			DrawUtil.setFillColor(g,outline);
-			g.drawRect(spinRect.x,spinRect.y+((4-i-1)*spinRowHeight),spinRect.width-1,spinRowHeight); //outline
+			g.drawRect(speedRect.x,speedRect.y+((4-i-1)*speedRowHeight),speedRect.width-1,speedRowHeight); //outline
 			DrawUtil.setFillColor(g,fill);
-			g.fillRect(spinRect.x+1,spinRect.y+((4 - i - 1) * spinRowHeight) + 1,spinRect.width-2, spinRowHeight - 1);
+			g.fillRect(speedRect.x+1,speedRect.y+((4 - i - 1) * speedRowHeight) + 1,speedRect.width-2, speedRowHeight - 1);
 		}
 
 		return;
@@ -3012,7 +2966,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			int mins = (time / 60000);
 
 			String content = "" + mins + ":" + GameMidlet.padNumber(seconds, 2, '0');
-			menuHeaderStyle.drawText(g, content, ballSelector.getWidth(0), 0, GameScreen.viewport);
+			menuHeaderStyle.drawText(g, content, spinSprite.getWidth(0), 0, GameScreen.viewport);
 		}
 
 		
@@ -3073,7 +3027,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		{
 			// This is the font line height, not the rowHeight field.
 			short rowHeight=menuHeaderStyle.lineHeight();
-			int anim=aimAngle;
+			int anim=transitionFactor;
 			// in phases 2 to 4 the label slides out once the phase timer passes 3.0
 			if(gameState.phase>=2&&gameState.phase<=4)
 			{
@@ -3081,56 +3035,56 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 				// phaseTimer of 3.5 (229376) gives 32768, which is half way.
 				int timer=(gameState.phaseTimer>0x00030000?0x00010000-(gameState.phaseTimer-0x00030000): 0x00010000);
 				timer=timer<0?0: timer>0x00010000? 0x00010000: timer;
-				if(timer<aimAngle) anim=timer;
+				if(timer<transitionFactor) anim=timer;
 			}
 			actionTextX = interpolate(anim,-rowHeight,rowHeight);
 			drawCenteredText(g,menuHeaderStyle,actionLabel,actionTextX);
 		}
 	}
 
-	private static String buildPointLabel()
+	private static String buildFoulLabel()
 	{
 		
-		lastLabel="\u72AF\u89C4!|";
+		foulLabel="\u72AF\u89C4!|";
 		//compose the label with the foul reason
 		switch(GameBoard.foulReason)
 		{
 			case 1:
 				// Reasons 1 and 9 replace the prefix instead of appending to it. Unlisted reasons
 				// keep the prefix alone.
-				lastLabel = "空杆犯规";
+				foulLabel = "空杆犯规";
 				break;
 			case 2:
-				lastLabel += "母球落袋";
+				foulLabel += "母球落袋";
 				break;
 			case 3:
-				lastLabel += "击错球并落袋";
+				foulLabel += "击错球并落袋";
 				break;
 			case 4:
-				lastLabel += "击错球";
+				foulLabel += "击错球";
 				break;
 			case 8:
-				lastLabel+="未命名";
+				foulLabel+="未命名";
 				break;
 			case 9:
-				lastLabel = "超时犯规";
+				foulLabel = "超时犯规";
 				break;
 		}
 		
 
 		//action line
-		lastLabel+="|";
+		foulLabel+="|";
 		if(GameBoard.gameMode==2) //time penalty
 		{
-			lastLabel += "超时减５秒";
+			foulLabel += "超时减５秒";
 		}
 		else
 		{
 			//the opponent gets the foul points
-			lastLabel += playerLabels[1-GameBoard.turn] + " +" + GameBoard.foulScore;
+			foulLabel += playerLabels[1-GameBoard.turn] + " +" + GameBoard.foulScore;
 		}
 		
-		return lastLabel;
+		return foulLabel;
 	}
 
 	private static String buildScoreInfo()
@@ -3204,14 +3158,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	            paintHud(graphics);
 	         }
 
-	         // The message panel fills the space from the bottom of cueBall down to resetCounter.
+	         // The message panel fills the space from the bottom of messageBox down to messageBottom.
 	         // Both values are narrowed to short.
-	         messagePanel.bounds.y = (short)(cueBall.bounds.y + cueBall.bounds.height);
-	         messagePanel.bounds.height = (short)(resetCounter - messagePanel.bounds.y);
+	         messagePanel.bounds.y = (short)(messageBox.bounds.y + messageBox.bounds.height);
+	         messagePanel.bounds.height = (short)(messageBottom - messagePanel.bounds.y);
 	         messagePanel.paint(graphics);
 	         if(blinkOn) {
 	            short promptWidth = Screen.titleFont.stringWidth("按数字键５或中间键");
-	            Screen.titleFont.drawText(graphics, "按数字键５或中间键", (GameScreen.screenWidth - promptWidth) / 2, resetCounter + lineHeight - 5, GameScreen.viewport);
+	            Screen.titleFont.drawText(graphics, "按数字键５或中间键", (GameScreen.screenWidth - promptWidth) / 2, messageBottom + lineHeight - 5, GameScreen.viewport);
 	         }
 	         break;
 	      case 1: {
@@ -3234,7 +3188,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	            this.drawCenteredText(graphics, Screen.titleFont, playerLabels[gameState.turn], portraitY + CharacterSelectScreen.portraitAnim.getHeight(0) + 4);
 	         }
 
-	         int stateY = resetCounter - lineHeight * 2;
+	         int stateY = messageBottom - lineHeight * 2;
 	         // Only the first true flag gets a line, with needsPlacement taking priority over
 	         // freeBall and ballInHand.
 	         if(gameState.needsPlacement) {
@@ -3245,24 +3199,24 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	            this.drawCenteredText(graphics, Screen.titleFont, "斯诺克", stateY);
 	         }
 
-	         // With autoPlay 1, or any value other than 0 and 2, nothing more is drawn until
-	         // angleCounter passes 8192.
-	         if(angleCounter <= 8192 && autoPlay != 0 && autoPlay != 2) {
+	         // With transitionState 1, or any value other than 0 and 2, nothing more is drawn until
+	         // transitionTime passes 8192.
+	         if(transitionTime <= 8192 && transitionState != 0 && transitionState != 2) {
 	            break;
 	         }
 
 	         if(gameState.autoPlay) {
-	            this.drawCenteredText(graphics, Screen.titleFont, "考虑中...", resetCounter);
+	            this.drawCenteredText(graphics, Screen.titleFont, "考虑中...", messageBottom);
 	            break;
 	         }
 
-	         if(autoPlay == 0) {
-	            this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", resetCounter - 5);
+	         if(transitionState == 0) {
+	            this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", messageBottom - 5);
 	         }
 	         break;
 	      }
 	      case 2:
-	         drawSpinMeter(graphics);
+	         drawSpeedMeter(graphics);
 	         break;
 	      case 3:
 	         drawSpinSelector(graphics);
@@ -3273,73 +3227,73 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         break;
 	      case 6:
 	         if(MainMenu.menuMode == 3) {
-	            if(autoPlay == 0) {
-	               this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", resetCounter - 5);
+	            if(transitionState == 0) {
+	               this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", messageBottom - 5);
 	            }
 	            break;
 	         }
 
 	         paintHud(graphics);
 	         // The prompt waits until phaseTimer passes 81920 (1.25 in 16.16).
-	         if(gameState.gameMode == 0 && autoPlay == 0 && gameState.phaseTimer > 81920) {
+	         if(gameState.gameMode == 0 && transitionState == 0 && gameState.phaseTimer > 81920) {
 	            if(gameState.gameMode == 0 && gameState.autoPlay && !gameState.waiting && !gameState.settled && MainMenu.menuMode != 3) {
-	               this.drawCenteredText(graphics, Screen.titleFont, "考虑中...", resetCounter);
+	               this.drawCenteredText(graphics, Screen.titleFont, "考虑中...", messageBottom);
 	               break;
 	            }
 
-	            this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", resetCounter - 5);
+	            this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", messageBottom - 5);
 	         }
 	         break;
 	      case 8: {
 	         // The colour alternates with blinkOn, so the arrows flash.
-	         int color = blinkOn?16776960:12566272;
-	         // aiMode 0 or 1 draws the bottom arrow. aiMode 1 or 2 adds the top arrow and the side
-	         // arrows. All of them slide in as aimAngle advances.
-	         if(aiMode == 0 || aiMode == 1) {
-	            int arrowY = interpolate(aimAngle, GameScreen.screenHeight, MainMenu.barTop - ballSize);
-	            drawTriangle(graphics, GameScreen.screenWidth / 2 - ballSize / 2, arrowY, GameScreen.screenWidth / 2 + ballSize / 2, arrowY, GameScreen.screenWidth / 2, arrowY + ballSize, color);
+	         int color = blinkOn?0xFFFF00:0xBFBF00;
+	         // viewMode 0 or 1 draws the bottom arrow. viewMode 1 or 2 adds the top arrow and the side
+	         // arrows. All of them slide in as transitionFactor advances.
+	         if(viewMode == 0 || viewMode == 1) {
+	            int arrowY = interpolate(transitionFactor, GameScreen.screenHeight, MainMenu.barTop - arrowSize);
+	            drawTriangle(graphics, GameScreen.screenWidth / 2 - arrowSize / 2, arrowY, GameScreen.screenWidth / 2 + arrowSize / 2, arrowY, GameScreen.screenWidth / 2, arrowY + arrowSize, color);
 	         }
 
-	         if(aiMode == 1 || aiMode == 2) {
-	            int arrowY = interpolate(aimAngle, -ballSize, 0);
-	            drawTriangle(graphics, GameScreen.screenWidth / 2 - ballSize / 2, arrowY + ballSize, GameScreen.screenWidth / 2 + ballSize / 2, arrowY + ballSize, GameScreen.screenWidth / 2, arrowY, color);
+	         if(viewMode == 1 || viewMode == 2) {
+	            int arrowY = interpolate(transitionFactor, -arrowSize, 0);
+	            drawTriangle(graphics, GameScreen.screenWidth / 2 - arrowSize / 2, arrowY + arrowSize, GameScreen.screenWidth / 2 + arrowSize / 2, arrowY + arrowSize, GameScreen.screenWidth / 2, arrowY, color);
 	         }
 
-	         if(aiMode != 1 && aiMode != 2) {
+	         if(viewMode != 1 && viewMode != 2) {
 	            break;
 	         }
 
-	         int leftX = interpolate(aimAngle, -ballSize, 0);
-	         int rightX = interpolate(aimAngle, GameScreen.screenWidth + ballSize, GameScreen.screenWidth);
-	         drawTriangle(graphics, leftX + ballSize, GameScreen.screenHeight / 2 - ballSize / 2, leftX + ballSize, GameScreen.screenHeight / 2 + ballSize / 2, leftX, GameScreen.screenHeight / 2, color);
-	         drawTriangle(graphics, rightX - ballSize, GameScreen.screenHeight / 2 - ballSize / 2, rightX - ballSize, GameScreen.screenHeight / 2 + ballSize / 2, rightX, GameScreen.screenHeight / 2, color);
+	         int leftX = interpolate(transitionFactor, -arrowSize, 0);
+	         int rightX = interpolate(transitionFactor, GameScreen.screenWidth + arrowSize, GameScreen.screenWidth);
+	         drawTriangle(graphics, leftX + arrowSize, GameScreen.screenHeight / 2 - arrowSize / 2, leftX + arrowSize, GameScreen.screenHeight / 2 + arrowSize / 2, leftX, GameScreen.screenHeight / 2, color);
+	         drawTriangle(graphics, rightX - arrowSize, GameScreen.screenHeight / 2 - arrowSize / 2, rightX - arrowSize, GameScreen.screenHeight / 2 + arrowSize / 2, rightX, GameScreen.screenHeight / 2, color);
 	         break;
 	      }
 	      case 9:
-	         drawCircle(graphics, gameState.positions[playerIndex][0], gameState.positions[playerIndex][1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth * 2, 0);
+	         drawCircle(graphics, gameState.positions[selectedBall][0], gameState.positions[selectedBall][1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth * 2, 0);
 	         break;
 	      case 10:
-	         drawCircle(graphics, gameState.positions[playerIndex][0], gameState.positions[playerIndex][1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth * 3 / 2, 0);
+	         drawCircle(graphics, gameState.positions[selectedBall][0], gameState.positions[selectedBall][1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth * 3 / 2, 0);
 	         break;
 	      case 12:
 	         if(gameState.phaseTimer > 32768) {
 	            helpPanel.paint(graphics);
 	            if(gameState.phaseTimer > 65536) {
-	               this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", resetCounter - 5);
+	               this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", messageBottom - 5);
 	            }
 	         }
 	         break;
 	      case 13: {
-	         // rotationAngle is shared by phases 13 and 14 and wraps to 0 past 65536, which keeps
+	         // pulseTime is shared by phases 13 and 14 and wraps to 0 past 65536, which keeps
 	         // progress within one pulse cycle.
-	         rotationAngle += GameMidlet.scaledDelta;
-	         if(rotationAngle > 65536) {
-	            rotationAngle = 0;
+	         pulseTime += GameMidlet.scaledDelta;
+	         if(pulseTime > 65536) {
+	            pulseTime = 0;
 	         }
 
 	         // pulse progress and radius in 16.16 fixed point
-	         int progress = (int)(((long)rotationAngle << 16) / 65536L);
-	         // Progress equals rotationAngle, running 0 to 65536 (0.0 to 1.0 in 16.16), so the
+	         int progress = (int)(((long)pulseTime << 16) / 65536L);
+	         // Progress equals pulseTime, running 0 to 65536 (0.0 to 1.0 in 16.16), so the
 	         // radius grows from halfLineWidth to about twice that. For example, halfLineWidth 4
 	         // at progress 32768 gives 4 + 2 = 6.
 	         int radius = TableGeometry.halfLineWidth + (((TableGeometry.halfLineWidth ^ progress) & 0x8000000) != 0?-(int)((long)-TableGeometry.halfLineWidth * progress >> 16):(int)((long)TableGeometry.halfLineWidth * progress >> 16));
@@ -3349,12 +3303,12 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         break;
 	      }
 	      case 14: {
-	         rotationAngle += GameMidlet.scaledDelta;
-	         if(rotationAngle > 65536) {
-	            rotationAngle = 0;
+	         pulseTime += GameMidlet.scaledDelta;
+	         if(pulseTime > 65536) {
+	            pulseTime = 0;
 	         }
 
-	         int progress = (int)(((long)rotationAngle << 16) / 65536L);
+	         int progress = (int)(((long)pulseTime << 16) / 65536L);
 	         // Both rings grow at the same rate. The outer ring stays halfLineWidth ahead of the
 	         // inner one, which starts from zero.
 	         int outerRadius = TableGeometry.halfLineWidth + (((TableGeometry.halfLineWidth ^ progress) & 0x8000000) != 0?-(int)((long)-TableGeometry.halfLineWidth * progress >> 16):(int)((long)TableGeometry.halfLineWidth * progress >> 16));
@@ -3367,11 +3321,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	      }
 	      case 15:
 	         paintHud(graphics);
-	         // Past 5.0 the message is cleared and pendingBall queued. This runs on every paint
+	         // Past 5.0 the message is cleared and pendingPhase queued. This runs on every paint
 	         // while the phase stays 15.
 	         if(gameState.phaseTimer > 327680) {
 	            clearMessage();
-	            queueTarget(pendingBall);
+	            queuePhase(pendingPhase);
 	         }
 	         break;
 	      case 16: {
@@ -3400,7 +3354,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         }
 
 	         if(gameState.phaseTimer > 65536) {
-	            this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", resetCounter - 5);
+	            this.drawCenteredText(graphics, Screen.titleFont, "按数字键５或中间键", messageBottom - 5);
 	         }
 	         break;
 	      }
@@ -3422,7 +3376,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	      // The help panel is hidden once phaseTimer reaches 5.0, during autoplay or while paused.
 	      // It is also skipped when helpPanel is null.
-	      if(MainMenu.hintsEnabled && isHelpPhase() && autoPlay == 0 && gameState.phaseTimer < 327680 && helpPanel != null && !paused) {
+	      if(MainMenu.hintsEnabled && isHelpPhase() && transitionState == 0 && gameState.phaseTimer < 327680 && helpPanel != null && !paused) {
 	         helpPanel.paint(graphics);
 	      }
 
@@ -3432,23 +3386,23 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	 * Puts the indicator fully off screen and forgets the last ball, so the next paint treats any
 	 * ball as new and restarts the timer.
 	 */
-	public static void resetSpin() {
-	      spinTimer = 0;
-	      spinOffset = halfScreenWidth < 0?-(-halfScreenWidth << 16):halfScreenWidth << 16;
-	      lastBallIndex = -1;
+	public static void resetNextBall() {
+	      nextBallTimer = 0;
+	      nextBallSlide = nextBallSlideWidth < 0?-(-nextBallSlideWidth << 16):nextBallSlideWidth << 16;
+	      lastNextBall = -1;
 	   }
 
 	public void paintNextBall(Graphics graphics) {
-	      if(!fireHeld && gameState.phase != 0 && (gameState.phase < 6 || gameState.phase == 10) && lastShotType != 6) {
+	      if(!fireHeld && gameState.phase != 0 && (gameState.phase < 6 || gameState.phase == 10) && queuedPhase != 6) {
 	         int shotMask = gameState.currentShotMask();
 	         // A wrong ball is reported only in phases 2 to 4, and only when a ball is aimed at
 	         // and its bit is missing from the shot mask.
 	         boolean wrongBall = gameState.phase >= 2 && gameState.phase <= 4 && aimedBall != -1 && (shotMask & 1 << aimedBall) == 0;
 	         int nextBall = MathUtil.nextBit(shotMask, -1);
-	         // lastCueIndex follows the aimed ball only while that ball is legal, so an illegal
+	         // lastAimedBall follows the aimed ball only while that ball is legal, so an illegal
 	         // aim keeps the previous value.
 	         if(!wrongBall) {
-	            lastCueIndex = aimedBall;
+	            lastAimedBall = aimedBall;
 	         }
 
 	         if(gameState.gameMode != 0 && gameState.gameMode != 2) {
@@ -3460,7 +3414,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         short titleWidth = Screen.font.stringWidth("下一球：");
 	         // Slide distance is the title width plus the ball width, widened below to the ball
 	         // name if that is longer. This overwrites the initial 2/5-of-screen value.
-	         halfScreenWidth = titleWidth + ballSprites[0].getWidth(frame);
+	         nextBallSlideWidth = titleWidth + ballSprites[0].getWidth(frame);
 	         String ballName = "";
 	         if(gameState.freeBall) {
 	            ballName = "自由球";
@@ -3473,38 +3427,38 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         }
 
 	         short nameWidth = Screen.font.stringWidth(ballName);
-	         if(nameWidth > halfScreenWidth) {
-	            halfScreenWidth = nameWidth;
+	         if(nameWidth > nextBallSlideWidth) {
+	            nextBallSlideWidth = nameWidth;
 	         }
 
-	         if(autoPlay == 0) {
+	         if(transitionState == 0) {
 	            // A new next ball or an illegal aimed ball restarts the timer, pulling the
-	            // indicator back into view. When autoPlay is non-zero the offset stays frozen.
-	            if(nextBall != lastBallIndex || wrongBall) {
-	               spinTimer = 0;
-	               lastBallIndex = nextBall;
+	            // indicator back into view. When transitionState is non-zero the offset stays frozen.
+	            if(nextBall != lastNextBall || wrongBall) {
+	               nextBallTimer = 0;
+	               lastNextBall = nextBall;
 	            }
 
-	            spinTimer += GameMidlet.scaledDelta;
+	            nextBallTimer += GameMidlet.scaledDelta;
 	            // After 131072 (2.0) without a change, the indicator slides right, off screen. The
-	            // step 2 * halfScreenWidth * scaledDelta covers the full halfScreenWidth << 16 in
+	            // step 2 * nextBallSlideWidth * scaledDelta covers the full nextBallSlideWidth << 16 in
 	            // 0.5 of accumulated delta. With width 60 and delta 6553 that takes five frames.
-	            if(spinTimer > 131072 && spinOffset < halfScreenWidth << 16) {
-	               spinOffset += halfScreenWidth * GameMidlet.scaledDelta * 2;
+	            if(nextBallTimer > 131072 && nextBallSlide < nextBallSlideWidth << 16) {
+	               nextBallSlide += nextBallSlideWidth * GameMidlet.scaledDelta * 2;
 	            }
 
 	            // Before 131072 the indicator slides back to offset 0, which is fully on screen.
-	            if(spinTimer < 131072 && spinOffset > 0) {
-	               spinOffset -= halfScreenWidth * GameMidlet.scaledDelta * 2;
+	            if(nextBallTimer < 131072 && nextBallSlide > 0) {
+	               nextBallSlide -= nextBallSlideWidth * GameMidlet.scaledDelta * 2;
 	            }
 
-	            // Clamp to [0, halfScreenWidth << 16]. halfScreenWidth is recomputed every paint,
+	            // Clamp to [0, nextBallSlideWidth << 16]. nextBallSlideWidth is recomputed every paint,
 	            // so a narrower label can leave the offset past the new limit.
-	            spinOffset = spinOffset < 0?0:(spinOffset > halfScreenWidth << 16?halfScreenWidth << 16:spinOffset);
+	            nextBallSlide = nextBallSlide < 0?0:(nextBallSlide > nextBallSlideWidth << 16?nextBallSlideWidth << 16:nextBallSlide);
 	         }
 
 	         // Integer pixels of the 16.16 offset, truncated toward zero.
-	         int slide = spinOffset < 0?-(-spinOffset >> 16):spinOffset >> 16;
+	         int slide = nextBallSlide < 0?-(-nextBallSlide >> 16):nextBallSlide >> 16;
 	         int secondBall = -1;
 	         short rowHeight = menuHeaderStyle.lineHeight();
 	         int ballX = GameScreen.screenWidth - ballSprites[0].getWidth(frame);
@@ -3591,14 +3545,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	public static void updateScoreText() {
 	      scoreLabels[0] = new StringBuffer().append("").append(gameState.scores[0]).toString();
 	      scoreLabels[1] = new StringBuffer().append("").append(gameState.scores[1]).toString();
-	      // For example, breakCounts {2, 1} with roundCount 3 gives "2(3)1".
-	      scoreText = new StringBuffer().append("").append(breakCounts[0]).append("(").append(roundsToWin).append(")").append(breakCounts[1]).toString();
+	      // For example, framesWon {2, 1} with bestOf 3 gives "2(3)1".
+	      scoreText = new StringBuffer().append("").append(framesWon[0]).append("(").append(bestOf).append(")").append(framesWon[1]).toString();
 	   }
 
 	public void paintLabels(Graphics graphics) {
 	      short lineHeight = Screen.font.lineHeight();
 	      int textY = MainMenu.barTop + (MainMenu.menuBarImage.getHeight(0) - lineHeight) / 2 + 2;
-	      int iconY = MainMenu.barTop + (MainMenu.menuBarImage.getHeight(0) - altImage.getHeight(0)) / 2;
+	      int iconY = MainMenu.barTop + (MainMenu.menuBarImage.getHeight(0) - turnMarker.getHeight(0)) / 2;
 	      boolean firstPlayerTurn = gameState.turn == 0;
 	      short firstNameWidth = Screen.font.stringWidth(playerLabels[0]);
 	      // labelRect is one shared static rect that is reset before every draw and passed as the
@@ -3650,15 +3604,15 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	      if(firstPlayerTurn) {
 	         labelRect.x = (short)(0 + GameScreen.mulScaleX(4) - 2);
 	         labelRect.y = (short)iconY;
-	         labelRect.width = altImage.getWidth(0);
-	         labelRect.height = altImage.getHeight(0);
-	         altImage.drawFrame(graphics, 0, labelRect.x, labelRect.y);
+	         labelRect.width = turnMarker.getWidth(0);
+	         labelRect.height = turnMarker.getHeight(0);
+	         turnMarker.drawFrame(graphics, 0, labelRect.x, labelRect.y);
 	      } else {
-	         labelRect.x = (short)(GameScreen.screenWidth - GameScreen.mulScaleX(4) - altImage.getWidth(1) + 2);
+	         labelRect.x = (short)(GameScreen.screenWidth - GameScreen.mulScaleX(4) - turnMarker.getWidth(1) + 2);
 	         labelRect.y = (short)iconY;
-	         labelRect.width = altImage.getWidth(0);
-	         labelRect.height = altImage.getHeight(0);
-	         altImage.drawFrame(graphics, 1, labelRect.x, labelRect.y);
+	         labelRect.width = turnMarker.getWidth(0);
+	         labelRect.height = turnMarker.getHeight(0);
+	         turnMarker.drawFrame(graphics, 1, labelRect.x, labelRect.y);
 	      }
 
 	   }
@@ -3672,150 +3626,148 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	         this.paintLabels(graphics);
 	      }
 
-	      Screen.titleFont.lineHeight();
 	      this.paintGameState(graphics);
 	   }
 
- public static void update() {
-  aimVector[0] = -MathUtil.sin(barHeight << 8);
-  aimVector[1] = MathUtil.sin((barHeight << 8) + 4194304);
+ public static void updateGuide() {
+  aimVector[0] = -MathUtil.sin(aimAngle << 8);
+  aimVector[1] = MathUtil.sin((aimAngle << 8) + 4194304);
 
   // Ball 0's position and velocity are saved so that the trial moves below can be undone at the
   // end.
-  origin[0] = GameScreen2.gameState.positions[0][0];
-  origin[1] = GameScreen2.gameState.positions[0][1];
+  savedCuePos[0] = GameScreen2.gameState.positions[0][0];
+  savedCuePos[1] = GameScreen2.gameState.positions[0][1];
 
-  vertex[0] = GameScreen2.gameState.velocities[0][0];
-  vertex[1] = GameScreen2.gameState.velocities[0][1];
+  savedCueVelocity[0] = GameScreen2.gameState.velocities[0][0];
+  savedCueVelocity[1] = GameScreen2.gameState.velocities[0][1];
 
   GameScreen2.gameState.resetFrame();
   // Only the low four bits of keyState count. While any of them is set, the prediction collapses
   // to the first step.
   boolean keyHeld = (keyState & 0xf) != 0;
   if (!keyHeld) {
-   inputLocked = true;
+   guideSettled = true;
   }
-  GameScreen2.gameState.applyForce(aimVector, maxDelta, offsetX, offsetY);
+  GameScreen2.gameState.applyForce(aimVector, shotPower, offsetX, offsetY);
 
   int hit = GameScreen2.gameState.previewStep(0, keyHeld);
-  int newHit = -1;
 
   // position of ball 0 after the first step
-  anchor[0] = GameScreen2.gameState.positions[0][0];
-  anchor[1] = GameScreen2.gameState.positions[0][1];
+  contactPoint[0] = GameScreen2.gameState.positions[0][0];
+  contactPoint[1] = GameScreen2.gameState.positions[0][1];
   if (!keyHeld) {
 
    // compute the base ball aim vector
-   int limit = limitTable[tier];
+   int limit = cueGuideLengths[tier];
    int nhit;
-   // moveBall returning -3 means the move is not finished, so it is stepped again until another
+   // previewStep returning -3 means the move is not finished, so it is stepped again until another
    // value comes back.
    do {
     nhit = GameScreen2.gameState.previewStep(0, false);
    } while (nhit == -3);
-   cursor[0] = GameScreen2.gameState.positions[0][0] - anchor[0];
-   cursor[1] = GameScreen2.gameState.positions[0][1] - anchor[1];
+   cueGuideEnd[0] = GameScreen2.gameState.positions[0][0] - contactPoint[0];
+   cueGuideEnd[1] = GameScreen2.gameState.positions[0][1] - contactPoint[1];
 
    // The aim segment is capped at limit. For example, a unit vector of 65536 scaled by 24<<16
-   // lands exactly 24 units from anchor.
-   if (Rotator.length(cursor) > limit) {
-    Rotator.normalize(cursor, cursor);
-    // This is a 16.16 multiply done in long so it cannot overflow, then added to anchor. Negating
+   // lands exactly 24 units from contactPoint.
+   if (Rotator.length(cueGuideEnd) > limit) {
+    Rotator.normalize(cueGuideEnd, cueGuideEnd);
+    // This is a 16.16 multiply done in long so it cannot overflow, then added to contactPoint. Negating
     // before and after changes only the rounding direction.
-    cursor[0] = anchor[0] + (((cursor[0] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -cursor[0] * (long) limit) >> 16) : (int) (((long) cursor[0] * (long) limit) >> 16));
-    cursor[1] = anchor[1] + (((cursor[1] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -cursor[1] * (long) limit) >> 16) : (int) (((long) cursor[1] * (long) limit) >> 16));
-    delta[0] = cursor[0];
-    delta[1] = cursor[1];
+    cueGuideEnd[0] = contactPoint[0] + (((cueGuideEnd[0] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -cueGuideEnd[0] * (long) limit) >> 16) : (int) (((long) cueGuideEnd[0] * (long) limit) >> 16));
+    cueGuideEnd[1] = contactPoint[1] + (((cueGuideEnd[1] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -cueGuideEnd[1] * (long) limit) >> 16) : (int) (((long) cueGuideEnd[1] * (long) limit) >> 16));
+    cueGuideEnd2[0] = cueGuideEnd[0];
+    cueGuideEnd2[1] = cueGuideEnd[1];
    } else {
     // A hit found during the longer trial is used only if the first step hit nothing.
     if (nhit != -1 && hit == -1) {
      hit = nhit;
     }
-    cursor[0] = GameScreen2.gameState.positions[0][0];
-    cursor[1] = GameScreen2.gameState.positions[0][1];
+    cueGuideEnd[0] = GameScreen2.gameState.positions[0][0];
+    cueGuideEnd[1] = GameScreen2.gameState.positions[0][1];
     while (GameScreen2.gameState.previewStep(0, true) == -3) {};
-    delta[0] = GameScreen2.gameState.positions[0][0] - cursor[0];
-    delta[1] = GameScreen2.gameState.positions[0][1] - cursor[1];
+    cueGuideEnd2[0] = GameScreen2.gameState.positions[0][0] - cueGuideEnd[0];
+    cueGuideEnd2[1] = GameScreen2.gameState.positions[0][1] - cueGuideEnd[1];
     // A second segment shorter than limit/2 keeps its real endpoint. A longer one is cut to
-    // limit/2 from cursor.
-    if (Rotator.length(delta) < limit / 2) {
-     delta[0] = GameScreen2.gameState.positions[0][0];
-     delta[1] = GameScreen2.gameState.positions[0][1];
+    // limit/2 from cueGuideEnd.
+    if (Rotator.length(cueGuideEnd2) < limit / 2) {
+     cueGuideEnd2[0] = GameScreen2.gameState.positions[0][0];
+     cueGuideEnd2[1] = GameScreen2.gameState.positions[0][1];
     } else {
-     Rotator.normalize(delta, delta);
-     delta[0] = cursor[0] + (((delta[0] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -delta[0] * (long) (limit / 2)) >> 16) : (int) (((long) delta[0] * (long) (limit / 2)) >> 16));
-     delta[1] = cursor[1] + (((delta[1] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -delta[1] * (long) (limit / 2)) >> 16) : (int) (((long) delta[1] * (long) (limit / 2)) >> 16));
+     Rotator.normalize(cueGuideEnd2, cueGuideEnd2);
+     cueGuideEnd2[0] = cueGuideEnd[0] + (((cueGuideEnd2[0] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -cueGuideEnd2[0] * (long) (limit / 2)) >> 16) : (int) (((long) cueGuideEnd2[0] * (long) (limit / 2)) >> 16));
+     cueGuideEnd2[1] = cueGuideEnd[1] + (((cueGuideEnd2[1] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -cueGuideEnd2[1] * (long) (limit / 2)) >> 16) : (int) (((long) cueGuideEnd2[1] * (long) (limit / 2)) >> 16));
     }
    }
 
    // only when another ball was hit
    if (hit > 0) {
     // compute the alternate ball aim vector
-    dragOrigin[0] = GameScreen2.gameState.positions[hit][0];
-    dragOrigin[1] = GameScreen2.gameState.positions[hit][1];
+    struckBallStart[0] = GameScreen2.gameState.positions[hit][0];
+    struckBallStart[1] = GameScreen2.gameState.positions[hit][1];
     // This is the 16.16 distance between ball 0's saved start and the struck ball. Each square is
     // taken in long and shifted back before the root.
-    int dsq = MathUtil.sqrt((int) ((long) (origin[0] - dragOrigin[0]) * (long) (origin[0] - dragOrigin[0]) >> 16) + (int) ((long) (origin[1] - dragOrigin[1]) * (long) (origin[1] - dragOrigin[1]) >> 16));
+    int dsq = MathUtil.sqrt((int) ((long) (savedCuePos[0] - struckBallStart[0]) * (long) (savedCuePos[0] - struckBallStart[0]) >> 16) + (int) ((long) (savedCuePos[1] - struckBallStart[1]) * (long) (savedCuePos[1] - struckBallStart[1]) >> 16));
     // The reach shrinks with that distance and is clamped to 9..30 units. For example, tier 0 at
     // distance 40 gives 26.
-    limit = speedTable2[tier] - dsq;
+    limit = struckGuideLengths[tier] - dsq;
     if (limit < (9 << 16)) {
      limit = (9 << 16);
     } else if (limit > (30 << 16)) {
      limit = (30 << 16);
     }
     while (GameScreen2.gameState.previewStep(hit, false) == -3) {};
-    dragCurrent[0] = GameScreen2.gameState.positions[hit][0] - dragOrigin[0];
-    dragCurrent[1] = GameScreen2.gameState.positions[hit][1] - dragOrigin[1];
-    if (Rotator.length(dragCurrent) > limit) {
-     Rotator.normalize(dragCurrent, dragCurrent);
-     dragCurrent[0] = dragOrigin[0] + (((dragCurrent[0] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -dragCurrent[0] * (long) limit) >> 16) : (int) (((long) dragCurrent[0] * (long) limit) >> 16));
-     dragCurrent[1] = dragOrigin[1] + (((dragCurrent[1] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -dragCurrent[1] * (long) limit) >> 16) : (int) (((long) dragCurrent[1] * (long) limit) >> 16));
+    struckGuideEnd[0] = GameScreen2.gameState.positions[hit][0] - struckBallStart[0];
+    struckGuideEnd[1] = GameScreen2.gameState.positions[hit][1] - struckBallStart[1];
+    if (Rotator.length(struckGuideEnd) > limit) {
+     Rotator.normalize(struckGuideEnd, struckGuideEnd);
+     struckGuideEnd[0] = struckBallStart[0] + (((struckGuideEnd[0] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -struckGuideEnd[0] * (long) limit) >> 16) : (int) (((long) struckGuideEnd[0] * (long) limit) >> 16));
+     struckGuideEnd[1] = struckBallStart[1] + (((struckGuideEnd[1] ^ limit) & 0x08000000) != 0 ? -(int) (((long) -struckGuideEnd[1] * (long) limit) >> 16) : (int) (((long) struckGuideEnd[1] * (long) limit) >> 16));
 
-     buffer[0] = dragCurrent[0];
-     buffer[1] = dragCurrent[1];
+     struckGuideEnd2[0] = struckGuideEnd[0];
+     struckGuideEnd2[1] = struckGuideEnd[1];
     } else {
-     dragCurrent[0] = GameScreen2.gameState.positions[hit][0];
-     dragCurrent[1] = GameScreen2.gameState.positions[hit][1];
+     struckGuideEnd[0] = GameScreen2.gameState.positions[hit][0];
+     struckGuideEnd[1] = GameScreen2.gameState.positions[hit][1];
      while (GameScreen2.gameState.previewStep(hit, true) == -3) {};
-     buffer[0] = GameScreen2.gameState.positions[hit][0] - dragCurrent[0];
-     buffer[1] = GameScreen2.gameState.positions[hit][1] - dragCurrent[1];
-     if (Rotator.length(buffer) < limit / 2) {
-      buffer[0] = GameScreen2.gameState.positions[hit][0];
-      buffer[1] = GameScreen2.gameState.positions[hit][1];
+     struckGuideEnd2[0] = GameScreen2.gameState.positions[hit][0] - struckGuideEnd[0];
+     struckGuideEnd2[1] = GameScreen2.gameState.positions[hit][1] - struckGuideEnd[1];
+     if (Rotator.length(struckGuideEnd2) < limit / 2) {
+      struckGuideEnd2[0] = GameScreen2.gameState.positions[hit][0];
+      struckGuideEnd2[1] = GameScreen2.gameState.positions[hit][1];
      } else {
-      Rotator.normalize(buffer, buffer);
-      buffer[0] = dragCurrent[0] + (((buffer[0] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -buffer[0] * (long) (limit / 2)) >> 16) : (int) (((long) buffer[0] * (long) (limit / 2)) >> 16));
-      buffer[1] = dragCurrent[1] + (((buffer[1] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -buffer[1] * (long) (limit / 2)) >> 16) : (int) (((long) buffer[1] * (long) (limit / 2)) >> 16));
+      Rotator.normalize(struckGuideEnd2, struckGuideEnd2);
+      struckGuideEnd2[0] = struckGuideEnd[0] + (((struckGuideEnd2[0] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -struckGuideEnd2[0] * (long) (limit / 2)) >> 16) : (int) (((long) struckGuideEnd2[0] * (long) (limit / 2)) >> 16));
+      struckGuideEnd2[1] = struckGuideEnd[1] + (((struckGuideEnd2[1] ^ (limit / 2)) & 0x08000000) != 0 ? -(int) (((long) -struckGuideEnd2[1] * (long) (limit / 2)) >> 16) : (int) (((long) struckGuideEnd2[1] * (long) (limit / 2)) >> 16));
      }
 
     }
     // The struck ball is put back where it was, because the trial moves displaced it.
-    GameScreen2.gameState.positions[hit][0] = dragOrigin[0];
-    GameScreen2.gameState.positions[hit][1] = dragOrigin[1];
+    GameScreen2.gameState.positions[hit][0] = struckBallStart[0];
+    GameScreen2.gameState.positions[hit][1] = struckBallStart[1];
    }
   } else {
    // With a key held, every guide point for the struck ball is its own position, so each segment
    // has zero length.
    if (hit > 0) {
-    dragOrigin[0] = GameScreen2.gameState.positions[hit][0];
-    dragOrigin[1] = GameScreen2.gameState.positions[hit][1];
-    dragCurrent[0] = GameScreen2.gameState.positions[hit][0];
-    dragCurrent[1] = GameScreen2.gameState.positions[hit][1];
-    buffer[0] = GameScreen2.gameState.positions[hit][0];
-    buffer[1] = GameScreen2.gameState.positions[hit][1];
+    struckBallStart[0] = GameScreen2.gameState.positions[hit][0];
+    struckBallStart[1] = GameScreen2.gameState.positions[hit][1];
+    struckGuideEnd[0] = GameScreen2.gameState.positions[hit][0];
+    struckGuideEnd[1] = GameScreen2.gameState.positions[hit][1];
+    struckGuideEnd2[0] = GameScreen2.gameState.positions[hit][0];
+    struckGuideEnd2[1] = GameScreen2.gameState.positions[hit][1];
    }
-   cursor[0] = anchor[0];
-   cursor[1] = anchor[1];
-   delta[0] = anchor[0];
-   delta[1] = anchor[1];
+   cueGuideEnd[0] = contactPoint[0];
+   cueGuideEnd[1] = contactPoint[1];
+   cueGuideEnd2[0] = contactPoint[0];
+   cueGuideEnd2[1] = contactPoint[1];
   }
   // This undoes the trial moves for ball 0, restoring its position and velocity.
   GameScreen2.gameState.resetFrame();
-  GameScreen2.gameState.positions[0][0] = origin[0];
-  GameScreen2.gameState.positions[0][1] = origin[1];
-  GameScreen2.gameState.velocities[0][0] = vertex[0];
-  GameScreen2.gameState.velocities[0][1] = vertex[1];
+  GameScreen2.gameState.positions[0][0] = savedCuePos[0];
+  GameScreen2.gameState.positions[0][1] = savedCuePos[1];
+  GameScreen2.gameState.velocities[0][0] = savedCueVelocity[0];
+  GameScreen2.gameState.velocities[0][1] = savedCueVelocity[1];
   // The index of the struck ball, or -1 or 0 when no other ball was hit.
   aimedBall = hit;
  }
@@ -3868,26 +3820,26 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
     }
 
-    // Draws the guide arrow and, in the aiming phases, the guide lines and their markers.
-    public void renderScene(Graphics g) {
+    // Draws the cue and, in the aiming phases, the guide lines and their markers.
+    public void drawCue(Graphics g) {
         // Phase 6 and phases above 7 draw nothing.
         if (gameState.phase > 7 || gameState.phase == 6) return;
 
-        viewVector[0] = -aimVector[0];
-        viewVector[1] = -aimVector[1];
-        viewVector[2] = 0;
-        // The cross product of the flattened view direction and ballPositions[aiTarget][2] gives
-        // the sideways axis along which the arrow's half-widths are laid out.
-        crossProduct[0] = mul16(viewVector[1], cameraFrames[aiTarget][2][2])
-                        - mul16(viewVector[2], cameraFrames[aiTarget][2][1]);
-        crossProduct[1] = mul16(viewVector[2], cameraFrames[aiTarget][2][0])
-                        - mul16(viewVector[0], cameraFrames[aiTarget][2][2]);
-        crossProduct[2] = mul16(viewVector[0], cameraFrames[aiTarget][2][1])
-                        - mul16(viewVector[1], cameraFrames[aiTarget][2][0]);
-        // With the default maxDelta this is 6.0 + 12.0 = 18.0, plus halfLineWidth, as the arrow's
-        // distance from lastPos.
-        int guideScale = 12 * maxDelta + 786432 + TableGeometry.halfLineWidth;
-        boolean drawGuide = true;
+        cueDirection[0] = -aimVector[0];
+        cueDirection[1] = -aimVector[1];
+        cueDirection[2] = 0;
+        // The cross product of the flattened cue direction and cameraFrames[activeCamera][2] gives
+        // the sideways axis along which the cue's half-widths are laid out.
+        cueSide[0] = mul16(cueDirection[1], cameraFrames[activeCamera][2][2])
+                        - mul16(cueDirection[2], cameraFrames[activeCamera][2][1]);
+        cueSide[1] = mul16(cueDirection[2], cameraFrames[activeCamera][2][0])
+                        - mul16(cueDirection[0], cameraFrames[activeCamera][2][2]);
+        cueSide[2] = mul16(cueDirection[0], cameraFrames[activeCamera][2][1])
+                        - mul16(cueDirection[1], cameraFrames[activeCamera][2][0]);
+        // With the default shotPower this is 6.0 + 12.0 = 18.0, plus halfLineWidth, as the cue's
+        // distance from cueStart.
+        int cueDistance = 12 * shotPower + 786432 + TableGeometry.halfLineWidth;
+        boolean showCue = true;
 
         if (gameState.phase == 5 || gameState.phase == 7) {
             int t = 0;
@@ -3903,86 +3855,86 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 int angle = mul16(frac, 8388608);
                 t = 65536 - MathUtil.sin(angle);
                 if (angle > 4194304) t *= 2;
-                guideScale += mul16(65536 - t, guideScale);
+                cueDistance += mul16(65536 - t, cueDistance);
             } else if (gameState.phaseTimer < fric * 2) {
-                // In the second period the arrow sits right at lastPos.
-                guideScale -= guideScale;
+                // In the second period the cue sits right at cueStart.
+                cueDistance -= cueDistance;
             } else if (gameState.phaseTimer < fric * 3) {
                 // third period: the offset follows an eased curve
                 int clamped2 = gameState.phaseTimer - fric * 2 < 0 ? 0
                         : gameState.phaseTimer - fric * 2 > fric ? fric : gameState.phaseTimer - fric * 2;
                 int frac2 = (int)(((long) clamped2 << 16) / fric);
                 int frac3 = MathUtil.sin(mul16(frac2, 4194304));
-                // This replaces guideScale outright with sin(...) × 96.0 (6291456).
-                guideScale += mul16(frac3, 6291456) - guideScale;
+                // This replaces cueDistance outright with sin(...) × 96.0 (6291456).
+                cueDistance += mul16(frac3, 6291456) - cueDistance;
             } else {
-                // After three periods the arrow is hidden.
-                drawGuide = false;
+                // After three periods the cue is hidden.
+                showCue = false;
             }
         }
 
-        if (drawGuide) {
-            edgePoints[0][0] = GameBoard.cueStart[0] + mul16(viewVector[0], guideScale);
-            edgePoints[0][1] = GameBoard.cueStart[1] + mul16(viewVector[1], guideScale);
-            edgePoints[0][2] = GameBoard.cueStart[2] + mul16(viewVector[2], guideScale);
+        if (showCue) {
+            cueEnds[0][0] = GameBoard.cueStart[0] + mul16(cueDirection[0], cueDistance);
+            cueEnds[0][1] = GameBoard.cueStart[1] + mul16(cueDirection[1], cueDistance);
+            cueEnds[0][2] = GameBoard.cueStart[2] + mul16(cueDirection[2], cueDistance);
             // The far end is 60.0 (3932160) beyond the near end.
-            edgePoints[1][0] = GameBoard.cueStart[0] + mul16(viewVector[0], 3932160 + guideScale);
-            edgePoints[1][1] = GameBoard.cueStart[1] + mul16(viewVector[1], 3932160 + guideScale);
-            edgePoints[1][2] = GameBoard.cueStart[2] + mul16(viewVector[2], 3932160 + guideScale);
-            projectedA[0][0] = edgePoints[0][0];
-            projectedA[0][1] = edgePoints[0][1];
-            projectedA[0][2] = edgePoints[0][2];
-            projectedA[3][0] = edgePoints[1][0];
-            projectedA[3][1] = edgePoints[1][1];
-            projectedA[3][2] = edgePoints[1][2];
-            // The intermediate stations lie 42.0 (2752512) and 59.0 (3866624) along the arrow,
+            cueEnds[1][0] = GameBoard.cueStart[0] + mul16(cueDirection[0], 3932160 + cueDistance);
+            cueEnds[1][1] = GameBoard.cueStart[1] + mul16(cueDirection[1], 3932160 + cueDistance);
+            cueEnds[1][2] = GameBoard.cueStart[2] + mul16(cueDirection[2], 3932160 + cueDistance);
+            cueAxis[0][0] = cueEnds[0][0];
+            cueAxis[0][1] = cueEnds[0][1];
+            cueAxis[0][2] = cueEnds[0][2];
+            cueAxis[3][0] = cueEnds[1][0];
+            cueAxis[3][1] = cueEnds[1][1];
+            cueAxis[3][2] = cueEnds[1][2];
+            // The intermediate stations lie 42.0 (2752512) and 59.0 (3866624) along the cue,
             // between its ends at 0 and 60.
-            projectedA[1][0] = GameBoard.cueStart[0] + mul16(viewVector[0], 2752512 + guideScale);
-            projectedA[1][1] = GameBoard.cueStart[1] + mul16(viewVector[1], 2752512 + guideScale);
-            projectedA[1][2] = GameBoard.cueStart[2] + mul16(viewVector[2], 2752512 + guideScale);
-            projectedA[2][0] = GameBoard.cueStart[0] + mul16(viewVector[0], 3866624 + guideScale);
-            projectedA[2][1] = GameBoard.cueStart[1] + mul16(viewVector[1], 3866624 + guideScale);
-            projectedA[2][2] = GameBoard.cueStart[2] + mul16(viewVector[2], 3866624 + guideScale);
+            cueAxis[1][0] = GameBoard.cueStart[0] + mul16(cueDirection[0], 2752512 + cueDistance);
+            cueAxis[1][1] = GameBoard.cueStart[1] + mul16(cueDirection[1], 2752512 + cueDistance);
+            cueAxis[1][2] = GameBoard.cueStart[2] + mul16(cueDirection[2], 2752512 + cueDistance);
+            cueAxis[2][0] = GameBoard.cueStart[0] + mul16(cueDirection[0], 3866624 + cueDistance);
+            cueAxis[2][1] = GameBoard.cueStart[1] + mul16(cueDirection[1], 3866624 + cueDistance);
+            cueAxis[2][2] = GameBoard.cueStart[2] + mul16(cueDirection[2], 3866624 + cueDistance);
             // Points 0 to 3 are pairs set off to each side of stations 0 and 1. Point 4 is station
             // 2, the tip of the triangle drawn by faceIndicesA.
-            projectedB[0][0] = projectedA[0][0] + mul16(crossProduct[0], arrowHalfWidths[0]);
-            projectedB[0][1] = projectedA[0][1] + mul16(crossProduct[1], arrowHalfWidths[0]);
-            projectedB[0][2] = projectedA[0][2] + mul16(crossProduct[2], arrowHalfWidths[0]);
-            projectedB[1][0] = projectedA[0][0] + mul16(crossProduct[0], -arrowHalfWidths[0]);
-            projectedB[1][1] = projectedA[0][1] + mul16(crossProduct[1], -arrowHalfWidths[0]);
-            projectedB[1][2] = projectedA[0][2] + mul16(crossProduct[2], -arrowHalfWidths[0]);
-            projectedB[2][0] = projectedA[1][0] + mul16(crossProduct[0], -arrowHalfWidths[1]);
-            projectedB[2][1] = projectedA[1][1] + mul16(crossProduct[1], -arrowHalfWidths[1]);
-            projectedB[2][2] = projectedA[1][2] + mul16(crossProduct[2], -arrowHalfWidths[1]);
-            projectedB[3][0] = projectedA[1][0] + mul16(crossProduct[0], arrowHalfWidths[1]);
-            projectedB[3][1] = projectedA[1][1] + mul16(crossProduct[1], arrowHalfWidths[1]);
-            projectedB[3][2] = projectedA[1][2] + mul16(crossProduct[2], arrowHalfWidths[1]);
-            projectedB[4][0] = projectedA[2][0];
-            projectedB[4][1] = projectedA[2][1];
-            projectedB[4][2] = projectedA[2][2];
-            // Points 4 to 6 copy points from projectedB, so the shapes built from C share edges
-            // with the arrow body.
-            projectedC[0][0] = projectedA[3][0] + mul16(crossProduct[0], arrowHalfWidths[3]);
-            projectedC[0][1] = projectedA[3][1] + mul16(crossProduct[1], arrowHalfWidths[3]);
-            projectedC[0][2] = projectedA[3][2] + mul16(crossProduct[2], arrowHalfWidths[3]);
-            projectedC[1][0] = projectedA[3][0] + mul16(crossProduct[0], -arrowHalfWidths[3]);
-            projectedC[1][1] = projectedA[3][1] + mul16(crossProduct[1], -arrowHalfWidths[3]);
-            projectedC[1][2] = projectedA[3][2] + mul16(crossProduct[2], -arrowHalfWidths[3]);
-            projectedC[2][0] = projectedA[2][0] + mul16(crossProduct[0], -arrowHalfWidths[2]);
-            projectedC[2][1] = projectedA[2][1] + mul16(crossProduct[1], -arrowHalfWidths[2]);
-            projectedC[2][2] = projectedA[2][2] + mul16(crossProduct[2], -arrowHalfWidths[2]);
-            projectedC[3][0] = projectedA[2][0] + mul16(crossProduct[0], arrowHalfWidths[2]);
-            projectedC[3][1] = projectedA[2][1] + mul16(crossProduct[1], arrowHalfWidths[2]);
-            projectedC[3][2] = projectedA[2][2] + mul16(crossProduct[2], arrowHalfWidths[2]);
-            projectedC[4][0] = projectedB[4][0];
-            projectedC[4][1] = projectedB[4][1];
-            projectedC[4][2] = projectedB[4][2];
-            projectedC[5][0] = projectedB[2][0];
-            projectedC[5][1] = projectedB[2][1];
-            projectedC[5][2] = projectedB[2][2];
-            projectedC[6][0] = projectedB[3][0];
-            projectedC[6][1] = projectedB[3][1];
-            projectedC[6][2] = projectedB[3][2];
+            cueShaft[0][0] = cueAxis[0][0] + mul16(cueSide[0], cueHalfWidths[0]);
+            cueShaft[0][1] = cueAxis[0][1] + mul16(cueSide[1], cueHalfWidths[0]);
+            cueShaft[0][2] = cueAxis[0][2] + mul16(cueSide[2], cueHalfWidths[0]);
+            cueShaft[1][0] = cueAxis[0][0] + mul16(cueSide[0], -cueHalfWidths[0]);
+            cueShaft[1][1] = cueAxis[0][1] + mul16(cueSide[1], -cueHalfWidths[0]);
+            cueShaft[1][2] = cueAxis[0][2] + mul16(cueSide[2], -cueHalfWidths[0]);
+            cueShaft[2][0] = cueAxis[1][0] + mul16(cueSide[0], -cueHalfWidths[1]);
+            cueShaft[2][1] = cueAxis[1][1] + mul16(cueSide[1], -cueHalfWidths[1]);
+            cueShaft[2][2] = cueAxis[1][2] + mul16(cueSide[2], -cueHalfWidths[1]);
+            cueShaft[3][0] = cueAxis[1][0] + mul16(cueSide[0], cueHalfWidths[1]);
+            cueShaft[3][1] = cueAxis[1][1] + mul16(cueSide[1], cueHalfWidths[1]);
+            cueShaft[3][2] = cueAxis[1][2] + mul16(cueSide[2], cueHalfWidths[1]);
+            cueShaft[4][0] = cueAxis[2][0];
+            cueShaft[4][1] = cueAxis[2][1];
+            cueShaft[4][2] = cueAxis[2][2];
+            // Points 4 to 6 copy points from cueShaft, so the shapes built from cueButt share edges
+            // with the cue shaft.
+            cueButt[0][0] = cueAxis[3][0] + mul16(cueSide[0], cueHalfWidths[3]);
+            cueButt[0][1] = cueAxis[3][1] + mul16(cueSide[1], cueHalfWidths[3]);
+            cueButt[0][2] = cueAxis[3][2] + mul16(cueSide[2], cueHalfWidths[3]);
+            cueButt[1][0] = cueAxis[3][0] + mul16(cueSide[0], -cueHalfWidths[3]);
+            cueButt[1][1] = cueAxis[3][1] + mul16(cueSide[1], -cueHalfWidths[3]);
+            cueButt[1][2] = cueAxis[3][2] + mul16(cueSide[2], -cueHalfWidths[3]);
+            cueButt[2][0] = cueAxis[2][0] + mul16(cueSide[0], -cueHalfWidths[2]);
+            cueButt[2][1] = cueAxis[2][1] + mul16(cueSide[1], -cueHalfWidths[2]);
+            cueButt[2][2] = cueAxis[2][2] + mul16(cueSide[2], -cueHalfWidths[2]);
+            cueButt[3][0] = cueAxis[2][0] + mul16(cueSide[0], cueHalfWidths[2]);
+            cueButt[3][1] = cueAxis[2][1] + mul16(cueSide[1], cueHalfWidths[2]);
+            cueButt[3][2] = cueAxis[2][2] + mul16(cueSide[2], cueHalfWidths[2]);
+            cueButt[4][0] = cueShaft[4][0];
+            cueButt[4][1] = cueShaft[4][1];
+            cueButt[4][2] = cueShaft[4][2];
+            cueButt[5][0] = cueShaft[2][0];
+            cueButt[5][1] = cueShaft[2][1];
+            cueButt[5][2] = cueShaft[2][2];
+            cueButt[6][0] = cueShaft[3][0];
+            cueButt[6][1] = cueShaft[3][1];
+            cueButt[6][2] = cueShaft[3][2];
             // The clip is reset only while SpriteSheet.clipDirty is set, and the flag is then
             // cleared so later frames skip the reset.
             if (SpriteSheet.clipDirty) {
@@ -3994,50 +3946,50 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 int dark = darkPalette(0);
                 // The first line starts two half-widths behind the ball along the view direction,
                 // so it begins off the ball's edge.
-                screenTemp[0] = GameBoard.positions[0][0] + mul16(viewVector[0], -TableGeometry.halfLineWidth * 2);
-                screenTemp[1] = GameBoard.positions[0][1] + mul16(viewVector[1], -TableGeometry.halfLineWidth * 2);
-                drawSegment(g, screenTemp, anchor, light, dark);
-                drawCircle(g, anchor[0], anchor[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 255);
-                // When delta equals cursor there is no second leg, so only one segment and no
+                guideStart[0] = GameBoard.positions[0][0] + mul16(cueDirection[0], -TableGeometry.halfLineWidth * 2);
+                guideStart[1] = GameBoard.positions[0][1] + mul16(cueDirection[1], -TableGeometry.halfLineWidth * 2);
+                drawSegment(g, guideStart, contactPoint, light, dark);
+                drawCircle(g, contactPoint[0], contactPoint[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 0x0000FF);
+                // When cueGuideEnd2 equals cueGuideEnd there is no second leg, so only one segment and no
                 // joint circle are drawn.
-                if (delta[0] == cursor[0] && delta[1] == cursor[1]) {
-                    drawSegment(g, anchor, cursor, light, dark);
+                if (cueGuideEnd2[0] == cueGuideEnd[0] && cueGuideEnd2[1] == cueGuideEnd[1]) {
+                    drawSegment(g, contactPoint, cueGuideEnd, light, dark);
                 } else {
-                    drawSegment(g, anchor, cursor, light, dark);
-                    drawCircle(g, cursor[0], cursor[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 255);
-                    drawSegment(g, cursor, delta, light, dark);
+                    drawSegment(g, contactPoint, cueGuideEnd, light, dark);
+                    drawCircle(g, cueGuideEnd[0], cueGuideEnd[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 0x0000FF);
+                    drawSegment(g, cueGuideEnd, cueGuideEnd2, light, dark);
                 }
                 // Ball 0 never gets this second guide line.
                 if (aimedBall > 0) {
                     int ballLight = lightPalette(aimedBall);
                     int ballDark = darkPalette(aimedBall);
-                    deltaTemp[0] = dragCurrent[0] - dragOrigin[0];
-                    deltaTemp[1] = dragCurrent[1] - dragOrigin[1];
-                    Rotator.normalize(deltaTemp, deltaTemp);
-                    // The drag direction is normalized so that this line also starts exactly two
-                    // half-widths out from dragOrigin.
-                    screenTemp[0] = dragOrigin[0] + mul16(deltaTemp[0], TableGeometry.halfLineWidth * 2);
-                    screenTemp[1] = dragOrigin[1] + mul16(deltaTemp[1], TableGeometry.halfLineWidth * 2);
-                    drawSegment(g, screenTemp, dragCurrent, ballLight, ballDark);
-                    // The last leg and its joint circle are drawn only when buffer differs from
-                    // dragCurrent.
-                    if (buffer[0] != dragCurrent[0] || buffer[1] != dragCurrent[1]) {
-                        drawCircle(g, dragCurrent[0], dragCurrent[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 16777215);
-                        drawSegment(g, dragCurrent, buffer, ballLight, ballDark);
+                    struckDirection[0] = struckGuideEnd[0] - struckBallStart[0];
+                    struckDirection[1] = struckGuideEnd[1] - struckBallStart[1];
+                    Rotator.normalize(struckDirection, struckDirection);
+                    // The struck ball direction is normalized so that this line also starts exactly two
+                    // half-widths out from struckBallStart.
+                    guideStart[0] = struckBallStart[0] + mul16(struckDirection[0], TableGeometry.halfLineWidth * 2);
+                    guideStart[1] = struckBallStart[1] + mul16(struckDirection[1], TableGeometry.halfLineWidth * 2);
+                    drawSegment(g, guideStart, struckGuideEnd, ballLight, ballDark);
+                    // The last leg and its joint circle are drawn only when struckGuideEnd2 differs from
+                    // struckGuideEnd.
+                    if (struckGuideEnd2[0] != struckGuideEnd[0] || struckGuideEnd2[1] != struckGuideEnd[1]) {
+                        drawCircle(g, struckGuideEnd[0], struckGuideEnd[1], TableGeometry.halfLineWidth, TableGeometry.halfLineWidth, 0xFFFFFF);
+                        drawSegment(g, struckGuideEnd, struckGuideEnd2, ballLight, ballDark);
                     }
                 }
             }
             // The order matters because each fill paints over the shapes drawn before it.
-            DrawUtil.setFillColor(g, 10344080);
-            Projector.drawPolygon(g, projectedB, faceIndicesB);
-            DrawUtil.setFillColor(g, 16128);
-            Projector.drawPolygon(g, projectedC, faceIndicesE);
-            DrawUtil.setFillColor(g, 14939352);
-            Projector.fillTriangles(g, projectedB, faceIndicesA);
-            DrawUtil.setFillColor(g, 3092271);
-            Projector.drawPolygon(g, projectedB, faceIndicesC);
+            DrawUtil.setFillColor(g, 0x9DD690);
+            Projector.drawPolygon(g, cueShaft, faceIndicesB);
+            DrawUtil.setFillColor(g, 0x003F00);
+            Projector.drawPolygon(g, cueButt, faceIndicesE);
+            DrawUtil.setFillColor(g, 0xE3F4D8);
+            Projector.fillTriangles(g, cueShaft, faceIndicesA);
+            DrawUtil.setFillColor(g, 0x2F2F2F);
+            Projector.drawPolygon(g, cueShaft, faceIndicesC);
             DrawUtil.setFillColor(g, 0);
-            Projector.fillTriangles(g, projectedC, faceIndicesD);
+            Projector.fillTriangles(g, cueButt, faceIndicesD);
         }
     }
 
@@ -4083,9 +4035,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         int screenY = edgeEnds[0][1] < 0 ? -(-edgeEnds[0][1] >> 16) : edgeEnds[0][1] >> 16;
         // The cross is drawn first in the edge colour so that the single centre pixel in the line
         // colour stays visible.
-        DrawUtil.setFillColor(graphics, 10344080);
+        DrawUtil.setFillColor(graphics, 0x9DD690);
         DrawUtil.drawCross(graphics, screenX, screenY);
-        DrawUtil.setFillColor(graphics, 14939352);
+        DrawUtil.setFillColor(graphics, 0xE3F4D8);
         graphics.drawLine(screenX, screenY, screenX, screenY);
     }
 
@@ -4162,11 +4114,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         drawPolyline(graphics, segmentPoints, 0, 2, lineColor, edgeColor);
     }
 
-    // Fills arcPoints with a half circle of radius arcRadius around (0, -headMarkY).
+    // Fills arcPoints with a half circle of radius TableGeometry.markerOffset around (0, -headMarkY).
     public void buildArc() {
         int steps = 8;
-        int fromStep = 0;
-        int toStep = 0;
         int radius = TableGeometry.markerOffset;
         // 549755813888 is 2^39, so dividing by 8 << 16 gives 1048576, which is 16.0 in 16.16, and
         // n walks the sine argument from 0 to 128.0. 4194304 is 64.0; x adds it once and y twice,
@@ -4195,10 +4145,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * same two colours.
      */
     public void drawTableMarks(Graphics graphics) {
-        drawPolyline(graphics, gridLines, 0, gridLines.length, 14939352, 10344080);
+        drawPolyline(graphics, headLinePoints, 0, headLinePoints.length, 0xE3F4D8, 0x9DD690);
         // arcPoints holds the arc only after buildArc has filled it.
         if (GameBoard.ballInHand) {
-            drawPolyline(graphics, arcPoints, 0, arcPoints.length, 14939352, 10344080);
+            drawPolyline(graphics, arcPoints, 0, arcPoints.length, 0xE3F4D8, 0x9DD690);
         }
         drawSpot(graphics, 0, -TableGeometry.headMarkY);
     }
@@ -4250,7 +4200,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                     for (angle = -(((scaled ^ elapsed) & 0x8000000) != 0 ? -(int) ((long) -scaled * elapsed >> 16)
                             : (int) ((long) scaled * elapsed >> 16)); angle < 0; angle += 16777217) {}
                     for (; angle > 16777216; angle -= 16777217) {}
-                    Projector.rotate(faceOffsets[ball], angle);
+                    Projector.rotate(ballOrientations[ball], angle);
                 }
                 if (motion[1] <= -16 || motion[1] >= 16) {
                     int scaled = motion[1] * 16;
@@ -4258,22 +4208,22 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                     for (angle = -(((scaled ^ elapsed) & 0x8000000) != 0 ? -(int) ((long) -scaled * elapsed >> 16)
                             : (int) ((long) scaled * elapsed >> 16)); angle < 0; angle += 16777217) {}
                     for (; angle > 16777216; angle -= 16777217) {}
-                    // ballIndices holds the normalised travel direction for the cross product
+                    // travelDirection holds the normalised travel direction for the cross product
                     // below.
-                    Rotator.normalize(ballIndices, GameBoard.velocities[ball]);
+                    Rotator.normalize(travelDirection, GameBoard.velocities[ball]);
                     // With unitZ = (0, 0, 1) this cross product reduces to (d1, −d0, 0), a level
                     // axis at right angles to the travel direction d. For example, d = (1, 0, 0)
                     // gives (0, −1, 0).
-                    crossResult[0] = (((ballIndices[1] ^ unitZ[2]) & 0x8000000) != 0 ? -(int) ((long) -ballIndices[1] * unitZ[2] >> 16)
-                            : (int) ((long) ballIndices[1] * unitZ[2] >> 16)) - (((ballIndices[2] ^ unitZ[1]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballIndices[2] * unitZ[1] >> 16) : (int) ((long) ballIndices[2] * unitZ[1] >> 16));
-                    crossResult[1] = (((ballIndices[2] ^ unitZ[0]) & 0x8000000) != 0 ? -(int) ((long) -ballIndices[2] * unitZ[0] >> 16)
-                            : (int) ((long) ballIndices[2] * unitZ[0] >> 16)) - (((ballIndices[0] ^ unitZ[2]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballIndices[0] * unitZ[2] >> 16) : (int) ((long) ballIndices[0] * unitZ[2] >> 16));
-                    crossResult[2] = (((ballIndices[0] ^ unitZ[1]) & 0x8000000) != 0 ? -(int) ((long) -ballIndices[0] * unitZ[1] >> 16)
-                            : (int) ((long) ballIndices[0] * unitZ[1] >> 16)) - (((ballIndices[1] ^ unitZ[0]) & 0x8000000) != 0
-                            ? -(int) ((long) -ballIndices[1] * unitZ[0] >> 16) : (int) ((long) ballIndices[1] * unitZ[0] >> 16));
-                    Projector.rotateAxis(faceOffsets[ball], crossResult, angle);
+                    crossResult[0] = (((travelDirection[1] ^ unitZ[2]) & 0x8000000) != 0 ? -(int) ((long) -travelDirection[1] * unitZ[2] >> 16)
+                            : (int) ((long) travelDirection[1] * unitZ[2] >> 16)) - (((travelDirection[2] ^ unitZ[1]) & 0x8000000) != 0
+                            ? -(int) ((long) -travelDirection[2] * unitZ[1] >> 16) : (int) ((long) travelDirection[2] * unitZ[1] >> 16));
+                    crossResult[1] = (((travelDirection[2] ^ unitZ[0]) & 0x8000000) != 0 ? -(int) ((long) -travelDirection[2] * unitZ[0] >> 16)
+                            : (int) ((long) travelDirection[2] * unitZ[0] >> 16)) - (((travelDirection[0] ^ unitZ[2]) & 0x8000000) != 0
+                            ? -(int) ((long) -travelDirection[0] * unitZ[2] >> 16) : (int) ((long) travelDirection[0] * unitZ[2] >> 16));
+                    crossResult[2] = (((travelDirection[0] ^ unitZ[1]) & 0x8000000) != 0 ? -(int) ((long) -travelDirection[0] * unitZ[1] >> 16)
+                            : (int) ((long) travelDirection[0] * unitZ[1] >> 16)) - (((travelDirection[1] ^ unitZ[0]) & 0x8000000) != 0
+                            ? -(int) ((long) -travelDirection[1] * unitZ[0] >> 16) : (int) ((long) travelDirection[1] * unitZ[0] >> 16));
+                    Projector.rotateAxis(ballOrientations[ball], crossResult, angle);
                 }
             }
         }
@@ -4283,13 +4233,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * Recomputes a ball's brightness and shade from its orientation as seen from the camera.
      */
     public void updateShade(int ball) {
-        // curveBuffer must be filled before either index reads it. In flatMode the side index
+        // viewOrientation must be filled before either index reads it. With mirrored set the side index
         // stays 0.
-        transformToView(curveBuffer, GameBoard.positions[ball], faceOffsets[ball]);
-        int vertical = shadeIndex(curveBuffer);
+        transformToView(viewOrientation, GameBoard.positions[ball], ballOrientations[ball]);
+        int vertical = shadeIndex(viewOrientation);
         int side = 0;
         if (!mirrored) {
-            side = sideShadeIndex(curveBuffer);
+            side = sideShadeIndex(viewOrientation);
         }
         faceBrightness[ball] = scaleBrightness(side, vertical);
         faceShade[ball] = scaleDepth(side, vertical);
@@ -4300,10 +4250,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      */
     public void randomizeOrientations() {
         for (int ball = 0; ball < GameBoard.ballCount; ball++) {
-            faceOffsets[ball][0] = 65536 * GameBoard.randomInRange(0, 10);
-            faceOffsets[ball][1] = 65536 * GameBoard.randomInRange(0, 10);
-            faceOffsets[ball][2] = 65536 * GameBoard.randomInRange(0, 10);
-            Rotator.normalize(faceOffsets[ball], faceOffsets[ball]);
+            ballOrientations[ball][0] = 65536 * GameBoard.randomInRange(0, 10);
+            ballOrientations[ball][1] = 65536 * GameBoard.randomInRange(0, 10);
+            ballOrientations[ball][2] = 65536 * GameBoard.randomInRange(0, 10);
+            Rotator.normalize(ballOrientations[ball], ballOrientations[ball]);
         }
     }
 
@@ -4311,7 +4261,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public void transformToView(int[] out, int[] point, int[] vector) {
         // cameraMatrix must be set before this runs: row 3 is read as the camera position and row
         // 1 as a reference axis. basisY points from the camera to the point, basisX = row 1 ×
-        // basisY, and localPos = basisY × basisX.
+        // basisY, and basisZ = basisY × basisX.
         basisY[0] = point[0] - cameraMatrix[3][0];
         basisY[1] = point[1] - cameraMatrix[3][1];
         basisY[2] = point[2] - cameraMatrix[3][2];
@@ -4325,28 +4275,28 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         basisX[2] = (((cameraMatrix[1][0] ^ basisY[1]) & 0x8000000) != 0 ? -(int) ((long) -cameraMatrix[1][0] * basisY[1] >> 16)
                 : (int) ((long) cameraMatrix[1][0] * basisY[1] >> 16)) - (((cameraMatrix[1][1] ^ basisY[0]) & 0x8000000) != 0
                 ? -(int) ((long) -cameraMatrix[1][1] * basisY[0] >> 16) : (int) ((long) cameraMatrix[1][1] * basisY[0] >> 16));
-        localPos[0] = (((basisY[1] ^ basisX[2]) & 0x8000000) != 0 ? -(int) ((long) -basisY[1] * basisX[2] >> 16)
+        basisZ[0] = (((basisY[1] ^ basisX[2]) & 0x8000000) != 0 ? -(int) ((long) -basisY[1] * basisX[2] >> 16)
                 : (int) ((long) basisY[1] * basisX[2] >> 16)) - (((basisY[2] ^ basisX[1]) & 0x8000000) != 0
                 ? -(int) ((long) -basisY[2] * basisX[1] >> 16) : (int) ((long) basisY[2] * basisX[1] >> 16));
-        localPos[1] = (((basisY[2] ^ basisX[0]) & 0x8000000) != 0 ? -(int) ((long) -basisY[2] * basisX[0] >> 16)
+        basisZ[1] = (((basisY[2] ^ basisX[0]) & 0x8000000) != 0 ? -(int) ((long) -basisY[2] * basisX[0] >> 16)
                 : (int) ((long) basisY[2] * basisX[0] >> 16)) - (((basisY[0] ^ basisX[2]) & 0x8000000) != 0
                 ? -(int) ((long) -basisY[0] * basisX[2] >> 16) : (int) ((long) basisY[0] * basisX[2] >> 16));
-        localPos[2] = (((basisY[0] ^ basisX[1]) & 0x8000000) != 0 ? -(int) ((long) -basisY[0] * basisX[1] >> 16)
+        basisZ[2] = (((basisY[0] ^ basisX[1]) & 0x8000000) != 0 ? -(int) ((long) -basisY[0] * basisX[1] >> 16)
                 : (int) ((long) basisY[0] * basisX[1] >> 16)) - (((basisY[1] ^ basisX[0]) & 0x8000000) != 0
                 ? -(int) ((long) -basisY[1] * basisX[0] >> 16) : (int) ((long) basisY[1] * basisX[0] >> 16));
-        // out is vector[0]·basisX + vector[1]·localPos + vector[2]·basisY, so the vector's
+        // out is vector[0]·basisX + vector[1]·basisZ + vector[2]·basisY, so the vector's
         // components are taken in that basis.
         out[0] = (((vector[0] ^ basisX[0]) & 0x8000000) != 0 ? -(int) ((long) -vector[0] * basisX[0] >> 16)
-                : (int) ((long) vector[0] * basisX[0] >> 16)) + (((vector[1] ^ localPos[0]) & 0x8000000) != 0
-                ? -(int) ((long) -vector[1] * localPos[0] >> 16) : (int) ((long) vector[1] * localPos[0] >> 16)) + (((vector[2] ^ basisY[0])
+                : (int) ((long) vector[0] * basisX[0] >> 16)) + (((vector[1] ^ basisZ[0]) & 0x8000000) != 0
+                ? -(int) ((long) -vector[1] * basisZ[0] >> 16) : (int) ((long) vector[1] * basisZ[0] >> 16)) + (((vector[2] ^ basisY[0])
                 & 0x8000000) != 0 ? -(int) ((long) -vector[2] * basisY[0] >> 16) : (int) ((long) vector[2] * basisY[0] >> 16));
         out[1] = (((vector[0] ^ basisX[1]) & 0x8000000) != 0 ? -(int) ((long) -vector[0] * basisX[1] >> 16)
-                : (int) ((long) vector[0] * basisX[1] >> 16)) + (((vector[1] ^ localPos[1]) & 0x8000000) != 0
-                ? -(int) ((long) -vector[1] * localPos[1] >> 16) : (int) ((long) vector[1] * localPos[1] >> 16)) + (((vector[2] ^ basisY[1])
+                : (int) ((long) vector[0] * basisX[1] >> 16)) + (((vector[1] ^ basisZ[1]) & 0x8000000) != 0
+                ? -(int) ((long) -vector[1] * basisZ[1] >> 16) : (int) ((long) vector[1] * basisZ[1] >> 16)) + (((vector[2] ^ basisY[1])
                 & 0x8000000) != 0 ? -(int) ((long) -vector[2] * basisY[1] >> 16) : (int) ((long) vector[2] * basisY[1] >> 16));
         out[2] = (((vector[0] ^ basisX[2]) & 0x8000000) != 0 ? -(int) ((long) -vector[0] * basisX[2] >> 16)
-                : (int) ((long) vector[0] * basisX[2] >> 16)) + (((vector[1] ^ localPos[2]) & 0x8000000) != 0
-                ? -(int) ((long) -vector[1] * localPos[2] >> 16) : (int) ((long) vector[1] * localPos[2] >> 16)) + (((vector[2] ^ basisY[2])
+                : (int) ((long) vector[0] * basisX[2] >> 16)) + (((vector[1] ^ basisZ[2]) & 0x8000000) != 0
+                ? -(int) ((long) -vector[1] * basisZ[2] >> 16) : (int) ((long) vector[1] * basisZ[2] >> 16)) + (((vector[2] ^ basisY[2])
                 & 0x8000000) != 0 ? -(int) ((long) -vector[2] * basisY[2] >> 16) : (int) ((long) vector[2] * basisY[2] >> 16));
     }
 
@@ -4398,106 +4348,103 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         return level < 0 ? 0 : level > 3 ? 3 : level;
     }
 
-    // Drawing routines for the table scene, the ball sprites and the soft-key labels,
-    // plus the small fixed-point helpers they use.
-
     /**
-     * Folds column and row into 0..15 for inputs 0..7. For example i=5, i2=6 gives column 2, row
+     * Folds column and row into 0..15 for inputs 0..7. For example side=5, vertical=6 gives column 2, row
      * 2, so 10.
      */
-    public int scaleBrightness(int i, int i2) {
+    public int scaleBrightness(int side, int vertical) {
         if (mirrored) {
-            return i2;
+            return vertical;
         }
-        if (i2 >= 4) {
-            i2 -= 4;
+        if (vertical >= 4) {
+            vertical -= 4;
         }
-        if (i >= 4) {
-            i = 8 - i - 1;
+        if (side >= 4) {
+            side = 8 - side - 1;
         }
-        return (i2 * 4) + i;
+        return (vertical * 4) + side;
     }
 
     /**
      * Returns 0, 3, 5 or 6 depending on which half each index falls in.
      */
-    public int scaleDepth(int i, int i2) {
+    public int scaleDepth(int side, int vertical) {
         if (mirrored) {
             return 0;
         }
-        if (i2 >= 4 && i >= 4) {
+        if (vertical >= 4 && side >= 4) {
             return 6;
         }
-        if (i2 >= 4) {
+        if (vertical >= 4) {
             return 5;
         }
-        if (i < 4) {
+        if (side < 4) {
             return 0;
         }
         return 3;
     }
 
     public void drawBalls(Graphics graphics) {
-        int i;
-        int i2;
-        int i3;
-        int i4;
-        int i5;
-        int i7;
-        int i8;
-        int i9;
-        int i10;
+        int ballX;
+        int ballY;
+        int dx;
+        int dy;
+        int tableX;
+        int shadowX;
+        int shadowY;
+        int shadowDepth;
+        int ballDepth;
         // While dirty stays set, every active ball is reprojected and drawOrder is reset to
         // identity each frame.
         if (dirty) {
             visibleMask = 0;
         }
-        int i11 = 0;
-        for (int i12 = 0; i12 < GameBoard.ballCount; i12++) {
+        int reprojected = 0;
+        for (int ball = 0; ball < GameBoard.ballCount; ball++) {
             if (dirty) {
-                drawOrder[i12] = i12;
+                drawOrder[ball] = ball;
             }
-            if ((gameState.activeBalls & (1 << i12)) != 0) {
-                if (dirty || (gameState.movingMask & (1 << i12)) != 0) {
+            if ((gameState.activeBalls & (1 << ball)) != 0) {
+                if (dirty || (gameState.movingMask & (1 << ball)) != 0) {
                     // Default depth before projection; inactive balls keep this value so the depth
                     // sort still sees a fixed value for them.
-                    projected[i12][2] = 16777216;
-                    visibleMask &= ~(1 << i12);
-                    Projector.project(projected[i12], gameState.positions[i12]);
-                    visibleMask |= 1 << i12;
-                    i11++;
-                    if (aiTarget == 0) {
-                        projected[i12][2] = flatDepth;
-                    } else if (gameState.positions[i12][2] < 0) {
+                    projected[ball][2] = 16777216;
+                    visibleMask &= ~(1 << ball);
+                    Projector.project(projected[ball], gameState.positions[ball]);
+                    visibleMask |= 1 << ball;
+                    reprojected++;
+                    if (activeCamera == 0) {
+                        projected[ball][2] = flatDepth;
+                    } else if (gameState.positions[ball][2] < 0) {
                         // Chebyshev distance from the reference point: the larger of |dx| and
                         // |dy|. Beyond 2359296, which is 36.0 in 16.16, the ball is hidden.
-                        if (gameState.positions[i12][0] - cameraFrames[aiTarget][3][0] < 0) {
-                            i3 = -(gameState.positions[i12][0] - cameraFrames[aiTarget][3][0]);
+                        if (gameState.positions[ball][0] - cameraFrames[activeCamera][3][0] < 0) {
+                            dx = -(gameState.positions[ball][0] - cameraFrames[activeCamera][3][0]);
                         } else {
-                            i3 = gameState.positions[i12][0] - cameraFrames[aiTarget][3][0];
+                            dx = gameState.positions[ball][0] - cameraFrames[activeCamera][3][0];
                         }
-                        if (gameState.positions[i12][1] - cameraFrames[aiTarget][3][1] < 0) {
-                            i4 = -(gameState.positions[i12][1] - cameraFrames[aiTarget][3][1]);
+                        if (gameState.positions[ball][1] - cameraFrames[activeCamera][3][1] < 0) {
+                            dy = -(gameState.positions[ball][1] - cameraFrames[activeCamera][3][1]);
                         } else {
-                            i4 = gameState.positions[i12][1] - cameraFrames[aiTarget][3][1];
+                            dy = gameState.positions[ball][1] - cameraFrames[activeCamera][3][1];
                         }
-                        if (i3 <= i4) {
-                            i3 = i4;
+                        if (dx <= dy) {
+                            dx = dy;
                         }
-                        if (i3 > 2359296) {
-                            visibleMask &= ~(1 << i12);
-                            i11--;
+                        if (dx > 2359296) {
+                            visibleMask &= ~(1 << ball);
+                            reprojected--;
                         }
                     }
                 }
             } else {
-                projected[i12][2] = 16777216;
-                visibleMask &= ~(1 << i12);
+                projected[ball][2] = 16777216;
+                visibleMask &= ~(1 << ball);
             }
         }
         // The flat view always draws in index order and never clears dirty, so it reprojects all
         // balls every frame.
-        if (aiTarget == 0) {
+        if (activeCamera == 0) {
             circlePoint[0] = TableGeometry.cornerPoints[0][0];
             circlePoint[1] = TableGeometry.cornerPoints[0][1];
             circlePoint[2] = TableGeometry.halfLineWidth;
@@ -4511,138 +4458,136 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             clipRect[1] = (edgeEnds[1][1] < 0 ? -(-edgeEnds[1][1] >> 16) : edgeEnds[1][1] >> 16) - 2;
             clipRect[2] = (edgeEnds[1][0] - edgeEnds[0][0] < 0 ? -(-(edgeEnds[1][0] - edgeEnds[0][0]) >> 16) : edgeEnds[1][0] - edgeEnds[0][0] >> 16) + 4;
             clipRect[3] = (edgeEnds[0][1] - edgeEnds[1][1] < 0 ? -(-(edgeEnds[0][1] - edgeEnds[1][1]) >> 16) : edgeEnds[0][1] - edgeEnds[1][1] >> 16) + 4;
-        } else if (dirty || i11 > 0) {
+        } else if (dirty || reprojected > 0) {
             sortByDepth(drawOrder, projected);
             dirty = false;
         }
-        if (buffer2 != null) {
-            for (int i13 = 0; i13 < GameBoard.ballCount; i13++) {
-                int i14 = aiTarget == 0 ? i13 : drawOrder[i13];
-                if ((visibleMask & (1 << i14)) != 0) {
-                    if (projected[i14][0] < 0) {
-                        i7 = -(-projected[i14][0] >> 16);
+        if (ballShadow != null) {
+            for (int slot = 0; slot < GameBoard.ballCount; slot++) {
+                int ball = activeCamera == 0 ? slot : drawOrder[slot];
+                if ((visibleMask & (1 << ball)) != 0) {
+                    if (projected[ball][0] < 0) {
+                        shadowX = -(-projected[ball][0] >> 16);
                     } else {
-                        i7 = projected[i14][0] >> 16;
+                        shadowX = projected[ball][0] >> 16;
                     }
-                    if (projected[i14][1] < 0) {
-                        i8 = -(-projected[i14][1] >> 16);
+                    if (projected[ball][1] < 0) {
+                        shadowY = -(-projected[ball][1] >> 16);
                     } else {
-                        i8 = projected[i14][1] >> 16;
+                        shadowY = projected[ball][1] >> 16;
                     }
-                    if (aiTarget != 0 && gameState.positions[i14][2] == TableGeometry.halfLineWidth) {
+                    if (activeCamera != 0 && gameState.positions[ball][2] == TableGeometry.halfLineWidth) {
                         try {
                             // Depth times frame count gives the frame index, clamped to
                             // 0..frameCount-1 and then reversed. With 8 frames and depth 0.5, 4
                             // becomes frame 3.
-                            int i15 = projected[i14][2] * buffer2.frameCount;
-                            int i16 = i15 < 0 ? -(-i15 >> 16) : i15 >> 16;
-                            if (i16 < 0) {
-                                i9 = 0;
-                            } else if (i16 > buffer2.frameCount - 1) {
-                                i9 = buffer2.frameCount - 1;
+                            int scaledDepth = projected[ball][2] * ballShadow.frameCount;
+                            int depthIndex = scaledDepth < 0 ? -(-scaledDepth >> 16) : scaledDepth >> 16;
+                            if (depthIndex < 0) {
+                                shadowDepth = 0;
+                            } else if (depthIndex > ballShadow.frameCount - 1) {
+                                shadowDepth = ballShadow.frameCount - 1;
                             } else {
-                                i9 = i16;
+                                shadowDepth = depthIndex;
                             }
-                            int frameCount = (buffer2.frameCount - 1) - i9;
-                            int width2 = i7 - (buffer2.getWidth(frameCount) >> 1);
+                            int shadowFrame = (ballShadow.frameCount - 1) - shadowDepth;
+                            int shadowLeft = shadowX - (ballShadow.getWidth(shadowFrame) >> 1);
                             // Centres this frame vertically on the ball sprite's height so it
                             // lines up with the ball drawn in the second pass.
-                            buffer2.drawFrame(graphics, frameCount, width2, i8 + ((ballSprites[0].getHeight(frameCount) - buffer2.getHeight(frameCount)) >> 1));
+                            ballShadow.drawFrame(graphics, shadowFrame, shadowLeft, shadowY + ((ballSprites[0].getHeight(shadowFrame) - ballShadow.getHeight(shadowFrame)) >> 1));
                         } catch (Exception e) {
                         }
-                    } else if (aiTarget != 0) {
+                    } else if (activeCamera != 0) {
                     } else {
-                        if (gameState.positions[i14][0] < 0) {
-                            i5 = -(-gameState.positions[i14][0] >> 16);
+                        if (gameState.positions[ball][0] < 0) {
+                            tableX = -(-gameState.positions[ball][0] >> 16);
                         } else {
-                            i5 = gameState.positions[i14][0] >> 16;
+                            tableX = gameState.positions[ball][0] >> 16;
                         }
                         // Offsets this frame by the ball's whole table units, x/12 to the right
                         // and y/18 upward, clipped to the table rectangle.
-                        topShadow.drawFrameClipped(graphics, 0, i7 + ((i5 / 12) - (topShadow.getWidth(0) >> 1)), i8 + ((-(gameState.positions[i14][1] < 0 ? -(-gameState.positions[i14][1] >> 16) : gameState.positions[i14][1] >> 16) / 18) - (topShadow.getHeight(0) >> 1)), clipRect);
+                        topShadow.drawFrameClipped(graphics, 0, shadowX + ((tableX / 12) - (topShadow.getWidth(0) >> 1)), shadowY + ((-(gameState.positions[ball][1] < 0 ? -(-gameState.positions[ball][1] >> 16) : gameState.positions[ball][1] >> 16) / 18) - (topShadow.getHeight(0) >> 1)), clipRect);
                     }
                 }
             }
         }
         // Balls are drawn in a second loop so they always cover the frames drawn in the first.
-        for (int i17 = 0; i17 < GameBoard.ballCount; i17++) {
-            int i18 = aiTarget == 0 ? i17 : drawOrder[i17];
-            if ((visibleMask & (1 << i18)) != 0) {
-                int ballIndex = GameBoard.clampIndex(i18);
-                if (projected[i18][0] < 0) {
-                    i = -(-projected[i18][0] >> 16);
+        for (int slot = 0; slot < GameBoard.ballCount; slot++) {
+            int ball = activeCamera == 0 ? slot : drawOrder[slot];
+            if ((visibleMask & (1 << ball)) != 0) {
+                int ballIndex = GameBoard.clampIndex(ball);
+                if (projected[ball][0] < 0) {
+                    ballX = -(-projected[ball][0] >> 16);
                 } else {
-                    i = projected[i18][0] >> 16;
+                    ballX = projected[ball][0] >> 16;
                 }
-                if (projected[i18][1] < 0) {
-                    i2 = -(-projected[i18][1] >> 16);
+                if (projected[ball][1] < 0) {
+                    ballY = -(-projected[ball][1] >> 16);
                 } else {
-                    i2 = projected[i18][1] >> 16;
+                    ballY = projected[ball][1] >> 16;
                 }
-                int i19 = projected[i18][2] * ballSprites[ballIndex].frameCount;
-                int i20 = i19 < 0 ? -(-i19 >> 16) : i19 >> 16;
-                if (i20 < 0) {
-                    i10 = 0;
-                } else if (i20 > ballSprites[ballIndex].frameCount - 1) {
-                    i10 = ballSprites[ballIndex].frameCount - 1;
+                int scaledDepth = projected[ball][2] * ballSprites[ballIndex].frameCount;
+                int depthIndex = scaledDepth < 0 ? -(-scaledDepth >> 16) : scaledDepth >> 16;
+                if (depthIndex < 0) {
+                    ballDepth = 0;
+                } else if (depthIndex > ballSprites[ballIndex].frameCount - 1) {
+                    ballDepth = ballSprites[ballIndex].frameCount - 1;
                 } else {
-                    i10 = i20;
+                    ballDepth = depthIndex;
                 }
-                int frameCount2 = (ballSprites[ballIndex].frameCount - 1) - i10;
-                SpriteSheet[] spriteSheetArr = ballSprites;
-                if (aiTarget == 0) {
-                    // The flat view uses frame 0 of pocketSprites, so the depth-based frame index
+                int ballFrame = (ballSprites[ballIndex].frameCount - 1) - ballDepth;
+                SpriteSheet[] sprites = ballSprites;
+                if (activeCamera == 0) {
+                    // The flat view uses frame 0 of topDownSprites, so the depth-based frame index
                     // is discarded.
-                    spriteSheetArr = pocketSprites;
-                    frameCount2 = 0;
+                    sprites = topDownSprites;
+                    ballFrame = 0;
                 }
                 try {
-                    short width22 = spriteSheetArr[ballIndex].getWidth(frameCount2);
-                    spriteSheetArr[ballIndex].drawFrame(graphics, frameCount2, i - (width22 >> 1), i2 - (spriteSheetArr[ballIndex].getHeight(frameCount2) >> 1));
+                    short ballWidth = sprites[ballIndex].getWidth(ballFrame);
+                    sprites[ballIndex].drawFrame(graphics, ballFrame, ballX - (ballWidth >> 1), ballY - (sprites[ballIndex].getHeight(ballFrame) >> 1));
                 } catch (Exception e2) {
                 }
             }
         }
     }
 
-    public void paintWithCard(Graphics graphics) {
+    public void paintWithReplayMark(Graphics graphics) {
         paintScene(graphics);
         if (blinkOn) {
-            pocketCard.drawFrame(graphics, 0, GameScreen.mulScaleX(4), GameScreen.mulScaleX(4));
+            replayMark.drawFrame(graphics, 0, GameScreen.mulScaleX(4), GameScreen.mulScaleX(4));
         }
     }
 
     public void paintScene(Graphics graphics) {
         // The camera is selected before aiming and drawing, because both read it.
-        selectCamera(aiTarget);
+        selectCamera(activeCamera);
         if (!paused) {
-            updateAiming();
+            followTarget();
         }
         if (SpriteSheet.clipDirty) {
             // A clip twice the screen size clears any clip a sprite left behind.
             graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
             SpriteSheet.clipDirty = false;
         }
-        int width = courtImage != null ? 1 : 0;
-        if (aiTarget != 0) {
-            int transform = sideFlags[aiTarget] == 1 ? 2 : 0;
-            if (courtImage != null) {
+        if (activeCamera != 0) {
+            int transform = mirrorFlags[activeCamera] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+            if (backgroundImage != null) {
                 try {
-                    // Anchor 20 is TOP|LEFT.
-                    graphics.drawRegion(courtImage, 0, 0, GameScreen.screenWidth, imageHeight, transform, 0, 0, 20);
+                    graphics.drawRegion(backgroundImage, 0, 0, GameScreen.screenWidth, imageHeight, transform, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
             }
         } else {
             // Vertical scroll of the flat view. When the image ends above the screen bottom, the
             // gap is filled with colour 0.
-            int i = (-aimRange) + aimOffset + centerXOffset;
-            if (courtImage != null) {
-                graphics.drawImage(courtImage, 0, i, 20);
+            int imageY = (-scrollRange) + scrollY + bandOffsetY;
+            if (backgroundImage != null) {
+                graphics.drawImage(backgroundImage, 0, imageY, Graphics.TOP | Graphics.LEFT);
             }
-            if (i + imageHeight < GameScreen.screenHeight) {
+            if (imageY + imageHeight < GameScreen.screenHeight) {
                 DrawUtil.setFillColor(graphics, 0);
-                graphics.fillRect(0, i + imageHeight, GameScreen.screenWidth, GameScreen.screenHeight);
+                graphics.fillRect(0, imageY + imageHeight, GameScreen.screenWidth, GameScreen.screenHeight);
             }
         }
         drawTableMarks(graphics);
@@ -4654,61 +4599,61 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             int length = (int) (dx * (gameState.savedPos[0] - gameState.positions[0][0]) >> 16);
             long dy = gameState.savedPos[1] - gameState.positions[0][1];
             int length2 = MathUtil.sqrt(length + (int) (dy * (gameState.savedPos[1] - gameState.positions[0][1]) >> 16));
-            int i2 = length2 < gameState.tolerance ? 65280 : 16711680;
-            drawCircle(graphics, gameState.savedPos[0], gameState.savedPos[1], TableGeometry.halfLineWidth, gameState.tolerance, i2);
-            drawCircle(graphics, gameState.savedPos[0], gameState.savedPos[1], TableGeometry.halfLineWidth, gameState.tolerance, i2);
+            int color = length2 < gameState.tolerance ? 0x00FF00 : 0xFF0000;
+            drawCircle(graphics, gameState.savedPos[0], gameState.savedPos[1], TableGeometry.halfLineWidth, gameState.tolerance, color);
+            drawCircle(graphics, gameState.savedPos[0], gameState.savedPos[1], TableGeometry.halfLineWidth, gameState.tolerance, color);
         }
         // Painter's order: court, grid, target circle, balls, foreground image, then overlays.
         drawBalls(graphics);
-        if (aiTarget != 0) {
-            int transform = sideFlags[aiTarget] == 1 ? 2 : 0;
-            if (bitmapImage != null) {
+        if (activeCamera != 0) {
+            int transform = mirrorFlags[activeCamera] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+            if (cushionImage != null) {
                 try {
-                    graphics.drawRegion(bitmapImage, 0, 0, bitmapImage.getWidth(), bitmapImage.getHeight(), transform, 0, GameScreen.screenHeight - bitmapImage.getHeight(), 20);
+                    graphics.drawRegion(cushionImage, 0, 0, cushionImage.getWidth(), cushionImage.getHeight(), transform, 0, GameScreen.screenHeight - cushionImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
             }
         }
-        renderScene(graphics);
+        drawCue(graphics);
         paintFrame(graphics);
     }
 
-    public static void drawCenteredText(Graphics graphics, TextFont textFont, String str, int i) {
-        textFont.drawText(graphics, str, (GameScreen.screenWidth - textFont.stringWidth(str)) >> 1, i, GameScreen.viewport);
+    public static void drawCenteredText(Graphics graphics, TextFont textFont, String text, int y) {
+        textFont.drawText(graphics, text, (GameScreen.screenWidth - textFont.stringWidth(text)) >> 1, y, GameScreen.viewport);
     }
 
     // Picks the left and right soft-key labels for the given screen state
-    public static void setActionLabels(int i) {
-        String text = null;
-        String str = null;
-        switch (i) {
+    public static void setActionLabels(int phase) {
+        String leftText = null;
+        String rightText = null;
+        switch (phase) {
             case -1:
-                str = "\u5173\u95ed";
+                rightText = "\u5173\u95ed";
                 rightCode = 1;
                 break;
             case 2:
             case 3:
             case 4:
-                text = "\u67e5\u770b";
+                leftText = "\u67e5\u770b";
                 leftCode = 5;
                 if (gameState.phase <= 2 && !gameState.ballInHand) {
-                    str = "\u83dc\u5355";
+                    rightText = "\u83dc\u5355";
                     rightCode = 4;
                     break;
                 }
-                str = "\u8fd4\u56de";
+                rightText = "\u8fd4\u56de";
                 rightCode = 2;
                 break;
             case 5:
-                str = "\u83dc\u5355";
+                rightText = "\u83dc\u5355";
                 rightCode = 4;
                 break;
             case 6:
-                text = "\u786e\u5b9a";
+                leftText = "\u786e\u5b9a";
                 leftCode = 0;
                 if (MainMenu.menuMode != 3) {
-                    str = "\u5f55\u50cf";
+                    rightText = "\u5f55\u50cf";
                     rightCode = 3;
                 }
                 break;
@@ -4716,39 +4661,39 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 if (isInfoHidden) {
                     break;
                 }
-                text = "\u7565\u8fc7";
+                leftText = "\u7565\u8fc7";
                 leftCode = 6;
-                str = "\u83dc\u5355";
+                rightText = "\u83dc\u5355";
                 rightCode = 4;
                 break;
             case 8:
-                text = "\u51fb\u7403";
+                leftText = "\u51fb\u7403";
                 leftCode = 0;
-                str = "\u83dc\u5355";
+                rightText = "\u83dc\u5355";
                 rightCode = 4;
                 break;
             case 9:
             case 10:
-                text = "\u67e5\u770b";
+                leftText = "\u67e5\u770b";
                 leftCode = 5;
-                str = "\u83dc\u5355";
+                rightText = "\u83dc\u5355";
                 rightCode = 4;
                 break;
             case 12:
-                text = "\u786e\u5b9a";
+                leftText = "\u786e\u5b9a";
                 leftCode = 0;
-                str = "\u5f55\u50cf";
+                rightText = "\u5f55\u50cf";
                 rightCode = 3;
                 break;
             case 13:
             case 14:
-                text = "\u9009\u62e9";
+                leftText = "\u9009\u62e9";
                 leftCode = 0;
-                str = "\u8fd4\u56de";
+                rightText = "\u8fd4\u56de";
                 rightCode = 2;
                 break;
             case 15:
-                text = "\u7565\u8fc7";
+                leftText = "\u7565\u8fc7";
                 leftCode = 6;
                 break;
             default:
@@ -4756,20 +4701,19 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         }
         // A key is flagged as changed only when it gets a different non-null label. Clearing a
         // label to null never sets the flag.
-        if (text != null && !text.equals(leftLabel)) {
+        if (leftText != null && !leftText.equals(leftLabel)) {
             leftChanged = true;
         }
-        if (str != null && !str.equals(rightLabel)) {
+        if (rightText != null && !rightText.equals(rightLabel)) {
             rightChanged = true;
         }
         // Codes are left as they were when a label becomes null. Case 7 with info hidden, and the
         // default case, clear both labels.
-        leftLabel = text;
-        rightLabel = str;
+        leftLabel = leftText;
+        rightLabel = rightText;
     }
 
     public void paintMenuBar(Graphics graphics) {
-        int i = GameScreen.screenHeight - MainMenu.menuBarImage.getHeight(0);
         int textBaseline = MainMenu.barTop;
         if (!isInfoHidden) {
             MainMenu.menuBarImage.drawFrame(graphics, 0, 0, MainMenu.barTop);
@@ -4777,46 +4721,46 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         }
         if (paused) {
             // When paused, only the right key is drawn, and it is drawn with scale 0.
-            unitScale = 0;
+            softKeyScale = 0;
             MainMenu.instance2.drawLabel(graphics, 1, rightLabel, textBaseline, 0, rightCode);
             return;
         }
-        unitScale = 65536 - aimAngle;
+        softKeyScale = 65536 - transitionFactor;
         // Once phaseTimer passes 3.0, the scale follows (phaseTimer - 3.0) clamped to 0..1.0. On
         // reaching 1.0, both changed flags drop, so the animation plays only once per label
         // change.
         if (gameState.phaseTimer > 196608) {
-            unitScale = gameState.phaseTimer - 196608 < 0 ? 0 : gameState.phaseTimer - 196608 > 65536 ? 65536 : gameState.phaseTimer - 196608;
-            if (unitScale == 65536) {
+            softKeyScale = gameState.phaseTimer - 196608 < 0 ? 0 : gameState.phaseTimer - 196608 > 65536 ? 65536 : gameState.phaseTimer - 196608;
+            if (softKeyScale == 65536) {
                 leftChanged = false;
                 rightChanged = false;
             }
         }
         if (leftLabel != null) {
             // Labels that did not change are drawn at the full scale of 1.0.
-            MainMenu.instance2.drawLabel(graphics, 0, leftLabel, textBaseline, leftChanged ? unitScale : 65536, leftCode);
+            MainMenu.instance2.drawLabel(graphics, 0, leftLabel, textBaseline, leftChanged ? softKeyScale : 65536, leftCode);
         }
         if (rightLabel != null) {
-            MainMenu.instance2.drawLabel(graphics, 1, rightLabel, textBaseline, rightChanged ? unitScale : 65536, rightCode);
+            MainMenu.instance2.drawLabel(graphics, 1, rightLabel, textBaseline, rightChanged ? softKeyScale : 65536, rightCode);
         }
     }
 
     public void paintGame(Graphics graphics) {
         if (gameState.phase == 7 && !gameState.waiting) {
-            paintWithCard(graphics);
+            paintWithReplayMark(graphics);
         } else {
             paintScene(graphics);
         }
         if (paused) {
-            DrawUtil.setFillColor(graphics, 1200661);
+            DrawUtil.setFillColor(graphics, 0x125215);
             if (SpriteSheet.clipDirty) {
                 graphics.setClip(0, 0, GameScreen.screenWidth * 2, GameScreen.screenHeight * 2);
                 SpriteSheet.clipDirty = false;
             }
             // The backing rectangle extends half a title-font height below the dialog's bounds.
-            graphics.fillRect(matchController.bounds.x, matchController.bounds.y, matchController.bounds.width, matchController.bounds.height + (Screen.titleFont.lineHeight() / 2));
-            MainMenu.instance2.drawMenuDecorations(graphics, matchController);
-            matchController.paint(graphics);
+            graphics.fillRect(activeMenu.bounds.x, activeMenu.bounds.y, activeMenu.bounds.width, activeMenu.bounds.height + (Screen.titleFont.lineHeight() / 2));
+            MainMenu.instance2.drawMenuDecorations(graphics, activeMenu);
+            activeMenu.paint(graphics);
         }
     }
 
@@ -4825,18 +4769,18 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     }
 
     // Rounds the 16.16 product to a whole unit, then divides by the second factor
-    public int divideFixed(int i, int i2) {
-        // The int product wraps for large inputs. When i2 is 0, the product is 0, which rounds to
+    public int snapToSteps(int value, int steps) {
+        // The int product wraps for large inputs. When steps is 0, the product is 0, which rounds to
         // 0, and the division throws ArithmeticException.
-        int i3 = i * i2;
-        // The split is at 32768, not 0, so products 0..32767 round to 0. Example: i=3, i2=40000
+        int product = value * steps;
+        // The split is at 32768, not 0, so products 0..32767 round to 0. Example: value=3, steps=40000
         // gives 120000, which becomes 131072 and then 3.
-        if (i3 < 32768) {
-            i3 -= 32768;
+        if (product < 32768) {
+            product -= 32768;
         } else {
-            i3 += 32768;
+            product += 32768;
         }
-        return (i3 < 0 ? -((i3 < 0 ? -i3 : i3) & -65536) : i3 & -65536) / i2;
+        return (product < 0 ? -((product < 0 ? -product : product) & -65536) : product & -65536) / steps;
     }
 
    public void onKeyPressed(int keyCode) {
@@ -4853,7 +4797,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                paused = false;
                setActionLabels(gameState.phase);
             } else {
-               matchController.handleTap(keyState, -1);
+               activeMenu.handleTap(keyState, -1);
                keyState = 0;
             }
 
@@ -4863,9 +4807,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
          switch (gameState.phase) {
             case 0:
                if ((keyState & 0x10) != 0) {
-                  aiTarget = 0;
+                  activeCamera = 0;
                   if (!isInfoHidden) {
-                     queueTarget(1);
+                     queuePhase(1);
                   } else {
                      startReplayPlayback();
                   }
@@ -4874,27 +4818,27 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             case 2:
                // Hidden key sequence: enough presses of both keys enables records
                if ((keyState & 2) != 0) {
-                  ++pointTimer;
+                  ++leftPresses;
                }
 
                if ((keyState & 4) != 0) {
-                  ++serveTimer;
+                  ++rightPresses;
                }
 
                if ((keyState & 9) != 0) {
-                  pointTimer = 0;
-                  serveTimer = 0;
+                  leftPresses = 0;
+                  rightPresses = 0;
                }
 
                // Both counters must pass 3, so each of keys 2 and 4 needs at least four presses. A
                // press of key 1 or 8 (mask 9) resets both counters, so the sequence must avoid
                // those keys.
-               if (pointTimer > 3 && serveTimer > 3) {
+               if (leftPresses > 3 && rightPresses > 3) {
                   updateHelpPanel();
                   MainMenu.hintsEnabled = true;
                   gameState.phaseTimer = 0;
-                  serveTimer = 0;
-                  pointTimer = 0;
+                  rightPresses = 0;
+                  leftPresses = 0;
                }
             // There is no break after case 2, so phase 2 falls through and its soft keys -6 and -7
             // are handled by the same code as phases 3 and 4. Adding a break would leave phase 2
@@ -4902,29 +4846,29 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             case 3:
             case 4:
                if (keyCode == -6) {
-                  queueTarget(8);
+                  queuePhase(8);
                   return;
                }
                if (keyCode == -7) {
                   if (gameState.phase == 2) {
                      if (GameBoard.ballInHand) {
-                        queueTarget(10);
+                        queuePhase(10);
                         return;
                      }
-                     updateGame();
+                     openPauseMenu();
                      return;
                   }
                   // Only phases 3 and 4 step back one phase here. Phase 2 returned above, so it
                   // never takes this branch.
                   if (gameState.phase > 2 && gameState.phase < 5) {
-                     queueTarget(gameState.phase - 1);
+                     queuePhase(gameState.phase - 1);
                   }
                   return;
                }
                break;
             case 5:
                if (keyCode == -7) {
-                  updateGame();
+                  openPauseMenu();
                   return;
                }
                break;
@@ -4943,7 +4887,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                }
 
                if (keyCode == -7 && !isInfoHidden) {
-                  updateGame();
+                  openPauseMenu();
                }
                break;
             case 8:
@@ -4952,33 +4896,33 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                      showReplayMenu();
                   }
                } else if (keyCode == -6 || (keyState & 0x10) != 0) {
-                  queueTarget(gameState.lastPhase);
+                  queuePhase(gameState.lastPhase);
                   return;
                }
 
                if (keyCode == -7) {
-                  updateGame();
+                  openPauseMenu();
                   return;
                }
                break;
             case 9:
                if ((keyState & 2) != 0) {
-                  playerIndex = findNearestBall(playerIndex, forwardDrive, false);
+                  selectedBall = findNearestBall(selectedBall, forwardDrive, false);
                } else if ((keyState & 4) != 0) {
-                  playerIndex = findNearestBall(playerIndex, forwardDrive, true);
+                  selectedBall = findNearestBall(selectedBall, forwardDrive, true);
                } else if ((keyState & 1) != 0) {
-                  playerIndex = findNearestBall(playerIndex, lateralDrive, false);
+                  selectedBall = findNearestBall(selectedBall, lateralDrive, false);
                } else if ((keyState & 8) != 0) {
-                  playerIndex = findNearestBall(playerIndex, lateralDrive, true);
+                  selectedBall = findNearestBall(selectedBall, lateralDrive, true);
                }
                break;
             case 10:
                if (keyCode == -6) {
-                  queueTarget(8);
+                  queuePhase(8);
                   return;
                }
                if (keyCode == -7) {
-                  updateGame();
+                  openPauseMenu();
                   return;
                }
                break;
@@ -5001,9 +4945,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                } else if ((keyState & 8) != 0) {
                   GameBoard.targetBall = findNearestBall(GameBoard.targetBall, lateralDrive, true);
                } else if ((keyState & 0x10) != 0) {
-                  queueTarget(14);
+                  queuePhase(14);
                } else if (keyCode == -7) {
-                  queueTarget(4);
+                  queuePhase(4);
                }
                break;
             case 14:
@@ -5029,24 +4973,24 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                if ((keyState & 0x10) != 0) {
                   GameBoard.ballInHand = false;
                   savedGameData = gameState.serialize();
-                  queueTarget(5);
+                  queuePhase(5);
                } else if (keyCode == -7) {
-                  queueTarget(13);
+                  queuePhase(13);
                }
                break;
             case 15:
                if ((keyState & 0x10) != 0) {
                   clearMessage();
-                  queueTarget(pendingBall);
+                  queuePhase(pendingPhase);
                }
                break;
             case 17:
                if ((keyState & 0x10) != 0) {
                   clearMessage();
                   if (gameState.gameMode == 2) {
-                     queueTarget(1);
+                     queuePhase(1);
                   } else {
-                     queueTarget(6);
+                     queuePhase(6);
                   }
                }
                break;
@@ -5054,38 +4998,38 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                break;
          }
 
-         // The manual target and mode adjustments apply only when autoPlay is 0.
-         if (gameState.phase == 8 && autoPlay == 0) {
-            if ((keyState & 2) != 0 && aiMode == 1) {
-               ++aiTarget;
+         // The manual camera and view mode changes apply only when transitionState is 0.
+         if (gameState.phase == 8 && transitionState == 0) {
+            if ((keyState & 2) != 0 && viewMode == 1) {
+               ++activeCamera;
 
-               // aiTarget wraps within 1..14. For example, 14 + 1 gives 15, which wraps to 1, and
+               // activeCamera wraps within 1..14. For example, 14 + 1 gives 15, which wraps to 1, and
                // 1 - 1 gives 0, which wraps to 14.
-               while(aiTarget < 1) {
-                  aiTarget += 14;
+               while(activeCamera < 1) {
+                  activeCamera += 14;
                }
 
-               while(aiTarget > 14) {
-                  aiTarget -= 14;
-               }
-            }
-
-            if ((keyState & 4) != 0 && aiMode == 1) {
-               --aiTarget;
-
-               while(aiTarget < 1) {
-                  aiTarget += 14;
-               }
-
-               while(aiTarget > 14) {
-                  aiTarget -= 14;
+               while(activeCamera > 14) {
+                  activeCamera -= 14;
                }
             }
 
-            if ((keyState & 1) != 0 && aiMode == 1) {
-               aiMode = 0;
-               lastCueAngle = aiTarget;
-               aiTarget = 0;
+            if ((keyState & 4) != 0 && viewMode == 1) {
+               --activeCamera;
+
+               while(activeCamera < 1) {
+                  activeCamera += 14;
+               }
+
+               while(activeCamera > 14) {
+                  activeCamera -= 14;
+               }
+            }
+
+            if ((keyState & 1) != 0 && viewMode == 1) {
+               viewMode = 0;
+               lastSideCamera = activeCamera;
+               activeCamera = 0;
                if (MainMenu.hintsEnabled) {
                   gameState.phaseTimer = 0;
                   updateHelpPanel();
@@ -5093,39 +5037,39 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             }
 
             if ((keyState & 8) != 0) {
-               if (aiMode == 0) {
-                  ++aiMode;
-                  aiTarget = lastCueAngle;
+               if (viewMode == 0) {
+                  ++viewMode;
+                  activeCamera = lastSideCamera;
                   if (MainMenu.hintsEnabled) {
                      gameState.phaseTimer = 0;
                      updateHelpPanel();
                   }
-               } else if (aiMode == 1) {
-                  // A result of 0 means no ball was found, so the current aiTarget is kept.
-                  int bestBall = findBestBall(1, 14);
-                  if (bestBall != 0) {
-                     aiTarget = bestBall;
+               } else if (viewMode == 1) {
+                  // A result of 0 means no camera was found, so the current activeCamera is kept.
+                  int bestCamera = findBestCamera(1, 14);
+                  if (bestCamera != 0) {
+                     activeCamera = bestCamera;
                   }
                }
             }
          }
 
-         if (autoPlay == 0) {
+         if (transitionState == 0) {
             if (gameState.phase == 2) {
-               // foulCount is kept in 0..3.
-               if ((keyState & 8) != 0 && foulCount > 0) {
-                  --foulCount;
+               // speedLevel is kept in 0..3.
+               if ((keyState & 8) != 0 && speedLevel > 0) {
+                  --speedLevel;
                }
 
-               if ((keyState & 1) != 0 && foulCount < 3) {
-                  ++foulCount;
+               if ((keyState & 1) != 0 && speedLevel < 3) {
+                  ++speedLevel;
                }
             }
 
             if (gameState.phase == 3) {
                if ((keyState & 8) != 0) {
-                  // Each press moves the offset by 11946. Releasing the key lets approachZero pull
-                  // it back.
+                  // Each press moves the offset by 11946. Releasing the key snaps
+                  // it to a step.
                   offsetY -= 11946;
                }
 
@@ -5144,13 +5088,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
             if (gameState.phase == 4) {
                if ((keyState & 8) != 0) {
-                  // maxDelta moves by 512 per press from its start of 32768, with no bound on this
+                  // shotPower moves by 512 per press from its start of 32768, with no bound on this
                   // path.
-                  maxDelta -= 512;
+                  shotPower -= 512;
                }
 
                if ((keyState & 1) != 0) {
-                  maxDelta += 512;
+                  shotPower += 512;
                }
             }
          }
@@ -5163,34 +5107,34 @@ public class GameScreen2 extends GameScreen implements FocusListener {
    public void onKeyReleased(int keyCode) {
       try {
          super.onKeyReleased(keyCode);
-         if (autoPlay == 0) {
+         if (transitionState == 0) {
             // Only keys that were held before and are released now
             if (gameState.phase == 3) {
                if (((keyState ^ prevKeyState) & prevKeyState & 8) != 0) {
-                  offsetY = divideFixed(offsetY, 3);
-                  inputLocked = false;
+                  offsetY = snapToSteps(offsetY, 3);
+                  guideSettled = false;
                }
 
                if (((keyState ^ prevKeyState) & prevKeyState & 1) != 0) {
-                  offsetY = divideFixed(offsetY, 3);
-                  inputLocked = false;
+                  offsetY = snapToSteps(offsetY, 3);
+                  guideSettled = false;
                }
 
                if (((keyState ^ prevKeyState) & prevKeyState & 2) != 0) {
-                  offsetX = divideFixed(offsetX, 3);
-                  inputLocked = false;
+                  offsetX = snapToSteps(offsetX, 3);
+                  guideSettled = false;
                }
 
                if (((keyState ^ prevKeyState) & prevKeyState & 4) != 0) {
-                  offsetX = divideFixed(offsetX, 3);
-                  inputLocked = false;
+                  offsetX = snapToSteps(offsetX, 3);
+                  guideSettled = false;
                }
             }
 
-            // Mask 9 covers keys 1 and 8, so releasing either one decays maxDelta.
+            // Mask 9 covers keys 1 and 8, so releasing either one snaps shotPower to a step.
             if (gameState.phase == 4 && ((keyState ^ prevKeyState) & prevKeyState & 9) != 0) {
-               maxDelta = divideFixed(maxDelta, 28);
-               inputLocked = false;
+               shotPower = snapToSteps(shotPower, 28);
+               guideSettled = false;
             }
          }
       } catch (Exception ex) {
@@ -5202,62 +5146,58 @@ public class GameScreen2 extends GameScreen implements FocusListener {
    public static void setMessageArea(Object source, int frame, int placement, int width, int yPos) {
       messageReady = false;
       messagePending = false;
-      messageX = placement;
+      messagePlacement = placement;
       messageY = yPos;
       messageW = width;
-      frameSkip = frame;
+      messagePortrait = frame;
    }
 
    public static void showMessage(String text, int frame, int placement) {
       if (showPortrait) {
          // The portrait variant leaves room for the portrait width plus a 3-pixel gap beside the
          // margins.
-         cueBall.bounds.width = (short)(screenWidth - mulScaleX(panelMargin) * 2 - CharacterSelectScreen.portraitAnim.getWidth(0) - 3);
+         messageBox.bounds.width = (short)(screenWidth - mulScaleX(panelMargin) * 2 - CharacterSelectScreen.portraitAnim.getWidth(0) - 3);
       } else {
-         cueBall.bounds.width = (short)(screenWidth - mulScaleX(panelMargin) * 2);
+         messageBox.bounds.width = (short)(screenWidth - mulScaleX(panelMargin) * 2);
       }
 
-      cueBall.clearChildren();
-      cueBall.addText(bannerLabel, text);
-      cueBall.layout();
-      // The height is the larger of frameTicks and the text height plus half a line.
-      cueBall.bounds.height = (short)(frameTicks > cueBall.contentBounds.height + bannerLabel.lineHeight() / 2 ? frameTicks : cueBall.contentBounds.height + bannerLabel.lineHeight() / 2);
-      cueBall.layout();
+      messageBox.clearChildren();
+      messageBox.addText(bannerFont, text);
+      messageBox.layout();
+      // The height is the larger of messageMinHeight and the text height plus half a line.
+      messageBox.bounds.height = (short)(messageMinHeight > messageBox.contentBounds.height + bannerFont.lineHeight() / 2 ? messageMinHeight : messageBox.contentBounds.height + bannerFont.lineHeight() / 2);
+      messageBox.layout();
       messageReady = true;
-      messageX = placement;
-      frameSkip = frame;
+      messagePlacement = placement;
+      messagePortrait = frame;
    }
 
    public static void paintHud(Graphics g) {
       if (!paused) {
          int portraitX = mulScaleX(panelMargin);
-         int portraitSpace = screenWidth - CharacterSelectScreen.portraitAnim.getWidth(0) - 3 - mulScaleX(panelMargin);
-         mulScaleX(6);
-         int panelTargetX = screenWidth - cueBall.bounds.width - mulScaleX(6);
-         int captionFlags = 0;
+         int panelTargetX = screenWidth - messageBox.bounds.width - mulScaleX(6);
          int panelY;
-         // messageX is the placement. A placement of 0 puts the panel at a fixed scaled y of 30,
+         // messagePlacement is the placement. A placement of 0 puts the panel at a fixed scaled y of 30,
          // and any other value centres it vertically.
-         if (messageX == 0) {
+         if (messagePlacement == 0) {
             panelY = mulScaleY(30);
          } else {
-            panelY = screenHeight / 2 - cueBall.bounds.height / 2;
+            panelY = screenHeight / 2 - messageBox.bounds.height / 2;
          }
 
          // Slides in from the right edge as the phase timer runs
-         cueBall.bounds.x = (short)interpolate(gameState.phaseTimer * 2 - 131072, screenWidth, panelTargetX);
-         cueBall.bounds.y = (short)panelY;
-         paintSlidingPanel(g, cueBall, 199168, false);
-         short panelHeight = cueBall.bounds.height;
+         messageBox.bounds.x = (short)interpolate(gameState.phaseTimer * 2 - 131072, screenWidth, panelTargetX);
+         messageBox.bounds.y = (short)panelY;
+         paintSlidingPanel(g, messageBox, 0x030A00, false);
+         short panelHeight = messageBox.bounds.height;
          short portraitHeight = CharacterSelectScreen.portraitAnim.getHeight(0);
-         Screen.titleFont.lineHeight();
          if (showPortrait) {
-            BorderedLabel.paintBordered(g, CharacterSelectScreen.portraitAnim, frameSkip, portraitX, panelY + (panelHeight - portraitHeight) / 2, null);
+            BorderedLabel.paintBordered(g, CharacterSelectScreen.portraitAnim, messagePortrait, portraitX, panelY + (panelHeight - portraitHeight) / 2, null);
          }
 
          // The caption appears only in phase 17 and only once the sliding panel's x is below 140.
-         if (gameState.phase == 17 && cueBall.bounds.x < 140) {
-            drawCenteredText(g, Screen.titleFont, "\u6309\u6570\u5b57\u952e\uff15\u6216\u4e2d\u95f4\u952e", resetCounter - 5);
+         if (gameState.phase == 17 && messageBox.bounds.x < 140) {
+            drawCenteredText(g, Screen.titleFont, "\u6309\u6570\u5b57\u952e\uff15\u6216\u4e2d\u95f4\u952e", messageBottom - 5);
          }
 
       }
@@ -5282,7 +5222,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
       int barY = centerY - barHeight / 2;
       DrawUtil.setFillColor(g, color);
       g.fillRect(0, barY, screenWidth, barHeight);
-      DrawUtil.setFillColor(g, 16777148);
+      DrawUtil.setFillColor(g, 0xFFFFBC);
       g.drawLine(0, barY, screenWidth, barY);
       g.drawLine(0, barY + barHeight, screenWidth, barY + barHeight);
       panel.paint(g);
@@ -5316,7 +5256,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
    public void saveState(DataOutputStream stream) {
       // Every value written below must match loadState field for field and in the same order, or
       // every later read is shifted.
-      updateGame();
+      openPauseMenu();
 
       try {
          if (isMatchRunning() && MainMenu.menuState == 0 && MainMenu.menuMode != 3) {
@@ -5335,12 +5275,12 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             }
 
             stream.writeBoolean(matchFlag);
-            stream.writeBoolean(aiming);
+            stream.writeBoolean(careerMatch);
             stream.writeInt(gameState.gameMode);
-            stream.writeInt(roundNumber);
-            stream.writeInt(roundsToWin);
-            stream.writeInt(breakCounts[0]);
-            stream.writeInt(breakCounts[1]);
+            stream.writeInt(rackType);
+            stream.writeInt(bestOf);
+            stream.writeInt(framesWon[0]);
+            stream.writeInt(framesWon[1]);
             stream.writeInt(gameState.playerMode);
             stream.writeInt(gameState.level);
             stream.writeInt(gameState.shotCount);
@@ -5362,24 +5302,24 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             gameState.writeShotParams(stream);
 
             for(index = 0; index < 6; ++index) {
-               stream.writeInt(ballPositions2[0][index]);
-               stream.writeInt(ballPositions2[1][index]);
+               stream.writeInt(statTable[0][index]);
+               stream.writeInt(statTable[1][index]);
             }
 
-            stream.writeInt(highestShotIndex);
+            stream.writeInt(bestBreak);
             stream.writeInt(frameSetting);
             stream.writeInt(levelIndex);
             stream.writeInt(gameState.difficulty);
             stream.writeInt(gameState.timeoutTimer);
             stream.writeInt(gameState.timeoutTicks);
             stream.writeInt(gameState.minScore);
-            // eventQueue is saved as record 11. Then shotsB's contents go into eventQueue for
+            // eventQueue is saved as record 11. Then bestBreakShots's contents go into eventQueue for
             // record 10, and eventQueue gets its original contents back from the copy. Changing
             // this order saves the wrong vector under a record or loses the current queue.
             GameApp.saveReplay("CurrentReplay", 11);
             Vector backup = new Vector();
             copyVector(eventQueue, backup);
-            copyVector(shotsB, eventQueue);
+            copyVector(bestBreakShots, eventQueue);
             GameApp.saveReplay("BestBreak", 10);
             copyVector(backup, eventQueue);
          } else {
@@ -5396,14 +5336,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
          boolean hasGame = stream.readBoolean();
          if (hasGame) {
             matchFlag = stream.readBoolean();
-            aiming = stream.readBoolean();
+            careerMatch = stream.readBoolean();
             gameState.gameMode = stream.readInt();
             // The round is held in a local until resetMatch and startRound have run. The fields
             // read after those calls are assigned last, so those calls cannot overwrite them.
             int round = stream.readInt();
-            roundsToWin = stream.readInt();
-            breakCounts[0] = stream.readInt();
-            breakCounts[1] = stream.readInt();
+            bestOf = stream.readInt();
+            framesWon[0] = stream.readInt();
+            framesWon[1] = stream.readInt();
             gameState.playerMode = stream.readInt();
             gameState.setLevel(stream.readInt());
             gameState.shotCount = stream.readInt();
@@ -5431,21 +5371,21 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             gameState.setPhase(1);
 
             for(index = 0; index < 6; ++index) {
-               ballPositions2[0][index] = stream.readInt();
-               ballPositions2[1][index] = stream.readInt();
+               statTable[0][index] = stream.readInt();
+               statTable[1][index] = stream.readInt();
             }
 
-            highestShotIndex = stream.readInt();
+            bestBreak = stream.readInt();
             frameSetting = stream.readInt();
             levelIndex = stream.readInt();
             gameState.difficulty = stream.readInt();
             gameState.timeoutTimer = stream.readInt();
             gameState.timeoutTicks = stream.readInt();
             gameState.minScore = stream.readInt();
-            // This mirrors saveState. Record 10 is loaded and copied into shotsB first, and then
+            // This mirrors saveState. Record 10 is loaded and copied into bestBreakShots first, and then
             // record 11 is loaded last so eventQueue ends with the current replay.
             GameApp.loadReplay(10);
-            copyVector(eventQueue, shotsB);
+            copyVector(eventQueue, bestBreakShots);
             GameApp.loadReplay(11);
             // A first shot with no frames played gets ball in hand again.
             if (gameState.frameCount == 0 && gameState.firstShot) {
@@ -5462,15 +5402,15 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     * Row must be 0..2 and column 0..5. Other values throw ArrayIndexOutOfBoundsException.
     */
    public static int getScore(int row, int column) {
-      return ballPositions2[row][column];
+      return statTable[row][column];
    }
 
    public static void setScore(int row, int column, int value) {
-      ballPositions2[row][column] = value;
+      statTable[row][column] = value;
    }
 
    public static void addScore(int row, int column, int amount) {
-      setScore(row, column, ballPositions2[row][column] + amount);
+      setScore(row, column, statTable[row][column] + amount);
    }
 
    /**
@@ -5478,7 +5418,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     * maximum.
     */
    public static void raiseScore(int row, int column, int value) {
-      if (value > ballPositions2[row][column]) {
+      if (value > statTable[row][column]) {
          setScore(row, column, value);
       }
 
@@ -5491,13 +5431,13 @@ public class GameScreen2 extends GameScreen implements FocusListener {
    public static void addScoreRow(int target, int source) {
       int column;
       for(column = 0; column < 5; ++column) {
-         setScore(target, column, ballPositions2[target][column] + ballPositions2[source][column]);
+         setScore(target, column, statTable[target][column] + statTable[source][column]);
       }
 
       // The last column keeps the maximum instead of the sum
       for(column = 5; column < 6; ++column) {
-         if (ballPositions2[source][column] > ballPositions2[target][column]) {
-            setScore(target, column, ballPositions2[source][column]);
+         if (statTable[source][column] > statTable[target][column]) {
+            setScore(target, column, statTable[source][column]);
          }
       }
 
@@ -5505,7 +5445,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
    public static void clearScoreRow(int row) {
       for(int column = 0; column < 6; ++column) {
-         ballPositions2[row][column] = 0;
+         statTable[row][column] = 0;
       }
 
    }

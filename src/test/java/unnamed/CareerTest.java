@@ -50,7 +50,7 @@ public class CareerTest {
             }
         }, 5000);
         Emulator.press(Emulator.SOFT_RIGHT);
-        for (int i = 0; i < 5 && GameScreen2.hudLayout.getFocused() != GameScreen2.backList; i++) {
+        for (int i = 0; i < 5 && GameScreen2.pauseMenu.getFocused() != GameScreen2.backItem; i++) {
             Emulator.press(Emulator.down());
         }
         Emulator.press(Emulator.fire());
@@ -136,7 +136,7 @@ public class CareerTest {
     private static void endShot(final int result) {
         onGameThread(new Runnable() {
             public void run() {
-                GameScreen2.recordShot(result);
+                GameScreen2.endFrame(result);
             }
         });
         Emulator.waitUntil(new Emulator.Condition() {

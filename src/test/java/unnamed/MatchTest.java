@@ -35,7 +35,7 @@ public class MatchTest {
     static void waitFor(final int phase) {
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return board.phase == phase && GameScreen2.autoPlay == 0;
+                return board.phase == phase && GameScreen2.transitionState == 0;
             }
         }, 30000);
     }
@@ -49,7 +49,7 @@ public class MatchTest {
             }
             boolean waiting = false;
             for (int i = 0; i < phases.length; i++) {
-                waiting |= GameScreen2.autoPlay == 0 && board.phase == phases[i];
+                waiting |= GameScreen2.transitionState == 0 && board.phase == phases[i];
             }
             if (waiting) {
                 Emulator.press(Emulator.fire());
@@ -62,7 +62,7 @@ public class MatchTest {
     static Emulator.Condition phase(final int phase) {
         return new Emulator.Condition() {
             public boolean holds() {
-                return board.phase == phase && GameScreen2.autoPlay == 0;
+                return board.phase == phase && GameScreen2.transitionState == 0;
             }
         };
     }
@@ -79,7 +79,7 @@ public class MatchTest {
         waitFor(3);
         Emulator.press(Emulator.fire());
         waitFor(4);
-        while (GameScreen2.maxDelta > 65536 / 14) {
+        while (GameScreen2.shotPower > 65536 / 14) {
             Emulator.press(Emulator.down());
         }
         Emulator.press(Emulator.fire());
@@ -181,9 +181,9 @@ public class MatchTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(GameScreen2.paused);
         // Centred on the screen for the rows it shows now.
-        FocusGroup menu = GameScreen2.hudLayout;
+        FocusGroup menu = GameScreen2.pauseMenu;
         assertEquals(GameScreen.screenHeight / 2, menu.bounds.y + menu.bounds.height / 2, 1);
-        for (int i = 0; i < 6 && GameScreen2.matchController.getFocused() != GameScreen2.fixedVectorA; i++) {
+        for (int i = 0; i < 6 && GameScreen2.activeMenu.getFocused() != GameScreen2.mainMenuItem; i++) {
             Emulator.press(Emulator.down());
         }
         Emulator.press(Emulator.fire());
