@@ -61,7 +61,7 @@ public class CareerMode extends GroupPanel {
     private static int margin = 30;
     /**
      * Indexed by the value of phase. paint draws the framed bubble for phases 0, 2, 3 and 5 and
-     * the stage map for phase 1. handleTap has no case for phase 4.
+     * the stage map for phase 1. handleKeys has no case for phase 4.
      */
     private static final String[] PHASE_NAMES = {
         "Opening", "YearIntro", "CompIntro", "ScenarioComplete", "Gameover", "GameComplete"};
@@ -423,7 +423,7 @@ public class CareerMode extends GroupPanel {
      * background are ready.
      */
     @Override
-    public void onTick() {
+    public void onEnter() {
         animSet.loadImages();
         headingBox.setText("");
         if (phase == 0) {
@@ -442,7 +442,7 @@ public class CareerMode extends GroupPanel {
         textBubble.bounds.x = 0;
         Screen.instance.loadBackground("/scenario_bg.png");
         layout();
-        super.onTick();
+        super.onEnter();
         Screen.slideIn(titleBox, 18, 500, 200);
         Screen.slideIn(textBubble, 16, 100, 500);
         screenShown = true;
@@ -615,7 +615,7 @@ public class CareerMode extends GroupPanel {
     }
 
     @Override
-    public boolean handleTap(int input, int keyCode) {
+    public boolean handleKeys(int input, int keyCode) {
         // Mask 528 accepts either of two select bits; mask 1024 is back.
         int selectPressed = (input & 528) != 0 ? 1 : 0;
         int backPressed = (input & 1024) != 0 ? 1 : 0;
@@ -674,7 +674,7 @@ public class CareerMode extends GroupPanel {
             default:
                 break;
         }
-        textBubble.handleTap(input, keyCode);
+        textBubble.handleKeys(input, keyCode);
         return true;
     }
 

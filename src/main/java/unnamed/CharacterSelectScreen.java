@@ -276,7 +276,7 @@ public class CharacterSelectScreen extends GroupPanel {
     }
 
     @Override
-    public void onTick() {
+    public void onEnter() {
         // Outside mode 1, the player label shows position 0. The opponent position is reset to
         // unlockLevels[0], capped at the last list position.
         if (MainMenu.menuMode != 1) {
@@ -293,7 +293,7 @@ public class CharacterSelectScreen extends GroupPanel {
         SoundManager.playTrack(0, 1, true, 0);
         loadImages();
         layout();
-        super.onTick();
+        super.onEnter();
         Screen.slideIn(versusLabel, 18, 700, 300);
         Screen.slideIn(battleLabel, 18, 800, 300);
         Screen.slideIn(player1Label, 16, 900, 350);
@@ -410,7 +410,7 @@ public class CharacterSelectScreen extends GroupPanel {
     }
 
     @Override
-    public boolean handleTap(int keys, int keyCode) {
+    public boolean handleKeys(int keys, int keyCode) {
         if (MainMenu.menuMode == 0 || MainMenu.menuMode == 2 || MainMenu.menuMode == 1 && characterLocked) {
             if ((keys & 2) != 0) {
                 if (opponentSelected) {
@@ -443,7 +443,7 @@ public class CharacterSelectScreen extends GroupPanel {
             confirmSelection();
         }
 
-        // Always reports the tap as handled.
+        // Always reports the keys as handled.
         return true;
     }
 }

@@ -73,7 +73,7 @@ public class FocusGroup extends Panel
       ((Container)items.elementAt(focusIndex)).activate();
    }
 
-   public void onTick()
+   public void onEnter()
    {
       // Stepping back first makes the search start at the current item, so focus stays put when
       // that item still qualifies.
@@ -156,7 +156,7 @@ public class FocusGroup extends Panel
     * Bit 1 moves focus back, bit 8 moves it forward, and 0x210 activates. The returned mask 0x19
     * leaves out 0x200, so activation by that bit is not reported as handled.
     */
-   public boolean handleTap(int x, int y)
+   public boolean handleKeys(int keys, int digit)
    {
       // reacts only to keys pressed since the previous frame
       if (((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState & 1) != 0)

@@ -666,7 +666,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         pauseMenu.addItem(mainMenuItem);
         pauseMenu.owner = this;
         layoutPauseMenu();
-        pauseMenu.onTick();
+        pauseMenu.onEnter();
     }
 
     // Height of the pause menu, one row per item that is not hidden, and its centred y
@@ -698,7 +698,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         replayMenu.addItem(prevOneBallItem);
         replayMenu.addItem(saveReplayItem);
         replayMenu.owner = this;
-        replayMenu.onTick();
+        replayMenu.onEnter();
     }
 
     /**
@@ -746,7 +746,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             showDemoItem.hidden = hideDemo;
             // Relayout comes before reset, so the height matches the items just shown or hidden.
             layoutPauseMenu();
-            pauseMenu.onTick();
+            pauseMenu.onEnter();
             openPanel(pauseMenu);
         }
         paused = true;
@@ -758,7 +758,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     public void showReplayMenu() {
         paused = true;
         setActionLabels(-1);
-        replayMenu.onTick();
+        replayMenu.onEnter();
         openPanel(replayMenu);
     }
 
@@ -894,7 +894,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             gameState.waiting = true;
             GameApp.setState(1);
             MainMenu.instance2.enterLayer(Screen.currentLayer);
-            Screen.currentLayer.onTick();
+            Screen.currentLayer.onEnter();
             return;
         }
         unlockedNext = false;
@@ -976,7 +976,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             loadImageData();
             setBackground(0);
             layoutPauseMenu();
-            pauseMenu.onTick();
+            pauseMenu.onEnter();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4797,7 +4797,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                paused = false;
                setActionLabels(gameState.phase);
             } else {
-               activeMenu.handleTap(keyState, -1);
+               activeMenu.handleKeys(keyState, -1);
                keyState = 0;
             }
 

@@ -27,7 +27,7 @@ public class GroupPanel extends Panel {
     }
 
     @Override
-    public void onTick() {
+    public void onEnter() {
         for (int i = 0; i < this.children.size(); i++) {
             ((Node)this.children.elementAt(i)).onUpdate();
         }
@@ -118,8 +118,8 @@ public class GroupPanel extends Panel {
     }
 
     @Override
-    public boolean handleTap(int x, int y) {
-        // Never consumes a tap.
+    public boolean handleKeys(int keys, int digit) {
+        // Never consumes a key.
         return false;
     }
 }

@@ -1443,7 +1443,7 @@ public class MainMenu extends Screen
 				if (Screen.currentLayer instanceof FocusGroup)
 				{
 					FocusGroup group = (FocusGroup) Screen.currentLayer;
-					group.onTick();
+					group.onEnter();
 					int index;
 					for (index = 0; index < group.items.size(); index++)
 					{
@@ -1475,7 +1475,7 @@ public class MainMenu extends Screen
 				if (Screen.currentLayer instanceof FocusGroup)
 				{
 					FocusGroup group = (FocusGroup) Screen.currentLayer;
-					group.onTick();
+					group.onEnter();
 					// Items farther from the selection get a smaller delay, so they leave first
 					// and the neighbours of the selection leave last. With selection 1 of 6:
 					// longest = 5, item 5 waits 75 ms, item 0 waits 300 ms, and the finish is at 5
@@ -1500,7 +1500,7 @@ public class MainMenu extends Screen
 				if (Screen.currentLayer instanceof FocusGroup)
 				{
 					FocusGroup group = (FocusGroup) Screen.currentLayer;
-					group.onTick();
+					group.onEnter();
 					int index;
 					for (index = 0; index < group.items.size(); index++)
 					{

@@ -62,7 +62,7 @@ public class Panel2 extends Panel {
         }
     }
 
-    public void onTick() {
+    public void onEnter() {
         for (int i = 0; i < this.children.size(); i++) {
             ((Node)this.children.elementAt(i)).onUpdate();
         }
@@ -72,11 +72,11 @@ public class Panel2 extends Panel {
     public void onLeave() {
     }
 
-    public boolean handleTap(int x, int y) {
+    public boolean handleKeys(int keys, int digit) {
         boolean handled = false;
         for (int i = 0; i < this.children.size(); i++) {
             Node node = (Node)this.children.elementAt(i);
-            if (node instanceof Panel && ((Panel)node).handleTap(x, y)) {
+            if (node instanceof Panel && ((Panel)node).handleKeys(keys, digit)) {
                 handled = true;
             }
         }

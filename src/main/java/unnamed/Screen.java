@@ -114,7 +114,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
             if (this.layerStack.size() > 0) {
                 currentLayer = (Panel)this.layerStack.elementAt(this.layerStack.size() - 1);
                 this.enterLayer(currentLayer);
-                currentLayer.onTick();
+                currentLayer.onEnter();
             } else {
                 currentLayer = null;
             }
@@ -153,7 +153,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
         this.keyFlags = 0;        
         this.enterLayer(pendingLayer);
         keyState = 0;
-        currentLayer.onTick();
+        currentLayer.onEnter();
         this.layerStack.addElement(pendingLayer);
     }
 
@@ -356,7 +356,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
 
     /**
      * While waitingForKey only the base handler runs. In state 1 outside the dialog, flag 1 sends
-     * the right soft key or -11 to onBack, and flag 2 turns the left soft key into a tap.
+     * the right soft key or -11 to onBack, and flag 2 hands the left soft key to the layer at once.
      */
     public void onKeyPressed(int keyCode) {
         if (!waitingForKey) {
@@ -370,7 +370,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
                 if ((this.keyFlags & 2) != 0 && keyCode == -6) {
                     if (currentLayer != null) {
                         keyState = 512;
-                        currentLayer.handleTap(keyState, 0);
+                        currentLayer.handleKeys(keyState, 0);
                     }
                     return;
                 }
@@ -425,7 +425,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
         // The current layer receives keyState and lastDigit after the base handler has run.
         super.onKeyPressed(keyCode);
         if (currentLayer != null && !waitingForKey) {
-            currentLayer.handleTap(keyState, lastDigit);
+            currentLayer.handleKeys(keyState, lastDigit);
         }
     }
 

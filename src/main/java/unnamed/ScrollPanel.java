@@ -61,8 +61,8 @@ public class ScrollPanel extends Panel {
         this.laidOut = false;
     }
 
-    /* onTick re-runs the layout */
-    public void onTick() {
+    /* onEnter re-runs the layout */
+    public void onEnter() {
         this.layout();
     }
 
@@ -331,7 +331,7 @@ public class ScrollPanel extends Panel {
     }
 
     /* True when a key in mask 9 was newly pressed */
-    public boolean handleTap(int x, int y) {
+    public boolean handleKeys(int keys, int digit) {
         // (key ^ prev) & key keeps only bits that went from up to down this frame.
         return (((GameScreen.keyState ^ GameScreen.prevKeyState) & GameScreen.keyState) & 9) != 0;
     }

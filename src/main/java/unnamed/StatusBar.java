@@ -28,18 +28,18 @@ public class StatusBar extends Panel2
       gauge.range = header.contentBounds.height;
       gauge.pageSize = bounds.height;
    }
-   public void onTick()
+   public void onEnter()
    {
-      super.onTick();
+      super.onEnter();
       // The header scrolls by negative offsets, so the value is negated to give a positive gauge
       // position.
       gauge.setValue(-header.scrollY);
    }
    
-   public boolean handleTap(int x, int y)
+   public boolean handleKeys(int keys, int digit)
    {
       boolean handled;
-      handled = super.handleTap(x, y);
+      handled = super.handleKeys(keys, digit);
       gauge.setValue(-header.scrollY);
       return handled;
    }
