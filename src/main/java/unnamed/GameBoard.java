@@ -109,18 +109,18 @@ public class GameBoard {
 	private static int unitFixed = 65536;
 
 	public static final int[][] spotPositions = {
-		{ TableGeometry.markerOffset / 2, -TableGeometry.headMarkY - TableGeometry.ballDiameter },
-		{ TableGeometry.markerOffset, -TableGeometry.headMarkY }, { -TableGeometry.markerOffset, -TableGeometry.headMarkY },
-		{ 0, -TableGeometry.headMarkY },
+		{ TableGeometry.dRadius / 2, -TableGeometry.baulkLineY - TableGeometry.ballDiameter },
+		{ TableGeometry.dRadius, -TableGeometry.baulkLineY }, { -TableGeometry.dRadius, -TableGeometry.baulkLineY },
+		{ 0, -TableGeometry.baulkLineY },
 		{ 0, 0 },
-		{ 0, TableGeometry.centerY }, { 0, TableGeometry.baulkLine }
+		{ 0, TableGeometry.centerY }, { 0, TableGeometry.blackSpotY }
 	};
 
 	public static final int[][] spotCopy = new int[7][2];
 
 	public static final int[][] rackPositions = {
-		{ TableGeometry.markerOffset / 2, -TableGeometry.headMarkY },
-		{ TableGeometry.ballDiameter * 2 - TableGeometry.markerOffset, -TableGeometry.headMarkY }
+		{ TableGeometry.dRadius / 2, -TableGeometry.baulkLineY },
+		{ TableGeometry.ballDiameter * 2 - TableGeometry.dRadius, -TableGeometry.baulkLineY }
 	};
 
 	public static int[] cueStart = new int[3];

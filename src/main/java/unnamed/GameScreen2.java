@@ -450,11 +450,11 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     private static int[] pointScratch = new int[3];
     private static int[][] segmentPoints = new int[2][3];
     /**
-     * One segment across the table at y = −headMarkY, inset by ballRadius at each end.
+     * One segment across the table at y = −baulkLineY, inset by ballRadius at each end.
      */
     private static final int[][] headLinePoints = {
-            {-TableGeometry.halfOuterWidth + TableGeometry.ballRadius, -TableGeometry.headMarkY, 0},
-            {TableGeometry.halfOuterWidth - TableGeometry.ballRadius, -TableGeometry.headMarkY, 0}};
+            {-TableGeometry.halfOuterWidth + TableGeometry.ballRadius, -TableGeometry.baulkLineY, 0},
+            {TableGeometry.halfOuterWidth - TableGeometry.ballRadius, -TableGeometry.baulkLineY, 0}};
     private static int[][] arcPoints = new int[9][3];
     public static int[] faceBrightness = new int[GameBoard.ballCount];
     public static int[] faceShade = new int[GameBoard.ballCount];
@@ -2255,42 +2255,42 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 					// Keep the ball inside the allowed area
 					if (GameBoard.gameMode != 1 && GameBoard.isTableClear()) {
-						GameBoard.positions[selectedBall][0] = GameBoard.positions[selectedBall][0] < -TableGeometry.markerOffset
-								? -TableGeometry.markerOffset
-								: GameBoard.positions[selectedBall][0] > TableGeometry.markerOffset
-										? TableGeometry.markerOffset
+						GameBoard.positions[selectedBall][0] = GameBoard.positions[selectedBall][0] < -TableGeometry.dRadius
+								? -TableGeometry.dRadius
+								: GameBoard.positions[selectedBall][0] > TableGeometry.dRadius
+										? TableGeometry.dRadius
 										: GameBoard.positions[selectedBall][0];
-						// y is held between -headMarkY - markerOffset and -headMarkY, and x
-						// within ±markerOffset.
-						GameBoard.positions[selectedBall][1] = GameBoard.positions[selectedBall][1] < -TableGeometry.headMarkY
-								- TableGeometry.markerOffset ? -TableGeometry.headMarkY
-										- TableGeometry.markerOffset
-										: GameBoard.positions[selectedBall][1] > -TableGeometry.headMarkY
-												? -TableGeometry.headMarkY
+						// y is held between -baulkLineY - dRadius and -baulkLineY, and x
+						// within ±dRadius.
+						GameBoard.positions[selectedBall][1] = GameBoard.positions[selectedBall][1] < -TableGeometry.baulkLineY
+								- TableGeometry.dRadius ? -TableGeometry.baulkLineY
+										- TableGeometry.dRadius
+										: GameBoard.positions[selectedBall][1] > -TableGeometry.baulkLineY
+												? -TableGeometry.baulkLineY
 												: GameBoard.positions[selectedBall][1];
 
 						offsetVector[0] = GameBoard.positions[selectedBall][0] - TableGeometry.headPoint[0];
 						offsetVector[1] = GameBoard.positions[selectedBall][1] - TableGeometry.headPoint[1];
 
 						// When the offset from headPoint is too long, the offset is rescaled by
-						// markerOffset in fixed point and added back to headPoint.
-						if (Rotator.normalize(offsetVector, offsetVector) > TableGeometry.markerOffset) {
+						// dRadius in fixed point and added back to headPoint.
+						if (Rotator.normalize(offsetVector, offsetVector) > TableGeometry.dRadius) {
 							GameBoard.positions[selectedBall][0] = TableGeometry.headPoint[0]
-									+ (((offsetVector[0] ^ TableGeometry.markerOffset) & 0x8000000) != 0
-											? -(int) ((long) -offsetVector[0] * TableGeometry.markerOffset >> 16)
-											: (int) ((long) offsetVector[0] * TableGeometry.markerOffset >> 16));
+									+ (((offsetVector[0] ^ TableGeometry.dRadius) & 0x8000000) != 0
+											? -(int) ((long) -offsetVector[0] * TableGeometry.dRadius >> 16)
+											: (int) ((long) offsetVector[0] * TableGeometry.dRadius >> 16));
 							GameBoard.positions[selectedBall][1] = TableGeometry.headPoint[1]
-									+ (((offsetVector[1] ^ TableGeometry.markerOffset) & 0x8000000) != 0
-											? -(int) ((long) -offsetVector[1] * TableGeometry.markerOffset >> 16)
-											: (int) ((long) offsetVector[1] * TableGeometry.markerOffset >> 16));
+									+ (((offsetVector[1] ^ TableGeometry.dRadius) & 0x8000000) != 0
+											? -(int) ((long) -offsetVector[1] * TableGeometry.dRadius >> 16)
+											: (int) ((long) offsetVector[1] * TableGeometry.dRadius >> 16));
 						}
 					} else if (GameBoard.gameMode != 1
 							&& (gameState.isReadyForShot() || !GameBoard.isNetworkGame())) {
 						// The ball may go anywhere across the width, but only from
-						// -halfLengthLimit up to -headMarkY.
+						// -halfLengthLimit up to -baulkLineY.
 						GameBoard.positions[selectedBall][1] = GameBoard.positions[selectedBall][1] < -TableGeometry.halfLengthLimit
 								? -TableGeometry.halfLengthLimit
-								: GameBoard.positions[selectedBall][1] > -TableGeometry.headMarkY ? -TableGeometry.headMarkY
+								: GameBoard.positions[selectedBall][1] > -TableGeometry.baulkLineY ? -TableGeometry.baulkLineY
 										: GameBoard.positions[selectedBall][1];
 						GameBoard.positions[selectedBall][0] = GameBoard.positions[selectedBall][0] < -TableGeometry.halfWidthLimit
 								? -TableGeometry.halfWidthLimit
@@ -4114,16 +4114,16 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         drawPolyline(graphics, segmentPoints, 0, 2, lineColor, edgeColor);
     }
 
-    // Fills arcPoints with a half circle of radius TableGeometry.markerOffset around (0, -headMarkY).
+    // Fills arcPoints with a half circle of radius TableGeometry.dRadius around (0, -baulkLineY).
     public void buildArc() {
         int steps = 8;
-        int radius = TableGeometry.markerOffset;
+        int radius = TableGeometry.dRadius;
         // 549755813888 is 2^39, so dividing by 8 << 16 gives 1048576, which is 16.0 in 16.16, and
         // n walks the sine argument from 0 to 128.0. 4194304 is 64.0; x adds it once and y twice,
         // so the two factors stay 64.0 apart.
         int step = (int) (549755813888L / (steps < 0 ? -(-steps << 16) : steps << 16));
         int centerX = 0;
-        int centerY = -TableGeometry.headMarkY;
+        int centerY = -TableGeometry.baulkLineY;
         // The loop is inclusive and writes steps + 1 = 9 points into arcPoints' 9 rows, so steps
         // above 8 would overrun the array.
         for (int n = 0; n <= steps; n++) {
@@ -4150,7 +4150,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         if (GameBoard.ballInHand) {
             drawPolyline(graphics, arcPoints, 0, arcPoints.length, 0xE3F4D8, 0x9DD690);
         }
-        drawSpot(graphics, 0, -TableGeometry.headMarkY);
+        drawSpot(graphics, 0, -TableGeometry.baulkLineY);
     }
 
     // Sorts the indices so that the points with the greater z come first.

@@ -14,21 +14,21 @@ public class Launcher {
      * Cue placements; plan's first branch draws only from index 2 onward.
      */
     public static final int[][] edgeOffsets = {
-        {0, -TableGeometry.headMarkY},
-        {0, -(TableGeometry.headMarkY + 786432)},
-        {TableGeometry.halfWidthLimit, -TableGeometry.headMarkY},
-        {-TableGeometry.halfWidthLimit, -TableGeometry.headMarkY},
-        {TableGeometry.halfWidthLimit >> 1, -TableGeometry.headMarkY},
-        {-(TableGeometry.halfWidthLimit >> 1), -TableGeometry.headMarkY}
+        {0, -TableGeometry.baulkLineY},
+        {0, -(TableGeometry.baulkLineY + 786432)},
+        {TableGeometry.halfWidthLimit, -TableGeometry.baulkLineY},
+        {-TableGeometry.halfWidthLimit, -TableGeometry.baulkLineY},
+        {TableGeometry.halfWidthLimit >> 1, -TableGeometry.baulkLineY},
+        {-(TableGeometry.halfWidthLimit >> 1), -TableGeometry.baulkLineY}
     };
 
     public static final int[][] farOffsets = {
-        {TableGeometry.lineWidth, -TableGeometry.headMarkY},
-        {-TableGeometry.lineWidth, -TableGeometry.headMarkY},
-        {2 * TableGeometry.lineWidth, -TableGeometry.headMarkY},
-        {-2 * TableGeometry.lineWidth, -TableGeometry.headMarkY},
-        {3 * TableGeometry.lineWidth, -TableGeometry.headMarkY},
-        {-3 * TableGeometry.lineWidth, -TableGeometry.headMarkY}
+        {TableGeometry.lineWidth, -TableGeometry.baulkLineY},
+        {-TableGeometry.lineWidth, -TableGeometry.baulkLineY},
+        {2 * TableGeometry.lineWidth, -TableGeometry.baulkLineY},
+        {-2 * TableGeometry.lineWidth, -TableGeometry.baulkLineY},
+        {3 * TableGeometry.lineWidth, -TableGeometry.baulkLineY},
+        {-3 * TableGeometry.lineWidth, -TableGeometry.baulkLineY}
     };
 
     private static int[] moveDelta = new int[2];

@@ -9,7 +9,7 @@ public class TableGeometry {
 	/**
 	 * Each ternary of this shape in the file computes the 16.16 product a * b >> 16. Only values
 	 * wrapped that way are multiplied by scale. Values used bare, such as cornerGap, cornerRadius,
-	 * lineWidth and the offsets in headMarkY and baulkLine, are not scaled.
+	 * lineWidth and the offsets in baulkLineY and blackSpotY, are not scaled.
 	 */
 	public static final int scale = MathUtil.parseFixed("0.39370");
 	public static final int cornerGap = MathUtil.parseFixed("2.68");
@@ -50,9 +50,9 @@ public class TableGeometry {
 	public static final int halfOuterLength = outerLength >> 1;
 	public static final int lineWidth = MathUtil.parseFixed("2.25");
 	public static final int halfLineWidth = lineWidth >> 1;
-	public static final int markerOffset = MathUtil.parseFixed("11.5");
-	public static final int headMarkY = halfOuterLength - ballRadius - MathUtil.parseFixed("29.0");
-	public static final int baulkLine = halfOuterLength - ballRadius - MathUtil.parseFixed("12.75");
+	public static final int dRadius = MathUtil.parseFixed("11.5");
+	public static final int baulkLineY = halfOuterLength - ballRadius - MathUtil.parseFixed("29.0");
+	public static final int blackSpotY = halfOuterLength - ballRadius - MathUtil.parseFixed("12.75");
 	public static final int centerY = halfOuterLength / 2;
 	/**
 	 * halfWidthLimit and halfLengthLimit derive from these. They bound isInInnerArea and are the
@@ -101,7 +101,7 @@ public class TableGeometry {
 					-halfOuterLength - 1572864}};
 
 	public static final int[] headPoint =
-		new int[]{0, -headMarkY};
+		new int[]{0, -baulkLineY};
 
 	/**
 	 * Each entry is a unit vector along its cushion, not across it. Groups 0 and 1 point along y,

@@ -212,6 +212,6 @@ public class MatchTest {
         Emulator.hold(Emulator.down(), 20);
         long dx = GameBoard.positions[0][0] - TableGeometry.headPoint[0];
         long dy = GameBoard.positions[0][1] - TableGeometry.headPoint[1];
-        assertTrue(Math.sqrt(dx * dx + dy * dy) <= TableGeometry.markerOffset + 2);
+        assertTrue(Math.sqrt(dx * dx + dy * dy) <= TableGeometry.dRadius + 2);
     }
 }
