@@ -380,7 +380,7 @@ public class CharacterSelectScreen extends GroupPanel {
         if (!characterLocked) {
             if (!opponentSelected) {
                 opponentSelected = true;
-                GameBoard.shotCount = characterCodes[playerIndex];
+                GameBoard.playerCharacter = characterCodes[playerIndex];
                 showOpponentName(opponentIndex);
                 layout();
             } else {

@@ -53,7 +53,7 @@ public class GameBoard {
 	public static int timeoutTicks = -1;
 	public static int playerMode = 1;
 	public static int gameMode = 0;
-	public static int shotCount = 0;
+	public static int playerCharacter = 0;
 	public static int level = 1;
 	public static int turn = 0;
 	public static int targetBall = -1;

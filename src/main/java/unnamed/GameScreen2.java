@@ -3503,7 +3503,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	      if(gameState.playerMode == 0) {
 	         playerLabels[0] = playerLabel(0);
 	      } else {
-	         playerLabels[0] = CharacterSelectScreen.characterNames[gameState.shotCount];
+	         playerLabels[0] = CharacterSelectScreen.characterNames[gameState.playerCharacter];
 	      }
 
 	      if(gameState.playerMode == 1) {
@@ -5283,7 +5283,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             stream.writeInt(framesWon[1]);
             stream.writeInt(gameState.playerMode);
             stream.writeInt(gameState.level);
-            stream.writeInt(gameState.shotCount);
+            stream.writeInt(gameState.playerCharacter);
             stream.writeBoolean(gameState.settled);
             stream.writeInt(gameState.frameCount);
             stream.writeInt(gameState.turnScore);
@@ -5346,7 +5346,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             framesWon[1] = stream.readInt();
             gameState.playerMode = stream.readInt();
             gameState.setLevel(stream.readInt());
-            gameState.shotCount = stream.readInt();
+            gameState.playerCharacter = stream.readInt();
             resetMatch();
             startRound(round);
             gameState.settled = stream.readBoolean();
