@@ -58,7 +58,7 @@ public class TextFont {
         return (short)(this.font.stringWidth(text) + this.shadowOffset);
     }
 
-    public short measureWidth(String text, int maxChars) {
+    public short measureWidth(String text, int charWidth) {
         return this.stringWidth(text);
     }
 
@@ -86,7 +86,7 @@ public class TextFont {
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void drawTextAligned(Graphics g, String text, int x, int y, Rect clip, int align) {
+    public void drawTextAligned(Graphics g, String text, int x, int y, Rect clip, int charWidth) {
         this.drawText(g, text, x, y, clip);
     }
 }
