@@ -665,7 +665,7 @@ public class CareerMode extends GroupPanel {
                 break;
             case 5:
                 if (selectPressed != 0) {
-                    Screen.transitioning = true;
+                    Screen.fromGame = true;
                     GameApp.leaveScreen(this);
                     GameApp.enterScreen(MainMenu.finalScreen);
                     finishMatch();

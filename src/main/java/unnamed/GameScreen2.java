@@ -870,8 +870,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 paused = false;
             }
             if (item == saveReplayItem) {
-                // Flags a screen transition before switching to the replay screen.
-                Screen.transitioning = true;
+                // Marks the replay page as opened from the game before switching to it.
+                Screen.fromGame = true;
                 GameApp.showScreen(MainMenu.replayList);
                 paused = false;
             }

@@ -424,7 +424,7 @@ public class MainMenu extends Screen
 	{
 		// In save-replay mode, Back on the slot list behaves like finishing the save: it leaves
 		// save mode and returns to the game.
-		if (Screen.transitioning && Screen.currentLayer == replayList)
+		if (Screen.fromGame && Screen.currentLayer == replayList)
 		{
 			handleAction(20);
 			return true;
@@ -485,7 +485,7 @@ public class MainMenu extends Screen
 		finalScreen.clearChildren();
 		// The closing text is added only in save-replay mode. The empty rows around it pad the
 		// automatic scroll in tick.
-		if (Screen.transitioning)
+		if (Screen.fromGame)
 		{
 			finalScreen.addText(Screen.titleFont,
 					"|||||||||||||\u975e\u5e38\u597d\uff0c\u4f60\u5df2\u7ecf\u5b8c\u6210\u4e86\u6240\u6709\u6bd4\u8d5b\uff01|||||||||||||||||");
@@ -510,7 +510,7 @@ public class MainMenu extends Screen
 			}
 		}
 		TextItem label = (TextItem) replayHeader.child;
-		if (Screen.transitioning)
+		if (Screen.fromGame)
 		{
 			label.setText("\u5f55\u50cf");
 		}
@@ -689,7 +689,7 @@ public class MainMenu extends Screen
 
 	public void showMainMenu()
 	{
-		Screen.transitioning = false;
+		Screen.fromGame = false;
 		super.setLayer(mainMenuList);
 		setState(0);
 		if (soundOn && SoundManager.currentTrack != 0)
@@ -779,7 +779,7 @@ public class MainMenu extends Screen
 		}
 		if (page instanceof StatusBar || page instanceof ScrollPanel)
 		{
-			super.keyFlags = Screen.transitioning ? 2 : 1;
+			super.keyFlags = Screen.fromGame ? 2 : 1;
 		}
 		if (page == aboutScreen || page == operationHelpScreen || page == rulesScreen || page == howToPlayScreen)
 		{
@@ -787,7 +787,7 @@ public class MainMenu extends Screen
 		}
 		if (page == finalScreen)
 		{
-			super.keyFlags = Screen.transitioning ? 0 : 1;
+			super.keyFlags = Screen.fromGame ? 0 : 1;
 			fillFinal();
 		}
 		if (page == aboutScreen)
@@ -1138,7 +1138,7 @@ public class MainMenu extends Screen
 					// that refreshReplaySlots writes. The two strings must stay identical, or an
 					// empty slot would be loaded as a replay.
 					boolean isEmpty = label.text.regionMatches(true, 0, none, 0, none.length());
-					if (Screen.transitioning)
+					if (Screen.fromGame)
 					{
 						replaySlot = slot;
 						if (isEmpty)
@@ -1282,13 +1282,13 @@ public class MainMenu extends Screen
 			int speed = ((0x200000 ^ GameScreen.scaleY) & 0x8000000) != 0 ? -(int) (-2097152L * GameScreen.scaleY >> 16)
 					: (int) (2097152L * GameScreen.scaleY >> 16);
 			// scrollBy returns false once the text can move no further. The page then closes
-			// itself. Screen.transitioning is cleared only after onBack, while it still affects what
+			// itself. Screen.fromGame is cleared only after onBack, while it still affects what
 			// onBack sees.
 			if (!panel.scrollBy(-(((GameMidlet.scaledDelta ^ speed) & 0x8000000) != 0 ? -(int) ((long) -GameMidlet.scaledDelta * speed >> 16)
 					: (int) ((long) GameMidlet.scaledDelta * speed >> 16))))
 			{
 				onBack();
-				Screen.transitioning = false;
+				Screen.fromGame = false;
 			}
 		}
 	}
@@ -1394,7 +1394,7 @@ public class MainMenu extends Screen
 				break;
 			}
 			case 20:
-				Screen.transitioning = false;
+				Screen.fromGame = false;
 				GameApp.setState(2);
 				break;
 			case 21:
@@ -1724,7 +1724,7 @@ public class MainMenu extends Screen
 		{
 			drawLabel(graphics, 0, "\u786e\u5b9a", barY, 0, 0);
 		}
-		else if (Screen.transitioning && Screen.currentLayer == replayList)
+		else if (Screen.fromGame && Screen.currentLayer == replayList)
 		{
 			drawLabel(graphics, 0, "\u786e\u5b9a", barY, 0, 0);
 			drawLabel(graphics, 1, "\u53d6\u6d88", barY, 0, 2);
@@ -1738,7 +1738,7 @@ public class MainMenu extends Screen
 			// The select label appears only where no stick hint is shown or the hint is frame 2.
 			if ((super.keyFlags & 2) != 0 && (hint == -1 || hint == 2))
 			{
-				if (Screen.transitioning)
+				if (Screen.fromGame)
 				{
 					drawLabel(graphics, 0, "\u786e\u5b9a", barY, 0, 0);
 				}

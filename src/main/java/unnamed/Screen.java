@@ -16,7 +16,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
     public Vector layerStack;
     public static Panel currentLayer;
     public static Panel pendingLayer;
-    public static boolean transitioning = false;
+    public static boolean fromGame = false;
     public Image background = null;
     public int backColor = -1;
     public int keyFlags = 0;
