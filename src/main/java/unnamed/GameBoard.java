@@ -224,18 +224,18 @@ public class GameBoard {
 
 	public static void setLevel(int newLevel) {
 		level = newLevel;
-		int seedValue = CharacterSelectScreen.statValue(level, 2);
-		int ballsPerGame = 15;
+		int maxCost = CharacterSelectScreen.statValue(level, 2);
+		int stepCost = 15;
 		int range = CharacterSelectScreen.statFor(level, 1, difficulty);
-		int speed = 2;
-		// A lower skill range gives a higher speed value: below 30 gives 6, below 70 gives 4, and
+		int powerStep = 2;
+		// A lower skill range gives a higher power step: below 30 gives 6, below 70 gives 4, and
 		// anything else gives 2.
 		if (range < 30) {
-			speed = 6;
+			powerStep = 6;
 		} else if (range < 70) {
-			speed = 4;
+			powerStep = 4;
 		}
-		Launcher.configure(seedValue, ballsPerGame, speed, range / 10);
+		Launcher.configure(maxCost, stepCost, powerStep, range / 10);
 	}
 
 	public static boolean isTableClear() {

@@ -1524,10 +1524,10 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
 	private int selectFollowCamera(int ball) {
 		// 327680 is 5.0 in the 16.16 fixed point used here (1.0 is 65536). A result of -1
-		// means no cushion was found, so the direction is used instead.
-		int cushion = GameBoard.findPocketAhead(ball, 327680);
-		if (cushion != -1) {
-			return pickSideCamera(ball, cushion);
+		// means no pocket was found, so the direction is used instead.
+		int pocket = GameBoard.findPocketAhead(ball, 327680);
+		if (pocket != -1) {
+			return pickSideCamera(ball, pocket);
 		} else {
 			return cameraByMotion(ball);
 		}
@@ -3843,27 +3843,27 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
         if (gameState.phase == 5 || gameState.phase == 7) {
             int t = 0;
-            int fric = gameState.effectiveStartDelay();
-            if (gameState.phaseTimer < fric) {
+            int startDelay = gameState.effectiveStartDelay();
+            if (gameState.phaseTimer < startDelay) {
                 // first period: scale the offset by an eased factor
-                int clamped = gameState.phaseTimer < 0 ? 0 : gameState.phaseTimer > fric ? fric : gameState.phaseTimer;
-                // The timer is clamped into [0, fric] and divided by fric, so fric must be
-                // positive here. Halfway through, frac = 32768 (0.5).
-                int frac = (int)(((long) clamped << 16) / fric);
+                int clamped = gameState.phaseTimer < 0 ? 0 : gameState.phaseTimer > startDelay ? startDelay : gameState.phaseTimer;
+                // The timer is clamped into [0, startDelay] and divided by startDelay, so startDelay
+                // must be positive here. Halfway through, frac = 32768 (0.5).
+                int frac = (int)(((long) clamped << 16) / startDelay);
                 // 8388608 is 128.0, so frac 0.5 gives angle 4194304, the point past which t is
                 // doubled.
                 int angle = mul16(frac, 8388608);
                 t = 65536 - MathUtil.sin(angle);
                 if (angle > 4194304) t *= 2;
                 cueDistance += mul16(65536 - t, cueDistance);
-            } else if (gameState.phaseTimer < fric * 2) {
+            } else if (gameState.phaseTimer < startDelay * 2) {
                 // In the second period the cue sits right at cueStart.
                 cueDistance -= cueDistance;
-            } else if (gameState.phaseTimer < fric * 3) {
+            } else if (gameState.phaseTimer < startDelay * 3) {
                 // third period: the offset follows an eased curve
-                int clamped2 = gameState.phaseTimer - fric * 2 < 0 ? 0
-                        : gameState.phaseTimer - fric * 2 > fric ? fric : gameState.phaseTimer - fric * 2;
-                int frac2 = (int)(((long) clamped2 << 16) / fric);
+                int clamped2 = gameState.phaseTimer - startDelay * 2 < 0 ? 0
+                        : gameState.phaseTimer - startDelay * 2 > startDelay ? startDelay : gameState.phaseTimer - startDelay * 2;
+                int frac2 = (int)(((long) clamped2 << 16) / startDelay);
                 int frac3 = MathUtil.sin(mul16(frac2, 4194304));
                 // This replaces cueDistance outright with sin(...) × 96.0 (6291456).
                 cueDistance += mul16(frac3, 6291456) - cueDistance;
