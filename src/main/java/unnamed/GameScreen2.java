@@ -468,7 +468,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      */
     public static final int flatDepth = MathUtil.parseFixed("0.825");
     /**
-     * A 1 here makes the camera with that index draw the court and overlay images with
+     * A 1 here makes the camera with that index draw the background and cushion images with
      * Sprite.TRANS_MIRROR, the horizontal mirror.
      */
     public static final int[] mirrorFlags = {0, 0, 0, 0, 1, 0, 1, 1, 0, 0, 0, 1, 0, 1, 1, 0};
@@ -679,7 +679,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                 pauseMenu.bounds.height += MainMenu.menuBarImage.getHeight(0) + 10;
             }
         }
-        // Centres the HUD vertically, for example (320 - 200) / 2 = 60 for a 320-pixel screen
+        // Centres the pause menu vertically, for example (320 - 200) / 2 = 60 for a 320-pixel screen
         // and a 200-pixel layout.
         pauseMenu.bounds.y = (short) ((GameScreen.screenHeight - pauseMenu.bounds.height) / 2);
     }
@@ -796,7 +796,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             if (careerMatch && isMatchOver()) {
                 CareerMode.reportResult(result);
             }
-            // High-score entry applies only outside replays, for a single player in game mode 0.
+            // High-score entry applies only outside challenges and replays (phase 7), for a single player in game mode 0.
             // The value must beat the lowest table entry and be at least 2.
             if (challengeSettings == null && gameState.phase != 7) {
                 if (GameBoard.playerMode == 1) {
@@ -935,7 +935,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 
     /**
      * The cached indexes must be reset before loadAssets. Otherwise setBackground(0) would see
-     * lastBackground already 0 and skip decoding the court image.
+     * lastBackground already 0 and skip decoding the background image.
      */
     public void loadImages() {
         selectedCamera = -1;
@@ -1128,9 +1128,6 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         GameMidlet.collectGarbage();
     }
 
-    /**
-     * Changing bestOf always zeroes both framesWon entries first.
-     */
     /** Fast play of the balls' run; nothing turns it on yet. */
     public static boolean fastForward = false;
     public static int savedSpeed = 0;
@@ -1145,6 +1142,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         speedLevel = speed;
     }
 
+    /**
+     * Changing bestOf always zeroes both framesWon entries first.
+     */
     public static void setBestOf(int frames) {
         clearFramesWon();
         bestOf = frames;
@@ -1712,7 +1712,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 	}
 
 	/**
-	 * Input layout is [serve side, breaks 0, score 0, breaks 1, score 1, turn score].
+	 * Input layout is [bestOf, framesWon[0], score 0, framesWon[1], score 1, turn score].
 	 */
 	public static void applyMatchSettings(int[] input) {
 		setBestOf(input[0]);
@@ -1953,7 +1953,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			freezeTicks--;
 		}
 
-		// Called before the pause check, so the angle still advances while paused.
+		// Called before the pause check, so the transition still advances while paused.
 		advanceTransition();
 		if (paused)
 			return;
@@ -2126,7 +2126,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 						break;
 					if (MathUtil.bitCount(GameBoard.movingMask) >= 5) {
 						activeCamera = 0;
-						// With five or more flag bits set, the target stays cleared and the next
+						// With five or more balls moving, the top view (activeCamera 0) is used and the next
 						// check waits 4000.
 						countdownTicks = 4000;
 						break;
@@ -2900,7 +2900,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		{
 			power = (scrollY + bandOffsetY < 0 ? -(scrollY + bandOffsetY) : scrollY + bandOffsetY);
 			// The magnitude becomes a 16.16 fraction of the meter height and is then capped by
-			// powerLevel.
+			// transitionFactor.
 			power = (power < 0 ? -(-power << 16) : power << 16) / speedRect.height;
 			power = power < transitionFactor ? power : transitionFactor;
 		}
@@ -4603,7 +4603,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             drawCircle(graphics, gameState.savedPos[0], gameState.savedPos[1], TableGeometry.halfLineWidth, gameState.tolerance, color);
             drawCircle(graphics, gameState.savedPos[0], gameState.savedPos[1], TableGeometry.halfLineWidth, gameState.tolerance, color);
         }
-        // Painter's order: court, grid, target circle, balls, foreground image, then overlays.
+        // Painter's order: background, grid, target circle, balls, cushion image, then overlays.
         drawBalls(graphics);
         if (activeCamera != 0) {
             int transform = mirrorFlags[activeCamera] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
@@ -4816,7 +4816,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
                }
                break;
             case 2:
-               // Hidden key sequence: enough presses of both keys enables records
+               // Hidden key sequence: enough presses of both keys turns hints on (MainMenu.hintsEnabled)
                if ((keyState & 2) != 0) {
                   ++leftPresses;
                }
