@@ -2200,10 +2200,10 @@ public class GameBoard {
 		if (found != 0) {
 			// The crossing counts only when it lies within 12.0 of its nearest pocket mouth.
 			int limitDist = 786432;
-			int side = TableGeometry.getSector(cushionContact);
-			if (MathUtil.sqrt((int) ((long) (TableGeometry.cushionMidpoints[side][0] - cushionContact[0]) * (TableGeometry.cushionMidpoints[side][0] - cushionContact[0]) >> 16)
-					+ (int) ((long) (TableGeometry.cushionMidpoints[side][1] - cushionContact[1]) * (TableGeometry.cushionMidpoints[side][1] - cushionContact[1]) >> 16)) < limitDist) {
-				return side;
+			int pocket = TableGeometry.getSector(cushionContact);
+			if (MathUtil.sqrt((int) ((long) (TableGeometry.cushionMidpoints[pocket][0] - cushionContact[0]) * (TableGeometry.cushionMidpoints[pocket][0] - cushionContact[0]) >> 16)
+					+ (int) ((long) (TableGeometry.cushionMidpoints[pocket][1] - cushionContact[1]) * (TableGeometry.cushionMidpoints[pocket][1] - cushionContact[1]) >> 16)) < limitDist) {
+				return pocket;
 			}
 		}
 		return -1;

@@ -195,8 +195,8 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      */
     private static int[] offsetVector = new int[2];
     private static final int[] unitZVector = {0, 0, 65536};
-    /** candidate cameras for each table side */
-    private static final int[][] sideCameras = {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
+    /** candidate cameras for each pocket */
+    private static final int[][] pocketCameras = {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
     /**
      * Scroll position passed to Projector.setViewport.
      */
@@ -452,7 +452,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
     /**
      * One segment across the table at y = −baulkLineY, inset by ballRadius at each end.
      */
-    private static final int[][] headLinePoints = {
+    private static final int[][] baulkLinePoints = {
             {-TableGeometry.halfOuterWidth + TableGeometry.ballRadius, -TableGeometry.baulkLineY, 0},
             {TableGeometry.halfOuterWidth - TableGeometry.ballRadius, -TableGeometry.baulkLineY, 0}};
     private static int[][] arcPoints = new int[9][3];
@@ -1501,14 +1501,14 @@ public class GameScreen2 extends GameScreen implements FocusListener {
         return 8;
     }
 
-	// picks the camera of the given side that sees the ball and the cue ball best
-	private int pickSideCamera(int ball, int side) {
+	// picks the camera of the given pocket that sees the ball and the cue ball best
+	private int pickPocketCamera(int ball, int pocket) {
 		// Each camera scores 0 to 2, one for the ball and one for the cue ball. Because the test
-		// is strict, a tie keeps the earlier camera in sideCameras.
+		// is strict, a tie keeps the earlier camera in pocketCameras.
 		int best = 0;
 		int bestCamera = -1;
-		for (int i = 0, length = sideCameras[side].length; i < length; i++) {
-			int camera = sideCameras[side][i];
+		for (int i = 0, length = pocketCameras[pocket].length; i < length; i++) {
+			int camera = pocketCameras[pocket][i];
 			int count = 0;
 			count += (isInCameraView(camera, ball) ? 1 : 0);
 			count += (isInCameraView(camera, 0) ? 1 : 0);
@@ -1518,7 +1518,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 			}
 		}
 
-		// If no camera of the side sees either ball, camera 0 is returned rather than -1.
+		// If no camera of the pocket sees either ball, camera 0 is returned rather than -1.
 		return bestCamera == -1 ? 0 : bestCamera;
 	}
 
@@ -1527,7 +1527,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
 		// means no pocket was found, so the direction is used instead.
 		int pocket = GameBoard.findPocketAhead(ball, 327680);
 		if (pocket != -1) {
-			return pickSideCamera(ball, pocket);
+			return pickPocketCamera(ball, pocket);
 		} else {
 			return cameraByMotion(ball);
 		}
@@ -4145,7 +4145,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
      * same two colours.
      */
     public void drawTableMarks(Graphics graphics) {
-        drawPolyline(graphics, headLinePoints, 0, headLinePoints.length, 0xE3F4D8, 0x9DD690);
+        drawPolyline(graphics, baulkLinePoints, 0, baulkLinePoints.length, 0xE3F4D8, 0x9DD690);
         // arcPoints holds the arc only after buildArc has filled it.
         if (GameBoard.ballInHand) {
             drawPolyline(graphics, arcPoints, 0, arcPoints.length, 0xE3F4D8, 0x9DD690);
@@ -5338,9 +5338,9 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             matchFlag = stream.readBoolean();
             careerMatch = stream.readBoolean();
             gameState.gameMode = stream.readInt();
-            // The round is held in a local until resetMatch and startRound have run. The fields
+            // The rack type is held in a local until resetMatch and startRound have run. The fields
             // read after those calls are assigned last, so those calls cannot overwrite them.
-            int round = stream.readInt();
+            int rack = stream.readInt();
             bestOf = stream.readInt();
             framesWon[0] = stream.readInt();
             framesWon[1] = stream.readInt();
@@ -5348,7 +5348,7 @@ public class GameScreen2 extends GameScreen implements FocusListener {
             gameState.setLevel(stream.readInt());
             gameState.playerCharacter = stream.readInt();
             resetMatch();
-            startRound(round);
+            startRound(rack);
             gameState.settled = stream.readBoolean();
             gameState.frameCount = stream.readInt();
             if (gameState.frameCount < 0) {
