@@ -615,10 +615,10 @@ public class CareerMode extends GroupPanel {
     }
 
     @Override
-    public boolean handleKeys(int input, int keyCode) {
+    public boolean handleKeys(int keys, int digit) {
         // Mask 528 accepts either of two select bits; mask 1024 is back.
-        int selectPressed = (input & 528) != 0 ? 1 : 0;
-        int backPressed = (input & 1024) != 0 ? 1 : 0;
+        int selectPressed = (keys & 528) != 0 ? 1 : 0;
+        int backPressed = (keys & 1024) != 0 ? 1 : 0;
         switch (phase) {
             case 0:
                 if (selectPressed != 0) {
@@ -674,7 +674,7 @@ public class CareerMode extends GroupPanel {
             default:
                 break;
         }
-        textBubble.handleKeys(input, keyCode);
+        textBubble.handleKeys(keys, digit);
         return true;
     }
 

@@ -83,11 +83,11 @@ public class CharacterSelectScreen extends GroupPanel {
     private int pendingCount = 0;
 
     /**
-     * Delegates to statValue with the same row and column. An out-of-range row or column throws
+     * Delegates to statValue with the same code and stat. An out-of-range code or stat throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static int statFor(int row, int column, int fallback) {
-        return statValue(row, column);
+    public static int statFor(int code, int stat, int fallback) {
+        return statValue(code, stat);
     }
 
     public static int statValue(int code, int stat) {
@@ -410,7 +410,7 @@ public class CharacterSelectScreen extends GroupPanel {
     }
 
     @Override
-    public boolean handleKeys(int keys, int keyCode) {
+    public boolean handleKeys(int keys, int digit) {
         if (MainMenu.menuMode == 0 || MainMenu.menuMode == 2 || MainMenu.menuMode == 1 && characterLocked) {
             if ((keys & 2) != 0) {
                 if (opponentSelected) {

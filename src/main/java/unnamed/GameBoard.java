@@ -1097,7 +1097,7 @@ public class GameBoard {
 					if (GameScreen2.quickAim) {
 						nextPhase = 2;
 					} else {
-						// phase is overwritten to 2 before the recursive call to 8. onPhaseChanged
+						// phase is overwritten to 2 before the recursive call to 8. GameScreen2.enterPhase
 						// still receives 1, but lastPhase ends up as 2.
 						phase = 2;
 						nextPhase = 8;
@@ -1553,7 +1553,7 @@ public class GameBoard {
 							? -(int) ((long) -velDir[1] * (dist + 16384 > distance ? dist + 16384 : distance) >> 16)
 							: (int) ((long) velDir[1] * (dist + 16384 > distance ? dist + 16384 : distance) >> 16));
 					// The ball stops 0.25 (16384) short of the cushion, and the probe reaches at
-					// least 0.25 past it, so clipToCushion sees a segment that crosses the cushion
+					// least 0.25 past it, so TableGeometry.collideWithCushions sees a segment that crosses the cushion
 					// line.
 					pos[0] += ((velDir[0] ^ (dist - 16384)) & 0x8000000) != 0 ? -(int) ((long) -velDir[0] * (dist - 16384) >> 16)
 							: (int) ((long) velDir[0] * (dist - 16384) >> 16);

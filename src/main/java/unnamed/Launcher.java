@@ -298,7 +298,7 @@ public class Launcher {
     }
 
     /**
-     * Keeps at most one candidate per ball and cost bit: stances 0..3 are tried in order and the
+     * Keeps at most one candidate per ball and pocket bit: stances 0..3 are tried in order and the
      * first one searchAngle accepts is kept.
      */
     private void addFreeMoves(int shotMask) {
@@ -332,7 +332,7 @@ public class Launcher {
     }
 
     /**
-     * Picks the reachable shot ball with the fewest cost bits (at most 6) whose projected spot is
+     * Picks the reachable shot ball with the fewest pocket bits (at most 6) whose projected spot is
      * in the inner area and clear of other balls. It then tries three cue placements around that
      * ball.
      */
@@ -631,7 +631,7 @@ public class Launcher {
 
     /**
      * For each sorted candidate, pathChecker holds the table without the target ball. budget
-     * (branchLimit) limits how many balls with a non-empty cost mask are expanded, and attempts
+     * (branchLimit) limits how many balls with a non-empty pocket mask are expanded, and attempts
      * (3) limits accepted refinements. Both are checked only between balls. Stances start at the
      * candidate's own stance.
      */
@@ -1455,7 +1455,7 @@ public class Launcher {
 
     /**
      * A square test, not a circle: |dx| and |dy| must both be under searchRadius (3 line widths).
-     * They are measured from the cushion point of the sector that ballPositions[index] lies in.
+     * They are measured from the cushion point of the sector that GameBoard.positions[index] lies in.
      */
     public boolean isNearTarget(int index, int[] point) {
         int targetSector = TableGeometry.getSector(GameBoard.positions[index]);
@@ -1583,7 +1583,7 @@ public class Launcher {
     /**
      * chooseBestCell keeps the lowest score, so nearby shot balls count against a cell. Each ball
      * adds 5.0 * (outerLength - dist) / outerLength. It also adds 10.0 * (96.0 - dist) / 96.0 for
-     * every bit of its cost mask reachable from the centre. A ball at the centre with three
+     * every bit of its pocket mask reachable from the centre. A ball at the centre with three
      * reachable bits adds 5.0 + 30.0.
      */
     private int evaluateCell(int shotMask, int cellX, int cellY) {

@@ -101,7 +101,7 @@ public abstract class Screen extends GameScreen implements FocusListener {
 
     /**
      * keyState is cleared so the key that caused the pop does not reach the layer beneath. The
-     * removed layer loses its owner, and the new top is re-entered and ticked once. An empty stack
+     * removed layer loses its owner, and the new top is re-entered (enterLayer, then onEnter). An empty stack
      * calls init(). Returns whether a layer remains.
      */
     public boolean popLayer() {
